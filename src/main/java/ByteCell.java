@@ -1,0 +1,7 @@
+/**
+ * Plain holder of two byte fields, both zero until assigned.
+ */
+public final class ByteCell  {
+	byte lead;
+	byte value;
+}

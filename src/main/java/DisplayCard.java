@@ -1,0 +1,465 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All per-card animation state lives in parallel arrays indexed by slot. A slot must stay below
+ * 128, and one of the init methods must fill its entries before advanceCard or drawCard read them.
+ */
+public final class DisplayCard
+{
+	public static int[] cardIds = new int[128];
+	public static int[] stackIndices = new int[128];
+	public static int[][] slotCards = new int[128][];
+	public static int[] startIndices = new int[128];
+
+	public static short[] prevX = new short[128];
+	public static short[] prevY = new short[128];
+	public static short[] waypointX = new short[128];
+	public static short[] waypointY = new short[128];
+	public static short[] drawLeft = new short[128];
+	public static short[] drawTop = new short[128];
+	public static short[] drawWidth = new short[128];
+	public static short[] drawHeight = new short[128];
+	public static boolean[] useBounds = new boolean[128];
+	public static short[] srcLeft = new short[128];
+	public static short[] srcTop = new short[128];
+	public static short[] srcWidth = new short[128];
+	public static short[] srcHeight = new short[128];
+	public static short[] baseLeft = new short[128];
+	public static short[] baseTop = new short[128];
+	public static short[] baseWidth = new short[128];
+	public static short[] baseHeight = new short[128];
+	public static short[] posX = new short[128];
+	public static short[] fromX = new short[128];
+	public static short[] midX = new short[128];
+	public static short[] toX = new short[128];
+	public static short[] posY = new short[128];
+	public static short[] fromY = new short[128];
+	public static short[] midY = new short[128];
+	public static short[] toY = new short[128];
+
+	public static byte[] frame = new byte[128];
+	public static byte[] midFrame = new byte[128];
+	public static byte[] startFrame = new byte[128];
+	public static byte[] targetFrame = new byte[128];
+	public static byte[] altFrame = new byte[128];
+	public static byte[] midAltFrame = new byte[128];
+	public static byte[] startAltFrame = new byte[128];
+	public static byte[] targetAltFrame = new byte[128];
+
+	public static byte[] alpha = new byte[128];
+	public static byte[] alphaStart = new byte[128];
+	public static byte[] alphaEnd = new byte[128];
+	public static byte[] alphaTarget = new byte[128];
+
+	public static int[] offsetA = new int[128];
+	public static int[] offsetB = new int[128];
+	public static byte[] destPile = new byte[128];
+	public static byte[] srcPile = new byte[128];
+	public static int[] sound1 = new int[128];
+	public static int[] sound2 = new int[128];
+
+	public static boolean[] flipOnEnd = new boolean[128];
+	public static boolean[] moveBack = new boolean[128];
+	public static byte[] stepIndex = new byte[128];
+	public static byte[] moveStage = new byte[128];
+	public static boolean[] moving = new boolean[128];
+	public static boolean[] flipping = new boolean[128];
+	public static boolean[] selected = new boolean[128];
+	/**
+	 * animate and pileListener are shared by every slot. The latest startMove or startDoubleMove
+	 * call sets them for all cards still in flight.
+	 */
+	public static boolean animate = true;
+	public static SolitaireGame2 pileListener;
+
+
+	
+	public static void clearSlot(int slot)
+	{
+		slotCards[slot] = null;
+	}
+	
+	/**
+	 * The offset starts sign stage-lengths before zero, so sign acts as a delay. Sign 0 starts
+	 * moving on the first positive delta; sign 2 waits 1000 units first.
+	 */
+	public static void setOffsetA(int slot, int sign)
+	{
+		offsetA[slot] = -500 * sign;
+	}
+	
+	public static void setOffsetB(int slot, int sign)
+	{
+		offsetB[slot] = -500 * sign;
+	}	
+
+	/**
+	 * This is the common reset. It leaves moveStage at 0, so advanceCard ignores the slot until a
+	 * caller sets a stage. Every caller overwrites the card id set here.
+	 */
+	public static void initCardAt(int slot, int card, Point pt, byte frm, byte altFrm)
+	{
+		prevX[slot] = 0;
+		prevY[slot] = 0;
+		waypointX[slot] = 0;
+		waypointY[slot] = 0;
+		drawLeft[slot] = 0;
+		drawTop[slot] = 0;
+		drawWidth[slot] = 0;
+		drawHeight[slot] = 0;
+		moveStage[slot] = 0;
+		alpha[slot] = -1;
+		moving[slot] = false;
+		flipping[slot] = false;
+		cardIds[slot] = card;
+		posX[slot] = pt.xCoord;
+		posY[slot] = pt.yCoord;
+		frame[slot] = frm;
+		altFrame[slot] = altFrm;
+		selected[slot] = false;
+	}
+
+	/**
+	 * Places a card at rest, with stage 0, an empty image stack and the full rectangle as clip.
+	 * drawCard shows it clipped and advanceCard never changes it.
+	 */
+	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte alpha, int stackIndex, Rect r)
+	{
+		initCardAt(slot, stackIndex, pt, frm, altFrm);
+		posX[slot] = (toX[slot] = pt.xCoord);
+		posY[slot] = (toY[slot] = pt.yCoord);
+		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
+		altFrame[slot] = (targetAltFrame[slot] = altFrm);
+		DisplayCard.alpha[slot] = (alphaTarget[slot] = (alphaEnd[slot] = alphaStart[slot] = alpha));
+		DisplayCard.destPile[slot] = (srcPile[slot] = 0);
+		DisplayCard.sound1[slot] = (sound2[slot] = -1);
+		flipOnEnd[slot] = false;
+		moveBack[slot] = false;
+		slotCards[slot] = new int[0];
+		startIndices[slot] = (stackIndices[slot] = (cardIds[slot] = stackIndex));
+		baseLeft[slot] = (srcLeft[slot] = r.x);
+		baseTop[slot] = (srcTop[slot] = r.y);
+		DisplayCard.baseWidth[slot] = (srcWidth[slot] = r.width);
+		DisplayCard.baseHeight[slot] = (srcHeight[slot] = r.height);
+		drawLeft[slot] = r.x;
+		drawTop[slot] = r.y;
+		drawWidth[slot] = r.width;
+		drawHeight[slot] = r.height;
+		stepIndex[slot] = 5;
+		useBounds[slot] = true;
+		moving[slot] = false;
+		flipping[slot] = false;
+	}
+
+
+	/**
+	 * One-leg move from "from" to "to". alphaEnd is set to startAlpha because advanceCard shows
+	 * alphaEnd while the leg is still waiting to begin.
+	 */
+	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte endAlpha, Slot sourceSlot, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	{
+		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		moveStage[slot] = 1;
+		posX[slot] = (DisplayCard.midX[slot] = from.xCoord);
+		toX[slot] = to.xCoord;
+		posY[slot] = (DisplayCard.midY[slot] = from.yCoord);
+		toY[slot] = to.yCoord;
+		DisplayCard.alpha[slot] = (DisplayCard.alphaStart[slot] = (alphaEnd[slot] = startAlpha));
+		alphaTarget[slot] = endAlpha;
+		DisplayCard.frame[slot] = (DisplayCard.midFrame[slot] = (startFrame[slot] = startFrm));
+		targetFrame[slot] = endFrm;
+		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
+		targetAltFrame[slot] = endAltFrm;
+		setOffsetB(slot, sourceSlot.type);
+		destPile[slot] = 0;
+		srcPile[slot] = (byte)sourceSlot.offset;
+		sound1[slot] = 0;
+		sound2[slot] = sourceSlot.count;
+		DisplayCard.pileListener = pileListener;
+		flipOnEnd[slot] = false;
+		moveBack[slot] = doBounce;
+		slotCards[slot] = bounceStack;
+		stackIndices[slot] = bounceCardId;	
+		startIndices[slot] = stackIndex;
+		cardIds[slot] = bounceCardId;
+		baseLeft[slot] = baseRect.x;
+		baseTop[slot] = baseRect.y;
+		baseWidth[slot] = baseRect.width;
+		baseHeight[slot] = baseRect.height;
+		srcLeft[slot] = bounceRect.x;
+		srcTop[slot] = bounceRect.y;
+		srcWidth[slot] = bounceRect.width;
+		srcHeight[slot] = bounceRect.height;
+		drawLeft[slot] = bounceRect.x;
+		drawTop[slot] = bounceRect.y;
+		drawWidth[slot] = bounceRect.width;
+		drawHeight[slot] = bounceRect.height;
+		// stepIndex 5 never matches a flip step 0..3, so the first flip step switches to
+		// slotCards[0] at once. With 0, the bounce card stays until the offset reaches 100.
+		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		useBounds[slot] = true;
+		moving[slot] = false;
+		flipping[slot] = false;
+		animate = doAnimate;
+	}
+
+
+	/**
+	 * Two-leg move. Stage 2 goes from "from" to "via", driven by offsetA; stage 1 then goes from
+	 * "via" to "to", driven by offsetB. Both offsets advance together during stage 2, so offsetB's
+	 * delay counts from the start, not from the end of the first leg.
+	 */
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte midAlpha, byte endAlpha, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	{
+		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		moveStage[slot] = 2;
+		posX[slot] = (fromX[slot] = from.xCoord);
+		midX[slot] = via.xCoord;
+		toX[slot] = to.xCoord;
+		posY[slot] = (fromY[slot] = from.yCoord);
+		DisplayCard.midY[slot] = via.yCoord;
+		toY[slot] = to.yCoord;
+		DisplayCard.alpha[slot] = (alphaStart[slot] = startAlpha);
+		alphaEnd[slot] = midAlpha;
+		alphaTarget[slot] = endAlpha;
+		frame[slot] = (DisplayCard.midFrame[slot] = midFrm);
+		startFrame[slot] = startFrm;
+		targetFrame[slot] = endFrm;
+		altFrame[slot] = (midAltFrame[slot] = midAltFrm);
+		startAltFrame[slot] = startAltFrm;
+		targetAltFrame[slot] = endAltFrm;
+		setOffsetA(slot, sourceSlot.type);
+		setOffsetB(slot, otherSlot.type);
+		destPile[slot] = (byte)sourceSlot.offset;
+		srcPile[slot] = (byte)otherSlot.offset;
+		// sound1 is shown at the end of the first leg unless it is -1; sound2 is shown at the end
+		// of the second leg unless it is 0.
+		sound1[slot] = sourceSlot.count;
+		sound2[slot] = otherSlot.count;
+		DisplayCard.pileListener = pileListener;
+		flipOnEnd[slot] = doFlipSecond;
+		moveBack[slot] = doBounce;
+		slotCards[slot] = bounceStack;
+		stackIndices[slot] = bounceCardId;	
+		startIndices[slot] = stackIndex;
+		cardIds[slot] = bounceCardId;
+		baseLeft[slot] = baseRect.x;
+		baseTop[slot] = baseRect.y;
+		baseWidth[slot] = baseRect.width;
+		baseHeight[slot] = baseRect.height;
+		srcLeft[slot] = bounceRect.x;
+		srcTop[slot] = bounceRect.y;
+		srcWidth[slot] = bounceRect.width;
+		srcHeight[slot] = bounceRect.height;
+		drawLeft[slot] = bounceRect.x;
+		drawTop[slot] = bounceRect.y;
+		drawWidth[slot] = bounceRect.width;
+		drawHeight[slot] = bounceRect.height;
+		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		useBounds[slot] = true;
+		moving[slot] = false;
+		flipping[slot] = false;
+		animate = doAnimate;
+	}
+
+
+	// Each stage's offset counts up from a negative start; the stage animates while it lies in (0, 500).
+	public static void advanceCard(int slot, int delta)
+	{
+		moving[slot] = false;
+		flipping[slot] = false;
+		// Stage 2 drops to 1, and stage 1 drops to 0, when its offset reaches 500. Stage 0 and any
+		// other value leave the slot untouched.
+		switch (moveStage[slot])
+		{
+			case 1:
+				offsetB[slot] += delta;
+				if ((offsetB[slot] > 0) && (offsetB[slot] < 500))
+				{
+					moving[slot] = ((midX[slot] != toX[slot]) || (midY[slot] != toY[slot]));
+					if (animate)
+					{
+						// Linear interpolation over 500 units, truncated to int. For example, midX
+						// 10, toX 110 and offsetB 250 give 10 + 250*100/500 = 60.
+						posX[slot] = (short)(midX[slot] + offsetB[slot] * (toX[slot] - midX[slot]) / 500);
+						posY[slot] = (short)(midY[slot] + offsetB[slot] * (toY[slot] - midY[slot]) / 500);
+						frame[slot] = (byte)(startFrame[slot] + offsetB[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
+						altFrame[slot] = (byte)(startAltFrame[slot] + offsetB[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
+					}
+					else
+					{
+						posX[slot] = toX[slot];
+						posY[slot] = toY[slot];
+						frame[slot] = targetFrame[slot];
+						altFrame[slot] = targetAltFrame[slot];
+					}
+					if (moveBack[slot])
+					{
+						flipping[slot] = true;
+						alpha[slot] = alphaTarget[slot];
+						if (animate)
+						{
+							// A leg has five flip steps. Offsets 1..99 give step 0 and 400..499
+							// give step 4, so slotCards must hold at least 5 ids whenever moveBack
+							// is set and animation is on.
+							short tmpOffset = (short)(4 * offsetB[slot] / 500);
+							if (tmpOffset != stepIndex[slot])
+							{
+								// Flip frames are drawn whole, without the clip rectangle.
+								useBounds[slot] = false;
+								cardIds[slot] = slotCards[slot][tmpOffset];
+								stepIndex[slot] = (byte)tmpOffset;
+							}
+						}
+						else
+						{
+							cardIds[slot] = startIndices[slot];
+							resetBounds(slot);
+							useBounds[slot] = true;
+							alpha[slot] = alphaTarget[slot];
+						}
+					}
+					else
+					{
+						alpha[slot] = alphaTarget[slot];
+					}
+				}
+				else if (offsetB[slot] >= 500)
+				{
+					posX[slot] = toX[slot];
+					posY[slot] = toY[slot];
+					frame[slot] = targetFrame[slot];
+					altFrame[slot] = targetAltFrame[slot];
+					alpha[slot] = alphaTarget[slot];
+					// End values are written before the stage drops, so the card lands exactly on
+					// target even when a large delta jumps past 500.
+					moveStage[slot]--;
+					pileListener.scroll(srcPile[slot]);
+					pileListener.endAnimation();
+					if (moveBack[slot])
+					{
+						// Restores the resting card id and clip once the flip frames are done.
+						cardIds[slot] = startIndices[slot];
+						useBounds[slot] = true;
+						resetBounds(slot);
+					}
+					if (sound2[slot] != 0)
+					{
+						MessageIds.showMessage(sound2[slot]);
+					}
+				}
+				else
+				{
+					// Before the leg starts, while the offset is not yet positive, only alpha is
+					// set.
+					alpha[slot] = alphaEnd[slot];
+				}
+				break;
+			case 2:
+				offsetA[slot] += delta;
+				offsetB[slot] += delta;
+				// offsetB keeps advancing here too, so when stage 1 takes over its leg may already
+				// be partly or wholly done.
+				if ((offsetA[slot] > 0) && (offsetA[slot] < 500))
+				{
+					moving[slot] = ((fromX[slot] != midX[slot]) || (fromY[slot] != midY[slot]));
+					if (animate)
+					{
+						posX[slot] = (short)(fromX[slot] + offsetA[slot] * (midX[slot] - fromX[slot]) / 500);
+						posY[slot] = (short)(fromY[slot] + offsetA[slot] * (midY[slot] - fromY[slot]) / 500);
+						frame[slot] = (byte)(midFrame[slot] + offsetA[slot] * (startFrame[slot] - midFrame[slot]) / 500);
+						altFrame[slot] = (byte)(midAltFrame[slot] + offsetA[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
+					}
+					else
+					{
+						posX[slot] = midX[slot];
+						posY[slot] = midY[slot];
+						frame[slot] = startFrame[slot];
+						altFrame[slot] = startAltFrame[slot];
+					}
+					if (flipOnEnd[slot])
+					{
+						if (animate)
+						{
+							alpha[slot] = alphaEnd[slot];
+							flipping[slot] = true;
+							// Same five-step rule as the second leg; slotCards needs at least 5
+							// ids when flipOnEnd is set.
+							short tmpOffset = (short)(4 * offsetA[slot] / 500);
+							if (tmpOffset != stepIndex[slot])
+							{
+								useBounds[slot] = false;
+								cardIds[slot] = slotCards[slot][tmpOffset];
+								stepIndex[slot] = (byte)tmpOffset;
+							}
+						}
+						else
+						{
+							cardIds[slot] = startIndices[slot];
+							resetBounds(slot);
+							useBounds[slot] = true;
+							alpha[slot] = alphaEnd[slot];
+						}
+					}
+					else
+					{
+						alpha[slot] = alphaEnd[slot];
+					}
+
+				}
+				else if (offsetA[slot] >= 500)
+				{
+					posX[slot] = midX[slot];
+					posY[slot] = midY[slot];
+					frame[slot] = startFrame[slot];
+					altFrame[slot] = startAltFrame[slot];
+					alpha[slot] = alphaEnd[slot];
+					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
+					moveStage[slot]--;
+					pileListener.scroll(destPile[slot]);
+					if (flipOnEnd[slot])
+					{
+						useBounds[slot] = true;
+						resetBounds(slot);
+						cardIds[slot] = startIndices[slot];
+					}
+					if (sound1[slot] != -1)
+					{
+						MessageIds.showMessage(sound1[slot]);
+					}
+				}
+				else
+				{
+					alpha[slot] = alphaStart[slot];
+				}
+				break;
+		}
+	}
+	
+	
+	/**
+	 * Puts the clip back to the base rectangle saved by the init methods.
+	 */
+	private static void resetBounds(int slot)
+	{
+		drawLeft[slot] = baseLeft[slot];
+		drawTop[slot] = baseTop[slot];
+		drawWidth[slot] = baseWidth[slot];
+		drawHeight[slot] = baseHeight[slot];
+	}
+	
+	/**
+	 * The clip rectangle is used while useBounds is set; flip frames draw the whole image.
+	 */
+	public static void drawCard(int slot, Graphics g)
+	{
+		if (useBounds[slot])
+		{
+			ImageBank.drawClipped(g, cardIds[slot], posX[slot], posY[slot], drawLeft[slot], drawTop[slot], drawWidth[slot], drawHeight[slot]);
+		}
+		else
+		{
+			ImageBank.drawImage(g, cardIds[slot], posX[slot], posY[slot]);
+		}
+	}
+}

@@ -1,0 +1,549 @@
+/**
+ * Pile kinds come from getPileLimit. Kind 0 builds the same suit upward from rank 0, kind 1 holds
+ * one card, kind 2 builds downward in alternating colours, and kinds 4 and 5 accept nothing.
+ */
+public abstract class GameBase extends SolitaireGame2 {
+
+    protected abstract boolean layoutCards(boolean compact);
+
+    protected abstract short getCardY(byte pile, byte card);
+
+    protected abstract short getPileX(byte pile);
+
+    protected abstract byte getBasePile();
+
+    protected abstract byte getFirstPile();
+
+    /**
+     * -1 means there is no such pile; kind-1 positions are measured from this value.
+     */
+    protected byte getWastePile() {
+        return -1;
+    }
+
+    protected abstract byte getAdjacentPile(byte pile, byte direction);
+
+    protected abstract boolean isKing(byte id);
+
+    protected abstract void setRowOffset(byte row, short offset);
+
+    protected abstract byte getHintPileAt(byte index);
+
+    protected short getStackX(byte card) {
+        return 0;
+    }
+
+    protected byte rowCount;
+    protected byte spacing;
+    protected byte margin;
+    protected byte gap;
+    protected byte stepY;
+    /** Number of columns laid out across the screen. */
+    protected byte pileCount;
+
+    //{{{  startGame
+    /**
+     * Prepare setup screen.
+     */
+    public void startGame(final GamePlay play, final short yCoord, final short columns, final short[] gridWidth, final short[] preloadData, final byte loadDelay) {
+        // Call super method.
+        super.startGame(play, yCoord, columns);
+        // Set the column count.
+        this.pileCount = loadDelay;
+        // All other variables are set here....
+        cardWidth = 19;
+        // These metrics are fixed per layout. stackOffset is derived from cardHeight at the end,
+        // so it must stay after this assignment.
+        cardHeight = 30;
+        rowCount = 11;
+        spacing = 2;
+        margin = 6;
+        gap = 2;
+        stepY = 25;
+        highlightMarginX = 3;
+        highlightMarginY = 3;
+        // Calculate the column width.
+        final short fullWidth = (short) (cardWidth * loadDelay);
+        // Calculate the remaining width.
+        final short remainingWidth = (short) (screenWidth - fullWidth);
+        // Break up the remaining width into the gaps between columns.
+        final short innerWidth = (short) (remainingWidth / (loadDelay + 1));
+        // Work out the remainder.
+        final short remainder = (short) (remainingWidth % (loadDelay + 1));
+        // If the remainder is less than half the number of gaps...
+        if (remainder < (loadDelay + 1) / 2) {
+            // Use the base inner gap.
+            gridWidth[0] = innerWidth;
+            // Add the modulus to the first starting point...
+            preloadData[0] = (short) (remainder / 2 + gridWidth[0]);
+        } else {
+            // Increase the width of each inner gap...
+            gridWidth[0] = (short) (innerWidth + 1);
+            // Increase from end to split the remainder.
+            preloadData[0] = (short) ((((short) (remainingWidth - (loadDelay + 1) * gridWidth[0])) / 2) + gridWidth[0]);
+        }
+        // Compute the increment for intermediate Row offsets.
+        final short increment = (short) (cardWidth + gridWidth[0]);
+        // Size the table and set default offsets.
+        for (byte i = 0; i < loadDelay; ++i) {
+            // Columns leave loadDelay+1 gaps. On a 176 px screen with 7 columns: 176-133 = 43,
+            // which gives a gap of 5 with remainder 3, and the first column starts at 3/2+5 = 6.
+            // With 8 columns: 24 px over 9 gaps leaves remainder 6, which is at least 9/2, so the
+            // gap becomes 3 and the start is (24-27)/2+3 = 2.
+            setRowOffset(i, (short) (preloadData[0] + increment * i));
+        }
+        // Default the stack offset to three fifths of the card height.
+        stackOffset = (byte) (cardHeight * 3 / 5);
+    }
+    //}}}
+
+    public boolean hasMovesLeft() {
+        // The result is true only when all four consecutive piles from getBasePile() report 13.
+        final byte foundationOffset = getBasePile();
+        if (state.piles[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
+            return false;
+        }
+        if (state.piles[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
+            return false;
+        }
+        if (state.piles[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
+            return false;
+        }
+        if (state.piles[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
+            return false;
+        }
+        return true;
+    }
+
+    //{{{  dealCards
+    /**
+     * Move across to next pile.
+     */
+    public void dealCards() {
+        // Get old position.
+        byte oldPosition = hintPile;
+        // Get direction.
+        byte direction = getAdjacentPile(hintPile, (byte) 0);
+        // Set up default.
+        byte out = direction;
+        // Search for next producing pile.
+        while (!pileNeedsRefresh[out]) {
+            // Skip to next.
+            out = getAdjacentPile(out, (byte) 2);
+            // If we've checked them all then abort.
+            if (out == direction) {
+                // The walk stops when it returns to its starting pile, so it ends only if repeated
+                // direction-2 steps cycle back. If no pile is flagged, hintPile is left unchanged.
+                break;
+            }
+        }
+        // If we found a candidate.
+        if (pileNeedsRefresh[out]) {
+            // Remember its value.
+            hintPile = out;
+        }
+        // If selection has changed.
+        if (hintPile != oldPosition) {
+            // Unless selecting a target,
+            if (selectedPile != savedSourcePile) {
+                // Clear targets.
+                clearTargets();
+            }
+        }
+    }
+    //}}}
+
+    //{{{  handleAutoMove
+    /**
+     * Looks for the next direction.
+     */
+    public void handleAutoMove() {
+        // Get old position.
+        byte oldPosition = hintPile;
+        // Get direction.
+        byte direction =  getAdjacentPile(hintPile, (byte) 0);
+        // Set up default.
+        byte out = direction;
+        // Search for next producing pile
+        while (!pileNeedsRefresh[out]) {
+            // Skip to next.
+            out = getAdjacentPile(out, (byte) 3);
+            // If we've checked them all then abort.
+            if (out == direction) {
+                // This is the same walk as dealCards but uses direction 3.
+                break;
+            }
+        }
+        // If we found a candidate.
+        if (pileNeedsRefresh[out]) {
+            // Remember its value.
+            hintPile = out;
+        }
+        // If selection has changed.
+        if (hintPile != oldPosition) {
+            // Unless selecting a target.
+            if (selectedPile != savedSourcePile) {
+                // Clear targets.
+                clearTargets();
+            }
+        }
+    }
+    //}}}
+
+    //{{{  onSelectionChanged
+    /**
+     * Looks for the next direction.
+     */
+    public void onSelectionChanged() {
+        var old = hintPile;
+        var out = hintPile;
+        do {
+            // The do-while always steps at least once, so the current pile is accepted only after
+            // a full cycle back to it.
+            out = getAdjacentPile(out, (byte) 2);
+        } while (!pileNeedsRefresh[out] && out != hintPile);
+        // When no other flagged pile lies along direction 2, the search restarts one step past the
+        // direction-0 neighbour and walks a full cycle from there.
+        if (out == hintPile) {
+            byte column = getAdjacentPile(hintPile, (byte) 0);
+            column = getAdjacentPile(column, (byte) 2);
+            if (pileNeedsRefresh[column]) {
+                out = column;
+            } else {
+                var start = column;
+                do {
+                    column = getAdjacentPile(column, (byte) 2);
+                } while (!pileNeedsRefresh[column] && column != start);
+                if (pileNeedsRefresh[column]) {
+                    out = column;
+                }
+            }
+        }
+        hintPile = out;
+        if (hintPile != old) {
+            // Targets are cleared only when the selection moved and the selected pile is not the
+            // saved source.
+            if (selectedPile != savedSourcePile) {
+                clearTargets();
+            }
+        }
+    }
+    //}}}
+
+    //{{{  onUndo
+    public void onUndo() {
+        var old = hintPile;
+        var out = hintPile;
+        do {
+            out = getAdjacentPile(out, (byte) 3);
+        } while (!pileNeedsRefresh[out] && out != hintPile);
+        // This mirrors onSelectionChanged, using direction 3 for steps and direction 1 for the
+        // fallback jump.
+        if (out == hintPile) {
+            byte column = getAdjacentPile(hintPile, (byte) 1);
+            column = getAdjacentPile(column, (byte) 3);
+            if (pileNeedsRefresh[column]) {
+                out = column;
+            } else {
+                var start = column;
+                do {
+                    column = getAdjacentPile(column, (byte) 3);
+                } while (!pileNeedsRefresh[column] && column != start);
+                if (pileNeedsRefresh[column]) {
+                    out = column;
+                }
+            }
+        }
+        hintPile = out;
+        if (hintPile != old) {
+            if (selectedPile != savedSourcePile) {
+                clearTargets();
+            }
+        }
+    }
+    //}}}
+
+    //{{{  getCardPosition
+    public Point getCardPosition(final byte pileIndex, final byte iconIndex) {
+        // A negative card index is treated as 0.
+        final byte cardIndex = iconIndex >= 0 ? iconIndex : (byte) 0;
+
+        // choose based on what kind of pile we have
+        switch (getPileLimit(pileIndex)) {
+        case 0:
+            {
+                // Retrieve the pile number.
+                final byte slotIndex = (byte) (pileIndex - getBasePile());
+                // Compute and return the location of the pile.
+                final Point point = new Point();
+                // Kind-0 piles sit over the last four columns: slot 0 is at column pileCount-4, so
+                // with 7 columns they occupy 3 to 6.
+                point.xCoord = getPileX((byte) (slotIndex + pileCount - 4));
+                point.yCoord = scoreBase;
+                return point;
+            }
+        case 1:
+            {
+                // Retrieve the pile number.
+                final byte fieldIndex = (byte) (pileIndex - getWastePile());
+                // Compute and return the location of the pile.
+                final Point point = new Point();
+                point.xCoord = getPileX(fieldIndex);
+                point.yCoord = scoreBase;
+                return point;
+            }
+        case 2:
+            {
+                // Retrieve the column number.
+                final byte fieldIndex = (byte) (pileIndex - getFirstPile());
+                // Compute and return the location of a card in a column.
+                final Point point = new Point();
+                point.xCoord = getPileX(fieldIndex);
+                // Only kind-2 piles fan their cards vertically; all other kinds sit at scoreBase.
+                point.yCoord = getCardY(fieldIndex, cardIndex);
+                return point;
+            }
+        case 4:
+            // Return the location of the first pile.
+            return new Point(getPileX((byte) 0), scoreBase);
+        case 5:
+            {
+                // Return the location of a card in the stack.
+                Point point = new Point(getStackX(cardIndex), scoreBase);
+                return point;
+            }
+        }
+        // Should never get this.
+        return new Point(0, 0);
+    }
+    //}}}
+
+    //{{{  selectPile
+    public void selectPile(final byte startHigh) {
+        switch (getPileLimit(startHigh)) {
+        case 0:
+            addCardsFromPile(startHigh, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
+            break;
+        case 1:
+            addCardsFromPile(startHigh, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
+            break;
+        case 2:
+            addPileCards(startHigh, ImageBank.menuIcon, (byte) 0, true);
+            break;
+        case 4:
+            layoutPileCards(startHigh, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
+            break;
+        case 5:
+            // Add the stack cards.
+            addCardsFromPile(startHigh, state.slots, -1, (byte) 0, true);
+            break;
+        }
+    }
+    //}}}
+
+    //{{{  deal
+    public void deal() {
+        // Clear the hasHint flag.
+        hasHint = false;
+        // Clear the stockHidden flag.
+        stockHidden = false;
+        // Try the default layout.
+        if (layoutCards(false)) {
+            return;
+        }
+        // Allow the stock to be hidden.
+        stockHidden = true;
+        // Flags set before a failed attempt stay set, so later attempts keep them and the third
+        // runs with both stockHidden and hasHint set.
+        if (layoutCards(false)) {
+            return;
+        }
+        // Set the hasHint flag.
+        hasHint = true;
+        if (layoutCards(false)) {
+            return;
+        }
+        // Try again in compact mode.
+        if (layoutCards(true)) {
+            return;
+        }
+        // No layout fits.
+        Debug.log("WE'VE GOT VERTICAL SPACING PROBLEMS!!!\n");
+    }
+    //}}}
+
+    //{{{  canMoveRun
+    /**
+     * Can we move a run from one pile to another?
+     */
+    protected boolean canMoveRun(final byte startBase, final byte startHigh, final byte startLow) {
+        // If not at least one card
+        if (startLow <= 0) {
+            // startLow is the number of cards in the run, and zero or fewer is rejected.
+            return false;
+        }
+        final IndexRing fromPile = getPile(startBase);
+        final IndexRing toPile = getPile(startHigh);
+        // Walk back startLow cards from the top of the source pile.
+        final PileCursor cur = fromPile.reverseIterator(state.cards);
+        byte otherID = -1;
+        for (int i = 0; i < startLow; ++i) {
+            // After the loop, otherID is the startLow-th card from the top, the lowest card of the
+            // run. This relies on the source holding at least that many cards.
+            otherID = cur.advance();
+        }
+        switch (getPileLimit(startHigh)) {
+        case 0:
+            if (toPile.isEmpty()) {
+                // An empty kind-0 pile takes only rank 0 whose suit equals the pile's offset from
+                // getBasePile(); e.g. base+2 takes rank 0 of suit 2.
+                return (Card.rankOf(otherID) == 0) && (Card.suitOf(otherID) == (startHigh - getBasePile()));
+            } else {
+                // Get card from pile.
+                final byte thisID = toPile.getHead();
+                // Otherwise the card must be the same suit and exactly one rank higher than the
+                // top card.
+                return (Card.rankOf(otherID) == (Card.rankOf(thisID) + 1)) && (Card.suitOf(otherID) == Card.suitOf(thisID));
+            }
+        case 1:
+            // Only empty piles.
+            return (toPile.isEmpty() && (!fromPile.isEmpty()) && (startLow == 1));
+        case 2:
+            if (toPile.isEmpty()) {
+                return isKing(otherID);
+            } else {
+                // Get card from pile.
+                final byte thisID = toPile.getHead();
+                // Ensure ranks match and colours alternate between red and black.
+                return (Card.rankOf(otherID) == (Card.rankOf(thisID) - 1)) && (Card.isRed(otherID) == Card.isBlack(thisID));
+            }
+        case 4:
+        case 5:
+            return false;
+        }
+        return false;
+    }
+    //}}}
+
+    protected byte getCardHeight(final byte pile) {
+        return cardHeight;
+    }
+
+    protected byte getCardFrame(byte index, boolean tap) {
+        return 0;
+    }
+
+    //{{{  getCardOffset
+    protected byte getCardOffset(final byte iconIndex) {
+        return 8;
+    }
+    //}}}
+
+    //{{{  getNextPile
+    protected byte getNextPile(final byte newPile) {
+        return stackOffset;
+    }
+    //}}}
+
+    //{{{  getMoveCost
+    /**
+     * Find cost of move.
+     */
+    protected int getMoveCost(final byte startHigh, final byte startLow) {
+        // If moving to a pile of kind 0.
+        if (getPileLimit(startLow) == 0) {
+            // Get the rank of the card.
+            final byte accountNumber = Card.rankOf(startHigh);
+            // Choose by rank.
+            if (accountNumber < 9) {
+                return MessageIds.MSG_NEW_GAME;
+            } else if (accountNumber < 12) {
+                return MessageIds.MSG_UNDO;
+            } else if (accountNumber == 12) {
+                return MessageIds.MSG_HINT;
+            }
+        }
+        return -1;
+    }
+    //}}}
+
+    protected byte getHintPileValue(byte pile) {
+        // Get the pile.
+        final IndexRing icons = state.piles[pile];
+        switch (getPileLimit(pile)) {
+        // A kind-0 pile scores 1 until a rank-12 card is on top.
+        case 0:
+            if (icons.isEmpty()) {
+                return 1;
+            } else if (Card.rankOf(icons.getHead()) < 12) {
+                return 1;
+            } else {
+                return 0;
+            }
+        case 1:
+            if (icons.isEmpty()) {
+                return 1;
+            } else {
+                return 0;
+            }
+        case 2:
+            if (icons.isEmpty()) {
+                // An empty kind-2 pile scores 13, and a face-down top card scores 0.
+                return 13;
+            } else {
+                final byte cardIndex = icons.getHead();
+                // Use the card's rank if it's face up, else default to 0.
+                return state.cards[cardIndex].faceUp ? Card.rankOf(cardIndex) : 0;
+            }
+        case 4:
+        case 5:
+            return 0;
+        }
+        return 0;
+    }
+
+    protected void computeHintTargets(byte[] targets) {
+        final IndexRing lSlot0 = getPile(getHintPileAt((byte)0));
+        final IndexRing lSlot1 = getPile(getHintPileAt((byte)1));
+        final IndexRing lStack0 = getPile(getHintPileAt((byte)2));
+        final IndexRing lStack1 = getPile(getHintPileAt((byte)3));
+        final byte lSlot0Rank = lSlot0.isEmpty() ? -1 : Card.rankOf(lSlot0.getHead());
+        final byte lSlot1Rank = lSlot1.isEmpty() ? -1 : Card.rankOf(lSlot1.getHead());
+        final byte lStack0Rank = lStack0.isEmpty() ? -1 : Card.rankOf(lStack0.getHead());
+        final byte lStack1Rank = lStack1.isEmpty() ? -1 : Card.rankOf(lStack1.getHead());
+        // Empty piles count as rank -1. Each pair's limit comes from the other pair's minimum,
+        // e.g. tops 4,3,2,5 give lRank1 2, lRank0 3, lRank2 4 and lRank3 5, so targets are 5, 4, 3
+        // and -1.
+        final byte lRank0 = lSlot1Rank < lStack1Rank ? lSlot1Rank : lStack1Rank;
+        final byte lRank1 = lStack0Rank < lSlot0Rank ? lStack0Rank : lSlot0Rank;
+        final byte lRank2 = (byte) (lRank1 + (lRank1 > lRank0 + 1 ? 1 : 2));
+        final byte lRank3 = (byte) (lRank0 + (lRank0 > lRank1 + 1 ? 1 : 2));
+        targets[0] = (byte) (lRank3 > lSlot0Rank ? lSlot0Rank + 1 : -1);
+        targets[1] = (byte) (lRank2 > lSlot1Rank ? lSlot1Rank + 1 : -1);
+        targets[2] = (byte) (lRank3 > lStack0Rank ? lStack0Rank + 1 : -1);
+        targets[3] = (byte) (lRank2 > lStack1Rank ? lStack1Rank + 1 : -1);
+    }
+
+    protected byte matchHint(byte key, byte[] targets) {
+        final byte id = getPile(key).getHead();
+        // An empty pile or a face-down top card never matches. Otherwise the suit picks both the
+        // target and the hint pile at the same index, and a -1 target never equals a rank.
+        if (id == -1 || !getCard(id).faceUp) {
+            return -1;
+        }
+        final byte rank = Card.rankOf(id);
+        switch (Card.suitOf(id)) {
+        case 0:
+            return rank == targets[0] ? getHintPileAt((byte) 0) : (byte) -1;
+        case 1:
+            return rank == targets[1] ? getHintPileAt((byte) 1) : (byte) -1;
+        case 2:
+            return rank == targets[2] ? getHintPileAt((byte) 2) : (byte) -1;
+        case 3:
+            return rank == targets[3] ? getHintPileAt((byte) 3) : (byte) -1;
+        default:
+            return -1;
+        }
+    }
+
+}

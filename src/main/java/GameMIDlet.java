@@ -1,0 +1,591 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getMaxUndo() and,
+ * while gameStarted is true, drives the intro sequence instead: language list, sound prompt, then
+ * splash.
+ */
+public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
+
+    private int totalTime = -1;
+    private long lastFrameTime = -1L;
+    private int frameIndex = -1;
+    private int[] frameTimes = null;
+    private int frameTimeSum = -1;
+    private GameView currentScene = null;
+    protected GameHost canvas = null;
+    protected Playable soundManager = null;
+    protected SumeaVibra vibra = null;
+    protected SceneScreen menuScene = null;
+    protected SumeaHighScoreManager highScoreManager = null;
+    private boolean quitRequested = false;
+    private boolean started = false;
+    private boolean destroying = false;
+    private boolean paused = false;
+    private boolean released = false;
+    private boolean overlayActive = false;
+    private boolean repainting = false;
+    private boolean pendingUpdate = false;
+    private boolean hasSettings = true;
+    private static Thread gameThread = null;
+    private static int tickCounter = 0;
+    private static boolean debugFlag = false;
+    private boolean gameStarted = false;
+    public int menuState = -1;
+    private Command pendingCommand = null;
+    private boolean initialized = false;
+    private Command primaryCommand = null;
+    private Command secondaryCommand = null;
+    private int selectedIndex;
+    private int itemCount;
+    String[] itemNames = null;
+    private boolean listLoaded = false;
+    private Thread thread = null;
+    public static int screenWidth;
+    public static int screenHeight;
+    private static GameMIDlet instance;
+
+    /**
+     * Every failure here is swallowed, so a throw part way through leaves the later fields at
+     * their defaults.
+     */
+    public GameMIDlet() {
+        instance = this;
+        try {
+            frameTimes = new int[8];
+            resetTiming();
+            canvas = GameFactory.createHost();
+            screenWidth = ((Canvas) canvas).getWidth();
+            screenHeight = ((Canvas) canvas).getHeight();
+            soundManager = GameFactory.createSoundManager();
+            menuScene = new SceneScreen(canvas);
+            // A stored "settings" record holds only the chosen locale index, kept in foundation 2;
+            // with no record, hasSettings is false and the language list is shown.
+            DataInputStream stream = SaveStore.openForRead("settings");
+            if (stream != null) {
+                SaveStore.setFoundation(2, stream.readInt());
+                stream.close();
+            }
+            else
+                hasSettings = false;
+            SaveStore.closeStreams();
+            PackedResources.init();
+            if (PackedResources.getLocales().length == 1)
+                SaveStore.setStatistic(2, 1);
+            ListMenu.setItems(menuScene.getHeaderValues());
+            SaveStore.setStatistic(4, 1);
+            SaveStore.setStatistic(5, 1);
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    public static GameMIDlet getInstance() {
+        return instance;
+    }
+
+    private void releaseResources() {
+        if (!released) {
+            onShutdown();
+            PackedResources.closeStreams();
+            released = true;
+        }
+    }
+
+    /**
+     * The first call builds and starts the game thread; any later call is a resume after pauseApp.
+     */
+    protected void startApp() {
+        try {
+            if (started) {
+                resumeGame();
+            }
+            else {
+                gameStarted = true;
+                onStart();
+                loadState();
+                canvas.setMidlet(this);
+                canvas.setPaused(true);
+                thread = new Thread(this);
+                thread.start();
+                started = true;
+            }
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    /**
+     * Setting paused ends the run loop, and clearing thread lets resumeGame start a fresh one.
+     */
+    protected void pauseApp() {
+        try {
+            soundManager.stopAll();
+            paused = true;
+            thread = null;
+            onPause();
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    protected void resumeGame() {
+        try {
+            if (menuState == -1)
+                onResume();
+            SaveStore.soundEnabled = true;
+            // Restarting the clock here stops the time spent paused from arriving as one huge
+            // frame delta.
+            lastFrameTime = System.currentTimeMillis();
+            paused = false;
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
+            if (menuState != -1)
+                ListMenu.scrollBy(0);
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    /**
+     * join waits for the run loop to finish its quit branch; destroying stops that branch from
+     * calling notifyDestroyed during destruction.
+     */
+    protected void destroyApp(boolean unconditional) {
+        try {
+            destroying = true;
+            quitRequested = true;
+            if (thread != null) {
+                thread.join();
+                thread = null;
+            }
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    /**
+     * Game loop: it runs until a quit or pause, then, on quit only, saves settings and state
+     * before exiting.
+     */
+    public void run() {
+        try {
+            while (!quitRequested && !paused) {
+                int frameDelta = computeFrameDelta();
+                currentScene = selectScene();
+                if (currentScene != null) {
+                    // onShow may change the scene selector, so the scene is selected again right
+                    // after it.
+                    currentScene.onShow();
+                    GameView nextScene = selectScene();
+                    if (currentScene != nextScene) {
+                        if (nextScene != null) {
+                            // A newly selected scene gets onHide, and timing is reset so its first
+                            // delta starts from zero.
+                            nextScene.onHide();
+                            resetTiming();
+                        }
+                        currentScene = nextScene;
+                    }
+                    else {
+                        if (currentScene == menuScene) {
+                            refreshSound();
+                        }
+                    }
+                    if (!quitRequested && !paused) {
+                        if (currentScene != this) {
+                            updateScene(frameDelta, totalTime);
+                        }
+                        // only advance the scene once the previous frame has been painted
+                        if (pendingUpdate) {
+                            currentScene.onPress(frameDelta, totalTime);
+                            pendingUpdate = false;
+                        }
+                        repaintNow();
+                    }
+                }
+                else {
+                    if (gameStarted) {
+                        boolean stateChanged = updateStateMachine(frameDelta, totalTime);
+                        if (!quitRequested && !paused && stateChanged) {
+                            repaintNow();
+                        }
+                    }
+                }
+                try {
+                    Thread thread = this.thread;
+                    Thread.yield();
+                }
+                catch (Exception _ex) {
+                }
+            }
+            // The locale record is written before saveState so both are stored when the game
+            // quits.
+            if (quitRequested) {
+                soundManager.stopAll();
+                DataOutputStream stream = SaveStore.openForWrite("settings");
+                stream.writeInt(SaveStore.getFoundation(2));
+                stream.close();
+                SaveStore.closeStreams();
+                saveState();
+                onQuit();
+                releaseResources();
+                if (!destroying)
+                    notifyDestroyed();
+            }
+        }
+        catch (Throwable _ex) {
+        }
+    }
+
+    /**
+     * The flag marks paints that this loop asked for; serviceRepaints blocks until paint returns,
+     * so the flag covers exactly that paint.
+     */
+    public void repaintNow() {
+        repainting = true;
+        Canvas view = (Canvas) canvas;
+        view.repaint();
+        view.serviceRepaints();
+        repainting = false;
+    }
+
+    /**
+     * Paints the platform triggers on its own are ignored, so only loop-driven frames draw.
+     */
+    public void paintGame(Graphics graphics) {
+        if (!repainting)
+            return;
+        if (currentScene != null) {
+            if (currentScene != this && SaveStore.soundEnabled)
+                paintBanner(graphics);
+            currentScene.render(graphics, overlayActive);
+        }
+        else {
+            if (gameStarted)
+                paintState(graphics);
+        }
+        // Tells the loop a frame has been shown, so the next onPress may run.
+        pendingUpdate = true;
+    }
+
+    public void onKeyPressed(int keyCode) {
+        // Stays 0 if the key code has no game action and the lookup throws.
+        int gameAction = 0;
+        try {
+            gameAction = canvas.getGameAction(keyCode);
+        }
+        catch (Exception _ex) {
+        }
+        if (currentScene != null) {
+            currentScene.onDrag(keyCode, gameAction);
+        }
+        else {
+            if (gameStarted)
+                handleGameKey(keyCode, gameAction);
+        }
+    }
+
+    public void onKeyReleased(int keyCode) {
+        if (currentScene != null) {
+            currentScene.onRelease(keyCode, canvas.getGameAction(keyCode));
+        }
+    }
+
+    public void onKeyRepeated(int keyCode) {
+        if (currentScene != null) {
+            currentScene.onMove(keyCode, canvas.getGameAction(keyCode));
+        }
+    }
+
+    /**
+     * During the intro, the command is held until the state machine reads it on its next tick.
+     */
+    public void queueCommand(Command command) {
+        if (currentScene != null) {
+            currentScene.handleCommand(command);
+        }
+        else {
+            if (gameStarted)
+                pendingCommand = command;
+        }
+    }
+
+    protected abstract void onShutdown();
+
+    protected abstract void onStart();
+
+    protected abstract void onResume();
+
+    protected abstract void onPause();
+
+    protected abstract void onQuit();
+
+    protected abstract void loadState();
+
+    protected abstract void saveState();
+
+    protected abstract void loadAssets();
+
+    protected abstract void unloadAssets();
+
+    protected abstract boolean updateSplash(int code, int now);
+
+    protected abstract void paintSplash(Graphics graphics);
+
+    protected abstract void paintBanner(Graphics graphics);
+
+    protected abstract void updateScene(int frameDelta, int totalTime);
+
+    protected abstract void refreshSound();
+
+    public abstract void onDrag(int keyCode, int gameAction);
+
+    private void initAssets() {
+        loadAssets();
+    }
+
+    private void freeAssets() {
+        unloadAssets();
+    }
+
+    /**
+     * Key handling for the intro: in state 1, '8' or DOWN and '2' or UP move through the language
+     * list within 0..itemCount-1, and '5' or FIRE selects.
+     */
+    private void handleGameKey(int keyCode, int gameAction) {
+        switch (menuState) {
+        case 1:
+            if (keyCode == 56 || gameAction == 6) {
+                if (selectedIndex < itemCount - 1) {
+                    // SaveStore.score is kept equal to selectedIndex, starting from the value set
+                    // when the list is built.
+                    SaveStore.score++;
+                    ListMenu.scrollBy(1);
+                    selectedIndex++;
+                    canvas.addCommand(primaryCommand);
+                    // Type 4 is Command.OK, so the soft key's label follows the highlighted
+                    // language.
+                    primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                    canvas.addCommandWithIcon(primaryCommand, null);
+                }
+            }
+            else {
+                if (keyCode == 50 || gameAction == 1) {
+                    if (selectedIndex > 0) {
+                        SaveStore.score--;
+                        ListMenu.scrollBy(-1);
+                        selectedIndex--;
+                        canvas.addCommand(primaryCommand);
+                        primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                        canvas.addCommandWithIcon(primaryCommand, null);
+                    }
+                }
+                else {
+                    if (keyCode == 53 || gameAction == 8)
+                        pendingCommand = primaryCommand;
+                }
+            }
+            break;
+
+        case 3:
+            onDrag(keyCode, gameAction);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Called with the frame delta and total elapsed time, which reach updateSplash. Returns false
+     * only when the splash ends; the loop repaints only on true.
+     */
+    private boolean updateStateMachine(int keyCode, int gameAction) {
+        boolean result = true;
+        switch (menuState) {
+        case -1:
+            // Assets load once, then state 1 runs on the same tick through the recursive call.
+            initAssets();
+            menuState = 1;
+            result = updateStateMachine(keyCode, gameAction);
+            break;
+
+        case 1:
+            if (hasSettings) {
+                menuState = 2;
+            }
+            else {
+                if (!listLoaded) {
+                    String[] locales = PackedResources.getLocales();
+                    itemCount = locales.length;
+                    itemNames = new String[itemCount];
+                    for (int idx = 0; idx < itemCount; idx++) {
+                        // Each locale is loaded in turn to read its string 13, so the last locale
+                        // stays active until the chosen one is loaded on selection.
+                        PackedResources.loadLocale(idx);
+                        itemNames[idx] = PackedResources.getString(13);
+                    }
+                    selectedIndex = PackedResources.findLocaleIndex();
+                    // If the current locale isn't found, the first entry is highlighted.
+                    if (selectedIndex == -1)
+                        selectedIndex = 0;
+                    primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                    canvas.addCommandWithIcon(primaryCommand, null);
+                    ListMenu.create(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
+                    for (int idx = 0; idx < locales.length; idx++)
+                        ListMenu.addItem(idx, null, locales[idx], 0);
+                    SaveStore.score = selectedIndex;
+                    ListMenu.scrollBy(0);
+                    listLoaded = true;
+                }
+                else {
+                    if (pendingCommand != null) {
+                        if (pendingCommand == primaryCommand) {
+                            ListMenu.clear();
+                            canvas.addCommand(primaryCommand);
+                            primaryCommand = null;
+                            PackedResources.loadLocale(selectedIndex);
+                            // Stored in foundation 2, which the quit branch of run writes to
+                            // "settings", so the list is skipped on the next start.
+                            SaveStore.setFoundation(2, selectedIndex);
+                            menuState = 2;
+                        }
+                        pendingCommand = null;
+                    }
+                }
+            }
+            break;
+
+        case 2:
+            if (!initialized) {
+                primaryCommand = new Command(PackedResources.getString(18), 4, 1);
+                secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
+                canvas.addCommandWithIcon(primaryCommand, null);
+                canvas.addCommandWithIcon(secondaryCommand, null);
+                Object unused = null;
+                ListMenu.createWithImage(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
+                ListMenu.setTitle(PackedResources.getString(20));
+                initialized = true;
+            }
+            else {
+                if (pendingCommand != null) {
+                    // The OK command turns sound on (foundation 3 = 0) and CANCEL turns it off
+                    // (1); any other command still moves on to the splash.
+                    if (pendingCommand == primaryCommand) {
+                        SaveStore.setFoundation(3, 0);
+                        if (soundManager != null)
+                            soundManager.setEnabled(true);
+                    }
+                    else {
+                        if (pendingCommand == secondaryCommand) {
+                            SaveStore.setFoundation(3, 1);
+                            if (soundManager != null)
+                                soundManager.setEnabled(false);
+                        }
+                    }
+                    ListMenu.clear();
+                    canvas.addCommand(primaryCommand);
+                    canvas.addCommand(secondaryCommand);
+                    primaryCommand = null;
+                    secondaryCommand = null;
+                    menuState = 3;
+                }
+            }
+            break;
+
+        case 3:
+            if (!updateSplash(keyCode, gameAction)) {
+                // With gameStarted false and selector 0, the next loop pass shows menuScene.
+                freeAssets();
+                menuState = -1;
+                gameStarted = false;
+                result = false;
+                SaveStore.setMaxUndo(0);
+            }
+            break;
+
+        default:
+            break;
+        }
+        return result;
+    }
+
+    private void paintState(Graphics graphics) {
+        switch (menuState) {
+        case 1:
+            ListMenu.paint(graphics);
+            break;
+
+        case 2:
+            ListMenu.paint(graphics);
+            break;
+
+        case 3:
+            paintSplash(graphics);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    protected void resetTiming() {
+        totalTime = 0;
+        lastFrameTime = System.currentTimeMillis();
+        frameIndex = 0;
+        // Eight slots of 40 ms give a sum of 320, so the first averages come out at 40 ms instead
+        // of jumping.
+        for (int idx = 0; idx < 8; idx++)
+            frameTimes[idx] = 40;
+        frameTimeSum = 320;
+    }
+
+    // returns the average frame time over the last 8 frames, each capped at 500 ms
+    private int computeFrameDelta() {
+        long currentTimeMillis = System.currentTimeMillis();
+        int delta = (int) (currentTimeMillis - lastFrameTime);
+        // totalTime takes the raw delta; only the average uses the capped value.
+        totalTime += delta;
+        lastFrameTime = currentTimeMillis;
+        if (delta > 500)
+            delta = 500;
+        frameTimeSum -= frameTimes[frameIndex];
+        frameTimeSum += delta;
+        frameTimes[frameIndex] = delta;
+        // Ring index wraps 7 to 0. For example, if every slot holds 40 and a new delta of 800 is
+        // capped to 500, the sum becomes 320 - 40 + 500 = 780 and the method returns 97.
+        frameIndex = frameIndex + 1 & 7;
+        return frameTimeSum >> 3;
+    }
+
+    private GameView selectScene() {
+        // Null during the intro makes run use the state machine rather than a scene.
+        if (gameStarted)
+            return null;
+        switch (SaveStore.getMaxUndo()) {
+        case 0:
+            return menuScene;
+        case 1:
+            return this;
+        case 2:
+            return currentScene;
+        case 3:
+            return currentScene;
+        case 4:
+            // Selector 4 ends the loop and triggers the save-and-quit branch.
+            quitRequested = true;
+            return null;
+        default:
+            return currentScene;
+        }
+    }
+}

@@ -1,0 +1,567 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Turn-driven state machine for one game slot. Modes 0 to 3 each take one tick in order to deal a
+ * new game, and 5 and 7 wait about 500 ms before showing a menu.
+ */
+public class GamePlay {
+    private static final int MODE_NEW_DEAL    = 0;
+    private static final int MODE_LAYOUT_DEAL  = 1;
+    private static final int MODE_COPY_GAME    = 2;
+    private static final int MODE_RESET_FLAGS  = 3;
+    private static final int MODE_PLAYING      = 4;
+    private static final int MODE_DEAL_DELAY   = 5;
+    private static final int MODE_MENU         = 6;
+    private static final int MODE_GAME_OVER    = 7;
+    private static final int MODE_PAUSED       = 8;
+    private static final int MODE_SCORES       = 9;
+
+    public SolitaireGame2 screen;
+    private MenuPanel menu;
+    private int state;
+    public int stateTime;
+    private boolean running;
+    private boolean prepared;
+    private boolean dirty;
+    private int slot;
+    private int lastValue;
+    private int capacity;
+    private int head;
+    private int count;
+    private boolean initialized;
+    private long lastKeyTime;
+    private int lastKey;
+
+    public DealState[] history;
+    public Sol4p game;
+    public GameSave model;
+
+    public GamePlay(Sol4p g) {
+        game = g;
+        screen = null;
+        // Stays -1 until setSlot is called, and every method that indexes by slot needs it set
+        // first.
+        slot = -1;
+        count = 0;
+        head = 0;
+        stateTime = 0;
+        running = false;
+        dirty = true;
+        prepared = false;
+        initialized = false;
+        history = null;
+        capacity = 0;
+        lastValue = 0;
+        model = game.gameData;
+    }
+
+    public void reset() {
+        clearHistory();
+        running = false;
+        dirty = true;
+        prepared = false;
+        // Clears won and hintUsed before redealing, so saveSlot can record the next deal.
+        model.pileGroupA[slot].won = false;
+        model.pileGroupA[slot].hintUsed = false;
+        screen = SceneManager.select(slot);
+        screen.setState(model.pileGroupA[slot]);
+        setState(MODE_NEW_DEAL);
+    }
+
+    public void resume() {
+        screen = SceneManager.select(slot);
+        screen.setState(model.pileGroupA[slot]);
+        // isComplete is true only for a started, unwon deal. Any other slot is scored and redealt.
+        if (!isComplete()) {
+            saveSlot();
+            reset();
+            return;
+        }
+        prepared = false;
+        dirty = true;
+        running = true;
+        count = 0;
+        head = 0;
+        screen.canMove = true;
+        // Entering NEW_DEAL resets the screen and history, and then PLAYING skips the deal steps,
+        // so the saved layout is kept rather than redealt.
+        setState(MODE_NEW_DEAL);
+        setState(MODE_PLAYING);
+    }
+
+    public int onKey(int key, long timestamp) {
+        // The previous key and time are read before they are overwritten, because the double-press
+        // check below needs them.
+        long prevTimestamp = lastKeyTime;
+        long prevKey = lastKey;
+        lastKeyTime = timestamp;
+        long delta = timestamp - prevTimestamp;
+        lastKey = key;
+        dirty = true;
+        screen.updateScroll();
+
+        // Runs once after each deal; NEW_DEAL and RESET_FLAGS clear the flag.
+        if (!initialized) {
+            initialized = true;
+            screen.onNewGame();
+            screen.markAllPilesDirty();
+            screen.onLoad();
+            screen.onGameWon();
+        }
+
+        DebugLog.log("key: " + key);
+
+        switch (state) {
+            case MODE_PLAYING:
+                switch (key) {
+                    case 0:
+                        screen.clearTargets();
+                        screen.dealCards();
+                        break;
+                    case 1:
+                        screen.clearTargets();
+                        screen.handleAutoMove();
+                        break;
+                    case 2:
+                        screen.clearTargets();
+                        screen.onSelectionChanged();
+                        break;
+                    case 3:
+                        screen.clearTargets();
+                        screen.onUndo();
+                        break;
+                    case 4:
+                        if (screen.hasSelection()) {
+                            screen.clearTargets();
+                        }
+                        // the same key pressed again within 500 ms counts as a double press
+                        if (delta < 500 && prevKey == key) {
+                            screen.onHintRequested();
+                            // Clearing the last key makes a third quick press start a new pair
+                            // instead of requesting another hint.
+                            lastKey = 0;
+                        } else {
+                            screen.onRedo();
+                        }
+                        break;
+                    case 5:
+                        screen.clearTargets();
+                        screen.onShow();
+                        break;
+                    case 6:
+                        screen.loadState();
+                        break;
+                    case 7:
+                        rewind();
+                        break;
+                    case 8:
+                        if (screen.hasSelection()) {
+                            screen.clearTargets();
+                            screen.clearSelection();
+                        } else {
+                            // Returns -1 when the key was handled here; 0, 1 or 2 hand the outcome
+                            // back to the caller.
+                            return 0;
+                        }
+                        break;
+                }
+                break;
+
+            case MODE_MENU:
+                switch (key) {
+                    case 8:
+                        return 0;
+                }
+                // menu is always set on entry to MODE_MENU and MODE_SCORES, so it is non-null
+                // here.
+                switch (menu.handleKey(key)) {
+                    case 0:
+                        screen.state.won = true;
+                        screen.state.undoEnabled = false;
+                        menu.close();
+                        menu = null;
+                        setState(MODE_PLAYING);
+                        break;
+                    case 1:
+                        menu.close();
+                        menu = null;
+                        setState(MODE_PLAYING);
+                        break;
+                    case 2:
+                        screen.canMove = false;
+                        menu.close();
+                        menu = null;
+                        setState(MODE_PLAYING);
+                        break;
+                }
+                break;
+
+            case MODE_PAUSED:
+                switch (key) {
+                    case 8:
+                        return 0;
+                    case 7:
+                        rewind();
+                        setState(MODE_PLAYING);
+                        break;
+                    // Any key other than 8 or 7 records the score before the scores table is
+                    // built, because that table reads lastValue.
+                    default:
+                        saveSlot();
+                        setState(MODE_SCORES);
+                        break;
+                }
+                break;
+
+            case MODE_SCORES:
+                switch (key) {
+                    case 8:
+                        return 1;
+                }
+                switch (menu.handleKey(key)) {
+                    case 0:
+                        menu.close();
+                        menu = null;
+                        reset();
+                        break;
+                    case 1:
+                        menu.close();
+                        menu = null;
+                        return 1;
+                    case 2:
+                        menu.close();
+                        menu = null;
+                        return 2;
+                }
+                break;
+        }
+        return -1;
+    }
+
+    public int tick(int dt) {
+        int result = -1;
+        if (!game.shouldKeepRunning()) {
+            return result;
+        }
+
+        // Holds the same lock as paint, so a frame is never drawn while the layout is half
+        // updated.
+        synchronized (screen) {
+            result = advanceState();
+            if (running) {
+                // The layout is recounted only after something marked it dirty. prepared lets
+                // paint start after the first pass.
+                if (dirty) {
+                    prepared = true;
+                    screen.countPileCards();
+                    screen.updateCursors();
+                    screen.resetCells();
+                    dirty = false;
+                }
+                screen.setDisplayMode(dt);
+            }
+        }
+        return result;
+    }
+
+    public void setSlot(int i) {
+        slot = i;
+    }
+
+    public boolean isComplete() {
+        return model.pileGroupA[slot].started && !model.pileGroupA[slot].won;
+    }
+
+    public int allocHistory(int requested) {
+        // Already allocated: returns 0 and leaves the existing buffer and its count untouched.
+        if (history != null) {
+            return 0;
+        }
+        int size = requested;
+        while (history == null && size > 0) {
+            history = new DealState[size];
+            capacity = size;
+            size--;
+        }
+        if (history == null) {
+            capacity = 0;
+        }
+        clearHistory();
+        return capacity;
+    }
+
+    private int advanceState() {
+        int current = state;
+        int next;
+
+        switch (current) {
+            case MODE_NEW_DEAL:
+                screen.state.startNewGame();
+                next = MODE_LAYOUT_DEAL;
+                break;
+
+            case MODE_LAYOUT_DEAL:
+                screen.state.dealCards(game);
+                next = MODE_COPY_GAME;
+                break;
+
+            case MODE_COPY_GAME:
+                // Array assignment stores the same DealState object in group B; it is not a copy.
+                model.pileGroupB[slot] = model.pileGroupA[slot];
+                next = MODE_RESET_FLAGS;
+                break;
+
+            case MODE_RESET_FLAGS:
+                screen.canMove = true;
+                screen.onCardMoved();
+                screen.resetCells();
+                screen.updateScroll();
+                dirty = true;
+                running = true;
+                next = MODE_PLAYING;
+                initialized = false;
+                break;
+
+            case MODE_PLAYING:
+                // A win is only acted on while moves are allowed. Choosing menu option 2 clears
+                // canMove, which stops this from firing again.
+                if (screen.isGameWon() && screen.canMove) {
+                    screen.state.seed = 0;
+                    screen.state.timeLeft = 0;
+                    screen.state.deck = new Move();
+                    next = MODE_DEAL_DELAY;
+                } else {
+                    next = current;
+                }
+                break;
+
+            case MODE_DEAL_DELAY: {
+                // Both times are truncated to int the same way, so the difference stays correct
+                // across int wrap. The -500 bound also ends the wait if the clock steps backwards.
+                int elapsed = (int) System.currentTimeMillis() - stateTime;
+                if (elapsed >= 500 || elapsed <= -500) {
+                    next = MODE_MENU;
+                } else {
+                    next = current;
+                }
+                break;
+            }
+
+            case MODE_GAME_OVER: {
+                int elapsed = (int) System.currentTimeMillis() - stateTime;
+                if (elapsed >= 500 || elapsed <= -500) {
+                    next = MODE_PAUSED;
+                } else {
+                    next = current;
+                }
+                break;
+            }
+
+            default:
+                next = current;
+                break;
+        }
+
+        if (next != current) {
+            setState(next);
+        }
+        // Always -1. Mode changes happen through setState.
+        return -1;
+    }
+
+    public void paint(Graphics g) {
+        if (!((Sol4p) Sol4p.getInstance()).shouldKeepRunning()) {
+            return;
+        }
+        // The board is drawn only after a dealt layout has been measured once. The menu modes draw
+        // their panel over it.
+        if (running && prepared) {
+            synchronized (screen) {
+                screen.paint(g);
+            }
+        }
+        if (state == MODE_MENU || state == MODE_PAUSED || state == MODE_SCORES) {
+            menu.paint(g);
+        }
+    }
+
+    public void setState(int newState) {
+        // -1 re-enters the current mode and reruns its entry actions.
+        if (newState == -1) {
+            newState = state;
+        }
+        DebugLog.log("Play.setState( " + newState + " )");
+        state = newState;
+        dirty = true;
+
+        switch (newState) {
+            case MODE_NEW_DEAL:
+                prepared = false;
+                initialized = false;
+                int width = Sol4p.screenWidth;
+                int height = Sol4p.screenHeight;
+                screen.setState(this, (short) width, (short) height);
+                count = 0;
+                head = 0;
+                break;
+
+            case MODE_DEAL_DELAY:
+            case MODE_GAME_OVER:
+                // Start time for the 500 ms wait in advanceState.
+                stateTime = (int) System.currentTimeMillis();
+                break;
+
+            case MODE_MENU:
+                menu = new MenuPanel(
+                    PackedResources.getString(88),
+                    (short) 168,
+                    4, 1, true);
+                menu.setOption(1, PackedResources.getString(90));
+                menu.setOption(0, PackedResources.getString(89));
+                menu.show();
+                break;
+
+            case MODE_PAUSED:
+                menu = new MenuPanel(
+                    screen.getTitle(),
+                    (short) 168,
+                    1, 1, true);
+                menu.show();
+                break;
+
+            case MODE_SCORES: {
+                int[] scores = new int[3];
+                int[] ranks = new int[3];
+                int labelType = 0;
+
+                int lastVal = getLastValue();
+                // lastValue comes from insertScore. -1 shows stored entries 8 and 9 with the
+                // current score below them unranked. 0 shows the top three.
+                switch (lastVal) {
+                    case -1:
+                        scores[0] = model.rankHistory[slot][8];
+                        scores[1] = model.rankHistory[slot][9];
+                        scores[2] = screen.getScore();
+                        ranks[0] = 9;
+                        ranks[1] = 0xa;
+                        ranks[2] = -1;
+                        labelType = 2;
+                        break;
+                    case 0:
+                        scores[0] = model.rankHistory[slot][0];
+                        scores[1] = model.rankHistory[slot][1];
+                        scores[2] = model.rankHistory[slot][2];
+                        ranks[0] = 1;
+                        ranks[1] = 2;
+                        ranks[2] = 3;
+                        labelType = 0;
+                        break;
+                    default:
+                        // Shows the entries around lastVal, labelled one higher than their index.
+                        // For example, lastVal 4 shows entries 3, 4 and 5 as ranks 4, 5 and 6.
+                        scores[0] = model.rankHistory[slot][lastVal - 1];
+                        scores[1] = model.rankHistory[slot][lastVal];
+                        scores[2] = model.rankHistory[slot][lastVal + 1];
+                        ranks[0] = lastVal;
+                        ranks[1] = lastVal + 1;
+                        ranks[2] = lastVal + 2;
+                        labelType = 1;
+                        break;
+                }
+
+                menu = new MenuPanel(
+                    PackedResources.getString(92),
+                    (short) 168,
+                    1, 1, false);
+
+                byte[] columns = {0, 16};
+                byte[] spans = {0, 2};
+                String[][] rows = new String[3][2];
+
+                for (int i = 0; i < 3; i++) {
+                    if (ranks[i] >= 0) {
+                        rows[i][0] = Integer.toString(ranks[i]);
+                    } else {
+                        rows[i][0] = new String("--");
+                    }
+                    // Negative scores are shown as 0.
+                    int score = scores[i] > 0 ? scores[i] : 0;
+                    rows[i][1] = Integer.toString(score);
+                }
+
+                menu.setLayout(columns, spans, rows, (byte) labelType);
+                menu.setOption(0, PackedResources.getString(93));
+                menu.setOption(1, PackedResources.getString(94));
+                menu.show();
+            }
+        }
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void pushSnapshot() {
+        // Circular buffer: once count reaches capacity, the oldest snapshot is overwritten.
+        // allocHistory must have given a capacity above 0 first.
+        if (count < capacity) {
+            count++;
+        }
+        // Snapshot objects are created on first use and then reused.
+        if (history[head] == null) {
+            history[head] = new DealState();
+        }
+        history[head].copyFrom(model.pileGroupA[slot]);
+        head = (head + 1) % capacity;
+    }
+
+    public void popSnapshot() {
+        // An empty history leaves the game unchanged.
+        if (count > 0) {
+            count--;
+            // Adding capacity keeps the modulo non-negative. For example, head 0 with capacity 3
+            // steps back to 2.
+            head = (head + capacity - 1) % capacity;
+            model.pileGroupA[slot].copyFrom(history[head]);
+        }
+    }
+
+    public void rewind() {
+        dirty = true;
+        popSnapshot();
+        screen.markAllPilesDirty();
+        screen.onLoad();
+        screen.updateScroll();
+        screen.clearSelection();
+        screen.clearTargets();
+    }
+
+    public void redraw() {
+        screen.onHide();
+        screen.markAllPilesDirty();
+        screen.onLoad();
+        dirty = true;
+    }
+
+    public void saveSlot() {
+        DealState state = model.pileGroupA[slot];
+        // Records each deal only once. hintUsed is set afterwards and is cleared only by reset.
+        if (state.started && !state.hintUsed) {
+            int score = screen.getPositiveScore();
+            model.recordMove(slot, state.undoEnabled, score);
+            lastValue = model.insertScore(slot, score);
+            game.onEventFired(slot, state.undoEnabled, score);
+            state.hintUsed = true;
+        }
+    }
+
+    public int getLastValue() {
+        return lastValue;
+    }
+
+    public void clearHistory() {
+        // Only the counters are cleared. Stored snapshots stay allocated for reuse.
+        head = 0;
+        count = 0;
+    }
+}

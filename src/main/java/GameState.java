@@ -1,0 +1,396 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Whole saved game state: 32 piles, each a chain running through the 52 Card objects.
+ */
+class GameState
+{
+	public int gameId;
+	public boolean started;
+	public boolean won;
+	public boolean undoEnabled;
+	public boolean hintUsed;
+	IndexRing[] foundations = new IndexRing[32];
+	Card[] cards = new Card[52];
+	short stockCount;
+	byte wasteCount;
+	byte redeals;
+	byte drawMode;
+	byte moves;
+	byte timeLeft;
+	byte seed;
+	byte lastSource;
+	byte lastTarget;
+	boolean dirty;
+	boolean locked;
+	boolean hasSnapshot;
+	boolean autoPlay;
+	boolean showHints;
+	byte difficulty;
+	short bonus;
+
+	Move deck = new Move();
+
+	/**
+	 * Fills the objects this state already owns instead of replacing them, so both states must
+	 * come from the constructor.
+	 */
+	public void copyFrom(GameState other)
+	{
+		gameId = other.gameId;
+		started = other.started;
+		won = other.won;
+		undoEnabled = other.undoEnabled;
+		hintUsed = other.hintUsed;
+		int i;
+		for (i = 0; i < 32; i++)
+		{
+			foundations[i].copyFrom(other.foundations[i]);
+		}
+		for (i = 0; i < 52; i++)
+		{
+			cards[i].copyFrom(other.cards[i]);
+		}
+		stockCount = other.stockCount;
+		wasteCount = other.wasteCount;
+		redeals = other.redeals;
+		drawMode = other.drawMode;
+		moves = other.moves;
+		timeLeft = other.timeLeft;
+		seed = other.seed;
+		lastSource = other.lastSource;
+		lastTarget = other.lastTarget;
+		dirty = other.dirty;
+		locked = other.locked;
+		hasSnapshot = other.hasSnapshot;
+		autoPlay = other.autoPlay;
+		showHints = other.showHints;
+		difficulty = other.difficulty;
+		bonus = other.bonus;
+		deck.copyFrom(other.deck);
+	}
+
+	public void startNewGame()
+	{
+		resetCards();
+		stockCount = 0;
+		started = true;
+		hintUsed = false;
+		
+		initDefaults();
+	}
+
+	public GameState()
+	{
+		started = false;
+		won = false;
+		undoEnabled = false;
+		bonus = 0;
+		moves = 0;
+		for (byte i = 0; i < 32; i = (byte)(i + 1))
+		{
+			foundations[i] = new IndexRing();
+		}
+		for (byte j = 0; j < 52; j = (byte)(j + 1))
+		{
+			cards[j] = new Card();
+		}
+	}
+
+	/**
+	 * Field order must mirror writeState exactly. Adding a field means changing both methods, and
+	 * it makes older saved data unreadable.
+	 */
+	public void readState(DataInputStream stream)
+		throws IOException
+	{
+		gameId = stream.readInt();
+		started = stream.readBoolean();
+		won = stream.readBoolean();
+		undoEnabled = stream.readBoolean();
+		hintUsed = stream.readBoolean();
+		int i;
+		for (i = 0; i < 32; i++)
+		{
+			foundations[i].readFrom(stream);
+		}
+		for (i = 0; i < 52; i++)
+		{
+			cards[i].load(stream);
+		}
+		stockCount = stream.readShort();
+		wasteCount = stream.readByte();
+		redeals = stream.readByte();
+		drawMode = stream.readByte();
+		moves = stream.readByte();
+		timeLeft = stream.readByte();
+		seed = stream.readByte();
+		lastSource = stream.readByte();
+		lastTarget = stream.readByte();
+		dirty = stream.readBoolean();
+		locked = stream.readBoolean();
+		hasSnapshot = stream.readBoolean();
+		autoPlay = stream.readBoolean();
+		showHints = stream.readBoolean();
+		difficulty = stream.readByte();
+		bonus = stream.readShort();
+		deck.readFrom(stream);
+	}
+
+	public void writeState(DataOutputStream stream)
+		throws IOException
+	{
+		stream.writeInt(gameId);
+		stream.writeBoolean(started);
+		stream.writeBoolean(won);
+		stream.writeBoolean(undoEnabled);
+		stream.writeBoolean(hintUsed);
+		int i;
+		for (i = 0; i < 32; i++)
+		{
+			foundations[i].writeTo(stream);
+		}
+		for (i = 0; i < 52; i++)
+		{
+			cards[i].save(stream);
+		}
+		stream.writeShort(stockCount);
+		stream.writeByte(wasteCount);
+		stream.writeByte(redeals);
+		stream.writeByte(drawMode);
+		stream.writeByte(moves);
+		stream.writeByte(timeLeft);
+		stream.writeByte(seed);
+		stream.writeByte(lastSource);
+		stream.writeByte(lastTarget);
+		stream.writeBoolean(dirty);
+		stream.writeBoolean(locked);
+		stream.writeBoolean(hasSnapshot);
+		stream.writeBoolean(autoPlay);
+		stream.writeBoolean(showHints);
+		stream.writeByte(difficulty);
+		stream.writeShort(bonus);
+		deck.writeTo(stream);
+	}
+
+	public void dealCards(final Sol4p app)
+	{
+		for (byte i = 0; i < 32; i = (byte)(i + 1))
+		{
+			foundations[i].clear();
+		}
+		for (byte j = 0; j < 52; j = (byte)(j + 1))
+		{
+			// Puts all 52 cards into pile 0 as one chain. rank links card j to j+1 and suit links
+			// it to j-1, with -1 at both ends.
+			cards[j].suit = (byte)(j - 1);
+			cards[j].rank = (byte)(j + 1);
+			cards[j].location = 0;
+		}
+		foundations[0].setHeadTail((byte)0, (byte)51);
+		cards[0].suit = -1;
+		cards[51].rank = -1;
+		// Four passes of 52 random swaps. swapCards relinks the chain, so the pile stays a valid
+		// chain after each swap.
+		for (byte k = 0; k < 4; k = (byte)(k + 1))
+		{
+			for (byte m = 0; m < 52; m = (byte)(m + 1))
+			{
+				byte n = (byte)Sol4p.randomInt(52);
+				swapCards(m, n);
+			}
+		}
+	}
+
+	public void shuffleSuit(final Sol4p app, final int slot)
+	{
+		final IndexRing foundation = foundations[slot];
+		final byte cardCount = foundation.indexOf(cards, (byte)(-1));
+		final byte[] indices = new byte[cardCount];
+		final LinkWalker it = foundation.iterator(cards);
+		// Card indices are collected first because each swap relinks the chain and would derail a
+		// walk in progress.
+		byte n = 0;
+		byte index = it.advance();
+		while (index != -1)
+		{
+			indices[n++] = index;
+			index = it.advance();
+		}
+		for (byte k = 0; k < 4; ++k)
+		{
+			for (byte l = 0; l < cardCount; ++l)
+			{
+				final byte m = (byte)Sol4p.randomInt(cardCount);
+				swapCards(indices[l], indices[m]);
+			}
+		}
+		System.gc();
+	}
+
+	public void moveCards(byte fromSlot, byte toSlot, byte count, boolean flip)
+	{
+		IndexRing src = foundations[fromSlot];
+		IndexRing dst = foundations[toSlot];
+
+		// When both piles are the same, this only sets the facing of the top |count| cards,
+		// stopping early if the pile runs out.
+		if (fromSlot == toSlot)
+		{
+			PileCursor it = foundations[fromSlot].reverseIterator(cards);
+			byte card = it.advance();
+			byte moved = count > 0 ? count : (byte)(-count);
+			while ((card != -1) && (moved > 0))
+			{
+				cards[card].faceUp = flip;
+				moved = (byte)(moved - 1);
+				card = it.advance();
+			}
+		}
+		else if (count > 0)
+		{
+			// One-element arrays act as out-parameters. cutChain may lower outCount, and nothing
+			// is spliced when it reaches 0.
+			byte[] out = new byte[1];
+			byte[] tail = new byte[1];
+			byte[] outCount = new byte[1];
+			outCount[0] = count;
+			out[0] = 0;
+			tail[0] = 0;
+			src.cutChain(cards, outCount, out, tail);
+			if (outCount[0] > 0)
+			{
+				dst.spliceAfter(cards, out[0], tail[0]);
+			}
+		}
+		else if (count < 0)
+		{
+			// A negative count moves cards one at a time from head to tail, setting each one's
+			// facing, and stops early if the source empties. A count of 0 between different piles
+			// does nothing.
+			byte remaining = (byte)(-count);
+			while ((remaining > 0) && (!src.isEmpty()))
+			{
+				byte card = src.popHead(cards);
+				dst.pushTail(cards, card);
+				cards[card].faceUp = flip;
+				remaining = (byte)(remaining - 1);
+			}
+		}
+	}
+
+	public void initDefaults()
+	{
+		wasteCount = 1;
+		redeals = 25;
+		drawMode = 0;
+		timeLeft = 0;
+		seed = 0;
+		lastSource = -1;
+		lastTarget = -1;
+		dirty = true;
+		autoPlay = false;
+		hasSnapshot = false;
+		locked = false;
+		// deck gets a fresh Move, so anything still holding the old one no longer shares this
+		// state's deck.
+		deck = new Move();
+	}
+
+	public void resetCards()
+	{
+		int i;
+		for (i = 0; i < 52; i++)
+		{
+			cards[i].reset(false);
+		}
+		for (i = 0; i < 32; i++)
+		{
+			// Each pile is tagged with its own index, matching the Card.location values swapCards
+			// uses to pick foundations[location].
+			foundations[i].setTag((byte)i);
+		}
+	}
+
+	/**
+	 * Exchanges the chain places of two cards along with their pile and facing, so each card takes
+	 * over the other's position.
+	 */
+	public void swapCards(byte aIndex, byte bIndex)
+	{
+		byte aNext = cards[aIndex].rank;
+		byte aPrev = cards[aIndex].suit;
+		byte bNext = cards[bIndex].rank;
+		byte bPrev = cards[bIndex].suit;
+		byte aSlot = cards[aIndex].location;
+		byte bSlot = cards[bIndex].location;
+		boolean aFlip = cards[aIndex].faceUp;
+		boolean bFlip = cards[bIndex].faceUp;
+
+		// Adjacent cards need their own case, or the plain swap would link a card to itself. Here
+		// b links to a through rank, so afterwards a links to b.
+		if (aIndex == bNext)
+		{
+			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
+			cards[aIndex].rank = bIndex;
+			cards[aIndex].suit = bPrev;
+			cards[bIndex].rank = aNext;
+			cards[bIndex].suit = aIndex;
+		}
+		else if (aIndex == bPrev)
+		{
+			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
+			cards[aIndex].rank = bNext;
+			cards[aIndex].suit = bIndex;
+			cards[bIndex].rank = aIndex;
+			cards[bIndex].suit = aPrev;
+		}
+		else
+		{
+			cards[aIndex].rank = bNext;
+			cards[aIndex].suit = bPrev;
+			cards[bIndex].rank = aNext;
+			cards[bIndex].suit = aPrev;
+		}
+		// A -1 link marks a pile end, so the pile's end is repointed instead of a neighbour. A
+		// neighbour that is the other card was already set above.
+		if (bNext == -1)
+		{
+			foundations[bSlot].setHead(aIndex);
+		}
+		else if (aIndex != bNext)
+		{
+			cards[bNext].suit = aIndex;
+		}
+		if (bPrev == -1)
+		{
+			foundations[bSlot].setTail(aIndex);
+		}
+		else if (aIndex != bPrev)
+		{
+			cards[bPrev].rank = aIndex;
+		}
+		if (aNext == -1)
+		{
+			foundations[aSlot].setHead(bIndex);
+		}
+		else if (bIndex != aNext)
+		{
+			cards[aNext].suit = bIndex;
+		}
+		if (aPrev == -1)
+		{
+			foundations[aSlot].setTail(bIndex);
+		}
+		else if (bIndex != aPrev)
+		{
+			cards[aPrev].rank = bIndex;
+		}
+		cards[aIndex].location = bSlot;
+		cards[bIndex].location = aSlot;
+		cards[aIndex].faceUp = bFlip;
+		cards[bIndex].faceUp = aFlip;
+	}
+}

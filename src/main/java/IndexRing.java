@@ -1,0 +1,241 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Cards form a doubly linked chain through the cards array. suit links point from head toward
+ * tail, rank links from tail toward head, and -1 means none. Byte indices limit cards to 0..127.
+ */
+class IndexRing {
+    private byte tag;
+    private byte head = -1;
+    private byte tail = -1;
+    
+    public IndexRing() {}
+
+    public void copyFrom(IndexRing other) {
+        this.head = other.head;
+        this.tail = other.tail;
+        this.tag = other.tag;
+    }
+
+    /**
+     * Field order must match writeTo: head, tail, tag.
+     */
+    public void readFrom(DataInputStream in) throws IOException {
+        head = in.readByte();
+        tail = in.readByte();
+        tag = in.readByte();
+    }
+
+    public void writeTo(DataOutputStream out) throws IOException {
+        out.writeByte(head);
+        out.writeByte(tail);
+        out.writeByte(tag);
+    }
+
+    byte getHead() {
+        return head;
+    }
+
+    byte getTail() {
+        return tail;
+    }
+
+    /**
+     * Takes the most recently pushed card, since pushTail advances head.
+     */
+    byte popHead(Card[] cards) {
+        if (head == -1 && tail == -1) {
+            return -1; // Ring is empty
+        }
+        
+        if (head == -1 && tail != -1 || head != -1 && tail == -1) {
+            return -1; // Illegal state
+        }
+
+        if (head == tail) { // only one card in the ring
+            byte result = head;
+            Card card = cards[result];
+            
+            head = -1;
+            tail = -1;
+            
+            card.suit = -1;
+            card.rank = -1;
+            card.location = -1;
+            return result;
+        }
+
+        byte result = head;
+        cards[result].location = -1;
+        head = cards[result].suit;
+        cards[head].rank = -1;
+
+        return result;
+    }
+
+    /**
+     * The card becomes the new head and takes this ring's tag as location.
+     */
+    void pushTail(Card[] cards, byte index) {
+        Card card = cards[index];
+        
+        if (tail == -1 && head == -1) {
+            tail = index;
+            head = index;
+            
+            card.rank = -1;
+            card.suit = -1;
+            card.location = tag;
+            return;
+        }
+
+        if (tail == -1 || head == -1) { // State error
+            return; // ring should be both empty or both set
+        }
+
+        card.suit = head;
+        cards[head].rank = index;
+        head = index;
+        
+        card.rank = -1;
+        card.location = tag;
+    }
+
+    /**
+     * Expects a chain linked by rank from tail to head. The walk stops only on reaching head, so a
+     * broken chain never ends or hits index -1.
+     */
+    void spliceAfter(Card[] cards, byte tail, byte head) {
+        // Set the tail of the new chain
+        if (isEmpty()) {
+            cards[tail].suit = -1;
+            this.tail = tail;
+        } else {
+            cards[tail].suit = this.head;
+            cards[this.head].rank = tail;
+        }
+
+        byte i = tail;       
+        cards[i].location = this.tag;
+        
+        while (i != head) {
+            i = cards[i].rank;
+            cards[i].location = this.tag;
+        }
+        
+        // Set the head of the new chain
+        cards[head].rank = -1;
+        this.head = head;
+    }
+
+    /**
+     * Detaches up to len[0] cards from head along suit links, returned through one-element arrays.
+     * len[0] gets the count cut, which is 0 when empty or when len[0] is not positive.
+     * toBeCuttedTail[0] gets the old head.
+     */
+    void cutChain(Card[] cards, byte[] len, byte[] toBeCuttedHead, byte[] toBeCuttedTail) {
+        byte count = 0;
+        byte expectingCount = len[0];
+
+        byte head = -1;
+        byte tail = -1;
+
+        byte startHead = this.head;
+        byte startTail = this.tail;
+
+        if (!isEmpty() && expectingCount > 0) {
+            if (startHead == startTail) {
+                count = 1;
+                tail = startTail;
+                head = startHead;
+
+                this.head = -1;
+                this.tail = -1;
+
+                cards[head].location = -1;
+            } else {
+                head = startHead;
+                tail = startHead;
+                
+                cards[tail].location = -1;
+                
+                // Walk up to expectingCount cards from the head, detaching each from the ring
+                for (count = 1; count < expectingCount && head != startTail; count++) {
+                    head = cards[head].suit;
+                    cards[head].location = -1;
+                }
+                
+                // A suit of -1 here means the whole ring was cut.
+                this.head = cards[head].suit;
+                if (this.head == -1) { // We just cut the tail of the chain
+                    this.tail = -1;
+                } else {
+                    cards[this.head].rank = -1;
+                }
+                
+                cards[tail].rank = -1;
+                cards[head].suit = -1;
+            }
+
+        }
+
+        len[0] = count;
+        toBeCuttedTail[0] = tail;
+        toBeCuttedHead[0] = head;
+    }
+
+    LinkWalker iterator(Card[] cards) {
+        return new LinkWalker(cards, tail);
+    }
+
+    PileCursor reverseIterator(Card[] cards) {
+        return new PileCursor(cards, head);
+    }
+
+    /**
+     * For a non-negative index, returns the smaller of index and the ring's length.
+     */
+    byte indexOf(Card[] cards, byte index) {
+        byte i = 0;
+        byte cursor = head;
+        while (cursor != -1 && i != index) {
+            ++i;
+            cursor = cards[cursor].suit;
+        }
+        return i;
+    }
+
+    boolean isEmpty() {
+        return head == -1; // Any other should be -1, too
+    }
+
+    /**
+     * Only the ends reset; cards keep their links and location.
+     */
+    void clear() {
+        head = -1;
+        tail = -1;
+    }
+
+    /**
+     * Tail comes first, then head.
+     */
+    void setHeadTail(byte tail, byte head) {
+        this.tail = tail;
+        this.head = head;
+    }
+    
+    void setTail(byte tail) {
+        this.tail = tail;
+    }
+
+    void setHead(byte head) {
+        this.head = head;
+    }
+
+    void setTag(byte tag) {
+        this.tag = tag;
+    }
+}

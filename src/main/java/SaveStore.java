@@ -1,0 +1,168 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/** 
+ *  The SaveStore class holds the game and application preferences and
+ *  reads and writes them through a record store.
+ */
+public final class SaveStore {
+   public static int      score        = 0;
+   private static int     currentGame  = 0;
+   private static int     maxUndo      = 5;
+   
+   public static int      flags[];
+   public static boolean  soundEnabled;
+   public static String   saveName     = null;
+   public static int      gamesPlayed  = 0;
+   
+   private static String  openStoreName = null;
+   
+   private static ByteArrayOutputStream outBuffer = null;
+   private static DataOutputStream      writer = null;
+   private static DataInputStream       reader = null;
+   
+// ---------------------------------------------------------------------------
+//  Statistical data
+// ---------------------------------------------------------------------------
+   
+   private static int[] foundations = new int[13];
+   /**
+    * Index ranges are fixed: 13 foundations, 22 statistics, 1 message. Other indexes throw
+    * ArrayIndexOutOfBoundsException.
+    */
+   private static int[] stats  = new int[22];
+   private static String[] messages = new String[1];
+   
+// ---------------------------------------------------------------------------
+//  Methods 
+// ---------------------------------------------------------------------------
+   
+   public static void setFoundation( int pile, int foundation ) {
+      foundations[pile] = foundation;
+   }
+   
+   public static int getFoundation( int pile ) {
+      return foundations[pile];
+   }
+   
+   public static void setStatistic( int index, int value ) {
+	  stats[index] = value;
+   }
+   
+   public static int getStatistic( int index ) {
+	  return stats[index];
+   }
+   
+   public static void setMessage( int index, String value ) {
+	  messages[index] = value;
+   }
+   
+   public static String getMessage( int index ) {
+      return messages[index];
+   }
+   
+   public static void setCurrentGame( int val ) {
+      currentGame = val;
+   }
+   
+   public static int getCurrentGame() {
+      return currentGame;
+   }
+   
+   public static void setMaxUndo( int val ) {
+      maxUndo = val;
+   }
+   
+   public static int getMaxUndo() {
+      return maxUndo;
+   }
+   
+   /**
+    * Reads only record 1 into memory and closes the store at once. A missing store or any other
+    * failure returns null. The returned stream is the shared reader that closeStreams closes.
+    */
+   public static DataInputStream openForRead( String storename ) {
+      try {
+         RecordStore store = RecordStore.openRecordStore( storename, false );
+         reader = new DataInputStream( new ByteArrayInputStream( store.getRecord( 1 ) ) );
+         store.closeRecordStore();
+         store = null;
+      }
+      catch (Exception notFound) {
+         reader = null;
+      }
+      
+      return reader;
+   }
+   
+   /**
+    * Writes go only to an in-memory buffer; nothing reaches the record store until closeStreams. A
+    * second call replaces the buffer without saving it.
+    */
+   public static DataOutputStream openForWrite( String storename ) {
+      try {
+         openStoreName = storename;
+         outBuffer = new ByteArrayOutputStream();
+
+         writer = new DataOutputStream( outBuffer );
+      }
+      catch (Exception ignored) {
+         // ignored
+      }
+      
+      return writer;
+   }
+   
+   /**
+    * Flushes before closing the writer, which wraps the same buffer. All errors are swallowed, so
+    * a failed save goes unnoticed.
+    */
+   public static void closeStreams() {
+      try {
+         if (outBuffer != null)
+            flushToRecord();
+         
+         if (writer != null) {
+            writer.close();
+            writer = null;
+         }
+         
+         if (reader != null) {
+            reader.close();
+            reader = null;
+         }
+      }
+      catch (Exception ex) {
+         // No problem if exception on close
+      }
+   }
+   
+   private static void flushToRecord() {
+      try {
+         byte data[] = outBuffer.toByteArray();
+         
+         outBuffer.close();
+         // Cleared before the store opens, so a failed save is not retried by a later
+         // closeStreams.
+         outBuffer = null;
+         
+         // Creates the store if absent. An existing store gets record 1 overwritten; an empty one
+         // gets the data added as its first record.
+         RecordStore store = RecordStore.openRecordStore( openStoreName, true );
+         
+           if (store.getNumRecords() > 0)
+            store.setRecord( 1, data, 0, data.length );
+           else
+            store.addRecord( data, 0, data.length );
+         
+         store.closeRecordStore();
+      }
+      catch (Exception ex) {
+         // No problem if exception while flushing
+      }
+   }
+}

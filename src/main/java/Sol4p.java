@@ -1,0 +1,543 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game MIDlet itself; it is also the scene that selectScene returns for selector 1.
+ */
+public class Sol4p extends GameMIDlet implements GameView {
+
+    public GameSave gameData = new GameSave();
+    public GamePlay board = new GamePlay(this);
+    static final int[][] cellOffsets = {
+        { 2, 6, 8, 7 },
+        { 3, 6, 8, 7 },
+        { 4, 6, 8, 7 },
+        { 5, 6, 8, 7 }
+    };
+    private int splashState = -1;
+    private int splashDeadline = -1;
+    private boolean skipSplash = false;
+    private Image splashImage = null;
+    private Image loadingImage = null;
+    private Image footerImage;
+    private boolean splashDirty = false;
+    private boolean musicAllowed = true;
+    private int nextScreen = 0;
+    private Command leftCommand = null;
+    private Command rightCommand = null;
+    private Image backgroundImage = null;
+    private int[] whiteRgb = {255, 255, 255};
+    private boolean musicOn = true;
+    private boolean hintsOn = true;
+    private boolean tutorialShown = true;
+    Vector eventQueue = new Vector();
+    private static Random random = new Random(System.currentTimeMillis());
+    // key sequence that shows the about text
+    private static int[] cheatKeys = {'1', '2', '3', '6', '9', '8', '7', '4', '5', '5', '#'};
+    private static int cheatIndex = 0;
+    private static ParagraphText banner = null;
+
+    public Sol4p() {
+        backgroundImage = PackedResources.loadImage(2);
+    }
+
+    protected void onShutdown() {
+    }
+
+    protected void onStart() {
+        SaveStore.setStatistic(6, 1);
+    }
+
+    protected void onResume() {
+    }
+
+    /**
+     * Leaving during play (selector 1) sends onShow to screen 4; otherwise it goes to screen 3,
+     * with music stopped until screen 3 allows it again.
+     */
+    protected void onPause() {
+        switch (SaveStore.getMaxUndo()) {
+            case 1:
+                nextScreen = 4;
+                break;
+            case 0:
+            default:
+                nextScreen = 3;
+                musicAllowed = false;
+                soundManager.stopAll();
+                break;
+        }
+    }
+
+    protected void onQuit() {
+    }
+
+    /**
+     * Copies gameData into foundations: difficulty 0..3 becomes 4..7, defaulting to 4 for any
+     * other value. Foundations 10 and 11 store 0 when the option is on.
+     */
+    private void saveSettings() {
+        int value = 4;
+        switch (gameData.difficulty) {
+            case 0:
+                value = 4;
+                break;
+            case 1:
+                value = 5;
+                break;
+            case 2:
+                value = 6;
+                break;
+            case 3:
+                value = 7;
+                break;
+        }
+        SaveStore.setFoundation(9, value);
+        SaveStore.setFoundation(10, gameData.hintsAllowed ? 0 : 1);
+        SaveStore.setFoundation(11, gameData.scoringEnabled ? 0 : 1);
+        SaveStore.setFoundation(12, gameData.finished ? 1 : 0);
+    }
+
+    /**
+     * Reverse of saveSettings; a foundation 9 value outside 4..7 leaves difficulty unchanged.
+     */
+    private void loadSettings() {
+        switch (SaveStore.getFoundation(9)) {
+            case 4:
+                gameData.difficulty = 0;
+                break;
+            case 5:
+                gameData.difficulty = 1;
+                break;
+            case 6:
+                gameData.difficulty = 2;
+                break;
+            case 7:
+                gameData.difficulty = 3;
+                break;
+        }
+        gameData.hintsAllowed = SaveStore.getFoundation(10) == 0;
+        gameData.scoringEnabled = SaveStore.getFoundation(11) == 0;
+        gameData.finished = SaveStore.getFoundation(12) == 1;
+    }
+
+    protected void loadState() {
+        DataInputStream stream = null;
+        DebugLog.log("Loading state...");
+        try {
+            boolean loaded = false;
+            stream = SaveStore.openForRead("GAME_DATA");
+            if (stream != null) {
+                gameData.load(stream);
+                DebugLog.log("Load game data success");
+                loaded = true;
+                // Fills the foundations from loaded data; with no record, gameData keeps its
+                // defaults.
+                saveSettings();
+            } else {
+                DebugLog.log("DataStorage.getRecordInputStream returned null");
+            }
+            // The finally block still closes the stream after this return.
+            return;
+        } catch (IOException e) {
+            DebugLog.log("Failed to load game data");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    stream = null;
+                } catch (IOException e) {
+                    DebugLog.log("Sol4p.loadState() failed to close DataInputStream");
+                    stream = null;
+                }
+            }
+        }
+    }
+
+    protected void saveState() {
+        // Pulls the foundation values back into gameData so the file holds the current options.
+        loadSettings();
+        DataOutputStream stream = null;
+        DebugLog.log("Saving state...");
+        try {
+            boolean saved = false;
+            stream = SaveStore.openForWrite("GAME_DATA");
+            if (stream != null) {
+                gameData.save(stream);
+                SaveStore.closeStreams();
+                DebugLog.log("Save game data success");
+                saved = true;
+            } else {
+                DebugLog.log("DataStorage.getRecordOutputStream returned null");
+            }
+        } catch (IOException e) {
+            DebugLog.log("Failed to save game data");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    stream = null;
+                } catch (IOException e) {
+                    DebugLog.log("Sol4p.saveState() failed to close DataOutputStream");
+                    stream = null;
+                }
+            }
+        }
+    }
+
+    protected void loadAssets() {
+        splashImage = PackedResources.loadImage(3);
+        loadingImage = PackedResources.loadImage(4);
+        soundManager.playSound(0x49);
+    }
+
+    protected void unloadAssets() {
+        splashImage = null;
+        loadingImage = null;
+    }
+
+    /**
+     * Splash timeline: 2000 ms on the first image, then 5000 ms on the second. A key press skips
+     * either phase. Returns false at the end and resets to -1 so it can run again.
+     */
+    protected boolean updateSplash(int key, int now) {
+        boolean result = true;
+        if (splashState == -1) {
+            splashDeadline = now + 2000;
+            splashState = 0;
+            splashDirty = true;
+        }
+        if (splashState == 0) {
+            if (splashDeadline < now || skipSplash) {
+                splashDeadline = now + 5000;
+                splashState = 1;
+                skipSplash = false;
+                // Music starts only if sound was turned on (foundation 3 = 0) and onPause hasn't
+                // blocked it.
+                if (SaveStore.getFoundation(3) == 0 && musicAllowed)
+                    soundManager.playSound(0x49, 1);
+            }
+            splashDirty = true;
+        }
+        if (splashState == 1 && (splashDeadline < now || skipSplash)) {
+            splashState = -1;
+            result = false;
+            skipSplash = false;
+            MessageIds.registerMessages();
+        }
+        return result;
+    }
+
+    protected void paintSplash(Graphics g) {
+        // Each phase is redrawn only when marked dirty; phase 1 is marked only on entry, so it is
+        // painted once.
+        if (splashDirty) {
+            if (splashState == 0) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (splashImage != null)
+                    g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+            } else {
+                if (splashState == 1) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (loadingImage != null)
+                        g.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+                }
+            }
+            splashDirty = false;
+        }
+    }
+
+    /**
+     * Runs once per painted frame. It loads one image per call until the bank is full, so the
+     * loading bar advances between frames.
+     */
+    public void onPress(int key, int repeats) {
+        if (ImageBank.loadedCount < ImageBank.totalImages) {
+            ImageBank.loadNextImage();
+            return;
+        }
+        int result = -1;
+        int idx = 0;
+        while (!eventQueue.isEmpty()) {
+            // Index 0 is always taken, so queued keys run in arrival order; the first result of 0,
+            // 1 or 2 stops the drain and leaves later keys queued.
+            TimedKey timedKey = (TimedKey) eventQueue.elementAt(idx);
+            result = board.onKey(timedKey.key, timedKey.timestamp);
+            eventQueue.removeElementAt(idx);
+            switch (result) {
+                case 1:
+                    nextScreen = 3;
+                    return;
+                case 0:
+                    nextScreen = 4;
+                    return;
+                case 2:
+                    nextScreen = 5;
+                    return;
+            }
+        }
+        result = board.tick(key);
+        switch (result) {
+            case 1:
+                nextScreen = 3;
+                return;
+            case 0:
+                nextScreen = 4;
+                return;
+        }
+    }
+
+    protected void refreshSound() {
+        boolean wasOn = musicOn;
+        if (SaveStore.getFoundation(3) == 0)
+            musicOn = true;
+        else
+            musicOn = false;
+        soundManager.setEnabled(musicOn);
+        // Music restarts only when sound changes from off to on.
+        if (!wasOn && musicOn)
+            soundManager.playSound(0x49, 1);
+    }
+
+    /**
+     * Runs when this scene becomes current. Statistics 17..21 are set to 1, then the ones tied to
+     * the current difficulty are cleared.
+     */
+    public void onHide() {
+        SaveStore.setStatistic(17, 1);
+        SaveStore.setStatistic(18, 1);
+        SaveStore.setStatistic(19, 1);
+        SaveStore.setStatistic(20, 1);
+        SaveStore.setStatistic(21, 1);
+        int difficulty;
+        switch (SaveStore.getFoundation(9)) {
+            case 4:
+                difficulty = 0;
+                SaveStore.setStatistic(17, 0);
+                SaveStore.setStatistic(18, 0);
+                break;
+            case 5:
+                difficulty = 1;
+                SaveStore.setStatistic(19, 0);
+                break;
+            case 6:
+                difficulty = 2;
+                SaveStore.setStatistic(20, 0);
+                break;
+            case 7:
+                difficulty = 3;
+                SaveStore.setStatistic(21, 0);
+                break;
+            default:
+                difficulty = -1;
+                break;
+        }
+        gameData.difficulty = (byte)difficulty;
+        board.allocHistory(10);
+        ImageBank.setLevel((byte)difficulty);
+        switch (SaveStore.getFoundation(7)) {
+            case 3:
+                board.setSlot(difficulty);
+                board.resume();
+                break;
+            case 9:
+                board.reset();
+                break;
+            case 10:
+                board.redraw();
+                break;
+        }
+        // Foundation 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
+        SaveStore.setFoundation(7, 8);
+        nextScreen = 0;
+        // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
+        leftCommand = new Command("", 2, 1);
+        canvas.addCommandWithIcon(leftCommand, backgroundImage);
+        rightCommand = new Command("", 4, 1);
+        canvas.addCommandWithIcon(rightCommand, null);
+    }
+
+    /**
+     * Called every frame; it acts on the pending nextScreen once, then clears it.
+     */
+    public void onShow() {
+        switch (nextScreen) {
+            case 1:
+                canvas.addCommand(leftCommand);
+                menuScene.onAction(1);
+                break;
+            case 2:
+                canvas.addCommand(leftCommand);
+                menuScene.onAction(2);
+                break;
+            case 3:
+                canvas.addCommand(leftCommand);
+                canvas.addCommand(rightCommand);
+                menuScene.enterScene(1);
+                // Selector 0 makes the next loop pass pick menuScene.
+                SaveStore.setMaxUndo(0);
+                musicAllowed = true;
+                break;
+            case 4:
+                canvas.addCommand(leftCommand);
+                canvas.addCommand(rightCommand);
+                SaveStore.flags[19] = 0;
+                SaveStore.setMaxUndo(0);
+                menuScene.enterScene(20);
+                ListMenu.scrollBy(0);
+                break;
+            case 5:
+                canvas.addCommand(leftCommand);
+                canvas.addCommand(rightCommand);
+                SaveStore.setMaxUndo(2);
+                SaveStore.setCurrentGame(17);
+                break;
+        }
+        nextScreen = 0;
+    }
+
+    public void render(Graphics g, boolean overlay) {
+        if (!overlay) {
+            if (ImageBank.loadedCount < ImageBank.totalImages) {
+                // Bar height grows with loading progress; for example, 3 of 12 images on a 320 px
+                // screen gives 80 px.
+                int barHeight = (ImageBank.loadedCount * screenHeight) / ImageBank.totalImages;
+                g.setColor(board.screen.backgroundColor);
+                g.fillRect(0, 0, screenWidth, barHeight);
+                g.setColor(0);
+                g.fillRect(0, barHeight, screenWidth, screenHeight - barHeight);
+                g.setColor(0xffffff);
+                // Proportional, plain, medium font; anchor 17 is TOP|HCENTER.
+                g.setFont(Font.getFont(64, 0, 0));
+                g.drawString(PackedResources.getString(10), screenWidth >> 1, screenHeight >> 1, 17);
+            } else if (banner != null) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                banner.paint(g, (short)(screenWidth >> 1), (short)0);
+            } else {
+                board.paint(g);
+            }
+        }
+    }
+
+    public void onDrag(int key, int gameAction) {
+        // The index moves forward only on the expected key; any other key restarts the sequence,
+        // and that key doesn't count as its first step.
+        if (cheatIndex < cheatKeys.length && key == cheatKeys[cheatIndex]) {
+            cheatIndex++;
+        } else {
+            cheatIndex = 0;
+        }
+        // The about text shows only right after the full sequence; the next key clears it.
+        if (cheatIndex == cheatKeys.length) {
+            banner = new ParagraphText(new String(SolitaireGame2.aboutBytes), (short)screenWidth,
+                    Font.getDefaultFont(), 1);
+        } else {
+            banner = null;
+        }
+        // Keys are queued for onPress only once the splash is over; during the splash a key just
+        // skips the current phase.
+        if (splashState == -1) {
+            mapKeyToDirection(key, gameAction);
+            // A key with no mapping is queued as -1.
+            eventQueue.addElement(new TimedKey(mapKeyToDirection(key, gameAction), System.currentTimeMillis()));
+        } else {
+            skipSplash = true;
+        }
+    }
+
+    public void onRelease(int key, int gameAction) {
+    }
+
+    public void onMove(int key, int gameAction) {
+        mapKeyToDirection(key, gameAction);
+    }
+
+    public void handleCommand(Command cmd) {
+        if (cmd == leftCommand)
+            eventQueue.addElement(new TimedKey(8, System.currentTimeMillis()));
+        else if (cmd == rightCommand)
+            eventQueue.addElement(new TimedKey(4, System.currentTimeMillis()));
+    }
+
+    /**
+     * Digit keys win over game actions: '2' 0, '8' 1, '4' 2, '6' 3, '5' 4, '7' 5, '9' 6, '#' 7.
+     * Otherwise UP 0, DOWN 1, LEFT 2, RIGHT 3, FIRE 4, and anything else -1.
+     */
+    private int mapKeyToDirection(int key, int gameAction) {
+        switch (key) {
+            case 50:
+                return 0;
+            case 56:
+                return 1;
+            case 52:
+                return 2;
+            case 54:
+                return 3;
+            case 53:
+                return 4;
+            case 55:
+                return 5;
+            case 57:
+                return 6;
+            case 35:
+                return 7;
+        }
+        switch (gameAction) {
+        case 1:
+            return 0;
+        case 6:
+            return 1;
+        case 2:
+            return 2;
+        case 8:
+            return 4;
+        case 5:
+            return 3;
+        }
+        return -1;
+    }
+
+    protected void updateScene(int frameDelta, int totalTime) {
+    }
+
+    protected void paintBanner(Graphics g) {
+        footerImage=PackedResources.loadImage(16);
+        int width = footerImage.getWidth();
+        int height = footerImage.getHeight();
+        int x = (screenWidth - width) >> 1;
+        int h = screenHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // Anchor 36 is BOTTOM|LEFT, so y = screenHeight puts the image on the bottom edge, centred
+        // by x.
+        g.drawImage(footerImage, x, h, 36);
+    }
+
+    public static int randomInt(int max) {
+        // Gives 0..max-1 for a positive max; max must not be 0, or the remainder throws
+        // ArithmeticException.
+        return Math.abs(random.nextInt() % max);
+    }
+
+    public boolean shouldKeepRunning() {
+        return true;
+    }
+
+    public void onEventFired(int what, boolean arg0, int arg) {
+    }
+}

@@ -1,0 +1,120 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a list of lines from the top down, filling a bar behind the line whose index matches
+ * highlightLine. An index matching no line highlights nothing.
+ */
+public class TextBlock
+{
+    private short x;
+    private short y;
+    private int flags;
+    private byte highlightLine;
+
+private Vector lines;
+    private Font font;
+    private short maxWidth;
+
+    private TextBlock()
+    {
+    }
+
+    public TextBlock(short xPos, short yPos, int fl, Font paintFont,
+        byte line)
+    {
+        x = xPos;
+        y = yPos;
+        setAlignment(fl);
+        setFont(paintFont);
+        setHighlight(line);
+        maxWidth = 0;
+        lines = new Vector();
+    }
+
+    public void setY(short yPos)
+    {
+        y = yPos;
+    }
+
+    public void paint(Graphics g)
+    {
+        byte lineNumber = 0;
+        // In paint, x is the top of the first line and y is the horizontal anchor.
+        short yPos = x;
+        short lineHeight = (short) font.getHeight();
+
+        g.setFont(font);
+        Enumeration line = lines.elements();
+
+        while (line.hasMoreElements())
+        {
+            if (lineNumber == highlightLine)
+            {
+                g.setColor(0xFF7F7F00);
+                // The bar is as wide as the widest line and centred on the anchor for HCENTER.
+                // Right-aligned text gets no bar.
+                if ((flags & Graphics.HCENTER) != 0)
+                {
+                    g.fillRect(y - (maxWidth >> 1), yPos, maxWidth,
+                        lineHeight);
+                }
+                else if ((flags & Graphics.LEFT) != 0)
+                {
+                    g.fillRect(y, yPos, maxWidth, lineHeight);
+                }
+                g.setColor(0xFF000000);
+            }
+            else
+            {
+                g.setColor(0xFFFFFFFF);
+            }
+            g.drawString((String) line.nextElement(), y, yPos, flags);
+            yPos += lineHeight;
+            lineNumber++;
+        }
+    }
+
+    public void setHighlight(byte line)
+    {
+        highlightLine = line;
+    }
+
+    public void addLine(String line)
+    {
+        lines.addElement(line);
+        short lineWidth = (short) font.stringWidth(line);
+        // maxWidth only grows. Lines are never removed.
+        if (lineWidth > maxWidth)
+        {
+            maxWidth = lineWidth;
+        }
+    }
+
+    public void setFont(Font nFont)
+    {
+        if (nFont == null)
+        {
+            String msg = "ParagraphText.setFont( Font font ) called with font == null";
+            throw new IllegalArgumentException(msg);
+        }
+        font = nFont;
+    }
+
+    public void setAlignment(int fl)
+    {
+        int LEGAL_FLAGS;
+
+        LEGAL_FLAGS = Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
+        // TOP is always set. Flags other than HCENTER, LEFT and RIGHT are dropped.
+        flags = Graphics.TOP | (LEGAL_FLAGS & fl);
+    }
+
+    public short getWidth()
+    {
+        return maxWidth;
+    }
+}
