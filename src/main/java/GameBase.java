@@ -33,13 +33,20 @@ public abstract class GameBase extends SolitaireGame2 {
         return 0;
     }
 
+    /**
+     * Option 10 (0 = assists on): show the suggested target when a pile is picked up.
+     */
+    protected boolean hintsEnabled() {
+        return SaveStore.getFoundation(10) == 0;
+    }
+
     protected byte rowCount;
     protected byte spacing;
     protected byte margin;
     protected byte gap;
     protected byte stepY;
     /** Number of columns laid out across the screen. */
-    protected byte pileCount;
+    protected byte columnCount;
 
     //{{{  startGame
     /**
@@ -49,7 +56,7 @@ public abstract class GameBase extends SolitaireGame2 {
         // Call super method.
         super.startGame(play, yCoord, columns);
         // Set the column count.
-        this.pileCount = loadDelay;
+        this.columnCount = loadDelay;
         // All other variables are set here....
         cardWidth = 19;
         // These metrics are fixed per layout. stackOffset is derived from cardHeight at the end,
@@ -100,16 +107,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public boolean hasMovesLeft() {
         // The result is true only when all four consecutive piles from getBasePile() report 13.
         final byte foundationOffset = getBasePile();
-        if (state.piles[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.foundations[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.foundations[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.foundations[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
         return true;
@@ -276,9 +283,9 @@ public abstract class GameBase extends SolitaireGame2 {
                 final byte slotIndex = (byte) (pileIndex - getBasePile());
                 // Compute and return the location of the pile.
                 final Point point = new Point();
-                // Kind-0 piles sit over the last four columns: slot 0 is at column pileCount-4, so
+                // Kind-0 piles sit over the last four columns: slot 0 is at column columnCount-4, so
                 // with 7 columns they occupy 3 to 6.
-                point.xCoord = getPileX((byte) (slotIndex + pileCount - 4));
+                point.xCoord = getPileX((byte) (slotIndex + columnCount - 4));
                 point.yCoord = scoreBase;
                 return point;
             }
@@ -335,7 +342,7 @@ public abstract class GameBase extends SolitaireGame2 {
             break;
         case 5:
             // Add the stack cards.
-            addCardsFromPile(startHigh, state.slots, -1, (byte) 0, true);
+            addCardsFromPile(startHigh, state.wasteCount, -1, (byte) 0, true);
             break;
         }
     }
@@ -368,7 +375,7 @@ public abstract class GameBase extends SolitaireGame2 {
             return;
         }
         // No layout fits.
-        Debug.log("WE'VE GOT VERTICAL SPACING PROBLEMS!!!\n");
+        DebugLog.log("WE'VE GOT VERTICAL SPACING PROBLEMS!!!\n");
     }
     //}}}
 
@@ -425,7 +432,7 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    protected byte getCardHeight(final byte pile) {
+    protected byte getPileIndex(final byte pile) {
         return cardHeight;
     }
 
@@ -469,7 +476,7 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected byte getHintPileValue(byte pile) {
         // Get the pile.
-        final IndexRing icons = state.piles[pile];
+        final IndexRing icons = state.foundations[pile];
         switch (getPileLimit(pile)) {
         // A kind-0 pile scores 1 until a rank-12 card is on top.
         case 0:

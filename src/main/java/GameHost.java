@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public interface GameHost {
     void setMidlet(GameMIDlet midlet);
-    void setPaused(boolean paused);
-    void addCommandWithIcon(Command cmd, Image icon);
-    void addCommand(Command cmd);
+    void setDisplayed(boolean displayed);
+    void setCommand(Command cmd, Image icon);
+    void removeCommand(Command cmd);
     int getGameAction(int keyCode);
 }

@@ -63,7 +63,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             canvas = GameFactory.createHost();
             screenWidth = ((Canvas) canvas).getWidth();
             screenHeight = ((Canvas) canvas).getHeight();
-            soundManager = GameFactory.createSoundManager();
+            soundManager = GameFactory.createPlayer();
             menuScene = new SceneScreen(canvas);
             // A stored "settings" record holds only the chosen locale index, kept in foundation 2;
             // with no record, hasSettings is false and the language list is shown.
@@ -78,7 +78,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             PackedResources.init();
             if (PackedResources.getLocales().length == 1)
                 SaveStore.setStatistic(2, 1);
-            ListMenu.setItems(menuScene.getHeaderValues());
+            ListMenu.setItems(menuScene.getSettings());
             SaveStore.setStatistic(4, 1);
             SaveStore.setStatistic(5, 1);
         }
@@ -111,7 +111,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 onStart();
                 loadState();
                 canvas.setMidlet(this);
-                canvas.setPaused(true);
+                canvas.setDisplayed(true);
                 thread = new Thread(this);
                 thread.start();
                 started = true;
@@ -126,7 +126,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
      */
     protected void pauseApp() {
         try {
-            soundManager.stopAll();
+            soundManager.stop();
             paused = true;
             thread = null;
             onPause();
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 thread.start();
             }
             if (menuState != -1)
-                ListMenu.scrollBy(0);
+                ListMenu.scroll(0);
         }
         catch (Throwable _ex) {
         }
@@ -230,7 +230,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             // The locale record is written before saveState so both are stored when the game
             // quits.
             if (quitRequested) {
-                soundManager.stopAll();
+                soundManager.stop();
                 DataOutputStream stream = SaveStore.openForWrite("settings");
                 stream.writeInt(SaveStore.getFoundation(2));
                 stream.close();
@@ -369,24 +369,24 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     // SaveStore.score is kept equal to selectedIndex, starting from the value set
                     // when the list is built.
                     SaveStore.score++;
-                    ListMenu.scrollBy(1);
+                    ListMenu.scroll(1);
                     selectedIndex++;
-                    canvas.addCommand(primaryCommand);
+                    canvas.removeCommand(primaryCommand);
                     // Type 4 is Command.OK, so the soft key's label follows the highlighted
                     // language.
                     primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
-                    canvas.addCommandWithIcon(primaryCommand, null);
+                    canvas.setCommand(primaryCommand, null);
                 }
             }
             else {
                 if (keyCode == 50 || gameAction == 1) {
                     if (selectedIndex > 0) {
                         SaveStore.score--;
-                        ListMenu.scrollBy(-1);
+                        ListMenu.scroll(-1);
                         selectedIndex--;
-                        canvas.addCommand(primaryCommand);
+                        canvas.removeCommand(primaryCommand);
                         primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
-                        canvas.addCommandWithIcon(primaryCommand, null);
+                        canvas.setCommand(primaryCommand, null);
                     }
                 }
                 else {
@@ -439,19 +439,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     if (selectedIndex == -1)
                         selectedIndex = 0;
                     primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
-                    canvas.addCommandWithIcon(primaryCommand, null);
-                    ListMenu.create(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
+                    canvas.setCommand(primaryCommand, null);
+                    ListMenu.initList(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                     for (int idx = 0; idx < locales.length; idx++)
-                        ListMenu.addItem(idx, null, locales[idx], 0);
+                        ListMenu.setItem(idx, null, locales[idx], 0);
                     SaveStore.score = selectedIndex;
-                    ListMenu.scrollBy(0);
+                    ListMenu.scroll(0);
                     listLoaded = true;
                 }
                 else {
                     if (pendingCommand != null) {
                         if (pendingCommand == primaryCommand) {
-                            ListMenu.clear();
-                            canvas.addCommand(primaryCommand);
+                            ListMenu.close();
+                            canvas.removeCommand(primaryCommand);
                             primaryCommand = null;
                             PackedResources.loadLocale(selectedIndex);
                             // Stored in foundation 2, which the quit branch of run writes to
@@ -469,11 +469,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             if (!initialized) {
                 primaryCommand = new Command(PackedResources.getString(18), 4, 1);
                 secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
-                canvas.addCommandWithIcon(primaryCommand, null);
-                canvas.addCommandWithIcon(secondaryCommand, null);
+                canvas.setCommand(primaryCommand, null);
+                canvas.setCommand(secondaryCommand, null);
                 Object unused = null;
-                ListMenu.createWithImage(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
-                ListMenu.setTitle(PackedResources.getString(20));
+                ListMenu.initText(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
+                ListMenu.setText(PackedResources.getString(20));
                 initialized = true;
             }
             else {
@@ -492,9 +492,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                                 soundManager.setEnabled(false);
                         }
                     }
-                    ListMenu.clear();
-                    canvas.addCommand(primaryCommand);
-                    canvas.addCommand(secondaryCommand);
+                    ListMenu.close();
+                    canvas.removeCommand(primaryCommand);
+                    canvas.removeCommand(secondaryCommand);
                     primaryCommand = null;
                     secondaryCommand = null;
                     menuState = 3;

@@ -32,7 +32,7 @@ public class GamePlay {
     private long lastKeyTime;
     private int lastKey;
 
-    public DealState[] history;
+    public GameState[] history;
     public Sol4p game;
     public GameSave model;
 
@@ -61,16 +61,16 @@ public class GamePlay {
         dirty = true;
         prepared = false;
         // Clears won and hintUsed before redealing, so saveSlot can record the next deal.
-        model.pileGroupA[slot].won = false;
-        model.pileGroupA[slot].hintUsed = false;
+        model.states[slot].won = false;
+        model.states[slot].hintUsed = false;
         screen = SceneManager.select(slot);
-        screen.setState(model.pileGroupA[slot]);
+        screen.setState(model.states[slot]);
         setState(MODE_NEW_DEAL);
     }
 
     public void resume() {
         screen = SceneManager.select(slot);
-        screen.setState(model.pileGroupA[slot]);
+        screen.setState(model.states[slot]);
         // isComplete is true only for a started, unwon deal. Any other slot is scored and redealt.
         if (!isComplete()) {
             saveSlot();
@@ -174,22 +174,22 @@ public class GamePlay {
                 }
                 // menu is always set on entry to MODE_MENU and MODE_SCORES, so it is non-null
                 // here.
-                switch (menu.handleKey(key)) {
+                switch (menu.onAction(key)) {
                     case 0:
                         screen.state.won = true;
                         screen.state.undoEnabled = false;
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
                         break;
                     case 1:
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
                         break;
                     case 2:
                         screen.canMove = false;
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
                         break;
@@ -218,18 +218,18 @@ public class GamePlay {
                     case 8:
                         return 1;
                 }
-                switch (menu.handleKey(key)) {
+                switch (menu.onAction(key)) {
                     case 0:
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         reset();
                         break;
                     case 1:
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         return 1;
                     case 2:
-                        menu.close();
+                        menu.reset();
                         menu = null;
                         return 2;
                 }
@@ -269,7 +269,7 @@ public class GamePlay {
     }
 
     public boolean isComplete() {
-        return model.pileGroupA[slot].started && !model.pileGroupA[slot].won;
+        return model.states[slot].started && !model.states[slot].won;
     }
 
     public int allocHistory(int requested) {
@@ -279,7 +279,7 @@ public class GamePlay {
         }
         int size = requested;
         while (history == null && size > 0) {
-            history = new DealState[size];
+            history = new GameState[size];
             capacity = size;
             size--;
         }
@@ -307,7 +307,7 @@ public class GamePlay {
 
             case MODE_COPY_GAME:
                 // Array assignment stores the same DealState object in group B; it is not a copy.
-                model.pileGroupB[slot] = model.pileGroupA[slot];
+                model.startStates[slot] = model.states[slot];
                 next = MODE_RESET_FLAGS;
                 break;
 
@@ -400,7 +400,7 @@ public class GamePlay {
                 initialized = false;
                 int width = Sol4p.screenWidth;
                 int height = Sol4p.screenHeight;
-                screen.setState(this, (short) width, (short) height);
+                screen.startGame(this, (short) width, (short) height);
                 count = 0;
                 head = 0;
                 break;
@@ -416,9 +416,9 @@ public class GamePlay {
                     PackedResources.getString(88),
                     (short) 168,
                     4, 1, true);
-                menu.setOption(1, PackedResources.getString(90));
-                menu.setOption(0, PackedResources.getString(89));
-                menu.show();
+                menu.addItem(1, PackedResources.getString(90));
+                menu.addItem(0, PackedResources.getString(89));
+                menu.layout();
                 break;
 
             case MODE_PAUSED:
@@ -426,7 +426,7 @@ public class GamePlay {
                     screen.getTitle(),
                     (short) 168,
                     1, 1, true);
-                menu.show();
+                menu.layout();
                 break;
 
             case MODE_SCORES: {
@@ -439,8 +439,8 @@ public class GamePlay {
                 // current score below them unranked. 0 shows the top three.
                 switch (lastVal) {
                     case -1:
-                        scores[0] = model.rankHistory[slot][8];
-                        scores[1] = model.rankHistory[slot][9];
+                        scores[0] = model.highScores[slot][8];
+                        scores[1] = model.highScores[slot][9];
                         scores[2] = screen.getScore();
                         ranks[0] = 9;
                         ranks[1] = 0xa;
@@ -448,9 +448,9 @@ public class GamePlay {
                         labelType = 2;
                         break;
                     case 0:
-                        scores[0] = model.rankHistory[slot][0];
-                        scores[1] = model.rankHistory[slot][1];
-                        scores[2] = model.rankHistory[slot][2];
+                        scores[0] = model.highScores[slot][0];
+                        scores[1] = model.highScores[slot][1];
+                        scores[2] = model.highScores[slot][2];
                         ranks[0] = 1;
                         ranks[1] = 2;
                         ranks[2] = 3;
@@ -459,9 +459,9 @@ public class GamePlay {
                     default:
                         // Shows the entries around lastVal, labelled one higher than their index.
                         // For example, lastVal 4 shows entries 3, 4 and 5 as ranks 4, 5 and 6.
-                        scores[0] = model.rankHistory[slot][lastVal - 1];
-                        scores[1] = model.rankHistory[slot][lastVal];
-                        scores[2] = model.rankHistory[slot][lastVal + 1];
+                        scores[0] = model.highScores[slot][lastVal - 1];
+                        scores[1] = model.highScores[slot][lastVal];
+                        scores[2] = model.highScores[slot][lastVal + 1];
                         ranks[0] = lastVal;
                         ranks[1] = lastVal + 1;
                         ranks[2] = lastVal + 2;
@@ -489,10 +489,10 @@ public class GamePlay {
                     rows[i][1] = Integer.toString(score);
                 }
 
-                menu.setLayout(columns, spans, rows, (byte) labelType);
-                menu.setOption(0, PackedResources.getString(93));
-                menu.setOption(1, PackedResources.getString(94));
-                menu.show();
+                menu.setTable(columns, spans, rows, (byte) labelType);
+                menu.addItem(0, PackedResources.getString(93));
+                menu.addItem(1, PackedResources.getString(94));
+                menu.layout();
             }
         }
     }
@@ -509,9 +509,9 @@ public class GamePlay {
         }
         // Snapshot objects are created on first use and then reused.
         if (history[head] == null) {
-            history[head] = new DealState();
+            history[head] = new GameState();
         }
-        history[head].copyFrom(model.pileGroupA[slot]);
+        history[head].copyFrom(model.states[slot]);
         head = (head + 1) % capacity;
     }
 
@@ -522,7 +522,7 @@ public class GamePlay {
             // Adding capacity keeps the modulo non-negative. For example, head 0 with capacity 3
             // steps back to 2.
             head = (head + capacity - 1) % capacity;
-            model.pileGroupA[slot].copyFrom(history[head]);
+            model.states[slot].copyFrom(history[head]);
         }
     }
 
@@ -544,12 +544,12 @@ public class GamePlay {
     }
 
     public void saveSlot() {
-        DealState state = model.pileGroupA[slot];
+        GameState state = model.states[slot];
         // Records each deal only once. hintUsed is set afterwards and is cleared only by reset.
         if (state.started && !state.hintUsed) {
             int score = screen.getPositiveScore();
-            model.recordMove(slot, state.undoEnabled, score);
-            lastValue = model.insertScore(slot, score);
+            model.recordGame(slot, state.undoEnabled, score);
+            lastValue = model.addHighScore(slot, score);
             game.onEventFired(slot, state.undoEnabled, score);
             state.hintUsed = true;
         }

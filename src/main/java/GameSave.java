@@ -63,8 +63,8 @@ public class GameSave {
             // Per game, the order is: state, start state, 10 high scores, then total points,
             // session points, wins and games played.
             for (int game = 0; game < 4; game++) {
-                this.states[game].load(stream);
-                this.startStates[game].load(stream);
+                this.states[game].readState(stream);
+                this.startStates[game].readState(stream);
 
                 for (int rank = 0; rank < 10; rank++) {
                     this.highScores[game][rank] = stream.readInt();
@@ -104,8 +104,8 @@ public class GameSave {
         stream.writeByte(this.currentGame);
 
         for (int game = 0; game < 4; game++) {
-            this.states[game].save(stream);
-            this.startStates[game].save(stream);
+            this.states[game].writeState(stream);
+            this.startStates[game].writeState(stream);
 
             for (int rank = 0; rank < 10; rank++) {
                 stream.writeInt(this.highScores[game][rank]);

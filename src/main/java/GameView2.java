@@ -47,7 +47,7 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
         try {
             // Any Throwable is swallowed here and in the key and visibility callbacks. If
             // paintScreen throws, the soft keys are not drawn for that frame.
-            this.midlet.paintScreen(graphics);
+            this.midlet.paintGame(graphics);
             this.drawSoftKeys(graphics);
         } catch (Throwable e) {
         }
@@ -61,11 +61,11 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
             // release handlers drop them too, so the game never sees half of a soft-key press.
             if (keyCode == -6) {
                 if (this.leftCommand != null) {
-                    this.midlet.handleCommand(this.leftCommand);
+                    this.midlet.queueCommand(this.leftCommand);
                 }
             } else if (keyCode == -7) {
                 if (this.rightCommand != null) {
-                    this.midlet.handleCommand(this.rightCommand);
+                    this.midlet.queueCommand(this.rightCommand);
                 }
             } else {
                 this.midlet.onKeyPressed(keyCode);
@@ -237,6 +237,6 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        this.midlet.handleCommand(command);
+        this.midlet.queueCommand(command);
     }
 }

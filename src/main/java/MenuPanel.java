@@ -208,7 +208,7 @@ public class MenuPanel {
                 // If we are on the left-hand-side.
                 if ((layoutFlags & Graphics.LEFT) != 0) {
                     // Set menu text on left-hand-side.
-                    textBlock.setX((short) (leftEdge + gapSize));
+                    textBlock.setY((short) (leftEdge + gapSize));
                 }
             }
         }

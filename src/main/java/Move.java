@@ -6,10 +6,10 @@ import java.io.IOException;
  *  Little class for storing move info
  */
 public class Move {
-   public byte source;
-   public byte target;
-   public byte cards;
-   public boolean deal;
+   public byte fromPile;
+   public byte toPile;
+   public byte cardCount;
+   public boolean faceUp;
 
    /**
     * No source or target (-1), zero cards, and deal true.
@@ -18,43 +18,43 @@ public class Move {
       this( (byte) -1, (byte) -1, (byte) 0, true );
    }
 
-   public Move( byte source, byte target, byte cards, boolean deal ) {
-      this.source = source;
-      this.target = target;
-      this.cards = cards;
-      this.deal = deal;
+   public Move( byte fromPile, byte toPile, byte cardCount, boolean faceUp ) {
+      this.fromPile = fromPile;
+      this.toPile = toPile;
+      this.cardCount = cardCount;
+      this.faceUp = faceUp;
    }
 
    public void copyFrom( Move other ) {
-      source = other.source;
-      target = other.target;
-      cards = other.cards;
-      deal = other.deal;
+      fromPile = other.fromPile;
+      toPile = other.toPile;
+      cardCount = other.cardCount;
+      faceUp = other.faceUp;
    }
 
    /**
     * Reads must follow writeTo's order: three bytes, then a boolean.
     */
    public void readFrom( DataInputStream dis ) throws IOException {
-      source = dis.readByte();
-      target = dis.readByte();
-      cards = dis.readByte();
-      deal = dis.readBoolean();
+      fromPile = dis.readByte();
+      toPile = dis.readByte();
+      cardCount = dis.readByte();
+      faceUp = dis.readBoolean();
    }
 
    public void writeTo( DataOutputStream dos ) throws IOException {
-      dos.writeByte( source );
-      dos.writeByte( target );
-      dos.writeByte( cards );
-      dos.writeBoolean( deal );
+      dos.writeByte( fromPile );
+      dos.writeByte( toPile );
+      dos.writeByte( cardCount );
+      dos.writeBoolean( faceUp );
    }
 
    // true if that move goes the opposite way with the same card count
    public boolean sameAs( Move that ) {
-      return (source == that.target) && (target == that.source) && (cards == that.cards);
+      return (fromPile == that.toPile) && (toPile == that.fromPile) && (cardCount == that.cardCount);
    }
 
    public String toString() {
-      return "Move " + cards + " from pile " + source + " to pile " + target + ", face " + deal;
+      return "Move " + cardCount + " from pile " + fromPile + " to pile " + toPile + ", face " + faceUp;
    }
 }

@@ -28,10 +28,10 @@ public abstract class MoveSolver extends GameBase
      */
     public void setup(GamePlay game, short x, short y, short[] aShorts, short[] bShorts)
     {
-        columnCount = 13;
-        cursorPile = 6;
+        pileCount = 13;
+        hintPile = 6;
         waiting = false;
-        super.initBoard(game, x, y, aShorts, bShorts, (byte) 7);
+        super.startGame(game, x, y, aShorts, bShorts, (byte) 7);
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class MoveSolver extends GameBase
 
             case 1:
                 // Only pile 0 can move onto pile 1, and only while it has cards
-                if ((fromIdx == 0) && !table.piles[0].isEmpty())
+                if ((fromIdx == 0) && !state.foundations[0].isEmpty())
                 {
                     result = getSpecialMove();
                 }
@@ -69,7 +69,7 @@ public abstract class MoveSolver extends GameBase
                     {
                         if (!getPile(fromIdx).isEmpty())
                         {
-                            if (!table.cards[table.piles[fromIdx].getHead()].faceUp)
+                            if (!state.cards[state.foundations[fromIdx].getHead()].faceUp)
                             {
                                 result = 1;
                             }
@@ -80,7 +80,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     // Find the shortest sequence that can be moved.
                     byte fromCount = countPending(fromIdx);
-                    byte toCount = getAcceptCount(toIdx);
+                    byte toCount = getHintPileValue(toIdx);
 
                     // limit is the smaller of the two counts. If either count is 0, the loop never
                     // runs and the result stays 0.
@@ -88,7 +88,7 @@ public abstract class MoveSolver extends GameBase
                     byte sequenceLength = 1;  // Never try to move 0 cards.
                     while (sequenceLength <= limit)
                     {
-                        boolean moveValid = super.canMove(fromIdx, toIdx,
+                        boolean moveValid = super.canMoveRun(fromIdx, toIdx,
                                                sequenceLength);
                         if (moveValid)
                         {
@@ -155,7 +155,7 @@ public abstract class MoveSolver extends GameBase
             {
                 MessageIds.showMessage(MessageIds.MSG_QUIT);
             }
-            super.performMove(move, false);
+            super.applyMove(move, false);
             moveReservesToFoundation();
         }
     }
@@ -166,10 +166,10 @@ public abstract class MoveSolver extends GameBase
      */
     public void onShow()
     {
-        selectedFrom = -1;
+        selectedPile = -1;
         if (playFoundationMove() != 0)
         {
-            cursorPile = 1;
+            hintPile = 1;
         }
     }
 
@@ -180,21 +180,21 @@ public abstract class MoveSolver extends GameBase
      */
     public void onRedo()
     {
-        if (selectedFrom == -1)
+        if (selectedPile == -1)
         {
-            switch (cursorPile)
+            switch (hintPile)
             {
                 case 0:
                     playFoundationMove();
                     break;
 
                 default:
-                    if (!table.piles[cursorPile].isEmpty())
+                    if (!state.foundations[hintPile].isEmpty())
                     {
-                        if (table.cards[table.piles[cursorPile]
+                        if (state.cards[state.foundations[hintPile]
                             .getHead()].faceUp)
                         {
-                            selectedFrom = cursorPile;
+                            selectedPile = hintPile;
                             // We have a selection now.  Go ahead and
                             // recompute the enabled piles.
                             markAllPilesDirty();
@@ -203,23 +203,23 @@ public abstract class MoveSolver extends GameBase
                                 Move move = suggestMove();
                                 if (move.toPile != -1)
                                 {
-                                    hintSource = move.fromPile;
-                                    hintTarget = move.toPile;
+                                    savedSourcePile = move.fromPile;
+                                    targetPile = move.toPile;
                                 }
                             }
                         }
                         else
                         {
                             // If tapping a face down card, auto turn it
-                            if (findMove(cursorPile, cursorPile) != 0)
+                            if (findMove(hintPile, hintPile) != 0)
                             {
                                 // Selection, animation and hint flags are cleared before the flip
                                 // is applied.
-                                table.selectedCount = 0;
-                                table.animating = false;
-                                table.hintDirty = false;
+                                state.timeLeft = 0;
+                                state.hasSnapshot = false;
+                                state.dirty = false;
                                 byte autoTurn = 1;
-                                applyMove(cursorPile, cursorPile, autoTurn,
+                                applyMove(hintPile, hintPile, autoTurn,
                                     true);
                                 MessageIds.showMessage(MessageIds.MSG_WIN);
                             }
@@ -232,9 +232,9 @@ public abstract class MoveSolver extends GameBase
         {
             // With pile 1 selected, tapping pile 0 cancels the selection and plays the pile 0 move
             // instead.
-            if ((cursorPile == 0) && (selectedFrom == 1))
+            if ((hintPile == 0) && (selectedPile == 1))
             {
-                selectedFrom = -1;
+                selectedPile = -1;
                 playFoundationMove();
             }
             else
@@ -242,25 +242,25 @@ public abstract class MoveSolver extends GameBase
                 // Any foundation tap is redirected to the foundation for the card's suit. Suit s
                 // maps to pile s + 2, the same mapping as mapColumn. No redirect happens when the
                 // top card is face down.
-                if (getPileLimit(cursorPile) == 0)
+                if (getPileLimit(hintPile) == 0)
                 {
                     // Foundation was selected.  Determine correct foundation
                     // pile based on the suit of the card.
-                    byte cardIdx = getPile(selectedFrom).getHead();
+                    byte cardIdx = getPile(selectedPile).getHead();
                     if(getCard(cardIdx).faceUp){
                         switch (Card.suitOf(cardIdx))
                         {
                             case 0 :
-                                cursorPile = 2;
+                                hintPile = 2;
                             break;
                             case 1 :
-                                cursorPile = 3;
+                                hintPile = 3;
                             break;
                             case 2 :
-                                cursorPile = 4;
+                                hintPile = 4;
                             break;
                             case 3:
-                                cursorPile = 5;
+                                hintPile = 5;
                             break;
                             default:
                             break;
@@ -269,18 +269,18 @@ public abstract class MoveSolver extends GameBase
                 }
 
                 // Make sure the move is valid
-                byte count = findMove(selectedFrom, cursorPile);
+                byte count = findMove(selectedPile, hintPile);
                 // A count of 0 means the move is invalid. The selection is cleared either way.
                 if (count > 0)
                 {
-                    applyMove(selectedFrom, cursorPile, count, true);
+                    applyMove(selectedPile, hintPile, count, true);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
 
-                    table.hintDirty = false;
-                    table.animating = false;
-                    table.selectedCount = 0;
+                    state.dirty = false;
+                    state.hasSnapshot = false;
+                    state.timeLeft = 0;
                 }
-                selectedFrom = -1;
+                selectedPile = -1;
                 markAllPilesDirty();
             }
         }
@@ -288,7 +288,7 @@ public abstract class MoveSolver extends GameBase
 
     public void onHintRequested()
     {
-        switch (cursorPile)
+        switch (hintPile)
         {
             case 0:
                 // On pile 0, the move is only played when pile 1 is empty.
@@ -305,7 +305,7 @@ public abstract class MoveSolver extends GameBase
                     applyMove(move.fromPile, move.toPile, move.cardCount,
                         move.faceUp);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
-                    selectedFrom = -1;
+                    selectedPile = -1;
                     markAllPilesDirty();
                     onLoad();
                 }
@@ -320,21 +320,21 @@ public abstract class MoveSolver extends GameBase
      */
     public void onCardMoved()
     {
-        table.undoEnabled = false;
-        table.redoEnabled = false;
+        state.undoEnabled = false;
+        state.won = false;
         for (byte i = 0; i < 7; i++)
         {
-            table.dealCard((byte) 0, (byte)(6 + i),(byte)-1,true);
+            state.moveCards((byte) 0, (byte)(6 + i),(byte)-1,true);
             for (byte j = (byte)(i+1); j < 7; j++)
             {
-                table.dealCard((byte) 0, (byte)(6 + j),(byte)-1,false);
+                state.moveCards((byte) 0, (byte)(6 + j),(byte)-1,false);
             }
         }
         initDeck();
-        selectedFrom = -1;
+        selectedPile = -1;
         markAllPilesDirty();
         onLoad();
-        table.finishDeal();
+        state.initDefaults();
         onGameWon();
     }
 
@@ -347,28 +347,28 @@ public abstract class MoveSolver extends GameBase
      */
     public void onLoad()
     {
-        if (enabledPiles[cursorPile] == false)
+        if (pileNeedsRefresh[hintPile] == false)
         {
             // Select an enabled pile
-            if (enabledPiles[1])
+            if (pileNeedsRefresh[1])
             {
-                cursorPile = 1;
+                hintPile = 1;
             }
-            else if (enabledPiles[0])
+            else if (pileNeedsRefresh[0])
             {
-                cursorPile = 0;
+                hintPile = 0;
             }
             else
             {
-                for (byte i = 0; i < columnCount; i++)
+                for (byte i = 0; i < pileCount; i++)
                 {
                     // (i + 6) % 13 starts the scan at the first tableau pile and wraps round, so i
                     // = 7 gives pile 0.
                     byte newIndex = (byte)((i
-                        + 6) % columnCount);
-                    if (enabledPiles[newIndex])
+                        + 6) % pileCount);
+                    if (pileNeedsRefresh[newIndex])
                     {
-                        cursorPile = newIndex;
+                        hintPile = newIndex;
                         break;
                     }
                 }
@@ -522,7 +522,7 @@ public abstract class MoveSolver extends GameBase
     protected byte countPending(byte pileIdx)
     {
         byte cardCount = 0;
-        Pile pile = table.piles[pileIdx];
+        IndexRing pile = state.foundations[pileIdx];
         byte pileType = getPileLimit(pileIdx);
         switch (pileType)
         {
@@ -553,11 +553,11 @@ public abstract class MoveSolver extends GameBase
                 else
                 {
                     // Count the face up cards from the top of the pile
-                    CardIterator cardLoop2 = pile.reverseIterator(table.cards);
+                    PileCursor cardLoop2 = pile.reverseIterator(state.cards);
                     byte nextCard = cardLoop2.advance();
                     // Stops at the first face down card or at the end of the pile, where advance
                     // returns -1.
-                    while ((nextCard != -1) && (table.cards[nextCard].faceUp))
+                    while ((nextCard != -1) && (state.cards[nextCard].faceUp))
                     {
                         cardCount++;
                         nextCard = cardLoop2.advance();
@@ -596,14 +596,14 @@ public abstract class MoveSolver extends GameBase
         // Calculate new move based on the cursor pile
         Move retval = new Move();
 
-        byte fromPileIdx = cursorPile;
-        if (table.piles[fromPileIdx].isEmpty())
+        byte fromPileIdx = hintPile;
+        if (state.foundations[fromPileIdx].isEmpty())
         {
             // We do not select an empty pile.
         }
         else
         {
-            if (table.cards[table.piles[fromPileIdx]
+            if (state.cards[state.foundations[fromPileIdx]
                 .getHead()].faceUp)
             {
                 byte topMoveCount = 0;
@@ -613,10 +613,10 @@ public abstract class MoveSolver extends GameBase
 
                 // The previous hint target is tried first, so repeated requests keep the same
                 // destination while it stays valid.
-                if ((hintTarget != -1) && (fromPileIdx == hintSource))
+                if ((targetPile != -1) && (fromPileIdx == savedSourcePile))
                 {
                     // Try the last move first.
-                    byte toPileIdx = hintTarget;
+                    byte toPileIdx = targetPile;
                     topMoveCount = findMove(fromPileIdx, toPileIdx);
                     if (topMoveCount != 0)
                     {
@@ -632,9 +632,9 @@ public abstract class MoveSolver extends GameBase
                     byte[] foundationTop = new byte[4];
 
                     byte fToTopIdx = getPile(fromPileIdx)
-                        .indexOf(table.cards, (byte) -1);
+                        .indexOf(state.cards, (byte) -1);
                     byte fToTopSequenceLength = countPending(fromPileIdx);
-                    getFoundationTops(foundationTop);
+                    computeHintTargets(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
                     {
@@ -681,9 +681,9 @@ public abstract class MoveSolver extends GameBase
             else
             {
                 // A face down top card can only be turned over
-                if (findMove(cursorPile, cursorPile) != 0)
+                if (findMove(hintPile, hintPile) != 0)
                 {
-                    retval = new Move(cursorPile, cursorPile, (byte) 1, true);
+                    retval = new Move(hintPile, hintPile, (byte) 1, true);
                 }
                 else
                 {
@@ -715,18 +715,18 @@ public abstract class MoveSolver extends GameBase
         int highestScore = BESTVAL;
         boolean anyValid = false;
         // Mark no best move by default
-        table.improved = false;
-        table.hintFound = false;
+        state.autoPlay = false;
+        state.locked = false;
         byte[] foundationTop = new byte[4];
-        getFoundationTops(foundationTop);
-        for (byte i = 0; i < columnCount; i++)
+        computeHintTargets(foundationTop);
+        for (byte i = 0; i < pileCount; i++)
         {
-            if (!table.piles[i].isEmpty())
+            if (!state.foundations[i].isEmpty())
             {
                 byte fToTopIdx = getPile(i).indexOf(
-                    table.cards, (byte) -1);
+                    state.cards, (byte) -1);
                 byte fToTopSequenceLength = countPending(i);
-                for (byte j = 0; j < columnCount; j++)
+                for (byte j = 0; j < pileCount; j++)
                 {
                     byte fromPileIdx = i;
                     byte toPileIdx = j;
@@ -756,13 +756,13 @@ public abstract class MoveSolver extends GameBase
 
         if (anyValid)
         {
-            table.hintFound = true;
-            table.hintSourcePile = bestPileFrom;
-            table.hintTargetPile = bestPileTo;
+            state.locked = true;
+            state.lastSource = bestPileFrom;
+            state.lastTarget = bestPileTo;
             if (highestScore > EPSILON)
             {
-                table.improved = true;
-                table.hintDirty = true;
+                state.autoPlay = true;
+                state.dirty = true;
             }
         }
     }
@@ -795,7 +795,7 @@ public abstract class MoveSolver extends GameBase
                 if (!getCard(cardIdx).faceUp)
                 {
                     Move move = new Move(i, i, (byte) 1, true);
-                    super.performMove(move, false);
+                    super.applyMove(move, false);
                 }
             }
         }
@@ -806,17 +806,17 @@ public abstract class MoveSolver extends GameBase
         rowOffsets[rowIndex] = offsetY;
     }
 
-    protected short getRowOffset(byte rowIndex)
+    protected short getPileX(byte rowIndex)
     {
         return rowOffsets[rowIndex];
     }
 
-    protected short getCellX(byte rowIndex, byte columnIndex)
+    protected short getCardY(byte rowIndex, byte columnIndex)
     {
         return positions[rowIndex][columnIndex];
     }
 
-    protected byte getStackCount()
+    protected byte getBasePile()
     {
         return 2;
     }
@@ -826,7 +826,7 @@ public abstract class MoveSolver extends GameBase
         return 6;
     }
 
-    protected byte getTableEntry(byte rowIndex, byte columnIndex)
+    protected byte getAdjacentPile(byte rowIndex, byte columnIndex)
     {
         return transitionTable[rowIndex][columnIndex];
     }
@@ -834,7 +834,7 @@ public abstract class MoveSolver extends GameBase
     /**
      * Maps a suit 0 to 3 to its foundation pile 2 to 5. Any other value gives -1.
      */
-    protected byte mapColumn(byte fromColumn)
+    protected byte getHintPileAt(byte fromColumn)
     {
         switch (fromColumn)
         {
@@ -873,62 +873,62 @@ public abstract class MoveSolver extends GameBase
         // vDelta is the gap between the first two rows after removing one card height.
         vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardHeight);
 
-        if (compact)
+        if (hasHint)
         {
-            stackStepCur = (short) faceUpOffset;
+            stackStepCur = (short) rowCount;
         }
         else
         {
-            stackStepCur = (short) faceDownOffset;
+            stackStepCur = (short) cardHeight;
         }
 
         short controlsHeight = 0;
-        if (!bannerHidden)
+        if (!stockHidden)
         {
-            controlsHeight = (short) ImageCache.getImage(
-                ImageCache.CONTROLS).getHeight();
+            controlsHeight = (short) ImageBank.getImage(
+                ImageBank.barIcon).getHeight();
         }
 
         topY = (short)(rowOffsets[0] + stackStepCur + vDelta);
-        layoutTop = rowOffsets[0];
+        scoreBase = rowOffsets[0];
         // maxPixels is the height left below topY once the controls banner and the top row offset
         // are taken off.
         short maxPixels = (short)(screenHeight - controlsHeight
             - topY - rowOffsets[0]);
         for (byte i = 0; i < 7; i++)
         {
-            byte cardCount = (byte) slots[i + 6].count;
+            byte cardCount = (byte) pileCounts[i + 6].lead;
             // slots[].type is read as the number of face down cards.
-            byte faceDownCount = slots[i + 6].type;
+            byte faceDownCount = pileCounts[i + 6].value;
             // Three heights are computed for each pile: normal spacing; compressed face down
             // steps; and compressed face down steps plus the minimum step after the first face up
             // card.
             if (cardCount > 1)
             {
-                facedDownBottomY = (short)(faceDownCount * faceDownStep
-                    + (cardCount - 1) * faceUpOffset + faceDownOffset);
-                facedUpBottomY = (short)(faceDownCount * faceUpStep
-                    + (cardCount - 1) * faceUpOffset + faceDownOffset);
-                facedUpBottomYAlternate = (short)(faceDownCount * faceUpStep
-                    + (cardCount - 2) * minStackStep + faceDownOffset
-                    + faceUpOffset);
+                facedDownBottomY = (short)(faceDownCount * margin
+                    + (cardCount - 1) * rowCount + cardHeight);
+                facedUpBottomY = (short)(faceDownCount * gap
+                    + (cardCount - 1) * rowCount + cardHeight);
+                facedUpBottomYAlternate = (short)(faceDownCount * gap
+                    + (cardCount - 2) * spacing + cardHeight
+                    + rowCount);
             }
             else if (cardCount == 1)
             {
-                facedDownBottomY = (short)(faceDownCount * faceDownStep
-                    + faceDownOffset);
-                facedUpBottomY = (short)(faceDownCount * faceUpStep
-                    + faceDownOffset);
+                facedDownBottomY = (short)(faceDownCount * margin
+                    + cardHeight);
+                facedUpBottomY = (short)(faceDownCount * gap
+                    + cardHeight);
                 facedUpBottomYAlternate = facedUpBottomY;
             }
             else
             {
                 if (faceDownCount > 0)
                 {
-                    facedDownBottomY = (short)((faceDownCount - 1) * faceDownStep
-                        + faceDownOffset);
-                    facedUpBottomY = (short)((faceDownCount - 1) * faceUpStep
-                        + faceDownOffset);
+                    facedDownBottomY = (short)((faceDownCount - 1) * margin
+                        + cardHeight);
+                    facedUpBottomY = (short)((faceDownCount - 1) * gap
+                        + cardHeight);
                     facedUpBottomYAlternate = facedUpBottomY;
                 }
                 else
@@ -945,11 +945,11 @@ public abstract class MoveSolver extends GameBase
             {
                 if (facedUpBottomYAlternate > maxPixels)
                 {
-                    if ((facedUpBottomYAlternate - faceDownOffset
-                        + faceUpOffset) <= maxPixels)
+                    if ((facedUpBottomYAlternate - cardHeight
+                        + rowCount) <= maxPixels)
                     {
-                        stackStep = (short) minStackStep;
-                        stackStepTop = (short) faceUpStep;
+                        stackStep = (short) spacing;
+                        stackStepTop = (short) gap;
                     }
                     else
                     {
@@ -968,8 +968,8 @@ public abstract class MoveSolver extends GameBase
                     // divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomYAlternate) / (cardCount - 2));
-                    stackStep = (short)(minStackStep + remainingPixels);
-                    stackStepTop = (short) faceUpStep;
+                    stackStep = (short)(spacing + remainingPixels);
+                    stackStepTop = (short) gap;
                 }
                 else
                 {
@@ -978,14 +978,14 @@ public abstract class MoveSolver extends GameBase
                     // so the divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomY) / faceDownCount);
-                    stackStep = (short) faceUpOffset;
-                    stackStepTop = (short)(faceUpStep + remainingPixels);
+                    stackStep = (short) rowCount;
+                    stackStepTop = (short)(gap + remainingPixels);
                 }
             }
             else
             {
-                stackStep = (short) faceUpOffset;
-                stackStepTop = (short) faceDownStep;
+                stackStep = (short) rowCount;
+                stackStepTop = (short) margin;
             }
 
             short y = topY;
@@ -1011,7 +1011,7 @@ public abstract class MoveSolver extends GameBase
                 if (cardCount > 0)
                 {
                     positions[i][faceDownCount] = y;
-                    y += faceUpOffset;
+                    y += rowCount;
                 }
 
                 // Fills every remaining slot up to index 19, so cards added later already have a

@@ -21,7 +21,7 @@ class PileCursor {
       }
       
       prev = next;
-      next = pack[ next ].next;
+      next = pack[ next ].suit;
       
       return prev;
    }
@@ -40,7 +40,7 @@ class PileCursor {
          return -1;
       
       next = prev;
-      prev = pack[ prev ].prev;
+      prev = pack[ prev ].rank;
       
       return prev;
    }

@@ -109,8 +109,8 @@ public byte canPairUp(byte from, byte to) {
 		if(getPile(from).isEmpty()) return 0;
 		else return -1;
 	}
-	byte toRank = Card.rankOf(getPile(to).getCard());
-	byte fromRank = Card.rankOf(getPile(from).getCard());
+	byte toRank = Card.rankOf(getPile(to).getHead());
+	byte fromRank = Card.rankOf(getPile(from).getHead());
 	// Ranks pair when they differ by one modulo 13, so ranks 12 and 0 also pair. A match returns
 	// -1 and anything else returns 0. From pile 0 the result only says whether pile 0 still holds
 	// cards.
@@ -136,7 +136,7 @@ public byte getPileLimit(byte x) {
 
 public void addForcedMoves() {
 	for(byte pile = 2; pile < 30; pile++) {
-		byte vi = getPile(pile).getCard();
+		byte vi = getPile(pile).getHead();
 		if(vi == -1) continue;
 		Card c = getCard(vi);
 		if(c.faceUp) continue;
@@ -149,8 +149,8 @@ public void addForcedMoves() {
 public void onNewGame() {
 	// A cleared pyramid starts the next round before any forced moves are applied.
 	if(hasMovesLeft()) {
-		state.clearTargets();
-		state.refresh(controller.cardSlot);
+		state.resetCards();
+		state.dealCards(controller.game);
 		startRound();
 	}
 	
@@ -159,24 +159,24 @@ public void onNewGame() {
 }
 
 public void onCardMoved() {
-	state.canMove = false;
-	state.moveSelected = false;
-	state.moveCount = 0;
-	state.bestStreak = 0;
+	state.undoEnabled = false;
+	state.won = false;
+	state.moves = 0;
+	state.difficulty = 0;
 	
 	startRound();
 }
 
 public void startRound() {
-	state.moveCount++;
+	state.moves++;
 	// One card goes from pile 0 to each slot, with the flag true only for slots 18-27. Then one
 	// card goes from pile 0 to pile 1.
-	for(byte i = 0; i < 28; i++) state.applyMove((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
-	state.applyMove((byte)0, (byte)1, (byte)-1, true);
-	controller.resetScroll();
+	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
+	state.moveCards((byte)0, (byte)1, (byte)-1, true);
+	controller.clearHistory();
 	markAllPilesDirty();
 	onGameWon();
-	state.commit();
+	state.initDefaults();
 	loadState();
 }
 
@@ -185,19 +185,19 @@ public void startRound() {
  */
 public boolean hasMovesLeft() {
 	for(int i = 0; i < 28; i++) {
-		if(!state.cardSlots[2 + i].isEmpty()) return false;
+		if(!state.foundations[2 + i].isEmpty()) return false;
 	}
 	return true;
 }
 
 public boolean isDealAvailable() {
-	if(state.cardSlots[0].isEmpty()) {
-		byte rank = Card.rankOf(getPile((byte)1).getCard());
+	if(state.foundations[0].isEmpty()) {
+		byte rank = Card.rankOf(getPile((byte)1).getHead());
 		int bigger_rank = (rank + 1) % 13;
 		int smaller_rank = (rank + 12) % 13;
 		for(byte i = 0; i < 28; i++) {
 			if(isPlayable((byte)(2 + i))) {
-				byte r = Card.rankOf(getPile((byte)(2 + i)).getCard());
+				byte r = Card.rankOf(getPile((byte)(2 + i)).getHead());
 				if(r == bigger_rank || r == smaller_rank) return false;
 			}
 		}
@@ -211,22 +211,22 @@ public boolean isGameWon() {
 }
 
 public void dealCards() {
-	if(hintPile == 0) hintPile = state.pendingPile;
+	if(hintPile == 0) hintPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.pendingPile = hintPile;
+		state.redeals = hintPile;
 		hintPile = 0;
 	}
 }
 
-public void swapHintPile() {
-	if(hintPile == 0) hintPile = state.pendingPile;
+public void handleAutoMove() {
+	if(hintPile == 0) hintPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.pendingPile = hintPile;
+		state.redeals = hintPile;
 		hintPile = 0;
 	}
 }
 
-public void onScoreChanged() {
+public void onSelectionChanged() {
 	PyramidGame g = this;
 	if(g.hintPile == 0) {
 		int i = 18;
@@ -326,16 +326,16 @@ public void onRedo() {
 		}
 	}
 	else {
-		Card c = g.getCard(g.getPile(g.hintPile).getCard());
+		Card c = g.getCard(g.getPile(g.hintPile).getHead());
 		if(!c.faceUp) {
 			g.playMove(g.hintPile, g.hintPile, (byte)1, true);
 		}
 		else {
 			if(g.canPairUp(g.hintPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
-				if(state.streak > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
-				else if(state.streak > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
-				else if(state.streak > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
+				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
+				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
+				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
 				else MessageIds.showMessage(MessageIds.MSG_SCORE);
                         
 				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
@@ -361,19 +361,19 @@ public boolean isPlayable(byte x) {
 	switch(getPileLimit(x)) {
 	case 2: // tableau pile
 		{
-			if(state.cardSlots[x].isEmpty()) return false;
+			if(state.foundations[x].isEmpty()) return false;
 			int k = x - 2;
 			byte r1 = jumpPairs[k][0];
 			byte r2 = jumpPairs[k][1];
 			// Each jumpPairs row holds either two -1s or two valid slots, so r1 and r2 index a
 			// pile only in the second case.
 			if(r1 == -1 && r2 == -1) return true;
-			if(!state.cardSlots[r1 + 2].isEmpty()) return false;
-			if(!state.cardSlots[r2 + 2].isEmpty()) return false;
+			if(!state.foundations[r1 + 2].isEmpty()) return false;
+			if(!state.foundations[r2 + 2].isEmpty()) return false;
 			return true;
 		}
 	case 4: // waste pile
-		return !(state.cardSlots[x].isEmpty());
+		return !(state.foundations[x].isEmpty());
 	case 5: // reserve pile
 		return false;
 	}
@@ -383,13 +383,13 @@ public boolean isPlayable(byte x) {
 public void selectPile(byte fromStack) {
 	switch(getPileLimit(fromStack)) {
 	case 5: // reserve pile
-		applyMove(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
 		break;
 	case 4: // waste pile
-		applyMove(fromStack, -1, (byte)0, false);
+		addPileCards(fromStack, -1, (byte)0, false);
 		break;
 	case 2: // tableau pile
-		applyMove(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
 		break;
 	}
 }
@@ -403,7 +403,7 @@ public Point getCardPosition(byte fromStack, byte fromIndex) {
 		{
 			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
 			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
-			byte row = (byte)(24 - pileCounts[fromStack].count);
+			byte row = (byte)(24 - pileCounts[fromStack].value);
 			return new Point(anchor.xCoord + (row + fromIndex) * ow, anchor.yCoord);
 		}
 	case 5:
@@ -440,7 +440,7 @@ public void onGameWon() {
 		}
 	}
 	g.hintPile = 0;
-	g.state.pendingPile = 0;
+	g.state.redeals = 0;
 }
 
 public void loadState() {
@@ -449,23 +449,23 @@ public void loadState() {
 	for(byte i = 29; i >= 2; i--) {
 		if(!isPlayable(i)) continue;
 		if(canPairUp(i, (byte)1) == 0) continue;
-		state.hasSelection = true;
-		state.selectedPile = -1;
-		state.targetX = i;
+		state.locked = true;
+		state.lastSource = -1;
+		state.lastTarget = i;
 		return;
 	}
 	if(!getPile((byte)0).isEmpty()) {
-		state.hasSelection = true;
-		state.selectedPile = -1;
-		state.targetX = 0;
+		state.locked = true;
+		state.lastSource = -1;
+		state.lastTarget = 0;
 	}
-	else state.hasSelection = false;
+	else state.locked = false;
 }
 
 public void saveState() {
-	if(state.hasSelection) {
-		savedSourcePile = state.selectedPile;
-		targetPile = state.targetX;
+	if(state.locked) {
+		savedSourcePile = state.lastSource;
+		targetPile = state.lastTarget;
 		selectedPile = -1;
 		markAllPilesDirty();
 	}
@@ -473,8 +473,8 @@ public void saveState() {
 
 public String getTitle() {
 	return PackedResources.getString(77) + "\\n\\n" + 
-	PackedResources.getString(79) + " = " + (state.moveCount - 1) + "\\n" +
-	PackedResources.getString(80) + " = " + state.bestStreak + "\\n" + 
+	PackedResources.getString(79) + " = " + (state.moves - 1) + "\\n" +
+	PackedResources.getString(80) + " = " + state.difficulty + "\\n" + 
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
@@ -548,15 +548,15 @@ protected void deal() {
 public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean stateChange) {
 	short result = 0;
 	if(higherPile == 0 && moveSize == 1) {
-		if(stateChange) state.streak = 0;
+		if(stateChange) state.timeLeft = 0;
 	}
 	else if(higherPile != 0 && moveSize == 1) {
 		if(stateChange) {
-			state.streak++;
-			if(state.streak > state.bestStreak) state.bestStreak = state.streak;
+			state.timeLeft++;
+			if(state.timeLeft > state.difficulty) state.difficulty = state.timeLeft;
 		}
 		// Example: a streak of 3 in round 2 scores 6.
-		result = (short)(state.streak * state.moveCount);
+		result = (short)(state.timeLeft * state.moves);
 	}
 	return result;
 }

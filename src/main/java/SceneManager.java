@@ -22,7 +22,7 @@ public abstract class SceneManager {
                     current = new SolitaireGame();
                     break;
                 case 1:
-                    current = new VariantGame();
+                    current = new SolitaireVariant();
                     break;
                 case 2:
                     current = new SpiderBoard();

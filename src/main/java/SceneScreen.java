@@ -146,7 +146,7 @@ public class SceneScreen implements GameView {
                 modeChanged = true;
             }
 
-            SaveStore.setSceneId(scene);
+            SaveStore.setCurrentGame(scene);
         }
 
         if (commands != null) {
@@ -185,8 +185,8 @@ public class SceneScreen implements GameView {
 
             if (sceneType == 0) {
                 itemCount = 0;
-                if (SaveStore.getSceneId() == 18) {
-                    String[] names = PackedResources.getEntryNames();
+                if (SaveStore.getCurrentGame() == 18) {
+                    String[] names = PackedResources.getLocales();
                     ListMenu.initList(names.length, background, title, style, 0, 0, -1, -1,
                             null);
 
@@ -210,7 +210,7 @@ public class SceneScreen implements GameView {
                         int itemId = read(2);
                         int state = read(2);
                         if (state != 0) {
-                            state = SaveStore.getItemState(itemId);
+                            state = SaveStore.getStatistic(itemId);
                         }
 
                         items[itemCount][7] = state;
@@ -301,7 +301,7 @@ public class SceneScreen implements GameView {
             }
 
             input = null;
-            SaveStore.score = SaveStore.flags[SaveStore.getSceneId() - 1];
+            SaveStore.score = SaveStore.flags[SaveStore.getCurrentGame() - 1];
             this.refreshCommands();
             ListMenu.scroll(0);
         }
@@ -393,7 +393,7 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void commitMode() {
+    public void onShow() {
         if (modeChanged) {
             ListMenu.close();
             SaveStore.setMaxUndo(mode);
@@ -402,10 +402,10 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void stop() {
+    public void onHide() {
     }
 
-    public void update(int elapsed, int time) {
+    public void onPress(int elapsed, int time) {
         keyTimer -= elapsed;
         keyTimer = Math.max(0, keyTimer);
         if (keyTimer == 0 && !inputSettled && sceneType == 3
@@ -434,7 +434,7 @@ public class SceneScreen implements GameView {
                 if (SaveStore.score + moveDelta >= 0 && SaveStore.score + moveDelta < itemCount) {
                     SaveStore.score += moveDelta;
                     ListMenu.scroll(moveDelta);
-                    SaveStore.flags[SaveStore.getSceneId() - 1] = SaveStore.score;
+                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.score;
                 }
             } else if (sceneType == 2 && moveDelta == 1
                     && ListMenu.isAtEnd()) {
@@ -461,7 +461,7 @@ public class SceneScreen implements GameView {
             if (sceneType == 2) {
                 ListMenu.close();
                 this.loadScene(prevScene);
-            } else if (SaveStore.getSceneId() == 18) {
+            } else if (SaveStore.getCurrentGame() == 18) {
                 SaveStore.setFoundation(2, SaveStore.score);
                 ListMenu.close();
                 this.loadScene(nextScene);
@@ -483,11 +483,11 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void paint(Graphics graphics, boolean full) {
+    public void render(Graphics graphics, boolean full) {
         ListMenu.paint(graphics);
     }
 
-    public void keyPressed(int keyCode, int gameAction) {
+    public void onDrag(int keyCode, int gameAction) {
         if (sceneType == 3) {
             if (keyCode >= 48 && keyCode <= 57) {
                 int digit = keyCode - 48;
@@ -543,13 +543,13 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void keyReleased(int keyCode, int gameAction) {
+    public void onRelease(int keyCode, int gameAction) {
     }
 
-    public void keyRepeated(int keyCode, int gameAction) {
+    public void onMove(int keyCode, int gameAction) {
     }
 
-    public void commandAction(Command command) {
+    public void handleCommand(Command command) {
         switch (command.getCommandType()) {
             case 2:
                 if (sceneType == 0 || sceneType == 1 || sceneType == 3) {

@@ -72,7 +72,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             default:
                 nextScreen = 3;
                 musicAllowed = false;
-                soundManager.stopAll();
+                soundManager.stop();
                 break;
         }
     }
@@ -86,7 +86,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      */
     private void saveSettings() {
         int value = 4;
-        switch (gameData.difficulty) {
+        switch (gameData.currentGame) {
             case 0:
                 value = 4;
                 break;
@@ -101,9 +101,9 @@ public class Sol4p extends GameMIDlet implements GameView {
                 break;
         }
         SaveStore.setFoundation(9, value);
-        SaveStore.setFoundation(10, gameData.hintsAllowed ? 0 : 1);
-        SaveStore.setFoundation(11, gameData.scoringEnabled ? 0 : 1);
-        SaveStore.setFoundation(12, gameData.finished ? 1 : 0);
+        SaveStore.setFoundation(10, gameData.hintsEnabled ? 0 : 1);
+        SaveStore.setFoundation(11, gameData.timerEnabled ? 0 : 1);
+        SaveStore.setFoundation(12, gameData.resumeAvailable ? 1 : 0);
     }
 
     /**
@@ -112,21 +112,21 @@ public class Sol4p extends GameMIDlet implements GameView {
     private void loadSettings() {
         switch (SaveStore.getFoundation(9)) {
             case 4:
-                gameData.difficulty = 0;
+                gameData.currentGame = 0;
                 break;
             case 5:
-                gameData.difficulty = 1;
+                gameData.currentGame = 1;
                 break;
             case 6:
-                gameData.difficulty = 2;
+                gameData.currentGame = 2;
                 break;
             case 7:
-                gameData.difficulty = 3;
+                gameData.currentGame = 3;
                 break;
         }
-        gameData.hintsAllowed = SaveStore.getFoundation(10) == 0;
-        gameData.scoringEnabled = SaveStore.getFoundation(11) == 0;
-        gameData.finished = SaveStore.getFoundation(12) == 1;
+        gameData.hintsEnabled = SaveStore.getFoundation(10) == 0;
+        gameData.timerEnabled = SaveStore.getFoundation(11) == 0;
+        gameData.resumeAvailable = SaveStore.getFoundation(12) == 1;
     }
 
     protected void loadState() {
@@ -196,7 +196,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     protected void loadAssets() {
         splashImage = PackedResources.loadImage(3);
         loadingImage = PackedResources.loadImage(4);
-        soundManager.playSound(0x49);
+        soundManager.play(0x49, 1);
     }
 
     protected void unloadAssets() {
@@ -223,7 +223,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 // Music starts only if sound was turned on (foundation 3 = 0) and onPause hasn't
                 // blocked it.
                 if (SaveStore.getFoundation(3) == 0 && musicAllowed)
-                    soundManager.playSound(0x49, 1);
+                    soundManager.play(0x49, 1);
             }
             splashDirty = true;
         }
@@ -308,7 +308,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         soundManager.setEnabled(musicOn);
         // Music restarts only when sound changes from off to on.
         if (!wasOn && musicOn)
-            soundManager.playSound(0x49, 1);
+            soundManager.play(0x49, 1);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 difficulty = -1;
                 break;
         }
-        gameData.difficulty = (byte)difficulty;
+        gameData.currentGame = (byte)difficulty;
         board.allocHistory(10);
         ImageBank.setLevel((byte)difficulty);
         switch (SaveStore.getFoundation(7)) {
@@ -364,9 +364,9 @@ public class Sol4p extends GameMIDlet implements GameView {
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
         leftCommand = new Command("", 2, 1);
-        canvas.addCommandWithIcon(leftCommand, backgroundImage);
+        canvas.setCommand(leftCommand, backgroundImage);
         rightCommand = new Command("", 4, 1);
-        canvas.addCommandWithIcon(rightCommand, null);
+        canvas.setCommand(rightCommand, null);
     }
 
     /**
@@ -375,32 +375,32 @@ public class Sol4p extends GameMIDlet implements GameView {
     public void onShow() {
         switch (nextScreen) {
             case 1:
-                canvas.addCommand(leftCommand);
-                menuScene.onAction(1);
+                canvas.removeCommand(leftCommand);
+                menuScene.navigate(1);
                 break;
             case 2:
-                canvas.addCommand(leftCommand);
-                menuScene.onAction(2);
+                canvas.removeCommand(leftCommand);
+                menuScene.navigate(2);
                 break;
             case 3:
-                canvas.addCommand(leftCommand);
-                canvas.addCommand(rightCommand);
-                menuScene.enterScene(1);
+                canvas.removeCommand(leftCommand);
+                canvas.removeCommand(rightCommand);
+                menuScene.loadScene(1);
                 // Selector 0 makes the next loop pass pick menuScene.
                 SaveStore.setMaxUndo(0);
                 musicAllowed = true;
                 break;
             case 4:
-                canvas.addCommand(leftCommand);
-                canvas.addCommand(rightCommand);
+                canvas.removeCommand(leftCommand);
+                canvas.removeCommand(rightCommand);
                 SaveStore.flags[19] = 0;
                 SaveStore.setMaxUndo(0);
-                menuScene.enterScene(20);
-                ListMenu.scrollBy(0);
+                menuScene.loadScene(20);
+                ListMenu.scroll(0);
                 break;
             case 5:
-                canvas.addCommand(leftCommand);
-                canvas.addCommand(rightCommand);
+                canvas.removeCommand(leftCommand);
+                canvas.removeCommand(rightCommand);
                 SaveStore.setMaxUndo(2);
                 SaveStore.setCurrentGame(17);
                 break;

@@ -58,13 +58,13 @@ public class SolitaireGame extends MoveSolver {
    // Stays 999 when nothing is selected, so setHasMoves always gets true then.
    int movesFound = 999;
    
-      if (selected == -1) {
+      if (selectedPile == -1) {
          // no selection: every non-empty pile is a target
          for (byte i = 0; i < 13; i ++)
-            legalTargets[i] = !(getPile( i ).isEmpty());
+            pileNeedsRefresh[i] = !(getPile( i ).isEmpty());
          
          // the draw pile is a target while pile 0 or pile 1 still holds cards
-         legalTargets[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
+         pileNeedsRefresh[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
       }
       else {
          // Counting starts only when a pile is selected.
@@ -74,10 +74,10 @@ public class SolitaireGame extends MoveSolver {
           for (byte i = 0; i < 13; i ++) {
      	     // Pile 0 is never a target here. The selected pile itself always is, unless it is
      	     // pile 0.
-     	     if ((i != selected && findMove( selected, i ) == 0) || i == 0) {
-               legalTargets[i] = false;
+     	     if ((i != selectedPile && findMove( selectedPile, i ) == 0) || i == 0) {
+               pileNeedsRefresh[i] = false;
          	} else {
-               legalTargets[i] = true;
+               pileNeedsRefresh[i] = true;
                ++ movesFound;
          	}
       	  }
@@ -85,15 +85,15 @@ public class SolitaireGame extends MoveSolver {
       	// draw pile check logic:
       	// if no visible moves left, check if the draw pile is empty - if not, always light it up
       	
-      	if (selected == 1 && movesFound <= 1
+      	if (selectedPile == 1 && movesFound <= 1
       			&& (!(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty()))
       			)
-      		legalTargets[0] = true;
+      		pileNeedsRefresh[0] = true;
       	
       }
            
       // The selected pile counts itself, so more than one means a move to another pile.
-      setHasMoves( movesFound > 1 );
+      setHighlighted( movesFound > 1 );
    }
 
    /**
@@ -104,10 +104,10 @@ public class SolitaireGame extends MoveSolver {
       boolean value = color == 0 /* black */;
       
       for (byte i = 0; i < pileCount; i ++) {
-         LinkWalker walker = getPile( i ).walker( state.cards );
+         LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).prev != -1
+            if (getCard( c ).rank != -1
                   && (Card.isBlack( c ) == value))
                return c;
       }
@@ -123,10 +123,10 @@ public class SolitaireGame extends MoveSolver {
       boolean value = parity == 1;
       
       for (byte i = 0; i < pileCount; i ++) {
-         LinkWalker walker = getPile( i ).walker( state.cards );
+         LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).prev != -1
+            if (getCard( c ).rank != -1
                   && (Card.isPlayable( c ) == value))
                return c;
       }
@@ -154,7 +154,7 @@ public class SolitaireGame extends MoveSolver {
    int offset = 52 - (52 % modulo);
       
       for (byte i = 0; i < pileCount; i ++) {
-        LinkWalker walker = getPile( i ).walker( state.cards );
+        LinkWalker walker = getPile( i ).iterator( state.cards );
          
         for (byte c = walker.advance(); c != -1; c = walker.advance())
            if (Card.rankOf( c ) < offset) { 
@@ -187,7 +187,7 @@ public class SolitaireGame extends MoveSolver {
       for (int i = 0; i < 7; i ++) {
          byte c = (byte) (6 + i);
          
-         if (Card.isRed( getPile( c ).topCard() ))
+         if (Card.isRed( getPile( c ).getHead() ))
             ++ reds;
       }
       
@@ -202,14 +202,14 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (Card.isBlack( getPile( idx ).topCard() )) {
+            if (Card.isBlack( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
             
             if (rem-- <= 0) {
                byte move = findCardOfColor( (byte) 0 );
-               state.moveCard( move, getPile( (byte) (6 + c) ).topCard() );
+               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
                -- reds;
                break;
             }
@@ -223,14 +223,14 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (Card.isRed( getPile( idx ).topCard() )) {
+            if (Card.isRed( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
             
             if (rem-- <= 0) {
                byte move = findCardOfColor( (byte) 1 );
-               state.moveCard( move, getPile( (byte) (6 + c) ).topCard() );
+               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
                ++ reds;
                break;
             }
@@ -243,7 +243,7 @@ public class SolitaireGame extends MoveSolver {
       for (int i = 0; i < 7; i ++) {
          byte pile = (byte) (6 + i);
          
-         if (Card.isPlayable( getPile( pile ).topCard() ))
+         if (Card.isPlayable( getPile( pile ).getHead() ))
             ++ odds;
       }
       
@@ -253,14 +253,14 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (!Card.isPlayable( getPile( idx ).topCard() )) {
+            if (!Card.isPlayable( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
             
             if (rem-- <= 0) {
                byte move = findCardOfParity( 0 );
-               state.moveCard( move, getPile( (byte) (6 + c) ).topCard() );
+               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
                -- odds;
                break;
             }
@@ -273,14 +273,14 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (Card.isPlayable( getPile( idx ).topCard() )) {
+            if (Card.isPlayable( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
             
             if (rem-- <= 0) {
                byte move = findCardOfParity( 1 );
-               state.moveCard( move, getPile( (byte) (6 + c) ).topCard() );
+               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
                ++ odds;
                break;
             }
@@ -294,22 +294,22 @@ public class SolitaireGame extends MoveSolver {
          // For piles whose limit is 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
          if (getPileLimit( getCard( card ).location ) == 2) {
-            byte base = getCard( card ).prev;
+            byte base = getCard( card ).rank;
             
-            if (base == -1 || getCard( base ).prev == -1)
+            if (base == -1 || getCard( base ).rank == -1)
                continue;
             
             byte percentage = pickRandomCard( (byte) 20 );
             
             if (percentage > chanceThresholds[ Card.rankOf( card ) ] 
                   && Card.rankOf( base ) != 0)
-               state.moveCard( card, base );
+               state.swapCards( card, base );
          }
          else if (getPileLimit( getCard( card ).location ) == 4) {
             // pushPos becomes the card's index within pile 0.
             byte pushPos = 0;
             
-            PileCursor cursor = getPile( (byte) 0 ).cursor( state.cards );
+            PileCursor cursor = getPile( (byte) 0 ).reverseIterator( state.cards );
 
             byte cur, prev;
             prev = -1;
@@ -332,7 +332,7 @@ public class SolitaireGame extends MoveSolver {
                   byte percentage = pickRandomCard( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
-                     state.moveCard( cur, prev );
+                     state.swapCards( cur, prev );
                   
                   break;
                }
@@ -346,7 +346,7 @@ public class SolitaireGame extends MoveSolver {
                   byte percentage = pickRandomCard( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
-                     state.moveCard( cur, prev );
+                     state.swapCards( cur, prev );
                   
                   break;
                }
@@ -362,19 +362,19 @@ public class SolitaireGame extends MoveSolver {
 	   
 	   // Non-zero only for mode 1 with pile 1 holding cards and pile 0 empty. The byte cast
 	   // truncates large values.
-	   if (mode != 1 || state.piles[1].isEmpty() || !state.piles[0].isEmpty())
+	   if (mode != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
 		   return 0;
 	   
-	   return (byte) ( -1 * state.piles[1].cardValue(state.cards, (byte) -1) );
+	   return (byte) ( -1 * state.foundations[1].indexOf(state.cards, (byte) -1) );
    }
    
    protected byte getSpecialMove() {
-      return (byte) ( -1 * state.piles[0].cardValue(state.cards, (byte) 3) );
+      return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
    }
    
    public void startGame(GamePlay dealer, short bestID, short scoreID) {
       // callback to initialize the board layout...
-      tableauStart = 6;
+      hintPile = 6;
       backgroundColor = 0x800000;
       
    	  short[] rows = new short[1];
@@ -383,40 +383,40 @@ public class SolitaireGame extends MoveSolver {
       // rows and columns are one-element arrays read after setup returns.
       super.setup( dealer, bestID, scoreID, rows, columns );
       
-      // three evenly spaced x positions, see getPileX
+      // three evenly spaced x positions, see getStackX
 	  short rem = (short) (rowOffsets[3] - rowOffsets[0] - margin - 2 * rows[0]);
       // For example, rem 100 and cardSpacing 20 give gap 40, so the positions are top, top + 40
       // and top + 80.
-      short gap = (short) ((rem - cardSpacing) / 2);
+      short gap = (short) ((rem - cardWidth) / 2);
       short top = (short) (rows[0] + margin + columns[0]);
       
       for (byte i = 0; i < 3; i ++)
          pileXPositions[i] = (short) (top + i * gap);
          
-      scoreOfs = identityOrder;
-      dealOfs = alternateOrder;
+      scores = identityOrder;
+      weights = alternateOrder;
    }
    
    public void applyMove( byte source, byte target, byte cards, boolean deal ) {
       // The move is pushed before any draw counts change.
-      super.pushMove( new Move( source, target, cards, deal ), true );
+      super.applyMove( new Move( source, target, cards, deal ), true );
       
       byte absCards = cards >= 0 ? cards : (byte) -cards;
       
       // Drawing from pile 1 uses up draws. While pile 1 still has cards at least 1 stays, and 0
       // when it empties.
       if (source == 1) {
-         state.drawsLeft -= absCards;
+         state.wasteCount -= absCards;
          
          if (getPile( (byte) 1 ).isEmpty())
-            state.drawsLeft = 0;
+            state.wasteCount = 0;
          else
-            state.drawsLeft = (byte) ((state.drawsLeft > 0) ? state.drawsLeft : 1);
+            state.wasteCount = (byte) ((state.wasteCount > 0) ? state.wasteCount : 1);
       }
       else if (target == 1) {
          // Cards arriving on pile 1 set the draws, capped at 3. For example, 5 cards give 3.
-         state.drawsLeft = absCards; 
-         state.drawsLeft = (byte) ((state.drawsLeft <= 3) ? state.drawsLeft : 3);
+         state.wasteCount = absCards; 
+         state.wasteCount = (byte) ((state.wasteCount <= 3) ? state.wasteCount : 3);
       }
       
       // If both piles have limit 0, the target test wins and waiting ends false.
@@ -439,15 +439,15 @@ public class SolitaireGame extends MoveSolver {
     */
    public boolean recordMove( Move move ) {
       byte[] buf = new byte[4];
-      fillHintBuffer( buf );
+      computeHintTargets( buf );
       
       for (byte i = 0; i < 7; i ++) {
-         byte pos = findPlayable( (byte) (i + 6), buf );
+         byte pos = matchHint( (byte) (i + 6), buf );
          
          if (pos != -1) {
-            move.source = (byte) (i + 6);
-            move.target = pos;
-            move.cards  = -1;
+            move.fromPile = (byte) (i + 6);
+            move.toPile = pos;
+            move.cardCount = -1;
             return true;
          }
       }
@@ -477,9 +477,9 @@ public class SolitaireGame extends MoveSolver {
       // and the stock count is at least one.
       
       return (
-            (state._passCount >= 2 && !state._previousExhausted && !state._stockExhausted)
+            (state.timeLeft >= 2 && !state.hasSnapshot && !state.dirty)
             ||
-            (state.canRedeal && getPile( (byte) 0 ).isEmpty() && state.stockCount >= 1)
+            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.stockCount >= 1)
       );
    }
    
@@ -491,19 +491,19 @@ public class SolitaireGame extends MoveSolver {
       byte found = findMove( (byte) 0, (byte) 1 );
       
       if (found != 0) {
-         Notifier.showMessage( Notifier.MSG_SCORE );
+         MessageIds.showMessage( MessageIds.MSG_SCORE );
          applyMove( (byte) 0, (byte) 1, found, true );
       }
       else {
          found = findMove( (byte) 1, (byte) 0 );
          
          if (found != 0) {
-            Notifier.showMessage( Notifier.MSG_WIN );
+            MessageIds.showMessage( MessageIds.MSG_WIN );
             applyMove( (byte) 1, (byte) 0, found, false );
-            ++ state._passCount;
-            state._previousExhausted = state._stockExhausted;
-            state._stockExhausted = false;
-            DebugLog.log( "Flips Through Deck " + state._passCount);
+            ++ state.timeLeft;
+            state.hasSnapshot = state.dirty;
+            state.dirty = false;
+            DebugLog.log( "Flips Through Deck " + state.timeLeft);
          }
       }
       
@@ -513,15 +513,15 @@ public class SolitaireGame extends MoveSolver {
    
    public void onHide() {
       // Push a move that returns the cards of pile 1 to pile 0
-      super.pushMove( new Move(
-            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).cardValue( state.cards, (byte) 52 ), false ), true );
+      super.applyMove( new Move(
+            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).indexOf( state.cards, (byte) 52 ), false ), true );
       
-      state.moveTo( dealer.slotIndex, 0 );
+      state.shuffleSuit( controller.game, 0 );
       
-      state.resetStock();
+      state.initDefaults();
       
       // Cleared before markAllPilesDirty, so every non-empty pile becomes a target.
-      selected = -1;
+      selectedPile = -1;
       
       markAllPilesDirty();
       
@@ -535,19 +535,19 @@ public class SolitaireGame extends MoveSolver {
    
    public void loadState() {
       // Restores the saved selection state when a target is pending.
-      if (state.hasPendingTarget) {
-         if (state.targetX == 0) {
-            savedSource = state.targetX;
-            savedSource = state.targetX;
-            tableauStart = state.targetX;
+      if (state.locked) {
+         if (state.lastTarget == 0) {
+            savedSourcePile = state.lastTarget;
+            savedSourcePile = state.lastTarget;
+            hintPile = state.lastTarget;
          }
          else {
-            savedSource = state.targetY;
-            savedTarget = state.targetX;
-            tableauStart = state.targetY;
+            savedSourcePile = state.lastSource;
+            targetPile = state.lastTarget;
+            hintPile = state.lastSource;
          }
          
-         selected = -1;
+         selectedPile = -1;
          markAllPilesDirty();
       }
    }
@@ -598,16 +598,16 @@ public class SolitaireGame extends MoveSolver {
    
    public String getTitle() {
       String line5 = hasMovesLeft() ?
-              Strings.getString( 78 ) :
-              Strings.getString( 77 );
+              PackedResources.getString( 78 ) :
+              PackedResources.getString( 77 );
               
       // "\\n" in Java source is a backslash followed by n, not a line break.
-      return line5 + "\\n\\n" + Strings.getString( 83 ) + " " + getPositiveScore();
+      return line5 + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
    }
    
-   public short getPileX( byte pile ) {
+   public short getStackX( byte pile ) {
       // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.drawsLeft - slots[ 1 ].count;
+      int offset = pile + state.wasteCount - pileCounts[ 1 ].lead;
       
       if (offset < 0)
          offset = 0;

@@ -18,13 +18,13 @@ public class SolitaireVariant extends MoveSolver
     {
         int foundationCount;
 
-        if (selectedFrom == -1)
+        if (selectedPile == -1)
         {
             // Every non-empty pile can be selected
             foundationCount = 999;
             for (byte i = 0; i < 13; i++)
             {
-                enabledPiles[i] = !getPile(i).isEmpty();
+                pileNeedsRefresh[i] = !getPile(i).isEmpty();
             }
         }
         else
@@ -35,40 +35,40 @@ public class SolitaireVariant extends MoveSolver
             {
                 // && binds before ||, so pile 0 is always disabled here while the selected pile
                 // stays enabled.
-                if ((i != selectedFrom)
-                    && (findMove(selectedFrom, i) == 0)
+                if ((i != selectedPile)
+                    && (findMove(selectedPile, i) == 0)
                         || (i == 0))
                 {
-                    enabledPiles[i] = false;
+                    pileNeedsRefresh[i] = false;
                 }
                 else
                 {
-                    enabledPiles[i] = true;
+                    pileNeedsRefresh[i] = true;
                     foundationCount++;
                 }
             }
 
             // When pile 1 has at most one target, pile 0 is enabled again if it has cards, so
             // tapping it cancels the selection as onRedo expects.
-            if (selectedFrom == 1)
+            if (selectedPile == 1)
             {
                 if (foundationCount <= 1)
                 {
                     if (!getPile((byte) 0)
                         .isEmpty())
                     {
-                        enabledPiles[0] = true;
+                        pileNeedsRefresh[0] = true;
                     }
                 }
             }
         }
 
-        setMultipleTargets(foundationCount > 1);
+        setHighlighted(foundationCount > 1);
     }
 
     protected void initDeck()
     {
-        setInitialScore((short) -52);
+        setScore((short) -52);
     }
 
     protected byte getSpecialMove()
@@ -96,7 +96,7 @@ public class SolitaireVariant extends MoveSolver
         byte cardCount, boolean autoMove)
     {
         Move move = new Move(fromPile, toPile, cardCount, autoMove);
-        super.performMove(move, true);
+        super.applyMove(move, true);
 
         // waiting is cleared after a move onto a foundation and set after a move off one.
         // onNewGame skips its automatic moves while waiting is set.
@@ -121,10 +121,10 @@ public class SolitaireVariant extends MoveSolver
     {
         byte toIdx;
         byte[] results = new byte[4];
-        getFoundationTops(results);
+        computeHintTargets(results);
         for (byte i = 0; i < 7; i++)
         {
-            toIdx = findFoundationTarget((byte)(i + 6), results);
+            toIdx = matchHint((byte)(i + 6), results);
             if (toIdx != -1)
             {
                 move.fromPile = (byte)(6 + i);
@@ -134,7 +134,7 @@ public class SolitaireVariant extends MoveSolver
             }
         }
 
-        toIdx = findFoundationTarget((byte) 1, results);
+        toIdx = matchHint((byte) 1, results);
         if (toIdx != -1)
         {
             move.fromPile = 1;
@@ -172,8 +172,8 @@ public class SolitaireVariant extends MoveSolver
     public boolean isGameWon()
     {
         // computeBest(1, 2) leaves improved false unless some move scores at least 3.
-        return !table.improved && getPile((byte)0).isEmpty()
-            && (table.moveCount>=1);
+        return !state.autoPlay && getPile((byte)0).isEmpty()
+            && (state.seed>=1);
     }
 
     public int playFoundationMove()
@@ -202,7 +202,7 @@ public class SolitaireVariant extends MoveSolver
     public short getStackOffset(byte cardCount, byte fromPile,
         byte toPile, boolean autoMove)
     {
-        short moveValue = table.score;
+        short moveValue = state.stockCount;
         if (getPileLimit(toPile) == 0)
         {
             if (moveValue >= 0)
@@ -233,7 +233,7 @@ public class SolitaireVariant extends MoveSolver
                 moveValue = (short)(moveValue / 1 - 5);
             }
         }
-        moveValue -= table.score;
+        moveValue -= state.stockCount;
 
         return moveValue;
     }
@@ -242,7 +242,7 @@ public class SolitaireVariant extends MoveSolver
     {
         String title;
 
-        if (isComplete())
+        if (hasMovesLeft())
         {
             title = PackedResources.getString(78);
         }
@@ -251,7 +251,7 @@ public class SolitaireVariant extends MoveSolver
             title = PackedResources.getString(77);
         }
         title += "\\n\\n" + PackedResources.getString(83) + " "
-            + table.score;
+            + state.stockCount;
 
         return title;
     }
@@ -259,10 +259,10 @@ public class SolitaireVariant extends MoveSolver
     public int getPositiveScore()
     {
         // Example: score 4 gives 80, and any score of 0 or below gives 0.
-        return table.score > 0 ? table.score * 20 : 0;
+        return state.stockCount > 0 ? state.stockCount * 20 : 0;
     }
 
-    public short getBaseOffset(byte pileIdx)
+    public short getStackX(byte pileIdx)
     {
         return baseOffset;
     }

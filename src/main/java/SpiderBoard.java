@@ -36,12 +36,12 @@ public class SpiderBoard extends GameBase {
     public short[] columnX = new short[8];
 
     public void startGame(GamePlay play, short layoutStyle, short seed) {
-        gameType = 2;
+        gameMode = 2;
         // Pile 0, four piles at 1..4, four at 5..8 and eight tableau columns at 9..16.
         pileCount = 17;
-        cursorPile = 9;
+        hintPile = 9;
         backgroundColor = 7667840;
-        super.init(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
+        super.startGame(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SpiderBoard extends GameBase {
 
         byte maxLength;
         byte length1 = getRunLength(fromPile);
-        byte length2 = getMaxAccept(toPile);
+        byte length2 = getHintPileValue(toPile);
         maxLength = length1;
         if (length1 > length2) {
             maxLength = length2;
@@ -64,12 +64,12 @@ public class SpiderBoard extends GameBase {
 
         // When noMoveLimit is set, only the run length and the destination capacity bound the
         // count.
-        if (!game.noMoveLimit && maxLength > game.moveLimit) {
-            maxLength = game.moveLimit;
+        if (!state.hasSnapshot && maxLength > state.drawMode) {
+            maxLength = state.drawMode;
         }
 
         for (byte len = maxLength; len >= 1; len--) {
-            if (super.canMove(fromPile, toPile, len)) {
+            if (super.canMoveRun(fromPile, toPile, len)) {
                 return len;
             }
         }
@@ -82,9 +82,9 @@ public class SpiderBoard extends GameBase {
      * reflect the board after those plays.
      */
     public void applyMove(byte fromPile, byte toPile, byte numCards, boolean requireSequence) {
-        super.performMove(new Move(fromPile, toPile, numCards, requireSequence), true);
+        super.applyMove(new Move(fromPile, toPile, numCards, requireSequence), true);
         onNewGame();
-        if (!game.noMoveLimit) {
+        if (!state.hasSnapshot) {
             updateStackLimit();
         }
         onGameWon();
@@ -111,10 +111,10 @@ public class SpiderBoard extends GameBase {
      */
     public boolean recordMove(Move move) {
         byte[] topCards = new byte[4];
-        fillFoundationRanks(topCards);
+        computeHintTargets(topCards);
 
         for (byte i = 0; i < 8; i++) {
-            byte rank = findFoundationFor((byte) (i + 9), topCards);
+            byte rank = matchHint((byte) (i + 9), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (9 + i);
                 move.toPile = rank;
@@ -125,7 +125,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte i = 0; i < 4; i++) {
-            byte rank = findFoundationFor((byte) (i + 1), topCards);
+            byte rank = matchHint((byte) (i + 1), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (1 + i);
                 move.toPile = rank;
@@ -154,7 +154,7 @@ public class SpiderBoard extends GameBase {
             if (++loopCount == 4) {
                 MessageIds.showMessage(MessageIds.MSG_QUIT);
             }
-            super.performMove(move, false);
+            super.applyMove(move, false);
         }
     }
 
@@ -163,19 +163,19 @@ public class SpiderBoard extends GameBase {
      * cards each and 13..16 get 6.
      */
     public void onCardMoved() {
-        game.gameOver = false;
-        game.paused = false;
+        state.won = false;
+        state.undoEnabled = false;
         for (byte i = 0; i < 52; i++) {
-            game.moveCard((byte) 0, (byte) ((i % 8) + 9), (byte)-1, true);
+            state.moveCards((byte) 0, (byte) ((i % 8) + 9), (byte)-1, true);
         }
 
         selectedPile = -1;
         markAllPilesDirty();
-        updateView();
-        game.finishDeal();
+        onLoad();
+        state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
-        game.moveLimit = 5;
-        game.noMoveLimit = SaveStore.getFoundation(12) == 1;
+        state.drawMode = 5;
+        state.hasSnapshot = SaveStore.getFoundation(12) == 1;
         onGameWon();
     }
 
@@ -193,7 +193,7 @@ public class SpiderBoard extends GameBase {
 
     public boolean isGameWon() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
-        return !game.hasGoodMove && game.stuckCount >= 3;
+        return !state.autoPlay && state.seed >= 3;
     }
 
     /**
@@ -204,39 +204,39 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!game.piles[cursorPile].isEmpty() && getPileLimit(cursorPile) != 0) {
-                if (game.cards[game.piles[cursorPile].getHead()].faceUp) {
-                    selectedPile = cursorPile;
-                    if (autoHintEnabled()) {
+            if (!state.foundations[hintPile].isEmpty() && getPileLimit(hintPile) != 0) {
+                if (state.cards[state.foundations[hintPile].getHead()].faceUp) {
+                    selectedPile = hintPile;
+                    if (hintsEnabled()) {
                         Move bestMove = suggestMove();
                         if (bestMove.toPile != -1) {
-                            lastHintFrom = bestMove.fromPile;
-                            lastHintTo = bestMove.toPile;
+                            savedSourcePile = bestMove.fromPile;
+                            targetPile = bestMove.toPile;
                         }
                     }
                     markAllPilesDirty();
                 } else {
-                    game.cards[game.piles[cursorPile].getHead()].faceUp = true;
+                    state.cards[state.foundations[hintPile].getHead()].faceUp = true;
                 }
             }
         } else {
             // Any pile among 5..8 stands for the one that matches the selected card's suit, pile 5
             // + suit.
-            if (getPileLimit(cursorPile) == 0) {
+            if (getPileLimit(hintPile) == 0) {
                 byte card = getPile(selectedPile).getHead();
                 if (getCard(card).faceUp) {
                     switch (Card.suitOf(card)) {
-                        case 0: cursorPile = 5; break;
-                        case 1: cursorPile = 6; break;
-                        case 2: cursorPile = 7; break;
-                        case 3: cursorPile = 8; break;
+                        case 0: hintPile = 5; break;
+                        case 1: hintPile = 6; break;
+                        case 2: hintPile = 7; break;
+                        case 3: hintPile = 8; break;
                     }
                 }
             }
 
-            byte moveLength = findMoveLength(selectedPile, cursorPile);
+            byte moveLength = findMoveLength(selectedPile, hintPile);
             if (moveLength > 0) {
-                applyMove(selectedPile, cursorPile, moveLength, true);
+                applyMove(selectedPile, hintPile, moveLength, true);
                 MessageIds.showMessage(MessageIds.MSG_WIN);
             }
 
@@ -252,7 +252,7 @@ public class SpiderBoard extends GameBase {
             MessageIds.showMessage(MessageIds.MSG_WIN);
             selectedPile = -1;
             markAllPilesDirty();
-            updateView();
+            onLoad();
         }
     }
 
@@ -330,7 +330,7 @@ public class SpiderBoard extends GameBase {
      * piles, and 1 for piles 1..4.
      */
     public byte getRunLength(byte pileIndex) {
-        Pile pile = game.piles[pileIndex];
+        IndexRing pile = state.foundations[pileIndex];
         switch (getPileLimit(pileIndex)) {
             case 0:
                 return 0;
@@ -343,11 +343,11 @@ public class SpiderBoard extends GameBase {
                 if (pile.isEmpty()) {
                     return 0;
                 }
-                if (pile.indexOf(game.cards, (byte) 2) == 1) {
+                if (pile.indexOf(state.cards, (byte) 2) == 1) {
                     return 1;
                 }
                 byte count = 0;
-                PileCursor cursor = pile.reverseIterator(game.cards);
+                PileCursor cursor = pile.reverseIterator(state.cards);
                 byte card = cursor.advance();
                 boolean isRed;
                 byte rank;
@@ -367,7 +367,7 @@ public class SpiderBoard extends GameBase {
 
     // Rates every legal move on the board and stores the best one as the hint.
     public void onGameWon() {
-        game.hasGoodMove = false;
+        state.autoPlay = false;
         byte bestFrom = 0;
         byte bestTo = 0;
         // Starting far below any reachable score means the first legal move is always recorded.
@@ -380,7 +380,7 @@ public class SpiderBoard extends GameBase {
         byte[] runBottoms = new byte[17];
         byte[] belowRun = new byte[17];
         byte[] topCards = new byte[17];
-        fillFoundationRanks(foundationRanks);
+        computeHintTargets(foundationRanks);
 
         // Counts occupied piles among 1..4. Several weights scale with it, so moves that empty or
         // fill these piles matter more as they fill up.
@@ -395,7 +395,7 @@ public class SpiderBoard extends GameBase {
         // deepest card of that run, and the card just below it (-1 when the whole pile is one
         // run).
         for (byte pile = 0; pile < pileCount; pile++) {
-            PileCursor cursor = getPile(pile).reverseIterator(game.cards);
+            PileCursor cursor = getPile(pile).reverseIterator(state.cards);
             byte prev = -1;
             byte card = cursor.advance();
             topCards[pile] = card;
@@ -425,7 +425,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte from = 0; from < pileCount; from++) {
-            if (!game.piles[from].isEmpty() && getPileLimit(from) != 0) {
+            if (!state.foundations[from].isEmpty() && getPileLimit(from) != 0) {
                 for (byte to = 0; to < pileCount; to++) {
                     if (to != from) {
                         byte length = findMoveLength(from, to);
@@ -445,13 +445,13 @@ public class SpiderBoard extends GameBase {
         }
 
         if (found) {
-            game.hintAvailable = true;
-            game.hintFrom = bestFrom;
-            game.hintTo = bestTo;
+            state.locked = true;
+            state.lastSource = bestFrom;
+            state.lastTarget = bestTo;
             DebugLog.log("Best Move Value: " + bestScore);
             // Only a move scoring at least 50 counts as good; isGameWon relies on this flag.
             if (bestScore >= 50) {
-                game.hasGoodMove = true;
+                state.autoPlay = true;
             }
         }
     }
@@ -478,7 +478,7 @@ public class SpiderBoard extends GameBase {
                     score += 24;
                     nextCard = belowRun[src];
                 } else {
-                    PileCursor cursor = getPile(src).reverseIterator(game.cards);
+                    PileCursor cursor = getPile(src).reverseIterator(state.cards);
                     nextCard = cursor.advance();
                     for (byte i = 0; i < length && nextCard != -1; i++) {
                         nextCard = cursor.advance();
@@ -547,7 +547,7 @@ public class SpiderBoard extends GameBase {
                 // when the deepest moved card, reached after length - 1 steps, has rank 12.
                 if (pileSizes[dst] == 0) {
                     score -= 20 * usedCells;
-                    PileCursor cursor = getPile(src).reverseIterator(game.cards);
+                    PileCursor cursor = getPile(src).reverseIterator(state.cards);
                     byte topCard = cursor.advance();
                     for (byte i = 1; i < length && topCard != -1; i++) {
                         topCard = cursor.advance();
@@ -593,7 +593,7 @@ public class SpiderBoard extends GameBase {
                 case 11: value = 12; break;
                 case 12: value = 15; break;
             }
-            if (!game.noMoveLimit) {
+            if (!state.hasSnapshot) {
                 value = (short) (2 * value);
             }
             offset = (short) (offset + value);
@@ -602,8 +602,8 @@ public class SpiderBoard extends GameBase {
     }
 
     public String getTitle() {
-        String moveName = hasWon() ? PackedResources.getString(78) : PackedResources.getString(77);
-        return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getStatsText();
+        String moveName = hasMovesLeft() ? PackedResources.getString(78) : PackedResources.getString(77);
+        return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
     }
 
     /**
@@ -611,15 +611,15 @@ public class SpiderBoard extends GameBase {
      * legal move; callers test toPile against -1.
      */
     private Move suggestMove() {
-        if (!game.piles[cursorPile].isEmpty()) {
-            byte i = cursorPile;
+        if (!state.foundations[hintPile].isEmpty()) {
+            byte i = hintPile;
             Move move = new Move();
 
             int isMoveFound = 0;
             // The previous hint is repeated while it is still legal, so repeated requests keep
             // proposing the same move.
-            if (lastHintTo != -1 && i == lastHintFrom) {
-                byte j = lastHintTo;
+            if (targetPile != -1 && i == savedSourcePile) {
+                byte j = targetPile;
 
                 byte moveLen = findMoveLength(i, j);
                 if (moveLen != 0) {
@@ -630,7 +630,7 @@ public class SpiderBoard extends GameBase {
 
             if (isMoveFound == 0) {
                 byte[] foundationTops = new byte[4];
-                byte lowestCard = getPile(i).indexOf(game.cards, (byte) -1);
+                byte lowestCard = getPile(i).indexOf(state.cards, (byte) -1);
                 byte stackDepth = getRunLength(i);
 
                 // Starting at -1 means a move that scoreMove rates -1 is never chosen.
@@ -643,7 +643,7 @@ public class SpiderBoard extends GameBase {
                     }
                 }
 
-                fillFoundationRanks(foundationTops);
+                computeHintTargets(foundationTops);
 
                 for (byte j = 1; j < 17; j++) {
                     if (j != i) {
@@ -682,7 +682,7 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        game.moveLimit = (byte) ((freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.drawMode = (byte) ((freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**
@@ -694,49 +694,49 @@ public class SpiderBoard extends GameBase {
             // 999 forces the multiple-choice state on whenever nothing is selected.
             totalPiles = 999;
             for (byte i = 0; i < 17; i++) {
-                highlighted[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
+                pileNeedsRefresh[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
             }
         } else {
             totalPiles = 0;
             for (byte i = 0; i < 17; i++) {
                 boolean canMove = i == selectedPile || findMoveLength(selectedPile, i) != 0;
                 // Pile 0 is never highlighted as a target.
-                highlighted[i] = canMove && i != 0;
-                if (highlighted[i]) totalPiles++;
+                pileNeedsRefresh[i] = canMove && i != 0;
+                if (pileNeedsRefresh[i]) totalPiles++;
             }
         }
-        setMultipleChoice(totalPiles > 1);
+        setHighlighted(totalPiles > 1);
     }
 
-    protected void setColumnX(byte pile, short value) {
+    protected void setRowOffset(byte pile, short value) {
         columnX[pile] = value;
     }
 
-    protected short getColumnX(byte pile) {
+    protected short getPileX(byte pile) {
         return columnX[pile];
     }
 
-    protected short getCardX(byte column, byte card) {
+    protected short getCardY(byte column, byte card) {
         return cardXs[column][card];
     }
 
-    protected byte getPileGap() {
+    protected byte getBasePile() {
         return 5;
     }
 
-    protected byte getFirstTableauPile() {
+    protected byte getFirstPile() {
         return 9;
     }
 
-    protected byte getLinkValue(byte pile, byte slot) {
+    protected byte getAdjacentPile(byte pile, byte slot) {
         return cardLinks[pile][slot];
     }
 
-    protected byte getFoundationStart() {
+    protected byte getWastePile() {
         return 1;
     }
 
-    protected byte getFreeCellPile(byte slot) {
+    protected byte getHintPileAt(byte slot) {
         switch (slot) {
             case 0: return 5;
             case 1: return 6;
@@ -746,7 +746,7 @@ public class SpiderBoard extends GameBase {
         }
     }
 
-    protected boolean canSelectPile(byte pile) {
+    protected boolean isKing(byte pile) {
         return true;
     }
 
@@ -755,19 +755,19 @@ public class SpiderBoard extends GameBase {
      * height available, and with compact false it fails before trying the halved face-down
      * spacing.
      */
-    protected boolean layoutPiles(boolean compact) {
+    protected boolean layoutCards(boolean compact) {
         // Horizontal gap between the first two columns; it is reused as the vertical gap between
         // the top row and the columns.
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
         short smallWidth;
-        if (compactHeader) {
-            smallWidth = (short) cardStep;
+        if (hasHint) {
+            smallWidth = (short) rowCount;
         } else {
             smallWidth = (short) cardHeight;
         }
 
         short packHeight;
-        if (hideBar) {
+        if (stockHidden) {
             packHeight = 0;
         } else {
             packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
@@ -775,17 +775,17 @@ public class SpiderBoard extends GameBase {
 
         short top = columnX[0];
         short bottomMargin = (short) (top + smallWidth + stackGap);
-        this.boardTop = columnX[0];
+        this.scoreBase = columnX[0];
         // Height left for columns after the top margin, the top row and the bar, if the bar is
         // shown.
-        short stackedHeight = (short) (boardHeight - packHeight - bottomMargin - top);
+        short stackedHeight = (short) (screenHeight - packHeight - bottomMargin - top);
 
         for (byte i = 0; i < 8; i++) {
-            Pile pileObj = getPile((byte) (i + 9));
+            IndexRing pileObj = getPile((byte) (i + 9));
             byte hiddenCount = 0;
             byte visibleCount = 0;
             if (!pileObj.isEmpty()) {
-                PileCursor cursor = pileObj.reverseIterator(game.cards);
+                PileCursor cursor = pileObj.reverseIterator(state.cards);
                 byte prev = cursor.advance();
                 byte curr = cursor.advance();
                 visibleCount = 1;
@@ -810,13 +810,13 @@ public class SpiderBoard extends GameBase {
             // Worked numbers with hidden 3, visible 5, cardStep 10, minCardStep 4 and cardHeight
             // 40: full 110, packed 92, compact 72.
             if (visibleCount > 2) {
-                fullSpan = (short) ((hiddenCount + visibleCount - 1) * cardStep + cardHeight);
-                packedSpan = (short) ((hiddenCount + 1) * cardStep + (visibleCount - 2) * minCardStep + cardHeight);
-                compactSpan = (short) ((hiddenCount + 1) * cardStep / 2 + (visibleCount - 2) * minCardStep + cardHeight);
+                fullSpan = (short) ((hiddenCount + visibleCount - 1) * rowCount + cardHeight);
+                packedSpan = (short) ((hiddenCount + 1) * rowCount + (visibleCount - 2) * spacing + cardHeight);
+                compactSpan = (short) ((hiddenCount + 1) * rowCount / 2 + (visibleCount - 2) * spacing + cardHeight);
             } else if (visibleCount + hiddenCount > 0) {
-                fullSpan = (short) ((totalCards - 1) * cardStep + cardHeight);
+                fullSpan = (short) ((totalCards - 1) * rowCount + cardHeight);
                 packedSpan = fullSpan;
-                compactSpan = (short) ((totalCards - 1) * cardStep / 2 + cardHeight);
+                compactSpan = (short) ((totalCards - 1) * rowCount / 2 + cardHeight);
             } else {
                 fullSpan = 0;
                 packedSpan = 0;
@@ -831,26 +831,26 @@ public class SpiderBoard extends GameBase {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
                     short extra = (short) ((short) (stackedHeight - packedSpan) / (visibleCount - 2));
-                    faceDownGap = (short) cardStep;
-                    faceUpGap = (short) (minCardStep + extra);
-                } else if (packedSpan - cardHeight + cardStep <= stackedHeight) {
-                    faceDownGap = (short) cardStep;
-                    faceUpGap = (short) minCardStep;
+                    faceDownGap = (short) rowCount;
+                    faceUpGap = (short) (spacing + extra);
+                } else if (packedSpan - cardHeight + rowCount <= stackedHeight) {
+                    faceDownGap = (short) rowCount;
+                    faceUpGap = (short) spacing;
                 } else if (!compact) {
                     return false;
-                } else if (compactSpan - cardHeight + cardStep > stackedHeight) {
+                } else if (compactSpan - cardHeight + rowCount > stackedHeight) {
                     return false;
                 } else {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
-                    faceDownGap = (short) (cardStep / 2);
-                    faceUpGap = (short) minCardStep;
-                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
+                    faceDownGap = (short) (rowCount / 2);
+                    faceUpGap = (short) spacing;
+                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - rowCount) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
-                faceDownGap = (short) cardStep;
-                faceUpGap = (short) cardStep;
+                faceDownGap = (short) rowCount;
+                faceUpGap = (short) rowCount;
             }
 
             // A column over 20 cards keeps the positions from the previous layout.
