@@ -24,6 +24,37 @@ public class Emulator {
         return (Sol4p) GameMIDlet.getInstance();
     }
 
+    /**
+     * First start: takes the highlighted language, answers the sound prompt with No, skips the
+     * two splash images and waits for the main menu.
+     */
+    public static Sol4p toMainMenu() {
+        Sol4p midlet = start();
+        waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length > 0);
+        press(LEFT_SOFT);
+        waitFor(() -> midlet.menuState == 2);
+        press(RIGHT_SOFT);
+        waitFor(() -> midlet.menuState == 3);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentGame() == 1);
+        pause(100);
+        return midlet;
+    }
+
+    /** From the main menu, chooses game slot 0..3 and waits until its deal is laid out. */
+    public static Sol4p playGame(Sol4p midlet, int slot) {
+        press(DOWN, FIRE);
+        waitFor(() -> SaveStore.getCurrentGame() == 2);
+        for (int row = 0; row < slot; row++)
+            press(DOWN);
+        press(FIRE);
+        waitFor(() -> SaveStore.getMaxUndo() == 1 && ImageBank.loadedCount == ImageBank.totalImages
+                && midlet.board.screen != null && midlet.board.screen.state.started);
+        pause(300);
+        return midlet;
+    }
+
     /** Presses and releases a key on the canvas, then gives the game loop time to act on it. */
     public static void press(int... keyCodes) {
         GameView2 canvas = (GameView2) GameMIDlet.getInstance().canvas;
