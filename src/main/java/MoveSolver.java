@@ -870,8 +870,8 @@ public abstract class MoveSolver extends GameBase
         short facedUpBottomY;
         short facedUpBottomYAlternate;
 
-        // vDelta is the gap between the first two rows after removing one card height.
-        vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardHeight);
+        // vDelta is the gap between the first two columns after removing one card width.
+        vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardWidth);
 
         if (hasHint)
         {

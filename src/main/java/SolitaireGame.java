@@ -157,7 +157,7 @@ public class SolitaireGame extends MoveSolver {
         LinkWalker walker = getPile( i ).iterator( state.cards );
          
         for (byte c = walker.advance(); c != -1; c = walker.advance())
-           if (Card.rankOf( c ) < offset) { 
+           if (c < offset) { 
               cardNum ++;
               
               // Counter 0 and 1 both pick the first counted card. The result is always below
@@ -213,6 +213,7 @@ public class SolitaireGame extends MoveSolver {
                -- reds;
                break;
             }
+            ++ c;
          }
       }
       
@@ -234,6 +235,7 @@ public class SolitaireGame extends MoveSolver {
                ++ reds;
                break;
             }
+            ++ c;
          }
       }
 
@@ -264,6 +266,7 @@ public class SolitaireGame extends MoveSolver {
                -- odds;
                break;
             }
+            ++ c;
          }
       }
       
@@ -284,6 +287,7 @@ public class SolitaireGame extends MoveSolver {
                ++ odds;
                break;
             }
+            ++ c;
          }
       }
 
@@ -384,11 +388,11 @@ public class SolitaireGame extends MoveSolver {
       super.setup( dealer, bestID, scoreID, rows, columns );
       
       // three evenly spaced x positions, see getStackX
-	  short rem = (short) (rowOffsets[3] - rowOffsets[0] - margin - 2 * rows[0]);
+	  short rem = (short) (rowOffsets[3] - rowOffsets[0] - cardWidth - 2 * rows[0]);
       // For example, rem 100 and cardSpacing 20 give gap 40, so the positions are top, top + 40
       // and top + 80.
       short gap = (short) ((rem - cardWidth) / 2);
-      short top = (short) (rows[0] + margin + columns[0]);
+      short top = (short) (rows[0] + cardWidth + columns[0]);
       
       for (byte i = 0; i < 3; i ++)
          pileXPositions[i] = (short) (top + i * gap);
@@ -538,7 +542,7 @@ public class SolitaireGame extends MoveSolver {
       if (state.locked) {
          if (state.lastTarget == 0) {
             savedSourcePile = state.lastTarget;
-            savedSourcePile = state.lastTarget;
+            targetPile = state.lastTarget;
             hintPile = state.lastTarget;
          }
          else {

@@ -86,7 +86,7 @@ public class SolitaireVariant extends MoveSolver
         super.setup(x, screenWidth, screenHeight, aShorts, bShorts);
 
         // Must follow setup, which receives aShorts and bShorts before they are read here.
-        baseOffset = (short) (aShorts[0] + margin + bShorts[0]);
+        baseOffset = (short) (aShorts[0] + cardWidth + bShorts[0]);
 
         scores = suitOrder;
         weights = columnOrder;
