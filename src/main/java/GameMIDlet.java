@@ -108,6 +108,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             }
             else {
                 gameStarted = true;
+                SaveStore.soundEnabled = true;
                 onStart();
                 loadState();
                 canvas.setMidlet(this);

@@ -195,7 +195,7 @@ public class SceneScreen implements GameView {
                         itemCount++;
                     }
 
-                    SaveStore.score = SaveStore.getFoundation(2);
+                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.getFoundation(2);
                     ListMenu.scroll(0);
                 } else {
                     int entryCount = read(2);

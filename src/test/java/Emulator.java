@@ -1,3 +1,5 @@
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -11,7 +13,10 @@ public class Emulator {
     public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, POUND = 35;
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** Starts the MIDlet (record stores in memory unless extra says otherwise) and waits for it. */
+    /**
+     * Starts the MIDlet and waits for it. Record stores are kept in memory unless extra holds
+     * "--rms", "file"; the first start in a JVM begins with no stored files.
+     */
     public static Sol4p start(String... extra) {
         String[] args = new String[extra.length + 3];
         args[0] = "--appclassloader";
@@ -19,6 +24,8 @@ public class Emulator {
         System.arraycopy(extra, 0, args, 2, extra.length);
         args[args.length - 1] = "Sol4p";
         GameMIDlet before = GameMIDlet.getInstance();
+        if (before == null)
+            deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(args);
         waitFor(() -> GameMIDlet.getInstance() != before && GameMIDlet.getInstance() != null);
         return (Sol4p) GameMIDlet.getInstance();
@@ -55,15 +62,43 @@ public class Emulator {
         return midlet;
     }
 
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
+    }
+
     /** Presses and releases a key on the canvas, then gives the game loop time to act on it. */
     public static void press(int... keyCodes) {
         GameView2 canvas = (GameView2) GameMIDlet.getInstance().canvas;
         for (int keyCode : keyCodes) {
             canvas.keyPressed(keyCode);
             canvas.keyReleased(keyCode);
-            pause(60);
+            frames(4);
         }
-        pause(100);
+    }
+
+    /** Waits until the game loop has run n more passes (at most a second). */
+    public static void frames(int n) {
+        try {
+            Field index = GameMIDlet.class.getDeclaredField("frameIndex");
+            index.setAccessible(true);
+            Object midlet = GameMIDlet.getInstance();
+            int last = index.getInt(midlet);
+            long end = System.currentTimeMillis() + 1000;
+            while (n > 0 && System.currentTimeMillis() < end) {
+                int now = index.getInt(midlet);
+                if (now != last) {
+                    n--;
+                    last = now;
+                }
+                Thread.onSpinWait();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One first start, driven through the intro and every menu scene as a user drives it; the
+ * methods run in name order, each one job.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    private static Sol4p midlet;
+
+    private static void scene(int id) {
+        Emulator.waitFor(() -> SaveStore.getCurrentGame() == id);
+        Emulator.pause(100);
+    }
+
+    /** Moves the highlight to row and selects it. */
+    private static void select(int row) {
+        for (int step = 0; step < 8 && SaveStore.score != row; step++)
+            Emulator.press(SaveStore.score > row ? Emulator.UP : Emulator.DOWN);
+        assertEquals(row, SaveStore.score);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void a_languageListOnFirstStart() {
+        midlet = Emulator.start();
+        Emulator.waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length == 2);
+        Emulator.press(Emulator.DOWN, Emulator.DOWN);
+        assertEquals(1, SaveStore.score);
+        Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor(() -> midlet.menuState == 2);
+        assertEquals(1, SaveStore.getFoundation(2));
+        assertEquals("Ja", PackedResources.getString(18));
+    }
+
+    @Test
+    public void b_soundPromptThenSplashToMainMenu() {
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, midlet.menuState);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> midlet.menuState == 3);
+        assertEquals(1, SaveStore.getFoundation(3));
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        scene(1);
+    }
+
+    @Test
+    public void c_mainMenuMovesSelectsGoesBackAndHidesEntries() {
+        Emulator.press(Emulator.UP);
+        assertEquals(0, SaveStore.score);
+        Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.DOWN, Emulator.DOWN);
+        assertEquals(5, SaveStore.score);
+        select(2);
+        scene(3);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        scene(1);
+        assertEquals(2, SaveStore.score);
+        // with one locale the Language entry (statistic 2) is hidden: Help follows Options
+        SaveStore.setStatistic(2, 1);
+        Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
+        scene(1);
+        select(3);
+        scene(4);
+        SaveStore.setStatistic(2, 0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        scene(1);
+    }
+
+    @Test
+    public void d_optionsCycleWithLeftRightAndSelect() {
+        select(2);
+        scene(3);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(0, SaveStore.getFoundation(3));
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);
+        assertEquals(1, SaveStore.getFoundation(10));
+        Emulator.press(Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
+        assertEquals(0, SaveStore.getFoundation(11));
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, SaveStore.getFoundation(11));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        scene(1);
+    }
+
+    @Test
+    public void e_helpTextAndMessageBoxClose() {
+        select(4);
+        scene(4);
+        Emulator.press(Emulator.DOWN, Emulator.DOWN);
+        assertTrue(ListMenu.isAtEnd());
+        Emulator.press(Emulator.FIRE);
+        scene(1);
+        // the language list opens on the current language; choosing one shows the message box
+        select(3);
+        scene(18);
+        assertEquals(1, SaveStore.score);
+        Emulator.press(Emulator.FIRE);
+        scene(6);
+        Emulator.press(Emulator.DOWN);
+        scene(1);
+    }
+
+    @Test
+    public void f_textEntryMultiTapClearAndOk() {
+        select(2);
+        scene(3);
+        select(3);
+        scene(5);
+        Emulator.press('2', '2', '3', '3', '3');
+        assertEquals("BF", SaveStore.getMessage(0));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals("B", SaveStore.getMessage(0));
+        Emulator.press(Emulator.LEFT_SOFT);
+        scene(3);
+        assertEquals("B", SaveStore.getMessage(0));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        scene(1);
+    }
+
+    @Test
+    public void g_exitWritesTheStoresAndEnds() {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
+        Emulator.pause(300);
+        assertNotNull(SaveStore.openForRead("GAME_DATA"));
+        assertNotNull(SaveStore.openForRead("settings"));
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getStackTrace().length > 0
+                        && t.getStackTrace()[t.getStackTrace().length - 1].getClassName()
+                                .equals("GameMIDlet")));
+    }
+}
