@@ -56,7 +56,12 @@ public class ResourceGenerator {
         27, "Move the cursor with 2, 4, 6 and 8 or the joystick.\\n"
             + "5 or Fire picks up cards and puts them down. Press 5 twice quickly for a hint.\\n"
             + "# takes back a move.\\n"
-            + "The right soft key opens the menu with New deal and the options.",
+            + "The right soft key opens the menu with New deal and the options.\\n\\n"
+            + "Klondike: build the foundations up by suit from the ace; on the table, build down "
+            + "in alternating colours. Only a king goes to an empty pile.\\n"
+            + "Vegas: one pass through the stock, each deal costs 52, each card home pays 5.\\n"
+            + "FreeCell: all cards face up; four free cells hold one card each.\\n"
+            + "TriPeaks: take a card one higher or lower than the waste card.",
         28, "The new language is used after a restart.", 29, "Resume", 30, "New deal",
         31, "Move limit", 32, "Paused", 77, "Game over", 78, "You won!",
         79, "Peaks cleared", 80, "Best streak", 83, "Score",
@@ -75,7 +80,13 @@ public class ResourceGenerator {
             + "5 oder Fire nimmt Karten auf und legt sie ab. Zweimal schnell 5 zeigt einen "
             + "Tipp.\\n"
             + "# nimmt einen Zug zur\u00fcck.\\n"
-            + "Die rechte Softtaste \u00f6ffnet das Men\u00fc mit Neues Spiel und den Optionen.",
+            + "Die rechte Softtaste \u00f6ffnet das Men\u00fc mit Neues Spiel und den Optionen.\\n\\n"
+            + "Klondike: Ablagen nach Farbe ab dem Ass aufbauen; auf dem Tisch absteigend in "
+            + "wechselnden Farben. Nur ein K\u00f6nig auf einen leeren Stapel.\\n"
+            + "Vegas: ein Durchgang durch den Stock, jedes Spiel kostet 52, jede abgelegte Karte "
+            + "bringt 5.\\n"
+            + "FreeCell: alle Karten offen; vier freie Zellen nehmen je eine Karte.\\n"
+            + "TriPeaks: eine Karte um eins h\u00f6her oder niedriger als die Ablage nehmen.",
         28, "Die neue Sprache gilt nach einem Neustart.", 29, "Fortsetzen",
         30, "Neues Spiel", 31, "Zuglimit", 32, "Pause", 77, "Spiel vorbei",
         78, "Gewonnen!", 79, "Gipfel geschafft", 80, "Beste Serie", 83, "Punkte",

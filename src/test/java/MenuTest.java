@@ -96,8 +96,12 @@ public class MenuTest {
     public void e_helpTextAndMessageBoxClose() {
         select(4);
         scene(4);
-        Emulator.press(Emulator.DOWN, Emulator.DOWN);
+        assertFalse(ListMenu.isAtEnd());
+        for (int line = 0; line < 30 && !ListMenu.isAtEnd(); line++)
+            Emulator.press(Emulator.DOWN);
         assertTrue(ListMenu.isAtEnd());
+        Emulator.press(Emulator.UP);
+        assertFalse(ListMenu.isAtEnd());
         Emulator.press(Emulator.FIRE);
         scene(1);
         // the language list opens on the current language; choosing one shows the message box
