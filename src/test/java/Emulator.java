@@ -38,6 +38,7 @@ public class Emulator {
     public static Sol4p toMainMenu() {
         Sol4p midlet = start();
         waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length > 0);
+        frames(2); // the pass that entered state 1 builds the list and its soft key
         press(LEFT_SOFT);
         waitFor(() -> midlet.menuState == 2);
         press(RIGHT_SOFT);
