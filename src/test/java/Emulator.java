@@ -108,6 +108,9 @@ public class Emulator {
                 throw new AssertionError("condition not reached in 10 s");
             pause(10);
         }
+        // let the loop finish the pass that met the condition
+        if (GameMIDlet.getInstance() != null)
+            frames(2);
     }
 
     public static void pause(int millis) {
