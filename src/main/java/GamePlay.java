@@ -456,6 +456,16 @@ public class GamePlay {
                         ranks[2] = 3;
                         labelType = 0;
                         break;
+                    case 9:
+                        // The last entry has no entry below it: entries 7, 8 and 9 as ranks 8 to 10.
+                        scores[0] = model.highScores[slot][7];
+                        scores[1] = model.highScores[slot][8];
+                        scores[2] = model.highScores[slot][9];
+                        ranks[0] = 8;
+                        ranks[1] = 9;
+                        ranks[2] = 10;
+                        labelType = 2;
+                        break;
                     default:
                         // Shows the entries around lastVal, labelled one higher than their index.
                         // For example, lastVal 4 shows entries 3, 4 and 5 as ranks 4, 5 and 6.
