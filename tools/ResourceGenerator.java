@@ -317,7 +317,7 @@ public class ResourceGenerator {
         // 20: in-game menu; back resumes as the game was (F7 is 8 by then)
         start[20] = recordBase + records.size();
         menu(0, 19, 32, 4, 2, 4, 6, OK, 7, BACK_CMD);
-        entry(0, 0, 29, 19, 33, -1, null, ENTRY, 10);   // Resume: redraw
+        entry(0, 0, 29, 19, 33, -1, null, ENTRY, 8);    // Resume: as back (10 reshuffles a Klondike stock)
         entry(0, 0, 30, 19, 33, -1, null, ENTRY, 9);    // New deal: reset
         entry(20, 1, 31, 0, 4, MOVE_LIMIT, onOff);      // shown in FreeCell only
         entry(0, 0, 94, 1, 1, -1, null);                // Main menu
