@@ -513,6 +513,11 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void updateScene(int frameDelta, int totalTime) {
+        // Screen 3 asked for by onPause in the menus, where onShow is not called.
+        if (nextScreen == 3) {
+            nextScreen = 0;
+            menuScene.loadScene(1);
+        }
     }
 
     protected void paintBanner(Graphics g) {
