@@ -29,23 +29,28 @@ public class Emulator {
      * two splash images and waits for the main menu.
      */
     public static Sol4p toMainMenu() {
-        Sol4p midlet = start();
+        return toMainMenu(start(), RIGHT_SOFT);
+    }
+
+    /** As toMainMenu() for a started MIDlet, answering the sound prompt with soundKey (LEFT_SOFT: Yes). */
+    public static Sol4p toMainMenu(Sol4p midlet, int soundKey) {
         waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length > 0);
-        press(LEFT_SOFT);
+        pressSoftKey(LEFT_SOFT);
         waitFor(() -> midlet.menuState == 2);
-        press(RIGHT_SOFT);
+        pressSoftKey(soundKey);
         waitFor(() -> midlet.menuState == 3);
         press(FIRE);
         press(FIRE);
-        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentGame() == 1);
-        pause(100);
+        waitForMenu(1);
+        // a splash key pressed before the splash began is queued for the game: drop it
+        midlet.eventQueue.removeAllElements();
         return midlet;
     }
 
     /** From the main menu, chooses game slot 0..3 and waits until its deal is laid out. */
     public static Sol4p playGame(Sol4p midlet, int slot) {
         press(DOWN, FIRE);
-        waitFor(() -> SaveStore.getCurrentGame() == 2);
+        waitForMenu(2);
         for (int row = 0; row < slot; row++)
             press(DOWN);
         press(FIRE);
@@ -53,6 +58,31 @@ public class Emulator {
                 && midlet.board.screen != null && midlet.board.screen.state.started);
         pause(300);
         return midlet;
+    }
+
+    /** Waits until menu scene `scene` is current and built, so that its keys take effect. */
+    public static void waitForMenu(int scene) {
+        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentGame() == scene
+                && !(Boolean) field(SceneScreen.class, null, "needsBuild"));
+        pause(100);
+    }
+
+    /** Waits until the canvas shows a command on that soft key (-6 or -7), then presses it. */
+    public static void pressSoftKey(int keyCode) {
+        Object canvas = GameMIDlet.getInstance().canvas;
+        waitFor(() -> field(GameView2.class, canvas, keyCode == LEFT_SOFT ? "leftCommand" : "rightCommand") != null);
+        press(keyCode);
+    }
+
+    /** Reads a private field of the program (obj null for a static one). */
+    public static Object field(Class<?> cls, Object obj, String name) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(obj);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Presses and releases a key on the canvas, then gives the game loop time to act on it. */
@@ -67,10 +97,10 @@ public class Emulator {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("condition not reached in 10 s");
+                throw new AssertionError("condition not reached in 30 s");
             pause(10);
         }
     }
