@@ -63,13 +63,13 @@ public void startGame(GamePlay controller, short width, short height) {
 	short restWidth = (short)(screenWidth - pyramidWidth);
 	short intervalX;
 	// The room beside ten cards is split into 11 gaps. With cardWidth 17 on a 240 screen,
-	// restWidth is 70 and quotient 6 is at least 5, so the gap is 5 and x1 = (70-45)>>2 = 6.
+	// restWidth is 70 and quotient 6 is at least 5, so the gap is 5 and x1 = (70-45)>>1 = 12.
 	short quotient = (short)(restWidth / 11);
 	short modulo = (short)(restWidth % 11);
 	short x1;
 	if(quotient >= xOffset) {
 		intervalX = xOffset;
-		x1 = (short)((restWidth - intervalX * 9) >> 2);
+		x1 = (short)((restWidth - intervalX * 9) >> 1);
 	}
 	else {
 		if(modulo < 5) {
@@ -122,10 +122,10 @@ public byte canPairUp(byte from, byte to) {
 public void playMove(byte from, byte to, byte count, boolean stateChange) {
 	Move m = new Move(from, to, count, stateChange);
 	super.applyMove(m, true);
-	// onNewGame runs before loadState so that the selection reflects a new round and any forced
+	// onNewGame runs before onGameWon so that the selection reflects a new round and any forced
 	// moves.
 	onNewGame();
-	loadState();
+	onGameWon();
 }
 
 public byte getPileLimit(byte x) {
@@ -175,9 +175,9 @@ public void startRound() {
 	state.moveCards((byte)0, (byte)1, (byte)-1, true);
 	controller.clearHistory();
 	markAllPilesDirty();
-	onGameWon();
+	onLoad();
 	state.initDefaults();
-	loadState();
+	onGameWon();
 }
 
 /**
@@ -322,7 +322,7 @@ public void onRedo() {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
 			MessageIds.showMessage(MessageIds.MSG_WIN);
 			g.playMove((byte)0, (byte)1, (byte)-1, true);
-			g.onGameWon();
+			g.onLoad();
 		}
 	}
 	else {
@@ -339,7 +339,7 @@ public void onRedo() {
 				else MessageIds.showMessage(MessageIds.MSG_SCORE);
                         
 				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
-				g.onGameWon();
+				g.onLoad();
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public void onShow() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
 		MessageIds.showMessage(MessageIds.MSG_WIN);
 		playMove((byte)0, (byte)1, (byte)-1, true);
-		onGameWon();
+		onLoad();
 	}
 }
 
@@ -414,7 +414,7 @@ public Point getCardPosition(byte fromStack, byte fromIndex) {
 	return new Point(0, 0);
 }
 
-public void onGameWon() {
+public void onLoad() {
 	PyramidGame g = this;
 	// select the nearest playable pile left or right of the current one
 	if(g.hintPile == 0) {
@@ -443,7 +443,7 @@ public void onGameWon() {
 	g.state.redeals = 0;
 }
 
-public void loadState() {
+public void onGameWon() {
 	// Piles are scanned from 29 down, so the highest-numbered pairable card wins. Pile 0 is chosen
 	// only when no slot card pairs.
 	for(byte i = 29; i >= 2; i--) {
@@ -462,7 +462,7 @@ public void loadState() {
 	else state.locked = false;
 }
 
-public void saveState() {
+public void loadState() {
 	if(state.locked) {
 		savedSourcePile = state.lastSource;
 		targetPile = state.lastTarget;
