@@ -670,7 +670,7 @@ public class SpiderBoard extends GameBase {
     /**
      * Cards movable at once is (empty piles among 1..4 + 1), doubled for each empty column after
      * the first. With 2 and 3 empties that is 3 << 2 = 12; one empty column gives the same as
-     * none.
+     * none. The byte holds at most 127 (5 << 5 would wrap to -96 and refuse every move).
      */
     private void updateStackLimit() {
         byte freeSlots = 0;
@@ -682,7 +682,7 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        state.drawMode = (byte) ((freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**
