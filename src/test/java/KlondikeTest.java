@@ -243,12 +243,7 @@ public class KlondikeTest {
             deal(0, "", "", "", "", "", "", "9h", "Ts");
             fire();
             Emulator.press(Emulator.RIGHT, Emulator.FIRE);
-            Emulator.waitFor(() -> {
-                synchronized (g) { // frames of 10 ms, as on a device, so the move's time adds up
-                    Emulator.pause(10);
-                }
-                return moving() != 0;
-            });
+            FreeCellTest.settle(() -> moving() != 0);
             assertEquals(jump == 0 ? 1 : -1, moving());
             Emulator.pause(600);
         }
