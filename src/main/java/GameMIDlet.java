@@ -223,7 +223,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 }
                 try {
                     Thread thread = this.thread;
-                    Thread.yield();
+                    // A pass gives up 10 ms, so the whole-millisecond frame average cannot floor to 0.
+                    Thread.sleep(10);
                 }
                 catch (Exception _ex) {
                 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,17 +68,6 @@ public class FreeCellTest {
             if (code == F)
                 Emulator.pause(450);
         }
-    }
-
-    /** Waits with frames of 10 ms, as on a device: card moves end as frame times add up. */
-    static void settle(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            synchronized (game().board.screen) {
-                Emulator.pause(10);
-            }
-            Emulator.pause(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Columns 9..11 as given, 12..16: 5C 4H, 5S, 8C, 9S, TC. */
@@ -228,7 +215,7 @@ public class FreeCellTest {
             t[9 + suit] = of(13 * suit + 12);
         lay(board, 9, t);
         keys(F, U, F); // KS to a cell; the kings go up by themselves
-        settle(() -> game().board.getState() == 8);
+        Emulator.waitFor(() -> game().board.getState() == 8);
         assertTrue(board.state.undoEnabled);
         assertTrue(board.getTitle().startsWith(PackedResources.getString(78)));
         keys(Emulator.POUND); // back to play

@@ -151,6 +151,8 @@ public class KlondikeTest {
         Emulator.press(55);
         assertEquals("Kd Kc Kh", pile(1));
         assertEquals(3, g.state.wasteCount);
+        Emulator.pause(2000); // the drawn cards land with no further key
+        assertEquals(0, Emulator.field(SolitaireGame2.class, g, "pendingAnimations"));
         assertTrue(g.getCardPosition((byte) 1, (byte) 0).xCoord >= g.getPileX((byte) 0) + g.cardWidth);
         Emulator.press(55);
         assertEquals("Kd Kc Kh Ks Qs", pile(1));
@@ -243,7 +245,7 @@ public class KlondikeTest {
             deal(0, "", "", "", "", "", "", "9h", "Ts");
             fire();
             Emulator.press(Emulator.RIGHT, Emulator.FIRE);
-            FreeCellTest.settle(() -> moving() != 0);
+            Emulator.waitFor(() -> moving() != 0);
             assertEquals(jump == 0 ? 1 : -1, moving());
             Emulator.pause(600);
         }

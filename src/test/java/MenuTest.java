@@ -122,7 +122,10 @@ public class MenuTest {
         scene(5);
         Emulator.press('2', '2', '3', '3', '3');
         assertEquals("BF", SaveStore.getMessage(0));
-        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.pause(1500); // after the multi-tap timeout the same key types a second letter
+        Emulator.press('3');
+        assertEquals("BFD", SaveStore.getMessage(0));
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
         assertEquals("B", SaveStore.getMessage(0));
         Emulator.press(Emulator.LEFT_SOFT);
         scene(3);

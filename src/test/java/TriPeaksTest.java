@@ -116,7 +116,7 @@ public class TriPeaksTest {
         t[20] = new int[] {S + 5}; // 6S; the waste ends with AS, TH is the last stock card
         FreeCellTest.lay(board, 20, t);
         keys(U, F);
-        FreeCellTest.settle(() -> board.controller.getState() == 8);
+        Emulator.waitFor(() -> board.controller.getState() == 8);
         assertFalse(board.state.undoEnabled);
         assertTrue(board.getTitle().startsWith(PackedResources.getString(77)));
         keys(Emulator.POUND); // back to play
