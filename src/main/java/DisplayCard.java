@@ -195,7 +195,7 @@ public final class DisplayCard
 		drawWidth[slot] = bounceRect.width;
 		drawHeight[slot] = bounceRect.height;
 		// stepIndex 5 never matches a flip step 0..3, so the first flip step switches to
-		// slotCards[0] at once. With 0, the bounce card stays until the offset reaches 100.
+		// slotCards[0] at once. With 0, the bounce card stays until the offset reaches 125.
 		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
 		useBounds[slot] = true;
 		moving[slot] = false;
@@ -299,8 +299,8 @@ public final class DisplayCard
 						alpha[slot] = alphaTarget[slot];
 						if (animate)
 						{
-							// A leg has five flip steps. Offsets 1..99 give step 0 and 400..499
-							// give step 4, so slotCards must hold at least 5 ids whenever moveBack
+							// A leg has four flip steps. Offsets 1..124 give step 0 and 375..499
+							// give step 3, so slotCards must hold at least 4 ids whenever moveBack
 							// is set and animation is on.
 							short tmpOffset = (short)(4 * offsetB[slot] / 500);
 							if (tmpOffset != stepIndex[slot])
@@ -383,7 +383,7 @@ public final class DisplayCard
 						{
 							alpha[slot] = alphaEnd[slot];
 							flipping[slot] = true;
-							// Same five-step rule as the second leg; slotCards needs at least 5
+							// Same four-step rule as the second leg; slotCards needs at least 4
 							// ids when flipOnEnd is set.
 							short tmpOffset = (short)(4 * offsetA[slot] / 500);
 							if (tmpOffset != stepIndex[slot])

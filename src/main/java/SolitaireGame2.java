@@ -298,11 +298,11 @@ public abstract class SolitaireGame2 {
             short ty = (short)(this.screenHeight - f.getHeight());
             short sw = (short)ImageBank.getImage(ImageBank.bgIcon).getWidth();
             short bw = (short)ImageBank.getImage(ImageBank.barIcon).getWidth();
-            short barX = (short)(this.screenWidth - sw);
+            short barX = (short)(this.screenWidth - bw);
             ImageBank.drawImage(g, ImageBank.barIcon, barX, ty);
             ImageBank.drawImage(g, ImageBank.bgIcon, (short)0, ty);
 
-            for(short x = bw; x < barX; x = (short)(x + fw)) {
+            for(short x = sw; x < barX; x = (short)(x + fw)) {
                 ImageBank.drawImage(g, ImageBank.frameIcon, x, ty);
             }
         }
