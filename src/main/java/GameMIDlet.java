@@ -174,12 +174,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     }
 
     /**
-     * Game loop: it runs until a quit or pause, then, on quit only, saves settings and state
-     * before exiting.
+     * Game loop: it runs until a quit or pause, or until a resume has started another thread, then,
+     * on quit only, saves settings and state before exiting.
      */
     public void run() {
         try {
-            while (!quitRequested && !paused) {
+            while (!quitRequested && !paused && thread == Thread.currentThread()) {
                 int frameDelta = computeFrameDelta();
                 currentScene = selectScene();
                 if (currentScene != null) {

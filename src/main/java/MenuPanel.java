@@ -185,7 +185,7 @@ public class MenuPanel {
                 newX = (short) (Sol4p.screenWidth >> 1);
             }
             // Construct text block for item labels in correct orientation.
-            textBlock = new TextBlock(yCoord, newX, 1, font, (byte) 0);
+            textBlock = new TextBlock(newX, yCoord, 1, font, (byte) 0);
             // Initialise count of items.
             int itemCount = 0;
             // Loop over items.
@@ -208,7 +208,7 @@ public class MenuPanel {
                 // If we are on the left-hand-side.
                 if ((layoutFlags & Graphics.LEFT) != 0) {
                     // Set menu text on left-hand-side.
-                    textBlock.setY((short) (leftEdge + gapSize));
+                    textBlock.setX((short) (leftEdge + gapSize));
                 }
             }
         }

@@ -144,8 +144,13 @@ public class MidiPlayer implements PlayerListener, Playable
 
     private void closePlayer()
     {
-        // player must be non-null here. Every caller checks this first.
-        player.close();
+        // Taken before it is closed, so END_OF_MEDIA on the player's thread and a pause on this
+        // one never both reach a null player.
+        Player old = player;
         player = null;
+        if (old != null)
+        {
+            old.close();
+        }
     }
 }

@@ -122,7 +122,7 @@ public final class PackedResources
                   stream = openStream(resourceID);
                }
                data = new byte[getDataLength(resourceID)];
-               stream.read(data);
+               stream.readFully(data);
                // Separate-file streams are closed at once. A packed stream stays open with its
                // position recorded for the next forward read.
                if((resourceID & 0x80000000) == 0)
@@ -139,6 +139,7 @@ public final class PackedResources
             }
             catch (Exception e)
             {
+               data = null;
             }
          }
       }
@@ -176,7 +177,8 @@ public final class PackedResources
                   resid = "r" + ((resourceID & 0x7fffffff) >> 16);
                }
                InputStream inputStream = instance.getClass().getResourceAsStream(resid);
-               stream = new DataInputStream(inputStream);
+               if(inputStream != null)
+                  stream = new DataInputStream(inputStream);
                if((resourceID & 0x80000000) == 0)
                   stream.skipBytes(entryTable[resourceID & 32767]);
             }
@@ -371,6 +373,8 @@ public final class PackedResources
             stringOffsets[i] = stringStream.readInt();
          for(int i = 0; i < strings.length; i++)
             strings[i] = stringStream.readUTF();
+         stringStream.close();
+         stringStream = null;
          lastStringIndex = -2;
          currentLocaleIndex = index;
       }

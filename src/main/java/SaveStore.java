@@ -86,14 +86,16 @@ public final class SaveStore {
     * failure returns null. The returned stream is the shared reader that closeStreams closes.
     */
    public static DataInputStream openForRead( String storename ) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore( storename, false );
+         store = RecordStore.openRecordStore( storename, false );
          reader = new DataInputStream( new ByteArrayInputStream( store.getRecord( 1 ) ) );
          store.closeRecordStore();
          store = null;
       }
       catch (Exception notFound) {
          reader = null;
+         closeStore( store );
       }
       
       return reader;
@@ -142,6 +144,7 @@ public final class SaveStore {
    }
    
    private static void flushToRecord() {
+      RecordStore store = null;
       try {
          byte data[] = outBuffer.toByteArray();
          
@@ -152,7 +155,7 @@ public final class SaveStore {
          
          // Creates the store if absent. An existing store gets record 1 overwritten; an empty one
          // gets the data added as its first record.
-         RecordStore store = RecordStore.openRecordStore( openStoreName, true );
+         store = RecordStore.openRecordStore( openStoreName, true );
          
            if (store.getNumRecords() > 0)
             store.setRecord( 1, data, 0, data.length );
@@ -163,6 +166,17 @@ public final class SaveStore {
       }
       catch (Exception ex) {
          // No problem if exception while flushing
+         closeStore( store );
+      }
+   }
+   
+   private static void closeStore( RecordStore store ) {
+      try {
+         if (store != null)
+            store.closeRecordStore();
+      }
+      catch (Exception ignored) {
+         // ignored
       }
    }
 }

@@ -72,7 +72,9 @@ public class SceneScreen implements GameView {
             input = new DataInputStream(this.getClass()
                     .getResourceAsStream(RESOURCE_NAME));
             data = new byte[883];
-            input.read(data);
+            for (int length = 0, count; length < data.length
+                    && (count = input.read(data, length, data.length - length)) > 0; length += count) {
+            }
             input.close();
             input = new DataInputStream(new ByteArrayInputStream(data));
             settings = new int[9];
@@ -155,6 +157,10 @@ public class SceneScreen implements GameView {
                     host.removeCommand(commands[index]);
                 }
             }
+        }
+
+        if (clearCommand != null) {
+            host.removeCommand(clearCommand);
         }
 
         commands = null;
@@ -578,6 +584,7 @@ public class SceneScreen implements GameView {
         if (c == '\0') {
             this.textInput.deleteCharAt(this.textInput.length() - 1);
             inputSettled = false;
+            lastKey = -1;
             if (this.textInput.length() == 0) {
                 this.refreshCommands();
             }

@@ -145,9 +145,8 @@ public class TableRenderer
             case 2:
                anchor = Graphics.TOP | Graphics.RIGHT;
                break;
-            // Unknown alignment codes give no horizontal anchor bit.
             default:
-               anchor = Graphics.TOP;
+               anchor = Graphics.TOP | Graphics.LEFT;
          }
          // paint all cells of this column
          for(int row=0; row<cells.length; row++)

@@ -35,16 +35,15 @@ private Vector lines;
         lines = new Vector();
     }
 
-    public void setY(short yPos)
+    public void setX(short xPos)
     {
-        y = yPos;
+        x = xPos;
     }
 
     public void paint(Graphics g)
     {
         byte lineNumber = 0;
-        // In paint, x is the top of the first line and y is the horizontal anchor.
-        short yPos = x;
+        short yPos = y;
         short lineHeight = (short) font.getHeight();
 
         g.setFont(font);
@@ -56,15 +55,18 @@ private Vector lines;
             {
                 g.setColor(0xFF7F7F00);
                 // The bar is as wide as the widest line and centred on the anchor for HCENTER.
-                // Right-aligned text gets no bar.
                 if ((flags & Graphics.HCENTER) != 0)
                 {
-                    g.fillRect(y - (maxWidth >> 1), yPos, maxWidth,
+                    g.fillRect(x - (maxWidth >> 1), yPos, maxWidth,
                         lineHeight);
                 }
                 else if ((flags & Graphics.LEFT) != 0)
                 {
-                    g.fillRect(y, yPos, maxWidth, lineHeight);
+                    g.fillRect(x, yPos, maxWidth, lineHeight);
+                }
+                else if ((flags & Graphics.RIGHT) != 0)
+                {
+                    g.fillRect(x - maxWidth, yPos, maxWidth, lineHeight);
                 }
                 g.setColor(0xFF000000);
             }
@@ -72,7 +74,7 @@ private Vector lines;
             {
                 g.setColor(0xFFFFFFFF);
             }
-            g.drawString((String) line.nextElement(), y, yPos, flags);
+            g.drawString((String) line.nextElement(), x, yPos, flags);
             yPos += lineHeight;
             lineNumber++;
         }

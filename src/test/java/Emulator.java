@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -123,6 +124,12 @@ public class Emulator {
             }
             Thread.onSpinWait();
         }
+    }
+
+    /** The threads now running the game loop, GameMIDlet.run. */
+    public static long gameThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(e -> e.getClassName().equals("GameMIDlet") && e.getMethodName().equals("run"))).count();
     }
 
     public static void waitFor(BooleanSupplier condition) {

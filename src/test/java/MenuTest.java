@@ -125,6 +125,9 @@ public class MenuTest {
         Emulator.pause(1500); // after the multi-tap timeout the same key types a second letter
         Emulator.press('3');
         assertEquals("BFD", SaveStore.getMessage(0));
+        // after Clear the same key at once types a new letter
+        Emulator.press(Emulator.RIGHT_SOFT, '3');
+        assertEquals("BFD", SaveStore.getMessage(0));
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
         assertEquals("B", SaveStore.getMessage(0));
         Emulator.press(Emulator.LEFT_SOFT);
@@ -141,9 +144,6 @@ public class MenuTest {
         Emulator.pause(300);
         assertNotNull(SaveStore.openForRead("GAME_DATA"));
         assertNotNull(SaveStore.openForRead("settings"));
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getStackTrace().length > 0
-                        && t.getStackTrace()[t.getStackTrace().length - 1].getClassName()
-                                .equals("GameMIDlet")));
+        assertEquals(0, Emulator.gameThreads());
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -93,6 +94,18 @@ public class PauseSoundCreditsTest {
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
         Emulator.pause(300);
         assertArrayEquals(deal, EndOfGameTest.bytes(board));
+        // a pause and resume while the game thread waits inside a frame leave one game loop
+        synchronized (board.screen) {
+            while (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED
+                    && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().equals("GamePlay"))))
+                Emulator.pause(10);
+            midlet.pauseApp();
+            midlet.startApp();
+        }
+        Emulator.waitForMenu(20);
+        assertEquals(1, Emulator.gameThreads());
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
         // in the menus (here Options) the host's pauseApp and startApp lead to the main menu
         toOptions();
         midlet.pauseApp();
