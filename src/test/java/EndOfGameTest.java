@@ -131,7 +131,7 @@ public class EndOfGameTest {
         waitMode(board, 9);
         assertEquals(played + 1, save.gamesPlayed[0]);
         assertEquals(won + 1, save.gamesWon[0]);
-        // rank 9, the tenth entry (gaps c10): the table shows ranks 8 to 10
+        // rank 9, the tenth entry: the table shows ranks 8 to 10
         Object table = panel(board, "table");
         assertEquals("[[8, 30], [9, 20], [10, 15]]",
                 Arrays.deepToString((Object[]) Emulator.field(TableRenderer.class, table, "cells")));
