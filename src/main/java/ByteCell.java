@@ -2,6 +2,6 @@
  * Plain holder of two byte fields, both zero until assigned.
  */
 public final class ByteCell  {
-	byte lead;
-	byte value;
+	byte faceUpCount;
+	byte faceDownCount;
 }

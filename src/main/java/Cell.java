@@ -2,7 +2,7 @@
  * Plain data holder whose package-private fields callers set directly.
  */
 public class Cell {
-     byte row;
-     byte column;
-     boolean visible;
+     byte pile;
+     byte position;
+     boolean faceUp;
 }

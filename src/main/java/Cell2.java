@@ -1,13 +1,13 @@
 /**
- * Level and type start at zero, and handle stays null until assigned.
+ * Level and drawnCount start at zero, and bounds stays null until assigned.
  */
 public class Cell2 {
-    public Rect handle;
+    public Rect bounds;
     public byte level;
-    public byte type;
+    public byte drawnCount;
 
     public Cell2() {
-        type = 0;
+        drawnCount = 0;
         level = 0;
     }
 }

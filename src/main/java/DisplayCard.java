@@ -170,11 +170,11 @@ public final class DisplayCard
 		targetFrame[slot] = endFrm;
 		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetB(slot, sourceSlot.type);
+		setOffsetB(slot, sourceSlot.sequence);
 		destPile[slot] = 0;
-		srcPile[slot] = (byte)sourceSlot.offset;
+		srcPile[slot] = (byte)sourceSlot.score;
 		sound1[slot] = 0;
-		sound2[slot] = sourceSlot.count;
+		sound2[slot] = sourceSlot.sound;
 		DisplayCard.pileListener = pileListener;
 		flipOnEnd[slot] = false;
 		moveBack[slot] = doBounce;
@@ -228,14 +228,14 @@ public final class DisplayCard
 		altFrame[slot] = (midAltFrame[slot] = midAltFrm);
 		startAltFrame[slot] = startAltFrm;
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetA(slot, sourceSlot.type);
-		setOffsetB(slot, otherSlot.type);
-		destPile[slot] = (byte)sourceSlot.offset;
-		srcPile[slot] = (byte)otherSlot.offset;
+		setOffsetA(slot, sourceSlot.sequence);
+		setOffsetB(slot, otherSlot.sequence);
+		destPile[slot] = (byte)sourceSlot.score;
+		srcPile[slot] = (byte)otherSlot.score;
 		// sound1 is shown at the end of the first leg unless it is -1; sound2 is shown at the end
 		// of the second leg unless it is 0.
-		sound1[slot] = sourceSlot.count;
-		sound2[slot] = otherSlot.count;
+		sound1[slot] = sourceSlot.sound;
+		sound2[slot] = otherSlot.sound;
 		DisplayCard.pileListener = pileListener;
 		flipOnEnd[slot] = doFlipSecond;
 		moveBack[slot] = doBounce;

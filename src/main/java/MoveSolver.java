@@ -897,9 +897,9 @@ public abstract class MoveSolver extends GameBase
             - topY - rowOffsets[0]);
         for (byte i = 0; i < 7; i++)
         {
-            byte cardCount = (byte) pileCounts[i + 6].lead;
-            // slots[].type is read as the number of face down cards.
-            byte faceDownCount = pileCounts[i + 6].value;
+            byte cardCount = (byte) pileCounts[i + 6].faceUpCount;
+            // pileCounts[].faceDownCount is the number of face down cards.
+            byte faceDownCount = pileCounts[i + 6].faceDownCount;
             // Three heights are computed for each pile: normal spacing; compressed face down
             // steps; and compressed face down steps plus the minimum step after the first face up
             // card.

@@ -403,7 +403,7 @@ public Point getCardPosition(byte fromStack, byte fromIndex) {
 		{
 			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
 			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
-			byte row = (byte)(24 - pileCounts[fromStack].value);
+			byte row = (byte)(24 - pileCounts[fromStack].faceDownCount);
 			return new Point(anchor.xCoord + (row + fromIndex) * ow, anchor.yCoord);
 		}
 	case 5:

@@ -1,11 +1,11 @@
 public class Slot
 {
 	/**
-	 * layoutCards reads type as the face down count and count as the card count.
+	 * sequence delays the card by that many moves, score is added when it lands, and sound plays then.
 	 */
-	public byte type;
-    public int offset;
-    public int count;
+	public byte sequence;
+    public int score;
+    public int sound;
 
     public Slot()
     {

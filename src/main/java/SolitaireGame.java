@@ -611,7 +611,7 @@ public class SolitaireGame extends MoveSolver {
    
    public short getStackX( byte pile ) {
       // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.wasteCount - pileCounts[ 1 ].lead;
+      int offset = pile + state.wasteCount - pileCounts[ 1 ].faceUpCount;
       
       if (offset < 0)
          offset = 0;

@@ -147,10 +147,10 @@ public abstract class SolitaireGame2 {
     }
 
     public final void updateCursors() {
-        // A type of 0 makes setCardBounds start a new rectangle for the first card of each pile
+        // A drawnCount of 0 makes setCardBounds start a new rectangle for the first card of each pile
         // instead of growing the old one.
         for(byte i = 0; i < 30; ++i) {
-            pileDisplays[i].type = 0;
+            pileDisplays[i].drawnCount = 0;
         }
 
         this.displayCount = 0;
@@ -163,9 +163,9 @@ public abstract class SolitaireGame2 {
         for(byte i = 0; i < this.pileCount; ++i) {
             this.selectPile(i);
             if (i == hintPile) {
-                // The top card's position is face-down count (value) plus face-up count (lead)
+                // The top card's position is faceDownCount plus faceUpCount
                 // minus 1. For example, 3 down and 2 up gives position 4.
-                Point p = this.getCardPosition(i, (byte)(pileCounts[i].value + pileCounts[i].lead - 1));
+                Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 this.cursorX = (short)(p.xCoord + 5);
                 this.cursorY = (short)(p.yCoord + 5 + this.getNextPile(i));
                 short hintIconHeight;
@@ -184,7 +184,7 @@ public abstract class SolitaireGame2 {
             }
 
             if (i == this.targetPile) {
-                Point p = this.getCardPosition(i, (byte)(pileCounts[i].value + pileCounts[i].lead - 1));
+                Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 // The target marker is centred on the card. With a card width of 20 it starts at x
                 // + 5.
                 this.targetX = (short)(p.xCoord + this.cardWidth / 2 - 5);
@@ -239,7 +239,7 @@ public abstract class SolitaireGame2 {
             }
 
             g.setColor(c);
-            Rect rect = new Rect(dp.handle);
+            Rect rect = new Rect(dp.bounds);
             rect.x -= this.highlightMarginX;
             rect.y -= this.highlightMarginY;
             rect.width += this.highlightMarginX * 2;
@@ -363,30 +363,30 @@ public abstract class SolitaireGame2 {
     public abstract void onCardMoved();
 
     /**
-     * Rebuilds each pile's face-down (value) and face-up (lead) counts and writes every card's
-     * current position into slot [2]. Column 0 is the card first returned by the pile's iterator.
+     * Rebuilds each pile's faceDownCount and faceUpCount and writes every card's
+     * current position into slot [2]. Position 0 is the card first returned by the pile's iterator.
      */
     public final void countPileCards() {
         for(byte r = 0; r < 30; ++r) {
             // Copies the reference, so the saved entry is the same object as the one reset on the
             // next line.
             savedPileCounts[r] = pileCounts[r];
-            pileCounts[r].value = 0;
-            pileCounts[r].lead = 0;
+            pileCounts[r].faceDownCount = 0;
+            pileCounts[r].faceUpCount = 0;
             LinkWalker walker = this.getPile(r).iterator(this.state.cards);
             byte index = walker.advance();
 
             for(byte counter = 0; index != -1; ++counter) {
-                boolean visible = this.getCard(index).faceUp;
-                if (visible) {
-                    pileCounts[r].lead = (byte)(pileCounts[r].lead + 1);
+                boolean faceUp = this.getCard(index).faceUp;
+                if (faceUp) {
+                    pileCounts[r].faceUpCount = (byte)(pileCounts[r].faceUpCount + 1);
                 } else {
-                    pileCounts[r].value = (byte)(pileCounts[r].value + 1);
+                    pileCounts[r].faceDownCount = (byte)(pileCounts[r].faceDownCount + 1);
                 }
 
-                cardSlots[index][2].visible = visible;
-                cardSlots[index][2].row = r;
-                cardSlots[index][2].column = counter;
+                cardSlots[index][2].faceUp = faceUp;
+                cardSlots[index][2].pile = r;
+                cardSlots[index][2].position = counter;
                 index = walker.advance();
             }
         }
@@ -394,17 +394,17 @@ public abstract class SolitaireGame2 {
     }
 
     public final void resetCells() {
-        // A type and count of -1 mark a card with no recorded move.
+        // A sequence and sound of -1 mark a card with no recorded move.
         this.moveSequence = 0;
 
         for(int i = 0; i < 52; ++i) {
             cardStackDepth[i] = 0;
-            this.cellStates[i][0].type = -1;
-            this.cellStates[i][1].type = -1;
-            this.cellStates[i][0].offset = 0;
-            this.cellStates[i][1].offset = 0;
-            this.cellStates[i][0].count = -1;
-            this.cellStates[i][1].count = -1;
+            this.cellStates[i][0].sequence = -1;
+            this.cellStates[i][1].sequence = -1;
+            this.cellStates[i][0].score = 0;
+            this.cellStates[i][1].score = 0;
+            this.cellStates[i][0].sound = -1;
+            this.cellStates[i][1].sound = -1;
         }
 
     }
@@ -534,7 +534,7 @@ public abstract class SolitaireGame2 {
      * of 11 uses cardFrames[3]. An empty pile uses the placeholder instead.
      */
     protected final void layoutPileCards(byte pileIndex, byte threshold1, byte threshold2, byte threshold3, byte offset, int cardTypeIndex, int[] cardFrames) {
-        int size = pileCounts[pileIndex].lead + pileCounts[pileIndex].value;
+        int size = pileCounts[pileIndex].faceUpCount + pileCounts[pileIndex].faceDownCount;
         byte cardType = 0;
         if (size == 0) {
             cardType = offset;
@@ -646,21 +646,21 @@ public abstract class SolitaireGame2 {
             ++cardStackDepth[index];
             // Shifts the last history entry back one slot before overwriting it with the pre-move
             // position.
-            cardSlots[index][0].visible = cardSlots[index][1].visible;
-            cardSlots[index][0].row = cardSlots[index][1].row;
-            cardSlots[index][0].column = cardSlots[index][1].column;
-            this.cellStates[index][0].type = this.cellStates[index][1].type;
-            this.cellStates[index][0].offset = this.cellStates[index][1].offset;
-            this.cellStates[index][0].count = this.cellStates[index][1].count;
-            cardSlots[index][1].visible = this.getCard(index).faceUp;
-            cardSlots[index][1].row = m.fromPile;
+            cardSlots[index][0].faceUp = cardSlots[index][1].faceUp;
+            cardSlots[index][0].pile = cardSlots[index][1].pile;
+            cardSlots[index][0].position = cardSlots[index][1].position;
+            this.cellStates[index][0].sequence = this.cellStates[index][1].sequence;
+            this.cellStates[index][0].score = this.cellStates[index][1].score;
+            this.cellStates[index][0].sound = this.cellStates[index][1].sound;
+            cardSlots[index][1].faceUp = this.getCard(index).faceUp;
+            cardSlots[index][1].pile = m.fromPile;
             // The top card of the source sits at sourceSize - 1. For example, moving 3 cards from
-            // a pile of 7 records columns 6, 5 and 4.
-            cardSlots[index][1].column = (byte)(sourceSize - rawIndex - 1);
+            // a pile of 7 records positions 6, 5 and 4.
+            cardSlots[index][1].position = (byte)(sourceSize - rawIndex - 1);
             // Cards moved together share the same sequence number.
-            this.cellStates[index][1].type = this.moveSequence;
-            this.cellStates[index][1].offset = this.getStackOffset(index, m.fromPile, m.toPile, true);
-            this.cellStates[index][1].count = this.getMoveCost(index, m.toPile);
+            this.cellStates[index][1].sequence = this.moveSequence;
+            this.cellStates[index][1].score = this.getStackOffset(index, m.fromPile, m.toPile, true);
+            this.cellStates[index][1].sound = this.getMoveCost(index, m.toPile);
             index = walker.advance();
         }
 
@@ -727,7 +727,7 @@ public abstract class SolitaireGame2 {
             frame = 0;
         }
 
-        byte pile = cardSlots[index][2].row;
+        byte pile = cardSlots[index][2].pile;
         Rect r1 = this.makeRect(frame);
         Cell2 dp = pileDisplays[pile];
         int animationIndex = this.displayCount++;
@@ -737,22 +737,22 @@ public abstract class SolitaireGame2 {
         boolean graphicsHigh = SaveStore.getFoundation(11) == 0;
         switch(stackPosition) {
             case 0: {
-                byte pileIndex = cardSlots[index][2].row;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].column), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].column, cardIcon, r1);
+                byte pileIndex = cardSlots[index][2].pile;
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
             case 1: {
                 ++this.pendingAnimations;
-                byte fromPile = cardSlots[index][1].row;
-                byte toPile = cardSlots[index][2].row;
-                Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].column);
-                Point toPos = this.getCardPosition(toPile, cardSlots[index][2].column);
+                byte fromPile = cardSlots[index][1].pile;
+                byte toPile = cardSlots[index][2].pile;
+                Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].position);
+                Point toPos = this.getCardPosition(toPile, cardSlots[index][2].position);
                 byte fromLayer = this.getCardFrame(fromPile, true);
                 byte toLayer = this.getCardFrame(toPile, true);
                 byte fromImageIndex = this.getPileIndex(fromPile);
                 byte toImageIndex = this.getPileIndex(toPile);
                 // The card was turned face up by its last move, so it sets off showing its back.
-                boolean beginning = cardSlots[index][2].visible && !cardSlots[index][1].visible;
+                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 int icon = cardIcon;
                 Rect r = r1;
                 if (beginning) {
@@ -760,25 +760,25 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].column, cardSlots[index][2].column, this.cellStates[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.cellStates[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             case 2: {
                 ++this.pendingAnimations;
-                byte firstPile = cardSlots[index][0].row;
-                byte secondPile = cardSlots[index][1].row;
-                byte thirdPile = cardSlots[index][2].row;
-                Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].column);
-                Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].column);
-                Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].column);
+                byte firstPile = cardSlots[index][0].pile;
+                byte secondPile = cardSlots[index][1].pile;
+                byte thirdPile = cardSlots[index][2].pile;
+                Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].position);
+                Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].position);
+                Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].position);
                 byte firstLayer = this.getCardFrame(firstPile, true);
                 byte secondLayer = this.getCardFrame(secondPile, true);
                 byte thirdLayer = this.getCardFrame(thirdPile, true);
                 byte firstImageIndex = this.getPileIndex(firstPile);
                 byte secondImageIndex = this.getPileIndex(secondPile);
                 byte thirdImageIndex = this.getPileIndex(thirdPile);
-                boolean beginning = cardSlots[index][2].visible && !cardSlots[index][1].visible;
-                boolean middle = cardSlots[index][1].visible && !cardSlots[index][0].visible;
+                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean middle = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
                 int icon = cardIcon;
                 Rect r = r1;
                 if (beginning || middle) {
@@ -786,12 +786,12 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].column, cardSlots[index][1].column, cardSlots[index][2].column, this.cellStates[index][0], this.cellStates[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.cellStates[index][0], this.cellStates[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             default: {
-                byte pileIndex = cardSlots[index][2].row;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].column), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].column, cardIcon, r1);
+                byte pileIndex = cardSlots[index][2].pile;
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
         }
@@ -802,7 +802,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.waypointY[animationIndex] = (short)this.getPileIndex(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
-        this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.type == 0);
+        this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.drawnCount == 0);
     }
 
     protected abstract Point getCardPosition(byte pileIndex, byte position);
@@ -865,34 +865,34 @@ public abstract class SolitaireGame2 {
      */
     private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
         Cell2 dp = pileDisplays[pileIndex];
-        if (!overlay && dp.type != 0) {
-            short dx = (short)(dp.handle.x - posX);
+        if (!overlay && dp.drawnCount != 0) {
+            short dx = (short)(dp.bounds.x - posX);
             if (dx > 0) {
-                dp.handle.x = posX;
-                dp.handle.width = (short)(dp.handle.width + dx);
+                dp.bounds.x = posX;
+                dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.handle.x + dp.handle.width));
+            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.bounds.x + dp.bounds.width));
             if (dx > 0) {
-                dp.handle.width = (short)(dp.handle.width + dx);
+                dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(dp.handle.y - posY);
+            dx = (short)(dp.bounds.y - posY);
             if (dx > 0) {
-                dp.handle.y = posY;
-                dp.handle.height = (short)(dp.handle.height + dx);
+                dp.bounds.y = posY;
+                dp.bounds.height = (short)(dp.bounds.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.handle.y + dp.handle.height));
+            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.bounds.y + dp.bounds.height));
             if (dx > 0) {
-                dp.handle.height = (short)(dp.handle.height + dx);
+                dp.bounds.height = (short)(dp.bounds.height + dx);
             }
         } else {
             // waypointX and waypointY serve as this card's width and height.
-            dp.handle = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
+            dp.bounds = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
         }
 
-        dp.type = (byte)(dp.type + 1);
+        dp.drawnCount = (byte)(dp.drawnCount + 1);
     }
 
     protected abstract short getStackOffset(byte cardIndex, byte fromPile, byte toPile, boolean record);
