@@ -122,15 +122,15 @@ public abstract class GameBase extends SolitaireGame2 {
         return true;
     }
 
-    //{{{  dealCards
+    //{{{  moveCursorUp
     /**
      * Move across to next pile.
      */
-    public void dealCards() {
+    public void moveCursorUp() {
         // Get old position.
-        byte oldPosition = hintPile;
+        byte oldPosition = cursorPile;
         // Get direction.
-        byte direction = getAdjacentPile(hintPile, (byte) 0);
+        byte direction = getAdjacentPile(cursorPile, (byte) 0);
         // Set up default.
         byte out = direction;
         // Search for next producing pile.
@@ -140,17 +140,17 @@ public abstract class GameBase extends SolitaireGame2 {
             // If we've checked them all then abort.
             if (out == direction) {
                 // The walk stops when it returns to its starting pile, so it ends only if repeated
-                // direction-2 steps cycle back. If no pile is flagged, hintPile is left unchanged.
+                // direction-2 steps cycle back. If no pile is flagged, cursorPile is left unchanged.
                 break;
             }
         }
         // If we found a candidate.
         if (pileNeedsRefresh[out]) {
             // Remember its value.
-            hintPile = out;
+            cursorPile = out;
         }
         // If selection has changed.
-        if (hintPile != oldPosition) {
+        if (cursorPile != oldPosition) {
             // Unless selecting a target,
             if (selectedPile != savedSourcePile) {
                 // Clear targets.
@@ -160,15 +160,15 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  handleAutoMove
+    //{{{  moveCursorDown
     /**
      * Looks for the next direction.
      */
-    public void handleAutoMove() {
+    public void moveCursorDown() {
         // Get old position.
-        byte oldPosition = hintPile;
+        byte oldPosition = cursorPile;
         // Get direction.
-        byte direction =  getAdjacentPile(hintPile, (byte) 0);
+        byte direction =  getAdjacentPile(cursorPile, (byte) 0);
         // Set up default.
         byte out = direction;
         // Search for next producing pile
@@ -177,17 +177,17 @@ public abstract class GameBase extends SolitaireGame2 {
             out = getAdjacentPile(out, (byte) 3);
             // If we've checked them all then abort.
             if (out == direction) {
-                // This is the same walk as dealCards but uses direction 3.
+                // This is the same walk as moveCursorUp but uses direction 3.
                 break;
             }
         }
         // If we found a candidate.
         if (pileNeedsRefresh[out]) {
             // Remember its value.
-            hintPile = out;
+            cursorPile = out;
         }
         // If selection has changed.
-        if (hintPile != oldPosition) {
+        if (cursorPile != oldPosition) {
             // Unless selecting a target.
             if (selectedPile != savedSourcePile) {
                 // Clear targets.
@@ -197,22 +197,22 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  onSelectionChanged
+    //{{{  moveCursorLeft
     /**
      * Looks for the next direction.
      */
-    public void onSelectionChanged() {
-        var old = hintPile;
-        var out = hintPile;
+    public void moveCursorLeft() {
+        var old = cursorPile;
+        var out = cursorPile;
         do {
             // The do-while always steps at least once, so the current pile is accepted only after
             // a full cycle back to it.
             out = getAdjacentPile(out, (byte) 2);
-        } while (!pileNeedsRefresh[out] && out != hintPile);
+        } while (!pileNeedsRefresh[out] && out != cursorPile);
         // When no other flagged pile lies along direction 2, the search restarts one step past the
         // direction-0 neighbour and walks a full cycle from there.
-        if (out == hintPile) {
-            byte column = getAdjacentPile(hintPile, (byte) 0);
+        if (out == cursorPile) {
+            byte column = getAdjacentPile(cursorPile, (byte) 0);
             column = getAdjacentPile(column, (byte) 2);
             if (pileNeedsRefresh[column]) {
                 out = column;
@@ -226,8 +226,8 @@ public abstract class GameBase extends SolitaireGame2 {
                 }
             }
         }
-        hintPile = out;
-        if (hintPile != old) {
+        cursorPile = out;
+        if (cursorPile != old) {
             // Targets are cleared only when the selection moved and the selected pile is not the
             // saved source.
             if (selectedPile != savedSourcePile) {
@@ -237,17 +237,17 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  onUndo
-    public void onUndo() {
-        var old = hintPile;
-        var out = hintPile;
+    //{{{  moveCursorRight
+    public void moveCursorRight() {
+        var old = cursorPile;
+        var out = cursorPile;
         do {
             out = getAdjacentPile(out, (byte) 3);
-        } while (!pileNeedsRefresh[out] && out != hintPile);
-        // This mirrors onSelectionChanged, using direction 3 for steps and direction 1 for the
+        } while (!pileNeedsRefresh[out] && out != cursorPile);
+        // This mirrors moveCursorLeft, using direction 3 for steps and direction 1 for the
         // fallback jump.
-        if (out == hintPile) {
-            byte column = getAdjacentPile(hintPile, (byte) 1);
+        if (out == cursorPile) {
+            byte column = getAdjacentPile(cursorPile, (byte) 1);
             column = getAdjacentPile(column, (byte) 3);
             if (pileNeedsRefresh[column]) {
                 out = column;
@@ -261,8 +261,8 @@ public abstract class GameBase extends SolitaireGame2 {
                 }
             }
         }
-        hintPile = out;
-        if (hintPile != old) {
+        cursorPile = out;
+        if (cursorPile != old) {
             if (selectedPile != savedSourcePile) {
                 clearTargets();
             }

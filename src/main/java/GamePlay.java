@@ -105,7 +105,7 @@ public class GamePlay {
             initialized = true;
             screen.onNewGame();
             screen.markAllPilesDirty();
-            screen.onLoad();
+            screen.placeCursor();
             screen.onGameWon();
         }
 
@@ -116,19 +116,19 @@ public class GamePlay {
                 switch (key) {
                     case 0:
                         screen.clearTargets();
-                        screen.dealCards();
+                        screen.moveCursorUp();
                         break;
                     case 1:
                         screen.clearTargets();
-                        screen.handleAutoMove();
+                        screen.moveCursorDown();
                         break;
                     case 2:
                         screen.clearTargets();
-                        screen.onSelectionChanged();
+                        screen.moveCursorLeft();
                         break;
                     case 3:
                         screen.clearTargets();
-                        screen.onUndo();
+                        screen.moveCursorRight();
                         break;
                     case 4:
                         if (screen.hasSelection()) {
@@ -540,7 +540,7 @@ public class GamePlay {
         dirty = true;
         popSnapshot();
         screen.markAllPilesDirty();
-        screen.onLoad();
+        screen.placeCursor();
         screen.updateScroll();
         screen.clearSelection();
         screen.clearTargets();
@@ -549,7 +549,7 @@ public class GamePlay {
     public void redraw() {
         screen.onHide();
         screen.markAllPilesDirty();
-        screen.onLoad();
+        screen.placeCursor();
         dirty = true;
     }
 

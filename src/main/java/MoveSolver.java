@@ -29,7 +29,7 @@ public abstract class MoveSolver extends GameBase
     public void setup(GamePlay game, short x, short y, short[] aShorts, short[] bShorts)
     {
         pileCount = 13;
-        hintPile = 6;
+        cursorPile = 6;
         waiting = false;
         super.startGame(game, x, y, aShorts, bShorts, (byte) 7);
     }
@@ -169,7 +169,7 @@ public abstract class MoveSolver extends GameBase
         selectedPile = -1;
         if (playFoundationMove() != 0)
         {
-            hintPile = 1;
+            cursorPile = 1;
         }
     }
 
@@ -182,19 +182,19 @@ public abstract class MoveSolver extends GameBase
     {
         if (selectedPile == -1)
         {
-            switch (hintPile)
+            switch (cursorPile)
             {
                 case 0:
                     playFoundationMove();
                     break;
 
                 default:
-                    if (!state.foundations[hintPile].isEmpty())
+                    if (!state.foundations[cursorPile].isEmpty())
                     {
-                        if (state.cards[state.foundations[hintPile]
+                        if (state.cards[state.foundations[cursorPile]
                             .getHead()].faceUp)
                         {
-                            selectedPile = hintPile;
+                            selectedPile = cursorPile;
                             // We have a selection now.  Go ahead and
                             // recompute the enabled piles.
                             markAllPilesDirty();
@@ -211,7 +211,7 @@ public abstract class MoveSolver extends GameBase
                         else
                         {
                             // If tapping a face down card, auto turn it
-                            if (findMove(hintPile, hintPile) != 0)
+                            if (findMove(cursorPile, cursorPile) != 0)
                             {
                                 // Selection, animation and hint flags are cleared before the flip
                                 // is applied.
@@ -219,7 +219,7 @@ public abstract class MoveSolver extends GameBase
                                 state.hasSnapshot = false;
                                 state.dirty = false;
                                 byte autoTurn = 1;
-                                applyMove(hintPile, hintPile, autoTurn,
+                                applyMove(cursorPile, cursorPile, autoTurn,
                                     true);
                                 MessageIds.showMessage(MessageIds.MSG_WIN);
                             }
@@ -232,7 +232,7 @@ public abstract class MoveSolver extends GameBase
         {
             // With pile 1 selected, tapping pile 0 cancels the selection and plays the pile 0 move
             // instead.
-            if ((hintPile == 0) && (selectedPile == 1))
+            if ((cursorPile == 0) && (selectedPile == 1))
             {
                 selectedPile = -1;
                 playFoundationMove();
@@ -242,7 +242,7 @@ public abstract class MoveSolver extends GameBase
                 // Any foundation tap is redirected to the foundation for the card's suit. Suit s
                 // maps to pile s + 2, the same mapping as mapColumn. No redirect happens when the
                 // top card is face down.
-                if (getPileLimit(hintPile) == 0)
+                if (getPileLimit(cursorPile) == 0)
                 {
                     // Foundation was selected.  Determine correct foundation
                     // pile based on the suit of the card.
@@ -251,16 +251,16 @@ public abstract class MoveSolver extends GameBase
                         switch (Card.suitOf(cardIdx))
                         {
                             case 0 :
-                                hintPile = 2;
+                                cursorPile = 2;
                             break;
                             case 1 :
-                                hintPile = 3;
+                                cursorPile = 3;
                             break;
                             case 2 :
-                                hintPile = 4;
+                                cursorPile = 4;
                             break;
                             case 3:
-                                hintPile = 5;
+                                cursorPile = 5;
                             break;
                             default:
                             break;
@@ -269,11 +269,11 @@ public abstract class MoveSolver extends GameBase
                 }
 
                 // Make sure the move is valid
-                byte count = findMove(selectedPile, hintPile);
+                byte count = findMove(selectedPile, cursorPile);
                 // A count of 0 means the move is invalid. The selection is cleared either way.
                 if (count > 0)
                 {
-                    applyMove(selectedPile, hintPile, count, true);
+                    applyMove(selectedPile, cursorPile, count, true);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
 
                     state.dirty = false;
@@ -288,7 +288,7 @@ public abstract class MoveSolver extends GameBase
 
     public void onHintRequested()
     {
-        switch (hintPile)
+        switch (cursorPile)
         {
             case 0:
                 // On pile 0, the move is only played when pile 1 is empty.
@@ -307,7 +307,7 @@ public abstract class MoveSolver extends GameBase
                     MessageIds.showMessage(MessageIds.MSG_WIN);
                     selectedPile = -1;
                     markAllPilesDirty();
-                    onLoad();
+                    placeCursor();
                 }
                 break;
         }
@@ -333,7 +333,7 @@ public abstract class MoveSolver extends GameBase
         initDeck();
         selectedPile = -1;
         markAllPilesDirty();
-        onLoad();
+        placeCursor();
         state.initDefaults();
         onGameWon();
     }
@@ -345,18 +345,18 @@ public abstract class MoveSolver extends GameBase
      * enabled pile scanning 6, 7, ..., 12, 0, ..., 5. If no pile is enabled, the cursor stays
      * where it is.
      */
-    public void onLoad()
+    public void placeCursor()
     {
-        if (pileNeedsRefresh[hintPile] == false)
+        if (pileNeedsRefresh[cursorPile] == false)
         {
             // Select an enabled pile
             if (pileNeedsRefresh[1])
             {
-                hintPile = 1;
+                cursorPile = 1;
             }
             else if (pileNeedsRefresh[0])
             {
-                hintPile = 0;
+                cursorPile = 0;
             }
             else
             {
@@ -368,7 +368,7 @@ public abstract class MoveSolver extends GameBase
                         + 6) % pileCount);
                     if (pileNeedsRefresh[newIndex])
                     {
-                        hintPile = newIndex;
+                        cursorPile = newIndex;
                         break;
                     }
                 }
@@ -596,7 +596,7 @@ public abstract class MoveSolver extends GameBase
         // Calculate new move based on the cursor pile
         Move retval = new Move();
 
-        byte fromPileIdx = hintPile;
+        byte fromPileIdx = cursorPile;
         if (state.foundations[fromPileIdx].isEmpty())
         {
             // We do not select an empty pile.
@@ -681,9 +681,9 @@ public abstract class MoveSolver extends GameBase
             else
             {
                 // A face down top card can only be turned over
-                if (findMove(hintPile, hintPile) != 0)
+                if (findMove(cursorPile, cursorPile) != 0)
                 {
-                    retval = new Move(hintPile, hintPile, (byte) 1, true);
+                    retval = new Move(cursorPile, cursorPile, (byte) 1, true);
                 }
                 else
                 {

@@ -45,7 +45,7 @@ public PyramidGame() {
 public void startGame(GamePlay controller, short width, short height) {
 	pileCount = 30;
 	gameMode = 3;
-	hintPile = 25;
+	cursorPile = 25;
 	
 	super.startGame(controller, width, height);
 	backgroundColor = 0x2B99;
@@ -175,7 +175,7 @@ public void startRound() {
 	state.moveCards((byte)0, (byte)1, (byte)-1, true);
 	controller.clearHistory();
 	markAllPilesDirty();
-	onLoad();
+	placeCursor();
 	state.initDefaults();
 	onGameWon();
 }
@@ -210,25 +210,25 @@ public boolean isGameWon() {
 	return false;
 }
 
-public void dealCards() {
-	if(hintPile == 0) hintPile = state.redeals;
+public void moveCursorUp() {
+	if(cursorPile == 0) cursorPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
-		hintPile = 0;
+		state.redeals = cursorPile;
+		cursorPile = 0;
 	}
 }
 
-public void handleAutoMove() {
-	if(hintPile == 0) hintPile = state.redeals;
+public void moveCursorDown() {
+	if(cursorPile == 0) cursorPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
-		hintPile = 0;
+		state.redeals = cursorPile;
+		cursorPile = 0;
 	}
 }
 
-public void onSelectionChanged() {
+public void moveCursorLeft() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		int i = 18;
 		for(int j = 0; j < 19; j++) {
 			// Starting at 18 makes the first column checked 0, and the scan then moves right.
@@ -236,21 +236,21 @@ public void onSelectionChanged() {
 			i = (i + 1) % 19;
 			byte newPile = (byte)(adjacencyTable[i][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		int i = g.hintPile - 2;
+		int i = g.cursorPile - 2;
 		int j = slotOrder[i];
 		for(i = 0; i < 19; i++) {
 			// (j + 18) % 19 steps one column left with wraparound, and after 19 steps the scan
@@ -258,14 +258,14 @@ public void onSelectionChanged() {
 			j = (j + 18) % 19;
 			byte newPile = (byte)(adjacencyTable[j][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
@@ -273,42 +273,42 @@ public void onSelectionChanged() {
 	}
 }
 
-public void onUndo() {
+public void moveCursorRight() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		int i = 0;
 		for(int j = 0; j < 19; j++) {
 			i = (i + 18) % 19;
 			byte newPile = (byte)(adjacencyTable[i][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		byte i = (byte)(g.hintPile - 2);
+		byte i = (byte)(g.cursorPile - 2);
 		byte j = slotOrder[i];
 		for(i = 0; i < 19; i++) {
 			j = (byte)((j + 1) % 19);
 			byte newPile = (byte)(adjacencyTable[j][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
@@ -318,28 +318,28 @@ public void onUndo() {
 
 public void onRedo() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
 			MessageIds.showMessage(MessageIds.MSG_WIN);
 			g.playMove((byte)0, (byte)1, (byte)-1, true);
-			g.onLoad();
+			g.placeCursor();
 		}
 	}
 	else {
-		Card c = g.getCard(g.getPile(g.hintPile).getHead());
+		Card c = g.getCard(g.getPile(g.cursorPile).getHead());
 		if(!c.faceUp) {
-			g.playMove(g.hintPile, g.hintPile, (byte)1, true);
+			g.playMove(g.cursorPile, g.cursorPile, (byte)1, true);
 		}
 		else {
-			if(g.canPairUp(g.hintPile, (byte)1) != 0) {
+			if(g.canPairUp(g.cursorPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
 				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
 				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
 				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
 				else MessageIds.showMessage(MessageIds.MSG_SCORE);
                         
-				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
-				g.onLoad();
+				g.playMove(g.cursorPile, (byte)1, (byte)-1, true);
+				g.placeCursor();
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public void onShow() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
 		MessageIds.showMessage(MessageIds.MSG_WIN);
 		playMove((byte)0, (byte)1, (byte)-1, true);
-		onLoad();
+		placeCursor();
 	}
 }
 
@@ -414,15 +414,15 @@ public Point getCardPosition(byte fromStack, byte fromIndex) {
 	return new Point(0, 0);
 }
 
-public void onLoad() {
+public void placeCursor() {
 	PyramidGame g = this;
 	// select the nearest playable pile left or right of the current one
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		if(!g.getPile((byte)0).isEmpty()) return;
 		// With pile 0 empty, the search starts from pile 27, which is slot 25 in column 12.
-		g.hintPile = 27;
+		g.cursorPile = 27;
 	}
-	int i = g.hintPile - 2;
+	int i = g.cursorPile - 2;
 	int center = slotOrder[i];
 	
 	for(i = 2; i < 38; i++) {
@@ -432,14 +432,14 @@ public void onLoad() {
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
 		byte index = (byte)(adjacencyTable[j][0] + 2);
-		if(g.isPlayable(index)) { g.hintPile = index; return; }
+		if(g.isPlayable(index)) { g.cursorPile = index; return; }
 		byte row = adjacencyTable[j][1];
 		if(row != -1) {
 			index = (byte)(row + 2);
-			if(g.isPlayable(index)) {g.hintPile = index; return;}
+			if(g.isPlayable(index)) {g.cursorPile = index; return;}
 		}
 	}
-	g.hintPile = 0;
+	g.cursorPile = 0;
 	g.state.redeals = 0;
 }
 

@@ -378,7 +378,7 @@ public class SolitaireGame extends MoveSolver {
    
    public void startGame(GamePlay dealer, short bestID, short scoreID) {
       // callback to initialize the board layout...
-      hintPile = 6;
+      cursorPile = 6;
       backgroundColor = 0x800000;
       
    	  short[] rows = new short[1];
@@ -529,7 +529,7 @@ public class SolitaireGame extends MoveSolver {
       
       markAllPilesDirty();
       
-      onLoad();
+      placeCursor();
       onGameWon();
    }
    
@@ -543,12 +543,12 @@ public class SolitaireGame extends MoveSolver {
          if (state.lastTarget == 0) {
             savedSourcePile = state.lastTarget;
             targetPile = state.lastTarget;
-            hintPile = state.lastTarget;
+            cursorPile = state.lastTarget;
          }
          else {
             savedSourcePile = state.lastSource;
             targetPile = state.lastTarget;
-            hintPile = state.lastSource;
+            cursorPile = state.lastSource;
          }
          
          selectedPile = -1;

@@ -28,7 +28,7 @@ public abstract class SolitaireGame2 {
     private boolean highlightOn;
     protected byte savedSourcePile;
     protected byte selectedPile;
-    protected byte hintPile;
+    protected byte cursorPile;
     protected byte targetPile;
     protected static boolean[] pileNeedsRefresh = new boolean[30];
     protected byte gameMode;
@@ -130,8 +130,8 @@ public abstract class SolitaireGame2 {
         this.selectedPile = -1;
         this.markAllPilesDirty();
         // The hook runs before the score label is created. A subclass must not call updateScroll
-        // or scroll from onLoad, because the label is still null here.
-        this.onLoad();
+        // or scroll from placeCursor, because the label is still null here.
+        this.placeCursor();
         this.cursor = new ScoreLabel();
         if (this.cursor == null) {
         }
@@ -158,28 +158,28 @@ public abstract class SolitaireGame2 {
         // endAnimation counts them back down.
         this.pendingAnimations = 0;
         this.deal();
-        byte hintPile = this.getHintPile();
+        byte cursorPile = this.getCursorPile();
 
         for(byte i = 0; i < this.pileCount; ++i) {
             this.selectPile(i);
-            if (i == hintPile) {
+            if (i == cursorPile) {
                 // The top card's position is faceDownCount plus faceUpCount
                 // minus 1. For example, 3 down and 2 up gives position 4.
                 Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 this.cursorX = (short)(p.xCoord + 5);
                 this.cursorY = (short)(p.yCoord + 5 + this.getNextPile(i));
-                short hintIconHeight;
-                // Clamp so the hint icon stays 5 pixels above the bottom bar when it is shown, or
+                short maxCursorY;
+                // Clamp so the cursor icon stays 5 pixels above the bottom bar when it is shown, or
                 // above the screen edge when it is not.
                 if (this.stockHidden) {
-                    hintIconHeight = (short)(this.screenHeight - 5);
+                    maxCursorY = (short)(this.screenHeight - 5);
                 } else {
                     Image im = ImageBank.getImage(ImageBank.frameIcon);
-                    hintIconHeight = (short)(this.screenHeight - 5 - im.getHeight());
+                    maxCursorY = (short)(this.screenHeight - 5 - im.getHeight());
                 }
 
-                if (this.cursorY > hintIconHeight) {
-                    this.cursorY = hintIconHeight;
+                if (this.cursorY > maxCursorY) {
+                    this.cursorY = maxCursorY;
                 }
             }
 
@@ -324,13 +324,13 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public abstract void dealCards();
+    public abstract void moveCursorUp();
 
-    public abstract void handleAutoMove();
+    public abstract void moveCursorDown();
 
-    public abstract void onSelectionChanged();
+    public abstract void moveCursorLeft();
 
-    public abstract void onUndo();
+    public abstract void moveCursorRight();
 
     public abstract void onRedo();
 
@@ -349,11 +349,11 @@ public abstract class SolitaireGame2 {
 
     public void loadState() {
         // The last source and target are restored only from a locked state. The restored source
-        // also becomes the hint pile.
+        // also becomes the cursor pile.
         if (this.state.locked) {
             this.savedSourcePile = this.state.lastSource;
             this.targetPile = this.state.lastTarget;
-            this.hintPile = this.state.lastSource;
+            this.cursorPile = this.state.lastSource;
             this.selectedPile = -1;
             this.markAllPilesDirty();
         }
@@ -419,7 +419,7 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public void onLoad() {
+    public void placeCursor() {
     }
 
     public abstract void onGameWon();
@@ -667,8 +667,8 @@ public abstract class SolitaireGame2 {
         ++this.moveSequence;
     }
 
-    private final byte getHintPile() {
-        return this.hintPile;
+    private final byte getCursorPile() {
+        return this.cursorPile;
     }
 
     protected abstract boolean hasMovesLeft();

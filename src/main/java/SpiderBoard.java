@@ -39,7 +39,7 @@ public class SpiderBoard extends GameBase {
         gameMode = 2;
         // Pile 0, four piles at 1..4, four at 5..8 and eight tableau columns at 9..16.
         pileCount = 17;
-        hintPile = 9;
+        cursorPile = 9;
         backgroundColor = 7667840;
         super.startGame(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
     }
@@ -171,7 +171,7 @@ public class SpiderBoard extends GameBase {
 
         selectedPile = -1;
         markAllPilesDirty();
-        onLoad();
+        placeCursor();
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
         state.drawMode = 5;
@@ -204,9 +204,9 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!state.foundations[hintPile].isEmpty() && getPileLimit(hintPile) != 0) {
-                if (state.cards[state.foundations[hintPile].getHead()].faceUp) {
-                    selectedPile = hintPile;
+            if (!state.foundations[cursorPile].isEmpty() && getPileLimit(cursorPile) != 0) {
+                if (state.cards[state.foundations[cursorPile].getHead()].faceUp) {
+                    selectedPile = cursorPile;
                     if (hintsEnabled()) {
                         Move bestMove = suggestMove();
                         if (bestMove.toPile != -1) {
@@ -216,27 +216,27 @@ public class SpiderBoard extends GameBase {
                     }
                     markAllPilesDirty();
                 } else {
-                    state.cards[state.foundations[hintPile].getHead()].faceUp = true;
+                    state.cards[state.foundations[cursorPile].getHead()].faceUp = true;
                 }
             }
         } else {
             // Any pile among 5..8 stands for the one that matches the selected card's suit, pile 5
             // + suit.
-            if (getPileLimit(hintPile) == 0) {
+            if (getPileLimit(cursorPile) == 0) {
                 byte card = getPile(selectedPile).getHead();
                 if (getCard(card).faceUp) {
                     switch (Card.suitOf(card)) {
-                        case 0: hintPile = 5; break;
-                        case 1: hintPile = 6; break;
-                        case 2: hintPile = 7; break;
-                        case 3: hintPile = 8; break;
+                        case 0: cursorPile = 5; break;
+                        case 1: cursorPile = 6; break;
+                        case 2: cursorPile = 7; break;
+                        case 3: cursorPile = 8; break;
                     }
                 }
             }
 
-            byte moveLength = findMoveLength(selectedPile, hintPile);
+            byte moveLength = findMoveLength(selectedPile, cursorPile);
             if (moveLength > 0) {
-                applyMove(selectedPile, hintPile, moveLength, true);
+                applyMove(selectedPile, cursorPile, moveLength, true);
                 MessageIds.showMessage(MessageIds.MSG_WIN);
             }
 
@@ -252,7 +252,7 @@ public class SpiderBoard extends GameBase {
             MessageIds.showMessage(MessageIds.MSG_WIN);
             selectedPile = -1;
             markAllPilesDirty();
-            onLoad();
+            placeCursor();
         }
     }
 
@@ -611,8 +611,8 @@ public class SpiderBoard extends GameBase {
      * legal move; callers test toPile against -1.
      */
     private Move suggestMove() {
-        if (!state.foundations[hintPile].isEmpty()) {
-            byte i = hintPile;
+        if (!state.foundations[cursorPile].isEmpty()) {
+            byte i = cursorPile;
             Move move = new Move();
 
             int isMoveFound = 0;

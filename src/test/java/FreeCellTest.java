@@ -42,7 +42,7 @@ public class FreeCellTest {
             for (byte c = 0; c < 52; c++)
                 if (s.cards[c].location == -1)
                     s.foundations[0].pushTail(s.cards, c);
-            board.hintPile = (byte) cursor;
+            board.cursorPile = (byte) cursor;
             board.clearSelection();
             board.clearTargets();
             board.onGameWon();
@@ -101,7 +101,7 @@ public class FreeCellTest {
         keys(F, L, F); // 7H onto the black 8S
         assertEquals("KS 8S 7H", pile(9));
         keys(R, R, F, L); // 9C: no column takes it, the cursor skips them to a free cell
-        assertEquals(2, board.hintPile);
+        assertEquals(2, board.cursorPile);
         keys(F);
         assertEquals("9C", pile(2));
         keys(DN, R, R, F, U, R, F); // 4H past the spade foundation onto the hearts
@@ -162,7 +162,7 @@ public class FreeCellTest {
     public void runLengthGrowsWithFreeCellsAndEmptyColumns() {
         layRunOfThree();
         keys(DN, L, L, L, F, R); // one cell moves two cards: KD refuses QS JH TS
-        assertEquals(3, board.hintPile);
+        assertEquals(3, board.cursorPile);
         keys(DN, F, U, F, DN, F); // drop them; 6H from cell 1 onto 7S: two cells
         assertEquals("7S 6H", pile(11));
         keys(L, L, F, R, F);
@@ -190,7 +190,7 @@ public class FreeCellTest {
         keys(57);
         synchronized (board) {
             assertEquals(board.state.lastTarget, board.targetPile);
-            assertTrue(board.findMoveLength(board.hintPile, board.targetPile) > 0);
+            assertTrue(board.findMoveLength(board.cursorPile, board.targetPile) > 0);
         }
     }
 

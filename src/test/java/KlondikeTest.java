@@ -72,9 +72,9 @@ public class KlondikeTest {
                             put(s, p, i, !c.startsWith("-"));
             m.board.clearHistory();
             g.waiting = false;
-            g.hintPile = 6;
+            g.cursorPile = 6;
             g.clearSelection();
-            g.onLoad();
+            g.placeCursor();
             g.clearTargets();
             s.initDefaults();
             s.stockCount = (short) score;
@@ -89,7 +89,7 @@ public class KlondikeTest {
 
     static void cursor(int p) {
         synchronized (g) {
-            g.hintPile = (byte) p;
+            g.cursorPile = (byte) p;
         }
     }
 
@@ -116,13 +116,13 @@ public class KlondikeTest {
         deal(0, "", "", "", "", "", "", "9h", "8s", "Kc", "-5c Ts", "", "Qd", "2s");
         fire();
         Emulator.press(Emulator.RIGHT); // skips 7 and 8: 9h goes only on Ts
-        assertEquals(9, g.hintPile);
+        assertEquals(9, g.cursorPile);
         fire();
         assertEquals("-5c Ts 9h", pile(9));
         Emulator.press(Emulator.LEFT);
         fire();
         Emulator.press(Emulator.RIGHT); // the king goes to an empty pile
-        assertEquals(10, g.hintPile);
+        assertEquals(10, g.cursorPile);
         fire();
         assertEquals("Kc", pile(10));
         cursor(11);
@@ -268,7 +268,7 @@ public class KlondikeTest {
         deal(score, "", "", "As", "", "", "", "2s", "3h");
         fire();
         Emulator.press(Emulator.UP);
-        assertEquals(2, g.hintPile);
+        assertEquals(2, g.cursorPile);
         fire();
         int up = g.getScore();
         fire();

@@ -48,7 +48,7 @@ public class PauseSoundCreditsTest {
 
     static void drawFromStock(GamePlay board) {
         synchronized (board.screen) {
-            board.screen.hintPile = 0;
+            board.screen.cursorPile = 0;
         }
         asked.clear();
         Emulator.press(Emulator.FIRE);

@@ -49,7 +49,7 @@ public class TriPeaksTest {
         assertEquals("5H", pile(1));
         keys(Emulator.LEFT, F); // 6S
         assertEquals("5H 6S", pile(1));
-        assertEquals(21, board.hintPile); // past the covered 7D
+        assertEquals(21, board.cursorPile); // past the covered 7D
         String stock = pile(0);
         keys(U, F); // to the stock, draw
         assertEquals(stock, pile(0) + " " + pile(1).substring(6) + "*");
