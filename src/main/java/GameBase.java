@@ -134,7 +134,7 @@ public abstract class GameBase extends SolitaireGame2 {
         // Set up default.
         byte out = direction;
         // Search for next producing pile.
-        while (!pileNeedsRefresh[out]) {
+        while (!enabledPiles[out]) {
             // Skip to next.
             out = getAdjacentPile(out, (byte) 2);
             // If we've checked them all then abort.
@@ -145,7 +145,7 @@ public abstract class GameBase extends SolitaireGame2 {
             }
         }
         // If we found a candidate.
-        if (pileNeedsRefresh[out]) {
+        if (enabledPiles[out]) {
             // Remember its value.
             cursorPile = out;
         }
@@ -172,7 +172,7 @@ public abstract class GameBase extends SolitaireGame2 {
         // Set up default.
         byte out = direction;
         // Search for next producing pile
-        while (!pileNeedsRefresh[out]) {
+        while (!enabledPiles[out]) {
             // Skip to next.
             out = getAdjacentPile(out, (byte) 3);
             // If we've checked them all then abort.
@@ -182,7 +182,7 @@ public abstract class GameBase extends SolitaireGame2 {
             }
         }
         // If we found a candidate.
-        if (pileNeedsRefresh[out]) {
+        if (enabledPiles[out]) {
             // Remember its value.
             cursorPile = out;
         }
@@ -208,20 +208,20 @@ public abstract class GameBase extends SolitaireGame2 {
             // The do-while always steps at least once, so the current pile is accepted only after
             // a full cycle back to it.
             out = getAdjacentPile(out, (byte) 2);
-        } while (!pileNeedsRefresh[out] && out != cursorPile);
+        } while (!enabledPiles[out] && out != cursorPile);
         // When no other flagged pile lies along direction 2, the search restarts one step past the
         // direction-0 neighbour and walks a full cycle from there.
         if (out == cursorPile) {
             byte column = getAdjacentPile(cursorPile, (byte) 0);
             column = getAdjacentPile(column, (byte) 2);
-            if (pileNeedsRefresh[column]) {
+            if (enabledPiles[column]) {
                 out = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 2);
-                } while (!pileNeedsRefresh[column] && column != start);
-                if (pileNeedsRefresh[column]) {
+                } while (!enabledPiles[column] && column != start);
+                if (enabledPiles[column]) {
                     out = column;
                 }
             }
@@ -243,20 +243,20 @@ public abstract class GameBase extends SolitaireGame2 {
         var out = cursorPile;
         do {
             out = getAdjacentPile(out, (byte) 3);
-        } while (!pileNeedsRefresh[out] && out != cursorPile);
+        } while (!enabledPiles[out] && out != cursorPile);
         // This mirrors moveCursorLeft, using direction 3 for steps and direction 1 for the
         // fallback jump.
         if (out == cursorPile) {
             byte column = getAdjacentPile(cursorPile, (byte) 1);
             column = getAdjacentPile(column, (byte) 3);
-            if (pileNeedsRefresh[column]) {
+            if (enabledPiles[column]) {
                 out = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 3);
-                } while (!pileNeedsRefresh[column] && column != start);
-                if (pileNeedsRefresh[column]) {
+                } while (!enabledPiles[column] && column != start);
+                if (enabledPiles[column]) {
                     out = column;
                 }
             }

@@ -104,7 +104,7 @@ public class GamePlay {
         if (!initialized) {
             initialized = true;
             screen.onNewGame();
-            screen.markAllPilesDirty();
+            screen.updateEnabledPiles();
             screen.placeCursor();
             screen.onGameWon();
         }
@@ -539,7 +539,7 @@ public class GamePlay {
     public void rewind() {
         dirty = true;
         popSnapshot();
-        screen.markAllPilesDirty();
+        screen.updateEnabledPiles();
         screen.placeCursor();
         screen.updateScroll();
         screen.clearSelection();
@@ -548,7 +548,7 @@ public class GamePlay {
 
     public void redraw() {
         screen.onHide();
-        screen.markAllPilesDirty();
+        screen.updateEnabledPiles();
         screen.placeCursor();
         dirty = true;
     }

@@ -197,7 +197,7 @@ public abstract class MoveSolver extends GameBase
                             selectedPile = cursorPile;
                             // We have a selection now.  Go ahead and
                             // recompute the enabled piles.
-                            markAllPilesDirty();
+                            updateEnabledPiles();
                             if (hintsEnabled())
                             {
                                 Move move = suggestMove();
@@ -281,7 +281,7 @@ public abstract class MoveSolver extends GameBase
                     state.timeLeft = 0;
                 }
                 selectedPile = -1;
-                markAllPilesDirty();
+                updateEnabledPiles();
             }
         }
     }
@@ -306,7 +306,7 @@ public abstract class MoveSolver extends GameBase
                         move.faceUp);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
                     selectedPile = -1;
-                    markAllPilesDirty();
+                    updateEnabledPiles();
                     placeCursor();
                 }
                 break;
@@ -332,7 +332,7 @@ public abstract class MoveSolver extends GameBase
         }
         initDeck();
         selectedPile = -1;
-        markAllPilesDirty();
+        updateEnabledPiles();
         placeCursor();
         state.initDefaults();
         onGameWon();
@@ -347,14 +347,14 @@ public abstract class MoveSolver extends GameBase
      */
     public void placeCursor()
     {
-        if (pileNeedsRefresh[cursorPile] == false)
+        if (enabledPiles[cursorPile] == false)
         {
             // Select an enabled pile
-            if (pileNeedsRefresh[1])
+            if (enabledPiles[1])
             {
                 cursorPile = 1;
             }
-            else if (pileNeedsRefresh[0])
+            else if (enabledPiles[0])
             {
                 cursorPile = 0;
             }
@@ -366,7 +366,7 @@ public abstract class MoveSolver extends GameBase
                     // = 7 gives pile 0.
                     byte newIndex = (byte)((i
                         + 6) % pileCount);
-                    if (pileNeedsRefresh[newIndex])
+                    if (enabledPiles[newIndex])
                     {
                         cursorPile = newIndex;
                         break;

@@ -174,7 +174,7 @@ public void startRound() {
 	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
 	state.moveCards((byte)0, (byte)1, (byte)-1, true);
 	controller.clearHistory();
-	markAllPilesDirty();
+	updateEnabledPiles();
 	placeCursor();
 	state.initDefaults();
 	onGameWon();
@@ -467,7 +467,7 @@ public void loadState() {
 		savedSourcePile = state.lastSource;
 		targetPile = state.lastTarget;
 		selectedPile = -1;
-		markAllPilesDirty();
+		updateEnabledPiles();
 	}
 }
 

@@ -54,17 +54,17 @@ public class SolitaireGame extends MoveSolver {
    /**
     * Recomputes legalTargets for all 13 piles and the has-moves flag.
     */
-   public void markAllPilesDirty() {
+   public void updateEnabledPiles() {
    // Stays 999 when nothing is selected, so setHasMoves always gets true then.
    int movesFound = 999;
    
       if (selectedPile == -1) {
          // no selection: every non-empty pile is a target
          for (byte i = 0; i < 13; i ++)
-            pileNeedsRefresh[i] = !(getPile( i ).isEmpty());
+            enabledPiles[i] = !(getPile( i ).isEmpty());
          
          // the draw pile is a target while pile 0 or pile 1 still holds cards
-         pileNeedsRefresh[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
+         enabledPiles[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
       }
       else {
          // Counting starts only when a pile is selected.
@@ -75,9 +75,9 @@ public class SolitaireGame extends MoveSolver {
      	     // Pile 0 is never a target here. The selected pile itself always is, unless it is
      	     // pile 0.
      	     if ((i != selectedPile && findMove( selectedPile, i ) == 0) || i == 0) {
-               pileNeedsRefresh[i] = false;
+               enabledPiles[i] = false;
          	} else {
-               pileNeedsRefresh[i] = true;
+               enabledPiles[i] = true;
                ++ movesFound;
          	}
       	  }
@@ -88,7 +88,7 @@ public class SolitaireGame extends MoveSolver {
       	if (selectedPile == 1 && movesFound <= 1
       			&& (!(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty()))
       			)
-      		pileNeedsRefresh[0] = true;
+      		enabledPiles[0] = true;
       	
       }
            
@@ -511,7 +511,7 @@ public class SolitaireGame extends MoveSolver {
          }
       }
       
-      markAllPilesDirty();
+      updateEnabledPiles();
       return found;
    }
    
@@ -524,10 +524,10 @@ public class SolitaireGame extends MoveSolver {
       
       state.initDefaults();
       
-      // Cleared before markAllPilesDirty, so every non-empty pile becomes a target.
+      // Cleared before updateEnabledPiles, so every non-empty pile becomes a target.
       selectedPile = -1;
       
-      markAllPilesDirty();
+      updateEnabledPiles();
       
       placeCursor();
       onGameWon();
@@ -552,7 +552,7 @@ public class SolitaireGame extends MoveSolver {
          }
          
          selectedPile = -1;
-         markAllPilesDirty();
+         updateEnabledPiles();
       }
    }
    

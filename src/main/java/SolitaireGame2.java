@@ -30,7 +30,7 @@ public abstract class SolitaireGame2 {
     protected byte selectedPile;
     protected byte cursorPile;
     protected byte targetPile;
-    protected static boolean[] pileNeedsRefresh = new boolean[30];
+    protected static boolean[] enabledPiles = new boolean[30];
     protected byte gameMode;
     protected byte pileCount;
     private byte moveSequence;
@@ -128,7 +128,7 @@ public abstract class SolitaireGame2 {
         this.targetY = 0;
         this.scrollPosition = 0;
         this.selectedPile = -1;
-        this.markAllPilesDirty();
+        this.updateEnabledPiles();
         // The hook runs before the score label is created. A subclass must not call updateScroll
         // or scroll from placeCursor, because the label is still null here.
         this.placeCursor();
@@ -341,7 +341,7 @@ public abstract class SolitaireGame2 {
 
     public final void clearSelection() {
         this.selectedPile = -1;
-        this.markAllPilesDirty();
+        this.updateEnabledPiles();
     }
 
     public void onHide() {
@@ -355,7 +355,7 @@ public abstract class SolitaireGame2 {
             this.targetPile = this.state.lastTarget;
             this.cursorPile = this.state.lastSource;
             this.selectedPile = -1;
-            this.markAllPilesDirty();
+            this.updateEnabledPiles();
         }
 
     }
@@ -411,10 +411,10 @@ public abstract class SolitaireGame2 {
 
     public abstract void onNewGame();
 
-    public void markAllPilesDirty() {
+    public void updateEnabledPiles() {
         // Only piles below pileCount are marked.
         for(int p = 0; p < this.pileCount; ++p) {
-            pileNeedsRefresh[p] = true;
+            enabledPiles[p] = true;
         }
 
     }
@@ -478,7 +478,7 @@ public abstract class SolitaireGame2 {
         // The outer loop runs exactly once.
         while(true) {
             while(snum != -1) {
-                this.animateCard(snum, !pileNeedsRefresh[numPile], frontCover);
+                this.animateCard(snum, !enabledPiles[numPile], frontCover);
                 snum = walker.advance();
             }
 
@@ -503,7 +503,7 @@ public abstract class SolitaireGame2 {
             // When the pile limit is 0 and nothing is selected, cards are always drawn with
             // frontCard false.
             if (this.getPileLimit(pileIndex) != 0 || this.selectedPile != -1) {
-                this.animateCard(snum, !pileNeedsRefresh[pileIndex], frontCover);
+                this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
             } else {
                 this.animateCard(snum, false, frontCover);
             }
@@ -518,7 +518,7 @@ public abstract class SolitaireGame2 {
                 if (this.getPileLimit(pileIndex) == 0 && this.selectedPile == -1) {
                     this.animateCard(snum, false, frontCover);
                 } else {
-                    this.animateCard(snum, !pileNeedsRefresh[pileIndex], frontCover);
+                    this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
                 }
 
                 snum = walker.retreat();

@@ -14,7 +14,7 @@ public class SolitaireVariant extends MoveSolver
      * Updates enabledPiles and setMultipleTargets. With no selection, every non-empty pile is
      * enabled, and 999 forces multiple targets.
      */
-    public void markAllPilesDirty()
+    public void updateEnabledPiles()
     {
         int foundationCount;
 
@@ -24,7 +24,7 @@ public class SolitaireVariant extends MoveSolver
             foundationCount = 999;
             for (byte i = 0; i < 13; i++)
             {
-                pileNeedsRefresh[i] = !getPile(i).isEmpty();
+                enabledPiles[i] = !getPile(i).isEmpty();
             }
         }
         else
@@ -39,11 +39,11 @@ public class SolitaireVariant extends MoveSolver
                     && (findMove(selectedPile, i) == 0)
                         || (i == 0))
                 {
-                    pileNeedsRefresh[i] = false;
+                    enabledPiles[i] = false;
                 }
                 else
                 {
-                    pileNeedsRefresh[i] = true;
+                    enabledPiles[i] = true;
                     foundationCount++;
                 }
             }
@@ -57,7 +57,7 @@ public class SolitaireVariant extends MoveSolver
                     if (!getPile((byte) 0)
                         .isEmpty())
                     {
-                        pileNeedsRefresh[0] = true;
+                        enabledPiles[0] = true;
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class SolitaireVariant extends MoveSolver
             applyMove((byte) 0, (byte) 1, retval, true);
             MessageIds.showMessage(MessageIds.MSG_SCORE);
         }
-        markAllPilesDirty();
+        updateEnabledPiles();
 
         return retval;
     }

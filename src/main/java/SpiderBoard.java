@@ -170,7 +170,7 @@ public class SpiderBoard extends GameBase {
         }
 
         selectedPile = -1;
-        markAllPilesDirty();
+        updateEnabledPiles();
         placeCursor();
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
@@ -214,7 +214,7 @@ public class SpiderBoard extends GameBase {
                             targetPile = bestMove.toPile;
                         }
                     }
-                    markAllPilesDirty();
+                    updateEnabledPiles();
                 } else {
                     state.cards[state.foundations[cursorPile].getHead()].faceUp = true;
                 }
@@ -241,7 +241,7 @@ public class SpiderBoard extends GameBase {
             }
 
             selectedPile = -1;
-            markAllPilesDirty();
+            updateEnabledPiles();
         }
     }
 
@@ -251,7 +251,7 @@ public class SpiderBoard extends GameBase {
             applyMove(bestMove.fromPile, bestMove.toPile, bestMove.cardCount, bestMove.faceUp);
             MessageIds.showMessage(MessageIds.MSG_WIN);
             selectedPile = -1;
-            markAllPilesDirty();
+            updateEnabledPiles();
             placeCursor();
         }
     }
@@ -688,21 +688,21 @@ public class SpiderBoard extends GameBase {
     /**
      * Recomputes which piles are highlighted and whether more than one target is on offer.
      */
-    public void markAllPilesDirty() {
+    public void updateEnabledPiles() {
         short totalPiles;
         if (selectedPile == -1) {
             // 999 forces the multiple-choice state on whenever nothing is selected.
             totalPiles = 999;
             for (byte i = 0; i < 17; i++) {
-                pileNeedsRefresh[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
+                enabledPiles[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
             }
         } else {
             totalPiles = 0;
             for (byte i = 0; i < 17; i++) {
                 boolean canMove = i == selectedPile || findMoveLength(selectedPile, i) != 0;
                 // Pile 0 is never highlighted as a target.
-                pileNeedsRefresh[i] = canMove && i != 0;
-                if (pileNeedsRefresh[i]) totalPiles++;
+                enabledPiles[i] = canMove && i != 0;
+                if (enabledPiles[i]) totalPiles++;
             }
         }
         setHighlighted(totalPiles > 1);
