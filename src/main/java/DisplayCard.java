@@ -334,7 +334,7 @@ public final class DisplayCard
 					// End values are written before the stage drops, so the card lands exactly on
 					// target even when a large delta jumps past 500.
 					moveStage[slot]--;
-					pileListener.scroll(srcPile[slot]);
+					pileListener.addShownScore(srcPile[slot]);
 					pileListener.endAnimation();
 					if (moveBack[slot])
 					{
@@ -416,7 +416,7 @@ public final class DisplayCard
 					alpha[slot] = alphaEnd[slot];
 					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
 					moveStage[slot]--;
-					pileListener.scroll(destPile[slot]);
+					pileListener.addShownScore(destPile[slot]);
 					if (flipOnEnd[slot])
 					{
 						useBounds[slot] = true;

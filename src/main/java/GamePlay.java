@@ -98,7 +98,7 @@ public class GamePlay {
         long delta = timestamp - prevTimestamp;
         lastKey = key;
         dirty = true;
-        screen.updateScroll();
+        screen.updateScoreLabel();
 
         // Runs once after each deal; NEW_DEAL and RESET_FLAGS clear the flag.
         if (!initialized) {
@@ -315,7 +315,7 @@ public class GamePlay {
                 screen.canMove = true;
                 screen.onCardMoved();
                 screen.resetCells();
-                screen.updateScroll();
+                screen.updateScoreLabel();
                 dirty = true;
                 running = true;
                 next = MODE_PLAYING;
@@ -541,7 +541,7 @@ public class GamePlay {
         popSnapshot();
         screen.updateEnabledPiles();
         screen.placeCursor();
-        screen.updateScroll();
+        screen.updateScoreLabel();
         screen.clearSelection();
         screen.clearTargets();
     }

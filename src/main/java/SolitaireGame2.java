@@ -34,8 +34,8 @@ public abstract class SolitaireGame2 {
     protected byte gameMode;
     protected byte pileCount;
     private byte moveSequence;
-    private ScoreLabel cursor;
-    private int scrollPosition;
+    private ScoreLabel scoreLabel;
+    private int shownScore;
     private DisplayCard[] displayElements = new DisplayCard[128];
     private int displayCount;
     private short cursorX;
@@ -78,7 +78,7 @@ public abstract class SolitaireGame2 {
             DebugLog.log("mDisplayElement load failed\n");
         }
 
-        this.cursor = null;
+        this.scoreLabel = null;
         this.displayCount = 0;
         this.pendingAnimations = 0;
         this.highlightOn = false;
@@ -101,7 +101,7 @@ public abstract class SolitaireGame2 {
         }
 
         this.cellStates = (Slot[][])null;
-        this.cursor = null;
+        this.scoreLabel = null;
     }
 
     /**
@@ -126,20 +126,18 @@ public abstract class SolitaireGame2 {
         this.savedSourcePile = -1;
         this.targetX = 0;
         this.targetY = 0;
-        this.scrollPosition = 0;
+        this.shownScore = 0;
         this.selectedPile = -1;
         this.updateEnabledPiles();
-        // The hook runs before the score label is created. A subclass must not call updateScroll
-        // or scroll from placeCursor, because the label is still null here.
+        // The hook runs before the score label is created. A subclass must not call updateScoreLabel
+        // or addShownScore from placeCursor, because the label is still null here.
         this.placeCursor();
-        this.cursor = new ScoreLabel();
-        if (this.cursor == null) {
-        }
+        this.scoreLabel = new ScoreLabel();
 
         // The score label sits at the bottom centre of the screen.
         Point p = new Point(this.screenWidth / 2, this.screenHeight - 1);
-        this.cursor.setPosition(p);
-        this.updateScroll();
+        this.scoreLabel.setPosition(p);
+        this.updateScoreLabel();
     }
 
     public final void setState(GameState s) {
@@ -204,9 +202,9 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public final void updateScroll() {
-        this.scrollPosition = this.getScore();
-        this.cursor.setScore(this.scrollPosition);
+    public final void updateScoreLabel() {
+        this.shownScore = this.getScore();
+        this.scoreLabel.setScore(this.shownScore);
     }
 
     public final void setDisplayMode(int mode) {
@@ -319,7 +317,7 @@ public abstract class SolitaireGame2 {
         }
 
         if (!this.stockHidden) {
-            this.cursor.paint(g);
+            this.scoreLabel.paint(g);
         }
 
     }
@@ -440,12 +438,12 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Changes only the displayed score, not state.stockCount. updateScroll brings the label back
+     * Changes only the displayed score, not state.stockCount. updateScoreLabel brings the label back
      * in step with the state.
      */
-    public final void scroll(int points) {
-        this.scrollPosition += points;
-        this.cursor.setScore(this.scrollPosition);
+    public final void addShownScore(int points) {
+        this.shownScore += points;
+        this.scoreLabel.setScore(this.shownScore);
     }
 
     public abstract boolean isGameWon();
@@ -606,7 +604,7 @@ public abstract class SolitaireGame2 {
 
     protected final void setScore(short p) {
         this.state.stockCount = p;
-        this.updateScroll();
+        this.updateScoreLabel();
     }
 
     protected final boolean isHighlighted() {
