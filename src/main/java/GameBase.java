@@ -40,11 +40,10 @@ public abstract class GameBase extends SolitaireGame2 {
         return SaveStore.getFoundation(10) == 0;
     }
 
-    protected byte rowCount;
-    protected byte spacing;
-    protected byte margin;
-    protected byte gap;
-    protected byte stepY;
+    protected byte cardStep;
+    protected byte minCardStep;
+    protected byte faceDownStep;
+    protected byte minFaceDownStep;
     /** Number of columns laid out across the screen. */
     protected byte columnCount;
 
@@ -59,14 +58,13 @@ public abstract class GameBase extends SolitaireGame2 {
         this.columnCount = loadDelay;
         // All other variables are set here....
         cardWidth = 19;
-        // These metrics are fixed per layout. stackOffset is derived from cardHeight at the end,
+        // These metrics are fixed per layout. cursorOffsetY is derived from cardHeight at the end,
         // so it must stay after this assignment.
         cardHeight = 30;
-        rowCount = 11;
-        spacing = 2;
-        margin = 6;
-        gap = 2;
-        stepY = 25;
+        cardStep = 11;
+        minCardStep = 2;
+        faceDownStep = 6;
+        minFaceDownStep = 2;
         highlightMarginX = 3;
         highlightMarginY = 3;
         // Calculate the column width.
@@ -99,8 +97,8 @@ public abstract class GameBase extends SolitaireGame2 {
             // gap becomes 3 and the start is (24-27)/2+3 = 2.
             setRowOffset(i, (short) (preloadData[0] + increment * i));
         }
-        // Default the stack offset to three fifths of the card height.
-        stackOffset = (byte) (cardHeight * 3 / 5);
+        // Default the cursor offset to three fifths of the card height.
+        cursorOffsetY = (byte) (cardHeight * 3 / 5);
     }
     //}}}
 
@@ -286,7 +284,7 @@ public abstract class GameBase extends SolitaireGame2 {
                 // Kind-0 piles sit over the last four columns: slot 0 is at column columnCount-4, so
                 // with 7 columns they occupy 3 to 6.
                 point.xCoord = getPileX((byte) (slotIndex + columnCount - 4));
-                point.yCoord = scoreBase;
+                point.yCoord = topRowY;
                 return point;
             }
         case 1:
@@ -296,7 +294,7 @@ public abstract class GameBase extends SolitaireGame2 {
                 // Compute and return the location of the pile.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
-                point.yCoord = scoreBase;
+                point.yCoord = topRowY;
                 return point;
             }
         case 2:
@@ -306,17 +304,17 @@ public abstract class GameBase extends SolitaireGame2 {
                 // Compute and return the location of a card in a column.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
-                // Only kind-2 piles fan their cards vertically; all other kinds sit at scoreBase.
+                // Only kind-2 piles fan their cards vertically; all other kinds sit at topRowY.
                 point.yCoord = getCardY(fieldIndex, cardIndex);
                 return point;
             }
         case 4:
             // Return the location of the first pile.
-            return new Point(getPileX((byte) 0), scoreBase);
+            return new Point(getPileX((byte) 0), topRowY);
         case 5:
             {
                 // Return the location of a card in the stack.
-                Point point = new Point(getStackX(cardIndex), scoreBase);
+                Point point = new Point(getStackX(cardIndex), topRowY);
                 return point;
             }
         }
@@ -350,23 +348,23 @@ public abstract class GameBase extends SolitaireGame2 {
 
     //{{{  deal
     public void deal() {
-        // Clear the hasHint flag.
-        hasHint = false;
-        // Clear the stockHidden flag.
-        stockHidden = false;
+        // Clear the compactTopRow flag.
+        compactTopRow = false;
+        // Clear the barHidden flag.
+        barHidden = false;
         // Try the default layout.
         if (layoutCards(false)) {
             return;
         }
-        // Allow the stock to be hidden.
-        stockHidden = true;
+        // Allow the bar to be hidden.
+        barHidden = true;
         // Flags set before a failed attempt stay set, so later attempts keep them and the third
-        // runs with both stockHidden and hasHint set.
+        // runs with both barHidden and compactTopRow set.
         if (layoutCards(false)) {
             return;
         }
-        // Set the hasHint flag.
-        hasHint = true;
+        // Set the compactTopRow flag.
+        compactTopRow = true;
         if (layoutCards(false)) {
             return;
         }
@@ -440,15 +438,15 @@ public abstract class GameBase extends SolitaireGame2 {
         return 0;
     }
 
-    //{{{  getCardOffset
-    protected byte getCardOffset(final byte iconIndex) {
+    //{{{  getTargetOffsetY
+    protected byte getTargetOffsetY(final byte pile) {
         return 8;
     }
     //}}}
 
-    //{{{  getNextPile
-    protected byte getNextPile(final byte newPile) {
-        return stackOffset;
+    //{{{  getCursorOffsetY
+    protected byte getCursorOffsetY(final byte pile) {
+        return cursorOffsetY;
     }
     //}}}
 

@@ -873,9 +873,9 @@ public abstract class MoveSolver extends GameBase
         // vDelta is the gap between the first two columns after removing one card width.
         vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardWidth);
 
-        if (hasHint)
+        if (compactTopRow)
         {
-            stackStepCur = (short) rowCount;
+            stackStepCur = (short) cardStep;
         }
         else
         {
@@ -883,14 +883,14 @@ public abstract class MoveSolver extends GameBase
         }
 
         short controlsHeight = 0;
-        if (!stockHidden)
+        if (!barHidden)
         {
             controlsHeight = (short) ImageBank.getImage(
                 ImageBank.barIcon).getHeight();
         }
 
         topY = (short)(rowOffsets[0] + stackStepCur + vDelta);
-        scoreBase = rowOffsets[0];
+        topRowY = rowOffsets[0];
         // maxPixels is the height left below topY once the controls banner and the top row offset
         // are taken off.
         short maxPixels = (short)(screenHeight - controlsHeight
@@ -905,19 +905,19 @@ public abstract class MoveSolver extends GameBase
             // card.
             if (cardCount > 1)
             {
-                facedDownBottomY = (short)(faceDownCount * margin
-                    + (cardCount - 1) * rowCount + cardHeight);
-                facedUpBottomY = (short)(faceDownCount * gap
-                    + (cardCount - 1) * rowCount + cardHeight);
-                facedUpBottomYAlternate = (short)(faceDownCount * gap
-                    + (cardCount - 2) * spacing + cardHeight
-                    + rowCount);
+                facedDownBottomY = (short)(faceDownCount * faceDownStep
+                    + (cardCount - 1) * cardStep + cardHeight);
+                facedUpBottomY = (short)(faceDownCount * minFaceDownStep
+                    + (cardCount - 1) * cardStep + cardHeight);
+                facedUpBottomYAlternate = (short)(faceDownCount * minFaceDownStep
+                    + (cardCount - 2) * minCardStep + cardHeight
+                    + cardStep);
             }
             else if (cardCount == 1)
             {
-                facedDownBottomY = (short)(faceDownCount * margin
+                facedDownBottomY = (short)(faceDownCount * faceDownStep
                     + cardHeight);
-                facedUpBottomY = (short)(faceDownCount * gap
+                facedUpBottomY = (short)(faceDownCount * minFaceDownStep
                     + cardHeight);
                 facedUpBottomYAlternate = facedUpBottomY;
             }
@@ -925,9 +925,9 @@ public abstract class MoveSolver extends GameBase
             {
                 if (faceDownCount > 0)
                 {
-                    facedDownBottomY = (short)((faceDownCount - 1) * margin
+                    facedDownBottomY = (short)((faceDownCount - 1) * faceDownStep
                         + cardHeight);
-                    facedUpBottomY = (short)((faceDownCount - 1) * gap
+                    facedUpBottomY = (short)((faceDownCount - 1) * minFaceDownStep
                         + cardHeight);
                     facedUpBottomYAlternate = facedUpBottomY;
                 }
@@ -946,10 +946,10 @@ public abstract class MoveSolver extends GameBase
                 if (facedUpBottomYAlternate > maxPixels)
                 {
                     if ((facedUpBottomYAlternate - cardHeight
-                        + rowCount) <= maxPixels)
+                        + cardStep) <= maxPixels)
                     {
-                        stackStep = (short) spacing;
-                        stackStepTop = (short) gap;
+                        stackStep = (short) minCardStep;
+                        stackStepTop = (short) minFaceDownStep;
                     }
                     else
                     {
@@ -968,8 +968,8 @@ public abstract class MoveSolver extends GameBase
                     // divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomYAlternate) / (cardCount - 2));
-                    stackStep = (short)(spacing + remainingPixels);
-                    stackStepTop = (short) gap;
+                    stackStep = (short)(minCardStep + remainingPixels);
+                    stackStepTop = (short) minFaceDownStep;
                 }
                 else
                 {
@@ -978,14 +978,14 @@ public abstract class MoveSolver extends GameBase
                     // so the divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomY) / faceDownCount);
-                    stackStep = (short) rowCount;
-                    stackStepTop = (short)(gap + remainingPixels);
+                    stackStep = (short) cardStep;
+                    stackStepTop = (short)(minFaceDownStep + remainingPixels);
                 }
             }
             else
             {
-                stackStep = (short) rowCount;
-                stackStepTop = (short) margin;
+                stackStep = (short) cardStep;
+                stackStepTop = (short) faceDownStep;
             }
 
             short y = topY;
@@ -1011,7 +1011,7 @@ public abstract class MoveSolver extends GameBase
                 if (cardCount > 0)
                 {
                     positions[i][faceDownCount] = y;
-                    y += rowCount;
+                    y += cardStep;
                 }
 
                 // Fills every remaining slot up to index 19, so cards added later already have a

@@ -56,7 +56,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	highlightMarginY = 3;
 	
 	short startY = 5;
-	stackOffset = (byte)((cardHeight * 2) / 5);
+	cursorOffsetY = (byte)((cardHeight * 2) / 5);
 	
 	short xOffset = (short)(cardWidth / 3);
 	short pyramidWidth = (short)(cardWidth * 10);
@@ -482,9 +482,9 @@ public byte getPileIndex(byte index) {return cardHeight;}
 
 public byte getCardFrame(byte fileType, boolean setting) {return 0;}
 
-public byte getCardOffset(byte value) {return 6;}
+public byte getTargetOffsetY(byte value) {return 6;}
 
-public byte getNextPile(byte state) {return stackOffset;}
+public byte getCursorOffsetY(byte state) {return cursorOffsetY;}
 
 protected void deal() {
 	byte maxBatch = 0;

@@ -24,7 +24,7 @@ public abstract class SolitaireGame2 {
      * 2 to pick a resting card, a single move or a two-leg move.
      */
     private static byte[] cardStackDepth = new byte[52];
-    protected boolean stockHidden;
+    protected boolean barHidden;
     private boolean highlightOn;
     protected byte savedSourcePile;
     protected byte selectedPile;
@@ -48,9 +48,9 @@ public abstract class SolitaireGame2 {
     protected int backgroundColor;
     private static int[] sortedIndexes = new int[127];
     private static Cell2[] pileDisplays = new Cell2[30];
-    protected short scoreBase;
-    protected byte stackOffset;
-    protected boolean hasHint;
+    protected short topRowY;
+    protected byte cursorOffsetY;
+    protected boolean compactTopRow;
     protected byte highlightMarginX;
     protected byte highlightMarginY;
     protected byte cardWidth;
@@ -83,9 +83,9 @@ public abstract class SolitaireGame2 {
         this.pendingAnimations = 0;
         this.highlightOn = false;
         this.canMove = true;
-        this.scoreBase = 0;
-        this.stockHidden = false;
-        this.hasHint = false;
+        this.topRowY = 0;
+        this.barHidden = false;
+        this.compactTopRow = false;
     }
 
     public void reset() {
@@ -119,7 +119,7 @@ public abstract class SolitaireGame2 {
         }
 
         this.controller = controller;
-        this.scoreBase = 0;
+        this.topRowY = 0;
         this.screenWidth = width;
         this.screenHeight = height;
         this.targetPile = -1;
@@ -165,11 +165,11 @@ public abstract class SolitaireGame2 {
                 // minus 1. For example, 3 down and 2 up gives position 4.
                 Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 this.cursorX = (short)(p.xCoord + 5);
-                this.cursorY = (short)(p.yCoord + 5 + this.getNextPile(i));
+                this.cursorY = (short)(p.yCoord + 5 + this.getCursorOffsetY(i));
                 short maxCursorY;
                 // Clamp so the cursor icon stays 5 pixels above the bottom bar when it is shown, or
                 // above the screen edge when it is not.
-                if (this.stockHidden) {
+                if (this.barHidden) {
                     maxCursorY = (short)(this.screenHeight - 5);
                 } else {
                     Image im = ImageBank.getImage(ImageBank.frameIcon);
@@ -186,7 +186,7 @@ public abstract class SolitaireGame2 {
                 // The target marker is centred on the card. With a card width of 20 it starts at x
                 // + 5.
                 this.targetX = (short)(p.xCoord + this.cardWidth / 2 - 5);
-                this.targetY = (short)(p.yCoord + this.getCardOffset(i));
+                this.targetY = (short)(p.yCoord + this.getTargetOffsetY(i));
             }
         }
 
@@ -290,7 +290,7 @@ public abstract class SolitaireGame2 {
         }
 
         // Bottom bar: end pieces at both edges, with frame tiles repeated between them.
-        if (!this.stockHidden) {
+        if (!this.barHidden) {
             Image f = ImageBank.getImage(ImageBank.frameIcon);
             short fw = (short)f.getWidth();
             short ty = (short)(this.screenHeight - f.getHeight());
@@ -316,7 +316,7 @@ public abstract class SolitaireGame2 {
             this.controller.setState(7);
         }
 
-        if (!this.stockHidden) {
+        if (!this.barHidden) {
             this.scoreLabel.paint(g);
         }
 
@@ -852,9 +852,9 @@ public abstract class SolitaireGame2 {
 
     protected abstract byte getCardFrame(byte pileIndex, boolean forCard);
 
-    protected abstract byte getCardOffset(byte pileIndex);
+    protected abstract byte getTargetOffsetY(byte pileIndex);
 
-    protected abstract byte getNextPile(byte pileIndex);
+    protected abstract byte getCursorOffsetY(byte pileIndex);
 
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width

@@ -79,10 +79,10 @@ public class SolitaireVariant extends MoveSolver
 
     public void startGame(GamePlay x, short screenWidth, short screenHeight)
     {
-        rowCount = 1;
+        cardStep = 1;
         backgroundColor = 0x5900;
-        short[] bShorts = new short[rowCount];
-        short[] aShorts = new short[rowCount];
+        short[] bShorts = new short[cardStep];
+        short[] aShorts = new short[cardStep];
         super.setup(x, screenWidth, screenHeight, aShorts, bShorts);
 
         // Must follow setup, which receives aShorts and bShorts before they are read here.

@@ -760,14 +760,14 @@ public class SpiderBoard extends GameBase {
         // the top row and the columns.
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
         short smallWidth;
-        if (hasHint) {
-            smallWidth = (short) rowCount;
+        if (compactTopRow) {
+            smallWidth = (short) cardStep;
         } else {
             smallWidth = (short) cardHeight;
         }
 
         short packHeight;
-        if (stockHidden) {
+        if (barHidden) {
             packHeight = 0;
         } else {
             packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
@@ -775,7 +775,7 @@ public class SpiderBoard extends GameBase {
 
         short top = columnX[0];
         short bottomMargin = (short) (top + smallWidth + stackGap);
-        this.scoreBase = columnX[0];
+        this.topRowY = columnX[0];
         // Height left for columns after the top margin, the top row and the bar, if the bar is
         // shown.
         short stackedHeight = (short) (screenHeight - packHeight - bottomMargin - top);
@@ -810,13 +810,13 @@ public class SpiderBoard extends GameBase {
             // Worked numbers with hidden 3, visible 5, cardStep 10, minCardStep 4 and cardHeight
             // 40: full 110, packed 92, compact 72.
             if (visibleCount > 2) {
-                fullSpan = (short) ((hiddenCount + visibleCount - 1) * rowCount + cardHeight);
-                packedSpan = (short) ((hiddenCount + 1) * rowCount + (visibleCount - 2) * spacing + cardHeight);
-                compactSpan = (short) ((hiddenCount + 1) * rowCount / 2 + (visibleCount - 2) * spacing + cardHeight);
+                fullSpan = (short) ((hiddenCount + visibleCount - 1) * cardStep + cardHeight);
+                packedSpan = (short) ((hiddenCount + 1) * cardStep + (visibleCount - 2) * minCardStep + cardHeight);
+                compactSpan = (short) ((hiddenCount + 1) * cardStep / 2 + (visibleCount - 2) * minCardStep + cardHeight);
             } else if (visibleCount + hiddenCount > 0) {
-                fullSpan = (short) ((totalCards - 1) * rowCount + cardHeight);
+                fullSpan = (short) ((totalCards - 1) * cardStep + cardHeight);
                 packedSpan = fullSpan;
-                compactSpan = (short) ((totalCards - 1) * rowCount / 2 + cardHeight);
+                compactSpan = (short) ((totalCards - 1) * cardStep / 2 + cardHeight);
             } else {
                 fullSpan = 0;
                 packedSpan = 0;
@@ -831,26 +831,26 @@ public class SpiderBoard extends GameBase {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
                     short extra = (short) ((short) (stackedHeight - packedSpan) / (visibleCount - 2));
-                    faceDownGap = (short) rowCount;
-                    faceUpGap = (short) (spacing + extra);
-                } else if (packedSpan - cardHeight + rowCount <= stackedHeight) {
-                    faceDownGap = (short) rowCount;
-                    faceUpGap = (short) spacing;
+                    faceDownGap = (short) cardStep;
+                    faceUpGap = (short) (minCardStep + extra);
+                } else if (packedSpan - cardHeight + cardStep <= stackedHeight) {
+                    faceDownGap = (short) cardStep;
+                    faceUpGap = (short) minCardStep;
                 } else if (!compact) {
                     return false;
-                } else if (compactSpan - cardHeight + rowCount > stackedHeight) {
+                } else if (compactSpan - cardHeight + cardStep > stackedHeight) {
                     return false;
                 } else {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
-                    faceDownGap = (short) (rowCount / 2);
-                    faceUpGap = (short) spacing;
-                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - rowCount) / (hiddenCount + 2));
+                    faceDownGap = (short) (cardStep / 2);
+                    faceUpGap = (short) minCardStep;
+                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
-                faceDownGap = (short) rowCount;
-                faceUpGap = (short) rowCount;
+                faceDownGap = (short) cardStep;
+                faceUpGap = (short) cardStep;
             }
 
             // A column over 20 cards keeps the positions from the previous layout.

@@ -107,7 +107,7 @@ public class KlondikeTest {
         for (int i = 0; i < 7; i++)
             assertTrue(dealt[6 + i], dealt[6 + i].matches("(-.. ){" + i + "}[^-]."));
         assertEquals(0, dealtScore);
-        assertTrue(g.getCardPosition((byte) 6, (byte) 0).yCoord > g.scoreBase + g.cardHeight);
+        assertTrue(g.getCardPosition((byte) 6, (byte) 0).yCoord > g.topRowY + g.cardHeight);
     }
 
     @Test
