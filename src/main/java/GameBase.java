@@ -102,7 +102,7 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    public boolean hasMovesLeft() {
+    public boolean isCleared() {
         // The result is true only when all four consecutive piles from getBasePile() report 13.
         final byte foundationOffset = getBasePile();
         if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {

@@ -82,7 +82,7 @@ public class GamePlay {
         running = true;
         count = 0;
         head = 0;
-        screen.canMove = true;
+        screen.stuckPromptOn = true;
         // Entering NEW_DEAL resets the screen and history, and then PLAYING skips the deal steps,
         // so the saved layout is kept rather than redealt.
         setState(MODE_NEW_DEAL);
@@ -103,10 +103,10 @@ public class GamePlay {
         // Runs once after each deal; NEW_DEAL and RESET_FLAGS clear the flag.
         if (!initialized) {
             initialized = true;
-            screen.onNewGame();
+            screen.playAutoMoves();
             screen.updateEnabledPiles();
             screen.placeCursor();
-            screen.onGameWon();
+            screen.computeHint();
         }
 
         DebugLog.log("key: " + key);
@@ -146,10 +146,10 @@ public class GamePlay {
                         break;
                     case 5:
                         screen.clearTargets();
-                        screen.onShow();
+                        screen.playStock();
                         break;
                     case 6:
-                        screen.loadState();
+                        screen.showHint();
                         break;
                     case 7:
                         rewind();
@@ -188,7 +188,7 @@ public class GamePlay {
                         setState(MODE_PLAYING);
                         break;
                     case 2:
-                        screen.canMove = false;
+                        screen.stuckPromptOn = false;
                         menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
@@ -312,8 +312,8 @@ public class GamePlay {
                 break;
 
             case MODE_RESET_FLAGS:
-                screen.canMove = true;
-                screen.onCardMoved();
+                screen.stuckPromptOn = true;
+                screen.dealTableau();
                 screen.resetCells();
                 screen.updateScoreLabel();
                 dirty = true;
@@ -324,8 +324,8 @@ public class GamePlay {
 
             case MODE_PLAYING:
                 // A win is only acted on while moves are allowed. Choosing menu option 2 clears
-                // canMove, which stops this from firing again.
-                if (screen.isGameWon() && screen.canMove) {
+                // stuckPromptOn, which stops this from firing again.
+                if (screen.shouldPromptStuck() && screen.stuckPromptOn) {
                     screen.state.seed = 0;
                     screen.state.timeLeft = 0;
                     screen.state.deck = new Move();
@@ -547,7 +547,7 @@ public class GamePlay {
     }
 
     public void redraw() {
-        screen.onHide();
+        screen.redeal();
         screen.updateEnabledPiles();
         screen.placeCursor();
         dirty = true;

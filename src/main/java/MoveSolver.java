@@ -134,7 +134,7 @@ public abstract class MoveSolver extends GameBase
      * tops and, unless waiting is set, keeps performing recorded moves until recordMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
-    public void onNewGame()
+    public void playAutoMoves()
     {
         if( SaveStore.getFoundation(10) == 1)
         {
@@ -164,7 +164,7 @@ public abstract class MoveSolver extends GameBase
      * When playFoundationMove moves something, the cursor goes to pile 1, where the moved cards
      * land.
      */
-    public void onShow()
+    public void playStock()
     {
         selectedPile = -1;
         if (playFoundationMove() != 0)
@@ -318,7 +318,7 @@ public abstract class MoveSolver extends GameBase
      * down card on each later pile. Pile 6 + k ends with k face down cards under one face up card,
      * 1 + 2 + ... + 7 = 28 cards in all.
      */
-    public void onCardMoved()
+    public void dealTableau()
     {
         state.undoEnabled = false;
         state.won = false;
@@ -335,10 +335,10 @@ public abstract class MoveSolver extends GameBase
         updateEnabledPiles();
         placeCursor();
         state.initDefaults();
-        onGameWon();
+        computeHint();
     }
 
-    public abstract void onGameWon();
+    public abstract void computeHint();
 
     /**
      * When the cursor pile is disabled, the cursor moves to pile 1, then pile 0, then the first

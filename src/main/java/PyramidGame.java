@@ -122,10 +122,10 @@ public byte canPairUp(byte from, byte to) {
 public void playMove(byte from, byte to, byte count, boolean stateChange) {
 	Move m = new Move(from, to, count, stateChange);
 	super.applyMove(m, true);
-	// onNewGame runs before onGameWon so that the selection reflects a new round and any forced
+	// playAutoMoves runs before computeHint so that the selection reflects a new round and any forced
 	// moves.
-	onNewGame();
-	onGameWon();
+	playAutoMoves();
+	computeHint();
 }
 
 public byte getPileLimit(byte x) {
@@ -146,9 +146,9 @@ public void addForcedMoves() {
 	}
 }
 
-public void onNewGame() {
+public void playAutoMoves() {
 	// A cleared pyramid starts the next round before any forced moves are applied.
-	if(hasMovesLeft()) {
+	if(isCleared()) {
 		state.resetCards();
 		state.dealCards(controller.game);
 		startRound();
@@ -158,7 +158,7 @@ public void onNewGame() {
 	addForcedMoves();
 }
 
-public void onCardMoved() {
+public void dealTableau() {
 	state.undoEnabled = false;
 	state.won = false;
 	state.moves = 0;
@@ -177,20 +177,20 @@ public void startRound() {
 	updateEnabledPiles();
 	placeCursor();
 	state.initDefaults();
-	onGameWon();
+	computeHint();
 }
 
 /**
  * This returns true only when all 28 slot piles are empty.
  */
-public boolean hasMovesLeft() {
+public boolean isCleared() {
 	for(int i = 0; i < 28; i++) {
 		if(!state.foundations[2 + i].isEmpty()) return false;
 	}
 	return true;
 }
 
-public boolean isDealAvailable() {
+public boolean isStuck() {
 	if(state.foundations[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
 		int bigger_rank = (rank + 1) % 13;
@@ -206,7 +206,7 @@ public boolean isDealAvailable() {
 	return false;
 }
 
-public boolean isGameWon() {
+public boolean shouldPromptStuck() {
 	return false;
 }
 
@@ -349,7 +349,7 @@ public void onHintRequested() {
 	onRedo();
 }
 
-public void onShow() {
+public void playStock() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
 		MessageIds.showMessage(MessageIds.MSG_WIN);
 		playMove((byte)0, (byte)1, (byte)-1, true);
@@ -443,7 +443,7 @@ public void placeCursor() {
 	g.state.redeals = 0;
 }
 
-public void onGameWon() {
+public void computeHint() {
 	// Piles are scanned from 29 down, so the highest-numbered pairable card wins. Pile 0 is chosen
 	// only when no slot card pairs.
 	for(byte i = 29; i >= 2; i--) {
@@ -462,7 +462,7 @@ public void onGameWon() {
 	else state.locked = false;
 }
 
-public void loadState() {
+public void showHint() {
 	if(state.locked) {
 		savedSourcePile = state.lastSource;
 		targetPile = state.lastTarget;

@@ -433,8 +433,8 @@ public class SolitaireGame extends MoveSolver {
       }
       
       // Both hooks run after every move.
-      onNewGame();
-      onGameWon();
+      playAutoMoves();
+      computeHint();
    }
    
    /**
@@ -463,7 +463,7 @@ public class SolitaireGame extends MoveSolver {
     * True only when piles 0 and 1 are empty and no findMove between piles 1 to 12 succeeds. Pairs
     * with i == j are tried too.
     */
-   public boolean isDealAvailable() {
+   public boolean isStuck() {
       if (!(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty()))
          return false;
       
@@ -475,7 +475,7 @@ public class SolitaireGame extends MoveSolver {
       return true;
    }
    
-   public boolean isGameWon() {
+   public boolean shouldPromptStuck() {
       // True after at least two passes through the deck with neither
       // exhausted flag set, or when a redeal is allowed, pile 0 is empty
       // and the stock count is at least one.
@@ -515,7 +515,7 @@ public class SolitaireGame extends MoveSolver {
       return found;
    }
    
-   public void onHide() {
+   public void redeal() {
       // Push a move that returns the cards of pile 1 to pile 0
       super.applyMove( new Move(
             (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).indexOf( state.cards, (byte) 52 ), false ), true );
@@ -530,14 +530,14 @@ public class SolitaireGame extends MoveSolver {
       updateEnabledPiles();
       
       placeCursor();
-      onGameWon();
+      computeHint();
    }
    
-   public void onGameWon() {
+   public void computeHint() {
       super.computeBest( 1, 6 );
    }
    
-   public void loadState() {
+   public void showHint() {
       // Restores the saved selection state when a target is pending.
       if (state.locked) {
          if (state.lastTarget == 0) {
@@ -601,7 +601,7 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public String getTitle() {
-      String line5 = hasMovesLeft() ?
+      String line5 = isCleared() ?
               PackedResources.getString( 78 ) :
               PackedResources.getString( 77 );
               

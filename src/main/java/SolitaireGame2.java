@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public abstract class SolitaireGame2 {
     public GameState state;
     public GamePlay controller;
-    public boolean canMove;
+    public boolean stuckPromptOn;
     protected short screenWidth;
     protected short screenHeight;
     /**
@@ -82,7 +82,7 @@ public abstract class SolitaireGame2 {
         this.displayCount = 0;
         this.pendingAnimations = 0;
         this.highlightOn = false;
-        this.canMove = true;
+        this.stuckPromptOn = true;
         this.topRowY = 0;
         this.barHidden = false;
         this.compactTopRow = false;
@@ -192,10 +192,10 @@ public abstract class SolitaireGame2 {
 
         // The won flag set here is what paint waits on before it switches the controller from
         // state 4 to state 7.
-        if (this.gameMode != 3 && this.hasMovesLeft()) {
+        if (this.gameMode != 3 && this.isCleared()) {
             this.state.won = true;
             this.state.undoEnabled = true;
-        } else if (this.isDealAvailable()) {
+        } else if (this.isStuck()) {
             this.state.won = true;
             this.state.undoEnabled = false;
         }
@@ -334,7 +334,7 @@ public abstract class SolitaireGame2 {
 
     public abstract void onHintRequested();
 
-    public void onShow() {
+    public void playStock() {
     }
 
     public final void clearSelection() {
@@ -342,10 +342,10 @@ public abstract class SolitaireGame2 {
         this.updateEnabledPiles();
     }
 
-    public void onHide() {
+    public void redeal() {
     }
 
-    public void loadState() {
+    public void showHint() {
         // The last source and target are restored only from a locked state. The restored source
         // also becomes the cursor pile.
         if (this.state.locked) {
@@ -358,7 +358,7 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public abstract void onCardMoved();
+    public abstract void dealTableau();
 
     /**
      * Rebuilds each pile's faceDownCount and faceUpCount and writes every card's
@@ -407,7 +407,7 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public abstract void onNewGame();
+    public abstract void playAutoMoves();
 
     public void updateEnabledPiles() {
         // Only piles below pileCount are marked.
@@ -420,7 +420,7 @@ public abstract class SolitaireGame2 {
     public void placeCursor() {
     }
 
-    public abstract void onGameWon();
+    public abstract void computeHint();
 
     public void clearTargets() {
         this.savedSourcePile = -1;
@@ -446,7 +446,7 @@ public abstract class SolitaireGame2 {
         this.scoreLabel.setScore(this.shownScore);
     }
 
-    public abstract boolean isGameWon();
+    public abstract boolean shouldPromptStuck();
 
     public int getPositiveScore() {
         // Negative scores count as zero here.
@@ -669,9 +669,9 @@ public abstract class SolitaireGame2 {
         return this.cursorPile;
     }
 
-    protected abstract boolean hasMovesLeft();
+    protected abstract boolean isCleared();
 
-    protected abstract boolean isDealAvailable();
+    protected abstract boolean isStuck();
 
     protected abstract void selectPile(byte pileIndex);
 

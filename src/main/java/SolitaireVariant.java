@@ -99,7 +99,7 @@ public class SolitaireVariant extends MoveSolver
         super.applyMove(move, true);
 
         // waiting is cleared after a move onto a foundation and set after a move off one.
-        // onNewGame skips its automatic moves while waiting is set.
+        // playAutoMoves skips its automatic moves while waiting is set.
         if (getPileLimit(toPile) == 0)
         {
             waiting = false;
@@ -109,8 +109,8 @@ public class SolitaireVariant extends MoveSolver
             waiting = true;
         }
 
-        onNewGame();
-        onGameWon();
+        playAutoMoves();
+        computeHint();
     }
 
     /**
@@ -150,7 +150,7 @@ public class SolitaireVariant extends MoveSolver
      * True only when pile 0 is empty and no move, same-pile flips included, exists among piles 1
      * to 12.
      */
-    public boolean isDealAvailable()
+    public boolean isStuck()
     {
         if(getPile((byte)0).isEmpty())
         {
@@ -169,7 +169,7 @@ public class SolitaireVariant extends MoveSolver
         return false;
     }
 
-    public boolean isGameWon()
+    public boolean shouldPromptStuck()
     {
         // computeBest(1, 2) leaves improved false unless some move scores at least 3.
         return !state.autoPlay && getPile((byte)0).isEmpty()
@@ -189,7 +189,7 @@ public class SolitaireVariant extends MoveSolver
         return retval;
     }
 
-    public void onGameWon()
+    public void computeHint()
     {
         computeBest(1, 2);
     }
@@ -242,7 +242,7 @@ public class SolitaireVariant extends MoveSolver
     {
         String title;
 
-        if (hasMovesLeft())
+        if (isCleared())
         {
             title = PackedResources.getString(78);
         }

@@ -83,11 +83,11 @@ public class SpiderBoard extends GameBase {
      */
     public void applyMove(byte fromPile, byte toPile, byte numCards, boolean requireSequence) {
         super.applyMove(new Move(fromPile, toPile, numCards, requireSequence), true);
-        onNewGame();
+        playAutoMoves();
         if (!state.hasSnapshot) {
             updateStackLimit();
         }
-        onGameWon();
+        computeHint();
     }
 
     // 1: free cell, 0: foundation, 2: tableau, -1: any other pile
@@ -141,7 +141,7 @@ public class SpiderBoard extends GameBase {
      * Repeats automatic foundation plays until none is left; saved setting 10 equal to 1 turns
      * them off.
      */
-    public void onNewGame() {
+    public void playAutoMoves() {
         if (SaveStore.getFoundation(10) == 1) {
             return;
         }
@@ -162,7 +162,7 @@ public class SpiderBoard extends GameBase {
      * Deals a new game: all 52 cards go round-robin from pile 0 onto columns 9..16, so 9..12 get 7
      * cards each and 13..16 get 6.
      */
-    public void onCardMoved() {
+    public void dealTableau() {
         state.won = false;
         state.undoEnabled = false;
         for (byte i = 0; i < 52; i++) {
@@ -176,13 +176,13 @@ public class SpiderBoard extends GameBase {
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
         state.drawMode = 5;
         state.hasSnapshot = SaveStore.getFoundation(12) == 1;
-        onGameWon();
+        computeHint();
     }
 
     /**
      * True only when no move exists between any two of piles 1..16. Pile 0 is never tested.
      */
-    public boolean isDealAvailable() {
+    public boolean isStuck() {
         for (byte src = 1; src < 17; src++) {
             for (byte dst = 1; dst < 17; dst++) {
                 if (findMoveLength(src, dst) != 0) return false;
@@ -191,7 +191,7 @@ public class SpiderBoard extends GameBase {
         return true;
     }
 
-    public boolean isGameWon() {
+    public boolean shouldPromptStuck() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
         return !state.autoPlay && state.seed >= 3;
     }
@@ -366,7 +366,7 @@ public class SpiderBoard extends GameBase {
     }
 
     // Rates every legal move on the board and stores the best one as the hint.
-    public void onGameWon() {
+    public void computeHint() {
         state.autoPlay = false;
         byte bestFrom = 0;
         byte bestTo = 0;
@@ -449,7 +449,7 @@ public class SpiderBoard extends GameBase {
             state.lastSource = bestFrom;
             state.lastTarget = bestTo;
             DebugLog.log("Best Move Value: " + bestScore);
-            // Only a move scoring at least 50 counts as good; isGameWon relies on this flag.
+            // Only a move scoring at least 50 counts as good; shouldPromptStuck relies on this flag.
             if (bestScore >= 50) {
                 state.autoPlay = true;
             }
@@ -457,7 +457,7 @@ public class SpiderBoard extends GameBase {
     }
 
     /**
-     * Heuristic value of moving length cards from src to dst, using the tables built by onGameWon.
+     * Heuristic value of moving length cards from src to dst, using the tables built by computeHint.
      * Higher is better, and the score can be negative.
      */
     public int evaluateMove(byte src, byte dst, byte length, byte[] foundationRanks, byte[] neededCardPiles,
@@ -602,7 +602,7 @@ public class SpiderBoard extends GameBase {
     }
 
     public String getTitle() {
-        String moveName = hasMovesLeft() ? PackedResources.getString(78) : PackedResources.getString(77);
+        String moveName = isCleared() ? PackedResources.getString(78) : PackedResources.getString(77);
         return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
     }
 

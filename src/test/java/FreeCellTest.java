@@ -45,7 +45,7 @@ public class FreeCellTest {
             board.cursorPile = (byte) cursor;
             board.clearSelection();
             board.clearTargets();
-            board.onGameWon();
+            board.computeHint();
         }
         Emulator.pause(550);
     }

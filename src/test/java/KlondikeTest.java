@@ -78,7 +78,7 @@ public class KlondikeTest {
             g.clearTargets();
             s.initDefaults();
             s.stockCount = (short) score;
-            g.onGameWon();
+            g.computeHint();
         }
     }
 
