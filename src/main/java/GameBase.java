@@ -1,5 +1,5 @@
 /**
- * Pile kinds come from getPileLimit. Kind 0 builds the same suit upward from rank 0, kind 1 holds
+ * Pile kinds come from getPileKind. Kind 0 builds the same suit upward from rank 0, kind 1 holds
  * one card, kind 2 builds downward in alternating colours, and kinds 4 and 5 accept nothing.
  */
 public abstract class GameBase extends SolitaireGame2 {
@@ -150,7 +150,7 @@ public abstract class GameBase extends SolitaireGame2 {
         // If selection has changed.
         if (cursorPile != oldPosition) {
             // Unless selecting a target,
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 // Clear targets.
                 clearTargets();
             }
@@ -187,7 +187,7 @@ public abstract class GameBase extends SolitaireGame2 {
         // If selection has changed.
         if (cursorPile != oldPosition) {
             // Unless selecting a target.
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 // Clear targets.
                 clearTargets();
             }
@@ -228,7 +228,7 @@ public abstract class GameBase extends SolitaireGame2 {
         if (cursorPile != old) {
             // Targets are cleared only when the selection moved and the selected pile is not the
             // saved source.
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 clearTargets();
             }
         }
@@ -261,7 +261,7 @@ public abstract class GameBase extends SolitaireGame2 {
         }
         cursorPile = out;
         if (cursorPile != old) {
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 clearTargets();
             }
         }
@@ -274,7 +274,7 @@ public abstract class GameBase extends SolitaireGame2 {
         final byte cardIndex = iconIndex >= 0 ? iconIndex : (byte) 0;
 
         // choose based on what kind of pile we have
-        switch (getPileLimit(pileIndex)) {
+        switch (getPileKind(pileIndex)) {
         case 0:
             {
                 // Retrieve the pile number.
@@ -323,9 +323,9 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  selectPile
-    public void selectPile(final byte startHigh) {
-        switch (getPileLimit(startHigh)) {
+    //{{{  addPileElements
+    public void addPileElements(final byte startHigh) {
+        switch (getPileKind(startHigh)) {
         case 0:
             addCardsFromPile(startHigh, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
             break;
@@ -397,7 +397,7 @@ public abstract class GameBase extends SolitaireGame2 {
             // run. This relies on the source holding at least that many cards.
             otherID = cur.advance();
         }
-        switch (getPileLimit(startHigh)) {
+        switch (getPileKind(startHigh)) {
         case 0:
             if (toPile.isEmpty()) {
                 // An empty kind-0 pile takes only rank 0 whose suit equals the pile's offset from
@@ -430,7 +430,7 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    protected byte getPileIndex(final byte pile) {
+    protected byte getPileCardHeight(final byte pile) {
         return cardHeight;
     }
 
@@ -450,21 +450,21 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  getMoveCost
+    //{{{  getLandingSound
     /**
-     * Find cost of move.
+     * Find the sound of a card landing.
      */
-    protected int getMoveCost(final byte startHigh, final byte startLow) {
+    protected int getLandingSound(final byte card, final byte toPile) {
         // If moving to a pile of kind 0.
-        if (getPileLimit(startLow) == 0) {
+        if (getPileKind(toPile) == 0) {
             // Get the rank of the card.
-            final byte accountNumber = Card.rankOf(startHigh);
+            final byte rank = Card.rankOf(card);
             // Choose by rank.
-            if (accountNumber < 9) {
+            if (rank < 9) {
                 return MessageIds.MSG_NEW_GAME;
-            } else if (accountNumber < 12) {
+            } else if (rank < 12) {
                 return MessageIds.MSG_UNDO;
-            } else if (accountNumber == 12) {
+            } else if (rank == 12) {
                 return MessageIds.MSG_HINT;
             }
         }
@@ -475,7 +475,7 @@ public abstract class GameBase extends SolitaireGame2 {
     protected byte getHintPileValue(byte pile) {
         // Get the pile.
         final IndexRing icons = state.foundations[pile];
-        switch (getPileLimit(pile)) {
+        switch (getPileKind(pile)) {
         // A kind-0 pile scores 1 until a rank-12 card is on top.
         case 0:
             if (icons.isEmpty()) {

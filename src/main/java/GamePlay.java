@@ -254,11 +254,11 @@ public class GamePlay {
                 if (dirty) {
                     prepared = true;
                     screen.countPileCards();
-                    screen.updateCursors();
-                    screen.resetCells();
+                    screen.rebuildDisplay();
+                    screen.resetMoveRecords();
                     dirty = false;
                 }
-                screen.setDisplayMode(dt);
+                screen.advanceCards(dt);
             }
         }
         return result;
@@ -314,7 +314,7 @@ public class GamePlay {
             case MODE_RESET_FLAGS:
                 screen.stuckPromptOn = true;
                 screen.dealTableau();
-                screen.resetCells();
+                screen.resetMoveRecords();
                 screen.updateScoreLabel();
                 dirty = true;
                 running = true;

@@ -1,5 +1,5 @@
 /**
- * Base for a 13-pile layout. getPileLimit gives each pile its kind code: pile 0 is kind 4, pile 1
+ * Base for a 13-pile layout. getPileKind gives each pile its kind code: pile 0 is kind 4, pile 1
  * is kind 5, piles 2 to 5 are kind 0, and piles 6 to 12 are kind 2. Subclasses supply the deal,
  * the scoring tables and the moves for piles 0 and 1.
  */
@@ -65,7 +65,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     // A move to the same tableau pile only turns over
                     // its face down top card.
-                    if (getPileLimit(fromIdx) == 2)
+                    if (getPileKind(fromIdx) == 2)
                     {
                         if (!getPile(fromIdx).isEmpty())
                         {
@@ -108,7 +108,7 @@ public abstract class MoveSolver extends GameBase
      * Returns the pile kind code that every switch in this class works from. Indices outside 0 to
      * 12 give -1.
      */
-    public byte getPileLimit(byte pileIdx)
+    public byte getPileKind(byte pileIdx)
     {
         if (pileIdx == 0)
         {
@@ -203,8 +203,8 @@ public abstract class MoveSolver extends GameBase
                                 Move move = suggestMove();
                                 if (move.toPile != -1)
                                 {
-                                    savedSourcePile = move.fromPile;
-                                    targetPile = move.toPile;
+                                    hintSourcePile = move.fromPile;
+                                    hintTargetPile = move.toPile;
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ public abstract class MoveSolver extends GameBase
                 // Any foundation tap is redirected to the foundation for the card's suit. Suit s
                 // maps to pile s + 2, the same mapping as mapColumn. No redirect happens when the
                 // top card is face down.
-                if (getPileLimit(cursorPile) == 0)
+                if (getPileKind(cursorPile) == 0)
                 {
                     // Foundation was selected.  Determine correct foundation
                     // pile based on the suit of the card.
@@ -385,14 +385,14 @@ public abstract class MoveSolver extends GameBase
         byte[] foundationTop)
     {
         int score = 0;
-        byte pileType = getPileLimit(from);
+        byte pileType = getPileKind(from);
         switch (pileType)
         {
             case 0:
                 score = scores[0];
                 break;
             case 2:
-                pileType = getPileLimit(to);
+                pileType = getPileKind(to);
                 switch (pileType)
                 {
                     case 0:
@@ -478,7 +478,7 @@ public abstract class MoveSolver extends GameBase
                 score = scores[2];
                 break;
             case 5:
-                switch (getPileLimit(to))
+                switch (getPileKind(to))
                 {
                     case 0:
                     {
@@ -523,7 +523,7 @@ public abstract class MoveSolver extends GameBase
     {
         byte cardCount = 0;
         IndexRing pile = state.foundations[pileIdx];
-        byte pileType = getPileLimit(pileIdx);
+        byte pileType = getPileKind(pileIdx);
         switch (pileType)
         {
             case 0:
@@ -613,10 +613,10 @@ public abstract class MoveSolver extends GameBase
 
                 // The previous hint target is tried first, so repeated requests keep the same
                 // destination while it stays valid.
-                if ((targetPile != -1) && (fromPileIdx == savedSourcePile))
+                if ((hintTargetPile != -1) && (fromPileIdx == hintSourcePile))
                 {
                     // Try the last move first.
-                    byte toPileIdx = targetPile;
+                    byte toPileIdx = hintTargetPile;
                     topMoveCount = findMove(fromPileIdx, toPileIdx);
                     if (topMoveCount != 0)
                     {

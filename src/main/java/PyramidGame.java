@@ -128,7 +128,7 @@ public void playMove(byte from, byte to, byte count, boolean stateChange) {
 	computeHint();
 }
 
-public byte getPileLimit(byte x) {
+public byte getPileKind(byte x) {
 	if(x == 0) return 4;
 	if(x == 1) return 5;
 	return 2;
@@ -358,7 +358,7 @@ public void playStock() {
 }
 
 public boolean isPlayable(byte x) {
-	switch(getPileLimit(x)) {
+	switch(getPileKind(x)) {
 	case 2: // tableau pile
 		{
 			if(state.foundations[x].isEmpty()) return false;
@@ -380,8 +380,8 @@ public boolean isPlayable(byte x) {
 	return false;
 }
 
-public void selectPile(byte fromStack) {
-	switch(getPileLimit(fromStack)) {
+public void addPileElements(byte fromStack) {
+	switch(getPileKind(fromStack)) {
 	case 5: // reserve pile
 		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
 		break;
@@ -396,7 +396,7 @@ public void selectPile(byte fromStack) {
 
 public Point getCardPosition(byte fromStack, byte fromIndex) {
 	short ow = (short)(cardWidth / 5);
-	switch(getPileLimit(fromStack)) {
+	switch(getPileKind(fromStack)) {
 	case 2:
 		return new Point(slots[fromStack - 2]);
 	case 4:
@@ -464,8 +464,8 @@ public void computeHint() {
 
 public void showHint() {
 	if(state.locked) {
-		savedSourcePile = state.lastSource;
-		targetPile = state.lastTarget;
+		hintSourcePile = state.lastSource;
+		hintTargetPile = state.lastTarget;
 		selectedPile = -1;
 		updateEnabledPiles();
 	}
@@ -478,7 +478,7 @@ public String getTitle() {
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
-public byte getPileIndex(byte index) {return cardHeight;}
+public byte getPileCardHeight(byte index) {return cardHeight;}
 
 public byte getCardFrame(byte fileType, boolean setting) {return 0;}
 
@@ -545,7 +545,7 @@ protected void deal() {
 	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(height + 3 * heightMedium);
 }
 
-public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean stateChange) {
+public short getMoveScore(byte from, byte higherPile, byte moveSize, boolean stateChange) {
 	short result = 0;
 	if(higherPile == 0 && moveSize == 1) {
 		if(stateChange) state.timeLeft = 0;
@@ -561,7 +561,7 @@ public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean s
 	return result;
 }
 
-public int getMoveCost(byte fstack, byte tstack) {
+public int getLandingSound(byte fstack, byte tstack) {
 	return -1;
 }
 

@@ -297,7 +297,7 @@ public class SolitaireGame extends MoveSolver {
       for (byte card = Card.encode( (byte) 12, (byte) 3 ); card >= 0; card --) { 
          // For piles whose limit is 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
-         if (getPileLimit( getCard( card ).location ) == 2) {
+         if (getPileKind( getCard( card ).location ) == 2) {
             byte base = getCard( card ).rank;
             
             if (base == -1 || getCard( base ).rank == -1)
@@ -309,7 +309,7 @@ public class SolitaireGame extends MoveSolver {
                   && Card.rankOf( base ) != 0)
                state.swapCards( card, base );
          }
-         else if (getPileLimit( getCard( card ).location ) == 4) {
+         else if (getPileKind( getCard( card ).location ) == 4) {
             // pushPos becomes the card's index within pile 0.
             byte pushPos = 0;
             
@@ -424,11 +424,11 @@ public class SolitaireGame extends MoveSolver {
       }
       
       // If both piles have limit 0, the target test wins and waiting ends false.
-      if (getPileLimit( target ) == 0) {
+      if (getPileKind( target ) == 0) {
          waiting = false;
       }
       else
-      if (getPileLimit( source ) == 0) {
+      if (getPileKind( source ) == 0) {
          waiting = true;
       }
       
@@ -541,13 +541,13 @@ public class SolitaireGame extends MoveSolver {
       // Restores the saved selection state when a target is pending.
       if (state.locked) {
          if (state.lastTarget == 0) {
-            savedSourcePile = state.lastTarget;
-            targetPile = state.lastTarget;
+            hintSourcePile = state.lastTarget;
+            hintTargetPile = state.lastTarget;
             cursorPile = state.lastTarget;
          }
          else {
-            savedSourcePile = state.lastSource;
-            targetPile = state.lastTarget;
+            hintSourcePile = state.lastSource;
+            hintTargetPile = state.lastTarget;
             cursorPile = state.lastSource;
          }
          
@@ -560,10 +560,10 @@ public class SolitaireGame extends MoveSolver {
     * Every rank 0 to 12 adds the same 10. The result is +10 into a limit-0 pile, -10 out of one,
     * and 0 for both or neither.
     */
-   public short getStackOffset( byte card, byte source, byte target, boolean deal ) {
+   public short getMoveScore( byte card, byte source, byte target, boolean deal ) {
       short factor = 0;
       
-      if (getPileLimit( target ) == 0)
+      if (getPileKind( target ) == 0)
          switch (Card.rankOf( card )) {
             case 0: factor += 10; break;
             case 1: factor += 10; break;
@@ -580,7 +580,7 @@ public class SolitaireGame extends MoveSolver {
             case 12: factor += 10; break;
          }
       
-      if (getPileLimit( source ) == 0)
+      if (getPileKind( source ) == 0)
          switch (Card.rankOf( card )) {
             case 0: factor -= 10; break;
             case 1: factor -= 10; break;

@@ -20,16 +20,16 @@ public abstract class SolitaireGame2 {
     protected static ByteCell[] pileCounts = new ByteCell[30];
     protected static ByteCell[] savedPileCounts = new ByteCell[30];
     /**
-     * Counts how many moves each card has taken part in since resetCells. animateCard uses 0, 1 or
+     * Counts how many moves each card has taken part in since resetMoveRecords. animateCard uses 0, 1 or
      * 2 to pick a resting card, a single move or a two-leg move.
      */
-    private static byte[] cardStackDepth = new byte[52];
+    private static byte[] cardMoveCount = new byte[52];
     protected boolean barHidden;
     private boolean highlightOn;
-    protected byte savedSourcePile;
+    protected byte hintSourcePile;
     protected byte selectedPile;
     protected byte cursorPile;
-    protected byte targetPile;
+    protected byte hintTargetPile;
     protected static boolean[] enabledPiles = new boolean[30];
     protected byte gameMode;
     protected byte pileCount;
@@ -43,7 +43,7 @@ public abstract class SolitaireGame2 {
     private short targetX;
     private short targetY;
     public static final byte[] aboutBytes = new byte[]{92, 110, 77, 97, 110, 97, 103, 101, 109, 101, 110, 116, 58, 32, 32, 65, 108, 101, 120, 32, 65, 115, 104, 102, 111, 114, 100, 92, 110, 92, 110, 68, 101, 115, 105, 103, 110, 58, 32, 32, 74, 97, 109, 105, 101, 32, 72, 111, 108, 108, 111, 119, 97, 121, 92, 110, 92, 110, 80, 114, 111, 103, 114, 97, 109, 109, 105, 110, 103, 58, 32, 32, 76, 101, 101, 32, 77, 111, 111, 114, 101, 92, 110, 92, 110, 65, 114, 116, 58, 32, 32, 68, 97, 110, 97, 32, 87, 104, 105, 116, 98, 121};
-    private Slot[][] cellStates = new Slot[52][2];
+    private Slot[][] moveRecords = new Slot[52][2];
     private int pendingAnimations;
     protected int backgroundColor;
     private static int[] sortedIndexes = new int[127];
@@ -96,22 +96,22 @@ public abstract class SolitaireGame2 {
         }
 
         for(int i = 0; i < 52; ++i) {
-            this.cellStates[i][0] = null;
-            this.cellStates[i][1] = null;
+            this.moveRecords[i][0] = null;
+            this.moveRecords[i][1] = null;
         }
 
-        this.cellStates = (Slot[][])null;
+        this.moveRecords = (Slot[][])null;
         this.scoreLabel = null;
     }
 
     /**
-     * Allocates cellStates and displayElements, so it must run before resetCells, updateCursors or
-     * paint. reset() sets cellStates to null, so it must not run on an instance after reset.
+     * Allocates moveRecords and displayElements, so it must run before resetMoveRecords, rebuildDisplay or
+     * paint. reset() sets moveRecords to null, so it must not run on an instance after reset.
      */
     public void startGame(GamePlay controller, short width, short height) {
         for(int i = 0; i < 52; ++i) {
-            this.cellStates[i][0] = new Slot();
-            this.cellStates[i][1] = new Slot();
+            this.moveRecords[i][0] = new Slot();
+            this.moveRecords[i][1] = new Slot();
         }
 
         for(int i = 0; i < 128; ++i) {
@@ -122,8 +122,8 @@ public abstract class SolitaireGame2 {
         this.topRowY = 0;
         this.screenWidth = width;
         this.screenHeight = height;
-        this.targetPile = -1;
-        this.savedSourcePile = -1;
+        this.hintTargetPile = -1;
+        this.hintSourcePile = -1;
         this.targetX = 0;
         this.targetY = 0;
         this.shownScore = 0;
@@ -144,7 +144,7 @@ public abstract class SolitaireGame2 {
         this.state = s;
     }
 
-    public final void updateCursors() {
+    public final void rebuildDisplay() {
         // A drawnCount of 0 makes setCardBounds start a new rectangle for the first card of each pile
         // instead of growing the old one.
         for(byte i = 0; i < 30; ++i) {
@@ -159,7 +159,7 @@ public abstract class SolitaireGame2 {
         byte cursorPile = this.getCursorPile();
 
         for(byte i = 0; i < this.pileCount; ++i) {
-            this.selectPile(i);
+            this.addPileElements(i);
             if (i == cursorPile) {
                 // The top card's position is faceDownCount plus faceUpCount
                 // minus 1. For example, 3 down and 2 up gives position 4.
@@ -181,7 +181,7 @@ public abstract class SolitaireGame2 {
                 }
             }
 
-            if (i == this.targetPile) {
+            if (i == this.hintTargetPile) {
                 Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 // The target marker is centred on the card. With a card width of 20 it starts at x
                 // + 5.
@@ -207,9 +207,9 @@ public abstract class SolitaireGame2 {
         this.scoreLabel.setScore(this.shownScore);
     }
 
-    public final void setDisplayMode(int mode) {
+    public final void advanceCards(int delta) {
         for(int i = 0; i < this.displayCount; ++i) {
-            DisplayCard.advanceCard(i, mode);
+            DisplayCard.advanceCard(i, delta);
         }
 
     }
@@ -305,7 +305,7 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        if (this.targetPile != -1) {
+        if (this.hintTargetPile != -1) {
             ImageBank.drawImage(g, ImageBank.footerIcon, this.targetX, this.targetY);
         }
 
@@ -349,8 +349,8 @@ public abstract class SolitaireGame2 {
         // The last source and target are restored only from a locked state. The restored source
         // also becomes the cursor pile.
         if (this.state.locked) {
-            this.savedSourcePile = this.state.lastSource;
-            this.targetPile = this.state.lastTarget;
+            this.hintSourcePile = this.state.lastSource;
+            this.hintTargetPile = this.state.lastTarget;
             this.cursorPile = this.state.lastSource;
             this.selectedPile = -1;
             this.updateEnabledPiles();
@@ -391,18 +391,18 @@ public abstract class SolitaireGame2 {
 
     }
 
-    public final void resetCells() {
+    public final void resetMoveRecords() {
         // A sequence and sound of -1 mark a card with no recorded move.
         this.moveSequence = 0;
 
         for(int i = 0; i < 52; ++i) {
-            cardStackDepth[i] = 0;
-            this.cellStates[i][0].sequence = -1;
-            this.cellStates[i][1].sequence = -1;
-            this.cellStates[i][0].score = 0;
-            this.cellStates[i][1].score = 0;
-            this.cellStates[i][0].sound = -1;
-            this.cellStates[i][1].sound = -1;
+            cardMoveCount[i] = 0;
+            this.moveRecords[i][0].sequence = -1;
+            this.moveRecords[i][1].sequence = -1;
+            this.moveRecords[i][0].score = 0;
+            this.moveRecords[i][1].score = 0;
+            this.moveRecords[i][0].sound = -1;
+            this.moveRecords[i][1].sound = -1;
         }
 
     }
@@ -423,8 +423,8 @@ public abstract class SolitaireGame2 {
     public abstract void computeHint();
 
     public void clearTargets() {
-        this.savedSourcePile = -1;
-        this.targetPile = -1;
+        this.hintSourcePile = -1;
+        this.hintTargetPile = -1;
     }
 
     public abstract String getTitle();
@@ -469,8 +469,8 @@ public abstract class SolitaireGame2 {
         LinkWalker walker = this.state.foundations[numPile].iterator(this.state.cards);
         byte snum = walker.advance();
         // snum is the bottom card, or -1 for an empty pile.
-        if (cardTypeIndex != -1 && (snum == -1 || cardStackDepth[snum] > 0)) {
-            this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileIndex(numPile), this.getCardFrame(numPile, false), offset);
+        if (cardTypeIndex != -1 && (snum == -1 || cardMoveCount[snum] > 0)) {
+            this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileCardHeight(numPile), this.getCardFrame(numPile, false), offset);
         }
 
         // The outer loop runs exactly once.
@@ -493,27 +493,27 @@ public abstract class SolitaireGame2 {
         PileCursor walker = this.getPile(pileIndex).reverseIterator(this.state.cards);
         byte snum = walker.advance();
 
-        for(byte i = 0; snum != -1 && (i < count || cardStackDepth[snum] > 0); ++i) {
+        for(byte i = 0; snum != -1 && (i < count || cardMoveCount[snum] > 0); ++i) {
             snum = walker.advance();
         }
 
         if (snum != -1) {
-            // When the pile limit is 0 and nothing is selected, cards are always drawn with
+            // When the pile kind is 0 and nothing is selected, cards are always drawn with
             // frontCard false.
-            if (this.getPileLimit(pileIndex) != 0 || this.selectedPile != -1) {
+            if (this.getPileKind(pileIndex) != 0 || this.selectedPile != -1) {
                 this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
             } else {
                 this.animateCard(snum, false, frontCover);
             }
         } else if (cardTypeIndex != -1) {
-            this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false), offset);
+            this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
         snum = walker.retreat();
 
         while(true) {
             while(snum != -1) {
-                if (this.getPileLimit(pileIndex) == 0 && this.selectedPile == -1) {
+                if (this.getPileKind(pileIndex) == 0 && this.selectedPile == -1) {
                     this.animateCard(snum, false, frontCover);
                 } else {
                     this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
@@ -548,9 +548,9 @@ public abstract class SolitaireGame2 {
 
         Point p = this.getCardPosition(pileIndex, (byte)0);
         if (size > 0) {
-            this.addCardElement(pileIndex, cardFrames[cardType], p, this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false));
+            this.addCardElement(pileIndex, cardFrames[cardType], p, this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false));
         } else if (cardTypeIndex != -1) {
-            this.addCardElementWithRect(pileIndex, cardTypeIndex, p, this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false), offset);
+            this.addCardElementWithRect(pileIndex, cardTypeIndex, p, this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
     }
@@ -628,7 +628,7 @@ public abstract class SolitaireGame2 {
         return this.state.cards[index];
     }
 
-    protected abstract byte getPileLimit(byte pileIndex);
+    protected abstract byte getPileKind(byte pileIndex);
 
     private final void recordMove(Move m) {
         // The sign of cardCount is ignored for the count. Only the magnitude is used.
@@ -641,24 +641,24 @@ public abstract class SolitaireGame2 {
         byte rawIndex;
         // Visits the cards about to move, starting with the top card.
         for(rawIndex = 0; rawIndex < movedStackSize && index != -1; ++rawIndex) {
-            ++cardStackDepth[index];
+            ++cardMoveCount[index];
             // Shifts the last history entry back one slot before overwriting it with the pre-move
             // position.
             cardSlots[index][0].faceUp = cardSlots[index][1].faceUp;
             cardSlots[index][0].pile = cardSlots[index][1].pile;
             cardSlots[index][0].position = cardSlots[index][1].position;
-            this.cellStates[index][0].sequence = this.cellStates[index][1].sequence;
-            this.cellStates[index][0].score = this.cellStates[index][1].score;
-            this.cellStates[index][0].sound = this.cellStates[index][1].sound;
+            this.moveRecords[index][0].sequence = this.moveRecords[index][1].sequence;
+            this.moveRecords[index][0].score = this.moveRecords[index][1].score;
+            this.moveRecords[index][0].sound = this.moveRecords[index][1].sound;
             cardSlots[index][1].faceUp = this.getCard(index).faceUp;
             cardSlots[index][1].pile = m.fromPile;
             // The top card of the source sits at sourceSize - 1. For example, moving 3 cards from
             // a pile of 7 records positions 6, 5 and 4.
             cardSlots[index][1].position = (byte)(sourceSize - rawIndex - 1);
             // Cards moved together share the same sequence number.
-            this.cellStates[index][1].sequence = this.moveSequence;
-            this.cellStates[index][1].score = this.getStackOffset(index, m.fromPile, m.toPile, true);
-            this.cellStates[index][1].sound = this.getMoveCost(index, m.toPile);
+            this.moveRecords[index][1].sequence = this.moveSequence;
+            this.moveRecords[index][1].score = this.getMoveScore(index, m.fromPile, m.toPile, true);
+            this.moveRecords[index][1].sound = this.getLandingSound(index, m.toPile);
             index = walker.advance();
         }
 
@@ -673,7 +673,7 @@ public abstract class SolitaireGame2 {
 
     protected abstract boolean isStuck();
 
-    protected abstract void selectPile(byte pileIndex);
+    protected abstract void addPileElements(byte pileIndex);
 
     private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
         int slot = this.displayCount++;
@@ -682,7 +682,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevY[slot] = pos.yCoord;
         // waypointX and waypointY hold the element's width and height as setCardBounds reads them.
         DisplayCard.waypointX[slot] = (short)cardType;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(p);
+        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(p);
         DisplayCard.useBounds[slot] = false;
         this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
     }
@@ -702,7 +702,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevX[slot] = pos.xCoord;
         DisplayCard.prevY[slot] = pos.yCoord;
         DisplayCard.waypointX[slot] = (short)cardWidth;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(pileIndex);
+        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(pileIndex);
         DisplayCard.drawLeft[slot] = r.x;
         DisplayCard.drawTop[slot] = r.y;
         DisplayCard.drawWidth[slot] = r.width;
@@ -730,13 +730,13 @@ public abstract class SolitaireGame2 {
         Cell2 dp = pileDisplays[pile];
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
-        byte stackPosition = cardStackDepth[index];
+        byte moveCount = cardMoveCount[index];
         int[] faceImages = ImageBank.numberIcons;
         boolean graphicsHigh = SaveStore.getFoundation(11) == 0;
-        switch(stackPosition) {
+        switch(moveCount) {
             case 0: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
             case 1: {
@@ -747,8 +747,8 @@ public abstract class SolitaireGame2 {
                 Point toPos = this.getCardPosition(toPile, cardSlots[index][2].position);
                 byte fromLayer = this.getCardFrame(fromPile, true);
                 byte toLayer = this.getCardFrame(toPile, true);
-                byte fromImageIndex = this.getPileIndex(fromPile);
-                byte toImageIndex = this.getPileIndex(toPile);
+                byte fromImageIndex = this.getPileCardHeight(fromPile);
+                byte toImageIndex = this.getPileCardHeight(toPile);
                 // The card was turned face up by its last move, so it sets off showing its back.
                 boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 int icon = cardIcon;
@@ -758,7 +758,7 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.cellStates[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             case 2: {
@@ -772,9 +772,9 @@ public abstract class SolitaireGame2 {
                 byte firstLayer = this.getCardFrame(firstPile, true);
                 byte secondLayer = this.getCardFrame(secondPile, true);
                 byte thirdLayer = this.getCardFrame(thirdPile, true);
-                byte firstImageIndex = this.getPileIndex(firstPile);
-                byte secondImageIndex = this.getPileIndex(secondPile);
-                byte thirdImageIndex = this.getPileIndex(thirdPile);
+                byte firstImageIndex = this.getPileCardHeight(firstPile);
+                byte secondImageIndex = this.getPileCardHeight(secondPile);
+                byte thirdImageIndex = this.getPileCardHeight(thirdPile);
                 boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 boolean middle = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
                 int icon = cardIcon;
@@ -784,12 +784,12 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.cellStates[index][0], this.cellStates[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             default: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
         }
@@ -797,7 +797,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevX[animationIndex] = DisplayCard.posX[animationIndex];
         DisplayCard.prevY[animationIndex] = DisplayCard.posY[animationIndex];
         DisplayCard.waypointX[animationIndex] = (short)this.cardWidth;
-        DisplayCard.waypointY[animationIndex] = (short)this.getPileIndex(pile);
+        DisplayCard.waypointY[animationIndex] = (short)this.getPileCardHeight(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
         this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.drawnCount == 0);
@@ -848,7 +848,7 @@ public abstract class SolitaireGame2 {
 
     protected abstract void deal();
 
-    protected abstract byte getPileIndex(byte pileIndex);
+    protected abstract byte getPileCardHeight(byte pileIndex);
 
     protected abstract byte getCardFrame(byte pileIndex, boolean forCard);
 
@@ -893,7 +893,7 @@ public abstract class SolitaireGame2 {
         dp.drawnCount = (byte)(dp.drawnCount + 1);
     }
 
-    protected abstract short getStackOffset(byte cardIndex, byte fromPile, byte toPile, boolean record);
+    protected abstract short getMoveScore(byte cardIndex, byte fromPile, byte toPile, boolean record);
 
     /**
      * Only the top moved card may contribute to the score; the assertion that enforces this has no
@@ -907,7 +907,7 @@ public abstract class SolitaireGame2 {
         byte index = walker.advance();
 
         for(byte rawIndex = 0; rawIndex < movedStackSize && index != -1; ++rawIndex) {
-            score = (short)(score + this.getStackOffset(index, m.fromPile, m.toPile, false));
+            score = (short)(score + this.getMoveScore(index, m.fromPile, m.toPile, false));
             DebugLog.assertCondition(rawIndex == 0 || score == 0, "score error");
             index = walker.advance();
         }
@@ -919,5 +919,5 @@ public abstract class SolitaireGame2 {
         this.state.stockCount = (short)(this.state.stockCount + this.computeMoveScore(m));
     }
 
-    protected abstract int getMoveCost(byte cardIndex, byte toPile);
+    protected abstract int getLandingSound(byte cardIndex, byte toPile);
 }

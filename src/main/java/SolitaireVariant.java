@@ -100,11 +100,11 @@ public class SolitaireVariant extends MoveSolver
 
         // waiting is cleared after a move onto a foundation and set after a move off one.
         // playAutoMoves skips its automatic moves while waiting is set.
-        if (getPileLimit(toPile) == 0)
+        if (getPileKind(toPile) == 0)
         {
             waiting = false;
         }
-        else if (getPileLimit(fromPile) == 0)
+        else if (getPileKind(fromPile) == 0)
         {
             waiting = true;
         }
@@ -199,11 +199,11 @@ public class SolitaireVariant extends MoveSolver
      * each test apply the same amount, so a move between foundations nets 0. Example: score 3, a
      * move off a foundation gives -2, and -5 is returned.
      */
-    public short getStackOffset(byte cardCount, byte fromPile,
+    public short getMoveScore(byte cardCount, byte fromPile,
         byte toPile, boolean autoMove)
     {
         short moveValue = state.stockCount;
-        if (getPileLimit(toPile) == 0)
+        if (getPileKind(toPile) == 0)
         {
             if (moveValue >= 0)
             {
@@ -218,7 +218,7 @@ public class SolitaireVariant extends MoveSolver
                 moveValue = (short)((5 + moveValue) * 1);
             }
         }
-        if (getPileLimit(fromPile) == 0)
+        if (getPileKind(fromPile) == 0)
         {
             if (moveValue <= 0)
             {

@@ -91,7 +91,7 @@ public class SpiderBoard extends GameBase {
     }
 
     // 1: free cell, 0: foundation, 2: tableau, -1: any other pile
-    public byte getPileLimit(byte pileIndex) {
+    public byte getPileKind(byte pileIndex) {
         if (pileIndex >= 1 && pileIndex <= 4) {
             return 1;
         }
@@ -204,14 +204,14 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!state.foundations[cursorPile].isEmpty() && getPileLimit(cursorPile) != 0) {
+            if (!state.foundations[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
                 if (state.cards[state.foundations[cursorPile].getHead()].faceUp) {
                     selectedPile = cursorPile;
                     if (hintsEnabled()) {
                         Move bestMove = suggestMove();
                         if (bestMove.toPile != -1) {
-                            savedSourcePile = bestMove.fromPile;
-                            targetPile = bestMove.toPile;
+                            hintSourcePile = bestMove.fromPile;
+                            hintTargetPile = bestMove.toPile;
                         }
                     }
                     updateEnabledPiles();
@@ -222,7 +222,7 @@ public class SpiderBoard extends GameBase {
         } else {
             // Any pile among 5..8 stands for the one that matches the selected card's suit, pile 5
             // + suit.
-            if (getPileLimit(cursorPile) == 0) {
+            if (getPileKind(cursorPile) == 0) {
                 byte card = getPile(selectedPile).getHead();
                 if (getCard(card).faceUp) {
                     switch (Card.suitOf(card)) {
@@ -262,9 +262,9 @@ public class SpiderBoard extends GameBase {
      * dstLen2 and srcLen.
      */
     public int scoreMove(byte src, byte dst, byte dstLen, byte dstTail, byte dstLen2, byte srcLen, byte[] foundations) {
-        switch (getPileLimit(src)) {
+        switch (getPileKind(src)) {
             case 1:
-                switch (getPileLimit(dst)) {
+                switch (getPileKind(dst)) {
                     case 0: {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
@@ -287,7 +287,7 @@ public class SpiderBoard extends GameBase {
                         return -1;
                 }
             case 2:
-                switch (getPileLimit(dst)) {
+                switch (getPileKind(dst)) {
                     case 0: {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
@@ -331,7 +331,7 @@ public class SpiderBoard extends GameBase {
      */
     public byte getRunLength(byte pileIndex) {
         IndexRing pile = state.foundations[pileIndex];
-        switch (getPileLimit(pileIndex)) {
+        switch (getPileKind(pileIndex)) {
             case 0:
                 return 0;
             case 1:
@@ -425,7 +425,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte from = 0; from < pileCount; from++) {
-            if (!state.foundations[from].isEmpty() && getPileLimit(from) != 0) {
+            if (!state.foundations[from].isEmpty() && getPileKind(from) != 0) {
                 for (byte to = 0; to < pileCount; to++) {
                     if (to != from) {
                         byte length = findMoveLength(from, to);
@@ -464,7 +464,7 @@ public class SpiderBoard extends GameBase {
             byte[] pileSizes, byte[] runLengths, byte[] runBottoms, byte[] belowRun, byte[] topCards, byte usedCells) {
         int score = 0;
 
-        switch (getPileLimit(src)) {
+        switch (getPileKind(src)) {
             case 1:
                 // Freeing a pile among 1..4 is worth 18 per occupied pile in that group, so with 3
                 // occupied it adds 54.
@@ -526,7 +526,7 @@ public class SpiderBoard extends GameBase {
                 break;
         }
 
-        switch (getPileLimit(dst)) {
+        switch (getPileKind(dst)) {
             case 0: {
                 score += 10;
                 byte card = topCards[src];
@@ -574,9 +574,9 @@ public class SpiderBoard extends GameBase {
      * Only moves onto piles 5..8 give a value: rank + 1 for ranks 0..11 and 15 for rank 12,
      * doubled while the move limit is active. Rank 4 gives 5, or 10 with the limit.
      */
-    public short getStackOffset(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
+    public short getMoveScore(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
         short offset = 0;
-        if (getPileLimit(dstPile) == 0) {
+        if (getPileKind(dstPile) == 0) {
             short value = 0;
             switch (Card.rankOf(card)) {
                 case 0: value = 1; break;
@@ -618,8 +618,8 @@ public class SpiderBoard extends GameBase {
             int isMoveFound = 0;
             // The previous hint is repeated while it is still legal, so repeated requests keep
             // proposing the same move.
-            if (targetPile != -1 && i == savedSourcePile) {
-                byte j = targetPile;
+            if (hintTargetPile != -1 && i == hintSourcePile) {
+                byte j = hintTargetPile;
 
                 byte moveLen = findMoveLength(i, j);
                 if (moveLen != 0) {
@@ -694,7 +694,7 @@ public class SpiderBoard extends GameBase {
             // 999 forces the multiple-choice state on whenever nothing is selected.
             totalPiles = 999;
             for (byte i = 0; i < 17; i++) {
-                enabledPiles[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
+                enabledPiles[i] = !getPile(i).isEmpty() && getPileKind(i) != 0;
             }
         } else {
             totalPiles = 0;

@@ -182,15 +182,15 @@ public class FreeCellTest {
     public void fiveMarksTheTargetDoubleFivePlaysItNineShowsTheBestMove() {
         lay(board, 10, table(of(S + 12, S + 7), of(D + 12, H + 6), of(H + 12, C + 8)));
         keys(F); // picks up 7H and shows where it goes
-        assertEquals(9, board.targetPile);
+        assertEquals(9, board.hintTargetPile);
         keys(F);
         Emulator.press(F, F);
         Emulator.waitFor(() -> game().eventQueue.isEmpty());
         assertEquals("KS 8S 7H", pile(9));
         keys(57);
         synchronized (board) {
-            assertEquals(board.state.lastTarget, board.targetPile);
-            assertTrue(board.findMoveLength(board.cursorPile, board.targetPile) > 0);
+            assertEquals(board.state.lastTarget, board.hintTargetPile);
+            assertTrue(board.findMoveLength(board.cursorPile, board.hintTargetPile) > 0);
         }
     }
 

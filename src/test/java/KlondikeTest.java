@@ -180,17 +180,17 @@ public class KlondikeTest {
         options(0, 1);
         deal(0, "", "", "", "", "", "", "9h", "Qd", "Tc");
         fire();
-        assertEquals(6, g.savedSourcePile);
-        assertEquals(8, g.targetPile);
+        assertEquals(6, g.hintSourcePile);
+        assertEquals(8, g.hintTargetPile);
         Emulator.press(Emulator.FIRE); // within 500 ms
         assertEquals("Tc 9h", pile(8));
         Emulator.press(57);
-        assertNotEquals(-1, g.targetPile);
-        assertNotEquals(0, g.findMove(g.savedSourcePile, g.targetPile));
+        assertNotEquals(-1, g.hintTargetPile);
+        assertNotEquals(0, g.findMove(g.hintSourcePile, g.hintTargetPile));
         stuckDeal();
         Emulator.press(57); // the only move: the waste back to the stock
-        assertEquals(0, g.savedSourcePile);
-        assertEquals(0, g.targetPile);
+        assertEquals(0, g.hintSourcePile);
+        assertEquals(0, g.hintTargetPile);
     }
 
     /** Nothing can move but the waste and the stock. */

@@ -59,7 +59,7 @@ public class TriPeaksTest {
     public void nineShowsTheHint() {
         lay(22, H + 4, 20, S + 5, 22, C + 8);
         keys(57);
-        assertEquals(20, board.targetPile); // 6S on 5H
+        assertEquals(20, board.hintTargetPile); // 6S on 5H
     }
 
     @Test
