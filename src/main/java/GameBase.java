@@ -10,14 +10,14 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected abstract short getPileX(byte pile);
 
-    protected abstract byte getBasePile();
+    protected abstract byte getFirstFoundation();
 
-    protected abstract byte getFirstPile();
+    protected abstract byte getFirstTableau();
 
     /**
      * -1 means there is no such pile; kind-1 positions are measured from this value.
      */
-    protected byte getWastePile() {
+    protected byte getFirstFreeCell() {
         return -1;
     }
 
@@ -25,9 +25,9 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected abstract boolean isKing(byte id);
 
-    protected abstract void setRowOffset(byte row, short offset);
+    protected abstract void setColumnX(byte row, short offset);
 
-    protected abstract byte getHintPileAt(byte index);
+    protected abstract byte getFoundationPile(byte index);
 
     protected short getStackX(byte card) {
         return 0;
@@ -51,11 +51,11 @@ public abstract class GameBase extends SolitaireGame2 {
     /**
      * Prepare setup screen.
      */
-    public void startGame(final GamePlay play, final short yCoord, final short columns, final short[] gridWidth, final short[] preloadData, final byte loadDelay) {
+    public void startGame(final GamePlay play, final short width, final short height, final short[] columnGap, final short[] firstColumnX, final byte columns) {
         // Call super method.
-        super.startGame(play, yCoord, columns);
+        super.startGame(play, width, height);
         // Set the column count.
-        this.columnCount = loadDelay;
+        this.columnCount = columns;
         // All other variables are set here....
         cardWidth = 19;
         // These metrics are fixed per layout. cursorOffsetY is derived from cardHeight at the end,
@@ -68,34 +68,34 @@ public abstract class GameBase extends SolitaireGame2 {
         highlightMarginX = 3;
         highlightMarginY = 3;
         // Calculate the column width.
-        final short fullWidth = (short) (cardWidth * loadDelay);
+        final short fullWidth = (short) (cardWidth * columns);
         // Calculate the remaining width.
         final short remainingWidth = (short) (screenWidth - fullWidth);
         // Break up the remaining width into the gaps between columns.
-        final short innerWidth = (short) (remainingWidth / (loadDelay + 1));
+        final short innerWidth = (short) (remainingWidth / (columns + 1));
         // Work out the remainder.
-        final short remainder = (short) (remainingWidth % (loadDelay + 1));
+        final short remainder = (short) (remainingWidth % (columns + 1));
         // If the remainder is less than half the number of gaps...
-        if (remainder < (loadDelay + 1) / 2) {
+        if (remainder < (columns + 1) / 2) {
             // Use the base inner gap.
-            gridWidth[0] = innerWidth;
+            columnGap[0] = innerWidth;
             // Add the modulus to the first starting point...
-            preloadData[0] = (short) (remainder / 2 + gridWidth[0]);
+            firstColumnX[0] = (short) (remainder / 2 + columnGap[0]);
         } else {
             // Increase the width of each inner gap...
-            gridWidth[0] = (short) (innerWidth + 1);
+            columnGap[0] = (short) (innerWidth + 1);
             // Increase from end to split the remainder.
-            preloadData[0] = (short) ((((short) (remainingWidth - (loadDelay + 1) * gridWidth[0])) / 2) + gridWidth[0]);
+            firstColumnX[0] = (short) ((((short) (remainingWidth - (columns + 1) * columnGap[0])) / 2) + columnGap[0]);
         }
         // Compute the increment for intermediate Row offsets.
-        final short increment = (short) (cardWidth + gridWidth[0]);
+        final short increment = (short) (cardWidth + columnGap[0]);
         // Size the table and set default offsets.
-        for (byte i = 0; i < loadDelay; ++i) {
-            // Columns leave loadDelay+1 gaps. On a 176 px screen with 7 columns: 176-133 = 43,
+        for (byte i = 0; i < columns; ++i) {
+            // Columns leave columns+1 gaps. On a 176 px screen with 7 columns: 176-133 = 43,
             // which gives a gap of 5 with remainder 3, and the first column starts at 3/2+5 = 6.
             // With 8 columns: 24 px over 9 gaps leaves remainder 6, which is at least 9/2, so the
             // gap becomes 3 and the start is (24-27)/2+3 = 2.
-            setRowOffset(i, (short) (preloadData[0] + increment * i));
+            setColumnX(i, (short) (firstColumnX[0] + increment * i));
         }
         // Default the cursor offset to three fifths of the card height.
         cursorOffsetY = (byte) (cardHeight * 3 / 5);
@@ -103,8 +103,8 @@ public abstract class GameBase extends SolitaireGame2 {
     //}}}
 
     public boolean isCleared() {
-        // The result is true only when all four consecutive piles from getBasePile() report 13.
-        final byte foundationOffset = getBasePile();
+        // The result is true only when all four consecutive piles from getFirstFoundation() report 13.
+        final byte foundationOffset = getFirstFoundation();
         if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
@@ -269,16 +269,16 @@ public abstract class GameBase extends SolitaireGame2 {
     //}}}
 
     //{{{  getCardPosition
-    public Point getCardPosition(final byte pileIndex, final byte iconIndex) {
+    public Point getCardPosition(final byte pileIndex, final byte position) {
         // A negative card index is treated as 0.
-        final byte cardIndex = iconIndex >= 0 ? iconIndex : (byte) 0;
+        final byte cardIndex = position >= 0 ? position : (byte) 0;
 
         // choose based on what kind of pile we have
         switch (getPileKind(pileIndex)) {
         case 0:
             {
                 // Retrieve the pile number.
-                final byte slotIndex = (byte) (pileIndex - getBasePile());
+                final byte slotIndex = (byte) (pileIndex - getFirstFoundation());
                 // Compute and return the location of the pile.
                 final Point point = new Point();
                 // Kind-0 piles sit over the last four columns: slot 0 is at column columnCount-4, so
@@ -290,7 +290,7 @@ public abstract class GameBase extends SolitaireGame2 {
         case 1:
             {
                 // Retrieve the pile number.
-                final byte fieldIndex = (byte) (pileIndex - getWastePile());
+                final byte fieldIndex = (byte) (pileIndex - getFirstFreeCell());
                 // Compute and return the location of the pile.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
@@ -300,7 +300,7 @@ public abstract class GameBase extends SolitaireGame2 {
         case 2:
             {
                 // Retrieve the column number.
-                final byte fieldIndex = (byte) (pileIndex - getFirstPile());
+                final byte fieldIndex = (byte) (pileIndex - getFirstTableau());
                 // Compute and return the location of a card in a column.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
@@ -324,23 +324,23 @@ public abstract class GameBase extends SolitaireGame2 {
     //}}}
 
     //{{{  addPileElements
-    public void addPileElements(final byte startHigh) {
-        switch (getPileKind(startHigh)) {
+    public void addPileElements(final byte pile) {
+        switch (getPileKind(pile)) {
         case 0:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (pile - getFirstFoundation())), true);
             break;
         case 1:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
             break;
         case 2:
-            addPileCards(startHigh, ImageBank.menuIcon, (byte) 0, true);
+            addPileCards(pile, ImageBank.menuIcon, (byte) 0, true);
             break;
         case 4:
-            layoutPileCards(startHigh, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
+            layoutPileCards(pile, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
             break;
         case 5:
             // Add the stack cards.
-            addCardsFromPile(startHigh, state.wasteCount, -1, (byte) 0, true);
+            addCardsFromPile(pile, state.wasteCount, -1, (byte) 0, true);
             break;
         }
     }
@@ -381,28 +381,28 @@ public abstract class GameBase extends SolitaireGame2 {
     /**
      * Can we move a run from one pile to another?
      */
-    protected boolean canMoveRun(final byte startBase, final byte startHigh, final byte startLow) {
+    protected boolean canMoveRun(final byte fromIndex, final byte toIndex, final byte count) {
         // If not at least one card
-        if (startLow <= 0) {
-            // startLow is the number of cards in the run, and zero or fewer is rejected.
+        if (count <= 0) {
+            // count is the number of cards in the run, and zero or fewer is rejected.
             return false;
         }
-        final IndexRing fromPile = getPile(startBase);
-        final IndexRing toPile = getPile(startHigh);
-        // Walk back startLow cards from the top of the source pile.
+        final IndexRing fromPile = getPile(fromIndex);
+        final IndexRing toPile = getPile(toIndex);
+        // Walk back count cards from the top of the source pile.
         final PileCursor cur = fromPile.reverseIterator(state.cards);
         byte otherID = -1;
-        for (int i = 0; i < startLow; ++i) {
-            // After the loop, otherID is the startLow-th card from the top, the lowest card of the
+        for (int i = 0; i < count; ++i) {
+            // After the loop, otherID is the count-th card from the top, the lowest card of the
             // run. This relies on the source holding at least that many cards.
             otherID = cur.advance();
         }
-        switch (getPileKind(startHigh)) {
+        switch (getPileKind(toIndex)) {
         case 0:
             if (toPile.isEmpty()) {
                 // An empty kind-0 pile takes only rank 0 whose suit equals the pile's offset from
-                // getBasePile(); e.g. base+2 takes rank 0 of suit 2.
-                return (Card.rankOf(otherID) == 0) && (Card.suitOf(otherID) == (startHigh - getBasePile()));
+                // getFirstFoundation(); e.g. base+2 takes rank 0 of suit 2.
+                return (Card.rankOf(otherID) == 0) && (Card.suitOf(otherID) == (toIndex - getFirstFoundation()));
             } else {
                 // Get card from pile.
                 final byte thisID = toPile.getHead();
@@ -412,7 +412,7 @@ public abstract class GameBase extends SolitaireGame2 {
             }
         case 1:
             // Only empty piles.
-            return (toPile.isEmpty() && (!fromPile.isEmpty()) && (startLow == 1));
+            return (toPile.isEmpty() && (!fromPile.isEmpty()) && (count == 1));
         case 2:
             if (toPile.isEmpty()) {
                 return isKing(otherID);
@@ -472,7 +472,7 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    protected byte getHintPileValue(byte pile) {
+    protected byte getCapacity(byte pile) {
         // Get the pile.
         final IndexRing icons = state.foundations[pile];
         switch (getPileKind(pile)) {
@@ -507,11 +507,11 @@ public abstract class GameBase extends SolitaireGame2 {
         return 0;
     }
 
-    protected void computeHintTargets(byte[] targets) {
-        final IndexRing lSlot0 = getPile(getHintPileAt((byte)0));
-        final IndexRing lSlot1 = getPile(getHintPileAt((byte)1));
-        final IndexRing lStack0 = getPile(getHintPileAt((byte)2));
-        final IndexRing lStack1 = getPile(getHintPileAt((byte)3));
+    protected void computeSafeRanks(byte[] targets) {
+        final IndexRing lSlot0 = getPile(getFoundationPile((byte)0));
+        final IndexRing lSlot1 = getPile(getFoundationPile((byte)1));
+        final IndexRing lStack0 = getPile(getFoundationPile((byte)2));
+        final IndexRing lStack1 = getPile(getFoundationPile((byte)3));
         final byte lSlot0Rank = lSlot0.isEmpty() ? -1 : Card.rankOf(lSlot0.getHead());
         final byte lSlot1Rank = lSlot1.isEmpty() ? -1 : Card.rankOf(lSlot1.getHead());
         final byte lStack0Rank = lStack0.isEmpty() ? -1 : Card.rankOf(lStack0.getHead());
@@ -529,7 +529,7 @@ public abstract class GameBase extends SolitaireGame2 {
         targets[3] = (byte) (lRank2 > lStack1Rank ? lStack1Rank + 1 : -1);
     }
 
-    protected byte matchHint(byte key, byte[] targets) {
+    protected byte findSafeFoundation(byte key, byte[] targets) {
         final byte id = getPile(key).getHead();
         // An empty pile or a face-down top card never matches. Otherwise the suit picks both the
         // target and the hint pile at the same index, and a -1 target never equals a rank.
@@ -539,13 +539,13 @@ public abstract class GameBase extends SolitaireGame2 {
         final byte rank = Card.rankOf(id);
         switch (Card.suitOf(id)) {
         case 0:
-            return rank == targets[0] ? getHintPileAt((byte) 0) : (byte) -1;
+            return rank == targets[0] ? getFoundationPile((byte) 0) : (byte) -1;
         case 1:
-            return rank == targets[1] ? getHintPileAt((byte) 1) : (byte) -1;
+            return rank == targets[1] ? getFoundationPile((byte) 1) : (byte) -1;
         case 2:
-            return rank == targets[2] ? getHintPileAt((byte) 2) : (byte) -1;
+            return rank == targets[2] ? getFoundationPile((byte) 2) : (byte) -1;
         case 3:
-            return rank == targets[3] ? getHintPileAt((byte) 3) : (byte) -1;
+            return rank == targets[3] ? getFoundationPile((byte) 3) : (byte) -1;
         default:
             return -1;
         }

@@ -80,7 +80,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     // Find the shortest sequence that can be moved.
                     byte fromCount = countPending(fromIdx);
-                    byte toCount = getHintPileValue(toIdx);
+                    byte toCount = getCapacity(toIdx);
 
                     // limit is the smaller of the two counts. If either count is 0, the loop never
                     // runs and the result stays 0.
@@ -634,7 +634,7 @@ public abstract class MoveSolver extends GameBase
                     byte fToTopIdx = getPile(fromPileIdx)
                         .indexOf(state.cards, (byte) -1);
                     byte fToTopSequenceLength = countPending(fromPileIdx);
-                    computeHintTargets(foundationTop);
+                    computeSafeRanks(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
                     {
@@ -718,7 +718,7 @@ public abstract class MoveSolver extends GameBase
         state.autoPlay = false;
         state.locked = false;
         byte[] foundationTop = new byte[4];
-        computeHintTargets(foundationTop);
+        computeSafeRanks(foundationTop);
         for (byte i = 0; i < pileCount; i++)
         {
             if (!state.foundations[i].isEmpty())
@@ -801,7 +801,7 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected void setRowOffset(byte rowIndex, short offsetY)
+    protected void setColumnX(byte rowIndex, short offsetY)
     {
         rowOffsets[rowIndex] = offsetY;
     }
@@ -816,12 +816,12 @@ public abstract class MoveSolver extends GameBase
         return positions[rowIndex][columnIndex];
     }
 
-    protected byte getBasePile()
+    protected byte getFirstFoundation()
     {
         return 2;
     }
 
-    protected byte getFirstPile()
+    protected byte getFirstTableau()
     {
         return 6;
     }
@@ -834,7 +834,7 @@ public abstract class MoveSolver extends GameBase
     /**
      * Maps a suit 0 to 3 to its foundation pile 2 to 5. Any other value gives -1.
      */
-    protected byte getHintPileAt(byte fromColumn)
+    protected byte getFoundationPile(byte fromColumn)
     {
         switch (fromColumn)
         {

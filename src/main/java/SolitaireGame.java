@@ -443,10 +443,10 @@ public class SolitaireGame extends MoveSolver {
     */
    public boolean recordMove( Move move ) {
       byte[] buf = new byte[4];
-      computeHintTargets( buf );
+      computeSafeRanks( buf );
       
       for (byte i = 0; i < 7; i ++) {
-         byte pos = matchHint( (byte) (i + 6), buf );
+         byte pos = findSafeFoundation( (byte) (i + 6), buf );
          
          if (pos != -1) {
             move.fromPile = (byte) (i + 6);

@@ -121,10 +121,10 @@ public class SolitaireVariant extends MoveSolver
     {
         byte toIdx;
         byte[] results = new byte[4];
-        computeHintTargets(results);
+        computeSafeRanks(results);
         for (byte i = 0; i < 7; i++)
         {
-            toIdx = matchHint((byte)(i + 6), results);
+            toIdx = findSafeFoundation((byte)(i + 6), results);
             if (toIdx != -1)
             {
                 move.fromPile = (byte)(6 + i);
@@ -134,7 +134,7 @@ public class SolitaireVariant extends MoveSolver
             }
         }
 
-        toIdx = matchHint((byte) 1, results);
+        toIdx = findSafeFoundation((byte) 1, results);
         if (toIdx != -1)
         {
             move.fromPile = 1;

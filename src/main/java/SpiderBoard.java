@@ -56,7 +56,7 @@ public class SpiderBoard extends GameBase {
 
         byte maxLength;
         byte length1 = getRunLength(fromPile);
-        byte length2 = getHintPileValue(toPile);
+        byte length2 = getCapacity(toPile);
         maxLength = length1;
         if (length1 > length2) {
             maxLength = length2;
@@ -111,10 +111,10 @@ public class SpiderBoard extends GameBase {
      */
     public boolean recordMove(Move move) {
         byte[] topCards = new byte[4];
-        computeHintTargets(topCards);
+        computeSafeRanks(topCards);
 
         for (byte i = 0; i < 8; i++) {
-            byte rank = matchHint((byte) (i + 9), topCards);
+            byte rank = findSafeFoundation((byte) (i + 9), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (9 + i);
                 move.toPile = rank;
@@ -125,7 +125,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte i = 0; i < 4; i++) {
-            byte rank = matchHint((byte) (i + 1), topCards);
+            byte rank = findSafeFoundation((byte) (i + 1), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (1 + i);
                 move.toPile = rank;
@@ -380,7 +380,7 @@ public class SpiderBoard extends GameBase {
         byte[] runBottoms = new byte[17];
         byte[] belowRun = new byte[17];
         byte[] topCards = new byte[17];
-        computeHintTargets(foundationRanks);
+        computeSafeRanks(foundationRanks);
 
         // Counts occupied piles among 1..4. Several weights scale with it, so moves that empty or
         // fill these piles matter more as they fill up.
@@ -643,7 +643,7 @@ public class SpiderBoard extends GameBase {
                     }
                 }
 
-                computeHintTargets(foundationTops);
+                computeSafeRanks(foundationTops);
 
                 for (byte j = 1; j < 17; j++) {
                     if (j != i) {
@@ -708,7 +708,7 @@ public class SpiderBoard extends GameBase {
         setHighlighted(totalPiles > 1);
     }
 
-    protected void setRowOffset(byte pile, short value) {
+    protected void setColumnX(byte pile, short value) {
         columnX[pile] = value;
     }
 
@@ -720,11 +720,11 @@ public class SpiderBoard extends GameBase {
         return cardXs[column][card];
     }
 
-    protected byte getBasePile() {
+    protected byte getFirstFoundation() {
         return 5;
     }
 
-    protected byte getFirstPile() {
+    protected byte getFirstTableau() {
         return 9;
     }
 
@@ -732,11 +732,11 @@ public class SpiderBoard extends GameBase {
         return cardLinks[pile][slot];
     }
 
-    protected byte getWastePile() {
+    protected byte getFirstFreeCell() {
         return 1;
     }
 
-    protected byte getHintPileAt(byte slot) {
+    protected byte getFoundationPile(byte slot) {
         switch (slot) {
             case 0: return 5;
             case 1: return 6;
