@@ -821,29 +821,29 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Returns 0 when facePile is false and both turnCounter and turnLimit are true.
+     * Returns 0 when mirrored is false and both faceUp and front are true.
      */
-    private final int getCardImageIndex(boolean facePile, int pileIndex, boolean turnCounter, boolean turnLimit) {
-        int i1 = 0;
-        if (facePile) {
-            if (turnCounter) {
-                if (turnLimit) {
-                    i1 = ImageBank.suitIcons[pileIndex];
+    private final int getCardImageIndex(boolean mirrored, int suit, boolean faceUp, boolean front) {
+        int icon = 0;
+        if (mirrored) {
+            if (faceUp) {
+                if (front) {
+                    icon = ImageBank.suitIcons[suit];
                 } else {
-                    i1 = ImageBank.cornerIcons[pileIndex];
+                    icon = ImageBank.cornerIcons[suit];
                 }
             } else {
-                i1 = ImageBank.cardIcons[0];
+                icon = ImageBank.cardIcons[0];
             }
-        } else if (turnCounter) {
-            if (!turnLimit) {
-                i1 = ImageBank.cornerIcons[pileIndex];
+        } else if (faceUp) {
+            if (!front) {
+                icon = ImageBank.cornerIcons[suit];
             }
         } else {
-            i1 = ImageBank.cardIcons[3];
+            icon = ImageBank.cardIcons[3];
         }
 
-        return i1;
+        return icon;
     }
 
     protected abstract void deal();
