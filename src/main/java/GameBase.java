@@ -1,5 +1,5 @@
 /**
- * Pile kinds come from getPileLimit. Kind 0 builds the same suit upward from rank 0, kind 1 holds
+ * Pile kinds come from getPileKind. Kind 0 builds the same suit upward from rank 0, kind 1 holds
  * one card, kind 2 builds downward in alternating colours, and kinds 4 and 5 accept nothing.
  */
 public abstract class GameBase extends SolitaireGame2 {
@@ -10,14 +10,14 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected abstract short getPileX(byte pile);
 
-    protected abstract byte getBasePile();
+    protected abstract byte getFirstFoundation();
 
-    protected abstract byte getFirstPile();
+    protected abstract byte getFirstTableau();
 
     /**
      * -1 means there is no such pile; kind-1 positions are measured from this value.
      */
-    protected byte getWastePile() {
+    protected byte getFirstFreeCell() {
         return -1;
     }
 
@@ -25,9 +25,9 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected abstract boolean isKing(byte id);
 
-    protected abstract void setRowOffset(byte row, short offset);
+    protected abstract void setColumnX(byte row, short offset);
 
-    protected abstract byte getHintPileAt(byte index);
+    protected abstract byte getFoundationPile(byte index);
 
     protected short getStackX(byte card) {
         return 0;
@@ -40,11 +40,10 @@ public abstract class GameBase extends SolitaireGame2 {
         return SaveStore.getFoundation(10) == 0;
     }
 
-    protected byte rowCount;
-    protected byte spacing;
-    protected byte margin;
-    protected byte gap;
-    protected byte stepY;
+    protected byte cardStep;
+    protected byte minCardStep;
+    protected byte faceDownStep;
+    protected byte minFaceDownStep;
     /** Number of columns laid out across the screen. */
     protected byte columnCount;
 
@@ -52,61 +51,60 @@ public abstract class GameBase extends SolitaireGame2 {
     /**
      * Prepare setup screen.
      */
-    public void startGame(final GamePlay play, final short yCoord, final short columns, final short[] gridWidth, final short[] preloadData, final byte loadDelay) {
+    public void startGame(final GamePlay play, final short width, final short height, final short[] columnGap, final short[] firstColumnX, final byte columns) {
         // Call super method.
-        super.startGame(play, yCoord, columns);
+        super.startGame(play, width, height);
         // Set the column count.
-        this.columnCount = loadDelay;
+        this.columnCount = columns;
         // All other variables are set here....
         cardWidth = 19;
-        // These metrics are fixed per layout. stackOffset is derived from cardHeight at the end,
+        // These metrics are fixed per layout. cursorOffsetY is derived from cardHeight at the end,
         // so it must stay after this assignment.
         cardHeight = 30;
-        rowCount = 11;
-        spacing = 2;
-        margin = 6;
-        gap = 2;
-        stepY = 25;
+        cardStep = 11;
+        minCardStep = 2;
+        faceDownStep = 6;
+        minFaceDownStep = 2;
         highlightMarginX = 3;
         highlightMarginY = 3;
         // Calculate the column width.
-        final short fullWidth = (short) (cardWidth * loadDelay);
+        final short fullWidth = (short) (cardWidth * columns);
         // Calculate the remaining width.
         final short remainingWidth = (short) (screenWidth - fullWidth);
         // Break up the remaining width into the gaps between columns.
-        final short innerWidth = (short) (remainingWidth / (loadDelay + 1));
+        final short innerWidth = (short) (remainingWidth / (columns + 1));
         // Work out the remainder.
-        final short remainder = (short) (remainingWidth % (loadDelay + 1));
+        final short remainder = (short) (remainingWidth % (columns + 1));
         // If the remainder is less than half the number of gaps...
-        if (remainder < (loadDelay + 1) / 2) {
+        if (remainder < (columns + 1) / 2) {
             // Use the base inner gap.
-            gridWidth[0] = innerWidth;
+            columnGap[0] = innerWidth;
             // Add the modulus to the first starting point...
-            preloadData[0] = (short) (remainder / 2 + gridWidth[0]);
+            firstColumnX[0] = (short) (remainder / 2 + columnGap[0]);
         } else {
             // Increase the width of each inner gap...
-            gridWidth[0] = (short) (innerWidth + 1);
+            columnGap[0] = (short) (innerWidth + 1);
             // Increase from end to split the remainder.
-            preloadData[0] = (short) ((((short) (remainingWidth - (loadDelay + 1) * gridWidth[0])) / 2) + gridWidth[0]);
+            firstColumnX[0] = (short) ((((short) (remainingWidth - (columns + 1) * columnGap[0])) / 2) + columnGap[0]);
         }
         // Compute the increment for intermediate Row offsets.
-        final short increment = (short) (cardWidth + gridWidth[0]);
+        final short increment = (short) (cardWidth + columnGap[0]);
         // Size the table and set default offsets.
-        for (byte i = 0; i < loadDelay; ++i) {
-            // Columns leave loadDelay+1 gaps. On a 176 px screen with 7 columns: 176-133 = 43,
+        for (byte i = 0; i < columns; ++i) {
+            // Columns leave columns+1 gaps. On a 176 px screen with 7 columns: 176-133 = 43,
             // which gives a gap of 5 with remainder 3, and the first column starts at 3/2+5 = 6.
             // With 8 columns: 24 px over 9 gaps leaves remainder 6, which is at least 9/2, so the
             // gap becomes 3 and the start is (24-27)/2+3 = 2.
-            setRowOffset(i, (short) (preloadData[0] + increment * i));
+            setColumnX(i, (short) (firstColumnX[0] + increment * i));
         }
-        // Default the stack offset to three fifths of the card height.
-        stackOffset = (byte) (cardHeight * 3 / 5);
+        // Default the cursor offset to three fifths of the card height.
+        cursorOffsetY = (byte) (cardHeight * 3 / 5);
     }
     //}}}
 
-    public boolean hasMovesLeft() {
-        // The result is true only when all four consecutive piles from getBasePile() report 13.
-        final byte foundationOffset = getBasePile();
+    public boolean isCleared() {
+        // The result is true only when all four consecutive piles from getFirstFoundation() report 13.
+        final byte foundationOffset = getFirstFoundation();
         if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
@@ -122,37 +120,37 @@ public abstract class GameBase extends SolitaireGame2 {
         return true;
     }
 
-    //{{{  dealCards
+    //{{{  moveCursorUp
     /**
      * Move across to next pile.
      */
-    public void dealCards() {
+    public void moveCursorUp() {
         // Get old position.
-        byte oldPosition = hintPile;
+        byte oldPosition = cursorPile;
         // Get direction.
-        byte direction = getAdjacentPile(hintPile, (byte) 0);
+        byte direction = getAdjacentPile(cursorPile, (byte) 0);
         // Set up default.
         byte out = direction;
         // Search for next producing pile.
-        while (!pileNeedsRefresh[out]) {
+        while (!enabledPiles[out]) {
             // Skip to next.
             out = getAdjacentPile(out, (byte) 2);
             // If we've checked them all then abort.
             if (out == direction) {
                 // The walk stops when it returns to its starting pile, so it ends only if repeated
-                // direction-2 steps cycle back. If no pile is flagged, hintPile is left unchanged.
+                // direction-2 steps cycle back. If no pile is flagged, cursorPile is left unchanged.
                 break;
             }
         }
         // If we found a candidate.
-        if (pileNeedsRefresh[out]) {
+        if (enabledPiles[out]) {
             // Remember its value.
-            hintPile = out;
+            cursorPile = out;
         }
         // If selection has changed.
-        if (hintPile != oldPosition) {
+        if (cursorPile != oldPosition) {
             // Unless selecting a target,
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 // Clear targets.
                 clearTargets();
             }
@@ -160,36 +158,36 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  handleAutoMove
+    //{{{  moveCursorDown
     /**
      * Looks for the next direction.
      */
-    public void handleAutoMove() {
+    public void moveCursorDown() {
         // Get old position.
-        byte oldPosition = hintPile;
+        byte oldPosition = cursorPile;
         // Get direction.
-        byte direction =  getAdjacentPile(hintPile, (byte) 0);
+        byte direction =  getAdjacentPile(cursorPile, (byte) 0);
         // Set up default.
         byte out = direction;
         // Search for next producing pile
-        while (!pileNeedsRefresh[out]) {
+        while (!enabledPiles[out]) {
             // Skip to next.
             out = getAdjacentPile(out, (byte) 3);
             // If we've checked them all then abort.
             if (out == direction) {
-                // This is the same walk as dealCards but uses direction 3.
+                // This is the same walk as moveCursorUp but uses direction 3.
                 break;
             }
         }
         // If we found a candidate.
-        if (pileNeedsRefresh[out]) {
+        if (enabledPiles[out]) {
             // Remember its value.
-            hintPile = out;
+            cursorPile = out;
         }
         // If selection has changed.
-        if (hintPile != oldPosition) {
+        if (cursorPile != oldPosition) {
             // Unless selecting a target.
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 // Clear targets.
                 clearTargets();
             }
@@ -197,73 +195,73 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  onSelectionChanged
+    //{{{  moveCursorLeft
     /**
      * Looks for the next direction.
      */
-    public void onSelectionChanged() {
-        var old = hintPile;
-        var out = hintPile;
+    public void moveCursorLeft() {
+        var old = cursorPile;
+        var out = cursorPile;
         do {
             // The do-while always steps at least once, so the current pile is accepted only after
             // a full cycle back to it.
             out = getAdjacentPile(out, (byte) 2);
-        } while (!pileNeedsRefresh[out] && out != hintPile);
+        } while (!enabledPiles[out] && out != cursorPile);
         // When no other flagged pile lies along direction 2, the search restarts one step past the
         // direction-0 neighbour and walks a full cycle from there.
-        if (out == hintPile) {
-            byte column = getAdjacentPile(hintPile, (byte) 0);
+        if (out == cursorPile) {
+            byte column = getAdjacentPile(cursorPile, (byte) 0);
             column = getAdjacentPile(column, (byte) 2);
-            if (pileNeedsRefresh[column]) {
+            if (enabledPiles[column]) {
                 out = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 2);
-                } while (!pileNeedsRefresh[column] && column != start);
-                if (pileNeedsRefresh[column]) {
+                } while (!enabledPiles[column] && column != start);
+                if (enabledPiles[column]) {
                     out = column;
                 }
             }
         }
-        hintPile = out;
-        if (hintPile != old) {
+        cursorPile = out;
+        if (cursorPile != old) {
             // Targets are cleared only when the selection moved and the selected pile is not the
             // saved source.
-            if (selectedPile != savedSourcePile) {
+            if (selectedPile != hintSourcePile) {
                 clearTargets();
             }
         }
     }
     //}}}
 
-    //{{{  onUndo
-    public void onUndo() {
-        var old = hintPile;
-        var out = hintPile;
+    //{{{  moveCursorRight
+    public void moveCursorRight() {
+        var old = cursorPile;
+        var out = cursorPile;
         do {
             out = getAdjacentPile(out, (byte) 3);
-        } while (!pileNeedsRefresh[out] && out != hintPile);
-        // This mirrors onSelectionChanged, using direction 3 for steps and direction 1 for the
+        } while (!enabledPiles[out] && out != cursorPile);
+        // This mirrors moveCursorLeft, using direction 3 for steps and direction 1 for the
         // fallback jump.
-        if (out == hintPile) {
-            byte column = getAdjacentPile(hintPile, (byte) 1);
+        if (out == cursorPile) {
+            byte column = getAdjacentPile(cursorPile, (byte) 1);
             column = getAdjacentPile(column, (byte) 3);
-            if (pileNeedsRefresh[column]) {
+            if (enabledPiles[column]) {
                 out = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 3);
-                } while (!pileNeedsRefresh[column] && column != start);
-                if (pileNeedsRefresh[column]) {
+                } while (!enabledPiles[column] && column != start);
+                if (enabledPiles[column]) {
                     out = column;
                 }
             }
         }
-        hintPile = out;
-        if (hintPile != old) {
-            if (selectedPile != savedSourcePile) {
+        cursorPile = out;
+        if (cursorPile != old) {
+            if (selectedPile != hintSourcePile) {
                 clearTargets();
             }
         }
@@ -271,52 +269,52 @@ public abstract class GameBase extends SolitaireGame2 {
     //}}}
 
     //{{{  getCardPosition
-    public Point getCardPosition(final byte pileIndex, final byte iconIndex) {
+    public Point getCardPosition(final byte pileIndex, final byte position) {
         // A negative card index is treated as 0.
-        final byte cardIndex = iconIndex >= 0 ? iconIndex : (byte) 0;
+        final byte cardIndex = position >= 0 ? position : (byte) 0;
 
         // choose based on what kind of pile we have
-        switch (getPileLimit(pileIndex)) {
+        switch (getPileKind(pileIndex)) {
         case 0:
             {
                 // Retrieve the pile number.
-                final byte slotIndex = (byte) (pileIndex - getBasePile());
+                final byte slotIndex = (byte) (pileIndex - getFirstFoundation());
                 // Compute and return the location of the pile.
                 final Point point = new Point();
                 // Kind-0 piles sit over the last four columns: slot 0 is at column columnCount-4, so
                 // with 7 columns they occupy 3 to 6.
                 point.xCoord = getPileX((byte) (slotIndex + columnCount - 4));
-                point.yCoord = scoreBase;
+                point.yCoord = topRowY;
                 return point;
             }
         case 1:
             {
                 // Retrieve the pile number.
-                final byte fieldIndex = (byte) (pileIndex - getWastePile());
+                final byte fieldIndex = (byte) (pileIndex - getFirstFreeCell());
                 // Compute and return the location of the pile.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
-                point.yCoord = scoreBase;
+                point.yCoord = topRowY;
                 return point;
             }
         case 2:
             {
                 // Retrieve the column number.
-                final byte fieldIndex = (byte) (pileIndex - getFirstPile());
+                final byte fieldIndex = (byte) (pileIndex - getFirstTableau());
                 // Compute and return the location of a card in a column.
                 final Point point = new Point();
                 point.xCoord = getPileX(fieldIndex);
-                // Only kind-2 piles fan their cards vertically; all other kinds sit at scoreBase.
+                // Only kind-2 piles fan their cards vertically; all other kinds sit at topRowY.
                 point.yCoord = getCardY(fieldIndex, cardIndex);
                 return point;
             }
         case 4:
             // Return the location of the first pile.
-            return new Point(getPileX((byte) 0), scoreBase);
+            return new Point(getPileX((byte) 0), topRowY);
         case 5:
             {
                 // Return the location of a card in the stack.
-                Point point = new Point(getStackX(cardIndex), scoreBase);
+                Point point = new Point(getStackX(cardIndex), topRowY);
                 return point;
             }
         }
@@ -325,24 +323,24 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    //{{{  selectPile
-    public void selectPile(final byte startHigh) {
-        switch (getPileLimit(startHigh)) {
+    //{{{  addPileElements
+    public void addPileElements(final byte pile) {
+        switch (getPileKind(pile)) {
         case 0:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (pile - getFirstFoundation())), true);
             break;
         case 1:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
             break;
         case 2:
-            addPileCards(startHigh, ImageBank.menuIcon, (byte) 0, true);
+            addPileCards(pile, ImageBank.menuIcon, (byte) 0, true);
             break;
         case 4:
-            layoutPileCards(startHigh, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
+            layoutPileCards(pile, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
             break;
         case 5:
             // Add the stack cards.
-            addCardsFromPile(startHigh, state.wasteCount, -1, (byte) 0, true);
+            addCardsFromPile(pile, state.wasteCount, -1, (byte) 0, true);
             break;
         }
     }
@@ -350,23 +348,23 @@ public abstract class GameBase extends SolitaireGame2 {
 
     //{{{  deal
     public void deal() {
-        // Clear the hasHint flag.
-        hasHint = false;
-        // Clear the stockHidden flag.
-        stockHidden = false;
+        // Clear the compactTopRow flag.
+        compactTopRow = false;
+        // Clear the barHidden flag.
+        barHidden = false;
         // Try the default layout.
         if (layoutCards(false)) {
             return;
         }
-        // Allow the stock to be hidden.
-        stockHidden = true;
+        // Allow the bar to be hidden.
+        barHidden = true;
         // Flags set before a failed attempt stay set, so later attempts keep them and the third
-        // runs with both stockHidden and hasHint set.
+        // runs with both barHidden and compactTopRow set.
         if (layoutCards(false)) {
             return;
         }
-        // Set the hasHint flag.
-        hasHint = true;
+        // Set the compactTopRow flag.
+        compactTopRow = true;
         if (layoutCards(false)) {
             return;
         }
@@ -383,28 +381,28 @@ public abstract class GameBase extends SolitaireGame2 {
     /**
      * Can we move a run from one pile to another?
      */
-    protected boolean canMoveRun(final byte startBase, final byte startHigh, final byte startLow) {
+    protected boolean canMoveRun(final byte fromIndex, final byte toIndex, final byte count) {
         // If not at least one card
-        if (startLow <= 0) {
-            // startLow is the number of cards in the run, and zero or fewer is rejected.
+        if (count <= 0) {
+            // count is the number of cards in the run, and zero or fewer is rejected.
             return false;
         }
-        final IndexRing fromPile = getPile(startBase);
-        final IndexRing toPile = getPile(startHigh);
-        // Walk back startLow cards from the top of the source pile.
+        final IndexRing fromPile = getPile(fromIndex);
+        final IndexRing toPile = getPile(toIndex);
+        // Walk back count cards from the top of the source pile.
         final PileCursor cur = fromPile.reverseIterator(state.cards);
         byte otherID = -1;
-        for (int i = 0; i < startLow; ++i) {
-            // After the loop, otherID is the startLow-th card from the top, the lowest card of the
+        for (int i = 0; i < count; ++i) {
+            // After the loop, otherID is the count-th card from the top, the lowest card of the
             // run. This relies on the source holding at least that many cards.
             otherID = cur.advance();
         }
-        switch (getPileLimit(startHigh)) {
+        switch (getPileKind(toIndex)) {
         case 0:
             if (toPile.isEmpty()) {
                 // An empty kind-0 pile takes only rank 0 whose suit equals the pile's offset from
-                // getBasePile(); e.g. base+2 takes rank 0 of suit 2.
-                return (Card.rankOf(otherID) == 0) && (Card.suitOf(otherID) == (startHigh - getBasePile()));
+                // getFirstFoundation(); e.g. base+2 takes rank 0 of suit 2.
+                return (Card.rankOf(otherID) == 0) && (Card.suitOf(otherID) == (toIndex - getFirstFoundation()));
             } else {
                 // Get card from pile.
                 final byte thisID = toPile.getHead();
@@ -414,7 +412,7 @@ public abstract class GameBase extends SolitaireGame2 {
             }
         case 1:
             // Only empty piles.
-            return (toPile.isEmpty() && (!fromPile.isEmpty()) && (startLow == 1));
+            return (toPile.isEmpty() && (!fromPile.isEmpty()) && (count == 1));
         case 2:
             if (toPile.isEmpty()) {
                 return isKing(otherID);
@@ -432,7 +430,7 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    protected byte getPileIndex(final byte pile) {
+    protected byte getPileCardHeight(final byte pile) {
         return cardHeight;
     }
 
@@ -440,33 +438,33 @@ public abstract class GameBase extends SolitaireGame2 {
         return 0;
     }
 
-    //{{{  getCardOffset
-    protected byte getCardOffset(final byte iconIndex) {
+    //{{{  getTargetOffsetY
+    protected byte getTargetOffsetY(final byte pile) {
         return 8;
     }
     //}}}
 
-    //{{{  getNextPile
-    protected byte getNextPile(final byte newPile) {
-        return stackOffset;
+    //{{{  getCursorOffsetY
+    protected byte getCursorOffsetY(final byte pile) {
+        return cursorOffsetY;
     }
     //}}}
 
-    //{{{  getMoveCost
+    //{{{  getLandingSound
     /**
-     * Find cost of move.
+     * Find the sound of a card landing.
      */
-    protected int getMoveCost(final byte startHigh, final byte startLow) {
+    protected int getLandingSound(final byte card, final byte toPile) {
         // If moving to a pile of kind 0.
-        if (getPileLimit(startLow) == 0) {
+        if (getPileKind(toPile) == 0) {
             // Get the rank of the card.
-            final byte accountNumber = Card.rankOf(startHigh);
+            final byte rank = Card.rankOf(card);
             // Choose by rank.
-            if (accountNumber < 9) {
+            if (rank < 9) {
                 return MessageIds.MSG_NEW_GAME;
-            } else if (accountNumber < 12) {
+            } else if (rank < 12) {
                 return MessageIds.MSG_UNDO;
-            } else if (accountNumber == 12) {
+            } else if (rank == 12) {
                 return MessageIds.MSG_HINT;
             }
         }
@@ -474,10 +472,10 @@ public abstract class GameBase extends SolitaireGame2 {
     }
     //}}}
 
-    protected byte getHintPileValue(byte pile) {
+    protected byte getCapacity(byte pile) {
         // Get the pile.
         final IndexRing icons = state.foundations[pile];
-        switch (getPileLimit(pile)) {
+        switch (getPileKind(pile)) {
         // A kind-0 pile scores 1 until a rank-12 card is on top.
         case 0:
             if (icons.isEmpty()) {
@@ -509,11 +507,11 @@ public abstract class GameBase extends SolitaireGame2 {
         return 0;
     }
 
-    protected void computeHintTargets(byte[] targets) {
-        final IndexRing lSlot0 = getPile(getHintPileAt((byte)0));
-        final IndexRing lSlot1 = getPile(getHintPileAt((byte)1));
-        final IndexRing lStack0 = getPile(getHintPileAt((byte)2));
-        final IndexRing lStack1 = getPile(getHintPileAt((byte)3));
+    protected void computeSafeRanks(byte[] targets) {
+        final IndexRing lSlot0 = getPile(getFoundationPile((byte)0));
+        final IndexRing lSlot1 = getPile(getFoundationPile((byte)1));
+        final IndexRing lStack0 = getPile(getFoundationPile((byte)2));
+        final IndexRing lStack1 = getPile(getFoundationPile((byte)3));
         final byte lSlot0Rank = lSlot0.isEmpty() ? -1 : Card.rankOf(lSlot0.getHead());
         final byte lSlot1Rank = lSlot1.isEmpty() ? -1 : Card.rankOf(lSlot1.getHead());
         final byte lStack0Rank = lStack0.isEmpty() ? -1 : Card.rankOf(lStack0.getHead());
@@ -531,7 +529,7 @@ public abstract class GameBase extends SolitaireGame2 {
         targets[3] = (byte) (lRank2 > lStack1Rank ? lStack1Rank + 1 : -1);
     }
 
-    protected byte matchHint(byte key, byte[] targets) {
+    protected byte findSafeFoundation(byte key, byte[] targets) {
         final byte id = getPile(key).getHead();
         // An empty pile or a face-down top card never matches. Otherwise the suit picks both the
         // target and the hint pile at the same index, and a -1 target never equals a rank.
@@ -541,13 +539,13 @@ public abstract class GameBase extends SolitaireGame2 {
         final byte rank = Card.rankOf(id);
         switch (Card.suitOf(id)) {
         case 0:
-            return rank == targets[0] ? getHintPileAt((byte) 0) : (byte) -1;
+            return rank == targets[0] ? getFoundationPile((byte) 0) : (byte) -1;
         case 1:
-            return rank == targets[1] ? getHintPileAt((byte) 1) : (byte) -1;
+            return rank == targets[1] ? getFoundationPile((byte) 1) : (byte) -1;
         case 2:
-            return rank == targets[2] ? getHintPileAt((byte) 2) : (byte) -1;
+            return rank == targets[2] ? getFoundationPile((byte) 2) : (byte) -1;
         case 3:
-            return rank == targets[3] ? getHintPileAt((byte) 3) : (byte) -1;
+            return rank == targets[3] ? getFoundationPile((byte) 3) : (byte) -1;
         default:
             return -1;
         }

@@ -82,7 +82,7 @@ public class GamePlay {
         running = true;
         count = 0;
         head = 0;
-        screen.canMove = true;
+        screen.stuckPromptOn = true;
         // Entering NEW_DEAL resets the screen and history, and then PLAYING skips the deal steps,
         // so the saved layout is kept rather than redealt.
         setState(MODE_NEW_DEAL);
@@ -98,15 +98,15 @@ public class GamePlay {
         long delta = timestamp - prevTimestamp;
         lastKey = key;
         dirty = true;
-        screen.updateScroll();
+        screen.updateScoreLabel();
 
         // Runs once after each deal; NEW_DEAL and RESET_FLAGS clear the flag.
         if (!initialized) {
             initialized = true;
-            screen.onNewGame();
-            screen.markAllPilesDirty();
-            screen.onLoad();
-            screen.onGameWon();
+            screen.playAutoMoves();
+            screen.updateEnabledPiles();
+            screen.placeCursor();
+            screen.computeHint();
         }
 
         DebugLog.log("key: " + key);
@@ -116,19 +116,19 @@ public class GamePlay {
                 switch (key) {
                     case 0:
                         screen.clearTargets();
-                        screen.dealCards();
+                        screen.moveCursorUp();
                         break;
                     case 1:
                         screen.clearTargets();
-                        screen.handleAutoMove();
+                        screen.moveCursorDown();
                         break;
                     case 2:
                         screen.clearTargets();
-                        screen.onSelectionChanged();
+                        screen.moveCursorLeft();
                         break;
                     case 3:
                         screen.clearTargets();
-                        screen.onUndo();
+                        screen.moveCursorRight();
                         break;
                     case 4:
                         if (screen.hasSelection()) {
@@ -146,10 +146,10 @@ public class GamePlay {
                         break;
                     case 5:
                         screen.clearTargets();
-                        screen.onShow();
+                        screen.playStock();
                         break;
                     case 6:
-                        screen.loadState();
+                        screen.showHint();
                         break;
                     case 7:
                         rewind();
@@ -188,7 +188,7 @@ public class GamePlay {
                         setState(MODE_PLAYING);
                         break;
                     case 2:
-                        screen.canMove = false;
+                        screen.stuckPromptOn = false;
                         menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
@@ -254,11 +254,11 @@ public class GamePlay {
                 if (dirty) {
                     prepared = true;
                     screen.countPileCards();
-                    screen.updateCursors();
-                    screen.resetCells();
+                    screen.rebuildDisplay();
+                    screen.resetMoveRecords();
                     dirty = false;
                 }
-                screen.setDisplayMode(dt);
+                screen.advanceCards(dt);
             }
         }
         return result;
@@ -312,10 +312,10 @@ public class GamePlay {
                 break;
 
             case MODE_RESET_FLAGS:
-                screen.canMove = true;
-                screen.onCardMoved();
-                screen.resetCells();
-                screen.updateScroll();
+                screen.stuckPromptOn = true;
+                screen.dealTableau();
+                screen.resetMoveRecords();
+                screen.updateScoreLabel();
                 dirty = true;
                 running = true;
                 next = MODE_PLAYING;
@@ -324,8 +324,8 @@ public class GamePlay {
 
             case MODE_PLAYING:
                 // A win is only acted on while moves are allowed. Choosing menu option 2 clears
-                // canMove, which stops this from firing again.
-                if (screen.isGameWon() && screen.canMove) {
+                // stuckPromptOn, which stops this from firing again.
+                if (screen.shouldPromptStuck() && screen.stuckPromptOn) {
                     screen.state.seed = 0;
                     screen.state.timeLeft = 0;
                     screen.state.deck = new Move();
@@ -539,17 +539,17 @@ public class GamePlay {
     public void rewind() {
         dirty = true;
         popSnapshot();
-        screen.markAllPilesDirty();
-        screen.onLoad();
-        screen.updateScroll();
+        screen.updateEnabledPiles();
+        screen.placeCursor();
+        screen.updateScoreLabel();
         screen.clearSelection();
         screen.clearTargets();
     }
 
     public void redraw() {
-        screen.onHide();
-        screen.markAllPilesDirty();
-        screen.onLoad();
+        screen.redeal();
+        screen.updateEnabledPiles();
+        screen.placeCursor();
         dirty = true;
     }
 

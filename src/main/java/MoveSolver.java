@@ -1,5 +1,5 @@
 /**
- * Base for a 13-pile layout. getPileLimit gives each pile its kind code: pile 0 is kind 4, pile 1
+ * Base for a 13-pile layout. getPileKind gives each pile its kind code: pile 0 is kind 4, pile 1
  * is kind 5, piles 2 to 5 are kind 0, and piles 6 to 12 are kind 2. Subclasses supply the deal,
  * the scoring tables and the moves for piles 0 and 1.
  */
@@ -29,7 +29,7 @@ public abstract class MoveSolver extends GameBase
     public void setup(GamePlay game, short x, short y, short[] aShorts, short[] bShorts)
     {
         pileCount = 13;
-        hintPile = 6;
+        cursorPile = 6;
         waiting = false;
         super.startGame(game, x, y, aShorts, bShorts, (byte) 7);
     }
@@ -65,7 +65,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     // A move to the same tableau pile only turns over
                     // its face down top card.
-                    if (getPileLimit(fromIdx) == 2)
+                    if (getPileKind(fromIdx) == 2)
                     {
                         if (!getPile(fromIdx).isEmpty())
                         {
@@ -80,7 +80,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     // Find the shortest sequence that can be moved.
                     byte fromCount = countPending(fromIdx);
-                    byte toCount = getHintPileValue(toIdx);
+                    byte toCount = getCapacity(toIdx);
 
                     // limit is the smaller of the two counts. If either count is 0, the loop never
                     // runs and the result stays 0.
@@ -108,7 +108,7 @@ public abstract class MoveSolver extends GameBase
      * Returns the pile kind code that every switch in this class works from. Indices outside 0 to
      * 12 give -1.
      */
-    public byte getPileLimit(byte pileIdx)
+    public byte getPileKind(byte pileIdx)
     {
         if (pileIdx == 0)
         {
@@ -134,7 +134,7 @@ public abstract class MoveSolver extends GameBase
      * tops and, unless waiting is set, keeps performing recorded moves until recordMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
-    public void onNewGame()
+    public void playAutoMoves()
     {
         if( SaveStore.getFoundation(10) == 1)
         {
@@ -164,12 +164,12 @@ public abstract class MoveSolver extends GameBase
      * When playFoundationMove moves something, the cursor goes to pile 1, where the moved cards
      * land.
      */
-    public void onShow()
+    public void playStock()
     {
         selectedPile = -1;
         if (playFoundationMove() != 0)
         {
-            hintPile = 1;
+            cursorPile = 1;
         }
     }
 
@@ -182,36 +182,36 @@ public abstract class MoveSolver extends GameBase
     {
         if (selectedPile == -1)
         {
-            switch (hintPile)
+            switch (cursorPile)
             {
                 case 0:
                     playFoundationMove();
                     break;
 
                 default:
-                    if (!state.foundations[hintPile].isEmpty())
+                    if (!state.foundations[cursorPile].isEmpty())
                     {
-                        if (state.cards[state.foundations[hintPile]
+                        if (state.cards[state.foundations[cursorPile]
                             .getHead()].faceUp)
                         {
-                            selectedPile = hintPile;
+                            selectedPile = cursorPile;
                             // We have a selection now.  Go ahead and
                             // recompute the enabled piles.
-                            markAllPilesDirty();
+                            updateEnabledPiles();
                             if (hintsEnabled())
                             {
                                 Move move = suggestMove();
                                 if (move.toPile != -1)
                                 {
-                                    savedSourcePile = move.fromPile;
-                                    targetPile = move.toPile;
+                                    hintSourcePile = move.fromPile;
+                                    hintTargetPile = move.toPile;
                                 }
                             }
                         }
                         else
                         {
                             // If tapping a face down card, auto turn it
-                            if (findMove(hintPile, hintPile) != 0)
+                            if (findMove(cursorPile, cursorPile) != 0)
                             {
                                 // Selection, animation and hint flags are cleared before the flip
                                 // is applied.
@@ -219,7 +219,7 @@ public abstract class MoveSolver extends GameBase
                                 state.hasSnapshot = false;
                                 state.dirty = false;
                                 byte autoTurn = 1;
-                                applyMove(hintPile, hintPile, autoTurn,
+                                applyMove(cursorPile, cursorPile, autoTurn,
                                     true);
                                 MessageIds.showMessage(MessageIds.MSG_WIN);
                             }
@@ -232,7 +232,7 @@ public abstract class MoveSolver extends GameBase
         {
             // With pile 1 selected, tapping pile 0 cancels the selection and plays the pile 0 move
             // instead.
-            if ((hintPile == 0) && (selectedPile == 1))
+            if ((cursorPile == 0) && (selectedPile == 1))
             {
                 selectedPile = -1;
                 playFoundationMove();
@@ -242,7 +242,7 @@ public abstract class MoveSolver extends GameBase
                 // Any foundation tap is redirected to the foundation for the card's suit. Suit s
                 // maps to pile s + 2, the same mapping as mapColumn. No redirect happens when the
                 // top card is face down.
-                if (getPileLimit(hintPile) == 0)
+                if (getPileKind(cursorPile) == 0)
                 {
                     // Foundation was selected.  Determine correct foundation
                     // pile based on the suit of the card.
@@ -251,16 +251,16 @@ public abstract class MoveSolver extends GameBase
                         switch (Card.suitOf(cardIdx))
                         {
                             case 0 :
-                                hintPile = 2;
+                                cursorPile = 2;
                             break;
                             case 1 :
-                                hintPile = 3;
+                                cursorPile = 3;
                             break;
                             case 2 :
-                                hintPile = 4;
+                                cursorPile = 4;
                             break;
                             case 3:
-                                hintPile = 5;
+                                cursorPile = 5;
                             break;
                             default:
                             break;
@@ -269,11 +269,11 @@ public abstract class MoveSolver extends GameBase
                 }
 
                 // Make sure the move is valid
-                byte count = findMove(selectedPile, hintPile);
+                byte count = findMove(selectedPile, cursorPile);
                 // A count of 0 means the move is invalid. The selection is cleared either way.
                 if (count > 0)
                 {
-                    applyMove(selectedPile, hintPile, count, true);
+                    applyMove(selectedPile, cursorPile, count, true);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
 
                     state.dirty = false;
@@ -281,14 +281,14 @@ public abstract class MoveSolver extends GameBase
                     state.timeLeft = 0;
                 }
                 selectedPile = -1;
-                markAllPilesDirty();
+                updateEnabledPiles();
             }
         }
     }
 
     public void onHintRequested()
     {
-        switch (hintPile)
+        switch (cursorPile)
         {
             case 0:
                 // On pile 0, the move is only played when pile 1 is empty.
@@ -306,8 +306,8 @@ public abstract class MoveSolver extends GameBase
                         move.faceUp);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
                     selectedPile = -1;
-                    markAllPilesDirty();
-                    onLoad();
+                    updateEnabledPiles();
+                    placeCursor();
                 }
                 break;
         }
@@ -318,7 +318,7 @@ public abstract class MoveSolver extends GameBase
      * down card on each later pile. Pile 6 + k ends with k face down cards under one face up card,
      * 1 + 2 + ... + 7 = 28 cards in all.
      */
-    public void onCardMoved()
+    public void dealTableau()
     {
         state.undoEnabled = false;
         state.won = false;
@@ -332,31 +332,31 @@ public abstract class MoveSolver extends GameBase
         }
         initDeck();
         selectedPile = -1;
-        markAllPilesDirty();
-        onLoad();
+        updateEnabledPiles();
+        placeCursor();
         state.initDefaults();
-        onGameWon();
+        computeHint();
     }
 
-    public abstract void onGameWon();
+    public abstract void computeHint();
 
     /**
      * When the cursor pile is disabled, the cursor moves to pile 1, then pile 0, then the first
      * enabled pile scanning 6, 7, ..., 12, 0, ..., 5. If no pile is enabled, the cursor stays
      * where it is.
      */
-    public void onLoad()
+    public void placeCursor()
     {
-        if (pileNeedsRefresh[hintPile] == false)
+        if (enabledPiles[cursorPile] == false)
         {
             // Select an enabled pile
-            if (pileNeedsRefresh[1])
+            if (enabledPiles[1])
             {
-                hintPile = 1;
+                cursorPile = 1;
             }
-            else if (pileNeedsRefresh[0])
+            else if (enabledPiles[0])
             {
-                hintPile = 0;
+                cursorPile = 0;
             }
             else
             {
@@ -366,9 +366,9 @@ public abstract class MoveSolver extends GameBase
                     // = 7 gives pile 0.
                     byte newIndex = (byte)((i
                         + 6) % pileCount);
-                    if (pileNeedsRefresh[newIndex])
+                    if (enabledPiles[newIndex])
                     {
-                        hintPile = newIndex;
+                        cursorPile = newIndex;
                         break;
                     }
                 }
@@ -385,14 +385,14 @@ public abstract class MoveSolver extends GameBase
         byte[] foundationTop)
     {
         int score = 0;
-        byte pileType = getPileLimit(from);
+        byte pileType = getPileKind(from);
         switch (pileType)
         {
             case 0:
                 score = scores[0];
                 break;
             case 2:
-                pileType = getPileLimit(to);
+                pileType = getPileKind(to);
                 switch (pileType)
                 {
                     case 0:
@@ -478,7 +478,7 @@ public abstract class MoveSolver extends GameBase
                 score = scores[2];
                 break;
             case 5:
-                switch (getPileLimit(to))
+                switch (getPileKind(to))
                 {
                     case 0:
                     {
@@ -523,7 +523,7 @@ public abstract class MoveSolver extends GameBase
     {
         byte cardCount = 0;
         IndexRing pile = state.foundations[pileIdx];
-        byte pileType = getPileLimit(pileIdx);
+        byte pileType = getPileKind(pileIdx);
         switch (pileType)
         {
             case 0:
@@ -596,7 +596,7 @@ public abstract class MoveSolver extends GameBase
         // Calculate new move based on the cursor pile
         Move retval = new Move();
 
-        byte fromPileIdx = hintPile;
+        byte fromPileIdx = cursorPile;
         if (state.foundations[fromPileIdx].isEmpty())
         {
             // We do not select an empty pile.
@@ -613,10 +613,10 @@ public abstract class MoveSolver extends GameBase
 
                 // The previous hint target is tried first, so repeated requests keep the same
                 // destination while it stays valid.
-                if ((targetPile != -1) && (fromPileIdx == savedSourcePile))
+                if ((hintTargetPile != -1) && (fromPileIdx == hintSourcePile))
                 {
                     // Try the last move first.
-                    byte toPileIdx = targetPile;
+                    byte toPileIdx = hintTargetPile;
                     topMoveCount = findMove(fromPileIdx, toPileIdx);
                     if (topMoveCount != 0)
                     {
@@ -634,7 +634,7 @@ public abstract class MoveSolver extends GameBase
                     byte fToTopIdx = getPile(fromPileIdx)
                         .indexOf(state.cards, (byte) -1);
                     byte fToTopSequenceLength = countPending(fromPileIdx);
-                    computeHintTargets(foundationTop);
+                    computeSafeRanks(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
                     {
@@ -681,9 +681,9 @@ public abstract class MoveSolver extends GameBase
             else
             {
                 // A face down top card can only be turned over
-                if (findMove(hintPile, hintPile) != 0)
+                if (findMove(cursorPile, cursorPile) != 0)
                 {
-                    retval = new Move(hintPile, hintPile, (byte) 1, true);
+                    retval = new Move(cursorPile, cursorPile, (byte) 1, true);
                 }
                 else
                 {
@@ -718,7 +718,7 @@ public abstract class MoveSolver extends GameBase
         state.autoPlay = false;
         state.locked = false;
         byte[] foundationTop = new byte[4];
-        computeHintTargets(foundationTop);
+        computeSafeRanks(foundationTop);
         for (byte i = 0; i < pileCount; i++)
         {
             if (!state.foundations[i].isEmpty())
@@ -801,7 +801,7 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected void setRowOffset(byte rowIndex, short offsetY)
+    protected void setColumnX(byte rowIndex, short offsetY)
     {
         rowOffsets[rowIndex] = offsetY;
     }
@@ -816,12 +816,12 @@ public abstract class MoveSolver extends GameBase
         return positions[rowIndex][columnIndex];
     }
 
-    protected byte getBasePile()
+    protected byte getFirstFoundation()
     {
         return 2;
     }
 
-    protected byte getFirstPile()
+    protected byte getFirstTableau()
     {
         return 6;
     }
@@ -834,7 +834,7 @@ public abstract class MoveSolver extends GameBase
     /**
      * Maps a suit 0 to 3 to its foundation pile 2 to 5. Any other value gives -1.
      */
-    protected byte getHintPileAt(byte fromColumn)
+    protected byte getFoundationPile(byte fromColumn)
     {
         switch (fromColumn)
         {
@@ -873,9 +873,9 @@ public abstract class MoveSolver extends GameBase
         // vDelta is the gap between the first two columns after removing one card width.
         vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardWidth);
 
-        if (hasHint)
+        if (compactTopRow)
         {
-            stackStepCur = (short) rowCount;
+            stackStepCur = (short) cardStep;
         }
         else
         {
@@ -883,41 +883,41 @@ public abstract class MoveSolver extends GameBase
         }
 
         short controlsHeight = 0;
-        if (!stockHidden)
+        if (!barHidden)
         {
             controlsHeight = (short) ImageBank.getImage(
                 ImageBank.barIcon).getHeight();
         }
 
         topY = (short)(rowOffsets[0] + stackStepCur + vDelta);
-        scoreBase = rowOffsets[0];
+        topRowY = rowOffsets[0];
         // maxPixels is the height left below topY once the controls banner and the top row offset
         // are taken off.
         short maxPixels = (short)(screenHeight - controlsHeight
             - topY - rowOffsets[0]);
         for (byte i = 0; i < 7; i++)
         {
-            byte cardCount = (byte) pileCounts[i + 6].lead;
-            // slots[].type is read as the number of face down cards.
-            byte faceDownCount = pileCounts[i + 6].value;
+            byte cardCount = (byte) pileCounts[i + 6].faceUpCount;
+            // pileCounts[].faceDownCount is the number of face down cards.
+            byte faceDownCount = pileCounts[i + 6].faceDownCount;
             // Three heights are computed for each pile: normal spacing; compressed face down
             // steps; and compressed face down steps plus the minimum step after the first face up
             // card.
             if (cardCount > 1)
             {
-                facedDownBottomY = (short)(faceDownCount * margin
-                    + (cardCount - 1) * rowCount + cardHeight);
-                facedUpBottomY = (short)(faceDownCount * gap
-                    + (cardCount - 1) * rowCount + cardHeight);
-                facedUpBottomYAlternate = (short)(faceDownCount * gap
-                    + (cardCount - 2) * spacing + cardHeight
-                    + rowCount);
+                facedDownBottomY = (short)(faceDownCount * faceDownStep
+                    + (cardCount - 1) * cardStep + cardHeight);
+                facedUpBottomY = (short)(faceDownCount * minFaceDownStep
+                    + (cardCount - 1) * cardStep + cardHeight);
+                facedUpBottomYAlternate = (short)(faceDownCount * minFaceDownStep
+                    + (cardCount - 2) * minCardStep + cardHeight
+                    + cardStep);
             }
             else if (cardCount == 1)
             {
-                facedDownBottomY = (short)(faceDownCount * margin
+                facedDownBottomY = (short)(faceDownCount * faceDownStep
                     + cardHeight);
-                facedUpBottomY = (short)(faceDownCount * gap
+                facedUpBottomY = (short)(faceDownCount * minFaceDownStep
                     + cardHeight);
                 facedUpBottomYAlternate = facedUpBottomY;
             }
@@ -925,9 +925,9 @@ public abstract class MoveSolver extends GameBase
             {
                 if (faceDownCount > 0)
                 {
-                    facedDownBottomY = (short)((faceDownCount - 1) * margin
+                    facedDownBottomY = (short)((faceDownCount - 1) * faceDownStep
                         + cardHeight);
-                    facedUpBottomY = (short)((faceDownCount - 1) * gap
+                    facedUpBottomY = (short)((faceDownCount - 1) * minFaceDownStep
                         + cardHeight);
                     facedUpBottomYAlternate = facedUpBottomY;
                 }
@@ -946,10 +946,10 @@ public abstract class MoveSolver extends GameBase
                 if (facedUpBottomYAlternate > maxPixels)
                 {
                     if ((facedUpBottomYAlternate - cardHeight
-                        + rowCount) <= maxPixels)
+                        + cardStep) <= maxPixels)
                     {
-                        stackStep = (short) spacing;
-                        stackStepTop = (short) gap;
+                        stackStep = (short) minCardStep;
+                        stackStepTop = (short) minFaceDownStep;
                     }
                     else
                     {
@@ -968,8 +968,8 @@ public abstract class MoveSolver extends GameBase
                     // divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomYAlternate) / (cardCount - 2));
-                    stackStep = (short)(spacing + remainingPixels);
-                    stackStepTop = (short) gap;
+                    stackStep = (short)(minCardStep + remainingPixels);
+                    stackStepTop = (short) minFaceDownStep;
                 }
                 else
                 {
@@ -978,14 +978,14 @@ public abstract class MoveSolver extends GameBase
                     // so the divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomY) / faceDownCount);
-                    stackStep = (short) rowCount;
-                    stackStepTop = (short)(gap + remainingPixels);
+                    stackStep = (short) cardStep;
+                    stackStepTop = (short)(minFaceDownStep + remainingPixels);
                 }
             }
             else
             {
-                stackStep = (short) rowCount;
-                stackStepTop = (short) margin;
+                stackStep = (short) cardStep;
+                stackStepTop = (short) faceDownStep;
             }
 
             short y = topY;
@@ -1011,7 +1011,7 @@ public abstract class MoveSolver extends GameBase
                 if (cardCount > 0)
                 {
                     positions[i][faceDownCount] = y;
-                    y += rowCount;
+                    y += cardStep;
                 }
 
                 // Fills every remaining slot up to index 19, so cards added later already have a

@@ -45,7 +45,7 @@ public PyramidGame() {
 public void startGame(GamePlay controller, short width, short height) {
 	pileCount = 30;
 	gameMode = 3;
-	hintPile = 25;
+	cursorPile = 25;
 	
 	super.startGame(controller, width, height);
 	backgroundColor = 0x2B99;
@@ -56,7 +56,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	highlightMarginY = 3;
 	
 	short startY = 5;
-	stackOffset = (byte)((cardHeight * 2) / 5);
+	cursorOffsetY = (byte)((cardHeight * 2) / 5);
 	
 	short xOffset = (short)(cardWidth / 3);
 	short pyramidWidth = (short)(cardWidth * 10);
@@ -122,13 +122,13 @@ public byte canPairUp(byte from, byte to) {
 public void playMove(byte from, byte to, byte count, boolean stateChange) {
 	Move m = new Move(from, to, count, stateChange);
 	super.applyMove(m, true);
-	// onNewGame runs before onGameWon so that the selection reflects a new round and any forced
+	// playAutoMoves runs before computeHint so that the selection reflects a new round and any forced
 	// moves.
-	onNewGame();
-	onGameWon();
+	playAutoMoves();
+	computeHint();
 }
 
-public byte getPileLimit(byte x) {
+public byte getPileKind(byte x) {
 	if(x == 0) return 4;
 	if(x == 1) return 5;
 	return 2;
@@ -146,9 +146,9 @@ public void addForcedMoves() {
 	}
 }
 
-public void onNewGame() {
+public void playAutoMoves() {
 	// A cleared pyramid starts the next round before any forced moves are applied.
-	if(hasMovesLeft()) {
+	if(isCleared()) {
 		state.resetCards();
 		state.dealCards(controller.game);
 		startRound();
@@ -158,7 +158,7 @@ public void onNewGame() {
 	addForcedMoves();
 }
 
-public void onCardMoved() {
+public void dealTableau() {
 	state.undoEnabled = false;
 	state.won = false;
 	state.moves = 0;
@@ -174,23 +174,23 @@ public void startRound() {
 	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
 	state.moveCards((byte)0, (byte)1, (byte)-1, true);
 	controller.clearHistory();
-	markAllPilesDirty();
-	onLoad();
+	updateEnabledPiles();
+	placeCursor();
 	state.initDefaults();
-	onGameWon();
+	computeHint();
 }
 
 /**
  * This returns true only when all 28 slot piles are empty.
  */
-public boolean hasMovesLeft() {
+public boolean isCleared() {
 	for(int i = 0; i < 28; i++) {
 		if(!state.foundations[2 + i].isEmpty()) return false;
 	}
 	return true;
 }
 
-public boolean isDealAvailable() {
+public boolean isStuck() {
 	if(state.foundations[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
 		int bigger_rank = (rank + 1) % 13;
@@ -206,29 +206,29 @@ public boolean isDealAvailable() {
 	return false;
 }
 
-public boolean isGameWon() {
+public boolean shouldPromptStuck() {
 	return false;
 }
 
-public void dealCards() {
-	if(hintPile == 0) hintPile = state.redeals;
+public void moveCursorUp() {
+	if(cursorPile == 0) cursorPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
-		hintPile = 0;
+		state.redeals = cursorPile;
+		cursorPile = 0;
 	}
 }
 
-public void handleAutoMove() {
-	if(hintPile == 0) hintPile = state.redeals;
+public void moveCursorDown() {
+	if(cursorPile == 0) cursorPile = state.redeals;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
-		hintPile = 0;
+		state.redeals = cursorPile;
+		cursorPile = 0;
 	}
 }
 
-public void onSelectionChanged() {
+public void moveCursorLeft() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		int i = 18;
 		for(int j = 0; j < 19; j++) {
 			// Starting at 18 makes the first column checked 0, and the scan then moves right.
@@ -236,21 +236,21 @@ public void onSelectionChanged() {
 			i = (i + 1) % 19;
 			byte newPile = (byte)(adjacencyTable[i][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		int i = g.hintPile - 2;
+		int i = g.cursorPile - 2;
 		int j = slotOrder[i];
 		for(i = 0; i < 19; i++) {
 			// (j + 18) % 19 steps one column left with wraparound, and after 19 steps the scan
@@ -258,14 +258,14 @@ public void onSelectionChanged() {
 			j = (j + 18) % 19;
 			byte newPile = (byte)(adjacencyTable[j][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
@@ -273,42 +273,42 @@ public void onSelectionChanged() {
 	}
 }
 
-public void onUndo() {
+public void moveCursorRight() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		int i = 0;
 		for(int j = 0; j < 19; j++) {
 			i = (i + 18) % 19;
 			byte newPile = (byte)(adjacencyTable[i][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		byte i = (byte)(g.hintPile - 2);
+		byte i = (byte)(g.cursorPile - 2);
 		byte j = slotOrder[i];
 		for(i = 0; i < 19; i++) {
 			j = (byte)((j + 1) % 19);
 			byte newPile = (byte)(adjacencyTable[j][0] + 2);
 			if(g.isPlayable(newPile)) {
-				g.hintPile = newPile;
+				g.cursorPile = newPile;
 				return;
 			}
 			byte row = adjacencyTable[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
-					g.hintPile = newPile;
+					g.cursorPile = newPile;
 					return;
 				}
 			}
@@ -318,28 +318,28 @@ public void onUndo() {
 
 public void onRedo() {
 	PyramidGame g = this;
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
 			MessageIds.showMessage(MessageIds.MSG_WIN);
 			g.playMove((byte)0, (byte)1, (byte)-1, true);
-			g.onLoad();
+			g.placeCursor();
 		}
 	}
 	else {
-		Card c = g.getCard(g.getPile(g.hintPile).getHead());
+		Card c = g.getCard(g.getPile(g.cursorPile).getHead());
 		if(!c.faceUp) {
-			g.playMove(g.hintPile, g.hintPile, (byte)1, true);
+			g.playMove(g.cursorPile, g.cursorPile, (byte)1, true);
 		}
 		else {
-			if(g.canPairUp(g.hintPile, (byte)1) != 0) {
+			if(g.canPairUp(g.cursorPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
 				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
 				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
 				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
 				else MessageIds.showMessage(MessageIds.MSG_SCORE);
                         
-				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
-				g.onLoad();
+				g.playMove(g.cursorPile, (byte)1, (byte)-1, true);
+				g.placeCursor();
 			}
 		}
 	}
@@ -349,16 +349,16 @@ public void onHintRequested() {
 	onRedo();
 }
 
-public void onShow() {
+public void playStock() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
 		MessageIds.showMessage(MessageIds.MSG_WIN);
 		playMove((byte)0, (byte)1, (byte)-1, true);
-		onLoad();
+		placeCursor();
 	}
 }
 
 public boolean isPlayable(byte x) {
-	switch(getPileLimit(x)) {
+	switch(getPileKind(x)) {
 	case 2: // tableau pile
 		{
 			if(state.foundations[x].isEmpty()) return false;
@@ -380,8 +380,8 @@ public boolean isPlayable(byte x) {
 	return false;
 }
 
-public void selectPile(byte fromStack) {
-	switch(getPileLimit(fromStack)) {
+public void addPileElements(byte fromStack) {
+	switch(getPileKind(fromStack)) {
 	case 5: // reserve pile
 		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
 		break;
@@ -396,14 +396,14 @@ public void selectPile(byte fromStack) {
 
 public Point getCardPosition(byte fromStack, byte fromIndex) {
 	short ow = (short)(cardWidth / 5);
-	switch(getPileLimit(fromStack)) {
+	switch(getPileKind(fromStack)) {
 	case 2:
 		return new Point(slots[fromStack - 2]);
 	case 4:
 		{
 			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
 			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
-			byte row = (byte)(24 - pileCounts[fromStack].value);
+			byte row = (byte)(24 - pileCounts[fromStack].faceDownCount);
 			return new Point(anchor.xCoord + (row + fromIndex) * ow, anchor.yCoord);
 		}
 	case 5:
@@ -414,15 +414,15 @@ public Point getCardPosition(byte fromStack, byte fromIndex) {
 	return new Point(0, 0);
 }
 
-public void onLoad() {
+public void placeCursor() {
 	PyramidGame g = this;
 	// select the nearest playable pile left or right of the current one
-	if(g.hintPile == 0) {
+	if(g.cursorPile == 0) {
 		if(!g.getPile((byte)0).isEmpty()) return;
 		// With pile 0 empty, the search starts from pile 27, which is slot 25 in column 12.
-		g.hintPile = 27;
+		g.cursorPile = 27;
 	}
-	int i = g.hintPile - 2;
+	int i = g.cursorPile - 2;
 	int center = slotOrder[i];
 	
 	for(i = 2; i < 38; i++) {
@@ -432,18 +432,18 @@ public void onLoad() {
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
 		byte index = (byte)(adjacencyTable[j][0] + 2);
-		if(g.isPlayable(index)) { g.hintPile = index; return; }
+		if(g.isPlayable(index)) { g.cursorPile = index; return; }
 		byte row = adjacencyTable[j][1];
 		if(row != -1) {
 			index = (byte)(row + 2);
-			if(g.isPlayable(index)) {g.hintPile = index; return;}
+			if(g.isPlayable(index)) {g.cursorPile = index; return;}
 		}
 	}
-	g.hintPile = 0;
+	g.cursorPile = 0;
 	g.state.redeals = 0;
 }
 
-public void onGameWon() {
+public void computeHint() {
 	// Piles are scanned from 29 down, so the highest-numbered pairable card wins. Pile 0 is chosen
 	// only when no slot card pairs.
 	for(byte i = 29; i >= 2; i--) {
@@ -462,12 +462,12 @@ public void onGameWon() {
 	else state.locked = false;
 }
 
-public void loadState() {
+public void showHint() {
 	if(state.locked) {
-		savedSourcePile = state.lastSource;
-		targetPile = state.lastTarget;
+		hintSourcePile = state.lastSource;
+		hintTargetPile = state.lastTarget;
 		selectedPile = -1;
-		markAllPilesDirty();
+		updateEnabledPiles();
 	}
 }
 
@@ -478,13 +478,13 @@ public String getTitle() {
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
-public byte getPileIndex(byte index) {return cardHeight;}
+public byte getPileCardHeight(byte index) {return cardHeight;}
 
 public byte getCardFrame(byte fileType, boolean setting) {return 0;}
 
-public byte getCardOffset(byte value) {return 6;}
+public byte getTargetOffsetY(byte value) {return 6;}
 
-public byte getNextPile(byte state) {return stackOffset;}
+public byte getCursorOffsetY(byte state) {return cursorOffsetY;}
 
 protected void deal() {
 	byte maxBatch = 0;
@@ -545,7 +545,7 @@ protected void deal() {
 	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(height + 3 * heightMedium);
 }
 
-public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean stateChange) {
+public short getMoveScore(byte from, byte higherPile, byte moveSize, boolean stateChange) {
 	short result = 0;
 	if(higherPile == 0 && moveSize == 1) {
 		if(stateChange) state.timeLeft = 0;
@@ -561,7 +561,7 @@ public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean s
 	return result;
 }
 
-public int getMoveCost(byte fstack, byte tstack) {
+public int getLandingSound(byte fstack, byte tstack) {
 	return -1;
 }
 

@@ -54,17 +54,17 @@ public class SolitaireGame extends MoveSolver {
    /**
     * Recomputes legalTargets for all 13 piles and the has-moves flag.
     */
-   public void markAllPilesDirty() {
+   public void updateEnabledPiles() {
    // Stays 999 when nothing is selected, so setHasMoves always gets true then.
    int movesFound = 999;
    
       if (selectedPile == -1) {
          // no selection: every non-empty pile is a target
          for (byte i = 0; i < 13; i ++)
-            pileNeedsRefresh[i] = !(getPile( i ).isEmpty());
+            enabledPiles[i] = !(getPile( i ).isEmpty());
          
          // the draw pile is a target while pile 0 or pile 1 still holds cards
-         pileNeedsRefresh[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
+         enabledPiles[0] = !(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty());
       }
       else {
          // Counting starts only when a pile is selected.
@@ -75,9 +75,9 @@ public class SolitaireGame extends MoveSolver {
      	     // Pile 0 is never a target here. The selected pile itself always is, unless it is
      	     // pile 0.
      	     if ((i != selectedPile && findMove( selectedPile, i ) == 0) || i == 0) {
-               pileNeedsRefresh[i] = false;
+               enabledPiles[i] = false;
          	} else {
-               pileNeedsRefresh[i] = true;
+               enabledPiles[i] = true;
                ++ movesFound;
          	}
       	  }
@@ -88,7 +88,7 @@ public class SolitaireGame extends MoveSolver {
       	if (selectedPile == 1 && movesFound <= 1
       			&& (!(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty()))
       			)
-      		pileNeedsRefresh[0] = true;
+      		enabledPiles[0] = true;
       	
       }
            
@@ -297,7 +297,7 @@ public class SolitaireGame extends MoveSolver {
       for (byte card = Card.encode( (byte) 12, (byte) 3 ); card >= 0; card --) { 
          // For piles whose limit is 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
-         if (getPileLimit( getCard( card ).location ) == 2) {
+         if (getPileKind( getCard( card ).location ) == 2) {
             byte base = getCard( card ).rank;
             
             if (base == -1 || getCard( base ).rank == -1)
@@ -309,7 +309,7 @@ public class SolitaireGame extends MoveSolver {
                   && Card.rankOf( base ) != 0)
                state.swapCards( card, base );
          }
-         else if (getPileLimit( getCard( card ).location ) == 4) {
+         else if (getPileKind( getCard( card ).location ) == 4) {
             // pushPos becomes the card's index within pile 0.
             byte pushPos = 0;
             
@@ -378,7 +378,7 @@ public class SolitaireGame extends MoveSolver {
    
    public void startGame(GamePlay dealer, short bestID, short scoreID) {
       // callback to initialize the board layout...
-      hintPile = 6;
+      cursorPile = 6;
       backgroundColor = 0x800000;
       
    	  short[] rows = new short[1];
@@ -424,17 +424,17 @@ public class SolitaireGame extends MoveSolver {
       }
       
       // If both piles have limit 0, the target test wins and waiting ends false.
-      if (getPileLimit( target ) == 0) {
+      if (getPileKind( target ) == 0) {
          waiting = false;
       }
       else
-      if (getPileLimit( source ) == 0) {
+      if (getPileKind( source ) == 0) {
          waiting = true;
       }
       
       // Both hooks run after every move.
-      onNewGame();
-      onGameWon();
+      playAutoMoves();
+      computeHint();
    }
    
    /**
@@ -443,10 +443,10 @@ public class SolitaireGame extends MoveSolver {
     */
    public boolean recordMove( Move move ) {
       byte[] buf = new byte[4];
-      computeHintTargets( buf );
+      computeSafeRanks( buf );
       
       for (byte i = 0; i < 7; i ++) {
-         byte pos = matchHint( (byte) (i + 6), buf );
+         byte pos = findSafeFoundation( (byte) (i + 6), buf );
          
          if (pos != -1) {
             move.fromPile = (byte) (i + 6);
@@ -463,7 +463,7 @@ public class SolitaireGame extends MoveSolver {
     * True only when piles 0 and 1 are empty and no findMove between piles 1 to 12 succeeds. Pairs
     * with i == j are tried too.
     */
-   public boolean isDealAvailable() {
+   public boolean isStuck() {
       if (!(getPile( (byte) 0 ).isEmpty() && getPile( (byte) 1 ).isEmpty()))
          return false;
       
@@ -475,7 +475,7 @@ public class SolitaireGame extends MoveSolver {
       return true;
    }
    
-   public boolean isGameWon() {
+   public boolean shouldPromptStuck() {
       // True after at least two passes through the deck with neither
       // exhausted flag set, or when a redeal is allowed, pile 0 is empty
       // and the stock count is at least one.
@@ -511,11 +511,11 @@ public class SolitaireGame extends MoveSolver {
          }
       }
       
-      markAllPilesDirty();
+      updateEnabledPiles();
       return found;
    }
    
-   public void onHide() {
+   public void redeal() {
       // Push a move that returns the cards of pile 1 to pile 0
       super.applyMove( new Move(
             (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).indexOf( state.cards, (byte) 52 ), false ), true );
@@ -524,35 +524,35 @@ public class SolitaireGame extends MoveSolver {
       
       state.initDefaults();
       
-      // Cleared before markAllPilesDirty, so every non-empty pile becomes a target.
+      // Cleared before updateEnabledPiles, so every non-empty pile becomes a target.
       selectedPile = -1;
       
-      markAllPilesDirty();
+      updateEnabledPiles();
       
-      onLoad();
-      onGameWon();
+      placeCursor();
+      computeHint();
    }
    
-   public void onGameWon() {
+   public void computeHint() {
       super.computeBest( 1, 6 );
    }
    
-   public void loadState() {
+   public void showHint() {
       // Restores the saved selection state when a target is pending.
       if (state.locked) {
          if (state.lastTarget == 0) {
-            savedSourcePile = state.lastTarget;
-            targetPile = state.lastTarget;
-            hintPile = state.lastTarget;
+            hintSourcePile = state.lastTarget;
+            hintTargetPile = state.lastTarget;
+            cursorPile = state.lastTarget;
          }
          else {
-            savedSourcePile = state.lastSource;
-            targetPile = state.lastTarget;
-            hintPile = state.lastSource;
+            hintSourcePile = state.lastSource;
+            hintTargetPile = state.lastTarget;
+            cursorPile = state.lastSource;
          }
          
          selectedPile = -1;
-         markAllPilesDirty();
+         updateEnabledPiles();
       }
    }
    
@@ -560,10 +560,10 @@ public class SolitaireGame extends MoveSolver {
     * Every rank 0 to 12 adds the same 10. The result is +10 into a limit-0 pile, -10 out of one,
     * and 0 for both or neither.
     */
-   public short getStackOffset( byte card, byte source, byte target, boolean deal ) {
+   public short getMoveScore( byte card, byte source, byte target, boolean deal ) {
       short factor = 0;
       
-      if (getPileLimit( target ) == 0)
+      if (getPileKind( target ) == 0)
          switch (Card.rankOf( card )) {
             case 0: factor += 10; break;
             case 1: factor += 10; break;
@@ -580,7 +580,7 @@ public class SolitaireGame extends MoveSolver {
             case 12: factor += 10; break;
          }
       
-      if (getPileLimit( source ) == 0)
+      if (getPileKind( source ) == 0)
          switch (Card.rankOf( card )) {
             case 0: factor -= 10; break;
             case 1: factor -= 10; break;
@@ -601,7 +601,7 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public String getTitle() {
-      String line5 = hasMovesLeft() ?
+      String line5 = isCleared() ?
               PackedResources.getString( 78 ) :
               PackedResources.getString( 77 );
               
@@ -611,7 +611,7 @@ public class SolitaireGame extends MoveSolver {
    
    public short getStackX( byte pile ) {
       // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.wasteCount - pileCounts[ 1 ].lead;
+      int offset = pile + state.wasteCount - pileCounts[ 1 ].faceUpCount;
       
       if (offset < 0)
          offset = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public abstract class SolitaireGame2 {
     public GameState state;
     public GamePlay controller;
-    public boolean canMove;
+    public boolean stuckPromptOn;
     protected short screenWidth;
     protected short screenHeight;
     /**
@@ -20,22 +20,22 @@ public abstract class SolitaireGame2 {
     protected static ByteCell[] pileCounts = new ByteCell[30];
     protected static ByteCell[] savedPileCounts = new ByteCell[30];
     /**
-     * Counts how many moves each card has taken part in since resetCells. animateCard uses 0, 1 or
+     * Counts how many moves each card has taken part in since resetMoveRecords. animateCard uses 0, 1 or
      * 2 to pick a resting card, a single move or a two-leg move.
      */
-    private static byte[] cardStackDepth = new byte[52];
-    protected boolean stockHidden;
+    private static byte[] cardMoveCount = new byte[52];
+    protected boolean barHidden;
     private boolean highlightOn;
-    protected byte savedSourcePile;
+    protected byte hintSourcePile;
     protected byte selectedPile;
-    protected byte hintPile;
-    protected byte targetPile;
-    protected static boolean[] pileNeedsRefresh = new boolean[30];
+    protected byte cursorPile;
+    protected byte hintTargetPile;
+    protected static boolean[] enabledPiles = new boolean[30];
     protected byte gameMode;
     protected byte pileCount;
     private byte moveSequence;
-    private ScoreLabel cursor;
-    private int scrollPosition;
+    private ScoreLabel scoreLabel;
+    private int shownScore;
     private DisplayCard[] displayElements = new DisplayCard[128];
     private int displayCount;
     private short cursorX;
@@ -43,14 +43,14 @@ public abstract class SolitaireGame2 {
     private short targetX;
     private short targetY;
     public static final byte[] aboutBytes = new byte[]{92, 110, 77, 97, 110, 97, 103, 101, 109, 101, 110, 116, 58, 32, 32, 65, 108, 101, 120, 32, 65, 115, 104, 102, 111, 114, 100, 92, 110, 92, 110, 68, 101, 115, 105, 103, 110, 58, 32, 32, 74, 97, 109, 105, 101, 32, 72, 111, 108, 108, 111, 119, 97, 121, 92, 110, 92, 110, 80, 114, 111, 103, 114, 97, 109, 109, 105, 110, 103, 58, 32, 32, 76, 101, 101, 32, 77, 111, 111, 114, 101, 92, 110, 92, 110, 65, 114, 116, 58, 32, 32, 68, 97, 110, 97, 32, 87, 104, 105, 116, 98, 121};
-    private Slot[][] cellStates = new Slot[52][2];
+    private Slot[][] moveRecords = new Slot[52][2];
     private int pendingAnimations;
     protected int backgroundColor;
     private static int[] sortedIndexes = new int[127];
     private static Cell2[] pileDisplays = new Cell2[30];
-    protected short scoreBase;
-    protected byte stackOffset;
-    protected boolean hasHint;
+    protected short topRowY;
+    protected byte cursorOffsetY;
+    protected boolean compactTopRow;
     protected byte highlightMarginX;
     protected byte highlightMarginY;
     protected byte cardWidth;
@@ -78,14 +78,14 @@ public abstract class SolitaireGame2 {
             DebugLog.log("mDisplayElement load failed\n");
         }
 
-        this.cursor = null;
+        this.scoreLabel = null;
         this.displayCount = 0;
         this.pendingAnimations = 0;
         this.highlightOn = false;
-        this.canMove = true;
-        this.scoreBase = 0;
-        this.stockHidden = false;
-        this.hasHint = false;
+        this.stuckPromptOn = true;
+        this.topRowY = 0;
+        this.barHidden = false;
+        this.compactTopRow = false;
     }
 
     public void reset() {
@@ -96,22 +96,22 @@ public abstract class SolitaireGame2 {
         }
 
         for(int i = 0; i < 52; ++i) {
-            this.cellStates[i][0] = null;
-            this.cellStates[i][1] = null;
+            this.moveRecords[i][0] = null;
+            this.moveRecords[i][1] = null;
         }
 
-        this.cellStates = (Slot[][])null;
-        this.cursor = null;
+        this.moveRecords = (Slot[][])null;
+        this.scoreLabel = null;
     }
 
     /**
-     * Allocates cellStates and displayElements, so it must run before resetCells, updateCursors or
-     * paint. reset() sets cellStates to null, so it must not run on an instance after reset.
+     * Allocates moveRecords and displayElements, so it must run before resetMoveRecords, rebuildDisplay or
+     * paint. reset() sets moveRecords to null, so it must not run on an instance after reset.
      */
     public void startGame(GamePlay controller, short width, short height) {
         for(int i = 0; i < 52; ++i) {
-            this.cellStates[i][0] = new Slot();
-            this.cellStates[i][1] = new Slot();
+            this.moveRecords[i][0] = new Slot();
+            this.moveRecords[i][1] = new Slot();
         }
 
         for(int i = 0; i < 128; ++i) {
@@ -119,38 +119,36 @@ public abstract class SolitaireGame2 {
         }
 
         this.controller = controller;
-        this.scoreBase = 0;
+        this.topRowY = 0;
         this.screenWidth = width;
         this.screenHeight = height;
-        this.targetPile = -1;
-        this.savedSourcePile = -1;
+        this.hintTargetPile = -1;
+        this.hintSourcePile = -1;
         this.targetX = 0;
         this.targetY = 0;
-        this.scrollPosition = 0;
+        this.shownScore = 0;
         this.selectedPile = -1;
-        this.markAllPilesDirty();
-        // The hook runs before the score label is created. A subclass must not call updateScroll
-        // or scroll from onLoad, because the label is still null here.
-        this.onLoad();
-        this.cursor = new ScoreLabel();
-        if (this.cursor == null) {
-        }
+        this.updateEnabledPiles();
+        // The hook runs before the score label is created. A subclass must not call updateScoreLabel
+        // or addShownScore from placeCursor, because the label is still null here.
+        this.placeCursor();
+        this.scoreLabel = new ScoreLabel();
 
         // The score label sits at the bottom centre of the screen.
         Point p = new Point(this.screenWidth / 2, this.screenHeight - 1);
-        this.cursor.setPosition(p);
-        this.updateScroll();
+        this.scoreLabel.setPosition(p);
+        this.updateScoreLabel();
     }
 
     public final void setState(GameState s) {
         this.state = s;
     }
 
-    public final void updateCursors() {
-        // A type of 0 makes setCardBounds start a new rectangle for the first card of each pile
+    public final void rebuildDisplay() {
+        // A drawnCount of 0 makes setCardBounds start a new rectangle for the first card of each pile
         // instead of growing the old one.
         for(byte i = 0; i < 30; ++i) {
-            pileDisplays[i].type = 0;
+            pileDisplays[i].drawnCount = 0;
         }
 
         this.displayCount = 0;
@@ -158,60 +156,60 @@ public abstract class SolitaireGame2 {
         // endAnimation counts them back down.
         this.pendingAnimations = 0;
         this.deal();
-        byte hintPile = this.getHintPile();
+        byte cursorPile = this.getCursorPile();
 
         for(byte i = 0; i < this.pileCount; ++i) {
-            this.selectPile(i);
-            if (i == hintPile) {
-                // The top card's position is face-down count (value) plus face-up count (lead)
+            this.addPileElements(i);
+            if (i == cursorPile) {
+                // The top card's position is faceDownCount plus faceUpCount
                 // minus 1. For example, 3 down and 2 up gives position 4.
-                Point p = this.getCardPosition(i, (byte)(pileCounts[i].value + pileCounts[i].lead - 1));
+                Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 this.cursorX = (short)(p.xCoord + 5);
-                this.cursorY = (short)(p.yCoord + 5 + this.getNextPile(i));
-                short hintIconHeight;
-                // Clamp so the hint icon stays 5 pixels above the bottom bar when it is shown, or
+                this.cursorY = (short)(p.yCoord + 5 + this.getCursorOffsetY(i));
+                short maxCursorY;
+                // Clamp so the cursor icon stays 5 pixels above the bottom bar when it is shown, or
                 // above the screen edge when it is not.
-                if (this.stockHidden) {
-                    hintIconHeight = (short)(this.screenHeight - 5);
+                if (this.barHidden) {
+                    maxCursorY = (short)(this.screenHeight - 5);
                 } else {
                     Image im = ImageBank.getImage(ImageBank.frameIcon);
-                    hintIconHeight = (short)(this.screenHeight - 5 - im.getHeight());
+                    maxCursorY = (short)(this.screenHeight - 5 - im.getHeight());
                 }
 
-                if (this.cursorY > hintIconHeight) {
-                    this.cursorY = hintIconHeight;
+                if (this.cursorY > maxCursorY) {
+                    this.cursorY = maxCursorY;
                 }
             }
 
-            if (i == this.targetPile) {
-                Point p = this.getCardPosition(i, (byte)(pileCounts[i].value + pileCounts[i].lead - 1));
+            if (i == this.hintTargetPile) {
+                Point p = this.getCardPosition(i, (byte)(pileCounts[i].faceDownCount + pileCounts[i].faceUpCount - 1));
                 // The target marker is centred on the card. With a card width of 20 it starts at x
                 // + 5.
                 this.targetX = (short)(p.xCoord + this.cardWidth / 2 - 5);
-                this.targetY = (short)(p.yCoord + this.getCardOffset(i));
+                this.targetY = (short)(p.yCoord + this.getTargetOffsetY(i));
             }
         }
 
         // The won flag set here is what paint waits on before it switches the controller from
         // state 4 to state 7.
-        if (this.gameMode != 3 && this.hasMovesLeft()) {
+        if (this.gameMode != 3 && this.isCleared()) {
             this.state.won = true;
             this.state.undoEnabled = true;
-        } else if (this.isDealAvailable()) {
+        } else if (this.isStuck()) {
             this.state.won = true;
             this.state.undoEnabled = false;
         }
 
     }
 
-    public final void updateScroll() {
-        this.scrollPosition = this.getScore();
-        this.cursor.setScore(this.scrollPosition);
+    public final void updateScoreLabel() {
+        this.shownScore = this.getScore();
+        this.scoreLabel.setScore(this.shownScore);
     }
 
-    public final void setDisplayMode(int mode) {
+    public final void advanceCards(int delta) {
         for(int i = 0; i < this.displayCount; ++i) {
-            DisplayCard.advanceCard(i, mode);
+            DisplayCard.advanceCard(i, delta);
         }
 
     }
@@ -239,7 +237,7 @@ public abstract class SolitaireGame2 {
             }
 
             g.setColor(c);
-            Rect rect = new Rect(dp.handle);
+            Rect rect = new Rect(dp.bounds);
             rect.x -= this.highlightMarginX;
             rect.y -= this.highlightMarginY;
             rect.width += this.highlightMarginX * 2;
@@ -292,7 +290,7 @@ public abstract class SolitaireGame2 {
         }
 
         // Bottom bar: end pieces at both edges, with frame tiles repeated between them.
-        if (!this.stockHidden) {
+        if (!this.barHidden) {
             Image f = ImageBank.getImage(ImageBank.frameIcon);
             short fw = (short)f.getWidth();
             short ty = (short)(this.screenHeight - f.getHeight());
@@ -307,7 +305,7 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        if (this.targetPile != -1) {
+        if (this.hintTargetPile != -1) {
             ImageBank.drawImage(g, ImageBank.footerIcon, this.targetX, this.targetY);
         }
 
@@ -318,115 +316,115 @@ public abstract class SolitaireGame2 {
             this.controller.setState(7);
         }
 
-        if (!this.stockHidden) {
-            this.cursor.paint(g);
+        if (!this.barHidden) {
+            this.scoreLabel.paint(g);
         }
 
     }
 
-    public abstract void dealCards();
+    public abstract void moveCursorUp();
 
-    public abstract void handleAutoMove();
+    public abstract void moveCursorDown();
 
-    public abstract void onSelectionChanged();
+    public abstract void moveCursorLeft();
 
-    public abstract void onUndo();
+    public abstract void moveCursorRight();
 
     public abstract void onRedo();
 
     public abstract void onHintRequested();
 
-    public void onShow() {
+    public void playStock() {
     }
 
     public final void clearSelection() {
         this.selectedPile = -1;
-        this.markAllPilesDirty();
+        this.updateEnabledPiles();
     }
 
-    public void onHide() {
+    public void redeal() {
     }
 
-    public void loadState() {
+    public void showHint() {
         // The last source and target are restored only from a locked state. The restored source
-        // also becomes the hint pile.
+        // also becomes the cursor pile.
         if (this.state.locked) {
-            this.savedSourcePile = this.state.lastSource;
-            this.targetPile = this.state.lastTarget;
-            this.hintPile = this.state.lastSource;
+            this.hintSourcePile = this.state.lastSource;
+            this.hintTargetPile = this.state.lastTarget;
+            this.cursorPile = this.state.lastSource;
             this.selectedPile = -1;
-            this.markAllPilesDirty();
+            this.updateEnabledPiles();
         }
 
     }
 
-    public abstract void onCardMoved();
+    public abstract void dealTableau();
 
     /**
-     * Rebuilds each pile's face-down (value) and face-up (lead) counts and writes every card's
-     * current position into slot [2]. Column 0 is the card first returned by the pile's iterator.
+     * Rebuilds each pile's faceDownCount and faceUpCount and writes every card's
+     * current position into slot [2]. Position 0 is the card first returned by the pile's iterator.
      */
     public final void countPileCards() {
         for(byte r = 0; r < 30; ++r) {
             // Copies the reference, so the saved entry is the same object as the one reset on the
             // next line.
             savedPileCounts[r] = pileCounts[r];
-            pileCounts[r].value = 0;
-            pileCounts[r].lead = 0;
+            pileCounts[r].faceDownCount = 0;
+            pileCounts[r].faceUpCount = 0;
             LinkWalker walker = this.getPile(r).iterator(this.state.cards);
             byte index = walker.advance();
 
             for(byte counter = 0; index != -1; ++counter) {
-                boolean visible = this.getCard(index).faceUp;
-                if (visible) {
-                    pileCounts[r].lead = (byte)(pileCounts[r].lead + 1);
+                boolean faceUp = this.getCard(index).faceUp;
+                if (faceUp) {
+                    pileCounts[r].faceUpCount = (byte)(pileCounts[r].faceUpCount + 1);
                 } else {
-                    pileCounts[r].value = (byte)(pileCounts[r].value + 1);
+                    pileCounts[r].faceDownCount = (byte)(pileCounts[r].faceDownCount + 1);
                 }
 
-                cardSlots[index][2].visible = visible;
-                cardSlots[index][2].row = r;
-                cardSlots[index][2].column = counter;
+                cardSlots[index][2].faceUp = faceUp;
+                cardSlots[index][2].pile = r;
+                cardSlots[index][2].position = counter;
                 index = walker.advance();
             }
         }
 
     }
 
-    public final void resetCells() {
-        // A type and count of -1 mark a card with no recorded move.
+    public final void resetMoveRecords() {
+        // A sequence and sound of -1 mark a card with no recorded move.
         this.moveSequence = 0;
 
         for(int i = 0; i < 52; ++i) {
-            cardStackDepth[i] = 0;
-            this.cellStates[i][0].type = -1;
-            this.cellStates[i][1].type = -1;
-            this.cellStates[i][0].offset = 0;
-            this.cellStates[i][1].offset = 0;
-            this.cellStates[i][0].count = -1;
-            this.cellStates[i][1].count = -1;
+            cardMoveCount[i] = 0;
+            this.moveRecords[i][0].sequence = -1;
+            this.moveRecords[i][1].sequence = -1;
+            this.moveRecords[i][0].score = 0;
+            this.moveRecords[i][1].score = 0;
+            this.moveRecords[i][0].sound = -1;
+            this.moveRecords[i][1].sound = -1;
         }
 
     }
 
-    public abstract void onNewGame();
+    public abstract void playAutoMoves();
 
-    public void markAllPilesDirty() {
+    public void updateEnabledPiles() {
         // Only piles below pileCount are marked.
         for(int p = 0; p < this.pileCount; ++p) {
-            pileNeedsRefresh[p] = true;
+            enabledPiles[p] = true;
         }
 
     }
 
-    public void onLoad() {
+    public void placeCursor() {
     }
 
-    public abstract void onGameWon();
+    public abstract void computeHint();
 
     public void clearTargets() {
-        this.savedSourcePile = -1;
-        this.targetPile = -1;
+        this.hintSourcePile = -1;
+        this.hintTargetPile = -1;
     }
 
     public abstract String getTitle();
@@ -440,15 +438,15 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Changes only the displayed score, not state.stockCount. updateScroll brings the label back
+     * Changes only the displayed score, not state.stockCount. updateScoreLabel brings the label back
      * in step with the state.
      */
-    public final void scroll(int points) {
-        this.scrollPosition += points;
-        this.cursor.setScore(this.scrollPosition);
+    public final void addShownScore(int points) {
+        this.shownScore += points;
+        this.scoreLabel.setScore(this.shownScore);
     }
 
-    public abstract boolean isGameWon();
+    public abstract boolean shouldPromptStuck();
 
     public int getPositiveScore() {
         // Negative scores count as zero here.
@@ -471,14 +469,14 @@ public abstract class SolitaireGame2 {
         LinkWalker walker = this.state.foundations[numPile].iterator(this.state.cards);
         byte snum = walker.advance();
         // snum is the bottom card, or -1 for an empty pile.
-        if (cardTypeIndex != -1 && (snum == -1 || cardStackDepth[snum] > 0)) {
-            this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileIndex(numPile), this.getCardFrame(numPile, false), offset);
+        if (cardTypeIndex != -1 && (snum == -1 || cardMoveCount[snum] > 0)) {
+            this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileCardHeight(numPile), this.getCardFrame(numPile, false), offset);
         }
 
         // The outer loop runs exactly once.
         while(true) {
             while(snum != -1) {
-                this.animateCard(snum, !pileNeedsRefresh[numPile], frontCover);
+                this.animateCard(snum, !enabledPiles[numPile], frontCover);
                 snum = walker.advance();
             }
 
@@ -495,30 +493,30 @@ public abstract class SolitaireGame2 {
         PileCursor walker = this.getPile(pileIndex).reverseIterator(this.state.cards);
         byte snum = walker.advance();
 
-        for(byte i = 0; snum != -1 && (i < count || cardStackDepth[snum] > 0); ++i) {
+        for(byte i = 0; snum != -1 && (i < count || cardMoveCount[snum] > 0); ++i) {
             snum = walker.advance();
         }
 
         if (snum != -1) {
-            // When the pile limit is 0 and nothing is selected, cards are always drawn with
+            // When the pile kind is 0 and nothing is selected, cards are always drawn with
             // frontCard false.
-            if (this.getPileLimit(pileIndex) != 0 || this.selectedPile != -1) {
-                this.animateCard(snum, !pileNeedsRefresh[pileIndex], frontCover);
+            if (this.getPileKind(pileIndex) != 0 || this.selectedPile != -1) {
+                this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
             } else {
                 this.animateCard(snum, false, frontCover);
             }
         } else if (cardTypeIndex != -1) {
-            this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false), offset);
+            this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
         snum = walker.retreat();
 
         while(true) {
             while(snum != -1) {
-                if (this.getPileLimit(pileIndex) == 0 && this.selectedPile == -1) {
+                if (this.getPileKind(pileIndex) == 0 && this.selectedPile == -1) {
                     this.animateCard(snum, false, frontCover);
                 } else {
-                    this.animateCard(snum, !pileNeedsRefresh[pileIndex], frontCover);
+                    this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
                 }
 
                 snum = walker.retreat();
@@ -534,7 +532,7 @@ public abstract class SolitaireGame2 {
      * of 11 uses cardFrames[3]. An empty pile uses the placeholder instead.
      */
     protected final void layoutPileCards(byte pileIndex, byte threshold1, byte threshold2, byte threshold3, byte offset, int cardTypeIndex, int[] cardFrames) {
-        int size = pileCounts[pileIndex].lead + pileCounts[pileIndex].value;
+        int size = pileCounts[pileIndex].faceUpCount + pileCounts[pileIndex].faceDownCount;
         byte cardType = 0;
         if (size == 0) {
             cardType = offset;
@@ -550,9 +548,9 @@ public abstract class SolitaireGame2 {
 
         Point p = this.getCardPosition(pileIndex, (byte)0);
         if (size > 0) {
-            this.addCardElement(pileIndex, cardFrames[cardType], p, this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false));
+            this.addCardElement(pileIndex, cardFrames[cardType], p, this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false));
         } else if (cardTypeIndex != -1) {
-            this.addCardElementWithRect(pileIndex, cardTypeIndex, p, this.cardWidth, this.getPileIndex(pileIndex), this.getCardFrame(pileIndex, false), offset);
+            this.addCardElementWithRect(pileIndex, cardTypeIndex, p, this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
     }
@@ -606,7 +604,7 @@ public abstract class SolitaireGame2 {
 
     protected final void setScore(short p) {
         this.state.stockCount = p;
-        this.updateScroll();
+        this.updateScoreLabel();
     }
 
     protected final boolean isHighlighted() {
@@ -630,7 +628,7 @@ public abstract class SolitaireGame2 {
         return this.state.cards[index];
     }
 
-    protected abstract byte getPileLimit(byte pileIndex);
+    protected abstract byte getPileKind(byte pileIndex);
 
     private final void recordMove(Move m) {
         // The sign of cardCount is ignored for the count. Only the magnitude is used.
@@ -643,39 +641,39 @@ public abstract class SolitaireGame2 {
         byte rawIndex;
         // Visits the cards about to move, starting with the top card.
         for(rawIndex = 0; rawIndex < movedStackSize && index != -1; ++rawIndex) {
-            ++cardStackDepth[index];
+            ++cardMoveCount[index];
             // Shifts the last history entry back one slot before overwriting it with the pre-move
             // position.
-            cardSlots[index][0].visible = cardSlots[index][1].visible;
-            cardSlots[index][0].row = cardSlots[index][1].row;
-            cardSlots[index][0].column = cardSlots[index][1].column;
-            this.cellStates[index][0].type = this.cellStates[index][1].type;
-            this.cellStates[index][0].offset = this.cellStates[index][1].offset;
-            this.cellStates[index][0].count = this.cellStates[index][1].count;
-            cardSlots[index][1].visible = this.getCard(index).faceUp;
-            cardSlots[index][1].row = m.fromPile;
+            cardSlots[index][0].faceUp = cardSlots[index][1].faceUp;
+            cardSlots[index][0].pile = cardSlots[index][1].pile;
+            cardSlots[index][0].position = cardSlots[index][1].position;
+            this.moveRecords[index][0].sequence = this.moveRecords[index][1].sequence;
+            this.moveRecords[index][0].score = this.moveRecords[index][1].score;
+            this.moveRecords[index][0].sound = this.moveRecords[index][1].sound;
+            cardSlots[index][1].faceUp = this.getCard(index).faceUp;
+            cardSlots[index][1].pile = m.fromPile;
             // The top card of the source sits at sourceSize - 1. For example, moving 3 cards from
-            // a pile of 7 records columns 6, 5 and 4.
-            cardSlots[index][1].column = (byte)(sourceSize - rawIndex - 1);
+            // a pile of 7 records positions 6, 5 and 4.
+            cardSlots[index][1].position = (byte)(sourceSize - rawIndex - 1);
             // Cards moved together share the same sequence number.
-            this.cellStates[index][1].type = this.moveSequence;
-            this.cellStates[index][1].offset = this.getStackOffset(index, m.fromPile, m.toPile, true);
-            this.cellStates[index][1].count = this.getMoveCost(index, m.toPile);
+            this.moveRecords[index][1].sequence = this.moveSequence;
+            this.moveRecords[index][1].score = this.getMoveScore(index, m.fromPile, m.toPile, true);
+            this.moveRecords[index][1].sound = this.getLandingSound(index, m.toPile);
             index = walker.advance();
         }
 
         ++this.moveSequence;
     }
 
-    private final byte getHintPile() {
-        return this.hintPile;
+    private final byte getCursorPile() {
+        return this.cursorPile;
     }
 
-    protected abstract boolean hasMovesLeft();
+    protected abstract boolean isCleared();
 
-    protected abstract boolean isDealAvailable();
+    protected abstract boolean isStuck();
 
-    protected abstract void selectPile(byte pileIndex);
+    protected abstract void addPileElements(byte pileIndex);
 
     private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
         int slot = this.displayCount++;
@@ -684,7 +682,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevY[slot] = pos.yCoord;
         // waypointX and waypointY hold the element's width and height as setCardBounds reads them.
         DisplayCard.waypointX[slot] = (short)cardType;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(p);
+        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(p);
         DisplayCard.useBounds[slot] = false;
         this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
     }
@@ -704,7 +702,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevX[slot] = pos.xCoord;
         DisplayCard.prevY[slot] = pos.yCoord;
         DisplayCard.waypointX[slot] = (short)cardWidth;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(pileIndex);
+        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(pileIndex);
         DisplayCard.drawLeft[slot] = r.x;
         DisplayCard.drawTop[slot] = r.y;
         DisplayCard.drawWidth[slot] = r.width;
@@ -727,32 +725,32 @@ public abstract class SolitaireGame2 {
             frame = 0;
         }
 
-        byte pile = cardSlots[index][2].row;
+        byte pile = cardSlots[index][2].pile;
         Rect r1 = this.makeRect(frame);
         Cell2 dp = pileDisplays[pile];
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
-        byte stackPosition = cardStackDepth[index];
+        byte moveCount = cardMoveCount[index];
         int[] faceImages = ImageBank.numberIcons;
         boolean graphicsHigh = SaveStore.getFoundation(11) == 0;
-        switch(stackPosition) {
+        switch(moveCount) {
             case 0: {
-                byte pileIndex = cardSlots[index][2].row;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].column), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].column, cardIcon, r1);
+                byte pileIndex = cardSlots[index][2].pile;
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
             case 1: {
                 ++this.pendingAnimations;
-                byte fromPile = cardSlots[index][1].row;
-                byte toPile = cardSlots[index][2].row;
-                Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].column);
-                Point toPos = this.getCardPosition(toPile, cardSlots[index][2].column);
+                byte fromPile = cardSlots[index][1].pile;
+                byte toPile = cardSlots[index][2].pile;
+                Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].position);
+                Point toPos = this.getCardPosition(toPile, cardSlots[index][2].position);
                 byte fromLayer = this.getCardFrame(fromPile, true);
                 byte toLayer = this.getCardFrame(toPile, true);
-                byte fromImageIndex = this.getPileIndex(fromPile);
-                byte toImageIndex = this.getPileIndex(toPile);
+                byte fromImageIndex = this.getPileCardHeight(fromPile);
+                byte toImageIndex = this.getPileCardHeight(toPile);
                 // The card was turned face up by its last move, so it sets off showing its back.
-                boolean beginning = cardSlots[index][2].visible && !cardSlots[index][1].visible;
+                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 int icon = cardIcon;
                 Rect r = r1;
                 if (beginning) {
@@ -760,25 +758,25 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].column, cardSlots[index][2].column, this.cellStates[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             case 2: {
                 ++this.pendingAnimations;
-                byte firstPile = cardSlots[index][0].row;
-                byte secondPile = cardSlots[index][1].row;
-                byte thirdPile = cardSlots[index][2].row;
-                Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].column);
-                Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].column);
-                Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].column);
+                byte firstPile = cardSlots[index][0].pile;
+                byte secondPile = cardSlots[index][1].pile;
+                byte thirdPile = cardSlots[index][2].pile;
+                Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].position);
+                Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].position);
+                Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].position);
                 byte firstLayer = this.getCardFrame(firstPile, true);
                 byte secondLayer = this.getCardFrame(secondPile, true);
                 byte thirdLayer = this.getCardFrame(thirdPile, true);
-                byte firstImageIndex = this.getPileIndex(firstPile);
-                byte secondImageIndex = this.getPileIndex(secondPile);
-                byte thirdImageIndex = this.getPileIndex(thirdPile);
-                boolean beginning = cardSlots[index][2].visible && !cardSlots[index][1].visible;
-                boolean middle = cardSlots[index][1].visible && !cardSlots[index][0].visible;
+                byte firstImageIndex = this.getPileCardHeight(firstPile);
+                byte secondImageIndex = this.getPileCardHeight(secondPile);
+                byte thirdImageIndex = this.getPileCardHeight(thirdPile);
+                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean middle = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
                 int icon = cardIcon;
                 Rect r = r1;
                 if (beginning || middle) {
@@ -786,12 +784,12 @@ public abstract class SolitaireGame2 {
                     r = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].column, cardSlots[index][1].column, cardSlots[index][2].column, this.cellStates[index][0], this.cellStates[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
                 break;
             }
             default: {
-                byte pileIndex = cardSlots[index][2].row;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].column), this.getCardFrame(pileIndex, true), this.getPileIndex(pileIndex), cardSlots[index][2].column, cardIcon, r1);
+                byte pileIndex = cardSlots[index][2].pile;
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
                 break;
             }
         }
@@ -799,10 +797,10 @@ public abstract class SolitaireGame2 {
         DisplayCard.prevX[animationIndex] = DisplayCard.posX[animationIndex];
         DisplayCard.prevY[animationIndex] = DisplayCard.posY[animationIndex];
         DisplayCard.waypointX[animationIndex] = (short)this.cardWidth;
-        DisplayCard.waypointY[animationIndex] = (short)this.getPileIndex(pile);
+        DisplayCard.waypointY[animationIndex] = (short)this.getPileCardHeight(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
-        this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.type == 0);
+        this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.drawnCount == 0);
     }
 
     protected abstract Point getCardPosition(byte pileIndex, byte position);
@@ -823,40 +821,40 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Returns 0 when facePile is false and both turnCounter and turnLimit are true.
+     * Returns 0 when mirrored is false and both faceUp and front are true.
      */
-    private final int getCardImageIndex(boolean facePile, int pileIndex, boolean turnCounter, boolean turnLimit) {
-        int i1 = 0;
-        if (facePile) {
-            if (turnCounter) {
-                if (turnLimit) {
-                    i1 = ImageBank.suitIcons[pileIndex];
+    private final int getCardImageIndex(boolean mirrored, int suit, boolean faceUp, boolean front) {
+        int icon = 0;
+        if (mirrored) {
+            if (faceUp) {
+                if (front) {
+                    icon = ImageBank.suitIcons[suit];
                 } else {
-                    i1 = ImageBank.cornerIcons[pileIndex];
+                    icon = ImageBank.cornerIcons[suit];
                 }
             } else {
-                i1 = ImageBank.cardIcons[0];
+                icon = ImageBank.cardIcons[0];
             }
-        } else if (turnCounter) {
-            if (!turnLimit) {
-                i1 = ImageBank.cornerIcons[pileIndex];
+        } else if (faceUp) {
+            if (!front) {
+                icon = ImageBank.cornerIcons[suit];
             }
         } else {
-            i1 = ImageBank.cardIcons[3];
+            icon = ImageBank.cardIcons[3];
         }
 
-        return i1;
+        return icon;
     }
 
     protected abstract void deal();
 
-    protected abstract byte getPileIndex(byte pileIndex);
+    protected abstract byte getPileCardHeight(byte pileIndex);
 
     protected abstract byte getCardFrame(byte pileIndex, boolean forCard);
 
-    protected abstract byte getCardOffset(byte pileIndex);
+    protected abstract byte getTargetOffsetY(byte pileIndex);
 
-    protected abstract byte getNextPile(byte pileIndex);
+    protected abstract byte getCursorOffsetY(byte pileIndex);
 
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width
@@ -865,37 +863,37 @@ public abstract class SolitaireGame2 {
      */
     private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
         Cell2 dp = pileDisplays[pileIndex];
-        if (!overlay && dp.type != 0) {
-            short dx = (short)(dp.handle.x - posX);
+        if (!overlay && dp.drawnCount != 0) {
+            short dx = (short)(dp.bounds.x - posX);
             if (dx > 0) {
-                dp.handle.x = posX;
-                dp.handle.width = (short)(dp.handle.width + dx);
+                dp.bounds.x = posX;
+                dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.handle.x + dp.handle.width));
+            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.bounds.x + dp.bounds.width));
             if (dx > 0) {
-                dp.handle.width = (short)(dp.handle.width + dx);
+                dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(dp.handle.y - posY);
+            dx = (short)(dp.bounds.y - posY);
             if (dx > 0) {
-                dp.handle.y = posY;
-                dp.handle.height = (short)(dp.handle.height + dx);
+                dp.bounds.y = posY;
+                dp.bounds.height = (short)(dp.bounds.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.handle.y + dp.handle.height));
+            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.bounds.y + dp.bounds.height));
             if (dx > 0) {
-                dp.handle.height = (short)(dp.handle.height + dx);
+                dp.bounds.height = (short)(dp.bounds.height + dx);
             }
         } else {
             // waypointX and waypointY serve as this card's width and height.
-            dp.handle = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
+            dp.bounds = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
         }
 
-        dp.type = (byte)(dp.type + 1);
+        dp.drawnCount = (byte)(dp.drawnCount + 1);
     }
 
-    protected abstract short getStackOffset(byte cardIndex, byte fromPile, byte toPile, boolean record);
+    protected abstract short getMoveScore(byte cardIndex, byte fromPile, byte toPile, boolean record);
 
     /**
      * Only the top moved card may contribute to the score; the assertion that enforces this has no
@@ -909,7 +907,7 @@ public abstract class SolitaireGame2 {
         byte index = walker.advance();
 
         for(byte rawIndex = 0; rawIndex < movedStackSize && index != -1; ++rawIndex) {
-            score = (short)(score + this.getStackOffset(index, m.fromPile, m.toPile, false));
+            score = (short)(score + this.getMoveScore(index, m.fromPile, m.toPile, false));
             DebugLog.assertCondition(rawIndex == 0 || score == 0, "score error");
             index = walker.advance();
         }
@@ -921,5 +919,5 @@ public abstract class SolitaireGame2 {
         this.state.stockCount = (short)(this.state.stockCount + this.computeMoveScore(m));
     }
 
-    protected abstract int getMoveCost(byte cardIndex, byte toPile);
+    protected abstract int getLandingSound(byte cardIndex, byte toPile);
 }

@@ -14,7 +14,7 @@ public class SolitaireVariant extends MoveSolver
      * Updates enabledPiles and setMultipleTargets. With no selection, every non-empty pile is
      * enabled, and 999 forces multiple targets.
      */
-    public void markAllPilesDirty()
+    public void updateEnabledPiles()
     {
         int foundationCount;
 
@@ -24,7 +24,7 @@ public class SolitaireVariant extends MoveSolver
             foundationCount = 999;
             for (byte i = 0; i < 13; i++)
             {
-                pileNeedsRefresh[i] = !getPile(i).isEmpty();
+                enabledPiles[i] = !getPile(i).isEmpty();
             }
         }
         else
@@ -39,11 +39,11 @@ public class SolitaireVariant extends MoveSolver
                     && (findMove(selectedPile, i) == 0)
                         || (i == 0))
                 {
-                    pileNeedsRefresh[i] = false;
+                    enabledPiles[i] = false;
                 }
                 else
                 {
-                    pileNeedsRefresh[i] = true;
+                    enabledPiles[i] = true;
                     foundationCount++;
                 }
             }
@@ -57,7 +57,7 @@ public class SolitaireVariant extends MoveSolver
                     if (!getPile((byte) 0)
                         .isEmpty())
                     {
-                        pileNeedsRefresh[0] = true;
+                        enabledPiles[0] = true;
                     }
                 }
             }
@@ -79,10 +79,10 @@ public class SolitaireVariant extends MoveSolver
 
     public void startGame(GamePlay x, short screenWidth, short screenHeight)
     {
-        rowCount = 1;
+        cardStep = 1;
         backgroundColor = 0x5900;
-        short[] bShorts = new short[rowCount];
-        short[] aShorts = new short[rowCount];
+        short[] bShorts = new short[cardStep];
+        short[] aShorts = new short[cardStep];
         super.setup(x, screenWidth, screenHeight, aShorts, bShorts);
 
         // Must follow setup, which receives aShorts and bShorts before they are read here.
@@ -99,18 +99,18 @@ public class SolitaireVariant extends MoveSolver
         super.applyMove(move, true);
 
         // waiting is cleared after a move onto a foundation and set after a move off one.
-        // onNewGame skips its automatic moves while waiting is set.
-        if (getPileLimit(toPile) == 0)
+        // playAutoMoves skips its automatic moves while waiting is set.
+        if (getPileKind(toPile) == 0)
         {
             waiting = false;
         }
-        else if (getPileLimit(fromPile) == 0)
+        else if (getPileKind(fromPile) == 0)
         {
             waiting = true;
         }
 
-        onNewGame();
-        onGameWon();
+        playAutoMoves();
+        computeHint();
     }
 
     /**
@@ -121,10 +121,10 @@ public class SolitaireVariant extends MoveSolver
     {
         byte toIdx;
         byte[] results = new byte[4];
-        computeHintTargets(results);
+        computeSafeRanks(results);
         for (byte i = 0; i < 7; i++)
         {
-            toIdx = matchHint((byte)(i + 6), results);
+            toIdx = findSafeFoundation((byte)(i + 6), results);
             if (toIdx != -1)
             {
                 move.fromPile = (byte)(6 + i);
@@ -134,7 +134,7 @@ public class SolitaireVariant extends MoveSolver
             }
         }
 
-        toIdx = matchHint((byte) 1, results);
+        toIdx = findSafeFoundation((byte) 1, results);
         if (toIdx != -1)
         {
             move.fromPile = 1;
@@ -150,7 +150,7 @@ public class SolitaireVariant extends MoveSolver
      * True only when pile 0 is empty and no move, same-pile flips included, exists among piles 1
      * to 12.
      */
-    public boolean isDealAvailable()
+    public boolean isStuck()
     {
         if(getPile((byte)0).isEmpty())
         {
@@ -169,7 +169,7 @@ public class SolitaireVariant extends MoveSolver
         return false;
     }
 
-    public boolean isGameWon()
+    public boolean shouldPromptStuck()
     {
         // computeBest(1, 2) leaves improved false unless some move scores at least 3.
         return !state.autoPlay && getPile((byte)0).isEmpty()
@@ -184,12 +184,12 @@ public class SolitaireVariant extends MoveSolver
             applyMove((byte) 0, (byte) 1, retval, true);
             MessageIds.showMessage(MessageIds.MSG_SCORE);
         }
-        markAllPilesDirty();
+        updateEnabledPiles();
 
         return retval;
     }
 
-    public void onGameWon()
+    public void computeHint()
     {
         computeBest(1, 2);
     }
@@ -199,11 +199,11 @@ public class SolitaireVariant extends MoveSolver
      * each test apply the same amount, so a move between foundations nets 0. Example: score 3, a
      * move off a foundation gives -2, and -5 is returned.
      */
-    public short getStackOffset(byte cardCount, byte fromPile,
+    public short getMoveScore(byte cardCount, byte fromPile,
         byte toPile, boolean autoMove)
     {
         short moveValue = state.stockCount;
-        if (getPileLimit(toPile) == 0)
+        if (getPileKind(toPile) == 0)
         {
             if (moveValue >= 0)
             {
@@ -218,7 +218,7 @@ public class SolitaireVariant extends MoveSolver
                 moveValue = (short)((5 + moveValue) * 1);
             }
         }
-        if (getPileLimit(fromPile) == 0)
+        if (getPileKind(fromPile) == 0)
         {
             if (moveValue <= 0)
             {
@@ -242,7 +242,7 @@ public class SolitaireVariant extends MoveSolver
     {
         String title;
 
-        if (hasMovesLeft())
+        if (isCleared())
         {
             title = PackedResources.getString(78);
         }

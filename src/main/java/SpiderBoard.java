@@ -39,7 +39,7 @@ public class SpiderBoard extends GameBase {
         gameMode = 2;
         // Pile 0, four piles at 1..4, four at 5..8 and eight tableau columns at 9..16.
         pileCount = 17;
-        hintPile = 9;
+        cursorPile = 9;
         backgroundColor = 7667840;
         super.startGame(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
     }
@@ -56,7 +56,7 @@ public class SpiderBoard extends GameBase {
 
         byte maxLength;
         byte length1 = getRunLength(fromPile);
-        byte length2 = getHintPileValue(toPile);
+        byte length2 = getCapacity(toPile);
         maxLength = length1;
         if (length1 > length2) {
             maxLength = length2;
@@ -83,15 +83,15 @@ public class SpiderBoard extends GameBase {
      */
     public void applyMove(byte fromPile, byte toPile, byte numCards, boolean requireSequence) {
         super.applyMove(new Move(fromPile, toPile, numCards, requireSequence), true);
-        onNewGame();
+        playAutoMoves();
         if (!state.hasSnapshot) {
             updateStackLimit();
         }
-        onGameWon();
+        computeHint();
     }
 
     // 1: free cell, 0: foundation, 2: tableau, -1: any other pile
-    public byte getPileLimit(byte pileIndex) {
+    public byte getPileKind(byte pileIndex) {
         if (pileIndex >= 1 && pileIndex <= 4) {
             return 1;
         }
@@ -111,10 +111,10 @@ public class SpiderBoard extends GameBase {
      */
     public boolean recordMove(Move move) {
         byte[] topCards = new byte[4];
-        computeHintTargets(topCards);
+        computeSafeRanks(topCards);
 
         for (byte i = 0; i < 8; i++) {
-            byte rank = matchHint((byte) (i + 9), topCards);
+            byte rank = findSafeFoundation((byte) (i + 9), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (9 + i);
                 move.toPile = rank;
@@ -125,7 +125,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte i = 0; i < 4; i++) {
-            byte rank = matchHint((byte) (i + 1), topCards);
+            byte rank = findSafeFoundation((byte) (i + 1), topCards);
             if (rank != -1) {
                 move.fromPile = (byte) (1 + i);
                 move.toPile = rank;
@@ -141,7 +141,7 @@ public class SpiderBoard extends GameBase {
      * Repeats automatic foundation plays until none is left; saved setting 10 equal to 1 turns
      * them off.
      */
-    public void onNewGame() {
+    public void playAutoMoves() {
         if (SaveStore.getFoundation(10) == 1) {
             return;
         }
@@ -162,7 +162,7 @@ public class SpiderBoard extends GameBase {
      * Deals a new game: all 52 cards go round-robin from pile 0 onto columns 9..16, so 9..12 get 7
      * cards each and 13..16 get 6.
      */
-    public void onCardMoved() {
+    public void dealTableau() {
         state.won = false;
         state.undoEnabled = false;
         for (byte i = 0; i < 52; i++) {
@@ -170,19 +170,19 @@ public class SpiderBoard extends GameBase {
         }
 
         selectedPile = -1;
-        markAllPilesDirty();
-        onLoad();
+        updateEnabledPiles();
+        placeCursor();
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
         state.drawMode = 5;
         state.hasSnapshot = SaveStore.getFoundation(12) == 1;
-        onGameWon();
+        computeHint();
     }
 
     /**
      * True only when no move exists between any two of piles 1..16. Pile 0 is never tested.
      */
-    public boolean isDealAvailable() {
+    public boolean isStuck() {
         for (byte src = 1; src < 17; src++) {
             for (byte dst = 1; dst < 17; dst++) {
                 if (findMoveLength(src, dst) != 0) return false;
@@ -191,7 +191,7 @@ public class SpiderBoard extends GameBase {
         return true;
     }
 
-    public boolean isGameWon() {
+    public boolean shouldPromptStuck() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
         return !state.autoPlay && state.seed >= 3;
     }
@@ -204,44 +204,44 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!state.foundations[hintPile].isEmpty() && getPileLimit(hintPile) != 0) {
-                if (state.cards[state.foundations[hintPile].getHead()].faceUp) {
-                    selectedPile = hintPile;
+            if (!state.foundations[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
+                if (state.cards[state.foundations[cursorPile].getHead()].faceUp) {
+                    selectedPile = cursorPile;
                     if (hintsEnabled()) {
                         Move bestMove = suggestMove();
                         if (bestMove.toPile != -1) {
-                            savedSourcePile = bestMove.fromPile;
-                            targetPile = bestMove.toPile;
+                            hintSourcePile = bestMove.fromPile;
+                            hintTargetPile = bestMove.toPile;
                         }
                     }
-                    markAllPilesDirty();
+                    updateEnabledPiles();
                 } else {
-                    state.cards[state.foundations[hintPile].getHead()].faceUp = true;
+                    state.cards[state.foundations[cursorPile].getHead()].faceUp = true;
                 }
             }
         } else {
             // Any pile among 5..8 stands for the one that matches the selected card's suit, pile 5
             // + suit.
-            if (getPileLimit(hintPile) == 0) {
+            if (getPileKind(cursorPile) == 0) {
                 byte card = getPile(selectedPile).getHead();
                 if (getCard(card).faceUp) {
                     switch (Card.suitOf(card)) {
-                        case 0: hintPile = 5; break;
-                        case 1: hintPile = 6; break;
-                        case 2: hintPile = 7; break;
-                        case 3: hintPile = 8; break;
+                        case 0: cursorPile = 5; break;
+                        case 1: cursorPile = 6; break;
+                        case 2: cursorPile = 7; break;
+                        case 3: cursorPile = 8; break;
                     }
                 }
             }
 
-            byte moveLength = findMoveLength(selectedPile, hintPile);
+            byte moveLength = findMoveLength(selectedPile, cursorPile);
             if (moveLength > 0) {
-                applyMove(selectedPile, hintPile, moveLength, true);
+                applyMove(selectedPile, cursorPile, moveLength, true);
                 MessageIds.showMessage(MessageIds.MSG_WIN);
             }
 
             selectedPile = -1;
-            markAllPilesDirty();
+            updateEnabledPiles();
         }
     }
 
@@ -251,8 +251,8 @@ public class SpiderBoard extends GameBase {
             applyMove(bestMove.fromPile, bestMove.toPile, bestMove.cardCount, bestMove.faceUp);
             MessageIds.showMessage(MessageIds.MSG_WIN);
             selectedPile = -1;
-            markAllPilesDirty();
-            onLoad();
+            updateEnabledPiles();
+            placeCursor();
         }
     }
 
@@ -262,9 +262,9 @@ public class SpiderBoard extends GameBase {
      * dstLen2 and srcLen.
      */
     public int scoreMove(byte src, byte dst, byte dstLen, byte dstTail, byte dstLen2, byte srcLen, byte[] foundations) {
-        switch (getPileLimit(src)) {
+        switch (getPileKind(src)) {
             case 1:
-                switch (getPileLimit(dst)) {
+                switch (getPileKind(dst)) {
                     case 0: {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
@@ -287,7 +287,7 @@ public class SpiderBoard extends GameBase {
                         return -1;
                 }
             case 2:
-                switch (getPileLimit(dst)) {
+                switch (getPileKind(dst)) {
                     case 0: {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
@@ -331,7 +331,7 @@ public class SpiderBoard extends GameBase {
      */
     public byte getRunLength(byte pileIndex) {
         IndexRing pile = state.foundations[pileIndex];
-        switch (getPileLimit(pileIndex)) {
+        switch (getPileKind(pileIndex)) {
             case 0:
                 return 0;
             case 1:
@@ -366,7 +366,7 @@ public class SpiderBoard extends GameBase {
     }
 
     // Rates every legal move on the board and stores the best one as the hint.
-    public void onGameWon() {
+    public void computeHint() {
         state.autoPlay = false;
         byte bestFrom = 0;
         byte bestTo = 0;
@@ -380,7 +380,7 @@ public class SpiderBoard extends GameBase {
         byte[] runBottoms = new byte[17];
         byte[] belowRun = new byte[17];
         byte[] topCards = new byte[17];
-        computeHintTargets(foundationRanks);
+        computeSafeRanks(foundationRanks);
 
         // Counts occupied piles among 1..4. Several weights scale with it, so moves that empty or
         // fill these piles matter more as they fill up.
@@ -425,7 +425,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte from = 0; from < pileCount; from++) {
-            if (!state.foundations[from].isEmpty() && getPileLimit(from) != 0) {
+            if (!state.foundations[from].isEmpty() && getPileKind(from) != 0) {
                 for (byte to = 0; to < pileCount; to++) {
                     if (to != from) {
                         byte length = findMoveLength(from, to);
@@ -449,7 +449,7 @@ public class SpiderBoard extends GameBase {
             state.lastSource = bestFrom;
             state.lastTarget = bestTo;
             DebugLog.log("Best Move Value: " + bestScore);
-            // Only a move scoring at least 50 counts as good; isGameWon relies on this flag.
+            // Only a move scoring at least 50 counts as good; shouldPromptStuck relies on this flag.
             if (bestScore >= 50) {
                 state.autoPlay = true;
             }
@@ -457,14 +457,14 @@ public class SpiderBoard extends GameBase {
     }
 
     /**
-     * Heuristic value of moving length cards from src to dst, using the tables built by onGameWon.
+     * Heuristic value of moving length cards from src to dst, using the tables built by computeHint.
      * Higher is better, and the score can be negative.
      */
     public int evaluateMove(byte src, byte dst, byte length, byte[] foundationRanks, byte[] neededCardPiles,
             byte[] pileSizes, byte[] runLengths, byte[] runBottoms, byte[] belowRun, byte[] topCards, byte usedCells) {
         int score = 0;
 
-        switch (getPileLimit(src)) {
+        switch (getPileKind(src)) {
             case 1:
                 // Freeing a pile among 1..4 is worth 18 per occupied pile in that group, so with 3
                 // occupied it adds 54.
@@ -526,7 +526,7 @@ public class SpiderBoard extends GameBase {
                 break;
         }
 
-        switch (getPileLimit(dst)) {
+        switch (getPileKind(dst)) {
             case 0: {
                 score += 10;
                 byte card = topCards[src];
@@ -574,9 +574,9 @@ public class SpiderBoard extends GameBase {
      * Only moves onto piles 5..8 give a value: rank + 1 for ranks 0..11 and 15 for rank 12,
      * doubled while the move limit is active. Rank 4 gives 5, or 10 with the limit.
      */
-    public short getStackOffset(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
+    public short getMoveScore(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
         short offset = 0;
-        if (getPileLimit(dstPile) == 0) {
+        if (getPileKind(dstPile) == 0) {
             short value = 0;
             switch (Card.rankOf(card)) {
                 case 0: value = 1; break;
@@ -602,7 +602,7 @@ public class SpiderBoard extends GameBase {
     }
 
     public String getTitle() {
-        String moveName = hasMovesLeft() ? PackedResources.getString(78) : PackedResources.getString(77);
+        String moveName = isCleared() ? PackedResources.getString(78) : PackedResources.getString(77);
         return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
     }
 
@@ -611,15 +611,15 @@ public class SpiderBoard extends GameBase {
      * legal move; callers test toPile against -1.
      */
     private Move suggestMove() {
-        if (!state.foundations[hintPile].isEmpty()) {
-            byte i = hintPile;
+        if (!state.foundations[cursorPile].isEmpty()) {
+            byte i = cursorPile;
             Move move = new Move();
 
             int isMoveFound = 0;
             // The previous hint is repeated while it is still legal, so repeated requests keep
             // proposing the same move.
-            if (targetPile != -1 && i == savedSourcePile) {
-                byte j = targetPile;
+            if (hintTargetPile != -1 && i == hintSourcePile) {
+                byte j = hintTargetPile;
 
                 byte moveLen = findMoveLength(i, j);
                 if (moveLen != 0) {
@@ -643,7 +643,7 @@ public class SpiderBoard extends GameBase {
                     }
                 }
 
-                computeHintTargets(foundationTops);
+                computeSafeRanks(foundationTops);
 
                 for (byte j = 1; j < 17; j++) {
                     if (j != i) {
@@ -688,27 +688,27 @@ public class SpiderBoard extends GameBase {
     /**
      * Recomputes which piles are highlighted and whether more than one target is on offer.
      */
-    public void markAllPilesDirty() {
+    public void updateEnabledPiles() {
         short totalPiles;
         if (selectedPile == -1) {
             // 999 forces the multiple-choice state on whenever nothing is selected.
             totalPiles = 999;
             for (byte i = 0; i < 17; i++) {
-                pileNeedsRefresh[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
+                enabledPiles[i] = !getPile(i).isEmpty() && getPileKind(i) != 0;
             }
         } else {
             totalPiles = 0;
             for (byte i = 0; i < 17; i++) {
                 boolean canMove = i == selectedPile || findMoveLength(selectedPile, i) != 0;
                 // Pile 0 is never highlighted as a target.
-                pileNeedsRefresh[i] = canMove && i != 0;
-                if (pileNeedsRefresh[i]) totalPiles++;
+                enabledPiles[i] = canMove && i != 0;
+                if (enabledPiles[i]) totalPiles++;
             }
         }
         setHighlighted(totalPiles > 1);
     }
 
-    protected void setRowOffset(byte pile, short value) {
+    protected void setColumnX(byte pile, short value) {
         columnX[pile] = value;
     }
 
@@ -720,11 +720,11 @@ public class SpiderBoard extends GameBase {
         return cardXs[column][card];
     }
 
-    protected byte getBasePile() {
+    protected byte getFirstFoundation() {
         return 5;
     }
 
-    protected byte getFirstPile() {
+    protected byte getFirstTableau() {
         return 9;
     }
 
@@ -732,11 +732,11 @@ public class SpiderBoard extends GameBase {
         return cardLinks[pile][slot];
     }
 
-    protected byte getWastePile() {
+    protected byte getFirstFreeCell() {
         return 1;
     }
 
-    protected byte getHintPileAt(byte slot) {
+    protected byte getFoundationPile(byte slot) {
         switch (slot) {
             case 0: return 5;
             case 1: return 6;
@@ -760,14 +760,14 @@ public class SpiderBoard extends GameBase {
         // the top row and the columns.
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
         short smallWidth;
-        if (hasHint) {
-            smallWidth = (short) rowCount;
+        if (compactTopRow) {
+            smallWidth = (short) cardStep;
         } else {
             smallWidth = (short) cardHeight;
         }
 
         short packHeight;
-        if (stockHidden) {
+        if (barHidden) {
             packHeight = 0;
         } else {
             packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
@@ -775,7 +775,7 @@ public class SpiderBoard extends GameBase {
 
         short top = columnX[0];
         short bottomMargin = (short) (top + smallWidth + stackGap);
-        this.scoreBase = columnX[0];
+        this.topRowY = columnX[0];
         // Height left for columns after the top margin, the top row and the bar, if the bar is
         // shown.
         short stackedHeight = (short) (screenHeight - packHeight - bottomMargin - top);
@@ -810,13 +810,13 @@ public class SpiderBoard extends GameBase {
             // Worked numbers with hidden 3, visible 5, cardStep 10, minCardStep 4 and cardHeight
             // 40: full 110, packed 92, compact 72.
             if (visibleCount > 2) {
-                fullSpan = (short) ((hiddenCount + visibleCount - 1) * rowCount + cardHeight);
-                packedSpan = (short) ((hiddenCount + 1) * rowCount + (visibleCount - 2) * spacing + cardHeight);
-                compactSpan = (short) ((hiddenCount + 1) * rowCount / 2 + (visibleCount - 2) * spacing + cardHeight);
+                fullSpan = (short) ((hiddenCount + visibleCount - 1) * cardStep + cardHeight);
+                packedSpan = (short) ((hiddenCount + 1) * cardStep + (visibleCount - 2) * minCardStep + cardHeight);
+                compactSpan = (short) ((hiddenCount + 1) * cardStep / 2 + (visibleCount - 2) * minCardStep + cardHeight);
             } else if (visibleCount + hiddenCount > 0) {
-                fullSpan = (short) ((totalCards - 1) * rowCount + cardHeight);
+                fullSpan = (short) ((totalCards - 1) * cardStep + cardHeight);
                 packedSpan = fullSpan;
-                compactSpan = (short) ((totalCards - 1) * rowCount / 2 + cardHeight);
+                compactSpan = (short) ((totalCards - 1) * cardStep / 2 + cardHeight);
             } else {
                 fullSpan = 0;
                 packedSpan = 0;
@@ -831,26 +831,26 @@ public class SpiderBoard extends GameBase {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
                     short extra = (short) ((short) (stackedHeight - packedSpan) / (visibleCount - 2));
-                    faceDownGap = (short) rowCount;
-                    faceUpGap = (short) (spacing + extra);
-                } else if (packedSpan - cardHeight + rowCount <= stackedHeight) {
-                    faceDownGap = (short) rowCount;
-                    faceUpGap = (short) spacing;
+                    faceDownGap = (short) cardStep;
+                    faceUpGap = (short) (minCardStep + extra);
+                } else if (packedSpan - cardHeight + cardStep <= stackedHeight) {
+                    faceDownGap = (short) cardStep;
+                    faceUpGap = (short) minCardStep;
                 } else if (!compact) {
                     return false;
-                } else if (compactSpan - cardHeight + rowCount > stackedHeight) {
+                } else if (compactSpan - cardHeight + cardStep > stackedHeight) {
                     return false;
                 } else {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
-                    faceDownGap = (short) (rowCount / 2);
-                    faceUpGap = (short) spacing;
-                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - rowCount) / (hiddenCount + 2));
+                    faceDownGap = (short) (cardStep / 2);
+                    faceUpGap = (short) minCardStep;
+                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
-                faceDownGap = (short) rowCount;
-                faceUpGap = (short) rowCount;
+                faceDownGap = (short) cardStep;
+                faceUpGap = (short) cardStep;
             }
 
             // A column over 20 cards keeps the positions from the previous layout.

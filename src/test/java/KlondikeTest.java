@@ -72,13 +72,13 @@ public class KlondikeTest {
                             put(s, p, i, !c.startsWith("-"));
             m.board.clearHistory();
             g.waiting = false;
-            g.hintPile = 6;
+            g.cursorPile = 6;
             g.clearSelection();
-            g.onLoad();
+            g.placeCursor();
             g.clearTargets();
             s.initDefaults();
             s.stockCount = (short) score;
-            g.onGameWon();
+            g.computeHint();
         }
     }
 
@@ -89,7 +89,7 @@ public class KlondikeTest {
 
     static void cursor(int p) {
         synchronized (g) {
-            g.hintPile = (byte) p;
+            g.cursorPile = (byte) p;
         }
     }
 
@@ -107,7 +107,7 @@ public class KlondikeTest {
         for (int i = 0; i < 7; i++)
             assertTrue(dealt[6 + i], dealt[6 + i].matches("(-.. ){" + i + "}[^-]."));
         assertEquals(0, dealtScore);
-        assertTrue(g.getCardPosition((byte) 6, (byte) 0).yCoord > g.scoreBase + g.cardHeight);
+        assertTrue(g.getCardPosition((byte) 6, (byte) 0).yCoord > g.topRowY + g.cardHeight);
     }
 
     @Test
@@ -116,13 +116,13 @@ public class KlondikeTest {
         deal(0, "", "", "", "", "", "", "9h", "8s", "Kc", "-5c Ts", "", "Qd", "2s");
         fire();
         Emulator.press(Emulator.RIGHT); // skips 7 and 8: 9h goes only on Ts
-        assertEquals(9, g.hintPile);
+        assertEquals(9, g.cursorPile);
         fire();
         assertEquals("-5c Ts 9h", pile(9));
         Emulator.press(Emulator.LEFT);
         fire();
         Emulator.press(Emulator.RIGHT); // the king goes to an empty pile
-        assertEquals(10, g.hintPile);
+        assertEquals(10, g.cursorPile);
         fire();
         assertEquals("Kc", pile(10));
         cursor(11);
@@ -180,17 +180,17 @@ public class KlondikeTest {
         options(0, 1);
         deal(0, "", "", "", "", "", "", "9h", "Qd", "Tc");
         fire();
-        assertEquals(6, g.savedSourcePile);
-        assertEquals(8, g.targetPile);
+        assertEquals(6, g.hintSourcePile);
+        assertEquals(8, g.hintTargetPile);
         Emulator.press(Emulator.FIRE); // within 500 ms
         assertEquals("Tc 9h", pile(8));
         Emulator.press(57);
-        assertNotEquals(-1, g.targetPile);
-        assertNotEquals(0, g.findMove(g.savedSourcePile, g.targetPile));
+        assertNotEquals(-1, g.hintTargetPile);
+        assertNotEquals(0, g.findMove(g.hintSourcePile, g.hintTargetPile));
         stuckDeal();
         Emulator.press(57); // the only move: the waste back to the stock
-        assertEquals(0, g.savedSourcePile);
-        assertEquals(0, g.targetPile);
+        assertEquals(0, g.hintSourcePile);
+        assertEquals(0, g.hintTargetPile);
     }
 
     /** Nothing can move but the waste and the stock. */
@@ -268,7 +268,7 @@ public class KlondikeTest {
         deal(score, "", "", "As", "", "", "", "2s", "3h");
         fire();
         Emulator.press(Emulator.UP);
-        assertEquals(2, g.hintPile);
+        assertEquals(2, g.cursorPile);
         fire();
         int up = g.getScore();
         fire();

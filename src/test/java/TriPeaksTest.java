@@ -49,7 +49,7 @@ public class TriPeaksTest {
         assertEquals("5H", pile(1));
         keys(Emulator.LEFT, F); // 6S
         assertEquals("5H 6S", pile(1));
-        assertEquals(21, board.hintPile); // past the covered 7D
+        assertEquals(21, board.cursorPile); // past the covered 7D
         String stock = pile(0);
         keys(U, F); // to the stock, draw
         assertEquals(stock, pile(0) + " " + pile(1).substring(6) + "*");
@@ -59,7 +59,7 @@ public class TriPeaksTest {
     public void nineShowsTheHint() {
         lay(22, H + 4, 20, S + 5, 22, C + 8);
         keys(57);
-        assertEquals(20, board.targetPile); // 6S on 5H
+        assertEquals(20, board.hintTargetPile); // 6S on 5H
     }
 
     @Test
