@@ -45,14 +45,14 @@ public abstract class MoveSolver extends GameBase
         switch (toIdx)
         {
             case 0:
-                result = getBonus(fromIdx);
+                result = findRedealMove(fromIdx);
                 break;
 
             case 1:
                 // Only pile 0 can move onto pile 1, and only while it has cards
                 if ((fromIdx == 0) && !state.foundations[0].isEmpty())
                 {
-                    result = getSpecialMove();
+                    result = findDrawMove();
                 }
                 else
                 {
@@ -161,13 +161,13 @@ public abstract class MoveSolver extends GameBase
     }
 
     /**
-     * When playFoundationMove moves something, the cursor goes to pile 1, where the moved cards
+     * When playStockMove moves something, the cursor goes to pile 1, where the moved cards
      * land.
      */
     public void onShow()
     {
         selectedPile = -1;
-        if (playFoundationMove() != 0)
+        if (playStockMove() != 0)
         {
             hintPile = 1;
         }
@@ -185,7 +185,7 @@ public abstract class MoveSolver extends GameBase
             switch (hintPile)
             {
                 case 0:
-                    playFoundationMove();
+                    playStockMove();
                     break;
 
                 default:
@@ -235,7 +235,7 @@ public abstract class MoveSolver extends GameBase
             if ((hintPile == 0) && (selectedPile == 1))
             {
                 selectedPile = -1;
-                playFoundationMove();
+                playStockMove();
             }
             else
             {
@@ -294,7 +294,7 @@ public abstract class MoveSolver extends GameBase
                 // On pile 0, the move is only played when pile 1 is empty.
                 if (getPile((byte) 1).isEmpty())
                 {
-                    playFoundationMove();
+                    playStockMove();
                 }
                 break;
 
@@ -696,7 +696,7 @@ public abstract class MoveSolver extends GameBase
 
     protected abstract boolean recordMove(Move move);
 
-    protected abstract int playFoundationMove();
+    protected abstract int playStockMove();
 
     protected abstract void applyMove(byte fromIdx, byte toIdx,
         byte cardCount, boolean faceUp);
@@ -772,12 +772,12 @@ public abstract class MoveSolver extends GameBase
     /**
      * Returning 0 here means no pile can move onto pile 0.
      */
-    protected byte getBonus(byte fIdx)
+    protected byte findRedealMove(byte fromIdx)
     {
         return 0;
     }
 
-    protected abstract byte getSpecialMove();
+    protected abstract byte findDrawMove();
 
     /**
      * Turns over the face down top card of each tableau pile, 6 to 12, by performing a one-card

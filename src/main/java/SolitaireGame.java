@@ -362,17 +362,17 @@ public class SolitaireGame extends MoveSolver {
       }
    }
    
-   protected byte getBonus(byte mode) {
+   protected byte findRedealMove(byte fromIdx) {
 	   
-	   // Non-zero only for mode 1 with pile 1 holding cards and pile 0 empty. The byte cast
+	   // Non-zero only for fromIdx 1 with pile 1 holding cards and pile 0 empty. The byte cast
 	   // truncates large values.
-	   if (mode != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
+	   if (fromIdx != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
 		   return 0;
 	   
 	   return (byte) ( -1 * state.foundations[1].indexOf(state.cards, (byte) -1) );
    }
    
-   protected byte getSpecialMove() {
+   protected byte findDrawMove() {
       return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
    }
    
@@ -491,7 +491,7 @@ public class SolitaireGame extends MoveSolver {
     * Tries pile 0 to pile 1 first. Only when that fails does it try pile 1 back to pile 0, which
     * counts a pass and shifts the exhausted flags. Returns 0 when neither move exists.
     */
-   public int playFoundationMove() {
+   public int playStockMove() {
       byte found = findMove( (byte) 0, (byte) 1 );
       
       if (found != 0) {

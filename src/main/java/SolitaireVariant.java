@@ -71,7 +71,7 @@ public class SolitaireVariant extends MoveSolver
         setScore((short) -52);
     }
 
-    protected byte getSpecialMove()
+    protected byte findDrawMove()
     {
         // -1 is non-zero, so findMove(0, 1) reports a move whenever pile 0 has cards.
         return -1;
@@ -176,7 +176,7 @@ public class SolitaireVariant extends MoveSolver
             && (state.seed>=1);
     }
 
-    public int playFoundationMove()
+    public int playStockMove()
     {
         byte retval = findMove((byte) 0, (byte) 1);
         if (retval != 0)
