@@ -79,7 +79,7 @@ public abstract class MoveSolver extends GameBase
                 else
                 {
                     // Find the shortest sequence that can be moved.
-                    byte fromCount = countPending(fromIdx);
+                    byte fromCount = countMovable(fromIdx);
                     byte toCount = getHintPileValue(toIdx);
 
                     // limit is the smaller of the two counts. If either count is 0, the loop never
@@ -131,7 +131,7 @@ public abstract class MoveSolver extends GameBase
 
     /**
      * Returns at once when SaveStore.getFoundation(10) is 1. Otherwise it turns over face down
-     * tops and, unless waiting is set, keeps performing recorded moves until recordMove finds
+     * tops and, unless waiting is set, keeps performing automatic moves until findAutoMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
     public void onNewGame()
@@ -140,14 +140,14 @@ public abstract class MoveSolver extends GameBase
         {
             return;
         }
-        moveReservesToFoundation();
+        turnOverTableauTops();
         if (waiting)
         {
             return;
         }
         Move move = new Move();
         int numberOfShown = 0;
-        while (recordMove(move))
+        while (findAutoMove(move))
         {
             numberOfShown++;
             // The test is for exactly 4, so the message plays at most once per call.
@@ -156,7 +156,7 @@ public abstract class MoveSolver extends GameBase
                 MessageIds.showMessage(MessageIds.MSG_QUIT);
             }
             super.applyMove(move, false);
-            moveReservesToFoundation();
+            turnOverTableauTops();
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class MoveSolver extends GameBase
                 state.moveCards((byte) 0, (byte)(6 + j),(byte)-1,false);
             }
         }
-        initDeck();
+        finishDeal();
         selectedPile = -1;
         markAllPilesDirty();
         onLoad();
@@ -519,7 +519,7 @@ public abstract class MoveSolver extends GameBase
      * is 12. A tableau pile offers its face up run. Pile 0 offers none, and pile 1 offers its top
      * card.
      */
-    protected byte countPending(byte pileIdx)
+    protected byte countMovable(byte pileIdx)
     {
         byte cardCount = 0;
         IndexRing pile = state.foundations[pileIdx];
@@ -633,7 +633,7 @@ public abstract class MoveSolver extends GameBase
 
                     byte fToTopIdx = getPile(fromPileIdx)
                         .indexOf(state.cards, (byte) -1);
-                    byte fToTopSequenceLength = countPending(fromPileIdx);
+                    byte fToTopSequenceLength = countMovable(fromPileIdx);
                     computeHintTargets(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
@@ -694,7 +694,7 @@ public abstract class MoveSolver extends GameBase
         return retval;
     }
 
-    protected abstract boolean recordMove(Move move);
+    protected abstract boolean findAutoMove(Move move);
 
     protected abstract int playStockMove();
 
@@ -725,7 +725,7 @@ public abstract class MoveSolver extends GameBase
             {
                 byte fToTopIdx = getPile(i).indexOf(
                     state.cards, (byte) -1);
-                byte fToTopSequenceLength = countPending(i);
+                byte fToTopSequenceLength = countMovable(i);
                 for (byte j = 0; j < pileCount; j++)
                 {
                     byte fromPileIdx = i;
@@ -767,7 +767,7 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected abstract void initDeck();
+    protected abstract void finishDeal();
 
     /**
      * Returning 0 here means no pile can move onto pile 0.
@@ -783,7 +783,7 @@ public abstract class MoveSolver extends GameBase
      * Turns over the face down top card of each tableau pile, 6 to 12, by performing a one-card
      * move from the pile to itself.
      */
-    private void moveReservesToFoundation()
+    private void turnOverTableauTops()
     {
         // Turn over the face down top card of every tableau pile
         byte i;

@@ -1,6 +1,6 @@
 public class SolitaireGame extends MoveSolver {
    /**
-    * Indexed by Card.rankOf in initDeck. A card moves only when pickRandomCard(20), which is 0 to
+    * Indexed by Card.rankOf in finishDeal. A card moves only when pickRandomCard(20), which is 0 to
     * 19, exceeds its entry. An ace needs 16 to 19; a 6 moves on anything but 0.
     */
    public static final byte chanceThresholds[] =
@@ -176,7 +176,7 @@ public class SolitaireGame extends MoveSolver {
       randomCounter = 0; 
    }
    
-   protected void initDeck() {
+   protected void finishDeal() {
       // Picks depend only on the counter and the card order, so every deal starts from the same
       // counter.
       resetRandomCounter();
@@ -441,7 +441,7 @@ public class SolitaireGame extends MoveSolver {
     * Fills move with the first tableau pile (6 to 12) that findPlayable accepts, using cards -1.
     * On false, move is left unchanged.
     */
-   public boolean recordMove( Move move ) {
+   public boolean findAutoMove( Move move ) {
       byte[] buf = new byte[4];
       computeHintTargets( buf );
       

@@ -66,7 +66,7 @@ public class SolitaireVariant extends MoveSolver
         setHighlighted(foundationCount > 1);
     }
 
-    protected void initDeck()
+    protected void finishDeal()
     {
         setScore((short) -52);
     }
@@ -117,7 +117,7 @@ public class SolitaireVariant extends MoveSolver
      * Tableau piles 6 to 12 are checked in order, then pile 1. The first one with a foundation
      * target is used, with cardCount -1.
      */
-    public boolean recordMove(Move move)
+    public boolean findAutoMove(Move move)
     {
         byte toIdx;
         byte[] results = new byte[4];
