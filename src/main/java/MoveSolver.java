@@ -6,11 +6,11 @@
 public abstract class MoveSolver extends GameBase
 {
     /**
-     * Thirteen rows of four entries, read only through getTableEntry(row, column).
+     * Thirteen rows of four entries, read only through getAdjacentPile(pile, direction).
      */
-    public static final byte[][] transitionTable = {{ 6, 6, 5, 1 }, { 7, 7, 0, 2 }, { 9, 9, 1, 3 }, { 10, 10, 2, 4 }, { 11, 11, 3, 5 }, { 12, 12, 4, 0 }, { 0, 0, 12, 7 }, { 1, 1, 6, 8 }, { 1, 1, 7, 9 }, { 2, 2, 8, 10 }, { 3, 3, 9, 11 }, { 4, 4, 10, 12 }, { 5, 5, 11, 6 }};
+    public static final byte[][] adjacentPiles = {{ 6, 6, 5, 1 }, { 7, 7, 0, 2 }, { 9, 9, 1, 3 }, { 10, 10, 2, 4 }, { 11, 11, 3, 5 }, { 12, 12, 4, 0 }, { 0, 0, 12, 7 }, { 1, 1, 6, 8 }, { 1, 1, 7, 9 }, { 2, 2, 8, 10 }, { 3, 3, 9, 11 }, { 4, 4, 10, 12 }, { 5, 5, 11, 6 }};
     protected short[][] positions;
-    protected short[] rowOffsets;
+    protected short[] columnX;
     protected boolean waiting;
     protected byte[] weights;
     protected byte[] scores;
@@ -20,18 +20,18 @@ public abstract class MoveSolver extends GameBase
         // One row per tableau pile (piles 6 to 12) holding a y value for up to 20 stacked cards.
         // layoutCards skips any pile that needs more than 20 positions.
         positions = new short[7][20];
-        rowOffsets = new short[7];
+        columnX = new short[7];
     }
 
     /**
      * columnCount and cursorPile are set before initBoard runs.
      */
-    public void setup(GamePlay game, short x, short y, short[] aShorts, short[] bShorts)
+    public void setup(GamePlay game, short width, short height, short[] columnGap, short[] firstColumnX)
     {
         pileCount = 13;
         hintPile = 6;
         waiting = false;
-        super.startGame(game, x, y, aShorts, bShorts, (byte) 7);
+        super.startGame(game, width, height, columnGap, firstColumnX, (byte) 7);
     }
 
     /**
@@ -801,19 +801,19 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected void setRowOffset(byte rowIndex, short offsetY)
+    protected void setRowOffset(byte column, short x)
     {
-        rowOffsets[rowIndex] = offsetY;
+        columnX[column] = x;
     }
 
-    protected short getPileX(byte rowIndex)
+    protected short getPileX(byte column)
     {
-        return rowOffsets[rowIndex];
+        return columnX[column];
     }
 
-    protected short getCardY(byte rowIndex, byte columnIndex)
+    protected short getCardY(byte column, byte card)
     {
-        return positions[rowIndex][columnIndex];
+        return positions[column][card];
     }
 
     protected byte getBasePile()
@@ -826,17 +826,17 @@ public abstract class MoveSolver extends GameBase
         return 6;
     }
 
-    protected byte getAdjacentPile(byte rowIndex, byte columnIndex)
+    protected byte getAdjacentPile(byte pile, byte direction)
     {
-        return transitionTable[rowIndex][columnIndex];
+        return adjacentPiles[pile][direction];
     }
 
     /**
      * Maps a suit 0 to 3 to its foundation pile 2 to 5. Any other value gives -1.
      */
-    protected byte getHintPileAt(byte fromColumn)
+    protected byte getHintPileAt(byte suit)
     {
-        switch (fromColumn)
+        switch (suit)
         {
             case 0:
                 return 2;
@@ -871,7 +871,7 @@ public abstract class MoveSolver extends GameBase
         short facedUpBottomYAlternate;
 
         // vDelta is the gap between the first two columns after removing one card width.
-        vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardWidth);
+        vDelta = (short)(columnX[1] - columnX[0] - cardWidth);
 
         if (hasHint)
         {
@@ -889,12 +889,12 @@ public abstract class MoveSolver extends GameBase
                 ImageBank.barIcon).getHeight();
         }
 
-        topY = (short)(rowOffsets[0] + stackStepCur + vDelta);
-        scoreBase = rowOffsets[0];
+        topY = (short)(columnX[0] + stackStepCur + vDelta);
+        scoreBase = columnX[0];
         // maxPixels is the height left below topY once the controls banner and the top row offset
         // are taken off.
         short maxPixels = (short)(screenHeight - controlsHeight
-            - topY - rowOffsets[0]);
+            - topY - columnX[0]);
         for (byte i = 0; i < 7; i++)
         {
             byte cardCount = (byte) pileCounts[i + 6].lead;

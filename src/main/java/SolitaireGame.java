@@ -49,7 +49,7 @@ public class SolitaireGame extends MoveSolver {
                     };
    
    private int randomCounter;
-   private short pileXPositions[] = new short[3];
+   private short wasteXPositions[] = new short[3];
    
    /**
     * Recomputes legalTargets for all 13 piles and the has-moves flag.
@@ -376,26 +376,26 @@ public class SolitaireGame extends MoveSolver {
       return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
    }
    
-   public void startGame(GamePlay dealer, short bestID, short scoreID) {
+   public void startGame(GamePlay game, short width, short height) {
       // callback to initialize the board layout...
       hintPile = 6;
       backgroundColor = 0x800000;
       
-   	  short[] rows = new short[1];
-      short[] columns = new short[1];
+   	  short[] columnGap = new short[1];
+      short[] firstColumnX = new short[1];
 
-      // rows and columns are one-element arrays read after setup returns.
-      super.setup( dealer, bestID, scoreID, rows, columns );
+      // columnGap and firstColumnX are one-element arrays read after setup returns.
+      super.setup( game, width, height, columnGap, firstColumnX );
       
       // three evenly spaced x positions, see getStackX
-	  short rem = (short) (rowOffsets[3] - rowOffsets[0] - cardWidth - 2 * rows[0]);
+	  short rem = (short) (columnX[3] - columnX[0] - cardWidth - 2 * columnGap[0]);
       // For example, rem 100 and cardSpacing 20 give gap 40, so the positions are top, top + 40
       // and top + 80.
       short gap = (short) ((rem - cardWidth) / 2);
-      short top = (short) (rows[0] + cardWidth + columns[0]);
+      short top = (short) (columnGap[0] + cardWidth + firstColumnX[0]);
       
       for (byte i = 0; i < 3; i ++)
-         pileXPositions[i] = (short) (top + i * gap);
+         wasteXPositions[i] = (short) (top + i * gap);
          
       scores = identityOrder;
       weights = alternateOrder;
@@ -609,13 +609,13 @@ public class SolitaireGame extends MoveSolver {
       return line5 + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
    }
    
-   public short getStackX( byte pile ) {
-      // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.wasteCount - pileCounts[ 1 ].lead;
+   public short getStackX( byte cardIndex ) {
+      // Clamped at 0 only. For example, card 2, wasteCount 3 and a slot count of 5 give 0.
+      int offset = cardIndex + state.wasteCount - pileCounts[ 1 ].lead;
       
       if (offset < 0)
          offset = 0;
       
-      return pileXPositions[ offset ];
+      return wasteXPositions[ offset ];
    }
 }

@@ -8,7 +8,7 @@ public class SolitaireVariant extends MoveSolver
         0, 1, 2, 5, 6, 3, 4, 7, 9, 8, 10, 11};
     public static final byte[] columnOrder = {
         0, 1, 4, 5, 7, 6, 3, 8, 10, 9, 11, 12};
-    private short baseOffset;
+    private short wasteX;
 
     /**
      * Updates enabledPiles and setMultipleTargets. With no selection, every non-empty pile is
@@ -77,16 +77,16 @@ public class SolitaireVariant extends MoveSolver
         return -1;
     }
 
-    public void startGame(GamePlay x, short screenWidth, short screenHeight)
+    public void startGame(GamePlay game, short screenWidth, short screenHeight)
     {
         rowCount = 1;
         backgroundColor = 0x5900;
-        short[] bShorts = new short[rowCount];
-        short[] aShorts = new short[rowCount];
-        super.setup(x, screenWidth, screenHeight, aShorts, bShorts);
+        short[] firstColumnX = new short[rowCount];
+        short[] columnGap = new short[rowCount];
+        super.setup(game, screenWidth, screenHeight, columnGap, firstColumnX);
 
-        // Must follow setup, which receives aShorts and bShorts before they are read here.
-        baseOffset = (short) (aShorts[0] + cardWidth + bShorts[0]);
+        // Must follow setup, which receives columnGap and firstColumnX before they are read here.
+        wasteX = (short) (columnGap[0] + cardWidth + firstColumnX[0]);
 
         scores = suitOrder;
         weights = columnOrder;
@@ -262,8 +262,8 @@ public class SolitaireVariant extends MoveSolver
         return state.stockCount > 0 ? state.stockCount * 20 : 0;
     }
 
-    public short getStackX(byte pileIdx)
+    public short getStackX(byte cardIndex)
     {
-        return baseOffset;
+        return wasteX;
     }
 }
