@@ -381,7 +381,7 @@ public abstract class MoveSolver extends GameBase
      * least 12 entries. Combinations not handled return -1.
      */
     protected int evaluateMove(byte[] scores, byte from, byte to,
-        byte moveCount, byte fToTopIdx, byte fToTopSequenceLength,
+        byte moveCount, byte fromPileSize, byte fromRunLength,
         byte[] foundationTop)
     {
         int score = 0;
@@ -399,12 +399,12 @@ public abstract class MoveSolver extends GameBase
                     {
                         // Tableau to foundation scored differently
                         byte cardIdx = getPile(from).getHead();
-                        byte targetSuit = Card
+                        byte cardSuit = Card
                             .suitOf(cardIdx);
                         byte rankIdx = Card.rankOf(cardIdx);
                         // Uses the higher entry only when the target is this suit's own foundation
                         // and the rank equals what getFoundationTops stored for that suit.
-                        if ((to == targetSuit + 2) && (rankIdx == foundationTop[targetSuit]))
+                        if ((to == cardSuit + 2) && (rankIdx == foundationTop[cardSuit]))
                         {
                             score = scores[10];
                         }
@@ -422,13 +422,13 @@ public abstract class MoveSolver extends GameBase
                             score = scores[11];
                         }
                         else if (getPile(to).isEmpty()
-                            && (moveCount == fToTopIdx))
+                            && (moveCount == fromPileSize))
                         {
                             // A whole pile moved onto an empty pile
                             score = scores[1];
 
                         }
-                        else if (moveCount == fToTopSequenceLength)
+                        else if (moveCount == fromRunLength)
                         {
                             // All face up cards of the source pile move
                             score = scores[9];
@@ -444,17 +444,17 @@ public abstract class MoveSolver extends GameBase
                             // Example: suit 3 gives (3 + 2) % 4 = 1.
                             byte oppositeSuit = (byte)((targetSuit + 2) % 4);
                             byte targetRank = Card.rankOf(cardIdx);
-                            byte otherRank = Card.rankOf(getPile(
+                            byte ownTopRank = Card.rankOf(getPile(
                                 (byte) (2 + targetSuit)).getHead());
-                            byte nextOtherRank = Card
+                            byte oppositeTopRank = Card
                                 .rankOf(getPile((byte) (2 + oppositeSuit))
                                     .getHead());
                             // Example: target rank 5, opposite foundation top rank 4, own
                             // foundation top rank 2. Then lowerRank is 4, it matches only the
                             // opposite top, and scores[7] is used.
                             byte lowerRank = (byte)(targetRank - 1);
-                            boolean otherSuitBlocked = (lowerRank == nextOtherRank)
-                                && (lowerRank != otherRank);
+                            boolean otherSuitBlocked = (lowerRank == oppositeTopRank)
+                                && (lowerRank != ownTopRank);
                             if (otherSuitBlocked)
                             {
                                 score = scores[7];
@@ -483,10 +483,10 @@ public abstract class MoveSolver extends GameBase
                     case 0:
                     {
                         byte cardIdx = getPile(from).getHead();
-                        byte targetSuit = Card
+                        byte cardSuit = Card
                             .suitOf(cardIdx);
                         byte rankIdx = Card.rankOf(cardIdx);
-                        if ((to == targetSuit + 2) && (rankIdx == foundationTop[targetSuit]))
+                        if ((to == cardSuit + 2) && (rankIdx == foundationTop[cardSuit]))
                         {
                             score = scores[8];
                         }
@@ -631,9 +631,9 @@ public abstract class MoveSolver extends GameBase
                     // Check all possible moves and keep the best scoring one.
                     byte[] foundationTop = new byte[4];
 
-                    byte fToTopIdx = getPile(fromPileIdx)
+                    byte fromPileSize = getPile(fromPileIdx)
                         .indexOf(state.cards, (byte) -1);
-                    byte fToTopSequenceLength = countMovable(fromPileIdx);
+                    byte fromRunLength = countMovable(fromPileIdx);
                     computeHintTargets(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
@@ -650,7 +650,7 @@ public abstract class MoveSolver extends GameBase
 
                                 int moveValue = evaluateMove(this.scores,
                                     fromPileIdx, toPileIdx, absMoveCount,
-                                    fToTopIdx, fToTopSequenceLength,
+                                    fromPileSize, fromRunLength,
                                     foundationTop);
 
                                 // On equal scores, the move carrying more cards wins.
@@ -703,16 +703,16 @@ public abstract class MoveSolver extends GameBase
 
     /**
      * Searches every source and target pair, including same-pile flips, and scores them with
-     * weights. A move has to beat BESTVAL, or tie it with more cards. hintFound is set for any
-     * such move, while improved and hintDirty need a best score above EPSILON.
+     * weights. A move has to beat minScore, or tie it with more cards. state.locked is set for any
+     * such move, while state.autoPlay and state.dirty need a best score above autoPlayScore.
      */
-    protected void computeBest(int BESTVAL, int EPSILON)
+    protected void computeBest(int minScore, int autoPlayScore)
     {
         // Find the best move by full search.
         byte bestPileFrom = 0;
         byte bestPileTo = 0;
         byte bestMove = 0;
-        int highestScore = BESTVAL;
+        int highestScore = minScore;
         boolean anyValid = false;
         // Mark no best move by default
         state.autoPlay = false;
@@ -723,9 +723,9 @@ public abstract class MoveSolver extends GameBase
         {
             if (!state.foundations[i].isEmpty())
             {
-                byte fToTopIdx = getPile(i).indexOf(
+                byte fromPileSize = getPile(i).indexOf(
                     state.cards, (byte) -1);
-                byte fToTopSequenceLength = countMovable(i);
+                byte fromRunLength = countMovable(i);
                 for (byte j = 0; j < pileCount; j++)
                 {
                     byte fromPileIdx = i;
@@ -736,8 +736,8 @@ public abstract class MoveSolver extends GameBase
                     {
                         byte absMoveCount = (byte) Math.abs(findMoveCount);
                         int moveValue = evaluateMove(this.weights,
-                            fromPileIdx, toPileIdx, absMoveCount, fToTopIdx,
-                            fToTopSequenceLength, foundationTop);
+                            fromPileIdx, toPileIdx, absMoveCount, fromPileSize,
+                            fromRunLength, foundationTop);
                         if ((moveValue > highestScore)
                             || ((moveValue == highestScore)
                                 && (absMoveCount > bestMove)))
@@ -759,7 +759,7 @@ public abstract class MoveSolver extends GameBase
             state.locked = true;
             state.lastSource = bestPileFrom;
             state.lastTarget = bestPileTo;
-            if (highestScore > EPSILON)
+            if (highestScore > autoPlayScore)
             {
                 state.autoPlay = true;
                 state.dirty = true;

@@ -9,9 +9,9 @@ public class SolitaireGame extends MoveSolver {
                    /* J */ 0, /* Q */ 2, /* K */ 7 };
    
    /**
-    * Assigned to scoreOfs in startGame.
+    * Assigned to scores in startGame.
     */
-   public static final byte identityOrder[] =
+   public static final byte moveScores[] =
             new byte[]
                     {
                             /*  0 */   0,
@@ -29,9 +29,9 @@ public class SolitaireGame extends MoveSolver {
                     };
    
    /**
-    * Assigned to dealOfs in startGame.
+    * Assigned to weights in startGame.
     */
-   public static final byte alternateOrder[] =
+   public static final byte moveWeights[] =
             new byte[]
                     {
                             /*  0 */   0,
@@ -397,8 +397,8 @@ public class SolitaireGame extends MoveSolver {
       for (byte i = 0; i < 3; i ++)
          wasteXPositions[i] = (short) (top + i * gap);
          
-      scores = identityOrder;
-      weights = alternateOrder;
+      scores = moveScores;
+      weights = moveWeights;
    }
    
    public void applyMove( byte source, byte target, byte cards, boolean deal ) {

@@ -1,12 +1,12 @@
 public class SolitaireVariant extends MoveSolver
 {
     /**
-     * suitOrder and columnOrder become the scores and weights tables. evaluateMove indexes both,
+     * moveScores and moveWeights become the scores and weights tables. evaluateMove indexes both,
      * so each needs 12 entries.
      */
-    public static final byte[] suitOrder = {
+    public static final byte[] moveScores = {
         0, 1, 2, 5, 6, 3, 4, 7, 9, 8, 10, 11};
-    public static final byte[] columnOrder = {
+    public static final byte[] moveWeights = {
         0, 1, 4, 5, 7, 6, 3, 8, 10, 9, 11, 12};
     private short wasteX;
 
@@ -88,8 +88,8 @@ public class SolitaireVariant extends MoveSolver
         // Must follow setup, which receives columnGap and firstColumnX before they are read here.
         wasteX = (short) (columnGap[0] + cardWidth + firstColumnX[0]);
 
-        scores = suitOrder;
-        weights = columnOrder;
+        scores = moveScores;
+        weights = moveWeights;
     }
 
     public void applyMove(byte fromPile, byte toPile,
