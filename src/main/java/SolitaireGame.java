@@ -1,6 +1,6 @@
 public class SolitaireGame extends MoveSolver {
    /**
-    * Indexed by Card.rankOf in finishDeal. A card moves only when pickRandomCard(20), which is 0 to
+    * Indexed by Card.rankOf in finishDeal. A card moves only when randomFromDeck(20), which is 0 to
     * 19, exceeds its entry. An ace needs 16 to 19; a 6 moves on anything but 0.
     */
    public static final byte chanceThresholds[] =
@@ -101,14 +101,14 @@ public class SolitaireGame extends MoveSolver {
     * colour; 0 means black. Returns 0 after a failed assertion when none exists.
     */
    private byte findCardOfColor( byte color ) {
-      boolean value = color == 0 /* black */;
+      boolean wantBlack = color == 0 /* black */;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).rank != -1
-                  && (Card.isBlack( c ) == value))
+                  && (Card.isBlack( c ) == wantBlack))
                return c;
       }
       
@@ -120,14 +120,14 @@ public class SolitaireGame extends MoveSolver {
     * Like findCardOfColor, but parity 1 matches cards for which Card.isPlayable is true.
     */
    private byte findCardOfParity( int parity ) {
-      boolean value = parity == 1;
+      boolean wantPlayable = parity == 1;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).rank != -1
-                  && (Card.isPlayable( c ) == value))
+                  && (Card.isPlayable( c ) == wantPlayable))
                return c;
       }
       
@@ -137,7 +137,7 @@ public class SolitaireGame extends MoveSolver {
 
    // Returns a value below modulo, taken from the next card in the piles
    // each time it is called.
-   private byte pickRandomCard( byte modulo ) {
+   private byte randomFromDeck( byte modulo ) {
       // The counter runs 1 to 51, then wraps to 0.
       randomCounter = (randomCounter + 1) % 52;
       
@@ -185,9 +185,9 @@ public class SolitaireGame extends MoveSolver {
       
       // Piles 6 to 12, from tableauStart 6, are the seven checked; count their red top cards.
       for (int i = 0; i < 7; i ++) {
-         byte c = (byte) (6 + i);
+         byte pile = (byte) (6 + i);
          
-         if (Card.isRed( getPile( c ).getHead() ))
+         if (Card.isRed( getPile( pile ).getHead() ))
             ++ reds;
       }
       
@@ -196,7 +196,7 @@ public class SolitaireGame extends MoveSolver {
       // Keeps between 2 and 5 red tops. rem picks which red top; the count assumes it is exchanged
       // for a black card found elsewhere.
       while (reds > 5) {
-         rem = pickRandomCard( reds );
+         rem = randomFromDeck( reds );
          
          // No exit but the break: rem is below the number of red tops, so one is always reached.
          for (c = 0; ; ) {
@@ -208,8 +208,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfColor( (byte) 0 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfColor( (byte) 0 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                -- reds;
                break;
             }
@@ -219,7 +219,7 @@ public class SolitaireGame extends MoveSolver {
       
       while (reds < 2) {
          // 7 - reds is the number of black tops, so rem always names one of them.
-         rem = pickRandomCard( (byte) (7 - reds) );
+         rem = randomFromDeck( (byte) (7 - reds) );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -230,8 +230,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfColor( (byte) 1 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfColor( (byte) 1 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                ++ reds;
                break;
             }
@@ -250,7 +250,7 @@ public class SolitaireGame extends MoveSolver {
       }
       
       while (odds > 5) {
-         rem = pickRandomCard( odds );
+         rem = randomFromDeck( odds );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -261,8 +261,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfParity( 0 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfParity( 0 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                -- odds;
                break;
             }
@@ -271,7 +271,7 @@ public class SolitaireGame extends MoveSolver {
       }
       
       while (odds < 2) {
-         rem = pickRandomCard( (byte) (7 - odds) );
+         rem = randomFromDeck( (byte) (7 - odds) );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -282,8 +282,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfParity( 1 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfParity( 1 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                ++ odds;
                break;
             }
@@ -303,7 +303,7 @@ public class SolitaireGame extends MoveSolver {
             if (base == -1 || getCard( base ).rank == -1)
                continue;
             
-            byte percentage = pickRandomCard( (byte) 20 );
+            byte percentage = randomFromDeck( (byte) 20 );
             
             if (percentage > chanceThresholds[ Card.rankOf( card ) ] 
                   && Card.rankOf( base ) != 0)
@@ -333,7 +333,7 @@ public class SolitaireGame extends MoveSolver {
                   if (prev == -1)
                      break;
                   
-                  byte percentage = pickRandomCard( (byte) 20 );
+                  byte percentage = randomFromDeck( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
                      state.swapCards( cur, prev );
@@ -347,7 +347,7 @@ public class SolitaireGame extends MoveSolver {
                   if (prev == -1)
                      break;
                   
-                  byte percentage = pickRandomCard( (byte) 20 );
+                  byte percentage = randomFromDeck( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
                      state.swapCards( cur, prev );
@@ -401,9 +401,9 @@ public class SolitaireGame extends MoveSolver {
       weights = moveWeights;
    }
    
-   public void applyMove( byte source, byte target, byte cards, boolean deal ) {
+   public void applyMove( byte source, byte target, byte cards, boolean faceUp ) {
       // The move is pushed before any draw counts change.
-      super.applyMove( new Move( source, target, cards, deal ), true );
+      super.applyMove( new Move( source, target, cards, faceUp ), true );
       
       byte absCards = cards >= 0 ? cards : (byte) -cards;
       
@@ -601,12 +601,12 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public String getTitle() {
-      String line5 = hasMovesLeft() ?
+      String status = hasMovesLeft() ?
               PackedResources.getString( 78 ) :
               PackedResources.getString( 77 );
               
       // "\\n" in Java source is a backslash followed by n, not a line break.
-      return line5 + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
+      return status + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
    }
    
    public short getStackX( byte cardIndex ) {

@@ -16,12 +16,12 @@ public class SolitaireVariant extends MoveSolver
      */
     public void markAllPilesDirty()
     {
-        int foundationCount;
+        int targetCount;
 
         if (selectedPile == -1)
         {
             // Every non-empty pile can be selected
-            foundationCount = 999;
+            targetCount = 999;
             for (byte i = 0; i < 13; i++)
             {
                 pileNeedsRefresh[i] = !getPile(i).isEmpty();
@@ -29,7 +29,7 @@ public class SolitaireVariant extends MoveSolver
         }
         else
         {
-            foundationCount = 0;
+            targetCount = 0;
 
             for (byte i = 0; i < 13; i++)
             {
@@ -44,7 +44,7 @@ public class SolitaireVariant extends MoveSolver
                 else
                 {
                     pileNeedsRefresh[i] = true;
-                    foundationCount++;
+                    targetCount++;
                 }
             }
 
@@ -52,7 +52,7 @@ public class SolitaireVariant extends MoveSolver
             // tapping it cancels the selection as onRedo expects.
             if (selectedPile == 1)
             {
-                if (foundationCount <= 1)
+                if (targetCount <= 1)
                 {
                     if (!getPile((byte) 0)
                         .isEmpty())
@@ -63,7 +63,7 @@ public class SolitaireVariant extends MoveSolver
             }
         }
 
-        setHighlighted(foundationCount > 1);
+        setHighlighted(targetCount > 1);
     }
 
     protected void finishDeal()
@@ -93,9 +93,9 @@ public class SolitaireVariant extends MoveSolver
     }
 
     public void applyMove(byte fromPile, byte toPile,
-        byte cardCount, boolean autoMove)
+        byte cardCount, boolean faceUp)
     {
-        Move move = new Move(fromPile, toPile, cardCount, autoMove);
+        Move move = new Move(fromPile, toPile, cardCount, faceUp);
         super.applyMove(move, true);
 
         // waiting is cleared after a move onto a foundation and set after a move off one.
@@ -199,7 +199,7 @@ public class SolitaireVariant extends MoveSolver
      * each test apply the same amount, so a move between foundations nets 0. Example: score 3, a
      * move off a foundation gives -2, and -5 is returned.
      */
-    public short getStackOffset(byte cardCount, byte fromPile,
+    public short getStackOffset(byte card, byte fromPile,
         byte toPile, boolean autoMove)
     {
         short moveValue = state.stockCount;
