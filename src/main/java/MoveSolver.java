@@ -11,7 +11,7 @@ public abstract class MoveSolver extends GameBase
     public static final byte[][] adjacentPiles = {{ 6, 6, 5, 1 }, { 7, 7, 0, 2 }, { 9, 9, 1, 3 }, { 10, 10, 2, 4 }, { 11, 11, 3, 5 }, { 12, 12, 4, 0 }, { 0, 0, 12, 7 }, { 1, 1, 6, 8 }, { 1, 1, 7, 9 }, { 2, 2, 8, 10 }, { 3, 3, 9, 11 }, { 4, 4, 10, 12 }, { 5, 5, 11, 6 }};
     protected short[][] positions;
     protected short[] columnX;
-    protected boolean waiting;
+    protected boolean autoMovesPaused;
     protected byte[] weights;
     protected byte[] scores;
 
@@ -30,7 +30,7 @@ public abstract class MoveSolver extends GameBase
     {
         pileCount = 13;
         hintPile = 6;
-        waiting = false;
+        autoMovesPaused = false;
         super.startGame(game, width, height, columnGap, firstColumnX, (byte) 7);
     }
 
@@ -131,7 +131,7 @@ public abstract class MoveSolver extends GameBase
 
     /**
      * Returns at once when SaveStore.getFoundation(10) is 1. Otherwise it turns over face down
-     * tops and, unless waiting is set, keeps performing automatic moves until findAutoMove finds
+     * tops and, unless autoMovesPaused is set, keeps performing automatic moves until findAutoMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
     public void onNewGame()
@@ -141,7 +141,7 @@ public abstract class MoveSolver extends GameBase
             return;
         }
         turnOverTableauTops();
-        if (waiting)
+        if (autoMovesPaused)
         {
             return;
         }

@@ -423,13 +423,13 @@ public class SolitaireGame extends MoveSolver {
          state.wasteCount = (byte) ((state.wasteCount <= 3) ? state.wasteCount : 3);
       }
       
-      // If both piles have limit 0, the target test wins and waiting ends false.
+      // If both piles have limit 0, the target test wins and autoMovesPaused ends false.
       if (getPileLimit( target ) == 0) {
-         waiting = false;
+         autoMovesPaused = false;
       }
       else
       if (getPileLimit( source ) == 0) {
-         waiting = true;
+         autoMovesPaused = true;
       }
       
       // Both hooks run after every move.

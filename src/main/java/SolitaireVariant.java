@@ -98,15 +98,15 @@ public class SolitaireVariant extends MoveSolver
         Move move = new Move(fromPile, toPile, cardCount, faceUp);
         super.applyMove(move, true);
 
-        // waiting is cleared after a move onto a foundation and set after a move off one.
-        // onNewGame skips its automatic moves while waiting is set.
+        // autoMovesPaused is cleared after a move onto a foundation and set after a move off one.
+        // onNewGame skips its automatic moves while autoMovesPaused is set.
         if (getPileLimit(toPile) == 0)
         {
-            waiting = false;
+            autoMovesPaused = false;
         }
         else if (getPileLimit(fromPile) == 0)
         {
-            waiting = true;
+            autoMovesPaused = true;
         }
 
         onNewGame();

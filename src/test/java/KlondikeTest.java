@@ -71,7 +71,7 @@ public class KlondikeTest {
                         if (c.endsWith(name(i)))
                             put(s, p, i, !c.startsWith("-"));
             m.board.clearHistory();
-            g.waiting = false;
+            g.autoMovesPaused = false;
             g.hintPile = 6;
             g.clearSelection();
             g.onLoad();
