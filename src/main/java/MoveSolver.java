@@ -875,11 +875,11 @@ public abstract class MoveSolver extends GameBase
 
         if (hasHint)
         {
-            stackStepCur = (short) rowCount;
+            stackStepCur = rowCount;
         }
         else
         {
-            stackStepCur = (short) cardHeight;
+            stackStepCur = cardHeight;
         }
 
         short controlsHeight = 0;
@@ -897,7 +897,7 @@ public abstract class MoveSolver extends GameBase
             - topY - columnX[0]);
         for (byte i = 0; i < 7; i++)
         {
-            byte cardCount = (byte) pileCounts[i + 6].lead;
+            byte cardCount = pileCounts[i + 6].lead;
             // slots[].type is read as the number of face down cards.
             byte faceDownCount = pileCounts[i + 6].value;
             // Three heights are computed for each pile: normal spacing; compressed face down
@@ -948,8 +948,8 @@ public abstract class MoveSolver extends GameBase
                     if ((facedUpBottomYAlternate - cardHeight
                         + rowCount) <= maxPixels)
                     {
-                        stackStep = (short) spacing;
-                        stackStepTop = (short) gap;
+                        stackStep = spacing;
+                        stackStepTop = gap;
                     }
                     else
                     {
@@ -969,7 +969,7 @@ public abstract class MoveSolver extends GameBase
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomYAlternate) / (cardCount - 2));
                     stackStep = (short)(spacing + remainingPixels);
-                    stackStepTop = (short) gap;
+                    stackStepTop = gap;
                 }
                 else
                 {
@@ -978,14 +978,14 @@ public abstract class MoveSolver extends GameBase
                     // so the divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomY) / faceDownCount);
-                    stackStep = (short) rowCount;
+                    stackStep = rowCount;
                     stackStepTop = (short)(gap + remainingPixels);
                 }
             }
             else
             {
-                stackStep = (short) rowCount;
-                stackStepTop = (short) margin;
+                stackStep = rowCount;
+                stackStepTop = margin;
             }
 
             short y = topY;

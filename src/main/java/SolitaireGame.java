@@ -415,12 +415,12 @@ public class SolitaireGame extends MoveSolver {
          if (getPile( (byte) 1 ).isEmpty())
             state.wasteCount = 0;
          else
-            state.wasteCount = (byte) ((state.wasteCount > 0) ? state.wasteCount : 1);
+            state.wasteCount = (state.wasteCount > 0) ? state.wasteCount : 1;
       }
       else if (target == 1) {
          // Cards arriving on pile 1 set the draws, capped at 3. For example, 5 cards give 3.
          state.wasteCount = absCards; 
-         state.wasteCount = (byte) ((state.wasteCount <= 3) ? state.wasteCount : 3);
+         state.wasteCount = (state.wasteCount <= 3) ? state.wasteCount : 3;
       }
       
       // If both piles have limit 0, the target test wins and autoMovesPaused ends false.
