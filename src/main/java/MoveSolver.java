@@ -6,12 +6,12 @@
 public abstract class MoveSolver extends GameBase
 {
     /**
-     * Thirteen rows of four entries, read only through getTableEntry(row, column).
+     * Thirteen rows of four entries, read only through getAdjacentPile(pile, direction).
      */
-    public static final byte[][] transitionTable = {{ 6, 6, 5, 1 }, { 7, 7, 0, 2 }, { 9, 9, 1, 3 }, { 10, 10, 2, 4 }, { 11, 11, 3, 5 }, { 12, 12, 4, 0 }, { 0, 0, 12, 7 }, { 1, 1, 6, 8 }, { 1, 1, 7, 9 }, { 2, 2, 8, 10 }, { 3, 3, 9, 11 }, { 4, 4, 10, 12 }, { 5, 5, 11, 6 }};
+    public static final byte[][] adjacentPiles = {{ 6, 6, 5, 1 }, { 7, 7, 0, 2 }, { 9, 9, 1, 3 }, { 10, 10, 2, 4 }, { 11, 11, 3, 5 }, { 12, 12, 4, 0 }, { 0, 0, 12, 7 }, { 1, 1, 6, 8 }, { 1, 1, 7, 9 }, { 2, 2, 8, 10 }, { 3, 3, 9, 11 }, { 4, 4, 10, 12 }, { 5, 5, 11, 6 }};
     protected short[][] positions;
-    protected short[] rowOffsets;
-    protected boolean waiting;
+    protected short[] columnX;
+    protected boolean autoMovesPaused;
     protected byte[] weights;
     protected byte[] scores;
 
@@ -20,18 +20,18 @@ public abstract class MoveSolver extends GameBase
         // One row per tableau pile (piles 6 to 12) holding a y value for up to 20 stacked cards.
         // layoutCards skips any pile that needs more than 20 positions.
         positions = new short[7][20];
-        rowOffsets = new short[7];
+        columnX = new short[7];
     }
 
     /**
      * columnCount and cursorPile are set before initBoard runs.
      */
-    public void setup(GamePlay game, short x, short y, short[] aShorts, short[] bShorts)
+    public void setup(GamePlay game, short width, short height, short[] columnGap, short[] firstColumnX)
     {
         pileCount = 13;
         cursorPile = 6;
-        waiting = false;
-        super.startGame(game, x, y, aShorts, bShorts, (byte) 7);
+        autoMovesPaused = false;
+        super.startGame(game, width, height, columnGap, firstColumnX, (byte) 7);
     }
 
     /**
@@ -45,14 +45,14 @@ public abstract class MoveSolver extends GameBase
         switch (toIdx)
         {
             case 0:
-                result = getBonus(fromIdx);
+                result = findRedealMove(fromIdx);
                 break;
 
             case 1:
                 // Only pile 0 can move onto pile 1, and only while it has cards
                 if ((fromIdx == 0) && !state.foundations[0].isEmpty())
                 {
-                    result = getSpecialMove();
+                    result = findDrawMove();
                 }
                 else
                 {
@@ -79,7 +79,7 @@ public abstract class MoveSolver extends GameBase
                 else
                 {
                     // Find the shortest sequence that can be moved.
-                    byte fromCount = countPending(fromIdx);
+                    byte fromCount = countMovable(fromIdx);
                     byte toCount = getCapacity(toIdx);
 
                     // limit is the smaller of the two counts. If either count is 0, the loop never
@@ -131,7 +131,7 @@ public abstract class MoveSolver extends GameBase
 
     /**
      * Returns at once when SaveStore.getFoundation(10) is 1. Otherwise it turns over face down
-     * tops and, unless waiting is set, keeps performing recorded moves until recordMove finds
+     * tops and, unless autoMovesPaused is set, keeps performing automatic moves until findAutoMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
     public void playAutoMoves()
@@ -140,14 +140,14 @@ public abstract class MoveSolver extends GameBase
         {
             return;
         }
-        moveReservesToFoundation();
-        if (waiting)
+        turnOverTableauTops();
+        if (autoMovesPaused)
         {
             return;
         }
         Move move = new Move();
         int numberOfShown = 0;
-        while (recordMove(move))
+        while (findAutoMove(move))
         {
             numberOfShown++;
             // The test is for exactly 4, so the message plays at most once per call.
@@ -156,18 +156,18 @@ public abstract class MoveSolver extends GameBase
                 MessageIds.showMessage(MessageIds.MSG_QUIT);
             }
             super.applyMove(move, false);
-            moveReservesToFoundation();
+            turnOverTableauTops();
         }
     }
 
     /**
-     * When playFoundationMove moves something, the cursor goes to pile 1, where the moved cards
+     * When playStockMove moves something, the cursor goes to pile 1, where the moved cards
      * land.
      */
     public void playStock()
     {
         selectedPile = -1;
-        if (playFoundationMove() != 0)
+        if (playStockMove() != 0)
         {
             cursorPile = 1;
         }
@@ -185,7 +185,7 @@ public abstract class MoveSolver extends GameBase
             switch (cursorPile)
             {
                 case 0:
-                    playFoundationMove();
+                    playStockMove();
                     break;
 
                 default:
@@ -235,7 +235,7 @@ public abstract class MoveSolver extends GameBase
             if ((cursorPile == 0) && (selectedPile == 1))
             {
                 selectedPile = -1;
-                playFoundationMove();
+                playStockMove();
             }
             else
             {
@@ -294,7 +294,7 @@ public abstract class MoveSolver extends GameBase
                 // On pile 0, the move is only played when pile 1 is empty.
                 if (getPile((byte) 1).isEmpty())
                 {
-                    playFoundationMove();
+                    playStockMove();
                 }
                 break;
 
@@ -330,7 +330,7 @@ public abstract class MoveSolver extends GameBase
                 state.moveCards((byte) 0, (byte)(6 + j),(byte)-1,false);
             }
         }
-        initDeck();
+        finishDeal();
         selectedPile = -1;
         updateEnabledPiles();
         placeCursor();
@@ -381,7 +381,7 @@ public abstract class MoveSolver extends GameBase
      * least 12 entries. Combinations not handled return -1.
      */
     protected int evaluateMove(byte[] scores, byte from, byte to,
-        byte moveCount, byte fToTopIdx, byte fToTopSequenceLength,
+        byte moveCount, byte fromPileSize, byte fromRunLength,
         byte[] foundationTop)
     {
         int score = 0;
@@ -399,12 +399,12 @@ public abstract class MoveSolver extends GameBase
                     {
                         // Tableau to foundation scored differently
                         byte cardIdx = getPile(from).getHead();
-                        byte targetSuit = Card
+                        byte cardSuit = Card
                             .suitOf(cardIdx);
                         byte rankIdx = Card.rankOf(cardIdx);
                         // Uses the higher entry only when the target is this suit's own foundation
                         // and the rank equals what getFoundationTops stored for that suit.
-                        if ((to == targetSuit + 2) && (rankIdx == foundationTop[targetSuit]))
+                        if ((to == cardSuit + 2) && (rankIdx == foundationTop[cardSuit]))
                         {
                             score = scores[10];
                         }
@@ -422,13 +422,13 @@ public abstract class MoveSolver extends GameBase
                             score = scores[11];
                         }
                         else if (getPile(to).isEmpty()
-                            && (moveCount == fToTopIdx))
+                            && (moveCount == fromPileSize))
                         {
                             // A whole pile moved onto an empty pile
                             score = scores[1];
 
                         }
-                        else if (moveCount == fToTopSequenceLength)
+                        else if (moveCount == fromRunLength)
                         {
                             // All face up cards of the source pile move
                             score = scores[9];
@@ -444,17 +444,17 @@ public abstract class MoveSolver extends GameBase
                             // Example: suit 3 gives (3 + 2) % 4 = 1.
                             byte oppositeSuit = (byte)((targetSuit + 2) % 4);
                             byte targetRank = Card.rankOf(cardIdx);
-                            byte otherRank = Card.rankOf(getPile(
+                            byte ownTopRank = Card.rankOf(getPile(
                                 (byte) (2 + targetSuit)).getHead());
-                            byte nextOtherRank = Card
+                            byte oppositeTopRank = Card
                                 .rankOf(getPile((byte) (2 + oppositeSuit))
                                     .getHead());
                             // Example: target rank 5, opposite foundation top rank 4, own
                             // foundation top rank 2. Then lowerRank is 4, it matches only the
                             // opposite top, and scores[7] is used.
                             byte lowerRank = (byte)(targetRank - 1);
-                            boolean otherSuitBlocked = (lowerRank == nextOtherRank)
-                                && (lowerRank != otherRank);
+                            boolean otherSuitBlocked = (lowerRank == oppositeTopRank)
+                                && (lowerRank != ownTopRank);
                             if (otherSuitBlocked)
                             {
                                 score = scores[7];
@@ -483,10 +483,10 @@ public abstract class MoveSolver extends GameBase
                     case 0:
                     {
                         byte cardIdx = getPile(from).getHead();
-                        byte targetSuit = Card
+                        byte cardSuit = Card
                             .suitOf(cardIdx);
                         byte rankIdx = Card.rankOf(cardIdx);
-                        if ((to == targetSuit + 2) && (rankIdx == foundationTop[targetSuit]))
+                        if ((to == cardSuit + 2) && (rankIdx == foundationTop[cardSuit]))
                         {
                             score = scores[8];
                         }
@@ -519,7 +519,7 @@ public abstract class MoveSolver extends GameBase
      * is 12. A tableau pile offers its face up run. Pile 0 offers none, and pile 1 offers its top
      * card.
      */
-    protected byte countPending(byte pileIdx)
+    protected byte countMovable(byte pileIdx)
     {
         byte cardCount = 0;
         IndexRing pile = state.foundations[pileIdx];
@@ -631,9 +631,9 @@ public abstract class MoveSolver extends GameBase
                     // Check all possible moves and keep the best scoring one.
                     byte[] foundationTop = new byte[4];
 
-                    byte fToTopIdx = getPile(fromPileIdx)
+                    byte fromPileSize = getPile(fromPileIdx)
                         .indexOf(state.cards, (byte) -1);
-                    byte fToTopSequenceLength = countPending(fromPileIdx);
+                    byte fromRunLength = countMovable(fromPileIdx);
                     computeSafeRanks(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
                     for (byte toPileIdx = 2; toPileIdx < 13; toPileIdx++)
@@ -650,7 +650,7 @@ public abstract class MoveSolver extends GameBase
 
                                 int moveValue = evaluateMove(this.scores,
                                     fromPileIdx, toPileIdx, absMoveCount,
-                                    fToTopIdx, fToTopSequenceLength,
+                                    fromPileSize, fromRunLength,
                                     foundationTop);
 
                                 // On equal scores, the move carrying more cards wins.
@@ -694,25 +694,25 @@ public abstract class MoveSolver extends GameBase
         return retval;
     }
 
-    protected abstract boolean recordMove(Move move);
+    protected abstract boolean findAutoMove(Move move);
 
-    protected abstract int playFoundationMove();
+    protected abstract int playStockMove();
 
     protected abstract void applyMove(byte fromIdx, byte toIdx,
         byte cardCount, boolean faceUp);
 
     /**
      * Searches every source and target pair, including same-pile flips, and scores them with
-     * weights. A move has to beat BESTVAL, or tie it with more cards. hintFound is set for any
-     * such move, while improved and hintDirty need a best score above EPSILON.
+     * weights. A move has to beat minScore, or tie it with more cards. state.locked is set for any
+     * such move, while state.autoPlay and state.dirty need a best score above autoPlayScore.
      */
-    protected void computeBest(int BESTVAL, int EPSILON)
+    protected void computeBest(int minScore, int autoPlayScore)
     {
         // Find the best move by full search.
         byte bestPileFrom = 0;
         byte bestPileTo = 0;
         byte bestMove = 0;
-        int highestScore = BESTVAL;
+        int highestScore = minScore;
         boolean anyValid = false;
         // Mark no best move by default
         state.autoPlay = false;
@@ -723,9 +723,9 @@ public abstract class MoveSolver extends GameBase
         {
             if (!state.foundations[i].isEmpty())
             {
-                byte fToTopIdx = getPile(i).indexOf(
+                byte fromPileSize = getPile(i).indexOf(
                     state.cards, (byte) -1);
-                byte fToTopSequenceLength = countPending(i);
+                byte fromRunLength = countMovable(i);
                 for (byte j = 0; j < pileCount; j++)
                 {
                     byte fromPileIdx = i;
@@ -736,8 +736,8 @@ public abstract class MoveSolver extends GameBase
                     {
                         byte absMoveCount = (byte) Math.abs(findMoveCount);
                         int moveValue = evaluateMove(this.weights,
-                            fromPileIdx, toPileIdx, absMoveCount, fToTopIdx,
-                            fToTopSequenceLength, foundationTop);
+                            fromPileIdx, toPileIdx, absMoveCount, fromPileSize,
+                            fromRunLength, foundationTop);
                         if ((moveValue > highestScore)
                             || ((moveValue == highestScore)
                                 && (absMoveCount > bestMove)))
@@ -759,7 +759,7 @@ public abstract class MoveSolver extends GameBase
             state.locked = true;
             state.lastSource = bestPileFrom;
             state.lastTarget = bestPileTo;
-            if (highestScore > EPSILON)
+            if (highestScore > autoPlayScore)
             {
                 state.autoPlay = true;
                 state.dirty = true;
@@ -767,23 +767,23 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected abstract void initDeck();
+    protected abstract void finishDeal();
 
     /**
      * Returning 0 here means no pile can move onto pile 0.
      */
-    protected byte getBonus(byte fIdx)
+    protected byte findRedealMove(byte fromIdx)
     {
         return 0;
     }
 
-    protected abstract byte getSpecialMove();
+    protected abstract byte findDrawMove();
 
     /**
      * Turns over the face down top card of each tableau pile, 6 to 12, by performing a one-card
      * move from the pile to itself.
      */
-    private void moveReservesToFoundation()
+    private void turnOverTableauTops()
     {
         // Turn over the face down top card of every tableau pile
         byte i;
@@ -801,19 +801,19 @@ public abstract class MoveSolver extends GameBase
         }
     }
 
-    protected void setColumnX(byte rowIndex, short offsetY)
+    protected void setColumnX(byte column, short x)
     {
-        rowOffsets[rowIndex] = offsetY;
+        columnX[column] = x;
     }
 
-    protected short getPileX(byte rowIndex)
+    protected short getPileX(byte column)
     {
-        return rowOffsets[rowIndex];
+        return columnX[column];
     }
 
-    protected short getCardY(byte rowIndex, byte columnIndex)
+    protected short getCardY(byte column, byte card)
     {
-        return positions[rowIndex][columnIndex];
+        return positions[column][card];
     }
 
     protected byte getFirstFoundation()
@@ -826,17 +826,17 @@ public abstract class MoveSolver extends GameBase
         return 6;
     }
 
-    protected byte getAdjacentPile(byte rowIndex, byte columnIndex)
+    protected byte getAdjacentPile(byte pile, byte direction)
     {
-        return transitionTable[rowIndex][columnIndex];
+        return adjacentPiles[pile][direction];
     }
 
     /**
      * Maps a suit 0 to 3 to its foundation pile 2 to 5. Any other value gives -1.
      */
-    protected byte getFoundationPile(byte fromColumn)
+    protected byte getFoundationPile(byte suit)
     {
-        switch (fromColumn)
+        switch (suit)
         {
             case 0:
                 return 2;
@@ -871,15 +871,15 @@ public abstract class MoveSolver extends GameBase
         short facedUpBottomYAlternate;
 
         // vDelta is the gap between the first two columns after removing one card width.
-        vDelta = (short)(rowOffsets[1] - rowOffsets[0] - cardWidth);
+        vDelta = (short)(columnX[1] - columnX[0] - cardWidth);
 
         if (compactTopRow)
         {
-            stackStepCur = (short) cardStep;
+            stackStepCur = cardStep;
         }
         else
         {
-            stackStepCur = (short) cardHeight;
+            stackStepCur = cardHeight;
         }
 
         short controlsHeight = 0;
@@ -889,15 +889,15 @@ public abstract class MoveSolver extends GameBase
                 ImageBank.barIcon).getHeight();
         }
 
-        topY = (short)(rowOffsets[0] + stackStepCur + vDelta);
-        topRowY = rowOffsets[0];
+        topY = (short)(columnX[0] + stackStepCur + vDelta);
+        topRowY = columnX[0];
         // maxPixels is the height left below topY once the controls banner and the top row offset
         // are taken off.
         short maxPixels = (short)(screenHeight - controlsHeight
-            - topY - rowOffsets[0]);
+            - topY - columnX[0]);
         for (byte i = 0; i < 7; i++)
         {
-            byte cardCount = (byte) pileCounts[i + 6].faceUpCount;
+            byte cardCount = pileCounts[i + 6].faceUpCount;
             // pileCounts[].faceDownCount is the number of face down cards.
             byte faceDownCount = pileCounts[i + 6].faceDownCount;
             // Three heights are computed for each pile: normal spacing; compressed face down
@@ -948,8 +948,8 @@ public abstract class MoveSolver extends GameBase
                     if ((facedUpBottomYAlternate - cardHeight
                         + cardStep) <= maxPixels)
                     {
-                        stackStep = (short) minCardStep;
-                        stackStepTop = (short) minFaceDownStep;
+                        stackStep = minCardStep;
+                        stackStepTop = minFaceDownStep;
                     }
                     else
                     {
@@ -969,7 +969,7 @@ public abstract class MoveSolver extends GameBase
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomYAlternate) / (cardCount - 2));
                     stackStep = (short)(minCardStep + remainingPixels);
-                    stackStepTop = (short) minFaceDownStep;
+                    stackStepTop = minFaceDownStep;
                 }
                 else
                 {
@@ -978,14 +978,14 @@ public abstract class MoveSolver extends GameBase
                     // so the divisor is never 0.
                     short remainingPixels = (short)((short)(maxPixels
                         - facedUpBottomY) / faceDownCount);
-                    stackStep = (short) cardStep;
+                    stackStep = cardStep;
                     stackStepTop = (short)(minFaceDownStep + remainingPixels);
                 }
             }
             else
             {
-                stackStep = (short) cardStep;
-                stackStepTop = (short) faceDownStep;
+                stackStep = cardStep;
+                stackStepTop = faceDownStep;
             }
 
             short y = topY;

@@ -1,6 +1,6 @@
 public class SolitaireGame extends MoveSolver {
    /**
-    * Indexed by Card.rankOf in initDeck. A card moves only when pickRandomCard(20), which is 0 to
+    * Indexed by Card.rankOf in finishDeal. A card moves only when randomFromDeck(20), which is 0 to
     * 19, exceeds its entry. An ace needs 16 to 19; a 6 moves on anything but 0.
     */
    public static final byte chanceThresholds[] =
@@ -9,9 +9,9 @@ public class SolitaireGame extends MoveSolver {
                    /* J */ 0, /* Q */ 2, /* K */ 7 };
    
    /**
-    * Assigned to scoreOfs in startGame.
+    * Assigned to scores in startGame.
     */
-   public static final byte identityOrder[] =
+   public static final byte moveScores[] =
             new byte[]
                     {
                             /*  0 */   0,
@@ -29,9 +29,9 @@ public class SolitaireGame extends MoveSolver {
                     };
    
    /**
-    * Assigned to dealOfs in startGame.
+    * Assigned to weights in startGame.
     */
-   public static final byte alternateOrder[] =
+   public static final byte moveWeights[] =
             new byte[]
                     {
                             /*  0 */   0,
@@ -49,7 +49,7 @@ public class SolitaireGame extends MoveSolver {
                     };
    
    private int randomCounter;
-   private short pileXPositions[] = new short[3];
+   private short wasteXPositions[] = new short[3];
    
    /**
     * Recomputes legalTargets for all 13 piles and the has-moves flag.
@@ -101,14 +101,14 @@ public class SolitaireGame extends MoveSolver {
     * colour; 0 means black. Returns 0 after a failed assertion when none exists.
     */
    private byte findCardOfColor( byte color ) {
-      boolean value = color == 0 /* black */;
+      boolean wantBlack = color == 0 /* black */;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).rank != -1
-                  && (Card.isBlack( c ) == value))
+                  && (Card.isBlack( c ) == wantBlack))
                return c;
       }
       
@@ -120,14 +120,14 @@ public class SolitaireGame extends MoveSolver {
     * Like findCardOfColor, but parity 1 matches cards for which Card.isPlayable is true.
     */
    private byte findCardOfParity( int parity ) {
-      boolean value = parity == 1;
+      boolean wantPlayable = parity == 1;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).rank != -1
-                  && (Card.isPlayable( c ) == value))
+                  && (Card.isPlayable( c ) == wantPlayable))
                return c;
       }
       
@@ -137,7 +137,7 @@ public class SolitaireGame extends MoveSolver {
 
    // Returns a value below modulo, taken from the next card in the piles
    // each time it is called.
-   private byte pickRandomCard( byte modulo ) {
+   private byte randomFromDeck( byte modulo ) {
       // The counter runs 1 to 51, then wraps to 0.
       randomCounter = (randomCounter + 1) % 52;
       
@@ -176,7 +176,7 @@ public class SolitaireGame extends MoveSolver {
       randomCounter = 0; 
    }
    
-   protected void initDeck() {
+   protected void finishDeal() {
       // Picks depend only on the counter and the card order, so every deal starts from the same
       // counter.
       resetRandomCounter();
@@ -185,9 +185,9 @@ public class SolitaireGame extends MoveSolver {
       
       // Piles 6 to 12, from tableauStart 6, are the seven checked; count their red top cards.
       for (int i = 0; i < 7; i ++) {
-         byte c = (byte) (6 + i);
+         byte pile = (byte) (6 + i);
          
-         if (Card.isRed( getPile( c ).getHead() ))
+         if (Card.isRed( getPile( pile ).getHead() ))
             ++ reds;
       }
       
@@ -196,7 +196,7 @@ public class SolitaireGame extends MoveSolver {
       // Keeps between 2 and 5 red tops. rem picks which red top; the count assumes it is exchanged
       // for a black card found elsewhere.
       while (reds > 5) {
-         rem = pickRandomCard( reds );
+         rem = randomFromDeck( reds );
          
          // No exit but the break: rem is below the number of red tops, so one is always reached.
          for (c = 0; ; ) {
@@ -208,8 +208,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfColor( (byte) 0 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfColor( (byte) 0 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                -- reds;
                break;
             }
@@ -219,7 +219,7 @@ public class SolitaireGame extends MoveSolver {
       
       while (reds < 2) {
          // 7 - reds is the number of black tops, so rem always names one of them.
-         rem = pickRandomCard( (byte) (7 - reds) );
+         rem = randomFromDeck( (byte) (7 - reds) );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -230,8 +230,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfColor( (byte) 1 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfColor( (byte) 1 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                ++ reds;
                break;
             }
@@ -250,7 +250,7 @@ public class SolitaireGame extends MoveSolver {
       }
       
       while (odds > 5) {
-         rem = pickRandomCard( odds );
+         rem = randomFromDeck( odds );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -261,8 +261,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfParity( 0 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfParity( 0 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                -- odds;
                break;
             }
@@ -271,7 +271,7 @@ public class SolitaireGame extends MoveSolver {
       }
       
       while (odds < 2) {
-         rem = pickRandomCard( (byte) (7 - odds) );
+         rem = randomFromDeck( (byte) (7 - odds) );
          
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
@@ -282,8 +282,8 @@ public class SolitaireGame extends MoveSolver {
             }
             
             if (rem-- <= 0) {
-               byte move = findCardOfParity( 1 );
-               state.swapCards( move, getPile( (byte) (6 + c) ).getHead() );
+               byte other = findCardOfParity( 1 );
+               state.swapCards( other, getPile( (byte) (6 + c) ).getHead() );
                ++ odds;
                break;
             }
@@ -303,7 +303,7 @@ public class SolitaireGame extends MoveSolver {
             if (base == -1 || getCard( base ).rank == -1)
                continue;
             
-            byte percentage = pickRandomCard( (byte) 20 );
+            byte percentage = randomFromDeck( (byte) 20 );
             
             if (percentage > chanceThresholds[ Card.rankOf( card ) ] 
                   && Card.rankOf( base ) != 0)
@@ -333,7 +333,7 @@ public class SolitaireGame extends MoveSolver {
                   if (prev == -1)
                      break;
                   
-                  byte percentage = pickRandomCard( (byte) 20 );
+                  byte percentage = randomFromDeck( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
                      state.swapCards( cur, prev );
@@ -347,7 +347,7 @@ public class SolitaireGame extends MoveSolver {
                   if (prev == -1)
                      break;
                   
-                  byte percentage = pickRandomCard( (byte) 20 );
+                  byte percentage = randomFromDeck( (byte) 20 );
                   
                   if (percentage > chanceThresholds[ Card.rankOf( card ) ] && Card.rankOf( prev ) != 0)
                      state.swapCards( cur, prev );
@@ -362,48 +362,48 @@ public class SolitaireGame extends MoveSolver {
       }
    }
    
-   protected byte getBonus(byte mode) {
+   protected byte findRedealMove(byte fromIdx) {
 	   
-	   // Non-zero only for mode 1 with pile 1 holding cards and pile 0 empty. The byte cast
+	   // Non-zero only for fromIdx 1 with pile 1 holding cards and pile 0 empty. The byte cast
 	   // truncates large values.
-	   if (mode != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
+	   if (fromIdx != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
 		   return 0;
 	   
 	   return (byte) ( -1 * state.foundations[1].indexOf(state.cards, (byte) -1) );
    }
    
-   protected byte getSpecialMove() {
+   protected byte findDrawMove() {
       return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
    }
    
-   public void startGame(GamePlay dealer, short bestID, short scoreID) {
+   public void startGame(GamePlay game, short width, short height) {
       // callback to initialize the board layout...
       cursorPile = 6;
       backgroundColor = 0x800000;
       
-   	  short[] rows = new short[1];
-      short[] columns = new short[1];
+   	  short[] columnGap = new short[1];
+      short[] firstColumnX = new short[1];
 
-      // rows and columns are one-element arrays read after setup returns.
-      super.setup( dealer, bestID, scoreID, rows, columns );
+      // columnGap and firstColumnX are one-element arrays read after setup returns.
+      super.setup( game, width, height, columnGap, firstColumnX );
       
       // three evenly spaced x positions, see getStackX
-	  short rem = (short) (rowOffsets[3] - rowOffsets[0] - cardWidth - 2 * rows[0]);
+	  short rem = (short) (columnX[3] - columnX[0] - cardWidth - 2 * columnGap[0]);
       // For example, rem 100 and cardSpacing 20 give gap 40, so the positions are top, top + 40
       // and top + 80.
       short gap = (short) ((rem - cardWidth) / 2);
-      short top = (short) (rows[0] + cardWidth + columns[0]);
+      short top = (short) (columnGap[0] + cardWidth + firstColumnX[0]);
       
       for (byte i = 0; i < 3; i ++)
-         pileXPositions[i] = (short) (top + i * gap);
+         wasteXPositions[i] = (short) (top + i * gap);
          
-      scores = identityOrder;
-      weights = alternateOrder;
+      scores = moveScores;
+      weights = moveWeights;
    }
    
-   public void applyMove( byte source, byte target, byte cards, boolean deal ) {
+   public void applyMove( byte source, byte target, byte cards, boolean faceUp ) {
       // The move is pushed before any draw counts change.
-      super.applyMove( new Move( source, target, cards, deal ), true );
+      super.applyMove( new Move( source, target, cards, faceUp ), true );
       
       byte absCards = cards >= 0 ? cards : (byte) -cards;
       
@@ -415,21 +415,21 @@ public class SolitaireGame extends MoveSolver {
          if (getPile( (byte) 1 ).isEmpty())
             state.wasteCount = 0;
          else
-            state.wasteCount = (byte) ((state.wasteCount > 0) ? state.wasteCount : 1);
+            state.wasteCount = (state.wasteCount > 0) ? state.wasteCount : 1;
       }
       else if (target == 1) {
          // Cards arriving on pile 1 set the draws, capped at 3. For example, 5 cards give 3.
          state.wasteCount = absCards; 
-         state.wasteCount = (byte) ((state.wasteCount <= 3) ? state.wasteCount : 3);
+         state.wasteCount = (state.wasteCount <= 3) ? state.wasteCount : 3;
       }
       
-      // If both piles have limit 0, the target test wins and waiting ends false.
+      // If both piles have limit 0, the target test wins and autoMovesPaused ends false.
       if (getPileKind( target ) == 0) {
-         waiting = false;
+         autoMovesPaused = false;
       }
       else
       if (getPileKind( source ) == 0) {
-         waiting = true;
+         autoMovesPaused = true;
       }
       
       // Both hooks run after every move.
@@ -441,7 +441,7 @@ public class SolitaireGame extends MoveSolver {
     * Fills move with the first tableau pile (6 to 12) that findPlayable accepts, using cards -1.
     * On false, move is left unchanged.
     */
-   public boolean recordMove( Move move ) {
+   public boolean findAutoMove( Move move ) {
       byte[] buf = new byte[4];
       computeSafeRanks( buf );
       
@@ -491,7 +491,7 @@ public class SolitaireGame extends MoveSolver {
     * Tries pile 0 to pile 1 first. Only when that fails does it try pile 1 back to pile 0, which
     * counts a pass and shifts the exhausted flags. Returns 0 when neither move exists.
     */
-   public int playFoundationMove() {
+   public int playStockMove() {
       byte found = findMove( (byte) 0, (byte) 1 );
       
       if (found != 0) {
@@ -601,21 +601,21 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public String getTitle() {
-      String line5 = isCleared() ?
+      String status = isCleared() ?
               PackedResources.getString( 78 ) :
               PackedResources.getString( 77 );
               
       // "\\n" in Java source is a backslash followed by n, not a line break.
-      return line5 + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
+      return status + "\\n\\n" + PackedResources.getString( 83 ) + " " + getPositiveScore();
    }
    
-   public short getStackX( byte pile ) {
-      // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.wasteCount - pileCounts[ 1 ].faceUpCount;
+   public short getStackX( byte cardIndex ) {
+      // Clamped at 0 only. For example, card 2, wasteCount 3 and a slot count of 5 give 0.
+      int offset = cardIndex + state.wasteCount - pileCounts[ 1 ].faceUpCount;
       
       if (offset < 0)
          offset = 0;
       
-      return pileXPositions[ offset ];
+      return wasteXPositions[ offset ];
    }
 }

@@ -1,14 +1,14 @@
 public class SolitaireVariant extends MoveSolver
 {
     /**
-     * suitOrder and columnOrder become the scores and weights tables. evaluateMove indexes both,
+     * moveScores and moveWeights become the scores and weights tables. evaluateMove indexes both,
      * so each needs 12 entries.
      */
-    public static final byte[] suitOrder = {
+    public static final byte[] moveScores = {
         0, 1, 2, 5, 6, 3, 4, 7, 9, 8, 10, 11};
-    public static final byte[] columnOrder = {
+    public static final byte[] moveWeights = {
         0, 1, 4, 5, 7, 6, 3, 8, 10, 9, 11, 12};
-    private short baseOffset;
+    private short wasteX;
 
     /**
      * Updates enabledPiles and setMultipleTargets. With no selection, every non-empty pile is
@@ -16,12 +16,12 @@ public class SolitaireVariant extends MoveSolver
      */
     public void updateEnabledPiles()
     {
-        int foundationCount;
+        int targetCount;
 
         if (selectedPile == -1)
         {
             // Every non-empty pile can be selected
-            foundationCount = 999;
+            targetCount = 999;
             for (byte i = 0; i < 13; i++)
             {
                 enabledPiles[i] = !getPile(i).isEmpty();
@@ -29,7 +29,7 @@ public class SolitaireVariant extends MoveSolver
         }
         else
         {
-            foundationCount = 0;
+            targetCount = 0;
 
             for (byte i = 0; i < 13; i++)
             {
@@ -44,7 +44,7 @@ public class SolitaireVariant extends MoveSolver
                 else
                 {
                     enabledPiles[i] = true;
-                    foundationCount++;
+                    targetCount++;
                 }
             }
 
@@ -52,7 +52,7 @@ public class SolitaireVariant extends MoveSolver
             // tapping it cancels the selection as onRedo expects.
             if (selectedPile == 1)
             {
-                if (foundationCount <= 1)
+                if (targetCount <= 1)
                 {
                     if (!getPile((byte) 0)
                         .isEmpty())
@@ -63,50 +63,50 @@ public class SolitaireVariant extends MoveSolver
             }
         }
 
-        setHighlighted(foundationCount > 1);
+        setHighlighted(targetCount > 1);
     }
 
-    protected void initDeck()
+    protected void finishDeal()
     {
         setScore((short) -52);
     }
 
-    protected byte getSpecialMove()
+    protected byte findDrawMove()
     {
         // -1 is non-zero, so findMove(0, 1) reports a move whenever pile 0 has cards.
         return -1;
     }
 
-    public void startGame(GamePlay x, short screenWidth, short screenHeight)
+    public void startGame(GamePlay game, short screenWidth, short screenHeight)
     {
         cardStep = 1;
         backgroundColor = 0x5900;
-        short[] bShorts = new short[cardStep];
-        short[] aShorts = new short[cardStep];
-        super.setup(x, screenWidth, screenHeight, aShorts, bShorts);
+        short[] firstColumnX = new short[cardStep];
+        short[] columnGap = new short[cardStep];
+        super.setup(game, screenWidth, screenHeight, columnGap, firstColumnX);
 
-        // Must follow setup, which receives aShorts and bShorts before they are read here.
-        baseOffset = (short) (aShorts[0] + cardWidth + bShorts[0]);
+        // Must follow setup, which receives columnGap and firstColumnX before they are read here.
+        wasteX = (short) (columnGap[0] + cardWidth + firstColumnX[0]);
 
-        scores = suitOrder;
-        weights = columnOrder;
+        scores = moveScores;
+        weights = moveWeights;
     }
 
     public void applyMove(byte fromPile, byte toPile,
-        byte cardCount, boolean autoMove)
+        byte cardCount, boolean faceUp)
     {
-        Move move = new Move(fromPile, toPile, cardCount, autoMove);
+        Move move = new Move(fromPile, toPile, cardCount, faceUp);
         super.applyMove(move, true);
 
-        // waiting is cleared after a move onto a foundation and set after a move off one.
-        // playAutoMoves skips its automatic moves while waiting is set.
+        // autoMovesPaused is cleared after a move onto a foundation and set after a move off one.
+        // playAutoMoves skips its automatic moves while autoMovesPaused is set.
         if (getPileKind(toPile) == 0)
         {
-            waiting = false;
+            autoMovesPaused = false;
         }
         else if (getPileKind(fromPile) == 0)
         {
-            waiting = true;
+            autoMovesPaused = true;
         }
 
         playAutoMoves();
@@ -117,7 +117,7 @@ public class SolitaireVariant extends MoveSolver
      * Tableau piles 6 to 12 are checked in order, then pile 1. The first one with a foundation
      * target is used, with cardCount -1.
      */
-    public boolean recordMove(Move move)
+    public boolean findAutoMove(Move move)
     {
         byte toIdx;
         byte[] results = new byte[4];
@@ -176,7 +176,7 @@ public class SolitaireVariant extends MoveSolver
             && (state.seed>=1);
     }
 
-    public int playFoundationMove()
+    public int playStockMove()
     {
         byte retval = findMove((byte) 0, (byte) 1);
         if (retval != 0)
@@ -199,7 +199,7 @@ public class SolitaireVariant extends MoveSolver
      * each test apply the same amount, so a move between foundations nets 0. Example: score 3, a
      * move off a foundation gives -2, and -5 is returned.
      */
-    public short getMoveScore(byte cardCount, byte fromPile,
+    public short getMoveScore(byte card, byte fromPile,
         byte toPile, boolean autoMove)
     {
         short moveValue = state.stockCount;
@@ -262,8 +262,8 @@ public class SolitaireVariant extends MoveSolver
         return state.stockCount > 0 ? state.stockCount * 20 : 0;
     }
 
-    public short getStackX(byte pileIdx)
+    public short getStackX(byte cardIndex)
     {
-        return baseOffset;
+        return wasteX;
     }
 }
