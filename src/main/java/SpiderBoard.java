@@ -29,10 +29,10 @@ public class SpiderBoard extends GameBase {
     };
 
     /**
-     * Eight columns of up to 20 y positions each; index 0 is the deepest card. layoutPiles skips
+     * Eight columns of up to 20 y positions each; index 0 is the deepest card. layoutCards skips
      * any column holding more than 20 cards.
      */
-    public short[][] cardXs = new short[8][20];
+    public short[][] cardYs = new short[8][20];
     public short[] columnX = new short[8];
 
     public void startGame(GamePlay play, short layoutStyle, short seed) {
@@ -717,7 +717,7 @@ public class SpiderBoard extends GameBase {
     }
 
     protected short getCardY(byte column, byte card) {
-        return cardXs[column][card];
+        return cardYs[column][card];
     }
 
     protected byte getBasePile() {
@@ -859,25 +859,25 @@ public class SpiderBoard extends GameBase {
                 continue;
             }
             if (totalCards <= 0) {
-                cardXs[i][0] = bottomMargin;
+                cardYs[i][0] = bottomMargin;
                 continue;
             }
 
-            short cardX = bottomMargin;
+            short cardY = bottomMargin;
             for (byte j = 0; j < hiddenCount; j++) {
-                cardXs[i][j] = cardX;
-                cardX += faceDownGap;
+                cardYs[i][j] = cardY;
+                cardY += faceDownGap;
             }
             if (visibleCount > 0) {
-                cardXs[i][hiddenCount] = cardX;
-                cardX += faceDownGap;
+                cardYs[i][hiddenCount] = cardY;
+                cardY += faceDownGap;
             }
             // Fills every slot up to 19, not only those holding cards. The first visible card is
             // followed by a face-down-sized gap, matching the (hiddenCount + 1) steps in
             // packedSpan.
             while (hiddenOffset + hiddenCount < 20) {
-                cardXs[i][hiddenCount + hiddenOffset] = cardX;
-                cardX += faceUpGap;
+                cardYs[i][hiddenCount + hiddenOffset] = cardY;
+                cardY += faceUpGap;
                 hiddenOffset++;
             }
         }
