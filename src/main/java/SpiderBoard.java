@@ -35,13 +35,13 @@ public class SpiderBoard extends GameBase {
     public short[][] cardYs = new short[8][20];
     public short[] columnX = new short[8];
 
-    public void startGame(GamePlay play, short layoutStyle, short seed) {
+    public void startGame(GamePlay play, short width, short height) {
         gameMode = 2;
         // Pile 0, four piles at 1..4, four at 5..8 and eight tableau columns at 9..16.
         pileCount = 17;
         hintPile = 9;
         backgroundColor = 7667840;
-        super.startGame(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
+        super.startGame(play, width, height, new short[1], new short[1], (byte) 8);
     }
 
     /**
