@@ -258,10 +258,9 @@ public class SpiderBoard extends GameBase {
 
     /**
      * Quick priority for a move from the cursor pile, from 0 to 13, with -1 for pairs it does not
-     * rate. Callers pass moveLen, lowestCard, stackDepth and availableSlots as dstLen, dstTail,
-     * dstLen2 and srcLen.
+     * rate.
      */
-    public int scoreMove(byte src, byte dst, byte dstLen, byte dstTail, byte dstLen2, byte srcLen, byte[] foundations) {
+    public int scoreMove(byte src, byte dst, byte moveLength, byte pileSize, byte runLength, byte usedCells, byte[] foundationRanks) {
         switch (getPileLimit(src)) {
             case 1:
                 switch (getPileLimit(dst)) {
@@ -269,9 +268,9 @@ public class SpiderBoard extends GameBase {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
                         byte rank = Card.rankOf(card);
-                        // A play onto the own-suit pile of the rank foundations[suit] ranks above
+                        // A play onto the own-suit pile of the rank foundationRanks[suit] ranks above
                         // any other play onto piles 5..8.
-                        if (dst == 5 + suit && rank == foundations[suit]) {
+                        if (dst == 5 + suit && rank == foundationRanks[suit]) {
                             return 13;
                         }
                         return 10;
@@ -292,7 +291,7 @@ public class SpiderBoard extends GameBase {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
                         byte rank = Card.rankOf(card);
-                        if (dst == 5 + suit && rank == foundations[suit]) {
+                        if (dst == 5 + suit && rank == foundationRanks[suit]) {
                             return 8;
                         }
                         return 1;
@@ -300,18 +299,18 @@ public class SpiderBoard extends GameBase {
                     case 1:
                         return 3;
                     case 2:
-                        // Scores 0 when an empty column would receive exactly dstTail cards.
-                        if (getPile(dst).isEmpty() && dstLen == dstTail) {
+                        // Scores 0 when an empty column would receive exactly pileSize cards.
+                        if (getPile(dst).isEmpty() && moveLength == pileSize) {
                             return 0;
                         }
-                        if (dstLen == dstLen2) {
+                        if (moveLength == runLength) {
                             if (getPile(dst).isEmpty()) {
                                 return 6;
                             }
                             return 7;
                         }
                         if (getPile(dst).isEmpty()) {
-                            if (dstLen > 4 - srcLen) {
+                            if (moveLength > 4 - usedCells) {
                                 return 2;
                             }
                             return 4;
@@ -629,27 +628,27 @@ public class SpiderBoard extends GameBase {
             }
 
             if (isMoveFound == 0) {
-                byte[] foundationTops = new byte[4];
-                byte lowestCard = getPile(i).indexOf(state.cards, (byte) -1);
-                byte stackDepth = getRunLength(i);
+                byte[] foundationRanks = new byte[4];
+                byte pileSize = getPile(i).indexOf(state.cards, (byte) -1);
+                byte runLength = getRunLength(i);
 
                 // Starting at -1 means a move that scoreMove rates -1 is never chosen.
                 int bestScore = -1;
-                byte availableSlots = 4;
+                byte usedCells = 4;
 
                 for (byte k = 0; k < 4; k++) {
                     if (getPile((byte) (1 + k)).isEmpty()) {
-                        availableSlots--;
+                        usedCells--;
                     }
                 }
 
-                computeHintTargets(foundationTops);
+                computeHintTargets(foundationRanks);
 
                 for (byte j = 1; j < 17; j++) {
                     if (j != i) {
                         byte moveLen = findMoveLength(i, j);
                         if (moveLen != 0) {
-                            int score = scoreMove(i, j, (byte) Math.abs(moveLen), lowestCard, stackDepth, availableSlots, foundationTops);
+                            int score = scoreMove(i, j, (byte) Math.abs(moveLen), pileSize, runLength, usedCells, foundationRanks);
                             if (score > bestScore) {
                                 isMoveFound = 1;
                                 bestScore = score;
