@@ -110,14 +110,14 @@ public class SpiderBoard extends GameBase {
      * both qualify.
      */
     public boolean recordMove(Move move) {
-        byte[] topCards = new byte[4];
-        computeHintTargets(topCards);
+        byte[] foundationRanks = new byte[4];
+        computeHintTargets(foundationRanks);
 
         for (byte i = 0; i < 8; i++) {
-            byte rank = matchHint((byte) (i + 9), topCards);
-            if (rank != -1) {
+            byte foundationPile = matchHint((byte) (i + 9), foundationRanks);
+            if (foundationPile != -1) {
                 move.fromPile = (byte) (9 + i);
-                move.toPile = rank;
+                move.toPile = foundationPile;
                 // -1 as the card count marks an automatic play.
                 move.cardCount = -1;
                 return true;
@@ -125,10 +125,10 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte i = 0; i < 4; i++) {
-            byte rank = matchHint((byte) (i + 1), topCards);
-            if (rank != -1) {
+            byte foundationPile = matchHint((byte) (i + 1), foundationRanks);
+            if (foundationPile != -1) {
                 move.fromPile = (byte) (1 + i);
-                move.toPile = rank;
+                move.toPile = foundationPile;
                 move.cardCount = -1;
                 return true;
             }
