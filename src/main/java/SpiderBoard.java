@@ -758,33 +758,33 @@ public class SpiderBoard extends GameBase {
         // Horizontal gap between the first two columns; it is reused as the vertical gap between
         // the top row and the columns.
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
-        short smallWidth;
+        short topRowHeight;
         if (hasHint) {
-            smallWidth = (short) rowCount;
+            topRowHeight = (short) rowCount;
         } else {
-            smallWidth = (short) cardHeight;
+            topRowHeight = (short) cardHeight;
         }
 
-        short packHeight;
+        short barHeight;
         if (stockHidden) {
-            packHeight = 0;
+            barHeight = 0;
         } else {
-            packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
+            barHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
         }
 
         short top = columnX[0];
-        short bottomMargin = (short) (top + smallWidth + stackGap);
+        short columnTop = (short) (top + topRowHeight + stackGap);
         this.scoreBase = columnX[0];
         // Height left for columns after the top margin, the top row and the bar, if the bar is
         // shown.
-        short stackedHeight = (short) (screenHeight - packHeight - bottomMargin - top);
+        short availableHeight = (short) (screenHeight - barHeight - columnTop - top);
 
         for (byte i = 0; i < 8; i++) {
-            IndexRing pileObj = getPile((byte) (i + 9));
+            IndexRing pile = getPile((byte) (i + 9));
             byte hiddenCount = 0;
             byte visibleCount = 0;
-            if (!pileObj.isEmpty()) {
-                PileCursor cursor = pileObj.reverseIterator(state.cards);
+            if (!pile.isEmpty()) {
+                PileCursor cursor = pile.reverseIterator(state.cards);
                 byte prev = cursor.advance();
                 byte curr = cursor.advance();
                 visibleCount = 1;
@@ -825,26 +825,26 @@ public class SpiderBoard extends GameBase {
             short faceUpGap;
             short faceDownGap;
             int hiddenOffset = 1;
-            if (fullSpan > stackedHeight) {
-                if (packedSpan <= stackedHeight && visibleCount > 2) {
+            if (fullSpan > availableHeight) {
+                if (packedSpan <= availableHeight && visibleCount > 2) {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
-                    short extra = (short) ((short) (stackedHeight - packedSpan) / (visibleCount - 2));
+                    short extra = (short) ((short) (availableHeight - packedSpan) / (visibleCount - 2));
                     faceDownGap = (short) rowCount;
                     faceUpGap = (short) (spacing + extra);
-                } else if (packedSpan - cardHeight + rowCount <= stackedHeight) {
+                } else if (packedSpan - cardHeight + rowCount <= availableHeight) {
                     faceDownGap = (short) rowCount;
                     faceUpGap = (short) spacing;
                 } else if (!compact) {
                     return false;
-                } else if (compactSpan - cardHeight + rowCount > stackedHeight) {
+                } else if (compactSpan - cardHeight + rowCount > availableHeight) {
                     return false;
                 } else {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
                     faceDownGap = (short) (rowCount / 2);
                     faceUpGap = (short) spacing;
-                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - rowCount) / (hiddenCount + 2));
+                    short extra = (short) ((short) (availableHeight - compactSpan + cardHeight - rowCount) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
@@ -858,11 +858,11 @@ public class SpiderBoard extends GameBase {
                 continue;
             }
             if (totalCards <= 0) {
-                cardYs[i][0] = bottomMargin;
+                cardYs[i][0] = columnTop;
                 continue;
             }
 
-            short cardY = bottomMargin;
+            short cardY = columnTop;
             for (byte j = 0; j < hiddenCount; j++) {
                 cardYs[i][j] = cardY;
                 cardY += faceDownGap;
