@@ -573,7 +573,7 @@ public class SpiderBoard extends GameBase {
      * Only moves onto piles 5..8 give a value: rank + 1 for ranks 0..11 and 15 for rank 12,
      * doubled while the move limit is active. Rank 4 gives 5, or 10 with the limit.
      */
-    public short getStackOffset(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
+    public short getStackOffset(byte card, byte srcPile, byte dstPile, boolean record) {
         short offset = 0;
         if (getPileLimit(dstPile) == 0) {
             short value = 0;
@@ -688,23 +688,23 @@ public class SpiderBoard extends GameBase {
      * Recomputes which piles are highlighted and whether more than one target is on offer.
      */
     public void markAllPilesDirty() {
-        short totalPiles;
+        short highlightCount;
         if (selectedPile == -1) {
             // 999 forces the multiple-choice state on whenever nothing is selected.
-            totalPiles = 999;
+            highlightCount = 999;
             for (byte i = 0; i < 17; i++) {
                 pileNeedsRefresh[i] = !getPile(i).isEmpty() && getPileLimit(i) != 0;
             }
         } else {
-            totalPiles = 0;
+            highlightCount = 0;
             for (byte i = 0; i < 17; i++) {
                 boolean canMove = i == selectedPile || findMoveLength(selectedPile, i) != 0;
                 // Pile 0 is never highlighted as a target.
                 pileNeedsRefresh[i] = canMove && i != 0;
-                if (pileNeedsRefresh[i]) totalPiles++;
+                if (pileNeedsRefresh[i]) highlightCount++;
             }
         }
-        setHighlighted(totalPiles > 1);
+        setHighlighted(highlightCount > 1);
     }
 
     protected void setRowOffset(byte pile, short value) {
