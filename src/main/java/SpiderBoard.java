@@ -8,7 +8,7 @@ public class SpiderBoard extends GameBase {
      * those of rows 9..16 point 8 lower. The last two entries are the previous and next pile in
      * the same group of eight, wrapping (1 to 8, 9 to 16). Row 0 is all -1.
      */
-    public static final byte[][] cardLinks = {
+    public static final byte[][] adjacentPiles = {
         {-1, -1, -1, -1},
         {9, 9, 8, 2},
         {10, 10, 1, 3},
@@ -601,8 +601,8 @@ public class SpiderBoard extends GameBase {
     }
 
     public String getTitle() {
-        String moveName = hasMovesLeft() ? PackedResources.getString(78) : PackedResources.getString(77);
-        return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
+        String title = hasMovesLeft() ? PackedResources.getString(78) : PackedResources.getString(77);
+        return title + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
     }
 
     /**
@@ -707,12 +707,12 @@ public class SpiderBoard extends GameBase {
         setHighlighted(highlightCount > 1);
     }
 
-    protected void setRowOffset(byte pile, short value) {
-        columnX[pile] = value;
+    protected void setRowOffset(byte column, short value) {
+        columnX[column] = value;
     }
 
-    protected short getPileX(byte pile) {
-        return columnX[pile];
+    protected short getPileX(byte column) {
+        return columnX[column];
     }
 
     protected short getCardY(byte column, byte card) {
@@ -727,8 +727,8 @@ public class SpiderBoard extends GameBase {
         return 9;
     }
 
-    protected byte getAdjacentPile(byte pile, byte slot) {
-        return cardLinks[pile][slot];
+    protected byte getAdjacentPile(byte pile, byte direction) {
+        return adjacentPiles[pile][direction];
     }
 
     protected byte getWastePile() {
@@ -745,7 +745,7 @@ public class SpiderBoard extends GameBase {
         }
     }
 
-    protected boolean isKing(byte pile) {
+    protected boolean isKing(byte card) {
         return true;
     }
 
