@@ -1,13 +1,13 @@
 public class PyramidGame extends SolitaireGame2 {
 // for each of the 19 columns: the slot(s) whose card sits in that column, -1 for none
-public static final byte adjacencyTable[][] = {
+public static final byte columnSlots[][] = {
 				{18, -1}, { 9, -1}, {19,  3}, {10,  0},
 	{20,  4}, {11, -1}, {21, -1}, {12, -1}, {22,  5},
 	{13,  1}, {23,  6}, {14, -1}, {24, -1}, {15, -1},
 	{25,  7}, {16,  2}, {26,  8}, {17, -1}, {27, -1}
 };
 // for each slot: the two slots that cover it, -1 when nothing covers it
-public static final byte jumpPairs[][] = {
+public static final byte coveringSlots[][] = {
 	{ 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, {10,11 }, 
 	{12,13 }, { 13,14}, { 15, 16 }, {16, 17}, {18, 19},
 	{19, 20}, {20, 21}, {21, 22}, {22, 23}, {23, 24},
@@ -16,7 +16,7 @@ public static final byte jumpPairs[][] = {
 	{-1, -1}, {-1, -1}, {-1, -1}
 };
 // column of each slot
-public static final byte slotOrder[] = new byte[] {
+public static final byte columnOfSlot[] = new byte[] {
 	3, 9, 15, 
 	2, 4, 8, 10, 14, 16, 
 	1, 3, 5, 7, 9, 11, 13, 15, 17,
@@ -93,7 +93,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	for(byte i = 0; i < 9; i++)  xArray[i * 2 + 1] = (short)(x2 + width2 * i);
 	
 	for(byte i = 0; i < 28; i++) {
-		slots[i].xCoord = xArray[slotOrder[i]];
+		slots[i].xCoord = xArray[columnOfSlot[i]];
 		slots[i].yCoord = startY;
 		// Slots 2, 8 and 17 end rows 0, 1 and 2. Each following row starts 4/5 of a card lower, 21
 		// px for height 27.
@@ -234,12 +234,12 @@ public void onSelectionChanged() {
 			// Starting at 18 makes the first column checked 0, and the scan then moves right.
 			// Within a column, the first table entry is tried before the second.
 			i = (i + 1) % 19;
-			byte newPile = (byte)(adjacencyTable[i][0] + 2);
+			byte newPile = (byte)(columnSlots[i][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[i][1];
+			byte row = columnSlots[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
@@ -251,17 +251,17 @@ public void onSelectionChanged() {
 	}
 	else {
 		int i = g.hintPile - 2;
-		int j = slotOrder[i];
+		int j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			// (j + 18) % 19 steps one column left with wraparound, and after 19 steps the scan
 			// ends on the starting column.
 			j = (j + 18) % 19;
-			byte newPile = (byte)(adjacencyTable[j][0] + 2);
+			byte newPile = (byte)(columnSlots[j][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[j][1];
+			byte row = columnSlots[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
@@ -279,12 +279,12 @@ public void onUndo() {
 		int i = 0;
 		for(int j = 0; j < 19; j++) {
 			i = (i + 18) % 19;
-			byte newPile = (byte)(adjacencyTable[i][0] + 2);
+			byte newPile = (byte)(columnSlots[i][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[i][1];
+			byte row = columnSlots[i][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
@@ -296,15 +296,15 @@ public void onUndo() {
 	}
 	else {
 		byte i = (byte)(g.hintPile - 2);
-		byte j = slotOrder[i];
+		byte j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			j = (byte)((j + 1) % 19);
-			byte newPile = (byte)(adjacencyTable[j][0] + 2);
+			byte newPile = (byte)(columnSlots[j][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[j][1];
+			byte row = columnSlots[j][1];
 			if(row != -1) {
 				newPile = (byte)(row + 2);
 				if(g.isPlayable(newPile)) {
@@ -363,9 +363,9 @@ public boolean isPlayable(byte x) {
 		{
 			if(state.foundations[x].isEmpty()) return false;
 			int k = x - 2;
-			byte r1 = jumpPairs[k][0];
-			byte r2 = jumpPairs[k][1];
-			// Each jumpPairs row holds either two -1s or two valid slots, so r1 and r2 index a
+			byte r1 = coveringSlots[k][0];
+			byte r2 = coveringSlots[k][1];
+			// Each coveringSlots row holds either two -1s or two valid slots, so r1 and r2 index a
 			// pile only in the second case.
 			if(r1 == -1 && r2 == -1) return true;
 			if(!state.foundations[r1 + 2].isEmpty()) return false;
@@ -423,7 +423,7 @@ public void onLoad() {
 		g.hintPile = 27;
 	}
 	int i = g.hintPile - 2;
-	int center = slotOrder[i];
+	int center = columnOfSlot[i];
 	
 	for(i = 2; i < 38; i++) {
 		int j;
@@ -431,9 +431,9 @@ public void onLoad() {
 		// The center column itself is never tested, and columns outside 0-18 are skipped.
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
-		byte index = (byte)(adjacencyTable[j][0] + 2);
+		byte index = (byte)(columnSlots[j][0] + 2);
 		if(g.isPlayable(index)) { g.hintPile = index; return; }
-		byte row = adjacencyTable[j][1];
+		byte row = columnSlots[j][1];
 		if(row != -1) {
 			index = (byte)(row + 2);
 			if(g.isPlayable(index)) {g.hintPile = index; return;}
