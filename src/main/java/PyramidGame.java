@@ -128,9 +128,9 @@ public void playMove(byte from, byte to, byte count, boolean stateChange) {
 	onGameWon();
 }
 
-public byte getPileLimit(byte x) {
-	if(x == 0) return 4;
-	if(x == 1) return 5;
+public byte getPileLimit(byte pileIndex) {
+	if(pileIndex == 0) return 4;
+	if(pileIndex == 1) return 5;
 	return 2;
 }
 
@@ -357,54 +357,54 @@ public void onShow() {
 	}
 }
 
-public boolean isPlayable(byte x) {
-	switch(getPileLimit(x)) {
+public boolean isPlayable(byte pileIndex) {
+	switch(getPileLimit(pileIndex)) {
 	case 2: // tableau pile
 		{
-			if(state.foundations[x].isEmpty()) return false;
-			int k = x - 2;
-			byte r1 = coveringSlots[k][0];
-			byte r2 = coveringSlots[k][1];
-			// Each coveringSlots row holds either two -1s or two valid slots, so r1 and r2 index a
+			if(state.foundations[pileIndex].isEmpty()) return false;
+			int slot = pileIndex - 2;
+			byte cover1 = coveringSlots[slot][0];
+			byte cover2 = coveringSlots[slot][1];
+			// Each coveringSlots row holds either two -1s or two valid slots, so cover1 and cover2 index a
 			// pile only in the second case.
-			if(r1 == -1 && r2 == -1) return true;
-			if(!state.foundations[r1 + 2].isEmpty()) return false;
-			if(!state.foundations[r2 + 2].isEmpty()) return false;
+			if(cover1 == -1 && cover2 == -1) return true;
+			if(!state.foundations[cover1 + 2].isEmpty()) return false;
+			if(!state.foundations[cover2 + 2].isEmpty()) return false;
 			return true;
 		}
 	case 4: // waste pile
-		return !(state.foundations[x].isEmpty());
+		return !(state.foundations[pileIndex].isEmpty());
 	case 5: // reserve pile
 		return false;
 	}
 	return false;
 }
 
-public void selectPile(byte fromStack) {
-	switch(getPileLimit(fromStack)) {
+public void selectPile(byte pileIndex) {
+	switch(getPileLimit(pileIndex)) {
 	case 5: // reserve pile
-		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(pileIndex, (byte)1, -1, (byte)0, false);
 		break;
 	case 4: // waste pile
-		addPileCards(fromStack, -1, (byte)0, false);
+		addPileCards(pileIndex, -1, (byte)0, false);
 		break;
 	case 2: // tableau pile
-		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(pileIndex, (byte)1, -1, (byte)0, false);
 		break;
 	}
 }
 
-public Point getCardPosition(byte fromStack, byte fromIndex) {
+public Point getCardPosition(byte pileIndex, byte position) {
 	short ow = (short)(cardWidth / 5);
-	switch(getPileLimit(fromStack)) {
+	switch(getPileLimit(pileIndex)) {
 	case 2:
-		return new Point(slots[fromStack - 2]);
+		return new Point(slots[pileIndex - 2]);
 	case 4:
 		{
 			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
 			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
-			byte row = (byte)(24 - pileCounts[fromStack].value);
-			return new Point(anchor.xCoord + (row + fromIndex) * ow, anchor.yCoord);
+			byte fanShift = (byte)(24 - pileCounts[pileIndex].value);
+			return new Point(anchor.xCoord + (fanShift + position) * ow, anchor.yCoord);
 		}
 	case 5:
 		// This puts pile 1 right of the fan, 24*ow + 2*cardWidth = 72+34 = 106 pixels past the
@@ -478,13 +478,13 @@ public String getTitle() {
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
-public byte getPileIndex(byte index) {return cardHeight;}
+public byte getPileIndex(byte pileIndex) {return cardHeight;}
 
-public byte getCardFrame(byte fileType, boolean setting) {return 0;}
+public byte getCardFrame(byte pileIndex, boolean forCard) {return 0;}
 
-public byte getCardOffset(byte value) {return 6;}
+public byte getCardOffset(byte pileIndex) {return 6;}
 
-public byte getNextPile(byte state) {return stackOffset;}
+public byte getNextPile(byte pileIndex) {return stackOffset;}
 
 protected void deal() {
 	byte maxBatch = 0;
@@ -545,12 +545,12 @@ protected void deal() {
 	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(height + 3 * heightMedium);
 }
 
-public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean stateChange) {
+public short getStackOffset(byte card, byte fromPile, byte toPile, boolean stateChange) {
 	short result = 0;
-	if(higherPile == 0 && moveSize == 1) {
+	if(fromPile == 0 && toPile == 1) {
 		if(stateChange) state.timeLeft = 0;
 	}
-	else if(higherPile != 0 && moveSize == 1) {
+	else if(fromPile != 0 && toPile == 1) {
 		if(stateChange) {
 			state.timeLeft++;
 			if(state.timeLeft > state.difficulty) state.difficulty = state.timeLeft;
@@ -561,7 +561,7 @@ public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean s
 	return result;
 }
 
-public int getMoveCost(byte fstack, byte tstack) {
+public int getMoveCost(byte card, byte toPile) {
 	return -1;
 }
 
