@@ -487,41 +487,41 @@ public byte getCardOffset(byte pileIndex) {return 6;}
 public byte getNextPile(byte pileIndex) {return stackOffset;}
 
 protected void deal() {
-	byte maxBatch = 0;
+	byte usedRows = 0;
 	for(byte i = 27; i >= 0; i--) {
 		if(!getPile((byte)(2 + i)).isEmpty()) {
-			// maxBatch is the number of rows still holding cards, or 0 when all are empty.
-			maxBatch = (byte)(rowOfSlot[i] + 1);
+			// usedRows is the number of rows still holding cards, or 0 when all are empty.
+			usedRows = (byte)(rowOfSlot[i] + 1);
 			break;
 		}
 	}
 	
 	// the left margin of the bottom row is reused as top margin
-	short hintW, hintH, height;
-	hintH = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
-	height = slots[18].xCoord;
-	short heightNarrow, heightMedium, heightWide;
-	heightWide = (short)((cardHeight * 4) / 5);
-	heightNarrow = 2;
-	hintW = (short)(slots[19].xCoord - slots[18].xCoord - cardWidth);
+	short cardGap, barHeight, margin;
+	barHeight = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
+	margin = slots[18].xCoord;
+	short minRowStep, rowStep, fullRowStep;
+	fullRowStep = (short)((cardHeight * 4) / 5);
+	minRowStep = 2;
+	cardGap = (short)(slots[19].xCoord - slots[18].xCoord - cardWidth);
 	short totalH;
 	// Total height is the top margin twice, one card gap, three row steps, two card heights and
 	// the bar icon. With margin 6, gap 5, icon 10 and cardHeight 27 that is 12+5+63+54+10 = 144.
 	// On a 160 screen the 16 spare pixels are halved, giving anchor y = 6+63+27+5+8 = 109.
-	totalH = (short)(2 * height + hintW + heightWide * 3 + (cardHeight * 2) + hintH);
-	heightMedium = heightWide;
+	totalH = (short)(2 * margin + cardGap + fullRowStep * 3 + (cardHeight * 2) + barHeight);
+	rowStep = fullRowStep;
 	if(totalH <= screenHeight) {
 		short spare = (short)(screenHeight - totalH);
-		anchor.yCoord = (short)(height + heightWide * 3 + cardHeight + hintW + (spare >> 1));
+		anchor.yCoord = (short)(margin + fullRowStep * 3 + cardHeight + cardGap + (spare >> 1));
 	}
 	else {
-		totalH = (short)(2 * height + hintW + heightNarrow * 3 + (cardHeight * 2) + hintH);
+		totalH = (short)(2 * margin + cardGap + minRowStep * 3 + (cardHeight * 2) + barHeight);
 		if(totalH > screenHeight) {
 			// This branch fits only if one card height is traded for a full row step, and then the
 			// rows use 2-pixel steps.
-			if(totalH - cardHeight + heightWide <= screenHeight) {
-				heightMedium = heightNarrow;
-				anchor.yCoord = (short)(height + heightNarrow * 3 + cardHeight + hintW);
+			if(totalH - cardHeight + fullRowStep <= screenHeight) {
+				rowStep = minRowStep;
+				anchor.yCoord = (short)(margin + minRowStep * 3 + cardHeight + cardGap);
 			}
 			else {
 				DebugLog.log("WE'VE GOT VERTICAL SPACING PROBLEMS!!!\n");
@@ -533,16 +533,16 @@ protected void deal() {
 			// Example: 33 leftover and 4 rows give spare 5, extra 20 and a row gap of 2+20/4 = 7.
 			short spare = (short)((short)(screenHeight - totalH) / 6);
 			short extra = (short)(4 * spare);
-			short rowGap = (short)(heightNarrow + (short)(extra / ((maxBatch > 0)? maxBatch : (byte)1)));
-			heightMedium = (rowGap > heightWide)? heightWide : rowGap;
-			anchor.yCoord = (short)(height + heightNarrow * 3 + cardHeight + hintW + extra + spare);
+			short rowGap = (short)(minRowStep + (short)(extra / ((usedRows > 0)? usedRows : (byte)1)));
+			rowStep = (rowGap > fullRowStep)? fullRowStep : rowGap;
+			anchor.yCoord = (short)(margin + minRowStep * 3 + cardHeight + cardGap + extra + spare);
 		}
 	}
 
-	for(byte i = 0; i < 3; i++) slots[i].yCoord = height;
-	for(byte i = 3; i < 9; i++) slots[i].yCoord = (short)(height + heightMedium);
-	for(byte i = 9; i < 18; i++) slots[i].yCoord = (short)(height + 2 * heightMedium);
-	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(height + 3 * heightMedium);
+	for(byte i = 0; i < 3; i++) slots[i].yCoord = margin;
+	for(byte i = 3; i < 9; i++) slots[i].yCoord = (short)(margin + rowStep);
+	for(byte i = 9; i < 18; i++) slots[i].yCoord = (short)(margin + 2 * rowStep);
+	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(margin + 3 * rowStep);
 }
 
 public short getStackOffset(byte card, byte fromPile, byte toPile, boolean stateChange) {
