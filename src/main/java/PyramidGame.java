@@ -58,7 +58,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	short startY = 5;
 	stackOffset = (byte)((cardHeight * 2) / 5);
 	
-	short xOffset = (short)(cardWidth / 3);
+	short maxGap = (short)(cardWidth / 3);
 	short pyramidWidth = (short)(cardWidth * 10);
 	short restWidth = (short)(screenWidth - pyramidWidth);
 	short intervalX;
@@ -67,8 +67,8 @@ public void startGame(GamePlay controller, short width, short height) {
 	short quotient = (short)(restWidth / 11);
 	short modulo = (short)(restWidth % 11);
 	short x1;
-	if(quotient >= xOffset) {
-		intervalX = xOffset;
+	if(quotient >= maxGap) {
+		intervalX = maxGap;
 		x1 = (short)((restWidth - intervalX * 9) >> 1);
 	}
 	else {
@@ -84,16 +84,16 @@ public void startGame(GamePlay controller, short width, short height) {
 		}
 	}
 	
-	short width2 = (short)(cardWidth + intervalX);
-	short xArray[] = new short[19];
-	for(byte i = 0; i < 10; i++) xArray[i * 2] = (short)(x1 + width2 * i);
-	// The odd columns hold nine cards and eight gaps, 9*width2 - intervalX wide, and are centered
+	short columnStep = (short)(cardWidth + intervalX);
+	short columnX[] = new short[19];
+	for(byte i = 0; i < 10; i++) columnX[i * 2] = (short)(x1 + columnStep * i);
+	// The odd columns hold nine cards and eight gaps, 9*columnStep - intervalX wide, and are centered
 	// on their own.
-	short x2 = (short)(((screenWidth - (9 * width2 - intervalX)) >> 1));
-	for(byte i = 0; i < 9; i++)  xArray[i * 2 + 1] = (short)(x2 + width2 * i);
+	short x2 = (short)(((screenWidth - (9 * columnStep - intervalX)) >> 1));
+	for(byte i = 0; i < 9; i++)  columnX[i * 2 + 1] = (short)(x2 + columnStep * i);
 	
 	for(byte i = 0; i < 28; i++) {
-		slots[i].xCoord = xArray[columnOfSlot[i]];
+		slots[i].xCoord = columnX[columnOfSlot[i]];
 		slots[i].yCoord = startY;
 		// Slots 2, 8 and 17 end rows 0, 1 and 2. Each following row starts 4/5 of a card lower, 21
 		// px for height 27.
@@ -101,7 +101,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	}
 	
 	short anchorY = (short)(startY + (cardHeight * 2) + 2);
-	anchor = new Point(xArray[1], anchorY);
+	anchor = new Point(columnX[1], anchorY);
 }
 
 public byte canPairUp(byte from, byte to) {
@@ -136,9 +136,9 @@ public byte getPileLimit(byte pileIndex) {
 
 public void addForcedMoves() {
 	for(byte pile = 2; pile < 30; pile++) {
-		byte vi = getPile(pile).getHead();
-		if(vi == -1) continue;
-		Card c = getCard(vi);
+		byte card = getPile(pile).getHead();
+		if(card == -1) continue;
+		Card c = getCard(card);
 		if(c.faceUp) continue;
 		// A face-down top card whose covering slots are empty gets a move from its pile onto
 		// itself with count 1.
@@ -193,12 +193,12 @@ public boolean hasMovesLeft() {
 public boolean isDealAvailable() {
 	if(state.foundations[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
-		int bigger_rank = (rank + 1) % 13;
-		int smaller_rank = (rank + 12) % 13;
+		int higherRank = (rank + 1) % 13;
+		int lowerRank = (rank + 12) % 13;
 		for(byte i = 0; i < 28; i++) {
 			if(isPlayable((byte)(2 + i))) {
 				byte r = Card.rankOf(getPile((byte)(2 + i)).getHead());
-				if(r == bigger_rank || r == smaller_rank) return false;
+				if(r == higherRank || r == lowerRank) return false;
 			}
 		}
 		return true;
@@ -239,9 +239,9 @@ public void onSelectionChanged() {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = columnSlots[i][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[i][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.hintPile = newPile;
 					return;
@@ -261,9 +261,9 @@ public void onSelectionChanged() {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = columnSlots[j][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[j][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.hintPile = newPile;
 					return;
@@ -284,9 +284,9 @@ public void onUndo() {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = columnSlots[i][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[i][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.hintPile = newPile;
 					return;
@@ -304,9 +304,9 @@ public void onUndo() {
 				g.hintPile = newPile;
 				return;
 			}
-			byte row = columnSlots[j][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[j][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.hintPile = newPile;
 					return;
@@ -431,12 +431,12 @@ public void onLoad() {
 		// The center column itself is never tested, and columns outside 0-18 are skipped.
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
-		byte index = (byte)(columnSlots[j][0] + 2);
-		if(g.isPlayable(index)) { g.hintPile = index; return; }
-		byte row = columnSlots[j][1];
-		if(row != -1) {
-			index = (byte)(row + 2);
-			if(g.isPlayable(index)) {g.hintPile = index; return;}
+		byte newPile = (byte)(columnSlots[j][0] + 2);
+		if(g.isPlayable(newPile)) { g.hintPile = newPile; return; }
+		byte slot = columnSlots[j][1];
+		if(slot != -1) {
+			newPile = (byte)(slot + 2);
+			if(g.isPlayable(newPile)) {g.hintPile = newPile; return;}
 		}
 	}
 	g.hintPile = 0;
