@@ -119,8 +119,8 @@ public byte canPairUp(byte from, byte to) {
 	return -1;
 }
 
-public void playMove(byte from, byte to, byte count, boolean stateChange) {
-	Move m = new Move(from, to, count, stateChange);
+public void playMove(byte from, byte to, byte count, boolean faceUp) {
+	Move m = new Move(from, to, count, faceUp);
 	super.applyMove(m, true);
 	// onNewGame runs before onGameWon so that the selection reflects a new round and any forced
 	// moves.

@@ -81,8 +81,8 @@ public class SpiderBoard extends GameBase {
      * After the move, automatic foundation plays run first, so the move limit and the stored hint
      * reflect the board after those plays.
      */
-    public void applyMove(byte fromPile, byte toPile, byte numCards, boolean requireSequence) {
-        super.applyMove(new Move(fromPile, toPile, numCards, requireSequence), true);
+    public void applyMove(byte fromPile, byte toPile, byte numCards, boolean faceUp) {
+        super.applyMove(new Move(fromPile, toPile, numCards, faceUp), true);
         onNewGame();
         if (!state.hasSnapshot) {
             updateStackLimit();
