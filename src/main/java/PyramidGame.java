@@ -120,8 +120,7 @@ public byte canPairUp(byte from, byte to) {
 }
 
 public void playMove(byte from, byte to, byte count, boolean faceUp) {
-	Move m = new Move(from, to, count, faceUp);
-	super.applyMove(m, true);
+	super.applyMove(new Move(from, to, count, faceUp), true);
 	// onNewGame runs before onGameWon so that the selection reflects a new round and any forced
 	// moves.
 	onNewGame();
