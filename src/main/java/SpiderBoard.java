@@ -681,7 +681,7 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**
