@@ -1,13 +1,13 @@
 public class PyramidGame extends SolitaireGame2 {
 // for each of the 19 columns: the slot(s) whose card sits in that column, -1 for none
-public static final byte adjacencyTable[][] = {
+public static final byte columnSlots[][] = {
 				{18, -1}, { 9, -1}, {19,  3}, {10,  0},
 	{20,  4}, {11, -1}, {21, -1}, {12, -1}, {22,  5},
 	{13,  1}, {23,  6}, {14, -1}, {24, -1}, {15, -1},
 	{25,  7}, {16,  2}, {26,  8}, {17, -1}, {27, -1}
 };
 // for each slot: the two slots that cover it, -1 when nothing covers it
-public static final byte jumpPairs[][] = {
+public static final byte coveringSlots[][] = {
 	{ 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, {10,11 }, 
 	{12,13 }, { 13,14}, { 15, 16 }, {16, 17}, {18, 19},
 	{19, 20}, {20, 21}, {21, 22}, {22, 23}, {23, 24},
@@ -16,7 +16,7 @@ public static final byte jumpPairs[][] = {
 	{-1, -1}, {-1, -1}, {-1, -1}
 };
 // column of each slot
-public static final byte slotOrder[] = new byte[] {
+public static final byte columnOfSlot[] = new byte[] {
 	3, 9, 15, 
 	2, 4, 8, 10, 14, 16, 
 	1, 3, 5, 7, 9, 11, 13, 15, 17,
@@ -58,7 +58,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	short startY = 5;
 	cursorOffsetY = (byte)((cardHeight * 2) / 5);
 	
-	short xOffset = (short)(cardWidth / 3);
+	short maxGap = (short)(cardWidth / 3);
 	short pyramidWidth = (short)(cardWidth * 10);
 	short restWidth = (short)(screenWidth - pyramidWidth);
 	short intervalX;
@@ -67,8 +67,8 @@ public void startGame(GamePlay controller, short width, short height) {
 	short quotient = (short)(restWidth / 11);
 	short modulo = (short)(restWidth % 11);
 	short x1;
-	if(quotient >= xOffset) {
-		intervalX = xOffset;
+	if(quotient >= maxGap) {
+		intervalX = maxGap;
 		x1 = (short)((restWidth - intervalX * 9) >> 1);
 	}
 	else {
@@ -84,16 +84,16 @@ public void startGame(GamePlay controller, short width, short height) {
 		}
 	}
 	
-	short width2 = (short)(cardWidth + intervalX);
-	short xArray[] = new short[19];
-	for(byte i = 0; i < 10; i++) xArray[i * 2] = (short)(x1 + width2 * i);
-	// The odd columns hold nine cards and eight gaps, 9*width2 - intervalX wide, and are centered
+	short columnStep = (short)(cardWidth + intervalX);
+	short columnX[] = new short[19];
+	for(byte i = 0; i < 10; i++) columnX[i * 2] = (short)(x1 + columnStep * i);
+	// The odd columns hold nine cards and eight gaps, 9*columnStep - intervalX wide, and are centered
 	// on their own.
-	short x2 = (short)(((screenWidth - (9 * width2 - intervalX)) >> 1));
-	for(byte i = 0; i < 9; i++)  xArray[i * 2 + 1] = (short)(x2 + width2 * i);
+	short x2 = (short)(((screenWidth - (9 * columnStep - intervalX)) >> 1));
+	for(byte i = 0; i < 9; i++)  columnX[i * 2 + 1] = (short)(x2 + columnStep * i);
 	
 	for(byte i = 0; i < 28; i++) {
-		slots[i].xCoord = xArray[slotOrder[i]];
+		slots[i].xCoord = columnX[columnOfSlot[i]];
 		slots[i].yCoord = startY;
 		// Slots 2, 8 and 17 end rows 0, 1 and 2. Each following row starts 4/5 of a card lower, 21
 		// px for height 27.
@@ -101,7 +101,7 @@ public void startGame(GamePlay controller, short width, short height) {
 	}
 	
 	short anchorY = (short)(startY + (cardHeight * 2) + 2);
-	anchor = new Point(xArray[1], anchorY);
+	anchor = new Point(columnX[1], anchorY);
 }
 
 public byte canPairUp(byte from, byte to) {
@@ -119,26 +119,25 @@ public byte canPairUp(byte from, byte to) {
 	return -1;
 }
 
-public void playMove(byte from, byte to, byte count, boolean stateChange) {
-	Move m = new Move(from, to, count, stateChange);
-	super.applyMove(m, true);
+public void playMove(byte from, byte to, byte count, boolean faceUp) {
+	super.applyMove(new Move(from, to, count, faceUp), true);
 	// playAutoMoves runs before computeHint so that the selection reflects a new round and any forced
 	// moves.
 	playAutoMoves();
 	computeHint();
 }
 
-public byte getPileKind(byte x) {
-	if(x == 0) return 4;
-	if(x == 1) return 5;
+public byte getPileKind(byte pileIndex) {
+	if(pileIndex == 0) return 4;
+	if(pileIndex == 1) return 5;
 	return 2;
 }
 
 public void addForcedMoves() {
 	for(byte pile = 2; pile < 30; pile++) {
-		byte vi = getPile(pile).getHead();
-		if(vi == -1) continue;
-		Card c = getCard(vi);
+		byte card = getPile(pile).getHead();
+		if(card == -1) continue;
+		Card c = getCard(card);
 		if(c.faceUp) continue;
 		// A face-down top card whose covering slots are empty gets a move from its pile onto
 		// itself with count 1.
@@ -193,12 +192,12 @@ public boolean isCleared() {
 public boolean isStuck() {
 	if(state.foundations[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
-		int bigger_rank = (rank + 1) % 13;
-		int smaller_rank = (rank + 12) % 13;
+		int higherRank = (rank + 1) % 13;
+		int lowerRank = (rank + 12) % 13;
 		for(byte i = 0; i < 28; i++) {
 			if(isPlayable((byte)(2 + i))) {
 				byte r = Card.rankOf(getPile((byte)(2 + i)).getHead());
-				if(r == bigger_rank || r == smaller_rank) return false;
+				if(r == higherRank || r == lowerRank) return false;
 			}
 		}
 		return true;
@@ -234,14 +233,14 @@ public void moveCursorLeft() {
 			// Starting at 18 makes the first column checked 0, and the scan then moves right.
 			// Within a column, the first table entry is tried before the second.
 			i = (i + 1) % 19;
-			byte newPile = (byte)(adjacencyTable[i][0] + 2);
+			byte newPile = (byte)(columnSlots[i][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.cursorPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[i][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[i][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.cursorPile = newPile;
 					return;
@@ -251,19 +250,19 @@ public void moveCursorLeft() {
 	}
 	else {
 		int i = g.cursorPile - 2;
-		int j = slotOrder[i];
+		int j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			// (j + 18) % 19 steps one column left with wraparound, and after 19 steps the scan
 			// ends on the starting column.
 			j = (j + 18) % 19;
-			byte newPile = (byte)(adjacencyTable[j][0] + 2);
+			byte newPile = (byte)(columnSlots[j][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.cursorPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[j][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[j][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.cursorPile = newPile;
 					return;
@@ -279,14 +278,14 @@ public void moveCursorRight() {
 		int i = 0;
 		for(int j = 0; j < 19; j++) {
 			i = (i + 18) % 19;
-			byte newPile = (byte)(adjacencyTable[i][0] + 2);
+			byte newPile = (byte)(columnSlots[i][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.cursorPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[i][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[i][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.cursorPile = newPile;
 					return;
@@ -296,17 +295,17 @@ public void moveCursorRight() {
 	}
 	else {
 		byte i = (byte)(g.cursorPile - 2);
-		byte j = slotOrder[i];
+		byte j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			j = (byte)((j + 1) % 19);
-			byte newPile = (byte)(adjacencyTable[j][0] + 2);
+			byte newPile = (byte)(columnSlots[j][0] + 2);
 			if(g.isPlayable(newPile)) {
 				g.cursorPile = newPile;
 				return;
 			}
-			byte row = adjacencyTable[j][1];
-			if(row != -1) {
-				newPile = (byte)(row + 2);
+			byte slot = columnSlots[j][1];
+			if(slot != -1) {
+				newPile = (byte)(slot + 2);
 				if(g.isPlayable(newPile)) {
 					g.cursorPile = newPile;
 					return;
@@ -357,54 +356,54 @@ public void playStock() {
 	}
 }
 
-public boolean isPlayable(byte x) {
-	switch(getPileKind(x)) {
+public boolean isPlayable(byte pileIndex) {
+	switch(getPileKind(pileIndex)) {
 	case 2: // tableau pile
 		{
-			if(state.foundations[x].isEmpty()) return false;
-			int k = x - 2;
-			byte r1 = jumpPairs[k][0];
-			byte r2 = jumpPairs[k][1];
-			// Each jumpPairs row holds either two -1s or two valid slots, so r1 and r2 index a
+			if(state.foundations[pileIndex].isEmpty()) return false;
+			int slot = pileIndex - 2;
+			byte cover1 = coveringSlots[slot][0];
+			byte cover2 = coveringSlots[slot][1];
+			// Each coveringSlots row holds either two -1s or two valid slots, so cover1 and cover2 index a
 			// pile only in the second case.
-			if(r1 == -1 && r2 == -1) return true;
-			if(!state.foundations[r1 + 2].isEmpty()) return false;
-			if(!state.foundations[r2 + 2].isEmpty()) return false;
+			if(cover1 == -1 && cover2 == -1) return true;
+			if(!state.foundations[cover1 + 2].isEmpty()) return false;
+			if(!state.foundations[cover2 + 2].isEmpty()) return false;
 			return true;
 		}
 	case 4: // waste pile
-		return !(state.foundations[x].isEmpty());
+		return !(state.foundations[pileIndex].isEmpty());
 	case 5: // reserve pile
 		return false;
 	}
 	return false;
 }
 
-public void addPileElements(byte fromStack) {
-	switch(getPileKind(fromStack)) {
+public void addPileElements(byte pileIndex) {
+	switch(getPileKind(pileIndex)) {
 	case 5: // reserve pile
-		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(pileIndex, (byte)1, -1, (byte)0, false);
 		break;
 	case 4: // waste pile
-		addPileCards(fromStack, -1, (byte)0, false);
+		addPileCards(pileIndex, -1, (byte)0, false);
 		break;
 	case 2: // tableau pile
-		addCardsFromPile(fromStack, (byte)1, -1, (byte)0, false);
+		addCardsFromPile(pileIndex, (byte)1, -1, (byte)0, false);
 		break;
 	}
 }
 
-public Point getCardPosition(byte fromStack, byte fromIndex) {
+public Point getCardPosition(byte pileIndex, byte position) {
 	short ow = (short)(cardWidth / 5);
-	switch(getPileKind(fromStack)) {
+	switch(getPileKind(pileIndex)) {
 	case 2:
-		return new Point(slots[fromStack - 2]);
+		return new Point(slots[pileIndex - 2]);
 	case 4:
 		{
 			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
 			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
-			byte row = (byte)(24 - pileCounts[fromStack].faceDownCount);
-			return new Point(anchor.xCoord + (row + fromIndex) * ow, anchor.yCoord);
+			byte fanShift = (byte)(24 - pileCounts[pileIndex].faceDownCount);
+			return new Point(anchor.xCoord + (fanShift + position) * ow, anchor.yCoord);
 		}
 	case 5:
 		// This puts pile 1 right of the fan, 24*ow + 2*cardWidth = 72+34 = 106 pixels past the
@@ -423,7 +422,7 @@ public void placeCursor() {
 		g.cursorPile = 27;
 	}
 	int i = g.cursorPile - 2;
-	int center = slotOrder[i];
+	int center = columnOfSlot[i];
 	
 	for(i = 2; i < 38; i++) {
 		int j;
@@ -431,12 +430,12 @@ public void placeCursor() {
 		// The center column itself is never tested, and columns outside 0-18 are skipped.
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
-		byte index = (byte)(adjacencyTable[j][0] + 2);
-		if(g.isPlayable(index)) { g.cursorPile = index; return; }
-		byte row = adjacencyTable[j][1];
-		if(row != -1) {
-			index = (byte)(row + 2);
-			if(g.isPlayable(index)) {g.cursorPile = index; return;}
+		byte newPile = (byte)(columnSlots[j][0] + 2);
+		if(g.isPlayable(newPile)) { g.cursorPile = newPile; return; }
+		byte slot = columnSlots[j][1];
+		if(slot != -1) {
+			newPile = (byte)(slot + 2);
+			if(g.isPlayable(newPile)) {g.cursorPile = newPile; return;}
 		}
 	}
 	g.cursorPile = 0;
@@ -478,50 +477,50 @@ public String getTitle() {
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
-public byte getPileCardHeight(byte index) {return cardHeight;}
+public byte getPileCardHeight(byte pileIndex) {return cardHeight;}
 
-public byte getCardFrame(byte fileType, boolean setting) {return 0;}
+public byte getCardFrame(byte pileIndex, boolean forCard) {return 0;}
 
-public byte getTargetOffsetY(byte value) {return 6;}
+public byte getTargetOffsetY(byte pileIndex) {return 6;}
 
-public byte getCursorOffsetY(byte state) {return cursorOffsetY;}
+public byte getCursorOffsetY(byte pileIndex) {return cursorOffsetY;}
 
 protected void deal() {
-	byte maxBatch = 0;
+	byte usedRows = 0;
 	for(byte i = 27; i >= 0; i--) {
 		if(!getPile((byte)(2 + i)).isEmpty()) {
-			// maxBatch is the number of rows still holding cards, or 0 when all are empty.
-			maxBatch = (byte)(rowOfSlot[i] + 1);
+			// usedRows is the number of rows still holding cards, or 0 when all are empty.
+			usedRows = (byte)(rowOfSlot[i] + 1);
 			break;
 		}
 	}
 	
 	// the left margin of the bottom row is reused as top margin
-	short hintW, hintH, height;
-	hintH = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
-	height = slots[18].xCoord;
-	short heightNarrow, heightMedium, heightWide;
-	heightWide = (short)((cardHeight * 4) / 5);
-	heightNarrow = 2;
-	hintW = (short)(slots[19].xCoord - slots[18].xCoord - cardWidth);
+	short cardGap, barHeight, margin;
+	barHeight = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
+	margin = slots[18].xCoord;
+	short minRowStep, rowStep, fullRowStep;
+	fullRowStep = (short)((cardHeight * 4) / 5);
+	minRowStep = 2;
+	cardGap = (short)(slots[19].xCoord - slots[18].xCoord - cardWidth);
 	short totalH;
 	// Total height is the top margin twice, one card gap, three row steps, two card heights and
 	// the bar icon. With margin 6, gap 5, icon 10 and cardHeight 27 that is 12+5+63+54+10 = 144.
 	// On a 160 screen the 16 spare pixels are halved, giving anchor y = 6+63+27+5+8 = 109.
-	totalH = (short)(2 * height + hintW + heightWide * 3 + (cardHeight * 2) + hintH);
-	heightMedium = heightWide;
+	totalH = (short)(2 * margin + cardGap + fullRowStep * 3 + (cardHeight * 2) + barHeight);
+	rowStep = fullRowStep;
 	if(totalH <= screenHeight) {
 		short spare = (short)(screenHeight - totalH);
-		anchor.yCoord = (short)(height + heightWide * 3 + cardHeight + hintW + (spare >> 1));
+		anchor.yCoord = (short)(margin + fullRowStep * 3 + cardHeight + cardGap + (spare >> 1));
 	}
 	else {
-		totalH = (short)(2 * height + hintW + heightNarrow * 3 + (cardHeight * 2) + hintH);
+		totalH = (short)(2 * margin + cardGap + minRowStep * 3 + (cardHeight * 2) + barHeight);
 		if(totalH > screenHeight) {
 			// This branch fits only if one card height is traded for a full row step, and then the
 			// rows use 2-pixel steps.
-			if(totalH - cardHeight + heightWide <= screenHeight) {
-				heightMedium = heightNarrow;
-				anchor.yCoord = (short)(height + heightNarrow * 3 + cardHeight + hintW);
+			if(totalH - cardHeight + fullRowStep <= screenHeight) {
+				rowStep = minRowStep;
+				anchor.yCoord = (short)(margin + minRowStep * 3 + cardHeight + cardGap);
 			}
 			else {
 				DebugLog.log("WE'VE GOT VERTICAL SPACING PROBLEMS!!!\n");
@@ -533,24 +532,24 @@ protected void deal() {
 			// Example: 33 leftover and 4 rows give spare 5, extra 20 and a row gap of 2+20/4 = 7.
 			short spare = (short)((short)(screenHeight - totalH) / 6);
 			short extra = (short)(4 * spare);
-			short rowGap = (short)(heightNarrow + (short)(extra / ((maxBatch > 0)? maxBatch : (byte)1)));
-			heightMedium = (rowGap > heightWide)? heightWide : rowGap;
-			anchor.yCoord = (short)(height + heightNarrow * 3 + cardHeight + hintW + extra + spare);
+			short rowGap = (short)(minRowStep + (short)(extra / ((usedRows > 0)? usedRows : (byte)1)));
+			rowStep = (rowGap > fullRowStep)? fullRowStep : rowGap;
+			anchor.yCoord = (short)(margin + minRowStep * 3 + cardHeight + cardGap + extra + spare);
 		}
 	}
 
-	for(byte i = 0; i < 3; i++) slots[i].yCoord = height;
-	for(byte i = 3; i < 9; i++) slots[i].yCoord = (short)(height + heightMedium);
-	for(byte i = 9; i < 18; i++) slots[i].yCoord = (short)(height + 2 * heightMedium);
-	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(height + 3 * heightMedium);
+	for(byte i = 0; i < 3; i++) slots[i].yCoord = margin;
+	for(byte i = 3; i < 9; i++) slots[i].yCoord = (short)(margin + rowStep);
+	for(byte i = 9; i < 18; i++) slots[i].yCoord = (short)(margin + 2 * rowStep);
+	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(margin + 3 * rowStep);
 }
 
-public short getMoveScore(byte from, byte higherPile, byte moveSize, boolean stateChange) {
+public short getMoveScore(byte card, byte fromPile, byte toPile, boolean stateChange) {
 	short result = 0;
-	if(higherPile == 0 && moveSize == 1) {
+	if(fromPile == 0 && toPile == 1) {
 		if(stateChange) state.timeLeft = 0;
 	}
-	else if(higherPile != 0 && moveSize == 1) {
+	else if(fromPile != 0 && toPile == 1) {
 		if(stateChange) {
 			state.timeLeft++;
 			if(state.timeLeft > state.difficulty) state.difficulty = state.timeLeft;
@@ -561,7 +560,7 @@ public short getMoveScore(byte from, byte higherPile, byte moveSize, boolean sta
 	return result;
 }
 
-public int getLandingSound(byte fstack, byte tstack) {
+public int getLandingSound(byte card, byte toPile) {
 	return -1;
 }
 

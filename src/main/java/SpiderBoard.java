@@ -8,7 +8,7 @@ public class SpiderBoard extends GameBase {
      * those of rows 9..16 point 8 lower. The last two entries are the previous and next pile in
      * the same group of eight, wrapping (1 to 8, 9 to 16). Row 0 is all -1.
      */
-    public static final byte[][] cardLinks = {
+    public static final byte[][] adjacentPiles = {
         {-1, -1, -1, -1},
         {9, 9, 8, 2},
         {10, 10, 1, 3},
@@ -29,19 +29,19 @@ public class SpiderBoard extends GameBase {
     };
 
     /**
-     * Eight columns of up to 20 y positions each; index 0 is the deepest card. layoutPiles skips
+     * Eight columns of up to 20 y positions each; index 0 is the deepest card. layoutCards skips
      * any column holding more than 20 cards.
      */
-    public short[][] cardXs = new short[8][20];
+    public short[][] cardYs = new short[8][20];
     public short[] columnX = new short[8];
 
-    public void startGame(GamePlay play, short layoutStyle, short seed) {
+    public void startGame(GamePlay play, short width, short height) {
         gameMode = 2;
         // Pile 0, four piles at 1..4, four at 5..8 and eight tableau columns at 9..16.
         pileCount = 17;
         cursorPile = 9;
         backgroundColor = 7667840;
-        super.startGame(play, layoutStyle, seed, new short[1], new short[1], (byte) 8);
+        super.startGame(play, width, height, new short[1], new short[1], (byte) 8);
     }
 
     /**
@@ -81,8 +81,8 @@ public class SpiderBoard extends GameBase {
      * After the move, automatic foundation plays run first, so the move limit and the stored hint
      * reflect the board after those plays.
      */
-    public void applyMove(byte fromPile, byte toPile, byte numCards, boolean requireSequence) {
-        super.applyMove(new Move(fromPile, toPile, numCards, requireSequence), true);
+    public void applyMove(byte fromPile, byte toPile, byte numCards, boolean faceUp) {
+        super.applyMove(new Move(fromPile, toPile, numCards, faceUp), true);
         playAutoMoves();
         if (!state.hasSnapshot) {
             updateStackLimit();
@@ -110,14 +110,14 @@ public class SpiderBoard extends GameBase {
      * both qualify.
      */
     public boolean recordMove(Move move) {
-        byte[] topCards = new byte[4];
-        computeSafeRanks(topCards);
+        byte[] foundationRanks = new byte[4];
+        computeSafeRanks(foundationRanks);
 
         for (byte i = 0; i < 8; i++) {
-            byte rank = findSafeFoundation((byte) (i + 9), topCards);
-            if (rank != -1) {
+            byte foundationPile = findSafeFoundation((byte) (i + 9), foundationRanks);
+            if (foundationPile != -1) {
                 move.fromPile = (byte) (9 + i);
-                move.toPile = rank;
+                move.toPile = foundationPile;
                 // -1 as the card count marks an automatic play.
                 move.cardCount = -1;
                 return true;
@@ -125,10 +125,10 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte i = 0; i < 4; i++) {
-            byte rank = findSafeFoundation((byte) (i + 1), topCards);
-            if (rank != -1) {
+            byte foundationPile = findSafeFoundation((byte) (i + 1), foundationRanks);
+            if (foundationPile != -1) {
                 move.fromPile = (byte) (1 + i);
-                move.toPile = rank;
+                move.toPile = foundationPile;
                 move.cardCount = -1;
                 return true;
             }
@@ -258,10 +258,9 @@ public class SpiderBoard extends GameBase {
 
     /**
      * Quick priority for a move from the cursor pile, from 0 to 13, with -1 for pairs it does not
-     * rate. Callers pass moveLen, lowestCard, stackDepth and availableSlots as dstLen, dstTail,
-     * dstLen2 and srcLen.
+     * rate.
      */
-    public int scoreMove(byte src, byte dst, byte dstLen, byte dstTail, byte dstLen2, byte srcLen, byte[] foundations) {
+    public int scoreMove(byte src, byte dst, byte moveLength, byte pileSize, byte runLength, byte usedCells, byte[] foundationRanks) {
         switch (getPileKind(src)) {
             case 1:
                 switch (getPileKind(dst)) {
@@ -269,9 +268,9 @@ public class SpiderBoard extends GameBase {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
                         byte rank = Card.rankOf(card);
-                        // A play onto the own-suit pile of the rank foundations[suit] ranks above
+                        // A play onto the own-suit pile of the rank foundationRanks[suit] ranks above
                         // any other play onto piles 5..8.
-                        if (dst == 5 + suit && rank == foundations[suit]) {
+                        if (dst == 5 + suit && rank == foundationRanks[suit]) {
                             return 13;
                         }
                         return 10;
@@ -292,7 +291,7 @@ public class SpiderBoard extends GameBase {
                         byte card = getPile(src).getHead();
                         byte suit = Card.suitOf(card);
                         byte rank = Card.rankOf(card);
-                        if (dst == 5 + suit && rank == foundations[suit]) {
+                        if (dst == 5 + suit && rank == foundationRanks[suit]) {
                             return 8;
                         }
                         return 1;
@@ -300,18 +299,18 @@ public class SpiderBoard extends GameBase {
                     case 1:
                         return 3;
                     case 2:
-                        // Scores 0 when an empty column would receive exactly dstTail cards.
-                        if (getPile(dst).isEmpty() && dstLen == dstTail) {
+                        // Scores 0 when an empty column would receive exactly pileSize cards.
+                        if (getPile(dst).isEmpty() && moveLength == pileSize) {
                             return 0;
                         }
-                        if (dstLen == dstLen2) {
+                        if (moveLength == runLength) {
                             if (getPile(dst).isEmpty()) {
                                 return 6;
                             }
                             return 7;
                         }
                         if (getPile(dst).isEmpty()) {
-                            if (dstLen > 4 - srcLen) {
+                            if (moveLength > 4 - usedCells) {
                                 return 2;
                             }
                             return 4;
@@ -574,7 +573,7 @@ public class SpiderBoard extends GameBase {
      * Only moves onto piles 5..8 give a value: rank + 1 for ranks 0..11 and 15 for rank 12,
      * doubled while the move limit is active. Rank 4 gives 5, or 10 with the limit.
      */
-    public short getMoveScore(byte card, byte srcPile, byte dstPile, boolean needsSpace) {
+    public short getMoveScore(byte card, byte srcPile, byte dstPile, boolean record) {
         short offset = 0;
         if (getPileKind(dstPile) == 0) {
             short value = 0;
@@ -602,8 +601,8 @@ public class SpiderBoard extends GameBase {
     }
 
     public String getTitle() {
-        String moveName = isCleared() ? PackedResources.getString(78) : PackedResources.getString(77);
-        return moveName + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
+        String title = isCleared() ? PackedResources.getString(78) : PackedResources.getString(77);
+        return title + "\\n\\n" + PackedResources.getString(83) + "\\n" + getPositiveScore();
     }
 
     /**
@@ -629,27 +628,27 @@ public class SpiderBoard extends GameBase {
             }
 
             if (isMoveFound == 0) {
-                byte[] foundationTops = new byte[4];
-                byte lowestCard = getPile(i).indexOf(state.cards, (byte) -1);
-                byte stackDepth = getRunLength(i);
+                byte[] foundationRanks = new byte[4];
+                byte pileSize = getPile(i).indexOf(state.cards, (byte) -1);
+                byte runLength = getRunLength(i);
 
                 // Starting at -1 means a move that scoreMove rates -1 is never chosen.
                 int bestScore = -1;
-                byte availableSlots = 4;
+                byte usedCells = 4;
 
                 for (byte k = 0; k < 4; k++) {
                     if (getPile((byte) (1 + k)).isEmpty()) {
-                        availableSlots--;
+                        usedCells--;
                     }
                 }
 
-                computeSafeRanks(foundationTops);
+                computeSafeRanks(foundationRanks);
 
                 for (byte j = 1; j < 17; j++) {
                     if (j != i) {
                         byte moveLen = findMoveLength(i, j);
                         if (moveLen != 0) {
-                            int score = scoreMove(i, j, (byte) Math.abs(moveLen), lowestCard, stackDepth, availableSlots, foundationTops);
+                            int score = scoreMove(i, j, (byte) Math.abs(moveLen), pileSize, runLength, usedCells, foundationRanks);
                             if (score > bestScore) {
                                 isMoveFound = 1;
                                 bestScore = score;
@@ -682,42 +681,42 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**
      * Recomputes which piles are highlighted and whether more than one target is on offer.
      */
     public void updateEnabledPiles() {
-        short totalPiles;
+        short highlightCount;
         if (selectedPile == -1) {
             // 999 forces the multiple-choice state on whenever nothing is selected.
-            totalPiles = 999;
+            highlightCount = 999;
             for (byte i = 0; i < 17; i++) {
                 enabledPiles[i] = !getPile(i).isEmpty() && getPileKind(i) != 0;
             }
         } else {
-            totalPiles = 0;
+            highlightCount = 0;
             for (byte i = 0; i < 17; i++) {
                 boolean canMove = i == selectedPile || findMoveLength(selectedPile, i) != 0;
                 // Pile 0 is never highlighted as a target.
                 enabledPiles[i] = canMove && i != 0;
-                if (enabledPiles[i]) totalPiles++;
+                if (enabledPiles[i]) highlightCount++;
             }
         }
-        setHighlighted(totalPiles > 1);
+        setHighlighted(highlightCount > 1);
     }
 
-    protected void setColumnX(byte pile, short value) {
-        columnX[pile] = value;
+    protected void setColumnX(byte column, short value) {
+        columnX[column] = value;
     }
 
-    protected short getPileX(byte pile) {
-        return columnX[pile];
+    protected short getPileX(byte column) {
+        return columnX[column];
     }
 
     protected short getCardY(byte column, byte card) {
-        return cardXs[column][card];
+        return cardYs[column][card];
     }
 
     protected byte getFirstFoundation() {
@@ -728,8 +727,8 @@ public class SpiderBoard extends GameBase {
         return 9;
     }
 
-    protected byte getAdjacentPile(byte pile, byte slot) {
-        return cardLinks[pile][slot];
+    protected byte getAdjacentPile(byte pile, byte direction) {
+        return adjacentPiles[pile][direction];
     }
 
     protected byte getFirstFreeCell() {
@@ -746,7 +745,7 @@ public class SpiderBoard extends GameBase {
         }
     }
 
-    protected boolean isKing(byte pile) {
+    protected boolean isKing(byte card) {
         return true;
     }
 
@@ -759,33 +758,33 @@ public class SpiderBoard extends GameBase {
         // Horizontal gap between the first two columns; it is reused as the vertical gap between
         // the top row and the columns.
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
-        short smallWidth;
+        short topRowHeight;
         if (compactTopRow) {
-            smallWidth = (short) cardStep;
+            topRowHeight = (short) cardStep;
         } else {
-            smallWidth = (short) cardHeight;
+            topRowHeight = (short) cardHeight;
         }
 
-        short packHeight;
+        short barHeight;
         if (barHidden) {
-            packHeight = 0;
+            barHeight = 0;
         } else {
-            packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
+            barHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
         }
 
         short top = columnX[0];
-        short bottomMargin = (short) (top + smallWidth + stackGap);
+        short columnTop = (short) (top + topRowHeight + stackGap);
         this.topRowY = columnX[0];
         // Height left for columns after the top margin, the top row and the bar, if the bar is
         // shown.
-        short stackedHeight = (short) (screenHeight - packHeight - bottomMargin - top);
+        short availableHeight = (short) (screenHeight - barHeight - columnTop - top);
 
         for (byte i = 0; i < 8; i++) {
-            IndexRing pileObj = getPile((byte) (i + 9));
+            IndexRing pile = getPile((byte) (i + 9));
             byte hiddenCount = 0;
             byte visibleCount = 0;
-            if (!pileObj.isEmpty()) {
-                PileCursor cursor = pileObj.reverseIterator(state.cards);
+            if (!pile.isEmpty()) {
+                PileCursor cursor = pile.reverseIterator(state.cards);
                 byte prev = cursor.advance();
                 byte curr = cursor.advance();
                 visibleCount = 1;
@@ -826,26 +825,26 @@ public class SpiderBoard extends GameBase {
             short faceUpGap;
             short faceDownGap;
             int hiddenOffset = 1;
-            if (fullSpan > stackedHeight) {
-                if (packedSpan <= stackedHeight && visibleCount > 2) {
+            if (fullSpan > availableHeight) {
+                if (packedSpan <= availableHeight && visibleCount > 2) {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
-                    short extra = (short) ((short) (stackedHeight - packedSpan) / (visibleCount - 2));
+                    short extra = (short) ((short) (availableHeight - packedSpan) / (visibleCount - 2));
                     faceDownGap = (short) cardStep;
                     faceUpGap = (short) (minCardStep + extra);
-                } else if (packedSpan - cardHeight + cardStep <= stackedHeight) {
+                } else if (packedSpan - cardHeight + cardStep <= availableHeight) {
                     faceDownGap = (short) cardStep;
                     faceUpGap = (short) minCardStep;
                 } else if (!compact) {
                     return false;
-                } else if (compactSpan - cardHeight + cardStep > stackedHeight) {
+                } else if (compactSpan - cardHeight + cardStep > availableHeight) {
                     return false;
                 } else {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
                     faceDownGap = (short) (cardStep / 2);
                     faceUpGap = (short) minCardStep;
-                    short extra = (short) ((short) (stackedHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
+                    short extra = (short) ((short) (availableHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
@@ -859,25 +858,25 @@ public class SpiderBoard extends GameBase {
                 continue;
             }
             if (totalCards <= 0) {
-                cardXs[i][0] = bottomMargin;
+                cardYs[i][0] = columnTop;
                 continue;
             }
 
-            short cardX = bottomMargin;
+            short cardY = columnTop;
             for (byte j = 0; j < hiddenCount; j++) {
-                cardXs[i][j] = cardX;
-                cardX += faceDownGap;
+                cardYs[i][j] = cardY;
+                cardY += faceDownGap;
             }
             if (visibleCount > 0) {
-                cardXs[i][hiddenCount] = cardX;
-                cardX += faceDownGap;
+                cardYs[i][hiddenCount] = cardY;
+                cardY += faceDownGap;
             }
             // Fills every slot up to 19, not only those holding cards. The first visible card is
             // followed by a face-down-sized gap, matching the (hiddenCount + 1) steps in
             // packedSpan.
             while (hiddenOffset + hiddenCount < 20) {
-                cardXs[i][hiddenCount + hiddenOffset] = cardX;
-                cardX += faceUpGap;
+                cardYs[i][hiddenCount + hiddenOffset] = cardY;
+                cardY += faceUpGap;
                 hiddenOffset++;
             }
         }
