@@ -38,25 +38,25 @@ public final class DebugLog implements GameView {
     public static void assertCondition(boolean expression, String message) {
     }
 
-    public void onShow() {
+    public void applySceneChange() {
     }
 
-    public void onHide() {
+    public void onEnter() {
     }
 
-    public void onPress(int x, int y) {
+    public void update(int x, int y) {
     }
 
     public void render(Graphics g, boolean render) {
     }
 
-    public void onDrag(int x, int y) {
+    public void handleKeyPress(int x, int y) {
     }
 
-    public void onRelease(int x, int y) {
+    public void handleKeyRelease(int x, int y) {
     }
 
-    public void onMove(int x, int y) {
+    public void handleKeyRepeat(int x, int y) {
     }
 
     public void handleCommand(Command c) {

@@ -183,15 +183,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 int frameDelta = computeFrameDelta();
                 currentScene = selectScene();
                 if (currentScene != null) {
-                    // onShow may change the scene selector, so the scene is selected again right
+                    // applySceneChange may change the scene selector, so the scene is selected again right
                     // after it.
-                    currentScene.onShow();
+                    currentScene.applySceneChange();
                     GameView nextScene = selectScene();
                     if (currentScene != nextScene) {
                         if (nextScene != null) {
-                            // A newly selected scene gets onHide, and timing is reset so its first
+                            // A newly selected scene gets onEnter, and timing is reset so its first
                             // delta starts from zero.
-                            nextScene.onHide();
+                            nextScene.onEnter();
                             resetTiming();
                         }
                         currentScene = nextScene;
@@ -207,7 +207,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                         }
                         // only advance the scene once the previous frame has been painted
                         if (pendingUpdate) {
-                            currentScene.onPress(frameDelta, totalTime);
+                            currentScene.update(frameDelta, totalTime);
                             pendingUpdate = false;
                         }
                         repaintNow();
@@ -275,7 +275,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             if (gameStarted)
                 paintState(graphics);
         }
-        // Tells the loop a frame has been shown, so the next onPress may run.
+        // Tells the loop a frame has been shown, so the next update may run.
         pendingUpdate = true;
     }
 
@@ -288,7 +288,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         catch (Exception _ex) {
         }
         if (currentScene != null) {
-            currentScene.onDrag(keyCode, gameAction);
+            currentScene.handleKeyPress(keyCode, gameAction);
         }
         else {
             if (gameStarted)
@@ -298,13 +298,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     public void onKeyReleased(int keyCode) {
         if (currentScene != null) {
-            currentScene.onRelease(keyCode, canvas.getGameAction(keyCode));
+            currentScene.handleKeyRelease(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
     public void onKeyRepeated(int keyCode) {
         if (currentScene != null) {
-            currentScene.onMove(keyCode, canvas.getGameAction(keyCode));
+            currentScene.handleKeyRepeat(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -349,7 +349,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void refreshSound();
 
-    public abstract void onDrag(int keyCode, int gameAction);
+    public abstract void handleKeyPress(int keyCode, int gameAction);
 
     private void initAssets() {
         loadAssets();
@@ -399,7 +399,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             break;
 
         case 3:
-            onDrag(keyCode, gameAction);
+            handleKeyPress(keyCode, gameAction);
             break;
 
         default:

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameView {
     /**
-     * Every screen gets these calls. Pointer callbacks take screen x and y.
+     * Every screen gets these calls. Key callbacks take the key code and its game action.
      */
-    void onShow ();
-    void onHide ();
+    void applySceneChange ();
+    void onEnter ();
     
-    void onPress    (int x, int y);
-    void onDrag     (int x, int y);
-    void onRelease  (int x, int y);
-    void onMove     (int x, int y);   
+    void update           (int frameDelta, int totalTime);
+    void handleKeyPress   (int keyCode, int gameAction);
+    void handleKeyRelease (int keyCode, int gameAction);
+    void handleKeyRepeat  (int keyCode, int gameAction);   
     
     void render(Graphics g, boolean fullUpdate);
     

@@ -399,7 +399,7 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void onShow() {
+    public void applySceneChange() {
         if (modeChanged) {
             ListMenu.close();
             SaveStore.setMaxUndo(mode);
@@ -408,10 +408,10 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void onHide() {
+    public void onEnter() {
     }
 
-    public void onPress(int elapsed, int time) {
+    public void update(int elapsed, int time) {
         keyTimer -= elapsed;
         keyTimer = Math.max(0, keyTimer);
         if (keyTimer == 0 && !inputSettled && sceneType == 3
@@ -493,7 +493,7 @@ public class SceneScreen implements GameView {
         ListMenu.paint(graphics);
     }
 
-    public void onDrag(int keyCode, int gameAction) {
+    public void handleKeyPress(int keyCode, int gameAction) {
         if (sceneType == 3) {
             if (keyCode >= 48 && keyCode <= 57) {
                 int digit = keyCode - 48;
@@ -549,10 +549,10 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void onRelease(int keyCode, int gameAction) {
+    public void handleKeyRelease(int keyCode, int gameAction) {
     }
 
-    public void onMove(int keyCode, int gameAction) {
+    public void handleKeyRepeat(int keyCode, int gameAction) {
     }
 
     public void handleCommand(Command command) {

@@ -60,7 +60,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Leaving during play (selector 1) sends onShow to screen 4; otherwise it goes to screen 3,
+     * Leaving during play (selector 1) sends applySceneChange to screen 4; otherwise it goes to screen 3,
      * with music stopped until screen 3 allows it again.
      */
     protected void onPause() {
@@ -263,7 +263,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      * Runs once per painted frame. It loads one image per call until the bank is full, so the
      * loading bar advances between frames.
      */
-    public void onPress(int key, int repeats) {
+    public void update(int frameDelta, int totalTime) {
         if (ImageBank.loadedCount < ImageBank.totalImages) {
             ImageBank.loadNextImage();
             return;
@@ -288,7 +288,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                     return;
             }
         }
-        result = board.tick(key);
+        result = board.tick(frameDelta);
         switch (result) {
             case 1:
                 nextScreen = 3;
@@ -315,7 +315,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      * Runs when this scene becomes current. Statistics 17..21 are set to 1, then the ones tied to
      * the current difficulty are cleared.
      */
-    public void onHide() {
+    public void onEnter() {
         SaveStore.setStatistic(17, 1);
         SaveStore.setStatistic(18, 1);
         SaveStore.setStatistic(19, 1);
@@ -372,7 +372,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     /**
      * Called every frame; it acts on the pending nextScreen once, then clears it.
      */
-    public void onShow() {
+    public void applySceneChange() {
         switch (nextScreen) {
             case 1:
                 canvas.removeCommand(leftCommand);
@@ -434,7 +434,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         }
     }
 
-    public void onDrag(int key, int gameAction) {
+    public void handleKeyPress(int key, int gameAction) {
         // The index moves forward only on the expected key; any other key restarts the sequence,
         // and that key doesn't count as its first step.
         if (cheatIndex < cheatKeys.length && key == cheatKeys[cheatIndex]) {
@@ -449,7 +449,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         } else {
             banner = null;
         }
-        // Keys are queued for onPress only once the splash is over; during the splash a key just
+        // Keys are queued for update only once the splash is over; during the splash a key just
         // skips the current phase.
         if (splashState == -1) {
             mapKeyToDirection(key, gameAction);
@@ -460,10 +460,10 @@ public class Sol4p extends GameMIDlet implements GameView {
         }
     }
 
-    public void onRelease(int key, int gameAction) {
+    public void handleKeyRelease(int key, int gameAction) {
     }
 
-    public void onMove(int key, int gameAction) {
+    public void handleKeyRepeat(int key, int gameAction) {
         mapKeyToDirection(key, gameAction);
     }
 
@@ -513,7 +513,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void updateScene(int frameDelta, int totalTime) {
-        // Screen 3 asked for by onPause in the menus, where onShow is not called.
+        // Screen 3 asked for by onPause in the menus, where applySceneChange is not called.
         if (nextScreen == 3) {
             nextScreen = 0;
             menuScene.loadScene(1);
