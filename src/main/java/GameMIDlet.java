@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getMaxUndo() and,
- * while gameStarted is true, drives the intro sequence instead: language list, sound prompt, then
+ * while introRunning is true, drives the intro sequence instead: language list, sound prompt, then
  * splash.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
@@ -31,15 +31,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean released = false;
     private boolean overlayActive = false;
     private boolean repainting = false;
-    private boolean pendingUpdate = false;
+    private boolean framePainted = false;
     private boolean hasSettings = true;
     private static Thread gameThread = null;
     private static int tickCounter = 0;
     private static boolean debugFlag = false;
-    private boolean gameStarted = false;
-    public int menuState = -1;
+    private boolean introRunning = false;
+    public int introState = -1;
     private Command pendingCommand = null;
-    private boolean initialized = false;
+    private boolean soundPromptShown = false;
     private Command primaryCommand = null;
     private Command secondaryCommand = null;
     private int selectedIndex;
@@ -107,7 +107,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 resumeGame();
             }
             else {
-                gameStarted = true;
+                introRunning = true;
                 SaveStore.soundEnabled = true;
                 onStart();
                 loadState();
@@ -138,7 +138,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected void resumeGame() {
         try {
-            if (menuState == -1)
+            if (introState == -1)
                 onResume();
             SaveStore.soundEnabled = true;
             // Restarting the clock here stops the time spent paused from arriving as one huge
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 thread = new Thread(this);
                 thread.start();
             }
-            if (menuState != -1)
+            if (introState != -1)
                 ListMenu.scroll(0);
         }
         catch (Throwable _ex) {
@@ -206,16 +206,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             updateScene(frameDelta, totalTime);
                         }
                         // only advance the scene once the previous frame has been painted
-                        if (pendingUpdate) {
+                        if (framePainted) {
                             currentScene.update(frameDelta, totalTime);
-                            pendingUpdate = false;
+                            framePainted = false;
                         }
                         repaintNow();
                     }
                 }
                 else {
-                    if (gameStarted) {
-                        boolean stateChanged = updateStateMachine(frameDelta, totalTime);
+                    if (introRunning) {
+                        boolean stateChanged = updateIntro(frameDelta, totalTime);
                         if (!quitRequested && !paused && stateChanged) {
                             repaintNow();
                         }
@@ -272,11 +272,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             currentScene.render(graphics, overlayActive);
         }
         else {
-            if (gameStarted)
-                paintState(graphics);
+            if (introRunning)
+                paintIntro(graphics);
         }
         // Tells the loop a frame has been shown, so the next update may run.
-        pendingUpdate = true;
+        framePainted = true;
     }
 
     public void onKeyPressed(int keyCode) {
@@ -291,8 +291,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             currentScene.handleKeyPress(keyCode, gameAction);
         }
         else {
-            if (gameStarted)
-                handleGameKey(keyCode, gameAction);
+            if (introRunning)
+                handleIntroKey(keyCode, gameAction);
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             currentScene.handleCommand(command);
         }
         else {
-            if (gameStarted)
+            if (introRunning)
                 pendingCommand = command;
         }
     }
@@ -339,7 +339,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void unloadAssets();
 
-    protected abstract boolean updateSplash(int code, int now);
+    protected abstract boolean updateSplash(int frameDelta, int now);
 
     protected abstract void paintSplash(Graphics graphics);
 
@@ -363,8 +363,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
      * Key handling for the intro: in state 1, '8' or DOWN and '2' or UP move through the language
      * list within 0..itemCount-1, and '5' or FIRE selects.
      */
-    private void handleGameKey(int keyCode, int gameAction) {
-        switch (menuState) {
+    private void handleIntroKey(int keyCode, int gameAction) {
+        switch (introState) {
         case 1:
             if (keyCode == 56 || gameAction == 6) {
                 if (selectedIndex < itemCount - 1) {
@@ -411,19 +411,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
      * Called with the frame delta and total elapsed time, which reach updateSplash. Returns false
      * only when the splash ends; the loop repaints only on true.
      */
-    private boolean updateStateMachine(int keyCode, int gameAction) {
+    private boolean updateIntro(int frameDelta, int totalTime) {
         boolean result = true;
-        switch (menuState) {
+        switch (introState) {
         case -1:
             // Assets load once, then state 1 runs on the same tick through the recursive call.
             initAssets();
-            menuState = 1;
-            result = updateStateMachine(keyCode, gameAction);
+            introState = 1;
+            result = updateIntro(frameDelta, totalTime);
             break;
 
         case 1:
             if (hasSettings) {
-                menuState = 2;
+                introState = 2;
             }
             else {
                 if (!listLoaded) {
@@ -459,7 +459,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             // Stored in foundation 2, which the quit branch of run writes to
                             // "settings", so the list is skipped on the next start.
                             SaveStore.setFoundation(2, selectedIndex);
-                            menuState = 2;
+                            introState = 2;
                         }
                         pendingCommand = null;
                     }
@@ -468,7 +468,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             break;
 
         case 2:
-            if (!initialized) {
+            if (!soundPromptShown) {
                 primaryCommand = new Command(PackedResources.getString(18), 4, 1);
                 secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
                 canvas.setCommand(primaryCommand, null);
@@ -476,7 +476,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 Object unused = null;
                 ListMenu.initText(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
                 ListMenu.setText(PackedResources.getString(20));
-                initialized = true;
+                soundPromptShown = true;
             }
             else {
                 if (pendingCommand != null) {
@@ -499,17 +499,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     canvas.removeCommand(secondaryCommand);
                     primaryCommand = null;
                     secondaryCommand = null;
-                    menuState = 3;
+                    introState = 3;
                 }
             }
             break;
 
         case 3:
-            if (!updateSplash(keyCode, gameAction)) {
-                // With gameStarted false and selector 0, the next loop pass shows menuScene.
+            if (!updateSplash(frameDelta, totalTime)) {
+                // With introRunning false and selector 0, the next loop pass shows menuScene.
                 freeAssets();
-                menuState = -1;
-                gameStarted = false;
+                introState = -1;
+                introRunning = false;
                 result = false;
                 SaveStore.setMaxUndo(0);
             }
@@ -521,8 +521,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         return result;
     }
 
-    private void paintState(Graphics graphics) {
-        switch (menuState) {
+    private void paintIntro(Graphics graphics) {
+        switch (introState) {
         case 1:
             ListMenu.paint(graphics);
             break;
@@ -571,7 +571,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     private GameView selectScene() {
         // Null during the intro makes run use the state machine rather than a scene.
-        if (gameStarted)
+        if (introRunning)
             return null;
         switch (SaveStore.getMaxUndo()) {
         case 0:

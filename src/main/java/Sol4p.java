@@ -208,7 +208,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      * Splash timeline: 2000 ms on the first image, then 5000 ms on the second. A key press skips
      * either phase. Returns false at the end and resets to -1 so it can run again.
      */
-    protected boolean updateSplash(int key, int now) {
+    protected boolean updateSplash(int frameDelta, int now) {
         boolean result = true;
         if (splashState == -1) {
             splashDeadline = now + 2000;

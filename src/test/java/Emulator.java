@@ -42,11 +42,11 @@ public class Emulator {
 
     /** As toMainMenu() for a started MIDlet, answering the sound prompt with soundKey (LEFT_SOFT: Yes). */
     public static Sol4p toMainMenu(Sol4p midlet, int soundKey) {
-        waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length > 0);
+        waitFor(() -> midlet.introState == 1 && PackedResources.getLocales().length > 0);
         pressSoftKey(LEFT_SOFT);
-        waitFor(() -> midlet.menuState == 2);
+        waitFor(() -> midlet.introState == 2);
         pressSoftKey(soundKey);
-        waitFor(() -> midlet.menuState == 3);
+        waitFor(() -> midlet.introState == 3);
         press(FIRE);
         press(FIRE);
         waitForMenu(1);

@@ -7,9 +7,9 @@ public class LanguageRestartTest {
     @Test
     public void languageChosenInTheMenuIsUsedAfterARestart() {
         Sol4p first = Emulator.start("--rms", "file");
-        Emulator.waitFor(() -> first.menuState == 1);
+        Emulator.waitFor(() -> first.introState == 1);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> first.menuState == 2);
+        Emulator.waitFor(() -> first.introState == 2);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
@@ -25,7 +25,7 @@ public class LanguageRestartTest {
         SaveStore.setFoundation(2, 0);
         Sol4p second = Emulator.start("--rms", "file");
         // the stored choice skips the language list
-        Emulator.waitFor(() -> second.menuState == 2);
+        Emulator.waitFor(() -> second.introState == 2);
         assertEquals(1, SaveStore.getFoundation(2));
         assertEquals("Ja", PackedResources.getString(18));
     }

@@ -32,11 +32,11 @@ public class MenuTest {
     @Test
     public void a_languageListOnFirstStart() {
         midlet = Emulator.start();
-        Emulator.waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length == 2);
+        Emulator.waitFor(() -> midlet.introState == 1 && PackedResources.getLocales().length == 2);
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
         assertEquals(1, SaveStore.score);
         Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor(() -> midlet.menuState == 2);
+        Emulator.waitFor(() -> midlet.introState == 2);
         assertEquals(1, SaveStore.getFoundation(2));
         assertEquals("Ja", PackedResources.getString(18));
     }
@@ -44,9 +44,9 @@ public class MenuTest {
     @Test
     public void b_soundPromptThenSplashToMainMenu() {
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, midlet.menuState);
+        assertEquals(2, midlet.introState);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> midlet.menuState == 3);
+        Emulator.waitFor(() -> midlet.introState == 3);
         assertEquals(1, SaveStore.getFoundation(3));
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);

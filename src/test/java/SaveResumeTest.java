@@ -31,7 +31,7 @@ public class SaveResumeTest {
             SaveStore.setFoundation(f, 0);
 
         Sol4p second = Emulator.start("--rms", "file");
-        Emulator.waitFor(() -> second.menuState == 2);
+        Emulator.waitFor(() -> second.introState == 2);
         assertNull(second.itemNames);
         assertEquals("6111", "" + SaveStore.getFoundation(9) + SaveStore.getFoundation(10)
                 + SaveStore.getFoundation(11) + SaveStore.getFoundation(12));

@@ -10,7 +10,7 @@ public class StartTest {
         Sol4p midlet = Emulator.start();
         assertTrue(midlet.canvas instanceof GameView2);
         // only the game thread moves the intro on: to the language list of a first start
-        Emulator.waitFor(() -> midlet.menuState == 1);
+        Emulator.waitFor(() -> midlet.introState == 1);
         assertEquals(2, PackedResources.getLocales().length);
     }
 }
