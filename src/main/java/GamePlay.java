@@ -560,7 +560,7 @@ public class GamePlay {
             int score = screen.getPositiveScore();
             model.recordGame(slot, state.undoEnabled, score);
             lastValue = model.addHighScore(slot, score);
-            game.onEventFired(slot, state.undoEnabled, score);
+            game.onGameRecorded(slot, state.undoEnabled, score);
             state.hintUsed = true;
         }
     }

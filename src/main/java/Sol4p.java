@@ -33,20 +33,20 @@ public class Sol4p extends GameMIDlet implements GameView {
     private int nextScreen = 0;
     private Command leftCommand = null;
     private Command rightCommand = null;
-    private Image backgroundImage = null;
+    private Image menuIcon = null;
     private int[] whiteRgb = {255, 255, 255};
     private boolean musicOn = true;
     private boolean hintsOn = true;
     private boolean tutorialShown = true;
-    Vector eventQueue = new Vector();
+    Vector keyQueue = new Vector();
     private static Random random = new Random(System.currentTimeMillis());
     // key sequence that shows the about text
-    private static int[] cheatKeys = {'1', '2', '3', '6', '9', '8', '7', '4', '5', '5', '#'};
-    private static int cheatIndex = 0;
-    private static ParagraphText banner = null;
+    private static int[] aboutKeys = {'1', '2', '3', '6', '9', '8', '7', '4', '5', '5', '#'};
+    private static int aboutKeyIndex = 0;
+    private static ParagraphText aboutText = null;
 
     public Sol4p() {
-        backgroundImage = PackedResources.loadImage(2);
+        menuIcon = PackedResources.loadImage(2);
     }
 
     protected void onShutdown() {
@@ -81,7 +81,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Copies gameData into foundations: difficulty 0..3 becomes 4..7, defaulting to 4 for any
+     * Copies gameData into foundations: game 0..3 becomes 4..7, defaulting to 4 for any
      * other value. Foundations 10 and 11 store 0 when the option is on.
      */
     private void saveSettings() {
@@ -107,7 +107,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Reverse of saveSettings; a foundation 9 value outside 4..7 leaves difficulty unchanged.
+     * Reverse of saveSettings; a foundation 9 value outside 4..7 leaves the game unchanged.
      */
     private void loadSettings() {
         switch (SaveStore.getFoundation(9)) {
@@ -270,12 +270,12 @@ public class Sol4p extends GameMIDlet implements GameView {
         }
         int result = -1;
         int idx = 0;
-        while (!eventQueue.isEmpty()) {
+        while (!keyQueue.isEmpty()) {
             // Index 0 is always taken, so queued keys run in arrival order; the first result of 0,
             // 1 or 2 stops the drain and leaves later keys queued.
-            TimedKey timedKey = (TimedKey) eventQueue.elementAt(idx);
+            TimedKey timedKey = (TimedKey) keyQueue.elementAt(idx);
             result = board.onKey(timedKey.key, timedKey.timestamp);
-            eventQueue.removeElementAt(idx);
+            keyQueue.removeElementAt(idx);
             switch (result) {
                 case 1:
                     nextScreen = 3;
@@ -313,7 +313,7 @@ public class Sol4p extends GameMIDlet implements GameView {
 
     /**
      * Runs when this scene becomes current. Statistics 17..21 are set to 1, then the ones tied to
-     * the current difficulty are cleared.
+     * the current game are cleared.
      */
     public void onEnter() {
         SaveStore.setStatistic(17, 1);
@@ -321,35 +321,35 @@ public class Sol4p extends GameMIDlet implements GameView {
         SaveStore.setStatistic(19, 1);
         SaveStore.setStatistic(20, 1);
         SaveStore.setStatistic(21, 1);
-        int difficulty;
+        int slot;
         switch (SaveStore.getFoundation(9)) {
             case 4:
-                difficulty = 0;
+                slot = 0;
                 SaveStore.setStatistic(17, 0);
                 SaveStore.setStatistic(18, 0);
                 break;
             case 5:
-                difficulty = 1;
+                slot = 1;
                 SaveStore.setStatistic(19, 0);
                 break;
             case 6:
-                difficulty = 2;
+                slot = 2;
                 SaveStore.setStatistic(20, 0);
                 break;
             case 7:
-                difficulty = 3;
+                slot = 3;
                 SaveStore.setStatistic(21, 0);
                 break;
             default:
-                difficulty = -1;
+                slot = -1;
                 break;
         }
-        gameData.currentGame = (byte)difficulty;
+        gameData.currentGame = (byte)slot;
         board.allocHistory(10);
-        ImageBank.setLevel((byte)difficulty);
+        ImageBank.setLevel((byte)slot);
         switch (SaveStore.getFoundation(7)) {
             case 3:
-                board.setSlot(difficulty);
+                board.setSlot(slot);
                 board.resume();
                 break;
             case 9:
@@ -364,7 +364,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
         leftCommand = new Command("", 2, 1);
-        canvas.setCommand(leftCommand, backgroundImage);
+        canvas.setCommand(leftCommand, menuIcon);
         rightCommand = new Command("", 4, 1);
         canvas.setCommand(rightCommand, null);
     }
@@ -422,12 +422,12 @@ public class Sol4p extends GameMIDlet implements GameView {
                 // Proportional, plain, medium font; anchor 17 is TOP|HCENTER.
                 g.setFont(Font.getFont(64, 0, 0));
                 g.drawString(PackedResources.getString(10), screenWidth >> 1, screenHeight >> 1, 17);
-            } else if (banner != null) {
+            } else if (aboutText != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                banner.paint(g, (short)(screenWidth >> 1), (short)0);
+                aboutText.paint(g, (short)(screenWidth >> 1), (short)0);
             } else {
                 board.paint(g);
             }
@@ -437,24 +437,24 @@ public class Sol4p extends GameMIDlet implements GameView {
     public void handleKeyPress(int key, int gameAction) {
         // The index moves forward only on the expected key; any other key restarts the sequence,
         // and that key doesn't count as its first step.
-        if (cheatIndex < cheatKeys.length && key == cheatKeys[cheatIndex]) {
-            cheatIndex++;
+        if (aboutKeyIndex < aboutKeys.length && key == aboutKeys[aboutKeyIndex]) {
+            aboutKeyIndex++;
         } else {
-            cheatIndex = 0;
+            aboutKeyIndex = 0;
         }
         // The about text shows only right after the full sequence; the next key clears it.
-        if (cheatIndex == cheatKeys.length) {
-            banner = new ParagraphText(new String(SolitaireGame2.aboutBytes), (short)screenWidth,
+        if (aboutKeyIndex == aboutKeys.length) {
+            aboutText = new ParagraphText(new String(SolitaireGame2.aboutBytes), (short)screenWidth,
                     Font.getDefaultFont(), 1);
         } else {
-            banner = null;
+            aboutText = null;
         }
         // Keys are queued for update only once the splash is over; during the splash a key just
         // skips the current phase.
         if (splashState == -1) {
-            mapKeyToDirection(key, gameAction);
+            mapKey(key, gameAction);
             // A key with no mapping is queued as -1.
-            eventQueue.addElement(new TimedKey(mapKeyToDirection(key, gameAction), System.currentTimeMillis()));
+            keyQueue.addElement(new TimedKey(mapKey(key, gameAction), System.currentTimeMillis()));
         } else {
             skipSplash = true;
         }
@@ -464,21 +464,21 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     public void handleKeyRepeat(int key, int gameAction) {
-        mapKeyToDirection(key, gameAction);
+        mapKey(key, gameAction);
     }
 
     public void handleCommand(Command cmd) {
         if (cmd == leftCommand)
-            eventQueue.addElement(new TimedKey(8, System.currentTimeMillis()));
+            keyQueue.addElement(new TimedKey(8, System.currentTimeMillis()));
         else if (cmd == rightCommand)
-            eventQueue.addElement(new TimedKey(4, System.currentTimeMillis()));
+            keyQueue.addElement(new TimedKey(4, System.currentTimeMillis()));
     }
 
     /**
      * Digit keys win over game actions: '2' 0, '8' 1, '4' 2, '6' 3, '5' 4, '7' 5, '9' 6, '#' 7.
      * Otherwise UP 0, DOWN 1, LEFT 2, RIGHT 3, FIRE 4, and anything else -1.
      */
-    private int mapKeyToDirection(int key, int gameAction) {
+    private int mapKey(int key, int gameAction) {
         switch (key) {
             case 50:
                 return 0;
@@ -543,6 +543,6 @@ public class Sol4p extends GameMIDlet implements GameView {
         return true;
     }
 
-    public void onEventFired(int what, boolean arg0, int arg) {
+    public void onGameRecorded(int game, boolean won, int points) {
     }
 }

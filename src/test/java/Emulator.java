@@ -51,7 +51,7 @@ public class Emulator {
         press(FIRE);
         waitForMenu(1);
         // a splash key pressed before the splash began is queued for the game: drop it
-        midlet.eventQueue.removeAllElements();
+        midlet.keyQueue.removeAllElements();
         return midlet;
     }
 

@@ -64,7 +64,7 @@ public class FreeCellTest {
     static void keys(int... codes) {
         for (int code : codes) {
             Emulator.press(code);
-            Emulator.waitFor(() -> game().eventQueue.isEmpty());
+            Emulator.waitFor(() -> game().keyQueue.isEmpty());
             if (code == F)
                 Emulator.pause(450);
         }
@@ -185,7 +185,7 @@ public class FreeCellTest {
         assertEquals(9, board.targetPile);
         keys(F);
         Emulator.press(F, F);
-        Emulator.waitFor(() -> game().eventQueue.isEmpty());
+        Emulator.waitFor(() -> game().keyQueue.isEmpty());
         assertEquals("KS 8S 7H", pile(9));
         keys(57);
         synchronized (board) {

@@ -119,12 +119,12 @@ public class PauseSoundCreditsTest {
         EndOfGameTest.play(0);
         for (int key : new int[] { '1', '2', '3', '6', '9', '8', '7', '4', '5', '5', '#' })
             Emulator.press(key);
-        Object banner = Emulator.field(Sol4p.class, null, "banner");
+        Object banner = Emulator.field(Sol4p.class, null, "aboutText");
         // compared, never printed
         assertTrue(new String(SolitaireGame2.aboutBytes).equals(
                 Emulator.field(ParagraphText.class, banner, "_text")));
         Emulator.press(Emulator.LEFT);
-        assertNull(Emulator.field(Sol4p.class, null, "banner"));
+        assertNull(Emulator.field(Sol4p.class, null, "aboutText"));
         EndOfGameTest.backToMainMenu(2);
     }
 }

@@ -38,7 +38,7 @@ public class SaveResumeTest {
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitForMenu(1);
-        second.eventQueue.removeAllElements();
+        second.keyQueue.removeAllElements();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1 && second.board.screen != null
                 && ImageBank.loadedCount == ImageBank.totalImages);
