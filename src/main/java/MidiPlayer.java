@@ -39,7 +39,7 @@ public class MidiPlayer implements PlayerListener, Playable
             if (index != -1)
             {
                 // Any current player is closed before a new one is created.
-                pause();
+                closeIfPlaying();
                 playing = true;
                 startPlayer(index, count);
             }
@@ -47,10 +47,10 @@ public class MidiPlayer implements PlayerListener, Playable
     }
 
     /**
-     * Closes a player that is still held while not playing. stop relies on this after pause, so
+     * Closes a player that is still held while not playing. stop relies on this after closeIfPlaying, so
      * the player ends up null.
      */
-    public void resume()
+    public void closeIfIdle()
     {
         if (player != null)
         {
@@ -61,7 +61,7 @@ public class MidiPlayer implements PlayerListener, Playable
         }
     }
 
-    public void pause()
+    public void closeIfPlaying()
     {
         if (player != null)
         {
@@ -75,20 +75,20 @@ public class MidiPlayer implements PlayerListener, Playable
 
     public void stop()
     {
-        pause();
-        resume();
+        closeIfPlaying();
+        closeIfIdle();
     }
 
     /**
      * Only END_OF_MEDIA from the current player counts. loopCount 0 closes the player, -1 repeats
      * forever, and any other value is decremented and replayed.
      */
-    public void playerUpdate(Player newPlayer, String event,
+    public void playerUpdate(Player source, String event,
         Object eventData)
     {
         if (event == PlayerListener.END_OF_MEDIA)
         {
-            if (newPlayer == player)
+            if (source == player)
             {
                 if (loopCount == 0)
                 {
@@ -144,7 +144,7 @@ public class MidiPlayer implements PlayerListener, Playable
 
     private void closePlayer()
     {
-        // Taken before it is closed, so END_OF_MEDIA on the player's thread and a pause on this
+        // Taken before it is closed, so END_OF_MEDIA on the player's thread and a closeIfPlaying on this
         // one never both reach a null player.
         Player old = player;
         player = null;
