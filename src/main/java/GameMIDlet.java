@@ -34,8 +34,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean framePainted = false;
     private boolean hasSettings = true;
     private static Thread gameThread = null;
-    private static int tickCounter = 0;
-    private static boolean debugFlag = false;
     private boolean introRunning = false;
     public int introState = -1;
     private Command pendingCommand = null;
@@ -222,7 +220,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     }
                 }
                 try {
-                    Thread thread = this.thread;
                     // A pass gives up 10 ms, so the whole-millisecond frame average cannot floor to 0.
                     Thread.sleep(10);
                 }
@@ -473,7 +470,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
                 canvas.setCommand(primaryCommand, null);
                 canvas.setCommand(secondaryCommand, null);
-                Object unused = null;
                 ListMenu.initText(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
                 ListMenu.setText(PackedResources.getString(20));
                 soundPromptShown = true;

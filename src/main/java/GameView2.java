@@ -26,10 +26,6 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
 
     private Image rightImage = null;
 
-    private Command extraCommand = null;
-
-    private Command otherCommand = null;
-
     private Font font;
 
     public GameView2() {

@@ -34,10 +34,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     private Command leftCommand = null;
     private Command rightCommand = null;
     private Image menuIcon = null;
-    private int[] whiteRgb = {255, 255, 255};
     private boolean musicOn = true;
-    private boolean hintsOn = true;
-    private boolean tutorialShown = true;
     Vector keyQueue = new Vector();
     private static Random random = new Random(System.currentTimeMillis());
     // key sequence that shows the about text
@@ -133,12 +130,10 @@ public class Sol4p extends GameMIDlet implements GameView {
         DataInputStream stream = null;
         DebugLog.log("Loading state...");
         try {
-            boolean loaded = false;
             stream = SaveStore.openForRead("GAME_DATA");
             if (stream != null) {
                 gameData.load(stream);
                 DebugLog.log("Load game data success");
-                loaded = true;
                 // Fills the foundations from loaded data; with no record, gameData keeps its
                 // defaults.
                 saveSettings();
@@ -168,13 +163,11 @@ public class Sol4p extends GameMIDlet implements GameView {
         DataOutputStream stream = null;
         DebugLog.log("Saving state...");
         try {
-            boolean saved = false;
             stream = SaveStore.openForWrite("GAME_DATA");
             if (stream != null) {
                 gameData.save(stream);
                 SaveStore.closeStreams();
                 DebugLog.log("Save game data success");
-                saved = true;
             } else {
                 DebugLog.log("DataStorage.getRecordOutputStream returned null");
             }
@@ -523,7 +516,6 @@ public class Sol4p extends GameMIDlet implements GameView {
     protected void paintBanner(Graphics g) {
         footerImage=PackedResources.loadImage(16);
         int width = footerImage.getWidth();
-        int height = footerImage.getHeight();
         int x = (screenWidth - width) >> 1;
         int h = screenHeight;
         g.setColor(0);
