@@ -32,7 +32,7 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
         super(false);
         this.setFullScreenMode(true);
         // Monospace, bold, small system font, used only for the soft-key labels.
-        this.font = Font.getFont(32, 1, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void setMidlet(GameMIDlet midlet) {

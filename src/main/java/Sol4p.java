@@ -413,7 +413,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 g.fillRect(0, barHeight, screenWidth, screenHeight - barHeight);
                 g.setColor(0xffffff);
                 // Proportional, plain, medium font; anchor 17 is TOP|HCENTER.
-                g.setFont(Font.getFont(64, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.drawString(PackedResources.getString(10), screenWidth >> 1, screenHeight >> 1, 17);
             } else if (aboutText != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
