@@ -42,7 +42,7 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
     public void paint(Graphics graphics) {
         try {
             // Any Throwable is swallowed here and in the key and visibility callbacks. If
-            // paintScreen throws, the soft keys are not drawn for that frame.
+            // paintGame throws, the soft keys are not drawn for that frame.
             this.midlet.paintGame(graphics);
             this.drawSoftKeys(graphics);
         } catch (Throwable e) {
