@@ -213,8 +213,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 }
                 else {
                     if (introRunning) {
-                        boolean stateChanged = updateIntro(frameDelta, totalTime);
-                        if (!quitRequested && !paused && stateChanged) {
+                        boolean needsRepaint = updateIntro(frameDelta, totalTime);
+                        if (!quitRequested && !paused && needsRepaint) {
                             repaintNow();
                         }
                     }
