@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getMaxUndo() and,
- * while gameStarted is true, drives the intro sequence instead: language list, sound prompt, then
+ * while introRunning is true, drives the intro sequence instead: language list, sound prompt, then
  * splash.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
@@ -31,15 +31,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean released = false;
     private boolean overlayActive = false;
     private boolean repainting = false;
-    private boolean pendingUpdate = false;
+    private boolean framePainted = false;
     private boolean hasSettings = true;
     private static Thread gameThread = null;
-    private static int tickCounter = 0;
-    private static boolean debugFlag = false;
-    private boolean gameStarted = false;
-    public int menuState = -1;
+    private boolean introRunning = false;
+    public int introState = -1;
     private Command pendingCommand = null;
-    private boolean initialized = false;
+    private boolean soundPromptShown = false;
     private Command primaryCommand = null;
     private Command secondaryCommand = null;
     private int selectedIndex;
@@ -107,7 +105,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 resumeGame();
             }
             else {
-                gameStarted = true;
+                introRunning = true;
                 SaveStore.soundEnabled = true;
                 onStart();
                 loadState();
@@ -138,7 +136,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected void resumeGame() {
         try {
-            if (menuState == -1)
+            if (introState == -1)
                 onResume();
             SaveStore.soundEnabled = true;
             // Restarting the clock here stops the time spent paused from arriving as one huge
@@ -149,7 +147,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 thread = new Thread(this);
                 thread.start();
             }
-            if (menuState != -1)
+            if (introState != -1)
                 ListMenu.scroll(0);
         }
         catch (Throwable _ex) {
@@ -183,15 +181,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 int frameDelta = computeFrameDelta();
                 currentScene = selectScene();
                 if (currentScene != null) {
-                    // onShow may change the scene selector, so the scene is selected again right
+                    // applySceneChange may change the scene selector, so the scene is selected again right
                     // after it.
-                    currentScene.onShow();
+                    currentScene.applySceneChange();
                     GameView nextScene = selectScene();
                     if (currentScene != nextScene) {
                         if (nextScene != null) {
-                            // A newly selected scene gets onHide, and timing is reset so its first
+                            // A newly selected scene gets onEnter, and timing is reset so its first
                             // delta starts from zero.
-                            nextScene.onHide();
+                            nextScene.onEnter();
                             resetTiming();
                         }
                         currentScene = nextScene;
@@ -206,23 +204,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             updateScene(frameDelta, totalTime);
                         }
                         // only advance the scene once the previous frame has been painted
-                        if (pendingUpdate) {
-                            currentScene.onPress(frameDelta, totalTime);
-                            pendingUpdate = false;
+                        if (framePainted) {
+                            currentScene.update(frameDelta, totalTime);
+                            framePainted = false;
                         }
                         repaintNow();
                     }
                 }
                 else {
-                    if (gameStarted) {
-                        boolean stateChanged = updateStateMachine(frameDelta, totalTime);
-                        if (!quitRequested && !paused && stateChanged) {
+                    if (introRunning) {
+                        boolean needsRepaint = updateIntro(frameDelta, totalTime);
+                        if (!quitRequested && !paused && needsRepaint) {
                             repaintNow();
                         }
                     }
                 }
                 try {
-                    Thread thread = this.thread;
                     // A pass gives up 10 ms, so the whole-millisecond frame average cannot floor to 0.
                     Thread.sleep(10);
                 }
@@ -272,11 +269,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             currentScene.render(graphics, overlayActive);
         }
         else {
-            if (gameStarted)
-                paintState(graphics);
+            if (introRunning)
+                paintIntro(graphics);
         }
-        // Tells the loop a frame has been shown, so the next onPress may run.
-        pendingUpdate = true;
+        // Tells the loop a frame has been shown, so the next update may run.
+        framePainted = true;
     }
 
     public void onKeyPressed(int keyCode) {
@@ -288,23 +285,23 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         catch (Exception _ex) {
         }
         if (currentScene != null) {
-            currentScene.onDrag(keyCode, gameAction);
+            currentScene.handleKeyPress(keyCode, gameAction);
         }
         else {
-            if (gameStarted)
-                handleGameKey(keyCode, gameAction);
+            if (introRunning)
+                handleIntroKey(keyCode, gameAction);
         }
     }
 
     public void onKeyReleased(int keyCode) {
         if (currentScene != null) {
-            currentScene.onRelease(keyCode, canvas.getGameAction(keyCode));
+            currentScene.handleKeyRelease(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
     public void onKeyRepeated(int keyCode) {
         if (currentScene != null) {
-            currentScene.onMove(keyCode, canvas.getGameAction(keyCode));
+            currentScene.handleKeyRepeat(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -316,7 +313,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             currentScene.handleCommand(command);
         }
         else {
-            if (gameStarted)
+            if (introRunning)
                 pendingCommand = command;
         }
     }
@@ -339,7 +336,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void unloadAssets();
 
-    protected abstract boolean updateSplash(int code, int now);
+    protected abstract boolean updateSplash(int frameDelta, int now);
 
     protected abstract void paintSplash(Graphics graphics);
 
@@ -349,7 +346,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void refreshSound();
 
-    public abstract void onDrag(int keyCode, int gameAction);
+    public abstract void handleKeyPress(int keyCode, int gameAction);
 
     private void initAssets() {
         loadAssets();
@@ -363,8 +360,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
      * Key handling for the intro: in state 1, '8' or DOWN and '2' or UP move through the language
      * list within 0..itemCount-1, and '5' or FIRE selects.
      */
-    private void handleGameKey(int keyCode, int gameAction) {
-        switch (menuState) {
+    private void handleIntroKey(int keyCode, int gameAction) {
+        switch (introState) {
         case 1:
             if (keyCode == 56 || gameAction == 6) {
                 if (selectedIndex < itemCount - 1) {
@@ -399,7 +396,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             break;
 
         case 3:
-            onDrag(keyCode, gameAction);
+            handleKeyPress(keyCode, gameAction);
             break;
 
         default:
@@ -411,19 +408,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
      * Called with the frame delta and total elapsed time, which reach updateSplash. Returns false
      * only when the splash ends; the loop repaints only on true.
      */
-    private boolean updateStateMachine(int keyCode, int gameAction) {
+    private boolean updateIntro(int frameDelta, int totalTime) {
         boolean result = true;
-        switch (menuState) {
+        switch (introState) {
         case -1:
             // Assets load once, then state 1 runs on the same tick through the recursive call.
             initAssets();
-            menuState = 1;
-            result = updateStateMachine(keyCode, gameAction);
+            introState = 1;
+            result = updateIntro(frameDelta, totalTime);
             break;
 
         case 1:
             if (hasSettings) {
-                menuState = 2;
+                introState = 2;
             }
             else {
                 if (!listLoaded) {
@@ -459,7 +456,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             // Stored in foundation 2, which the quit branch of run writes to
                             // "settings", so the list is skipped on the next start.
                             SaveStore.setFoundation(2, selectedIndex);
-                            menuState = 2;
+                            introState = 2;
                         }
                         pendingCommand = null;
                     }
@@ -468,15 +465,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             break;
 
         case 2:
-            if (!initialized) {
+            if (!soundPromptShown) {
                 primaryCommand = new Command(PackedResources.getString(18), 4, 1);
                 secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
                 canvas.setCommand(primaryCommand, null);
                 canvas.setCommand(secondaryCommand, null);
-                Object unused = null;
                 ListMenu.initText(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
                 ListMenu.setText(PackedResources.getString(20));
-                initialized = true;
+                soundPromptShown = true;
             }
             else {
                 if (pendingCommand != null) {
@@ -499,17 +495,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     canvas.removeCommand(secondaryCommand);
                     primaryCommand = null;
                     secondaryCommand = null;
-                    menuState = 3;
+                    introState = 3;
                 }
             }
             break;
 
         case 3:
-            if (!updateSplash(keyCode, gameAction)) {
-                // With gameStarted false and selector 0, the next loop pass shows menuScene.
+            if (!updateSplash(frameDelta, totalTime)) {
+                // With introRunning false and selector 0, the next loop pass shows menuScene.
                 freeAssets();
-                menuState = -1;
-                gameStarted = false;
+                introState = -1;
+                introRunning = false;
                 result = false;
                 SaveStore.setMaxUndo(0);
             }
@@ -521,8 +517,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         return result;
     }
 
-    private void paintState(Graphics graphics) {
-        switch (menuState) {
+    private void paintIntro(Graphics graphics) {
+        switch (introState) {
         case 1:
             ListMenu.paint(graphics);
             break;
@@ -571,7 +567,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     private GameView selectScene() {
         // Null during the intro makes run use the state machine rather than a scene.
-        if (gameStarted)
+        if (introRunning)
             return null;
         switch (SaveStore.getMaxUndo()) {
         case 0:

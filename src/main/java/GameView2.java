@@ -26,17 +26,13 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
 
     private Image rightImage = null;
 
-    private Command extraCommand = null;
-
-    private Command otherCommand = null;
-
     private Font font;
 
     public GameView2() {
         super(false);
         this.setFullScreenMode(true);
         // Monospace, bold, small system font, used only for the soft-key labels.
-        this.font = Font.getFont(32, 1, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void setMidlet(GameMIDlet midlet) {
@@ -46,7 +42,7 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
     public void paint(Graphics graphics) {
         try {
             // Any Throwable is swallowed here and in the key and visibility callbacks. If
-            // paintScreen throws, the soft keys are not drawn for that frame.
+            // paintGame throws, the soft keys are not drawn for that frame.
             this.midlet.paintGame(graphics);
             this.drawSoftKeys(graphics);
         } catch (Throwable e) {

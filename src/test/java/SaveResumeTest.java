@@ -31,14 +31,14 @@ public class SaveResumeTest {
             SaveStore.setFoundation(f, 0);
 
         Sol4p second = Emulator.start("--rms", "file");
-        Emulator.waitFor(() -> second.menuState == 2);
+        Emulator.waitFor(() -> second.introState == 2);
         assertNull(second.itemNames);
         assertEquals("6111", "" + SaveStore.getFoundation(9) + SaveStore.getFoundation(10)
                 + SaveStore.getFoundation(11) + SaveStore.getFoundation(12));
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitForMenu(1);
-        second.eventQueue.removeAllElements();
+        second.keyQueue.removeAllElements();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1 && second.board.screen != null
                 && ImageBank.loadedCount == ImageBank.totalImages);
