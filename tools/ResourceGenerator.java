@@ -31,7 +31,7 @@ public class ResourceGenerator {
     private static final int BACK = 0x2050D0;
     private static final int EMPTY = 0x606060;
 
-    // scene script: scene count, Command types, foundations
+    // scene script: scene count, Command types, options
     private static final int SCENES = 21;
     private static final int OK = 4;
     private static final int BACK_CMD = 2;
@@ -313,19 +313,19 @@ public class ResourceGenerator {
         out.writeByte(1);
         out.writeShort(28);
 
-        // 7: redirect on F9: no game yet (0..3) -> choose game, 4..7 -> start the game
+        // 7: redirect on option 9: no game yet (0..3) -> choose game, 4..7 -> start the game
         start[7] = recordBase + records.size();
         out.write(new byte[] { 7, 0, GAME, 2, 2, 2, 2, 19, 19, 19, 19 });
 
-        // 18: language list; select sets F2, then shows the message box
+        // 18: language list; select sets option 2, then shows the message box
         start[18] = recordBase + records.size();
         scene(0, 6, 1, 0, 3, 6, OK, 7, BACK_CMD);
 
-        // 19: starts the game (Sol4p reads F9 and F7)
+        // 19: starts the game (Sol4p reads options 9 and 7)
         start[19] = recordBase + records.size();
         out.write(new byte[] { 4, 0, 0 });
 
-        // 20: in-game menu; back resumes as the game was (F7 is 8 by then)
+        // 20: in-game menu; back resumes as the game was (option 7 is 8 by then)
         start[20] = recordBase + records.size();
         menu(0, 19, 32, 4, 2, 4, 6, OK, 7, BACK_CMD);
         entry(0, 0, 29, 19, 33, -1, null, ENTRY, 8);    // Resume: as back (10 reshuffles a Klondike stock)
@@ -387,8 +387,8 @@ public class ResourceGenerator {
     }
 
     /**
-     * One menu entry; options cycle foundation f through the given labels, and params are
-     * (foundation, value) pairs set by mask 32.
+     * One menu entry; options cycle option f through the given labels, and params are
+     * (option, value) pairs set by mask 32.
      */
     private static void entry(int itemId, int flag, int label, int target, int mask, int f,
             int[] options, int... params) throws IOException {

@@ -37,7 +37,7 @@ public abstract class GameBase extends SolitaireGame2 {
      * Option 10 (0 = assists on): show the suggested target when a pile is picked up.
      */
     protected boolean hintsEnabled() {
-        return SaveStore.getFoundation(10) == 0;
+        return SaveStore.getOption(10) == 0;
     }
 
     protected byte rowCount;

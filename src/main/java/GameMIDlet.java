@@ -65,11 +65,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             screenHeight = ((Canvas) canvas).getHeight();
             soundManager = GameFactory.createPlayer();
             menuScene = new SceneScreen(canvas);
-            // A stored "settings" record holds only the chosen locale index, kept in foundation 2;
+            // A stored "settings" record holds only the chosen locale index, kept in option 2;
             // with no record, hasSettings is false and the language list is shown.
             DataInputStream stream = SaveStore.openForRead("settings");
             if (stream != null) {
-                SaveStore.setFoundation(2, stream.readInt());
+                SaveStore.setOption(2, stream.readInt());
                 stream.close();
             }
             else
@@ -234,7 +234,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             if (quitRequested) {
                 soundManager.stop();
                 DataOutputStream stream = SaveStore.openForWrite("settings");
-                stream.writeInt(SaveStore.getFoundation(2));
+                stream.writeInt(SaveStore.getOption(2));
                 stream.close();
                 SaveStore.closeStreams();
                 saveState();
@@ -456,9 +456,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             canvas.removeCommand(primaryCommand);
                             primaryCommand = null;
                             PackedResources.loadLocale(selectedIndex);
-                            // Stored in foundation 2, which the quit branch of run writes to
+                            // Stored in option 2, which the quit branch of run writes to
                             // "settings", so the list is skipped on the next start.
-                            SaveStore.setFoundation(2, selectedIndex);
+                            SaveStore.setOption(2, selectedIndex);
                             menuState = 2;
                         }
                         pendingCommand = null;
@@ -480,16 +480,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             }
             else {
                 if (pendingCommand != null) {
-                    // The OK command turns sound on (foundation 3 = 0) and CANCEL turns it off
+                    // The OK command turns sound on (option 3 = 0) and CANCEL turns it off
                     // (1); any other command still moves on to the splash.
                     if (pendingCommand == primaryCommand) {
-                        SaveStore.setFoundation(3, 0);
+                        SaveStore.setOption(3, 0);
                         if (soundManager != null)
                             soundManager.setEnabled(true);
                     }
                     else {
                         if (pendingCommand == secondaryCommand) {
-                            SaveStore.setFoundation(3, 1);
+                            SaveStore.setOption(3, 1);
                             if (soundManager != null)
                                 soundManager.setEnabled(false);
                         }

@@ -130,13 +130,13 @@ public abstract class MoveSolver extends GameBase
     }
 
     /**
-     * Returns at once when SaveStore.getFoundation(10) is 1. Otherwise it turns over face down
+     * Returns at once when SaveStore.getOption(10) is 1. Otherwise it turns over face down
      * tops and, unless waiting is set, keeps performing recorded moves until recordMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
     public void onNewGame()
     {
-        if( SaveStore.getFoundation(10) == 1)
+        if( SaveStore.getOption(10) == 1)
         {
             return;
         }

@@ -79,7 +79,7 @@ public final class PackedResources
          lastStringIndex = -2;
          strings = new String[96];
          stringOffsets = new int[96];
-         loadLocale(SaveStore.getFoundation(2));
+         loadLocale(SaveStore.getOption(2));
       }
       catch(Exception e)
       {

@@ -154,7 +154,7 @@ public void onNewGame() {
 		startRound();
 	}
 	
-	if(SaveStore.getFoundation(10) == 1) return;
+	if(SaveStore.getOption(10) == 1) return;
 	addForcedMoves();
 }
 

@@ -29,9 +29,9 @@ public final class SaveStore {
 //  Statistical data
 // ---------------------------------------------------------------------------
    
-   private static int[] foundations = new int[13];
+   private static int[] options = new int[13];
    /**
-    * Index ranges are fixed: 13 foundations, 22 statistics, 1 message. Other indexes throw
+    * Index ranges are fixed: 13 options, 22 statistics, 1 message. Other indexes throw
     * ArrayIndexOutOfBoundsException.
     */
    private static int[] stats  = new int[22];
@@ -41,12 +41,12 @@ public final class SaveStore {
 //  Methods 
 // ---------------------------------------------------------------------------
    
-   public static void setFoundation( int pile, int foundation ) {
-      foundations[pile] = foundation;
+   public static void setOption( int index, int value ) {
+      options[index] = value;
    }
    
-   public static int getFoundation( int pile ) {
-      return foundations[pile];
+   public static int getOption( int index ) {
+      return options[index];
    }
    
    public static void setStatistic( int index, int value ) {

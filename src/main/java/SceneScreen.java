@@ -123,7 +123,7 @@ public class SceneScreen implements GameView {
         if (sceneType == 7) {
             // redirect to another scene
             read(2);
-            read(-SaveStore.getFoundation(read(2)));
+            read(-SaveStore.getOption(read(2)));
             this.loadScene(read(2));
         } else {
             nextScene = read(2);
@@ -201,7 +201,7 @@ public class SceneScreen implements GameView {
                         itemCount++;
                     }
 
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.getFoundation(2);
+                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.getOption(2);
                     ListMenu.scroll(0);
                 } else {
                     int entryCount = read(2);
@@ -234,7 +234,7 @@ public class SceneScreen implements GameView {
                                 items[itemCount][0] = read(2);
                                 int selected = labelIndex
                                         + SaveStore
-                                        .getFoundation(items[itemCount][0]);
+                                        .getOption(items[itemCount][0]);
 
                                 for (int option = 0; option < optionCount; option++) {
                                     optionLabels[labelIndex] = label + " ["
@@ -353,13 +353,13 @@ public class SceneScreen implements GameView {
                         modeChanged = true;
                         break;
                     case 2: {
-                        int option = (SaveStore.getFoundation(items[SaveStore.score][0]) + sideDelta)
+                        int option = (SaveStore.getOption(items[SaveStore.score][0]) + sideDelta)
                                 % items[SaveStore.score][3];
                         if (option < 0) {
                             option = items[SaveStore.score][3] - 1;
                         }
 
-                        SaveStore.setFoundation(items[SaveStore.score][0], option);
+                        SaveStore.setOption(items[SaveStore.score][0], option);
                         ListMenu.setItem(SaveStore.score, null,
                                 optionLabels[items[SaveStore.score][4] + option], 0);
                         ListMenu.scroll(0);
@@ -370,7 +370,7 @@ public class SceneScreen implements GameView {
                         int start = items[SaveStore.score][6];
 
                         for (int param = 0; param < count; param += 2) {
-                            SaveStore.setFoundation(actionParams[start + param],
+                            SaveStore.setOption(actionParams[start + param],
                                     actionParams[start + param + 1]);
                         }
                         break;
@@ -468,7 +468,7 @@ public class SceneScreen implements GameView {
                 ListMenu.close();
                 this.loadScene(prevScene);
             } else if (SaveStore.getCurrentGame() == 18) {
-                SaveStore.setFoundation(2, SaveStore.score);
+                SaveStore.setOption(2, SaveStore.score);
                 ListMenu.close();
                 this.loadScene(nextScene);
             } else if (items[SaveStore.score][7] == 0) {

@@ -81,8 +81,8 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Copies gameData into foundations: difficulty 0..3 becomes 4..7, defaulting to 4 for any
-     * other value. Foundations 10 and 11 store 0 when the option is on.
+     * Copies gameData into options: difficulty 0..3 becomes 4..7, defaulting to 4 for any
+     * other value. Options 10 and 11 store 0 when the option is on.
      */
     private void saveSettings() {
         int value = 4;
@@ -100,17 +100,17 @@ public class Sol4p extends GameMIDlet implements GameView {
                 value = 7;
                 break;
         }
-        SaveStore.setFoundation(9, value);
-        SaveStore.setFoundation(10, gameData.hintsEnabled ? 0 : 1);
-        SaveStore.setFoundation(11, gameData.timerEnabled ? 0 : 1);
-        SaveStore.setFoundation(12, gameData.resumeAvailable ? 1 : 0);
+        SaveStore.setOption(9, value);
+        SaveStore.setOption(10, gameData.hintsEnabled ? 0 : 1);
+        SaveStore.setOption(11, gameData.timerEnabled ? 0 : 1);
+        SaveStore.setOption(12, gameData.resumeAvailable ? 1 : 0);
     }
 
     /**
-     * Reverse of saveSettings; a foundation 9 value outside 4..7 leaves difficulty unchanged.
+     * Reverse of saveSettings; an option 9 value outside 4..7 leaves difficulty unchanged.
      */
     private void loadSettings() {
-        switch (SaveStore.getFoundation(9)) {
+        switch (SaveStore.getOption(9)) {
             case 4:
                 gameData.currentGame = 0;
                 break;
@@ -124,9 +124,9 @@ public class Sol4p extends GameMIDlet implements GameView {
                 gameData.currentGame = 3;
                 break;
         }
-        gameData.hintsEnabled = SaveStore.getFoundation(10) == 0;
-        gameData.timerEnabled = SaveStore.getFoundation(11) == 0;
-        gameData.resumeAvailable = SaveStore.getFoundation(12) == 1;
+        gameData.hintsEnabled = SaveStore.getOption(10) == 0;
+        gameData.timerEnabled = SaveStore.getOption(11) == 0;
+        gameData.resumeAvailable = SaveStore.getOption(12) == 1;
     }
 
     protected void loadState() {
@@ -139,7 +139,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 gameData.load(stream);
                 DebugLog.log("Load game data success");
                 loaded = true;
-                // Fills the foundations from loaded data; with no record, gameData keeps its
+                // Fills the options from loaded data; with no record, gameData keeps its
                 // defaults.
                 saveSettings();
             } else {
@@ -163,7 +163,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void saveState() {
-        // Pulls the foundation values back into gameData so the file holds the current options.
+        // Pulls the option values back into gameData so the file holds the current options.
         loadSettings();
         DataOutputStream stream = null;
         DebugLog.log("Saving state...");
@@ -220,9 +220,9 @@ public class Sol4p extends GameMIDlet implements GameView {
                 splashDeadline = now + 5000;
                 splashState = 1;
                 skipSplash = false;
-                // Music starts only if sound was turned on (foundation 3 = 0) and onPause hasn't
+                // Music starts only if sound was turned on (option 3 = 0) and onPause hasn't
                 // blocked it.
-                if (SaveStore.getFoundation(3) == 0 && musicAllowed)
+                if (SaveStore.getOption(3) == 0 && musicAllowed)
                     soundManager.play(0x49, 1);
             }
             splashDirty = true;
@@ -301,7 +301,7 @@ public class Sol4p extends GameMIDlet implements GameView {
 
     protected void refreshSound() {
         boolean wasOn = musicOn;
-        if (SaveStore.getFoundation(3) == 0)
+        if (SaveStore.getOption(3) == 0)
             musicOn = true;
         else
             musicOn = false;
@@ -322,7 +322,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         SaveStore.setStatistic(20, 1);
         SaveStore.setStatistic(21, 1);
         int difficulty;
-        switch (SaveStore.getFoundation(9)) {
+        switch (SaveStore.getOption(9)) {
             case 4:
                 difficulty = 0;
                 SaveStore.setStatistic(17, 0);
@@ -347,7 +347,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         gameData.currentGame = (byte)difficulty;
         board.allocHistory(10);
         ImageBank.setLevel((byte)difficulty);
-        switch (SaveStore.getFoundation(7)) {
+        switch (SaveStore.getOption(7)) {
             case 3:
                 board.setSlot(difficulty);
                 board.resume();
@@ -359,8 +359,8 @@ public class Sol4p extends GameMIDlet implements GameView {
                 board.redraw();
                 break;
         }
-        // Foundation 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
-        SaveStore.setFoundation(7, 8);
+        // Option 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
+        SaveStore.setOption(7, 8);
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
         leftCommand = new Command("", 2, 1);

@@ -734,7 +734,7 @@ public abstract class SolitaireGame2 {
         // how many recorded moves this card has taken part in
         byte stackPosition = cardStackDepth[index];
         int[] faceImages = ImageBank.numberIcons;
-        boolean graphicsHigh = SaveStore.getFoundation(11) == 0;
+        boolean graphicsHigh = SaveStore.getOption(11) == 0;
         switch(stackPosition) {
             case 0: {
                 byte pileIndex = cardSlots[index][2].row;

@@ -142,7 +142,7 @@ public class SpiderBoard extends GameBase {
      * them off.
      */
     public void onNewGame() {
-        if (SaveStore.getFoundation(10) == 1) {
+        if (SaveStore.getOption(10) == 1) {
             return;
         }
 
@@ -175,7 +175,7 @@ public class SpiderBoard extends GameBase {
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
         state.drawMode = 5;
-        state.hasSnapshot = SaveStore.getFoundation(12) == 1;
+        state.hasSnapshot = SaveStore.getOption(12) == 1;
         onGameWon();
     }
 

@@ -115,13 +115,13 @@ public class FreeCellTest {
         lay(board, 9, t);
         keys(F, R, F); // 5H onto 6C uncovers AS
         assertEquals("AS", pile(5));
-        SaveStore.setFoundation(10, 1);
+        SaveStore.setOption(10, 1);
         try {
             lay(board, 9, t);
             keys(F, R, F);
             assertEquals("AS", pile(9));
         } finally {
-            SaveStore.setFoundation(10, 0);
+            SaveStore.setOption(10, 0);
         }
     }
 

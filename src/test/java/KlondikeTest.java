@@ -28,8 +28,8 @@ public class KlondikeTest {
     }
 
     static void options(int autoMoves, int jump) {
-        SaveStore.setFoundation(10, autoMoves);
-        SaveStore.setFoundation(11, jump);
+        SaveStore.setOption(10, autoMoves);
+        SaveStore.setOption(11, jump);
     }
 
     static String name(int c) {

@@ -22,11 +22,11 @@ public class LanguageRestartTest {
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
         Emulator.pause(500);
 
-        SaveStore.setFoundation(2, 0);
+        SaveStore.setOption(2, 0);
         Sol4p second = Emulator.start("--rms", "file");
         // the stored choice skips the language list
         Emulator.waitFor(() -> second.menuState == 2);
-        assertEquals(1, SaveStore.getFoundation(2));
+        assertEquals(1, SaveStore.getOption(2));
         assertEquals("Ja", PackedResources.getString(18));
     }
 }

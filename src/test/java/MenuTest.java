@@ -37,7 +37,7 @@ public class MenuTest {
         assertEquals(1, SaveStore.score);
         Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor(() -> midlet.menuState == 2);
-        assertEquals(1, SaveStore.getFoundation(2));
+        assertEquals(1, SaveStore.getOption(2));
         assertEquals("Ja", PackedResources.getString(18));
     }
 
@@ -47,7 +47,7 @@ public class MenuTest {
         assertEquals(2, midlet.menuState);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> midlet.menuState == 3);
-        assertEquals(1, SaveStore.getFoundation(3));
+        assertEquals(1, SaveStore.getOption(3));
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
         scene(1);
@@ -81,13 +81,13 @@ public class MenuTest {
         select(2);
         scene(3);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, SaveStore.getFoundation(3));
+        assertEquals(0, SaveStore.getOption(3));
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(1, SaveStore.getFoundation(10));
+        assertEquals(1, SaveStore.getOption(10));
         Emulator.press(Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
-        assertEquals(0, SaveStore.getFoundation(11));
+        assertEquals(0, SaveStore.getOption(11));
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, SaveStore.getFoundation(11));
+        assertEquals(1, SaveStore.getOption(11));
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }

@@ -71,7 +71,7 @@ public class PauseSoundCreditsTest {
         toOptions();
         Emulator.press(Emulator.LEFT);
         Emulator.waitFor(() -> !(Boolean) Emulator.field(MidiPlayer.class, player, "enabled"));
-        assertEquals(1, SaveStore.getFoundation(3));
+        assertEquals(1, SaveStore.getOption(3));
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.waitForMenu(1);
         board = EndOfGameTest.play(0);

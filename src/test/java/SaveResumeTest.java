@@ -18,9 +18,9 @@ public class SaveResumeTest {
     public void quitSavesAndTheNextStartResumesTheDeal() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Sol4p first = Emulator.toMainMenu(Emulator.start("--rms", "file"), Emulator.RIGHT_SOFT);
-        SaveStore.setFoundation(10, 1);
-        SaveStore.setFoundation(11, 1);
-        SaveStore.setFoundation(12, 1);
+        SaveStore.setOption(10, 1);
+        SaveStore.setOption(11, 1);
+        SaveStore.setOption(12, 1);
         Emulator.playGame(first, 2);
         Emulator.press(Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN);
         byte[] deal = EndOfGameTest.bytes(first.board);
@@ -28,13 +28,13 @@ public class SaveResumeTest {
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> SaveStore.openForRead("GAME_DATA") != null);
         for (int f = 9; f <= 12; f++)
-            SaveStore.setFoundation(f, 0);
+            SaveStore.setOption(f, 0);
 
         Sol4p second = Emulator.start("--rms", "file");
         Emulator.waitFor(() -> second.menuState == 2);
         assertNull(second.itemNames);
-        assertEquals("6111", "" + SaveStore.getFoundation(9) + SaveStore.getFoundation(10)
-                + SaveStore.getFoundation(11) + SaveStore.getFoundation(12));
+        assertEquals("6111", "" + SaveStore.getOption(9) + SaveStore.getOption(10)
+                + SaveStore.getOption(11) + SaveStore.getOption(12));
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         Emulator.waitForMenu(1);
