@@ -368,9 +368,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         case 1:
             if (keyCode == 56 || gameAction == 6) {
                 if (selectedIndex < itemCount - 1) {
-                    // SaveStore.score is kept equal to selectedIndex, starting from the value set
+                    // SaveStore.selectedRow is kept equal to selectedIndex, starting from the value set
                     // when the list is built.
-                    SaveStore.score++;
+                    SaveStore.selectedRow++;
                     ListMenu.scroll(1);
                     selectedIndex++;
                     canvas.removeCommand(primaryCommand);
@@ -383,7 +383,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             else {
                 if (keyCode == 50 || gameAction == 1) {
                     if (selectedIndex > 0) {
-                        SaveStore.score--;
+                        SaveStore.selectedRow--;
                         ListMenu.scroll(-1);
                         selectedIndex--;
                         canvas.removeCommand(primaryCommand);
@@ -445,7 +445,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     ListMenu.initList(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                     for (int idx = 0; idx < locales.length; idx++)
                         ListMenu.setItem(idx, null, locales[idx], 0);
-                    SaveStore.score = selectedIndex;
+                    SaveStore.selectedRow = selectedIndex;
                     ListMenu.scroll(0);
                     listLoaded = true;
                 }

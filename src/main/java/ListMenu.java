@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The one list and text widget: a selectable list, a scrollable text page or a framed text box.
- * All of it is static. The highlighted row is SaveStore.score, which the callers move and keep in
+ * All of it is static. The highlighted row is SaveStore.selectedRow, which the callers move and keep in
  * range; this class only reads it.
  */
 public class ListMenu {
@@ -101,15 +101,15 @@ public class ListMenu {
     }
 
     /**
-     * A list brings SaveStore.score into view; a text moves by delta lines within its length.
+     * A list brings SaveStore.selectedRow into view; a text moves by delta lines within its length.
      */
     public static void scroll(int delta) {
         if (kind == LIST) {
             int visible = visibleLines();
-            if (SaveStore.score < firstLine)
-                firstLine = SaveStore.score;
-            if (SaveStore.score >= firstLine + visible)
-                firstLine = SaveStore.score - visible + 1;
+            if (SaveStore.selectedRow < firstLine)
+                firstLine = SaveStore.selectedRow;
+            if (SaveStore.selectedRow >= firstLine + visible)
+                firstLine = SaveStore.selectedRow - visible + 1;
         } else if (kind != NONE) {
             firstLine = Math.max(0, Math.min(firstLine + delta, lines.length - visibleLines()));
         }
@@ -161,7 +161,7 @@ public class ListMenu {
             if (labels[index] == null)
                 continue;
             int colour = states[index] != 0 ? colours[4] : colours[1];
-            if (index == SaveStore.score) {
+            if (index == SaveStore.selectedRow) {
                 g.setColor(colours[2]);
                 g.fillRect(left + 2, y, width - 4, lineHeight);
                 colour = colours[3];

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  *  reads and writes them through a record store.
  */
 public final class SaveStore {
-   public static int      score        = 0;
+   public static int      selectedRow  = 0;
    private static int     currentGame  = 0;
    private static int     maxUndo      = 5;
    

@@ -307,7 +307,7 @@ public class SceneScreen implements GameView {
             }
 
             input = null;
-            SaveStore.score = SaveStore.flags[SaveStore.getCurrentGame() - 1];
+            SaveStore.selectedRow = SaveStore.flags[SaveStore.getCurrentGame() - 1];
             this.refreshCommands();
             ListMenu.scroll(0);
         }
@@ -343,7 +343,7 @@ public class SceneScreen implements GameView {
             if (actionMask >= value) {
                 switch (bit) {
                     case 0: {
-                        int target = items[SaveStore.score][1];
+                        int target = items[SaveStore.selectedRow][1];
                         SaveStore.flags[target - 1] = 0;
                         this.loadScene(target);
                         break;
@@ -353,21 +353,21 @@ public class SceneScreen implements GameView {
                         modeChanged = true;
                         break;
                     case 2: {
-                        int option = (SaveStore.getOption(items[SaveStore.score][0]) + sideDelta)
-                                % items[SaveStore.score][3];
+                        int option = (SaveStore.getOption(items[SaveStore.selectedRow][0]) + sideDelta)
+                                % items[SaveStore.selectedRow][3];
                         if (option < 0) {
-                            option = items[SaveStore.score][3] - 1;
+                            option = items[SaveStore.selectedRow][3] - 1;
                         }
 
-                        SaveStore.setOption(items[SaveStore.score][0], option);
-                        ListMenu.setItem(SaveStore.score, null,
-                                optionLabels[items[SaveStore.score][4] + option], 0);
+                        SaveStore.setOption(items[SaveStore.selectedRow][0], option);
+                        ListMenu.setItem(SaveStore.selectedRow, null,
+                                optionLabels[items[SaveStore.selectedRow][4] + option], 0);
                         ListMenu.scroll(0);
                         break;
                     }
                     case 5: {
-                        int count = items[SaveStore.score][5];
-                        int start = items[SaveStore.score][6];
+                        int count = items[SaveStore.selectedRow][5];
+                        int start = items[SaveStore.selectedRow][6];
 
                         for (int param = 0; param < count; param += 2) {
                             SaveStore.setOption(actionParams[start + param],
@@ -437,10 +437,10 @@ public class SceneScreen implements GameView {
 
         if (moveDelta != 0) {
             if (sceneType == 0) {
-                if (SaveStore.score + moveDelta >= 0 && SaveStore.score + moveDelta < itemCount) {
-                    SaveStore.score += moveDelta;
+                if (SaveStore.selectedRow + moveDelta >= 0 && SaveStore.selectedRow + moveDelta < itemCount) {
+                    SaveStore.selectedRow += moveDelta;
                     ListMenu.scroll(moveDelta);
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.score;
+                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.selectedRow;
                 }
             } else if (sceneType == 2 && moveDelta == 1
                     && ListMenu.isAtEnd()) {
@@ -454,8 +454,8 @@ public class SceneScreen implements GameView {
         }
 
         if (sideDelta != 0) {
-            if (sceneType == 0 && items[SaveStore.score][2] == 4
-                    && items[SaveStore.score][7] == 0) {
+            if (sceneType == 0 && items[SaveStore.selectedRow][2] == 4
+                    && items[SaveStore.selectedRow][7] == 0) {
                 this.runActions(4);
             }
 
@@ -468,16 +468,16 @@ public class SceneScreen implements GameView {
                 ListMenu.close();
                 this.loadScene(prevScene);
             } else if (SaveStore.getCurrentGame() == 18) {
-                SaveStore.setOption(2, SaveStore.score);
+                SaveStore.setOption(2, SaveStore.selectedRow);
                 ListMenu.close();
                 this.loadScene(nextScene);
-            } else if (items[SaveStore.score][7] == 0) {
-                if (items[SaveStore.score][2] == 4) {
+            } else if (items[SaveStore.selectedRow][7] == 0) {
+                if (items[SaveStore.selectedRow][2] == 4) {
                     sideDelta = 1;
-                    this.runActions(items[SaveStore.score][2]);
+                    this.runActions(items[SaveStore.selectedRow][2]);
                     sideDelta = 0;
                 } else {
-                    this.runActions(items[SaveStore.score][2]);
+                    this.runActions(items[SaveStore.selectedRow][2]);
                 }
             }
         }

@@ -23,9 +23,9 @@ public class MenuTest {
 
     /** Moves the highlight to row and selects it. */
     private static void select(int row) {
-        for (int step = 0; step < 8 && SaveStore.score != row; step++)
-            Emulator.press(SaveStore.score > row ? Emulator.UP : Emulator.DOWN);
-        assertEquals(row, SaveStore.score);
+        for (int step = 0; step < 8 && SaveStore.selectedRow != row; step++)
+            Emulator.press(SaveStore.selectedRow > row ? Emulator.UP : Emulator.DOWN);
+        assertEquals(row, SaveStore.selectedRow);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -34,7 +34,7 @@ public class MenuTest {
         midlet = Emulator.start();
         Emulator.waitFor(() -> midlet.menuState == 1 && PackedResources.getLocales().length == 2);
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
-        assertEquals(1, SaveStore.score);
+        assertEquals(1, SaveStore.selectedRow);
         Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor(() -> midlet.menuState == 2);
         assertEquals(1, SaveStore.getOption(2));
@@ -56,15 +56,15 @@ public class MenuTest {
     @Test
     public void c_mainMenuMovesSelectsGoesBackAndHidesEntries() {
         Emulator.press(Emulator.UP);
-        assertEquals(0, SaveStore.score);
+        assertEquals(0, SaveStore.selectedRow);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
                 Emulator.DOWN, Emulator.DOWN);
-        assertEquals(5, SaveStore.score);
+        assertEquals(5, SaveStore.selectedRow);
         select(2);
         scene(3);
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
-        assertEquals(2, SaveStore.score);
+        assertEquals(2, SaveStore.selectedRow);
         // with one locale the Language entry (statistic 2) is hidden: Help follows Options
         SaveStore.setStatistic(2, 1);
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class MenuTest {
         // the language list opens on the current language; choosing one shows the message box
         select(3);
         scene(18);
-        assertEquals(1, SaveStore.score);
+        assertEquals(1, SaveStore.selectedRow);
         Emulator.press(Emulator.FIRE);
         scene(6);
         Emulator.press(Emulator.DOWN);
