@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveStore {
    public static int      selectedRow  = 0;
-   private static int     currentGame  = 0;
+   private static int     currentScene = 0;
    private static int     maxUndo      = 5;
    
    public static int      flags[];
@@ -65,12 +65,12 @@ public final class SaveStore {
       return messages[index];
    }
    
-   public static void setCurrentGame( int val ) {
-      currentGame = val;
+   public static void setCurrentScene( int scene ) {
+      currentScene = scene;
    }
    
-   public static int getCurrentGame() {
-      return currentGame;
+   public static int getCurrentScene() {
+      return currentScene;
    }
    
    public static void setMaxUndo( int val ) {

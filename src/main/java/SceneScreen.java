@@ -148,7 +148,7 @@ public class SceneScreen implements GameView {
                 modeChanged = true;
             }
 
-            SaveStore.setCurrentGame(scene);
+            SaveStore.setCurrentScene(scene);
         }
 
         if (commands != null) {
@@ -191,7 +191,7 @@ public class SceneScreen implements GameView {
 
             if (sceneType == 0) {
                 itemCount = 0;
-                if (SaveStore.getCurrentGame() == 18) {
+                if (SaveStore.getCurrentScene() == 18) {
                     String[] names = PackedResources.getLocales();
                     ListMenu.initList(names.length, background, title, style, 0, 0, -1, -1,
                             null);
@@ -201,7 +201,7 @@ public class SceneScreen implements GameView {
                         itemCount++;
                     }
 
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.getOption(2);
+                    SaveStore.flags[SaveStore.getCurrentScene() - 1] = SaveStore.getOption(2);
                     ListMenu.scroll(0);
                 } else {
                     int entryCount = read(2);
@@ -307,7 +307,7 @@ public class SceneScreen implements GameView {
             }
 
             input = null;
-            SaveStore.selectedRow = SaveStore.flags[SaveStore.getCurrentGame() - 1];
+            SaveStore.selectedRow = SaveStore.flags[SaveStore.getCurrentScene() - 1];
             this.refreshCommands();
             ListMenu.scroll(0);
         }
@@ -440,7 +440,7 @@ public class SceneScreen implements GameView {
                 if (SaveStore.selectedRow + moveDelta >= 0 && SaveStore.selectedRow + moveDelta < itemCount) {
                     SaveStore.selectedRow += moveDelta;
                     ListMenu.scroll(moveDelta);
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.selectedRow;
+                    SaveStore.flags[SaveStore.getCurrentScene() - 1] = SaveStore.selectedRow;
                 }
             } else if (sceneType == 2 && moveDelta == 1
                     && ListMenu.isAtEnd()) {
@@ -467,7 +467,7 @@ public class SceneScreen implements GameView {
             if (sceneType == 2) {
                 ListMenu.close();
                 this.loadScene(prevScene);
-            } else if (SaveStore.getCurrentGame() == 18) {
+            } else if (SaveStore.getCurrentScene() == 18) {
                 SaveStore.setOption(2, SaveStore.selectedRow);
                 ListMenu.close();
                 this.loadScene(nextScene);

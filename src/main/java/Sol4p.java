@@ -402,7 +402,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
                 SaveStore.setMaxUndo(2);
-                SaveStore.setCurrentGame(17);
+                SaveStore.setCurrentScene(17);
                 break;
         }
         nextScreen = 0;

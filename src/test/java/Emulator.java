@@ -78,7 +78,7 @@ public class Emulator {
 
     /** Waits until menu scene `scene` is current and built, so that its keys take effect. */
     public static void waitForMenu(int scene) {
-        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentGame() == scene
+        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentScene() == scene
                 && !(Boolean) field(SceneScreen.class, null, "needsBuild"));
         pause(100);
     }

@@ -13,9 +13,9 @@ public class LanguageRestartTest {
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE, Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == 18);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == 18);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == 6);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == 6);
         // the strings change only at the next start
         assertEquals("Yes", PackedResources.getString(18));
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);

@@ -17,7 +17,7 @@ public class MenuTest {
     private static Sol4p midlet;
 
     private static void scene(int id) {
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == id);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == id);
         Emulator.pause(100);
     }
 
