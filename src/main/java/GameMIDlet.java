@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getMaxUndo() and,
+ * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getViewMode() and,
  * while gameStarted is true, drives the intro sequence instead: language list, sound prompt, then
  * splash.
  */
@@ -511,7 +511,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 menuState = -1;
                 gameStarted = false;
                 result = false;
-                SaveStore.setMaxUndo(0);
+                SaveStore.setViewMode(0);
             }
             break;
 
@@ -573,7 +573,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         // Null during the intro makes run use the state machine rather than a scene.
         if (gameStarted)
             return null;
-        switch (SaveStore.getMaxUndo()) {
+        switch (SaveStore.getViewMode()) {
         case 0:
             return menuScene;
         case 1:

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class SaveStore {
    public static int      selectedRow  = 0;
    private static int     currentScene = 0;
-   private static int     maxUndo      = 5;
+   private static int     viewMode     = 5;
    
    public static int      flags[];
    public static boolean  soundEnabled;
@@ -73,12 +73,12 @@ public final class SaveStore {
       return currentScene;
    }
    
-   public static void setMaxUndo( int val ) {
-      maxUndo = val;
+   public static void setViewMode( int mode ) {
+      viewMode = mode;
    }
    
-   public static int getMaxUndo() {
-      return maxUndo;
+   public static int getViewMode() {
+      return viewMode;
    }
    
    /**

@@ -43,9 +43,9 @@ public class SceneScreen implements GameView {
 
     private static Command[] commands;
 
-    private static boolean modeChanged;
+    private static boolean viewModeChanged;
 
-    private static int mode;
+    private static int viewMode;
 
     // characters cycled through by each number key
     private static String[] keyChars = new String[10];
@@ -130,22 +130,22 @@ public class SceneScreen implements GameView {
             prevScene = read(2);
             switch (sceneType) {
                 case 4:
-                    mode = 1;
+                    viewMode = 1;
                     break;
                 case 5:
-                    mode = 2;
+                    viewMode = 2;
                     break;
                 case 6:
-                    mode = 3;
+                    viewMode = 3;
                     break;
                 default:
-                    mode = 0;
+                    viewMode = 0;
                     needsBuild = true;
                     break;
             }
 
-            if (SaveStore.getMaxUndo() != mode) {
-                modeChanged = true;
+            if (SaveStore.getViewMode() != viewMode) {
+                viewModeChanged = true;
             }
 
             SaveStore.setCurrentScene(scene);
@@ -349,8 +349,8 @@ public class SceneScreen implements GameView {
                         break;
                     }
                     case 1:
-                        mode = 4;
-                        modeChanged = true;
+                        viewMode = 4;
+                        viewModeChanged = true;
                         break;
                     case 2: {
                         int option = (SaveStore.getOption(items[SaveStore.selectedRow][0]) + sideDelta)
@@ -385,7 +385,7 @@ public class SceneScreen implements GameView {
     }
 
     public void navigate(int direction) {
-        SaveStore.setMaxUndo(0);
+        SaveStore.setViewMode(0);
         switch (direction) {
             case 1:
                 this.loadScene(nextScene);
@@ -400,10 +400,10 @@ public class SceneScreen implements GameView {
     }
 
     public void onShow() {
-        if (modeChanged) {
+        if (viewModeChanged) {
             ListMenu.close();
-            SaveStore.setMaxUndo(mode);
-            modeChanged = false;
+            SaveStore.setViewMode(viewMode);
+            viewModeChanged = false;
         }
 
     }

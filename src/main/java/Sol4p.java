@@ -64,7 +64,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      * with music stopped until screen 3 allows it again.
      */
     protected void onPause() {
-        switch (SaveStore.getMaxUndo()) {
+        switch (SaveStore.getViewMode()) {
             case 1:
                 nextScreen = 4;
                 break;
@@ -387,21 +387,21 @@ public class Sol4p extends GameMIDlet implements GameView {
                 canvas.removeCommand(rightCommand);
                 menuScene.loadScene(1);
                 // Selector 0 makes the next loop pass pick menuScene.
-                SaveStore.setMaxUndo(0);
+                SaveStore.setViewMode(0);
                 musicAllowed = true;
                 break;
             case 4:
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
                 SaveStore.flags[19] = 0;
-                SaveStore.setMaxUndo(0);
+                SaveStore.setViewMode(0);
                 menuScene.loadScene(20);
                 ListMenu.scroll(0);
                 break;
             case 5:
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
-                SaveStore.setMaxUndo(2);
+                SaveStore.setViewMode(2);
                 SaveStore.setCurrentScene(17);
                 break;
         }

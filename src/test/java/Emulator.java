@@ -62,7 +62,7 @@ public class Emulator {
         for (int row = 0; row < slot; row++)
             press(DOWN);
         press(FIRE);
-        waitFor(() -> SaveStore.getMaxUndo() == 1 && ImageBank.loadedCount == ImageBank.totalImages
+        waitFor(() -> SaveStore.getViewMode() == 1 && ImageBank.loadedCount == ImageBank.totalImages
                 && midlet.board.screen != null && midlet.board.screen.state.started);
         pause(300);
         return midlet;
@@ -78,7 +78,7 @@ public class Emulator {
 
     /** Waits until menu scene `scene` is current and built, so that its keys take effect. */
     public static void waitForMenu(int scene) {
-        waitFor(() -> SaveStore.getMaxUndo() == 0 && SaveStore.getCurrentScene() == scene
+        waitFor(() -> SaveStore.getViewMode() == 0 && SaveStore.getCurrentScene() == scene
                 && !(Boolean) field(SceneScreen.class, null, "needsBuild"));
         pause(100);
     }

@@ -49,7 +49,7 @@ public class EndOfGameTest {
     /** Opens the in-game menu with BACK (a first press may only drop a selection). */
     static String[] inGameMenu() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        if (SaveStore.getMaxUndo() == 1)
+        if (SaveStore.getViewMode() == 1)
             Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMenu(20);
         return (String[]) Emulator.field(ListMenu.class, null, "labels");
@@ -151,7 +151,7 @@ public class EndOfGameTest {
         byte[] deal = bytes(board);
         assertEquals("Main menu", inGameMenu()[2]);
         Emulator.press(FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1);
         Emulator.pause(300);
         assertArrayEquals(deal, bytes(board));
         inGameMenu();

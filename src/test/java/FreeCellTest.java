@@ -128,10 +128,10 @@ public class FreeCellTest {
     /** In-game menu: Resume, New deal, Move limit, Main menu. */
     static void toggleMoveLimitAndDeal(boolean noLimit) {
         keys(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         for (int key : of(DN, DN, R, U, F))
             Emulator.press(key);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1 && game().board.getState() == 4
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1 && game().board.getState() == 4
                 && board.state.hasSnapshot == noLimit);
         keys(57);
     }

@@ -11,7 +11,7 @@ public class LanguageRestartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> first.menuState == 2);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor(() -> SaveStore.getCurrentScene() == 18);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
@@ -19,7 +19,7 @@ public class LanguageRestartTest {
         // the strings change only at the next start
         assertEquals("Yes", PackedResources.getString(18));
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 4);
         Emulator.pause(500);
 
         SaveStore.setOption(2, 0);

@@ -49,7 +49,7 @@ public class MenuTest {
         Emulator.waitFor(() -> midlet.menuState == 3);
         assertEquals(1, SaveStore.getOption(3));
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         scene(1);
     }
 
@@ -140,7 +140,7 @@ public class MenuTest {
     @Test
     public void g_exitWritesTheStoresAndEnds() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 4);
         Emulator.pause(300);
         assertNotNull(SaveStore.openForRead("GAME_DATA"));
         assertNotNull(SaveStore.openForRead("settings"));

@@ -91,7 +91,7 @@ public class PauseSoundCreditsTest {
         ((GameView2) midlet.canvas).showNotify();
         Emulator.waitForMenu(20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1);
         Emulator.pause(300);
         assertArrayEquals(deal, EndOfGameTest.bytes(board));
         // a pause and resume while the game thread waits inside a frame leave one game loop
@@ -105,7 +105,7 @@ public class PauseSoundCreditsTest {
         Emulator.waitForMenu(20);
         assertEquals(1, Emulator.gameThreads());
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1);
         // in the menus (here Options) the host's pauseApp and startApp lead to the main menu
         toOptions();
         midlet.pauseApp();

@@ -40,7 +40,7 @@ public class SaveResumeTest {
         Emulator.waitForMenu(1);
         second.eventQueue.removeAllElements();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1 && second.board.screen != null
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1 && second.board.screen != null
                 && ImageBank.loadedCount == ImageBank.totalImages);
         assertTrue(second.board.screen instanceof SpiderBoard);
         assertArrayEquals(deal, EndOfGameTest.bytes(second.board));
