@@ -14,7 +14,7 @@ public final class SaveStore {
    private static int     currentScene = 0;
    private static int     viewMode     = 5;
    
-   public static int      flags[];
+   public static int      selectedRows[];
    public static boolean  soundEnabled;
    public static String   saveName     = null;
    public static int      gamesPlayed  = 0;

@@ -100,7 +100,7 @@ public class SceneScreen implements GameView {
 
             input.close();
             input = null;
-            SaveStore.flags = new int[sceneCount];
+            SaveStore.selectedRows = new int[sceneCount];
             this.loadScene(1);
         } catch (Exception e) {
         }
@@ -201,7 +201,7 @@ public class SceneScreen implements GameView {
                         itemCount++;
                     }
 
-                    SaveStore.flags[SaveStore.getCurrentScene() - 1] = SaveStore.getOption(2);
+                    SaveStore.selectedRows[SaveStore.getCurrentScene() - 1] = SaveStore.getOption(2);
                     ListMenu.scroll(0);
                 } else {
                     int entryCount = read(2);
@@ -307,7 +307,7 @@ public class SceneScreen implements GameView {
             }
 
             input = null;
-            SaveStore.selectedRow = SaveStore.flags[SaveStore.getCurrentScene() - 1];
+            SaveStore.selectedRow = SaveStore.selectedRows[SaveStore.getCurrentScene() - 1];
             this.refreshCommands();
             ListMenu.scroll(0);
         }
@@ -344,7 +344,7 @@ public class SceneScreen implements GameView {
                 switch (bit) {
                     case 0: {
                         int target = items[SaveStore.selectedRow][1];
-                        SaveStore.flags[target - 1] = 0;
+                        SaveStore.selectedRows[target - 1] = 0;
                         this.loadScene(target);
                         break;
                     }
@@ -440,7 +440,7 @@ public class SceneScreen implements GameView {
                 if (SaveStore.selectedRow + moveDelta >= 0 && SaveStore.selectedRow + moveDelta < itemCount) {
                     SaveStore.selectedRow += moveDelta;
                     ListMenu.scroll(moveDelta);
-                    SaveStore.flags[SaveStore.getCurrentScene() - 1] = SaveStore.selectedRow;
+                    SaveStore.selectedRows[SaveStore.getCurrentScene() - 1] = SaveStore.selectedRow;
                 }
             } else if (sceneType == 2 && moveDelta == 1
                     && ListMenu.isAtEnd()) {

@@ -393,7 +393,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             case 4:
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
-                SaveStore.flags[19] = 0;
+                SaveStore.selectedRows[19] = 0;
                 SaveStore.setViewMode(0);
                 menuScene.loadScene(20);
                 ListMenu.scroll(0);
