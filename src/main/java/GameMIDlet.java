@@ -77,10 +77,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             SaveStore.closeStreams();
             PackedResources.init();
             if (PackedResources.getLocales().length == 1)
-                SaveStore.setStatistic(2, 1);
+                SaveStore.setEntryState(2, 1);
             ListMenu.setItems(menuScene.getSettings());
-            SaveStore.setStatistic(4, 1);
-            SaveStore.setStatistic(5, 1);
+            SaveStore.setEntryState(4, 1);
+            SaveStore.setEntryState(5, 1);
         }
         catch (Throwable _ex) {
         }

@@ -31,10 +31,10 @@ public final class SaveStore {
    
    private static int[] options = new int[13];
    /**
-    * Index ranges are fixed: 13 options, 22 statistics, 1 message. Other indexes throw
+    * Index ranges are fixed: 13 options, 22 entry states, 1 message. Other indexes throw
     * ArrayIndexOutOfBoundsException.
     */
-   private static int[] stats  = new int[22];
+   private static int[] entryStates = new int[22];
    private static String[] messages = new String[1];
    
 // ---------------------------------------------------------------------------
@@ -49,12 +49,12 @@ public final class SaveStore {
       return options[index];
    }
    
-   public static void setStatistic( int index, int value ) {
-	  stats[index] = value;
+   public static void setEntryState( int index, int value ) {
+	  entryStates[index] = value;
    }
    
-   public static int getStatistic( int index ) {
-	  return stats[index];
+   public static int getEntryState( int index ) {
+	  return entryStates[index];
    }
    
    public static void setMessage( int index, String value ) {

@@ -216,7 +216,7 @@ public class SceneScreen implements GameView {
                         int itemId = read(2);
                         int state = read(2);
                         if (state != 0) {
-                            state = SaveStore.getStatistic(itemId);
+                            state = SaveStore.getEntryState(itemId);
                         }
 
                         items[itemCount][7] = state;

@@ -53,7 +53,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void onStart() {
-        SaveStore.setStatistic(6, 1);
+        SaveStore.setEntryState(6, 1);
     }
 
     protected void onResume() {
@@ -312,33 +312,33 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Runs when this scene becomes current. Statistics 17..21 are set to 1, then the ones tied to
+     * Runs when this scene becomes current. Entry states 17..21 are set to 1, then the ones tied to
      * the current difficulty are cleared.
      */
     public void onHide() {
-        SaveStore.setStatistic(17, 1);
-        SaveStore.setStatistic(18, 1);
-        SaveStore.setStatistic(19, 1);
-        SaveStore.setStatistic(20, 1);
-        SaveStore.setStatistic(21, 1);
+        SaveStore.setEntryState(17, 1);
+        SaveStore.setEntryState(18, 1);
+        SaveStore.setEntryState(19, 1);
+        SaveStore.setEntryState(20, 1);
+        SaveStore.setEntryState(21, 1);
         int difficulty;
         switch (SaveStore.getOption(9)) {
             case 4:
                 difficulty = 0;
-                SaveStore.setStatistic(17, 0);
-                SaveStore.setStatistic(18, 0);
+                SaveStore.setEntryState(17, 0);
+                SaveStore.setEntryState(18, 0);
                 break;
             case 5:
                 difficulty = 1;
-                SaveStore.setStatistic(19, 0);
+                SaveStore.setEntryState(19, 0);
                 break;
             case 6:
                 difficulty = 2;
-                SaveStore.setStatistic(20, 0);
+                SaveStore.setEntryState(20, 0);
                 break;
             case 7:
                 difficulty = 3;
-                SaveStore.setStatistic(21, 0);
+                SaveStore.setEntryState(21, 0);
                 break;
             default:
                 difficulty = -1;

@@ -65,13 +65,13 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
         assertEquals(2, SaveStore.selectedRow);
-        // with one locale the Language entry (statistic 2) is hidden: Help follows Options
-        SaveStore.setStatistic(2, 1);
+        // with one locale the Language entry (entry state 2) is hidden: Help follows Options
+        SaveStore.setEntryState(2, 1);
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
         scene(1);
         select(3);
         scene(4);
-        SaveStore.setStatistic(2, 0);
+        SaveStore.setEntryState(2, 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }
