@@ -297,7 +297,7 @@ public class ResourceGenerator {
         out.writeByte(1);
         out.writeByte(0);
 
-        // 5: player name entry into message slot 0, multi-tap
+        // 5: player name entry into text slot 0, multi-tap
         start[5] = recordBase + records.size();
         scene(3, 3, 3, 0, 26, 11, OK, 7, BACK_CMD);
         out.writeByte(0);

@@ -26,16 +26,16 @@ public final class SaveStore {
    private static DataInputStream       reader = null;
    
 // ---------------------------------------------------------------------------
-//  Statistical data
+//  Options, menu entry states and input texts
 // ---------------------------------------------------------------------------
    
    private static int[] options = new int[13];
    /**
-    * Index ranges are fixed: 13 options, 22 entry states, 1 message. Other indexes throw
+    * Index ranges are fixed: 13 options, 22 entry states, 1 input text. Other indexes throw
     * ArrayIndexOutOfBoundsException.
     */
    private static int[] entryStates = new int[22];
-   private static String[] messages = new String[1];
+   private static String[] inputTexts = new String[1];
    
 // ---------------------------------------------------------------------------
 //  Methods 
@@ -57,12 +57,12 @@ public final class SaveStore {
 	  return entryStates[index];
    }
    
-   public static void setMessage( int index, String value ) {
-	  messages[index] = value;
+   public static void setInputText( int index, String value ) {
+	  inputTexts[index] = value;
    }
    
-   public static String getMessage( int index ) {
-      return messages[index];
+   public static String getInputText( int index ) {
+      return inputTexts[index];
    }
    
    public static void setCurrentScene( int scene ) {

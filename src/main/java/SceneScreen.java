@@ -60,7 +60,7 @@ public class SceneScreen implements GameView {
 
     private boolean inputSettled = true;
 
-    private int messageSlot;
+    private int textSlot;
 
     private int inputMode;
 
@@ -272,9 +272,9 @@ public class SceneScreen implements GameView {
                 if (sceneType == 3) {
                     clearCommand = new Command(
                             PackedResources.getString(12), 3, 1);
-                    messageSlot = read(2);
+                    textSlot = read(2);
                     inputMode = read(2);
-                    String saved = SaveStore.getMessage(messageSlot);
+                    String saved = SaveStore.getInputText(textSlot);
                     this.textInput = new StringBuffer();
                     if (saved != null) {
                         this.textInput.append(saved);
@@ -504,7 +504,7 @@ public class SceneScreen implements GameView {
                     charIndex = (charIndex + 1) % keyChars[digit].length();
                     this.textInput.setCharAt(this.textInput.length() - 1,
                             keyChars[digit].charAt(charIndex));
-                    SaveStore.setMessage(messageSlot, this.textInput.toString());
+                    SaveStore.setInputText(textSlot, this.textInput.toString());
                 } else {
                     charIndex = 0;
                     this.typeChar(keyChars[digit].charAt(charIndex));
@@ -595,7 +595,7 @@ public class SceneScreen implements GameView {
                     .setCharAt(this.textInput.length() - 1, c);
         }
 
-        SaveStore.setMessage(messageSlot, this.textInput.toString());
+        SaveStore.setInputText(textSlot, this.textInput.toString());
     }
 
     // 1: byte, 2: unsigned byte, 3: short, 4: int; a negative size skips that many bytes

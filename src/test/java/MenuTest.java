@@ -121,18 +121,18 @@ public class MenuTest {
         select(3);
         scene(5);
         Emulator.press('2', '2', '3', '3', '3');
-        assertEquals("BF", SaveStore.getMessage(0));
+        assertEquals("BF", SaveStore.getInputText(0));
         Emulator.pause(1500); // after the multi-tap timeout the same key types a second letter
         Emulator.press('3');
-        assertEquals("BFD", SaveStore.getMessage(0));
+        assertEquals("BFD", SaveStore.getInputText(0));
         // after Clear the same key at once types a new letter
         Emulator.press(Emulator.RIGHT_SOFT, '3');
-        assertEquals("BFD", SaveStore.getMessage(0));
+        assertEquals("BFD", SaveStore.getInputText(0));
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-        assertEquals("B", SaveStore.getMessage(0));
+        assertEquals("B", SaveStore.getInputText(0));
         Emulator.press(Emulator.LEFT_SOFT);
         scene(3);
-        assertEquals("B", SaveStore.getMessage(0));
+        assertEquals("B", SaveStore.getInputText(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }
