@@ -16,8 +16,6 @@ public final class SaveStore {
    
    public static int      selectedRows[];
    public static boolean  soundEnabled;
-   public static String   saveName     = null;
-   public static int      gamesPlayed  = 0;
    
    private static String  openStoreName = null;
    
