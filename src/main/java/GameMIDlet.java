@@ -108,7 +108,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             }
             else {
                 gameStarted = true;
-                SaveStore.soundEnabled = true;
+                SaveStore.showBanner = true;
                 onStart();
                 loadState();
                 canvas.setMidlet(this);
@@ -140,7 +140,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         try {
             if (menuState == -1)
                 onResume();
-            SaveStore.soundEnabled = true;
+            SaveStore.showBanner = true;
             // Restarting the clock here stops the time spent paused from arriving as one huge
             // frame delta.
             lastFrameTime = System.currentTimeMillis();
@@ -267,7 +267,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         if (!repainting)
             return;
         if (currentScene != null) {
-            if (currentScene != this && SaveStore.soundEnabled)
+            if (currentScene != this && SaveStore.showBanner)
                 paintBanner(graphics);
             currentScene.render(graphics, overlayActive);
         }

@@ -15,7 +15,7 @@ public final class SaveStore {
    private static int     viewMode     = 5;
    
    public static int      selectedRows[];
-   public static boolean  soundEnabled;
+   public static boolean  showBanner;
    
    private static String  openStoreName = null;
    
