@@ -78,7 +78,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             PackedResources.init();
             if (PackedResources.getLocales().length == 1)
                 SaveStore.setEntryState(2, 1);
-            ListMenu.setItems(menuScene.getSettings());
+            ListMenu.setColours(menuScene.getColours());
             SaveStore.setEntryState(4, 1);
             SaveStore.setEntryState(5, 1);
         }

@@ -45,9 +45,9 @@ public class ListMenu {
     private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
             Font.SIZE_MEDIUM);
 
-    public static void setItems(int[] settings) {
-        if (settings != null)
-            colours = settings;
+    public static void setColours(int[] values) {
+        if (values != null)
+            colours = values;
     }
 
     /**

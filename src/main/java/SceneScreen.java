@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class SceneScreen implements GameView {
     private static final String RESOURCE_NAME = new String(new char[] { 'm' });
 
-    private static int[] settings;
+    private static int[] colours;
 
     // one row of 8 values per visible menu entry
     private static int[][] items;
@@ -77,11 +77,11 @@ public class SceneScreen implements GameView {
             }
             input.close();
             input = new DataInputStream(new ByteArrayInputStream(data));
-            settings = new int[9];
+            colours = new int[9];
             int sceneCount = read(2);
             read(-sceneCount * 2);
             for (int index = 0; index < 9; index++) {
-                settings[index] = read(4);
+                colours[index] = read(4);
             }
 
             read(-read(3));
@@ -106,8 +106,8 @@ public class SceneScreen implements GameView {
         }
     }
 
-    public int[] getSettings() {
-        return settings;
+    public int[] getColours() {
+        return colours;
     }
 
     public void loadScene(int scene) {

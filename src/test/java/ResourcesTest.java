@@ -32,7 +32,7 @@ public class ResourcesTest {
         assertEquals("W\u00e4hlen", PackedResources.getString(13));
         PackedResources.loadLocale(0);
         assertEquals("Select", PackedResources.getString(13));
-        assertEquals(9, midlet.menuScene.getSettings().length);
+        assertEquals(9, midlet.menuScene.getColours().length);
 
         Field labels = ListMenu.class.getDeclaredField("labels");
         labels.setAccessible(true);
