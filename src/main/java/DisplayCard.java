@@ -345,7 +345,7 @@ public final class DisplayCard
 					}
 					if (sound2[slot] != 0)
 					{
-						MessageIds.showMessage(sound2[slot]);
+						MessageIds.playSound(sound2[slot]);
 					}
 				}
 				else
@@ -425,7 +425,7 @@ public final class DisplayCard
 					}
 					if (sound1[slot] != -1)
 					{
-						MessageIds.showMessage(sound1[slot]);
+						MessageIds.playSound(sound1[slot]);
 					}
 				}
 				else

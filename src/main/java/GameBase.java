@@ -463,11 +463,11 @@ public abstract class GameBase extends SolitaireGame2 {
             final byte accountNumber = Card.rankOf(startHigh);
             // Choose by rank.
             if (accountNumber < 9) {
-                return MessageIds.MSG_NEW_GAME;
+                return MessageIds.SOUND_LOW;
             } else if (accountNumber < 12) {
-                return MessageIds.MSG_UNDO;
+                return MessageIds.SOUND_MIDDLE;
             } else if (accountNumber == 12) {
-                return MessageIds.MSG_HINT;
+                return MessageIds.SOUND_HIGH;
             }
         }
         return -1;

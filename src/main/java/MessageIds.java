@@ -1,42 +1,42 @@
 class MessageIds
 {
-    public static int MSG_NEW_GAME;
-    public static int MSG_UNDO;
-    public static int MSG_HINT;
-    public static int MSG_SCORE;
-    public static int MSG_WIN;
-    public static int MSG_LOSE;
-    public static int MSG_QUIT;
+    public static int SOUND_LOW;
+    public static int SOUND_MIDDLE;
+    public static int SOUND_HIGH;
+    public static int SOUND_DRAW;
+    public static int SOUND_MOVE;
+    public static int SOUND_LOSE;
+    public static int SOUND_AUTO_PLAY;
 
     /**
-     * Must run before showMessage, because the ids stay 0 until set here. Each id is also a sound
+     * Must run before playSound, because the ids stay 0 until set here. Each id is also a sound
      * resource index handed to the sound manager.
      */
-    public static boolean registerMessages()
+    public static boolean loadSounds()
     {
-        MSG_NEW_GAME = 74;
-        MSG_UNDO = 75;
-        MSG_HINT = 76;
-        MSG_SCORE = 77;
-        MSG_WIN = 78;
-        MSG_LOSE = 79;
-        MSG_QUIT = 80;
+        SOUND_LOW = 74;
+        SOUND_MIDDLE = 75;
+        SOUND_HIGH = 76;
+        SOUND_DRAW = 77;
+        SOUND_MOVE = 78;
+        SOUND_LOSE = 79;
+        SOUND_AUTO_PLAY = 80;
 
         Playable s = Sol4p.getInstance().soundManager;
-        s.load(MSG_NEW_GAME);
-        s.load(MSG_UNDO);
-        s.load(MSG_HINT);
-        s.load(MSG_SCORE);
-        s.load(MSG_WIN);
-        s.load(MSG_LOSE);
-        s.load(MSG_QUIT);
+        s.load(SOUND_LOW);
+        s.load(SOUND_MIDDLE);
+        s.load(SOUND_HIGH);
+        s.load(SOUND_DRAW);
+        s.load(SOUND_MOVE);
+        s.load(SOUND_LOSE);
+        s.load(SOUND_AUTO_PLAY);
 
         return true;
     }
 
-    public static void showMessage(int msgId)
+    public static void playSound(int soundId)
     {
         // Plays the sound once.
-        Sol4p.getInstance().soundManager.play(msgId, 1);
+        Sol4p.getInstance().soundManager.play(soundId, 1);
     }
 }

@@ -150,10 +150,10 @@ public abstract class MoveSolver extends GameBase
         while (recordMove(move))
         {
             numberOfShown++;
-            // The test is for exactly 4, so the message plays at most once per call.
+            // The test is for exactly 4, so the sound plays at most once per call.
             if (numberOfShown == 4)
             {
-                MessageIds.showMessage(MessageIds.MSG_QUIT);
+                MessageIds.playSound(MessageIds.SOUND_AUTO_PLAY);
             }
             super.applyMove(move, false);
             moveReservesToFoundation();
@@ -221,7 +221,7 @@ public abstract class MoveSolver extends GameBase
                                 byte autoTurn = 1;
                                 applyMove(hintPile, hintPile, autoTurn,
                                     true);
-                                MessageIds.showMessage(MessageIds.MSG_WIN);
+                                MessageIds.playSound(MessageIds.SOUND_MOVE);
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public abstract class MoveSolver extends GameBase
                 if (count > 0)
                 {
                     applyMove(selectedPile, hintPile, count, true);
-                    MessageIds.showMessage(MessageIds.MSG_WIN);
+                    MessageIds.playSound(MessageIds.SOUND_MOVE);
 
                     state.dirty = false;
                     state.hasSnapshot = false;
@@ -304,7 +304,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     applyMove(move.fromPile, move.toPile, move.cardCount,
                         move.faceUp);
-                    MessageIds.showMessage(MessageIds.MSG_WIN);
+                    MessageIds.playSound(MessageIds.SOUND_MOVE);
                     selectedPile = -1;
                     markAllPilesDirty();
                     onLoad();

@@ -320,7 +320,7 @@ public void onRedo() {
 	PyramidGame g = this;
 	if(g.hintPile == 0) {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
-			MessageIds.showMessage(MessageIds.MSG_WIN);
+			MessageIds.playSound(MessageIds.SOUND_MOVE);
 			g.playMove((byte)0, (byte)1, (byte)-1, true);
 			g.onLoad();
 		}
@@ -333,10 +333,10 @@ public void onRedo() {
 		else {
 			if(g.canPairUp(g.hintPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
-				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
-				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
-				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
-				else MessageIds.showMessage(MessageIds.MSG_SCORE);
+				if(state.timeLeft > 7) MessageIds.playSound(MessageIds.SOUND_HIGH);
+				else if(state.timeLeft > 4) MessageIds.playSound(MessageIds.SOUND_MIDDLE);
+				else if(state.timeLeft > 0) MessageIds.playSound(MessageIds.SOUND_LOW);
+				else MessageIds.playSound(MessageIds.SOUND_DRAW);
                         
 				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
 				g.onLoad();
@@ -351,7 +351,7 @@ public void onHintRequested() {
 
 public void onShow() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
-		MessageIds.showMessage(MessageIds.MSG_WIN);
+		MessageIds.playSound(MessageIds.SOUND_MOVE);
 		playMove((byte)0, (byte)1, (byte)-1, true);
 		onLoad();
 	}

@@ -231,7 +231,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             splashState = -1;
             result = false;
             skipSplash = false;
-            MessageIds.registerMessages();
+            MessageIds.loadSounds();
         }
         return result;
     }

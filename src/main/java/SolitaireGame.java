@@ -495,14 +495,14 @@ public class SolitaireGame extends MoveSolver {
       byte found = findMove( (byte) 0, (byte) 1 );
       
       if (found != 0) {
-         MessageIds.showMessage( MessageIds.MSG_SCORE );
+         MessageIds.playSound( MessageIds.SOUND_DRAW );
          applyMove( (byte) 0, (byte) 1, found, true );
       }
       else {
          found = findMove( (byte) 1, (byte) 0 );
          
          if (found != 0) {
-            MessageIds.showMessage( MessageIds.MSG_WIN );
+            MessageIds.playSound( MessageIds.SOUND_MOVE );
             applyMove( (byte) 1, (byte) 0, found, false );
             ++ state.timeLeft;
             state.hasSnapshot = state.dirty;

@@ -182,7 +182,7 @@ public class SolitaireVariant extends MoveSolver
         if (retval != 0)
         {
             applyMove((byte) 0, (byte) 1, retval, true);
-            MessageIds.showMessage(MessageIds.MSG_SCORE);
+            MessageIds.playSound(MessageIds.SOUND_DRAW);
         }
         markAllPilesDirty();
 

@@ -149,10 +149,10 @@ public class SpiderBoard extends GameBase {
         Move move = new Move();
         int loopCount = 0;
         while (recordMove(move)) {
-            // The check is equality, so the message shows once, on the fourth play only, however
+            // The check is equality, so the sound plays once, on the fourth play only, however
             // long the loop runs.
             if (++loopCount == 4) {
-                MessageIds.showMessage(MessageIds.MSG_QUIT);
+                MessageIds.playSound(MessageIds.SOUND_AUTO_PLAY);
             }
             super.applyMove(move, false);
         }
@@ -237,7 +237,7 @@ public class SpiderBoard extends GameBase {
             byte moveLength = findMoveLength(selectedPile, hintPile);
             if (moveLength > 0) {
                 applyMove(selectedPile, hintPile, moveLength, true);
-                MessageIds.showMessage(MessageIds.MSG_WIN);
+                MessageIds.playSound(MessageIds.SOUND_MOVE);
             }
 
             selectedPile = -1;
@@ -249,7 +249,7 @@ public class SpiderBoard extends GameBase {
         Move bestMove = suggestMove();
         if (bestMove.toPile != -1) {
             applyMove(bestMove.fromPile, bestMove.toPile, bestMove.cardCount, bestMove.faceUp);
-            MessageIds.showMessage(MessageIds.MSG_WIN);
+            MessageIds.playSound(MessageIds.SOUND_MOVE);
             selectedPile = -1;
             markAllPilesDirty();
             onLoad();

@@ -66,7 +66,7 @@ public class PauseSoundCreditsTest {
         assertTrue(askedAtStart.contains(0x49));
         GamePlay board = EndOfGameTest.play(0);
         drawFromStock(board);
-        assertTrue(asked.contains(MessageIds.MSG_SCORE) && playing());
+        assertTrue(asked.contains(MessageIds.SOUND_DRAW) && playing());
         // Options, Sound: LEFT turns it off
         toOptions();
         Emulator.press(Emulator.LEFT);
@@ -76,7 +76,7 @@ public class PauseSoundCreditsTest {
         Emulator.waitForMenu(1);
         board = EndOfGameTest.play(0);
         drawFromStock(board);
-        assertTrue(asked.contains(MessageIds.MSG_SCORE) && !playing());
+        assertTrue(asked.contains(MessageIds.SOUND_DRAW) && !playing());
         EndOfGameTest.backToMainMenu(2);
     }
 
