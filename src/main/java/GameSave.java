@@ -23,9 +23,9 @@ public class GameSave {
 
     byte speed = 0;
 
-    boolean timerEnabled = true;
+    boolean animationEnabled = true;
 
-    boolean resumeAvailable = false;
+    boolean noMoveLimit = false;
 
     int[] totalPoints = new int[4];
 
@@ -80,8 +80,8 @@ public class GameSave {
             this.vibrationEnabled = stream.readBoolean();
             this.hintsEnabled = stream.readBoolean();
             this.speed = stream.readByte();
-            this.timerEnabled = stream.readBoolean();
-            this.resumeAvailable = stream.readBoolean();
+            this.animationEnabled = stream.readBoolean();
+            this.noMoveLimit = stream.readBoolean();
             char[] endChars = new char["Solitaire".length()];
 
             for (int index = 0; index < "Solitaire".length(); index++) {
@@ -121,8 +121,8 @@ public class GameSave {
         stream.writeBoolean(this.vibrationEnabled);
         stream.writeBoolean(this.hintsEnabled);
         stream.writeByte(this.speed);
-        stream.writeBoolean(this.timerEnabled);
-        stream.writeBoolean(this.resumeAvailable);
+        stream.writeBoolean(this.animationEnabled);
+        stream.writeBoolean(this.noMoveLimit);
 
         for (int index = 0; index < "Solitaire".length(); index++) {
             stream.writeChar("Solitaire".charAt(index));

@@ -102,8 +102,8 @@ public class Sol4p extends GameMIDlet implements GameView {
         }
         SaveStore.setOption(9, value);
         SaveStore.setOption(10, gameData.hintsEnabled ? 0 : 1);
-        SaveStore.setOption(11, gameData.timerEnabled ? 0 : 1);
-        SaveStore.setOption(12, gameData.resumeAvailable ? 1 : 0);
+        SaveStore.setOption(11, gameData.animationEnabled ? 0 : 1);
+        SaveStore.setOption(12, gameData.noMoveLimit ? 1 : 0);
     }
 
     /**
@@ -125,8 +125,8 @@ public class Sol4p extends GameMIDlet implements GameView {
                 break;
         }
         gameData.hintsEnabled = SaveStore.getOption(10) == 0;
-        gameData.timerEnabled = SaveStore.getOption(11) == 0;
-        gameData.resumeAvailable = SaveStore.getOption(12) == 1;
+        gameData.animationEnabled = SaveStore.getOption(11) == 0;
+        gameData.noMoveLimit = SaveStore.getOption(12) == 1;
     }
 
     protected void loadState() {

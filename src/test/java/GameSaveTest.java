@@ -40,7 +40,7 @@ public class GameSaveTest {
         save.currentGame = 3;
         save.highScores[2][4] = 55;
         save.gamesPlayed[1] = 7;
-        save.timerEnabled = false;
+        save.animationEnabled = false;
         save.states[0].startNewGame();
         save.states[0].dealCards(null);
         save.states[0].stockCount = 42;
