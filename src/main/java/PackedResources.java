@@ -103,10 +103,10 @@ public final class PackedResources
             try
             {
                DataInputStream stream;
-               int resid = (resourceID & 0x7fffffff) >> 16;
+               int packNumber = (resourceID & 0x7fffffff) >> 16;
                // The open stream is reused only for a packed entry in the same file that lies at
                // or after the current position. Anything else reopens from the start.
-               if((streamPosition != -2) && ((entryTable[resourceID & 32767] >= streamPosition) && (currentResourceName.equals("r" + resid) && ((resourceID & 0x80000000) == 0))))
+               if((streamPosition != -2) && ((entryTable[resourceID & 32767] >= streamPosition) && (currentResourceName.equals("r" + packNumber) && ((resourceID & 0x80000000) == 0))))
                {
                   stream = currentStream;
                   stream.skipBytes(entryTable[resourceID & 32767] - streamPosition);
@@ -118,7 +118,7 @@ public final class PackedResources
                      currentStream.close();
                      currentStream = null;
                   }
-                  currentResourceName = "r" + resid;
+                  currentResourceName = "r" + packNumber;
                   stream = openStream(resourceID);
                }
                data = new byte[getDataLength(resourceID)];
@@ -165,18 +165,18 @@ public final class PackedResources
                   stream = new DataInputStream(new ByteArrayInputStream(embeddedBlobs[blobIndex]));
             }
             if(stream == null){
-               String resid;
+               String fileName;
                if((resourceID & 0x80000000) != 0)
                {
                   // A separate-file entry is named by its bare decimal index, e.g. index 12 gives
                   // "12".
-                  resid = "" + (resourceID & 32767);
+                  fileName = "" + (resourceID & 32767);
                }
                else
                {
-                  resid = "r" + ((resourceID & 0x7fffffff) >> 16);
+                  fileName = "r" + ((resourceID & 0x7fffffff) >> 16);
                }
-               InputStream inputStream = instance.getClass().getResourceAsStream(resid);
+               InputStream inputStream = instance.getClass().getResourceAsStream(fileName);
                if(inputStream != null)
                   stream = new DataInputStream(inputStream);
                if((resourceID & 0x80000000) == 0)
