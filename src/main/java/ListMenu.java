@@ -189,7 +189,8 @@ public class ListMenu {
 
     // the soft-key strip at the bottom stays free for GameView2
     private static int contentBottom() {
-        return GameMIDlet.screenHeight - Font.getFont(32, 1, 8).getHeight() - 6;
+        return GameMIDlet.screenHeight - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                Font.SIZE_SMALL).getHeight() - 6;
     }
 
     /**
