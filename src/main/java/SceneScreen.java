@@ -19,7 +19,7 @@ public class SceneScreen implements GameView {
 
     private static int itemCount;
 
-    private static byte[] data;
+    private static byte[] script;
 
     private static int nextScene;
 
@@ -71,12 +71,12 @@ public class SceneScreen implements GameView {
             host = gameHost;
             input = new DataInputStream(this.getClass()
                     .getResourceAsStream(RESOURCE_NAME));
-            data = new byte[883];
-            for (int length = 0, count; length < data.length
-                    && (count = input.read(data, length, data.length - length)) > 0; length += count) {
+            script = new byte[883];
+            for (int length = 0, count; length < script.length
+                    && (count = input.read(script, length, script.length - length)) > 0; length += count) {
             }
             input.close();
-            input = new DataInputStream(new ByteArrayInputStream(data));
+            input = new DataInputStream(new ByteArrayInputStream(script));
             colours = new int[9];
             int sceneCount = read(2);
             read(-sceneCount * 2);
@@ -116,7 +116,7 @@ public class SceneScreen implements GameView {
             return;
         }
 
-        input = new DataInputStream(new ByteArrayInputStream(data));
+        input = new DataInputStream(new ByteArrayInputStream(script));
         read(-(2 * scene - 1));
         read(-read(3));
         sceneType = read(2);
