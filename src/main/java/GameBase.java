@@ -37,7 +37,7 @@ public abstract class GameBase extends SolitaireGame2 {
      * Option 10 (0 = assists on): show the suggested target when a pile is picked up.
      */
     protected boolean hintsEnabled() {
-        return SaveStore.getFoundation(10) == 0;
+        return SaveStore.getOption(10) == 0;
     }
 
     protected byte cardStep;
@@ -461,11 +461,11 @@ public abstract class GameBase extends SolitaireGame2 {
             final byte rank = Card.rankOf(card);
             // Choose by rank.
             if (rank < 9) {
-                return MessageIds.MSG_NEW_GAME;
+                return MessageIds.SOUND_LOW;
             } else if (rank < 12) {
-                return MessageIds.MSG_UNDO;
+                return MessageIds.SOUND_MIDDLE;
             } else if (rank == 12) {
-                return MessageIds.MSG_HINT;
+                return MessageIds.SOUND_HIGH;
             }
         }
         return -1;

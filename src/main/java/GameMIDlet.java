@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getMaxUndo() and,
+ * Base MIDlet that runs one game thread, picks the active scene from SaveStore.getViewMode() and,
  * while introRunning is true, drives the intro sequence instead: language list, sound prompt, then
  * splash.
  */
@@ -63,11 +63,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             screenHeight = ((Canvas) canvas).getHeight();
             soundManager = GameFactory.createPlayer();
             menuScene = new SceneScreen(canvas);
-            // A stored "settings" record holds only the chosen locale index, kept in foundation 2;
+            // A stored "settings" record holds only the chosen locale index, kept in option 2;
             // with no record, hasSettings is false and the language list is shown.
             DataInputStream stream = SaveStore.openForRead("settings");
             if (stream != null) {
-                SaveStore.setFoundation(2, stream.readInt());
+                SaveStore.setOption(2, stream.readInt());
                 stream.close();
             }
             else
@@ -75,10 +75,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             SaveStore.closeStreams();
             PackedResources.init();
             if (PackedResources.getLocales().length == 1)
-                SaveStore.setStatistic(2, 1);
-            ListMenu.setItems(menuScene.getSettings());
-            SaveStore.setStatistic(4, 1);
-            SaveStore.setStatistic(5, 1);
+                SaveStore.setEntryState(2, 1);
+            ListMenu.setColours(menuScene.getColours());
+            SaveStore.setEntryState(4, 1);
+            SaveStore.setEntryState(5, 1);
         }
         catch (Throwable _ex) {
         }
@@ -106,7 +106,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             }
             else {
                 introRunning = true;
-                SaveStore.soundEnabled = true;
+                SaveStore.showBanner = true;
                 onStart();
                 loadState();
                 canvas.setMidlet(this);
@@ -138,7 +138,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         try {
             if (introState == -1)
                 onResume();
-            SaveStore.soundEnabled = true;
+            SaveStore.showBanner = true;
             // Restarting the clock here stops the time spent paused from arriving as one huge
             // frame delta.
             lastFrameTime = System.currentTimeMillis();
@@ -231,7 +231,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             if (quitRequested) {
                 soundManager.stop();
                 DataOutputStream stream = SaveStore.openForWrite("settings");
-                stream.writeInt(SaveStore.getFoundation(2));
+                stream.writeInt(SaveStore.getOption(2));
                 stream.close();
                 SaveStore.closeStreams();
                 saveState();
@@ -264,7 +264,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         if (!repainting)
             return;
         if (currentScene != null) {
-            if (currentScene != this && SaveStore.soundEnabled)
+            if (currentScene != this && SaveStore.showBanner)
                 paintBanner(graphics);
             currentScene.render(graphics, overlayActive);
         }
@@ -365,9 +365,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         case 1:
             if (keyCode == 56 || gameAction == 6) {
                 if (selectedIndex < itemCount - 1) {
-                    // SaveStore.score is kept equal to selectedIndex, starting from the value set
+                    // SaveStore.selectedRow is kept equal to selectedIndex, starting from the value set
                     // when the list is built.
-                    SaveStore.score++;
+                    SaveStore.selectedRow++;
                     ListMenu.scroll(1);
                     selectedIndex++;
                     canvas.removeCommand(primaryCommand);
@@ -380,7 +380,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             else {
                 if (keyCode == 50 || gameAction == 1) {
                     if (selectedIndex > 0) {
-                        SaveStore.score--;
+                        SaveStore.selectedRow--;
                         ListMenu.scroll(-1);
                         selectedIndex--;
                         canvas.removeCommand(primaryCommand);
@@ -442,7 +442,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     ListMenu.initList(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                     for (int idx = 0; idx < locales.length; idx++)
                         ListMenu.setItem(idx, null, locales[idx], 0);
-                    SaveStore.score = selectedIndex;
+                    SaveStore.selectedRow = selectedIndex;
                     ListMenu.scroll(0);
                     listLoaded = true;
                 }
@@ -453,9 +453,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                             canvas.removeCommand(primaryCommand);
                             primaryCommand = null;
                             PackedResources.loadLocale(selectedIndex);
-                            // Stored in foundation 2, which the quit branch of run writes to
+                            // Stored in option 2, which the quit branch of run writes to
                             // "settings", so the list is skipped on the next start.
-                            SaveStore.setFoundation(2, selectedIndex);
+                            SaveStore.setOption(2, selectedIndex);
                             introState = 2;
                         }
                         pendingCommand = null;
@@ -476,16 +476,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             }
             else {
                 if (pendingCommand != null) {
-                    // The OK command turns sound on (foundation 3 = 0) and CANCEL turns it off
+                    // The OK command turns sound on (option 3 = 0) and CANCEL turns it off
                     // (1); any other command still moves on to the splash.
                     if (pendingCommand == primaryCommand) {
-                        SaveStore.setFoundation(3, 0);
+                        SaveStore.setOption(3, 0);
                         if (soundManager != null)
                             soundManager.setEnabled(true);
                     }
                     else {
                         if (pendingCommand == secondaryCommand) {
-                            SaveStore.setFoundation(3, 1);
+                            SaveStore.setOption(3, 1);
                             if (soundManager != null)
                                 soundManager.setEnabled(false);
                         }
@@ -507,7 +507,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 introState = -1;
                 introRunning = false;
                 result = false;
-                SaveStore.setMaxUndo(0);
+                SaveStore.setViewMode(0);
             }
             break;
 
@@ -569,7 +569,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         // Null during the intro makes run use the state machine rather than a scene.
         if (introRunning)
             return null;
-        switch (SaveStore.getMaxUndo()) {
+        switch (SaveStore.getViewMode()) {
         case 0:
             return menuScene;
         case 1:

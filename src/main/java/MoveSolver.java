@@ -130,13 +130,13 @@ public abstract class MoveSolver extends GameBase
     }
 
     /**
-     * Returns at once when SaveStore.getFoundation(10) is 1. Otherwise it turns over face down
+     * Returns at once when SaveStore.getOption(10) is 1. Otherwise it turns over face down
      * tops and, unless autoMovesPaused is set, keeps performing automatic moves until findAutoMove finds
      * none. The tops are turned again after each move so newly exposed cards are included.
      */
     public void playAutoMoves()
     {
-        if( SaveStore.getFoundation(10) == 1)
+        if( SaveStore.getOption(10) == 1)
         {
             return;
         }
@@ -150,10 +150,10 @@ public abstract class MoveSolver extends GameBase
         while (findAutoMove(move))
         {
             numberOfShown++;
-            // The test is for exactly 4, so the message plays at most once per call.
+            // The test is for exactly 4, so the sound plays at most once per call.
             if (numberOfShown == 4)
             {
-                MessageIds.showMessage(MessageIds.MSG_QUIT);
+                MessageIds.playSound(MessageIds.SOUND_AUTO_PLAY);
             }
             super.applyMove(move, false);
             turnOverTableauTops();
@@ -221,7 +221,7 @@ public abstract class MoveSolver extends GameBase
                                 byte autoTurn = 1;
                                 applyMove(cursorPile, cursorPile, autoTurn,
                                     true);
-                                MessageIds.showMessage(MessageIds.MSG_WIN);
+                                MessageIds.playSound(MessageIds.SOUND_MOVE);
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public abstract class MoveSolver extends GameBase
                 if (count > 0)
                 {
                     applyMove(selectedPile, cursorPile, count, true);
-                    MessageIds.showMessage(MessageIds.MSG_WIN);
+                    MessageIds.playSound(MessageIds.SOUND_MOVE);
 
                     state.dirty = false;
                     state.hasSnapshot = false;
@@ -304,7 +304,7 @@ public abstract class MoveSolver extends GameBase
                 {
                     applyMove(move.fromPile, move.toPile, move.cardCount,
                         move.faceUp);
-                    MessageIds.showMessage(MessageIds.MSG_WIN);
+                    MessageIds.playSound(MessageIds.SOUND_MOVE);
                     selectedPile = -1;
                     updateEnabledPiles();
                     placeCursor();

@@ -153,7 +153,7 @@ public void playAutoMoves() {
 		startRound();
 	}
 	
-	if(SaveStore.getFoundation(10) == 1) return;
+	if(SaveStore.getOption(10) == 1) return;
 	addForcedMoves();
 }
 
@@ -319,7 +319,7 @@ public void onRedo() {
 	PyramidGame g = this;
 	if(g.cursorPile == 0) {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
-			MessageIds.showMessage(MessageIds.MSG_WIN);
+			MessageIds.playSound(MessageIds.SOUND_MOVE);
 			g.playMove((byte)0, (byte)1, (byte)-1, true);
 			g.placeCursor();
 		}
@@ -332,10 +332,10 @@ public void onRedo() {
 		else {
 			if(g.canPairUp(g.cursorPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
-				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
-				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
-				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
-				else MessageIds.showMessage(MessageIds.MSG_SCORE);
+				if(state.timeLeft > 7) MessageIds.playSound(MessageIds.SOUND_HIGH);
+				else if(state.timeLeft > 4) MessageIds.playSound(MessageIds.SOUND_MIDDLE);
+				else if(state.timeLeft > 0) MessageIds.playSound(MessageIds.SOUND_LOW);
+				else MessageIds.playSound(MessageIds.SOUND_DRAW);
                         
 				g.playMove(g.cursorPile, (byte)1, (byte)-1, true);
 				g.placeCursor();
@@ -350,7 +350,7 @@ public void onHintRequested() {
 
 public void playStock() {
 	if(canPairUp((byte)0, (byte)1) != 0) {
-		MessageIds.showMessage(MessageIds.MSG_WIN);
+		MessageIds.playSound(MessageIds.SOUND_MOVE);
 		playMove((byte)0, (byte)1, (byte)-1, true);
 		placeCursor();
 	}

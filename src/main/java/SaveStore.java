@@ -10,14 +10,12 @@ import javax.microedition.rms.RecordStore;
  *  reads and writes them through a record store.
  */
 public final class SaveStore {
-   public static int      score        = 0;
-   private static int     currentGame  = 0;
-   private static int     maxUndo      = 5;
+   public static int      selectedRow  = 0;
+   private static int     currentScene = 0;
+   private static int     viewMode     = 5;
    
-   public static int      flags[];
-   public static boolean  soundEnabled;
-   public static String   saveName     = null;
-   public static int      gamesPlayed  = 0;
+   public static int      selectedRows[];
+   public static boolean  showBanner;
    
    private static String  openStoreName = null;
    
@@ -26,59 +24,59 @@ public final class SaveStore {
    private static DataInputStream       reader = null;
    
 // ---------------------------------------------------------------------------
-//  Statistical data
+//  Options, menu entry states and input texts
 // ---------------------------------------------------------------------------
    
-   private static int[] foundations = new int[13];
+   private static int[] options = new int[13];
    /**
-    * Index ranges are fixed: 13 foundations, 22 statistics, 1 message. Other indexes throw
+    * Index ranges are fixed: 13 options, 22 entry states, 1 input text. Other indexes throw
     * ArrayIndexOutOfBoundsException.
     */
-   private static int[] stats  = new int[22];
-   private static String[] messages = new String[1];
+   private static int[] entryStates = new int[22];
+   private static String[] inputTexts = new String[1];
    
 // ---------------------------------------------------------------------------
 //  Methods 
 // ---------------------------------------------------------------------------
    
-   public static void setFoundation( int pile, int foundation ) {
-      foundations[pile] = foundation;
+   public static void setOption( int index, int value ) {
+      options[index] = value;
    }
    
-   public static int getFoundation( int pile ) {
-      return foundations[pile];
+   public static int getOption( int index ) {
+      return options[index];
    }
    
-   public static void setStatistic( int index, int value ) {
-	  stats[index] = value;
+   public static void setEntryState( int index, int value ) {
+	  entryStates[index] = value;
    }
    
-   public static int getStatistic( int index ) {
-	  return stats[index];
+   public static int getEntryState( int index ) {
+	  return entryStates[index];
    }
    
-   public static void setMessage( int index, String value ) {
-	  messages[index] = value;
+   public static void setInputText( int index, String value ) {
+	  inputTexts[index] = value;
    }
    
-   public static String getMessage( int index ) {
-      return messages[index];
+   public static String getInputText( int index ) {
+      return inputTexts[index];
    }
    
-   public static void setCurrentGame( int val ) {
-      currentGame = val;
+   public static void setCurrentScene( int scene ) {
+      currentScene = scene;
    }
    
-   public static int getCurrentGame() {
-      return currentGame;
+   public static int getCurrentScene() {
+      return currentScene;
    }
    
-   public static void setMaxUndo( int val ) {
-      maxUndo = val;
+   public static void setViewMode( int mode ) {
+      viewMode = mode;
    }
    
-   public static int getMaxUndo() {
-      return maxUndo;
+   public static int getViewMode() {
+      return viewMode;
    }
    
    /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class SceneScreen implements GameView {
     private static final String RESOURCE_NAME = new String(new char[] { 'm' });
 
-    private static int[] settings;
+    private static int[] colours;
 
     // one row of 8 values per visible menu entry
     private static int[][] items;
@@ -19,7 +19,7 @@ public class SceneScreen implements GameView {
 
     private static int itemCount;
 
-    private static byte[] data;
+    private static byte[] script;
 
     private static int nextScene;
 
@@ -43,9 +43,9 @@ public class SceneScreen implements GameView {
 
     private static Command[] commands;
 
-    private static boolean modeChanged;
+    private static boolean viewModeChanged;
 
-    private static int mode;
+    private static int viewMode;
 
     // characters cycled through by each number key
     private static String[] keyChars = new String[10];
@@ -60,7 +60,7 @@ public class SceneScreen implements GameView {
 
     private boolean inputSettled = true;
 
-    private int messageSlot;
+    private int textSlot;
 
     private int inputMode;
 
@@ -71,17 +71,17 @@ public class SceneScreen implements GameView {
             host = gameHost;
             input = new DataInputStream(this.getClass()
                     .getResourceAsStream(RESOURCE_NAME));
-            data = new byte[883];
-            for (int length = 0, count; length < data.length
-                    && (count = input.read(data, length, data.length - length)) > 0; length += count) {
+            script = new byte[883];
+            for (int length = 0, count; length < script.length
+                    && (count = input.read(script, length, script.length - length)) > 0; length += count) {
             }
             input.close();
-            input = new DataInputStream(new ByteArrayInputStream(data));
-            settings = new int[9];
+            input = new DataInputStream(new ByteArrayInputStream(script));
+            colours = new int[9];
             int sceneCount = read(2);
             read(-sceneCount * 2);
             for (int index = 0; index < 9; index++) {
-                settings[index] = read(4);
+                colours[index] = read(4);
             }
 
             read(-read(3));
@@ -100,14 +100,14 @@ public class SceneScreen implements GameView {
 
             input.close();
             input = null;
-            SaveStore.flags = new int[sceneCount];
+            SaveStore.selectedRows = new int[sceneCount];
             this.loadScene(1);
         } catch (Exception e) {
         }
     }
 
-    public int[] getSettings() {
-        return settings;
+    public int[] getColours() {
+        return colours;
     }
 
     public void loadScene(int scene) {
@@ -116,39 +116,39 @@ public class SceneScreen implements GameView {
             return;
         }
 
-        input = new DataInputStream(new ByteArrayInputStream(data));
+        input = new DataInputStream(new ByteArrayInputStream(script));
         read(-(2 * scene - 1));
         read(-read(3));
         sceneType = read(2);
         if (sceneType == 7) {
             // redirect to another scene
             read(2);
-            read(-SaveStore.getFoundation(read(2)));
+            read(-SaveStore.getOption(read(2)));
             this.loadScene(read(2));
         } else {
             nextScene = read(2);
             prevScene = read(2);
             switch (sceneType) {
                 case 4:
-                    mode = 1;
+                    viewMode = 1;
                     break;
                 case 5:
-                    mode = 2;
+                    viewMode = 2;
                     break;
                 case 6:
-                    mode = 3;
+                    viewMode = 3;
                     break;
                 default:
-                    mode = 0;
+                    viewMode = 0;
                     needsBuild = true;
                     break;
             }
 
-            if (SaveStore.getMaxUndo() != mode) {
-                modeChanged = true;
+            if (SaveStore.getViewMode() != viewMode) {
+                viewModeChanged = true;
             }
 
-            SaveStore.setCurrentGame(scene);
+            SaveStore.setCurrentScene(scene);
         }
 
         if (commands != null) {
@@ -191,7 +191,7 @@ public class SceneScreen implements GameView {
 
             if (sceneType == 0) {
                 itemCount = 0;
-                if (SaveStore.getCurrentGame() == 18) {
+                if (SaveStore.getCurrentScene() == 18) {
                     String[] names = PackedResources.getLocales();
                     ListMenu.initList(names.length, background, title, style, 0, 0, -1, -1,
                             null);
@@ -201,7 +201,7 @@ public class SceneScreen implements GameView {
                         itemCount++;
                     }
 
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.getFoundation(2);
+                    SaveStore.selectedRows[SaveStore.getCurrentScene() - 1] = SaveStore.getOption(2);
                     ListMenu.scroll(0);
                 } else {
                     int entryCount = read(2);
@@ -216,7 +216,7 @@ public class SceneScreen implements GameView {
                         int itemId = read(2);
                         int state = read(2);
                         if (state != 0) {
-                            state = SaveStore.getStatistic(itemId);
+                            state = SaveStore.getEntryState(itemId);
                         }
 
                         items[itemCount][7] = state;
@@ -234,7 +234,7 @@ public class SceneScreen implements GameView {
                                 items[itemCount][0] = read(2);
                                 int selected = labelIndex
                                         + SaveStore
-                                        .getFoundation(items[itemCount][0]);
+                                        .getOption(items[itemCount][0]);
 
                                 for (int option = 0; option < optionCount; option++) {
                                     optionLabels[labelIndex] = label + " ["
@@ -272,9 +272,9 @@ public class SceneScreen implements GameView {
                 if (sceneType == 3) {
                     clearCommand = new Command(
                             PackedResources.getString(12), 3, 1);
-                    messageSlot = read(2);
+                    textSlot = read(2);
                     inputMode = read(2);
-                    String saved = SaveStore.getMessage(messageSlot);
+                    String saved = SaveStore.getInputText(textSlot);
                     this.textInput = new StringBuffer();
                     if (saved != null) {
                         this.textInput.append(saved);
@@ -307,7 +307,7 @@ public class SceneScreen implements GameView {
             }
 
             input = null;
-            SaveStore.score = SaveStore.flags[SaveStore.getCurrentGame() - 1];
+            SaveStore.selectedRow = SaveStore.selectedRows[SaveStore.getCurrentScene() - 1];
             this.refreshCommands();
             ListMenu.scroll(0);
         }
@@ -343,34 +343,34 @@ public class SceneScreen implements GameView {
             if (actionMask >= value) {
                 switch (bit) {
                     case 0: {
-                        int target = items[SaveStore.score][1];
-                        SaveStore.flags[target - 1] = 0;
+                        int target = items[SaveStore.selectedRow][1];
+                        SaveStore.selectedRows[target - 1] = 0;
                         this.loadScene(target);
                         break;
                     }
                     case 1:
-                        mode = 4;
-                        modeChanged = true;
+                        viewMode = 4;
+                        viewModeChanged = true;
                         break;
                     case 2: {
-                        int option = (SaveStore.getFoundation(items[SaveStore.score][0]) + sideDelta)
-                                % items[SaveStore.score][3];
+                        int option = (SaveStore.getOption(items[SaveStore.selectedRow][0]) + sideDelta)
+                                % items[SaveStore.selectedRow][3];
                         if (option < 0) {
-                            option = items[SaveStore.score][3] - 1;
+                            option = items[SaveStore.selectedRow][3] - 1;
                         }
 
-                        SaveStore.setFoundation(items[SaveStore.score][0], option);
-                        ListMenu.setItem(SaveStore.score, null,
-                                optionLabels[items[SaveStore.score][4] + option], 0);
+                        SaveStore.setOption(items[SaveStore.selectedRow][0], option);
+                        ListMenu.setItem(SaveStore.selectedRow, null,
+                                optionLabels[items[SaveStore.selectedRow][4] + option], 0);
                         ListMenu.scroll(0);
                         break;
                     }
                     case 5: {
-                        int count = items[SaveStore.score][5];
-                        int start = items[SaveStore.score][6];
+                        int count = items[SaveStore.selectedRow][5];
+                        int start = items[SaveStore.selectedRow][6];
 
                         for (int param = 0; param < count; param += 2) {
-                            SaveStore.setFoundation(actionParams[start + param],
+                            SaveStore.setOption(actionParams[start + param],
                                     actionParams[start + param + 1]);
                         }
                         break;
@@ -385,7 +385,7 @@ public class SceneScreen implements GameView {
     }
 
     public void navigate(int direction) {
-        SaveStore.setMaxUndo(0);
+        SaveStore.setViewMode(0);
         switch (direction) {
             case 1:
                 this.loadScene(nextScene);
@@ -400,10 +400,10 @@ public class SceneScreen implements GameView {
     }
 
     public void applySceneChange() {
-        if (modeChanged) {
+        if (viewModeChanged) {
             ListMenu.close();
-            SaveStore.setMaxUndo(mode);
-            modeChanged = false;
+            SaveStore.setViewMode(viewMode);
+            viewModeChanged = false;
         }
 
     }
@@ -437,10 +437,10 @@ public class SceneScreen implements GameView {
 
         if (moveDelta != 0) {
             if (sceneType == 0) {
-                if (SaveStore.score + moveDelta >= 0 && SaveStore.score + moveDelta < itemCount) {
-                    SaveStore.score += moveDelta;
+                if (SaveStore.selectedRow + moveDelta >= 0 && SaveStore.selectedRow + moveDelta < itemCount) {
+                    SaveStore.selectedRow += moveDelta;
                     ListMenu.scroll(moveDelta);
-                    SaveStore.flags[SaveStore.getCurrentGame() - 1] = SaveStore.score;
+                    SaveStore.selectedRows[SaveStore.getCurrentScene() - 1] = SaveStore.selectedRow;
                 }
             } else if (sceneType == 2 && moveDelta == 1
                     && ListMenu.isAtEnd()) {
@@ -454,8 +454,8 @@ public class SceneScreen implements GameView {
         }
 
         if (sideDelta != 0) {
-            if (sceneType == 0 && items[SaveStore.score][2] == 4
-                    && items[SaveStore.score][7] == 0) {
+            if (sceneType == 0 && items[SaveStore.selectedRow][2] == 4
+                    && items[SaveStore.selectedRow][7] == 0) {
                 this.runActions(4);
             }
 
@@ -467,17 +467,17 @@ public class SceneScreen implements GameView {
             if (sceneType == 2) {
                 ListMenu.close();
                 this.loadScene(prevScene);
-            } else if (SaveStore.getCurrentGame() == 18) {
-                SaveStore.setFoundation(2, SaveStore.score);
+            } else if (SaveStore.getCurrentScene() == 18) {
+                SaveStore.setOption(2, SaveStore.selectedRow);
                 ListMenu.close();
                 this.loadScene(nextScene);
-            } else if (items[SaveStore.score][7] == 0) {
-                if (items[SaveStore.score][2] == 4) {
+            } else if (items[SaveStore.selectedRow][7] == 0) {
+                if (items[SaveStore.selectedRow][2] == 4) {
                     sideDelta = 1;
-                    this.runActions(items[SaveStore.score][2]);
+                    this.runActions(items[SaveStore.selectedRow][2]);
                     sideDelta = 0;
                 } else {
-                    this.runActions(items[SaveStore.score][2]);
+                    this.runActions(items[SaveStore.selectedRow][2]);
                 }
             }
         }
@@ -504,7 +504,7 @@ public class SceneScreen implements GameView {
                     charIndex = (charIndex + 1) % keyChars[digit].length();
                     this.textInput.setCharAt(this.textInput.length() - 1,
                             keyChars[digit].charAt(charIndex));
-                    SaveStore.setMessage(messageSlot, this.textInput.toString());
+                    SaveStore.setInputText(textSlot, this.textInput.toString());
                 } else {
                     charIndex = 0;
                     this.typeChar(keyChars[digit].charAt(charIndex));
@@ -595,7 +595,7 @@ public class SceneScreen implements GameView {
                     .setCharAt(this.textInput.length() - 1, c);
         }
 
-        SaveStore.setMessage(messageSlot, this.textInput.toString());
+        SaveStore.setInputText(textSlot, this.textInput.toString());
     }
 
     // 1: byte, 2: unsigned byte, 3: short, 4: int; a negative size skips that many bytes

@@ -50,7 +50,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void onStart() {
-        SaveStore.setStatistic(6, 1);
+        SaveStore.setEntryState(6, 1);
     }
 
     protected void onResume() {
@@ -61,7 +61,7 @@ public class Sol4p extends GameMIDlet implements GameView {
      * with music stopped until screen 3 allows it again.
      */
     protected void onPause() {
-        switch (SaveStore.getMaxUndo()) {
+        switch (SaveStore.getViewMode()) {
             case 1:
                 nextScreen = 4;
                 break;
@@ -78,8 +78,8 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Copies gameData into foundations: game 0..3 becomes 4..7, defaulting to 4 for any
-     * other value. Foundations 10 and 11 store 0 when the option is on.
+     * Copies gameData into options: game 0..3 becomes 4..7, defaulting to 4 for any
+     * other value. Options 10 and 11 store 0 when the option is on.
      */
     private void saveSettings() {
         int value = 4;
@@ -97,17 +97,17 @@ public class Sol4p extends GameMIDlet implements GameView {
                 value = 7;
                 break;
         }
-        SaveStore.setFoundation(9, value);
-        SaveStore.setFoundation(10, gameData.hintsEnabled ? 0 : 1);
-        SaveStore.setFoundation(11, gameData.timerEnabled ? 0 : 1);
-        SaveStore.setFoundation(12, gameData.resumeAvailable ? 1 : 0);
+        SaveStore.setOption(9, value);
+        SaveStore.setOption(10, gameData.hintsEnabled ? 0 : 1);
+        SaveStore.setOption(11, gameData.animationEnabled ? 0 : 1);
+        SaveStore.setOption(12, gameData.noMoveLimit ? 1 : 0);
     }
 
     /**
-     * Reverse of saveSettings; a foundation 9 value outside 4..7 leaves the game unchanged.
+     * Reverse of saveSettings; an option 9 value outside 4..7 leaves the game unchanged.
      */
     private void loadSettings() {
-        switch (SaveStore.getFoundation(9)) {
+        switch (SaveStore.getOption(9)) {
             case 4:
                 gameData.currentGame = 0;
                 break;
@@ -121,9 +121,9 @@ public class Sol4p extends GameMIDlet implements GameView {
                 gameData.currentGame = 3;
                 break;
         }
-        gameData.hintsEnabled = SaveStore.getFoundation(10) == 0;
-        gameData.timerEnabled = SaveStore.getFoundation(11) == 0;
-        gameData.resumeAvailable = SaveStore.getFoundation(12) == 1;
+        gameData.hintsEnabled = SaveStore.getOption(10) == 0;
+        gameData.animationEnabled = SaveStore.getOption(11) == 0;
+        gameData.noMoveLimit = SaveStore.getOption(12) == 1;
     }
 
     protected void loadState() {
@@ -134,7 +134,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             if (stream != null) {
                 gameData.load(stream);
                 DebugLog.log("Load game data success");
-                // Fills the foundations from loaded data; with no record, gameData keeps its
+                // Fills the options from loaded data; with no record, gameData keeps its
                 // defaults.
                 saveSettings();
             } else {
@@ -158,7 +158,7 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     protected void saveState() {
-        // Pulls the foundation values back into gameData so the file holds the current options.
+        // Pulls the option values back into gameData so the file holds the current options.
         loadSettings();
         DataOutputStream stream = null;
         DebugLog.log("Saving state...");
@@ -213,9 +213,9 @@ public class Sol4p extends GameMIDlet implements GameView {
                 splashDeadline = now + 5000;
                 splashState = 1;
                 skipSplash = false;
-                // Music starts only if sound was turned on (foundation 3 = 0) and onPause hasn't
+                // Music starts only if sound was turned on (option 3 = 0) and onPause hasn't
                 // blocked it.
-                if (SaveStore.getFoundation(3) == 0 && musicAllowed)
+                if (SaveStore.getOption(3) == 0 && musicAllowed)
                     soundManager.play(0x49, 1);
             }
             splashDirty = true;
@@ -224,7 +224,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             splashState = -1;
             result = false;
             skipSplash = false;
-            MessageIds.registerMessages();
+            MessageIds.loadSounds();
         }
         return result;
     }
@@ -294,7 +294,7 @@ public class Sol4p extends GameMIDlet implements GameView {
 
     protected void refreshSound() {
         boolean wasOn = musicOn;
-        if (SaveStore.getFoundation(3) == 0)
+        if (SaveStore.getOption(3) == 0)
             musicOn = true;
         else
             musicOn = false;
@@ -305,33 +305,33 @@ public class Sol4p extends GameMIDlet implements GameView {
     }
 
     /**
-     * Runs when this scene becomes current. Statistics 17..21 are set to 1, then the ones tied to
+     * Runs when this scene becomes current. Entry states 17..21 are set to 1, then the ones tied to
      * the current game are cleared.
      */
     public void onEnter() {
-        SaveStore.setStatistic(17, 1);
-        SaveStore.setStatistic(18, 1);
-        SaveStore.setStatistic(19, 1);
-        SaveStore.setStatistic(20, 1);
-        SaveStore.setStatistic(21, 1);
+        SaveStore.setEntryState(17, 1);
+        SaveStore.setEntryState(18, 1);
+        SaveStore.setEntryState(19, 1);
+        SaveStore.setEntryState(20, 1);
+        SaveStore.setEntryState(21, 1);
         int slot;
-        switch (SaveStore.getFoundation(9)) {
+        switch (SaveStore.getOption(9)) {
             case 4:
                 slot = 0;
-                SaveStore.setStatistic(17, 0);
-                SaveStore.setStatistic(18, 0);
+                SaveStore.setEntryState(17, 0);
+                SaveStore.setEntryState(18, 0);
                 break;
             case 5:
                 slot = 1;
-                SaveStore.setStatistic(19, 0);
+                SaveStore.setEntryState(19, 0);
                 break;
             case 6:
                 slot = 2;
-                SaveStore.setStatistic(20, 0);
+                SaveStore.setEntryState(20, 0);
                 break;
             case 7:
                 slot = 3;
-                SaveStore.setStatistic(21, 0);
+                SaveStore.setEntryState(21, 0);
                 break;
             default:
                 slot = -1;
@@ -340,7 +340,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         gameData.currentGame = (byte)slot;
         board.allocHistory(10);
         ImageBank.setLevel((byte)slot);
-        switch (SaveStore.getFoundation(7)) {
+        switch (SaveStore.getOption(7)) {
             case 3:
                 board.setSlot(slot);
                 board.resume();
@@ -352,8 +352,8 @@ public class Sol4p extends GameMIDlet implements GameView {
                 board.redraw();
                 break;
         }
-        // Foundation 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
-        SaveStore.setFoundation(7, 8);
+        // Option 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
+        SaveStore.setOption(7, 8);
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
         leftCommand = new Command("", 2, 1);
@@ -380,22 +380,22 @@ public class Sol4p extends GameMIDlet implements GameView {
                 canvas.removeCommand(rightCommand);
                 menuScene.loadScene(1);
                 // Selector 0 makes the next loop pass pick menuScene.
-                SaveStore.setMaxUndo(0);
+                SaveStore.setViewMode(0);
                 musicAllowed = true;
                 break;
             case 4:
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
-                SaveStore.flags[19] = 0;
-                SaveStore.setMaxUndo(0);
+                SaveStore.selectedRows[19] = 0;
+                SaveStore.setViewMode(0);
                 menuScene.loadScene(20);
                 ListMenu.scroll(0);
                 break;
             case 5:
                 canvas.removeCommand(leftCommand);
                 canvas.removeCommand(rightCommand);
-                SaveStore.setMaxUndo(2);
-                SaveStore.setCurrentGame(17);
+                SaveStore.setViewMode(2);
+                SaveStore.setCurrentScene(17);
                 break;
         }
         nextScreen = 0;

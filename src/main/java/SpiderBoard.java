@@ -142,17 +142,17 @@ public class SpiderBoard extends GameBase {
      * them off.
      */
     public void playAutoMoves() {
-        if (SaveStore.getFoundation(10) == 1) {
+        if (SaveStore.getOption(10) == 1) {
             return;
         }
 
         Move move = new Move();
         int loopCount = 0;
         while (recordMove(move)) {
-            // The check is equality, so the message shows once, on the fourth play only, however
+            // The check is equality, so the sound plays once, on the fourth play only, however
             // long the loop runs.
             if (++loopCount == 4) {
-                MessageIds.showMessage(MessageIds.MSG_QUIT);
+                MessageIds.playSound(MessageIds.SOUND_AUTO_PLAY);
             }
             super.applyMove(move, false);
         }
@@ -175,7 +175,7 @@ public class SpiderBoard extends GameBase {
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
         state.drawMode = 5;
-        state.hasSnapshot = SaveStore.getFoundation(12) == 1;
+        state.hasSnapshot = SaveStore.getOption(12) == 1;
         computeHint();
     }
 
@@ -237,7 +237,7 @@ public class SpiderBoard extends GameBase {
             byte moveLength = findMoveLength(selectedPile, cursorPile);
             if (moveLength > 0) {
                 applyMove(selectedPile, cursorPile, moveLength, true);
-                MessageIds.showMessage(MessageIds.MSG_WIN);
+                MessageIds.playSound(MessageIds.SOUND_MOVE);
             }
 
             selectedPile = -1;
@@ -249,7 +249,7 @@ public class SpiderBoard extends GameBase {
         Move bestMove = suggestMove();
         if (bestMove.toPile != -1) {
             applyMove(bestMove.fromPile, bestMove.toPile, bestMove.cardCount, bestMove.faceUp);
-            MessageIds.showMessage(MessageIds.MSG_WIN);
+            MessageIds.playSound(MessageIds.SOUND_MOVE);
             selectedPile = -1;
             updateEnabledPiles();
             placeCursor();

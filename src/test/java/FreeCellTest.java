@@ -115,23 +115,23 @@ public class FreeCellTest {
         lay(board, 9, t);
         keys(F, R, F); // 5H onto 6C uncovers AS
         assertEquals("AS", pile(5));
-        SaveStore.setFoundation(10, 1);
+        SaveStore.setOption(10, 1);
         try {
             lay(board, 9, t);
             keys(F, R, F);
             assertEquals("AS", pile(9));
         } finally {
-            SaveStore.setFoundation(10, 0);
+            SaveStore.setOption(10, 0);
         }
     }
 
     /** In-game menu: Resume, New deal, Move limit, Main menu. */
     static void toggleMoveLimitAndDeal(boolean noLimit) {
         keys(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         for (int key : of(DN, DN, R, U, F))
             Emulator.press(key);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1 && game().board.getState() == 4
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1 && game().board.getState() == 4
                 && board.state.hasSnapshot == noLimit);
         keys(57);
     }

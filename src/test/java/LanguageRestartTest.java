@@ -11,22 +11,22 @@ public class LanguageRestartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> first.introState == 2);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == 18);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == 18);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == 6);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == 6);
         // the strings change only at the next start
         assertEquals("Yes", PackedResources.getString(18));
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 4);
         Emulator.pause(500);
 
-        SaveStore.setFoundation(2, 0);
+        SaveStore.setOption(2, 0);
         Sol4p second = Emulator.start("--rms", "file");
         // the stored choice skips the language list
         Emulator.waitFor(() -> second.introState == 2);
-        assertEquals(1, SaveStore.getFoundation(2));
+        assertEquals(1, SaveStore.getOption(2));
         assertEquals("Ja", PackedResources.getString(18));
     }
 }

@@ -17,15 +17,15 @@ public class MenuTest {
     private static Sol4p midlet;
 
     private static void scene(int id) {
-        Emulator.waitFor(() -> SaveStore.getCurrentGame() == id);
+        Emulator.waitFor(() -> SaveStore.getCurrentScene() == id);
         Emulator.pause(100);
     }
 
     /** Moves the highlight to row and selects it. */
     private static void select(int row) {
-        for (int step = 0; step < 8 && SaveStore.score != row; step++)
-            Emulator.press(SaveStore.score > row ? Emulator.UP : Emulator.DOWN);
-        assertEquals(row, SaveStore.score);
+        for (int step = 0; step < 8 && SaveStore.selectedRow != row; step++)
+            Emulator.press(SaveStore.selectedRow > row ? Emulator.UP : Emulator.DOWN);
+        assertEquals(row, SaveStore.selectedRow);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -34,10 +34,10 @@ public class MenuTest {
         midlet = Emulator.start();
         Emulator.waitFor(() -> midlet.introState == 1 && PackedResources.getLocales().length == 2);
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
-        assertEquals(1, SaveStore.score);
+        assertEquals(1, SaveStore.selectedRow);
         Emulator.press(Emulator.UP, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor(() -> midlet.introState == 2);
-        assertEquals(1, SaveStore.getFoundation(2));
+        assertEquals(1, SaveStore.getOption(2));
         assertEquals("Ja", PackedResources.getString(18));
     }
 
@@ -47,31 +47,31 @@ public class MenuTest {
         assertEquals(2, midlet.introState);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> midlet.introState == 3);
-        assertEquals(1, SaveStore.getFoundation(3));
+        assertEquals(1, SaveStore.getOption(3));
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 0);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 0);
         scene(1);
     }
 
     @Test
     public void c_mainMenuMovesSelectsGoesBackAndHidesEntries() {
         Emulator.press(Emulator.UP);
-        assertEquals(0, SaveStore.score);
+        assertEquals(0, SaveStore.selectedRow);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
                 Emulator.DOWN, Emulator.DOWN);
-        assertEquals(5, SaveStore.score);
+        assertEquals(5, SaveStore.selectedRow);
         select(2);
         scene(3);
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
-        assertEquals(2, SaveStore.score);
-        // with one locale the Language entry (statistic 2) is hidden: Help follows Options
-        SaveStore.setStatistic(2, 1);
+        assertEquals(2, SaveStore.selectedRow);
+        // with one locale the Language entry (entry state 2) is hidden: Help follows Options
+        SaveStore.setEntryState(2, 1);
         Emulator.press(Emulator.FIRE, Emulator.RIGHT_SOFT);
         scene(1);
         select(3);
         scene(4);
-        SaveStore.setStatistic(2, 0);
+        SaveStore.setEntryState(2, 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }
@@ -81,13 +81,13 @@ public class MenuTest {
         select(2);
         scene(3);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, SaveStore.getFoundation(3));
+        assertEquals(0, SaveStore.getOption(3));
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals(1, SaveStore.getFoundation(10));
+        assertEquals(1, SaveStore.getOption(10));
         Emulator.press(Emulator.DOWN, Emulator.LEFT, Emulator.LEFT);
-        assertEquals(0, SaveStore.getFoundation(11));
+        assertEquals(0, SaveStore.getOption(11));
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, SaveStore.getFoundation(11));
+        assertEquals(1, SaveStore.getOption(11));
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }
@@ -107,7 +107,7 @@ public class MenuTest {
         // the language list opens on the current language; choosing one shows the message box
         select(3);
         scene(18);
-        assertEquals(1, SaveStore.score);
+        assertEquals(1, SaveStore.selectedRow);
         Emulator.press(Emulator.FIRE);
         scene(6);
         Emulator.press(Emulator.DOWN);
@@ -121,18 +121,18 @@ public class MenuTest {
         select(3);
         scene(5);
         Emulator.press('2', '2', '3', '3', '3');
-        assertEquals("BF", SaveStore.getMessage(0));
+        assertEquals("BF", SaveStore.getInputText(0));
         Emulator.pause(1500); // after the multi-tap timeout the same key types a second letter
         Emulator.press('3');
-        assertEquals("BFD", SaveStore.getMessage(0));
+        assertEquals("BFD", SaveStore.getInputText(0));
         // after Clear the same key at once types a new letter
         Emulator.press(Emulator.RIGHT_SOFT, '3');
-        assertEquals("BFD", SaveStore.getMessage(0));
+        assertEquals("BFD", SaveStore.getInputText(0));
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-        assertEquals("B", SaveStore.getMessage(0));
+        assertEquals("B", SaveStore.getInputText(0));
         Emulator.press(Emulator.LEFT_SOFT);
         scene(3);
-        assertEquals("B", SaveStore.getMessage(0));
+        assertEquals("B", SaveStore.getInputText(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         scene(1);
     }
@@ -140,7 +140,7 @@ public class MenuTest {
     @Test
     public void g_exitWritesTheStoresAndEnds() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 4);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 4);
         Emulator.pause(300);
         assertNotNull(SaveStore.openForRead("GAME_DATA"));
         assertNotNull(SaveStore.openForRead("settings"));

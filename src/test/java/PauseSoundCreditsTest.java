@@ -66,17 +66,17 @@ public class PauseSoundCreditsTest {
         assertTrue(askedAtStart.contains(0x49));
         GamePlay board = EndOfGameTest.play(0);
         drawFromStock(board);
-        assertTrue(asked.contains(MessageIds.MSG_SCORE) && playing());
+        assertTrue(asked.contains(MessageIds.SOUND_DRAW) && playing());
         // Options, Sound: LEFT turns it off
         toOptions();
         Emulator.press(Emulator.LEFT);
         Emulator.waitFor(() -> !(Boolean) Emulator.field(MidiPlayer.class, player, "enabled"));
-        assertEquals(1, SaveStore.getFoundation(3));
+        assertEquals(1, SaveStore.getOption(3));
         Emulator.pressSoftKey(Emulator.RIGHT_SOFT);
         Emulator.waitForMenu(1);
         board = EndOfGameTest.play(0);
         drawFromStock(board);
-        assertTrue(asked.contains(MessageIds.MSG_SCORE) && !playing());
+        assertTrue(asked.contains(MessageIds.SOUND_DRAW) && !playing());
         EndOfGameTest.backToMainMenu(2);
     }
 
@@ -91,7 +91,7 @@ public class PauseSoundCreditsTest {
         ((GameView2) midlet.canvas).showNotify();
         Emulator.waitForMenu(20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1);
         Emulator.pause(300);
         assertArrayEquals(deal, EndOfGameTest.bytes(board));
         // a pause and resume while the game thread waits inside a frame leave one game loop
@@ -105,7 +105,7 @@ public class PauseSoundCreditsTest {
         Emulator.waitForMenu(20);
         assertEquals(1, Emulator.gameThreads());
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> SaveStore.getMaxUndo() == 1);
+        Emulator.waitFor(() -> SaveStore.getViewMode() == 1);
         // in the menus (here Options) the host's pauseApp and startApp lead to the main menu
         toOptions();
         midlet.pauseApp();
