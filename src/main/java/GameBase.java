@@ -107,16 +107,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public boolean hasMovesLeft() {
         // The result is true only when all four consecutive piles from getBasePile() report 13.
         final byte foundationOffset = getBasePile();
-        if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
             return false;
         }
         return true;
@@ -476,7 +476,7 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected byte getHintPileValue(byte pile) {
         // Get the pile.
-        final IndexRing icons = state.foundations[pile];
+        final IndexRing icons = state.piles[pile];
         switch (getPileLimit(pile)) {
         // A kind-0 pile scores 1 until a rank-12 card is on top.
         case 0:

@@ -12,7 +12,7 @@ class GameState
 	public boolean won;
 	public boolean undoEnabled;
 	public boolean hintUsed;
-	IndexRing[] foundations = new IndexRing[32];
+	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
 	short stockCount;
 	byte wasteCount;
@@ -47,7 +47,7 @@ class GameState
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].copyFrom(other.foundations[i]);
+			piles[i].copyFrom(other.piles[i]);
 		}
 		for (i = 0; i < 52; i++)
 		{
@@ -91,7 +91,7 @@ class GameState
 		moves = 0;
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
 		{
-			foundations[i] = new IndexRing();
+			piles[i] = new IndexRing();
 		}
 		for (byte j = 0; j < 52; j = (byte)(j + 1))
 		{
@@ -114,7 +114,7 @@ class GameState
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].readFrom(stream);
+			piles[i].readFrom(stream);
 		}
 		for (i = 0; i < 52; i++)
 		{
@@ -150,7 +150,7 @@ class GameState
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].writeTo(stream);
+			piles[i].writeTo(stream);
 		}
 		for (i = 0; i < 52; i++)
 		{
@@ -179,7 +179,7 @@ class GameState
 	{
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
 		{
-			foundations[i].clear();
+			piles[i].clear();
 		}
 		for (byte j = 0; j < 52; j = (byte)(j + 1))
 		{
@@ -189,7 +189,7 @@ class GameState
 			cards[j].rank = (byte)(j + 1);
 			cards[j].location = 0;
 		}
-		foundations[0].setHeadTail((byte)0, (byte)51);
+		piles[0].setHeadTail((byte)0, (byte)51);
 		cards[0].suit = -1;
 		cards[51].rank = -1;
 		// Four passes of 52 random swaps. swapCards relinks the chain, so the pile stays a valid
@@ -206,7 +206,7 @@ class GameState
 
 	public void shuffleSuit(final Sol4p app, final int slot)
 	{
-		final IndexRing foundation = foundations[slot];
+		final IndexRing foundation = piles[slot];
 		final byte cardCount = foundation.indexOf(cards, (byte)(-1));
 		final byte[] indices = new byte[cardCount];
 		final LinkWalker it = foundation.iterator(cards);
@@ -232,14 +232,14 @@ class GameState
 
 	public void moveCards(byte fromSlot, byte toSlot, byte count, boolean flip)
 	{
-		IndexRing src = foundations[fromSlot];
-		IndexRing dst = foundations[toSlot];
+		IndexRing src = piles[fromSlot];
+		IndexRing dst = piles[toSlot];
 
 		// When both piles are the same, this only sets the facing of the top |count| cards,
 		// stopping early if the pile runs out.
 		if (fromSlot == toSlot)
 		{
-			PileCursor it = foundations[fromSlot].reverseIterator(cards);
+			PileCursor it = piles[fromSlot].reverseIterator(cards);
 			byte card = it.advance();
 			byte moved = count > 0 ? count : (byte)(-count);
 			while ((card != -1) && (moved > 0))
@@ -309,8 +309,8 @@ class GameState
 		for (i = 0; i < 32; i++)
 		{
 			// Each pile is tagged with its own index, matching the Card.location values swapCards
-			// uses to pick foundations[location].
-			foundations[i].setTag((byte)i);
+			// uses to pick piles[location].
+			piles[i].setTag((byte)i);
 		}
 	}
 
@@ -358,7 +358,7 @@ class GameState
 		// neighbour that is the other card was already set above.
 		if (bNext == -1)
 		{
-			foundations[bSlot].setHead(aIndex);
+			piles[bSlot].setHead(aIndex);
 		}
 		else if (aIndex != bNext)
 		{
@@ -366,7 +366,7 @@ class GameState
 		}
 		if (bPrev == -1)
 		{
-			foundations[bSlot].setTail(aIndex);
+			piles[bSlot].setTail(aIndex);
 		}
 		else if (aIndex != bPrev)
 		{
@@ -374,7 +374,7 @@ class GameState
 		}
 		if (aNext == -1)
 		{
-			foundations[aSlot].setHead(bIndex);
+			piles[aSlot].setHead(bIndex);
 		}
 		else if (bIndex != aNext)
 		{
@@ -382,7 +382,7 @@ class GameState
 		}
 		if (aPrev == -1)
 		{
-			foundations[aSlot].setTail(bIndex);
+			piles[aSlot].setTail(bIndex);
 		}
 		else if (bIndex != aPrev)
 		{

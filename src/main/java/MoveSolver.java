@@ -50,7 +50,7 @@ public abstract class MoveSolver extends GameBase
 
             case 1:
                 // Only pile 0 can move onto pile 1, and only while it has cards
-                if ((fromIdx == 0) && !state.foundations[0].isEmpty())
+                if ((fromIdx == 0) && !state.piles[0].isEmpty())
                 {
                     result = getSpecialMove();
                 }
@@ -69,7 +69,7 @@ public abstract class MoveSolver extends GameBase
                     {
                         if (!getPile(fromIdx).isEmpty())
                         {
-                            if (!state.cards[state.foundations[fromIdx].getHead()].faceUp)
+                            if (!state.cards[state.piles[fromIdx].getHead()].faceUp)
                             {
                                 result = 1;
                             }
@@ -189,9 +189,9 @@ public abstract class MoveSolver extends GameBase
                     break;
 
                 default:
-                    if (!state.foundations[hintPile].isEmpty())
+                    if (!state.piles[hintPile].isEmpty())
                     {
-                        if (state.cards[state.foundations[hintPile]
+                        if (state.cards[state.piles[hintPile]
                             .getHead()].faceUp)
                         {
                             selectedPile = hintPile;
@@ -522,7 +522,7 @@ public abstract class MoveSolver extends GameBase
     protected byte countPending(byte pileIdx)
     {
         byte cardCount = 0;
-        IndexRing pile = state.foundations[pileIdx];
+        IndexRing pile = state.piles[pileIdx];
         byte pileType = getPileLimit(pileIdx);
         switch (pileType)
         {
@@ -597,13 +597,13 @@ public abstract class MoveSolver extends GameBase
         Move retval = new Move();
 
         byte fromPileIdx = hintPile;
-        if (state.foundations[fromPileIdx].isEmpty())
+        if (state.piles[fromPileIdx].isEmpty())
         {
             // We do not select an empty pile.
         }
         else
         {
-            if (state.cards[state.foundations[fromPileIdx]
+            if (state.cards[state.piles[fromPileIdx]
                 .getHead()].faceUp)
             {
                 byte topMoveCount = 0;
@@ -721,7 +721,7 @@ public abstract class MoveSolver extends GameBase
         computeHintTargets(foundationTop);
         for (byte i = 0; i < pileCount; i++)
         {
-            if (!state.foundations[i].isEmpty())
+            if (!state.piles[i].isEmpty())
             {
                 byte fToTopIdx = getPile(i).indexOf(
                     state.cards, (byte) -1);

@@ -185,13 +185,13 @@ public void startRound() {
  */
 public boolean hasMovesLeft() {
 	for(int i = 0; i < 28; i++) {
-		if(!state.foundations[2 + i].isEmpty()) return false;
+		if(!state.piles[2 + i].isEmpty()) return false;
 	}
 	return true;
 }
 
 public boolean isDealAvailable() {
-	if(state.foundations[0].isEmpty()) {
+	if(state.piles[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
 		int bigger_rank = (rank + 1) % 13;
 		int smaller_rank = (rank + 12) % 13;
@@ -361,19 +361,19 @@ public boolean isPlayable(byte x) {
 	switch(getPileLimit(x)) {
 	case 2: // tableau pile
 		{
-			if(state.foundations[x].isEmpty()) return false;
+			if(state.piles[x].isEmpty()) return false;
 			int k = x - 2;
 			byte r1 = jumpPairs[k][0];
 			byte r2 = jumpPairs[k][1];
 			// Each jumpPairs row holds either two -1s or two valid slots, so r1 and r2 index a
 			// pile only in the second case.
 			if(r1 == -1 && r2 == -1) return true;
-			if(!state.foundations[r1 + 2].isEmpty()) return false;
-			if(!state.foundations[r2 + 2].isEmpty()) return false;
+			if(!state.piles[r1 + 2].isEmpty()) return false;
+			if(!state.piles[r2 + 2].isEmpty()) return false;
 			return true;
 		}
 	case 4: // waste pile
-		return !(state.foundations[x].isEmpty());
+		return !(state.piles[x].isEmpty());
 	case 5: // reserve pile
 		return false;
 	}

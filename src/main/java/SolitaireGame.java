@@ -366,14 +366,14 @@ public class SolitaireGame extends MoveSolver {
 	   
 	   // Non-zero only for mode 1 with pile 1 holding cards and pile 0 empty. The byte cast
 	   // truncates large values.
-	   if (mode != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
+	   if (mode != 1 || state.piles[1].isEmpty() || !state.piles[0].isEmpty())
 		   return 0;
 	   
-	   return (byte) ( -1 * state.foundations[1].indexOf(state.cards, (byte) -1) );
+	   return (byte) ( -1 * state.piles[1].indexOf(state.cards, (byte) -1) );
    }
    
    protected byte getSpecialMove() {
-      return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
+      return (byte) ( -1 * state.piles[0].indexOf(state.cards, (byte) 3) );
    }
    
    public void startGame(GamePlay dealer, short bestID, short scoreID) {

@@ -468,7 +468,7 @@ public abstract class SolitaireGame2 {
      * arrived by a recorded move and is still travelling in.
      */
     protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean frontCover) {
-        LinkWalker walker = this.state.foundations[numPile].iterator(this.state.cards);
+        LinkWalker walker = this.state.piles[numPile].iterator(this.state.cards);
         byte snum = walker.advance();
         // snum is the bottom card, or -1 for an empty pile.
         if (cardTypeIndex != -1 && (snum == -1 || cardStackDepth[snum] > 0)) {
@@ -621,7 +621,7 @@ public abstract class SolitaireGame2 {
         // assertCondition does nothing, so a bad index fails only through the array access itself.
         DebugLog.assertCondition(num >= 0, "getPile called with pile_num < 0");
         DebugLog.assertCondition(num < 32, "getPile called with pile_num >= SOLITAIRE_MAX_PILES");
-        return this.state.foundations[num];
+        return this.state.piles[num];
     }
 
     protected final Card getCard(byte index) {

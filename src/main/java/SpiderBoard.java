@@ -204,8 +204,8 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!state.foundations[hintPile].isEmpty() && getPileLimit(hintPile) != 0) {
-                if (state.cards[state.foundations[hintPile].getHead()].faceUp) {
+            if (!state.piles[hintPile].isEmpty() && getPileLimit(hintPile) != 0) {
+                if (state.cards[state.piles[hintPile].getHead()].faceUp) {
                     selectedPile = hintPile;
                     if (hintsEnabled()) {
                         Move bestMove = suggestMove();
@@ -216,7 +216,7 @@ public class SpiderBoard extends GameBase {
                     }
                     markAllPilesDirty();
                 } else {
-                    state.cards[state.foundations[hintPile].getHead()].faceUp = true;
+                    state.cards[state.piles[hintPile].getHead()].faceUp = true;
                 }
             }
         } else {
@@ -330,7 +330,7 @@ public class SpiderBoard extends GameBase {
      * piles, and 1 for piles 1..4.
      */
     public byte getRunLength(byte pileIndex) {
-        IndexRing pile = state.foundations[pileIndex];
+        IndexRing pile = state.piles[pileIndex];
         switch (getPileLimit(pileIndex)) {
             case 0:
                 return 0;
@@ -425,7 +425,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte from = 0; from < pileCount; from++) {
-            if (!state.foundations[from].isEmpty() && getPileLimit(from) != 0) {
+            if (!state.piles[from].isEmpty() && getPileLimit(from) != 0) {
                 for (byte to = 0; to < pileCount; to++) {
                     if (to != from) {
                         byte length = findMoveLength(from, to);
@@ -611,7 +611,7 @@ public class SpiderBoard extends GameBase {
      * legal move; callers test toPile against -1.
      */
     private Move suggestMove() {
-        if (!state.foundations[hintPile].isEmpty()) {
+        if (!state.piles[hintPile].isEmpty()) {
             byte i = hintPile;
             Move move = new Move();
 

@@ -33,15 +33,15 @@ public class FreeCellTest {
             GameState s = board.state;
             s.resetCards();
             for (int p = 0; p < 32; p++)
-                s.foundations[p].clear();
+                s.piles[p].clear();
             for (int p = 1; p < piles.length; p++)
                 for (int c : piles[p] == null ? of() : piles[p]) {
-                    s.foundations[p].pushTail(s.cards, (byte) c);
+                    s.piles[p].pushTail(s.cards, (byte) c);
                     s.cards[c].faceUp = true;
                 }
             for (byte c = 0; c < 52; c++)
                 if (s.cards[c].location == -1)
-                    s.foundations[0].pushTail(s.cards, c);
+                    s.piles[0].pushTail(s.cards, c);
             board.hintPile = (byte) cursor;
             board.clearSelection();
             board.clearTargets();
@@ -54,7 +54,7 @@ public class FreeCellTest {
     static String pile(int p) {
         GameState s = game().board.screen.state;
         String out = "";
-        LinkWalker w = s.foundations[p].iterator(s.cards);
+        LinkWalker w = s.piles[p].iterator(s.cards);
         for (byte c = w.advance(); c != -1; c = w.advance())
             out += " " + "A23456789TJQK".charAt(Card.rankOf(c)) + "SHCD".charAt(Card.suitOf(c)) + (s.cards[c].faceUp ? "" : "*");
         return out.trim();

@@ -40,7 +40,7 @@ public class KlondikeTest {
     static String pile(int p) {
         synchronized (g) {
             String s = "";
-            LinkWalker w = g.state.foundations[p].iterator(g.state.cards);
+            LinkWalker w = g.state.piles[p].iterator(g.state.cards);
             for (byte c = w.advance(); c != -1; c = w.advance())
                 s += (g.state.cards[c].faceUp ? " " : " -") + name(c);
             return s.trim();
@@ -60,7 +60,7 @@ public class KlondikeTest {
         synchronized (g) {
             GameState s = g.state;
             for (int i = 0; i < 32; i++)
-                s.foundations[i].clear();
+                s.piles[i].clear();
             String all = String.join(" ", piles) + " ";
             for (byte c = 0; c < 52; c++)
                 if (!all.contains(name(c) + " "))
@@ -83,7 +83,7 @@ public class KlondikeTest {
     }
 
     static void put(GameState s, int p, byte c, boolean up) {
-        s.foundations[p].pushTail(s.cards, c);
+        s.piles[p].pushTail(s.cards, c);
         s.cards[c].faceUp = up;
     }
 
