@@ -3,9 +3,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Card {
-	public byte rank;
+	public byte next;
 
-	public byte suit;
+	public byte prev;
 
 	public byte location;
 
@@ -17,30 +17,30 @@ public class Card {
 
 	public void copyFrom(Card other) {
 		this.faceUp = other.faceUp;
-		this.rank = other.rank;
-		this.suit = other.suit;
+		this.next = other.next;
+		this.prev = other.prev;
 		this.location = other.location;
 	}
 
 	public void reset(boolean faceUp) {
 		this.faceUp = faceUp;
-		// -1 in rank, suit and location marks an unset card.
-		this.rank = -1;
-		this.suit = -1;
+		// -1 in next, prev and location marks an unset card.
+		this.next = -1;
+		this.prev = -1;
 		this.location = -1;
 	}
 
 	public void load(DataInputStream stream) throws IOException {
 		this.faceUp = stream.readBoolean();
-		this.rank = stream.readByte();
-		this.suit = stream.readByte();
+		this.next = stream.readByte();
+		this.prev = stream.readByte();
 		this.location = stream.readByte();
 	}
 
 	public void save(DataOutputStream stream) throws IOException {
 		stream.writeBoolean(this.faceUp);
-		stream.writeByte(this.rank);
-		stream.writeByte(this.suit);
+		stream.writeByte(this.next);
+		stream.writeByte(this.prev);
 		stream.writeByte(this.location);
 	}
 

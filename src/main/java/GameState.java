@@ -183,15 +183,15 @@ class GameState
 		}
 		for (byte j = 0; j < 52; j = (byte)(j + 1))
 		{
-			// Puts all 52 cards into pile 0 as one chain. rank links card j to j+1 and suit links
+			// Puts all 52 cards into pile 0 as one chain. next links card j to j+1 and prev links
 			// it to j-1, with -1 at both ends.
-			cards[j].suit = (byte)(j - 1);
-			cards[j].rank = (byte)(j + 1);
+			cards[j].prev = (byte)(j - 1);
+			cards[j].next = (byte)(j + 1);
 			cards[j].location = 0;
 		}
 		piles[0].setHeadTail((byte)0, (byte)51);
-		cards[0].suit = -1;
-		cards[51].rank = -1;
+		cards[0].prev = -1;
+		cards[51].next = -1;
 		// Four passes of 52 random swaps. swapCards relinks the chain, so the pile stays a valid
 		// chain after each swap.
 		for (byte k = 0; k < 4; k = (byte)(k + 1))
@@ -320,39 +320,39 @@ class GameState
 	 */
 	public void swapCards(byte aIndex, byte bIndex)
 	{
-		byte aNext = cards[aIndex].rank;
-		byte aPrev = cards[aIndex].suit;
-		byte bNext = cards[bIndex].rank;
-		byte bPrev = cards[bIndex].suit;
+		byte aNext = cards[aIndex].next;
+		byte aPrev = cards[aIndex].prev;
+		byte bNext = cards[bIndex].next;
+		byte bPrev = cards[bIndex].prev;
 		byte aSlot = cards[aIndex].location;
 		byte bSlot = cards[bIndex].location;
 		boolean aFlip = cards[aIndex].faceUp;
 		boolean bFlip = cards[bIndex].faceUp;
 
 		// Adjacent cards need their own case, or the plain swap would link a card to itself. Here
-		// b links to a through rank, so afterwards a links to b.
+		// b links to a through next, so afterwards a links to b.
 		if (aIndex == bNext)
 		{
 			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
-			cards[aIndex].rank = bIndex;
-			cards[aIndex].suit = bPrev;
-			cards[bIndex].rank = aNext;
-			cards[bIndex].suit = aIndex;
+			cards[aIndex].next = bIndex;
+			cards[aIndex].prev = bPrev;
+			cards[bIndex].next = aNext;
+			cards[bIndex].prev = aIndex;
 		}
 		else if (aIndex == bPrev)
 		{
 			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
-			cards[aIndex].rank = bNext;
-			cards[aIndex].suit = bIndex;
-			cards[bIndex].rank = aIndex;
-			cards[bIndex].suit = aPrev;
+			cards[aIndex].next = bNext;
+			cards[aIndex].prev = bIndex;
+			cards[bIndex].next = aIndex;
+			cards[bIndex].prev = aPrev;
 		}
 		else
 		{
-			cards[aIndex].rank = bNext;
-			cards[aIndex].suit = bPrev;
-			cards[bIndex].rank = aNext;
-			cards[bIndex].suit = aPrev;
+			cards[aIndex].next = bNext;
+			cards[aIndex].prev = bPrev;
+			cards[bIndex].next = aNext;
+			cards[bIndex].prev = aPrev;
 		}
 		// A -1 link marks a pile end, so the pile's end is repointed instead of a neighbour. A
 		// neighbour that is the other card was already set above.
@@ -362,7 +362,7 @@ class GameState
 		}
 		else if (aIndex != bNext)
 		{
-			cards[bNext].suit = aIndex;
+			cards[bNext].prev = aIndex;
 		}
 		if (bPrev == -1)
 		{
@@ -370,7 +370,7 @@ class GameState
 		}
 		else if (aIndex != bPrev)
 		{
-			cards[bPrev].rank = aIndex;
+			cards[bPrev].next = aIndex;
 		}
 		if (aNext == -1)
 		{
@@ -378,7 +378,7 @@ class GameState
 		}
 		else if (bIndex != aNext)
 		{
-			cards[aNext].suit = bIndex;
+			cards[aNext].prev = bIndex;
 		}
 		if (aPrev == -1)
 		{
@@ -386,7 +386,7 @@ class GameState
 		}
 		else if (bIndex != aPrev)
 		{
-			cards[aPrev].rank = bIndex;
+			cards[aPrev].next = bIndex;
 		}
 		cards[aIndex].location = bSlot;
 		cards[bIndex].location = aSlot;

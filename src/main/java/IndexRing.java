@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Cards form a doubly linked chain through the cards array. suit links point from head toward
- * tail, rank links from tail toward head, and -1 means none. Byte indices limit cards to 0..127.
+ * Cards form a doubly linked chain through the cards array. prev links point from head toward
+ * tail, next links from tail toward head, and -1 means none. Byte indices limit cards to 0..127.
  */
 class IndexRing {
     private byte tag;
@@ -61,16 +61,16 @@ class IndexRing {
             head = -1;
             tail = -1;
             
-            card.suit = -1;
-            card.rank = -1;
+            card.prev = -1;
+            card.next = -1;
             card.location = -1;
             return result;
         }
 
         byte result = head;
         cards[result].location = -1;
-        head = cards[result].suit;
-        cards[head].rank = -1;
+        head = cards[result].prev;
+        cards[head].next = -1;
 
         return result;
     }
@@ -85,8 +85,8 @@ class IndexRing {
             tail = index;
             head = index;
             
-            card.rank = -1;
-            card.suit = -1;
+            card.next = -1;
+            card.prev = -1;
             card.location = tag;
             return;
         }
@@ -95,43 +95,43 @@ class IndexRing {
             return; // ring should be both empty or both set
         }
 
-        card.suit = head;
-        cards[head].rank = index;
+        card.prev = head;
+        cards[head].next = index;
         head = index;
         
-        card.rank = -1;
+        card.next = -1;
         card.location = tag;
     }
 
     /**
-     * Expects a chain linked by rank from tail to head. The walk stops only on reaching head, so a
+     * Expects a chain linked by next from tail to head. The walk stops only on reaching head, so a
      * broken chain never ends or hits index -1.
      */
     void spliceAfter(Card[] cards, byte tail, byte head) {
         // Set the tail of the new chain
         if (isEmpty()) {
-            cards[tail].suit = -1;
+            cards[tail].prev = -1;
             this.tail = tail;
         } else {
-            cards[tail].suit = this.head;
-            cards[this.head].rank = tail;
+            cards[tail].prev = this.head;
+            cards[this.head].next = tail;
         }
 
         byte i = tail;       
         cards[i].location = this.tag;
         
         while (i != head) {
-            i = cards[i].rank;
+            i = cards[i].next;
             cards[i].location = this.tag;
         }
         
         // Set the head of the new chain
-        cards[head].rank = -1;
+        cards[head].next = -1;
         this.head = head;
     }
 
     /**
-     * Detaches up to len[0] cards from head along suit links, returned through one-element arrays.
+     * Detaches up to len[0] cards from head along prev links, returned through one-element arrays.
      * len[0] gets the count cut, which is 0 when empty or when len[0] is not positive.
      * toBeCuttedTail[0] gets the old head.
      */
@@ -163,20 +163,20 @@ class IndexRing {
                 
                 // Walk up to expectingCount cards from the head, detaching each from the ring
                 for (count = 1; count < expectingCount && head != startTail; count++) {
-                    head = cards[head].suit;
+                    head = cards[head].prev;
                     cards[head].location = -1;
                 }
                 
-                // A suit of -1 here means the whole ring was cut.
-                this.head = cards[head].suit;
+                // A prev of -1 here means the whole ring was cut.
+                this.head = cards[head].prev;
                 if (this.head == -1) { // We just cut the tail of the chain
                     this.tail = -1;
                 } else {
-                    cards[this.head].rank = -1;
+                    cards[this.head].next = -1;
                 }
                 
-                cards[tail].rank = -1;
-                cards[head].suit = -1;
+                cards[tail].next = -1;
+                cards[head].prev = -1;
             }
 
         }
@@ -202,7 +202,7 @@ class IndexRing {
         byte cursor = head;
         while (cursor != -1 && i != index) {
             ++i;
-            cursor = cards[cursor].suit;
+            cursor = cards[cursor].prev;
         }
         return i;
     }

@@ -6,7 +6,7 @@ class LinkWalker
     private Card[] cells;
 
     /**
-     * Each card's rank field holds the index of the next card. -1 ends the chain.
+     * Each card's next field holds the index of the next card. -1 ends the chain.
      */
     public LinkWalker(Card[] cells, byte head)
     {
@@ -21,7 +21,7 @@ class LinkWalker
             return -1;
         }
         previous = current;
-        current = cells[current].rank;
+        current = cells[current].next;
         return previous;
     }
 }

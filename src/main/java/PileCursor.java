@@ -21,7 +21,7 @@ class PileCursor {
       }
       
       prev = next;
-      next = pack[ next ].suit;
+      next = pack[ next ].prev;
       
       return prev;
    }
@@ -40,7 +40,7 @@ class PileCursor {
          return -1;
       
       next = prev;
-      prev = pack[ prev ].rank;
+      prev = pack[ prev ].next;
       
       return prev;
    }

@@ -97,7 +97,7 @@ public class SolitaireGame extends MoveSolver {
    }
 
    /**
-    * Returns the first card that is not the bottom of its pile (prev != -1) and has the asked
+    * Returns the first card that is not the bottom of its pile (next != -1) and has the asked
     * colour; 0 means black. Returns 0 after a failed assertion when none exists.
     */
    private byte findCardOfColor( byte color ) {
@@ -107,7 +107,7 @@ public class SolitaireGame extends MoveSolver {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).rank != -1
+            if (getCard( c ).next != -1
                   && (Card.isBlack( c ) == value))
                return c;
       }
@@ -126,7 +126,7 @@ public class SolitaireGame extends MoveSolver {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).rank != -1
+            if (getCard( c ).next != -1
                   && (Card.isPlayable( c ) == value))
                return c;
       }
@@ -298,9 +298,9 @@ public class SolitaireGame extends MoveSolver {
          // For piles whose limit is 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
          if (getPileLimit( getCard( card ).location ) == 2) {
-            byte base = getCard( card ).rank;
+            byte base = getCard( card ).next;
             
-            if (base == -1 || getCard( base ).rank == -1)
+            if (base == -1 || getCard( base ).next == -1)
                continue;
             
             byte percentage = pickRandomCard( (byte) 20 );
