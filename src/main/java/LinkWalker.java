@@ -3,15 +3,15 @@ class LinkWalker
 {
     private byte current, previous;
     private boolean exhausted;
-    private Card[] cells;
+    private Card[] cards;
 
     /**
      * Each card's next field holds the index of the next card. -1 ends the chain.
      */
-    public LinkWalker(Card[] cells, byte head)
+    public LinkWalker(Card[] cards, byte first)
     {
-        this.cells = cells;
-        current = head;
+        this.cards = cards;
+        current = first;
     }
 
     public byte advance()
@@ -21,7 +21,7 @@ class LinkWalker
             return -1;
         }
         previous = current;
-        current = cells[current].next;
+        current = cards[current].next;
         return previous;
     }
 }

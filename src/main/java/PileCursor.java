@@ -1,29 +1,29 @@
 class PileCursor {
-   private byte next;
-   private byte prev;
-   private boolean pending;
-   private Card[] pack;
+   private byte current;
+   private byte previous;
+   private boolean atEnd;
+   private Card[] cards;
 
-   public PileCursor( Card[] pack, byte head ) {
-      this.pack = pack;
-      this.next = head;
-      this.prev = (byte) -1;
-      pending = false;
+   public PileCursor( Card[] cards, byte head ) {
+      this.cards = cards;
+      this.current = head;
+      this.previous = (byte) -1;
+      atEnd = false;
    }
 
    /**
-    * Follows next links. At the end it returns -1 and sets pending.
+    * Follows prev links. At the end it returns -1 and sets atEnd.
     */
    public byte advance() {
-      if (next == -1) {
-         pending = true;
+      if (current == -1) {
+         atEnd = true;
          return -1;
       }
       
-      prev = next;
-      next = pack[ next ].prev;
+      previous = current;
+      current = cards[ current ].prev;
       
-      return prev;
+      return previous;
    }
    
    /**
@@ -31,17 +31,17 @@ class PileCursor {
     * steps back one link and returns the card before the one last returned.
     */
    public byte retreat() {
-      if (pending) {
-         pending = false;
-         return prev;
+      if (atEnd) {
+         atEnd = false;
+         return previous;
       }
       else
-      if (prev == -1)
+      if (previous == -1)
          return -1;
       
-      next = prev;
-      prev = pack[ prev ].next;
+      current = previous;
+      previous = cards[ previous ].next;
       
-      return prev;
+      return previous;
    }
 }
