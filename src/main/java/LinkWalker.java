@@ -2,7 +2,6 @@
 class LinkWalker
 {
     private byte current, previous;
-    private boolean exhausted;
     private Card[] cards;
 
     /**
@@ -17,7 +16,6 @@ class LinkWalker
     public byte advance()
     {
         if(current == -1){
-            exhausted = true;
             return -1;
         }
         previous = current;

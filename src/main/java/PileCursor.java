@@ -7,7 +7,7 @@ class PileCursor {
    public PileCursor( Card[] cards, byte head ) {
       this.cards = cards;
       this.current = head;
-      this.previous = (byte) -1;
+      this.previous = -1;
       atEnd = false;
    }
 
