@@ -14,7 +14,7 @@ class GameState
 	public boolean hintUsed;
 	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
-	short stockCount;
+	short score;
 	byte wasteCount;
 	byte redeals;
 	byte drawMode;
@@ -53,7 +53,7 @@ class GameState
 		{
 			cards[i].copyFrom(other.cards[i]);
 		}
-		stockCount = other.stockCount;
+		score = other.score;
 		wasteCount = other.wasteCount;
 		redeals = other.redeals;
 		drawMode = other.drawMode;
@@ -75,7 +75,7 @@ class GameState
 	public void startNewGame()
 	{
 		resetCards();
-		stockCount = 0;
+		score = 0;
 		started = true;
 		hintUsed = false;
 		
@@ -120,7 +120,7 @@ class GameState
 		{
 			cards[i].load(stream);
 		}
-		stockCount = stream.readShort();
+		score = stream.readShort();
 		wasteCount = stream.readByte();
 		redeals = stream.readByte();
 		drawMode = stream.readByte();
@@ -156,7 +156,7 @@ class GameState
 		{
 			cards[i].save(stream);
 		}
-		stream.writeShort(stockCount);
+		stream.writeShort(score);
 		stream.writeByte(wasteCount);
 		stream.writeByte(redeals);
 		stream.writeByte(drawMode);

@@ -483,7 +483,7 @@ public class SolitaireGame extends MoveSolver {
       return (
             (state.timeLeft >= 2 && !state.hasSnapshot && !state.dirty)
             ||
-            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.stockCount >= 1)
+            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
    }
    

@@ -440,7 +440,7 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Changes only the displayed score, not state.stockCount. updateScroll brings the label back
+     * Changes only the displayed score, not state.score. updateScroll brings the label back
      * in step with the state.
      */
     public final void scroll(int points) {
@@ -452,11 +452,11 @@ public abstract class SolitaireGame2 {
 
     public int getPositiveScore() {
         // Negative scores count as zero here.
-        return this.state.stockCount > 0 ? this.state.stockCount : 0;
+        return this.state.score > 0 ? this.state.score : 0;
     }
 
     public final short getScore() {
-        return this.state.stockCount;
+        return this.state.score;
     }
 
     public final boolean hasSelection() {
@@ -605,7 +605,7 @@ public abstract class SolitaireGame2 {
     }
 
     protected final void setScore(short p) {
-        this.state.stockCount = p;
+        this.state.score = p;
         this.updateScroll();
     }
 
@@ -918,7 +918,7 @@ public abstract class SolitaireGame2 {
     }
 
     private void addMoveScore(Move m) {
-        this.state.stockCount = (short)(this.state.stockCount + this.computeMoveScore(m));
+        this.state.score = (short)(this.state.score + this.computeMoveScore(m));
     }
 
     protected abstract int getMoveCost(byte cardIndex, byte toPile);

@@ -202,7 +202,7 @@ public class SolitaireVariant extends MoveSolver
     public short getStackOffset(byte cardCount, byte fromPile,
         byte toPile, boolean autoMove)
     {
-        short moveValue = state.stockCount;
+        short moveValue = state.score;
         if (getPileLimit(toPile) == 0)
         {
             if (moveValue >= 0)
@@ -233,7 +233,7 @@ public class SolitaireVariant extends MoveSolver
                 moveValue = (short)(moveValue / 1 - 5);
             }
         }
-        moveValue -= state.stockCount;
+        moveValue -= state.score;
 
         return moveValue;
     }
@@ -251,7 +251,7 @@ public class SolitaireVariant extends MoveSolver
             title = PackedResources.getString(77);
         }
         title += "\\n\\n" + PackedResources.getString(83) + " "
-            + state.stockCount;
+            + state.score;
 
         return title;
     }
@@ -259,7 +259,7 @@ public class SolitaireVariant extends MoveSolver
     public int getPositiveScore()
     {
         // Example: score 4 gives 80, and any score of 0 or below gives 0.
-        return state.stockCount > 0 ? state.stockCount * 20 : 0;
+        return state.score > 0 ? state.score * 20 : 0;
     }
 
     public short getStackX(byte pileIdx)

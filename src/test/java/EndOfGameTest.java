@@ -62,7 +62,7 @@ public class EndOfGameTest {
             state.dealCards((Sol4p) GameMIDlet.getInstance());
             for (int k = 0; k < 4; k++)
                 state.moveCards((byte) 0, (byte) (slot == 3 ? 1 : (slot == 2 ? 5 : 2) + k), (byte) -13, true);
-            state.stockCount = (short) score;
+            state.score = (short) score;
         }
         Emulator.press(UP);
         waitMode(board, 8);

@@ -43,7 +43,7 @@ public class GameSaveTest {
         save.timerEnabled = false;
         save.states[0].startNewGame();
         save.states[0].dealCards(null);
-        save.states[0].stockCount = 42;
+        save.states[0].score = 42;
         byte[] data = write(save);
         GameSave copy = new GameSave();
         load(copy, data);

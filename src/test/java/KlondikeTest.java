@@ -77,7 +77,7 @@ public class KlondikeTest {
             g.onLoad();
             g.clearTargets();
             s.initDefaults();
-            s.stockCount = (short) score;
+            s.score = (short) score;
             g.onGameWon();
         }
     }

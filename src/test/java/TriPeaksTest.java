@@ -78,7 +78,7 @@ public class TriPeaksTest {
     public void streakTimesRoundScoresAndClearedPeaksStartTheNextRound() {
         lay(2, H + 5, 2, S + 6, 3, C + 5, 4, D + 6); // waste 6H; peak tops 7S, 6C, 7D
         synchronized (board) {
-            board.state.stockCount = 0;
+            board.state.score = 0;
             board.state.moves = 1; // round
             board.state.timeLeft = 0; // streak
             board.state.difficulty = 0; // best streak
