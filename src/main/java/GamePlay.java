@@ -60,8 +60,8 @@ public class GamePlay {
         running = false;
         dirty = true;
         prepared = false;
-        // Clears won and hintUsed before redealing, so saveSlot can record the next deal.
-        model.states[slot].won = false;
+        // Clears ended and hintUsed before redealing, so saveSlot can record the next deal.
+        model.states[slot].ended = false;
         model.states[slot].hintUsed = false;
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
@@ -71,7 +71,7 @@ public class GamePlay {
     public void resume() {
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
-        // isComplete is true only for a started, unwon deal. Any other slot is scored and redealt.
+        // isComplete is true only for a started, unended deal. Any other slot is scored and redealt.
         if (!isComplete()) {
             saveSlot();
             reset();
@@ -176,7 +176,7 @@ public class GamePlay {
                 // here.
                 switch (menu.onAction(key)) {
                     case 0:
-                        screen.state.won = true;
+                        screen.state.ended = true;
                         screen.state.undoEnabled = false;
                         menu.reset();
                         menu = null;
@@ -269,7 +269,7 @@ public class GamePlay {
     }
 
     public boolean isComplete() {
-        return model.states[slot].started && !model.states[slot].won;
+        return model.states[slot].started && !model.states[slot].ended;
     }
 
     public int allocHistory(int requested) {

@@ -9,7 +9,7 @@ class GameState
 {
 	public int gameId;
 	public boolean started;
-	public boolean won;
+	public boolean ended;
 	public boolean undoEnabled;
 	public boolean hintUsed;
 	IndexRing[] piles = new IndexRing[32];
@@ -41,7 +41,7 @@ class GameState
 	{
 		gameId = other.gameId;
 		started = other.started;
-		won = other.won;
+		ended = other.ended;
 		undoEnabled = other.undoEnabled;
 		hintUsed = other.hintUsed;
 		int i;
@@ -85,7 +85,7 @@ class GameState
 	public GameState()
 	{
 		started = false;
-		won = false;
+		ended = false;
 		undoEnabled = false;
 		bonus = 0;
 		moves = 0;
@@ -108,7 +108,7 @@ class GameState
 	{
 		gameId = stream.readInt();
 		started = stream.readBoolean();
-		won = stream.readBoolean();
+		ended = stream.readBoolean();
 		undoEnabled = stream.readBoolean();
 		hintUsed = stream.readBoolean();
 		int i;
@@ -144,7 +144,7 @@ class GameState
 	{
 		stream.writeInt(gameId);
 		stream.writeBoolean(started);
-		stream.writeBoolean(won);
+		stream.writeBoolean(ended);
 		stream.writeBoolean(undoEnabled);
 		stream.writeBoolean(hintUsed);
 		int i;

@@ -321,7 +321,7 @@ public abstract class MoveSolver extends GameBase
     public void onCardMoved()
     {
         state.undoEnabled = false;
-        state.won = false;
+        state.ended = false;
         for (byte i = 0; i < 7; i++)
         {
             state.moveCards((byte) 0, (byte)(6 + i),(byte)-1,true);

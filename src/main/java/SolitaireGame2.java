@@ -192,13 +192,13 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        // The won flag set here is what paint waits on before it switches the controller from
+        // The ended flag set here is what paint waits on before it switches the controller from
         // state 4 to state 7.
         if (this.gameMode != 3 && this.hasMovesLeft()) {
-            this.state.won = true;
+            this.state.ended = true;
             this.state.undoEnabled = true;
         } else if (this.isDealAvailable()) {
-            this.state.won = true;
+            this.state.ended = true;
             this.state.undoEnabled = false;
         }
 
@@ -314,7 +314,7 @@ public abstract class SolitaireGame2 {
         ImageBank.drawImage(g, ImageBank.titleIcon, this.cursorX, this.cursorY);
         // The won state is entered only after the last moving card has called endAnimation, so the
         // final move is seen to finish.
-        if (this.state.won && this.pendingAnimations == 0 && this.controller.getState() == 4) {
+        if (this.state.ended && this.pendingAnimations == 0 && this.controller.getState() == 4) {
             this.controller.setState(7);
         }
 

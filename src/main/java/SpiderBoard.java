@@ -163,7 +163,7 @@ public class SpiderBoard extends GameBase {
      * cards each and 13..16 get 6.
      */
     public void onCardMoved() {
-        state.won = false;
+        state.ended = false;
         state.undoEnabled = false;
         for (byte i = 0; i < 52; i++) {
             state.moveCards((byte) 0, (byte) ((i % 8) + 9), (byte)-1, true);

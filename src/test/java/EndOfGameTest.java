@@ -96,12 +96,12 @@ public class EndOfGameTest {
             if (answer == 0) {
                 Emulator.press(FIRE);
                 waitMode(board, 4);
-                assertFalse(board.screen.state.won);
+                assertFalse(board.screen.state.ended);
             }
         }
         Emulator.press(DOWN, FIRE);
         waitMode(board, 8);
-        assertTrue(board.screen.state.won && !board.screen.state.undoEnabled);
+        assertTrue(board.screen.state.ended && !board.screen.state.undoEnabled);
         tableToMainMenu(board);
     }
 
@@ -138,7 +138,7 @@ public class EndOfGameTest {
         assertEquals((byte) 2, Emulator.field(TableRenderer.class, table, "selectedRow"));
         Emulator.press(FIRE);
         waitMode(board, 4);
-        assertTrue(board.screen.state.started && !board.screen.state.won);
+        assertTrue(board.screen.state.started && !board.screen.state.ended);
         end(board, 0, 5);
         tableToMainMenu(board);
     }

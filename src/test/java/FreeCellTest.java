@@ -173,7 +173,7 @@ public class FreeCellTest {
         t[11] = of(H + 12);
         lay(board, 11, t);
         keys(F, U, R, R, F, L); // KH home: the game goes on, KD to a cell
-        assertFalse(board.state.won);
+        assertFalse(board.state.ended);
         keys(F, U, F);
         assertEquals("JD QD", pile(10));
     }
