@@ -177,7 +177,7 @@ public class GamePlay {
                 switch (menu.onAction(key)) {
                     case 0:
                         screen.state.ended = true;
-                        screen.state.undoEnabled = false;
+                        screen.state.won = false;
                         menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
@@ -558,9 +558,9 @@ public class GamePlay {
         // Records each deal only once. hintUsed is set afterwards and is cleared only by reset.
         if (state.started && !state.hintUsed) {
             int score = screen.getPositiveScore();
-            model.recordGame(slot, state.undoEnabled, score);
+            model.recordGame(slot, state.won, score);
             lastValue = model.addHighScore(slot, score);
-            game.onEventFired(slot, state.undoEnabled, score);
+            game.onEventFired(slot, state.won, score);
             state.hintUsed = true;
         }
     }

@@ -10,7 +10,7 @@ class GameState
 	public int gameId;
 	public boolean started;
 	public boolean ended;
-	public boolean undoEnabled;
+	public boolean won;
 	public boolean hintUsed;
 	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
@@ -42,7 +42,7 @@ class GameState
 		gameId = other.gameId;
 		started = other.started;
 		ended = other.ended;
-		undoEnabled = other.undoEnabled;
+		won = other.won;
 		hintUsed = other.hintUsed;
 		int i;
 		for (i = 0; i < 32; i++)
@@ -86,7 +86,7 @@ class GameState
 	{
 		started = false;
 		ended = false;
-		undoEnabled = false;
+		won = false;
 		bonus = 0;
 		moves = 0;
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
@@ -109,7 +109,7 @@ class GameState
 		gameId = stream.readInt();
 		started = stream.readBoolean();
 		ended = stream.readBoolean();
-		undoEnabled = stream.readBoolean();
+		won = stream.readBoolean();
 		hintUsed = stream.readBoolean();
 		int i;
 		for (i = 0; i < 32; i++)
@@ -145,7 +145,7 @@ class GameState
 		stream.writeInt(gameId);
 		stream.writeBoolean(started);
 		stream.writeBoolean(ended);
-		stream.writeBoolean(undoEnabled);
+		stream.writeBoolean(won);
 		stream.writeBoolean(hintUsed);
 		int i;
 		for (i = 0; i < 32; i++)

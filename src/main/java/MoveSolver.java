@@ -320,7 +320,7 @@ public abstract class MoveSolver extends GameBase
      */
     public void onCardMoved()
     {
-        state.undoEnabled = false;
+        state.won = false;
         state.ended = false;
         for (byte i = 0; i < 7; i++)
         {

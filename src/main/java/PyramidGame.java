@@ -159,7 +159,7 @@ public void onNewGame() {
 }
 
 public void onCardMoved() {
-	state.undoEnabled = false;
+	state.won = false;
 	state.ended = false;
 	state.moves = 0;
 	state.difficulty = 0;

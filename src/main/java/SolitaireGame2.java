@@ -196,10 +196,10 @@ public abstract class SolitaireGame2 {
         // state 4 to state 7.
         if (this.gameMode != 3 && this.hasMovesLeft()) {
             this.state.ended = true;
-            this.state.undoEnabled = true;
+            this.state.won = true;
         } else if (this.isDealAvailable()) {
             this.state.ended = true;
-            this.state.undoEnabled = false;
+            this.state.won = false;
         }
 
     }

@@ -164,7 +164,7 @@ public class SpiderBoard extends GameBase {
      */
     public void onCardMoved() {
         state.ended = false;
-        state.undoEnabled = false;
+        state.won = false;
         for (byte i = 0; i < 52; i++) {
             state.moveCards((byte) 0, (byte) ((i % 8) + 9), (byte)-1, true);
         }

@@ -101,7 +101,7 @@ public class EndOfGameTest {
         }
         Emulator.press(DOWN, FIRE);
         waitMode(board, 8);
-        assertTrue(board.screen.state.ended && !board.screen.state.undoEnabled);
+        assertTrue(board.screen.state.ended && !board.screen.state.won);
         tableToMainMenu(board);
     }
 

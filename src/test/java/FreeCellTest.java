@@ -216,7 +216,7 @@ public class FreeCellTest {
         lay(board, 9, t);
         keys(F, U, F); // KS to a cell; the kings go up by themselves
         Emulator.waitFor(() -> game().board.getState() == 8);
-        assertTrue(board.state.undoEnabled);
+        assertTrue(board.state.won);
         assertTrue(board.getTitle().startsWith(PackedResources.getString(78)));
         keys(Emulator.POUND); // back to play
         assertEquals(4, game().board.getState());

@@ -117,7 +117,7 @@ public class TriPeaksTest {
         FreeCellTest.lay(board, 20, t);
         keys(U, F);
         Emulator.waitFor(() -> board.controller.getState() == 8);
-        assertFalse(board.state.undoEnabled);
+        assertFalse(board.state.won);
         assertTrue(board.getTitle().startsWith(PackedResources.getString(77)));
         keys(Emulator.POUND); // back to play
         assertEquals(4, board.controller.getState());
