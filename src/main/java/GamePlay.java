@@ -60,9 +60,9 @@ public class GamePlay {
         running = false;
         dirty = true;
         prepared = false;
-        // Clears ended and hintUsed before redealing, so saveSlot can record the next deal.
+        // Clears ended and scoreRecorded before redealing, so saveSlot can record the next deal.
         model.states[slot].ended = false;
-        model.states[slot].hintUsed = false;
+        model.states[slot].scoreRecorded = false;
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
         setState(MODE_NEW_DEAL);
@@ -555,13 +555,13 @@ public class GamePlay {
 
     public void saveSlot() {
         GameState state = model.states[slot];
-        // Records each deal only once. hintUsed is set afterwards and is cleared only by reset.
-        if (state.started && !state.hintUsed) {
+        // Records each deal only once. scoreRecorded is set afterwards and is cleared only by reset.
+        if (state.started && !state.scoreRecorded) {
             int score = screen.getPositiveScore();
             model.recordGame(slot, state.won, score);
             lastValue = model.addHighScore(slot, score);
             game.onEventFired(slot, state.won, score);
-            state.hintUsed = true;
+            state.scoreRecorded = true;
         }
     }
 

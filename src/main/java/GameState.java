@@ -11,7 +11,7 @@ class GameState
 	public boolean started;
 	public boolean ended;
 	public boolean won;
-	public boolean hintUsed;
+	public boolean scoreRecorded;
 	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
 	short score;
@@ -43,7 +43,7 @@ class GameState
 		started = other.started;
 		ended = other.ended;
 		won = other.won;
-		hintUsed = other.hintUsed;
+		scoreRecorded = other.scoreRecorded;
 		int i;
 		for (i = 0; i < 32; i++)
 		{
@@ -77,7 +77,7 @@ class GameState
 		resetCards();
 		score = 0;
 		started = true;
-		hintUsed = false;
+		scoreRecorded = false;
 		
 		initDefaults();
 	}
@@ -110,7 +110,7 @@ class GameState
 		started = stream.readBoolean();
 		ended = stream.readBoolean();
 		won = stream.readBoolean();
-		hintUsed = stream.readBoolean();
+		scoreRecorded = stream.readBoolean();
 		int i;
 		for (i = 0; i < 32; i++)
 		{
@@ -146,7 +146,7 @@ class GameState
 		stream.writeBoolean(started);
 		stream.writeBoolean(ended);
 		stream.writeBoolean(won);
-		stream.writeBoolean(hintUsed);
+		stream.writeBoolean(scoreRecorded);
 		int i;
 		for (i = 0; i < 32; i++)
 		{
