@@ -21,10 +21,10 @@ class GameState
 	byte moves;
 	byte timeLeft;
 	byte seed;
-	byte lastSource;
-	byte lastTarget;
+	byte hintSource;
+	byte hintTarget;
 	boolean dirty;
-	boolean locked;
+	boolean hintFound;
 	boolean hasSnapshot;
 	boolean autoPlay;
 	boolean showHints;
@@ -60,10 +60,10 @@ class GameState
 		moves = other.moves;
 		timeLeft = other.timeLeft;
 		seed = other.seed;
-		lastSource = other.lastSource;
-		lastTarget = other.lastTarget;
+		hintSource = other.hintSource;
+		hintTarget = other.hintTarget;
 		dirty = other.dirty;
-		locked = other.locked;
+		hintFound = other.hintFound;
 		hasSnapshot = other.hasSnapshot;
 		autoPlay = other.autoPlay;
 		showHints = other.showHints;
@@ -127,10 +127,10 @@ class GameState
 		moves = stream.readByte();
 		timeLeft = stream.readByte();
 		seed = stream.readByte();
-		lastSource = stream.readByte();
-		lastTarget = stream.readByte();
+		hintSource = stream.readByte();
+		hintTarget = stream.readByte();
 		dirty = stream.readBoolean();
-		locked = stream.readBoolean();
+		hintFound = stream.readBoolean();
 		hasSnapshot = stream.readBoolean();
 		autoPlay = stream.readBoolean();
 		showHints = stream.readBoolean();
@@ -163,10 +163,10 @@ class GameState
 		stream.writeByte(moves);
 		stream.writeByte(timeLeft);
 		stream.writeByte(seed);
-		stream.writeByte(lastSource);
-		stream.writeByte(lastTarget);
+		stream.writeByte(hintSource);
+		stream.writeByte(hintTarget);
 		stream.writeBoolean(dirty);
-		stream.writeBoolean(locked);
+		stream.writeBoolean(hintFound);
 		stream.writeBoolean(hasSnapshot);
 		stream.writeBoolean(autoPlay);
 		stream.writeBoolean(showHints);
@@ -288,12 +288,12 @@ class GameState
 		drawMode = 0;
 		timeLeft = 0;
 		seed = 0;
-		lastSource = -1;
-		lastTarget = -1;
+		hintSource = -1;
+		hintTarget = -1;
 		dirty = true;
 		autoPlay = false;
 		hasSnapshot = false;
-		locked = false;
+		hintFound = false;
 		// deck gets a fresh Move, so anything still holding the old one no longer shares this
 		// state's deck.
 		deck = new Move();

@@ -716,7 +716,7 @@ public abstract class MoveSolver extends GameBase
         boolean anyValid = false;
         // Mark no best move by default
         state.autoPlay = false;
-        state.locked = false;
+        state.hintFound = false;
         byte[] foundationTop = new byte[4];
         computeHintTargets(foundationTop);
         for (byte i = 0; i < pileCount; i++)
@@ -756,9 +756,9 @@ public abstract class MoveSolver extends GameBase
 
         if (anyValid)
         {
-            state.locked = true;
-            state.lastSource = bestPileFrom;
-            state.lastTarget = bestPileTo;
+            state.hintFound = true;
+            state.hintSource = bestPileFrom;
+            state.hintTarget = bestPileTo;
             if (highestScore > EPSILON)
             {
                 state.autoPlay = true;

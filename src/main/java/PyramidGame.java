@@ -449,23 +449,23 @@ public void onGameWon() {
 	for(byte i = 29; i >= 2; i--) {
 		if(!isPlayable(i)) continue;
 		if(canPairUp(i, (byte)1) == 0) continue;
-		state.locked = true;
-		state.lastSource = -1;
-		state.lastTarget = i;
+		state.hintFound = true;
+		state.hintSource = -1;
+		state.hintTarget = i;
 		return;
 	}
 	if(!getPile((byte)0).isEmpty()) {
-		state.locked = true;
-		state.lastSource = -1;
-		state.lastTarget = 0;
+		state.hintFound = true;
+		state.hintSource = -1;
+		state.hintTarget = 0;
 	}
-	else state.locked = false;
+	else state.hintFound = false;
 }
 
 public void loadState() {
-	if(state.locked) {
-		savedSourcePile = state.lastSource;
-		targetPile = state.lastTarget;
+	if(state.hintFound) {
+		savedSourcePile = state.hintSource;
+		targetPile = state.hintTarget;
 		selectedPile = -1;
 		markAllPilesDirty();
 	}

@@ -539,16 +539,16 @@ public class SolitaireGame extends MoveSolver {
    
    public void loadState() {
       // Restores the saved selection state when a target is pending.
-      if (state.locked) {
-         if (state.lastTarget == 0) {
-            savedSourcePile = state.lastTarget;
-            targetPile = state.lastTarget;
-            hintPile = state.lastTarget;
+      if (state.hintFound) {
+         if (state.hintTarget == 0) {
+            savedSourcePile = state.hintTarget;
+            targetPile = state.hintTarget;
+            hintPile = state.hintTarget;
          }
          else {
-            savedSourcePile = state.lastSource;
-            targetPile = state.lastTarget;
-            hintPile = state.lastSource;
+            savedSourcePile = state.hintSource;
+            targetPile = state.hintTarget;
+            hintPile = state.hintSource;
          }
          
          selectedPile = -1;

@@ -348,12 +348,12 @@ public abstract class SolitaireGame2 {
     }
 
     public void loadState() {
-        // The last source and target are restored only from a locked state. The restored source
+        // The last source and target are restored only when hintFound is set. The restored source
         // also becomes the hint pile.
-        if (this.state.locked) {
-            this.savedSourcePile = this.state.lastSource;
-            this.targetPile = this.state.lastTarget;
-            this.hintPile = this.state.lastSource;
+        if (this.state.hintFound) {
+            this.savedSourcePile = this.state.hintSource;
+            this.targetPile = this.state.hintTarget;
+            this.hintPile = this.state.hintSource;
             this.selectedPile = -1;
             this.markAllPilesDirty();
         }

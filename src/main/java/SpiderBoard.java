@@ -445,9 +445,9 @@ public class SpiderBoard extends GameBase {
         }
 
         if (found) {
-            state.locked = true;
-            state.lastSource = bestFrom;
-            state.lastTarget = bestTo;
+            state.hintFound = true;
+            state.hintSource = bestFrom;
+            state.hintTarget = bestTo;
             DebugLog.log("Best Move Value: " + bestScore);
             // Only a move scoring at least 50 counts as good; isGameWon relies on this flag.
             if (bestScore >= 50) {

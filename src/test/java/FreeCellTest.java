@@ -189,7 +189,7 @@ public class FreeCellTest {
         assertEquals("KS 8S 7H", pile(9));
         keys(57);
         synchronized (board) {
-            assertEquals(board.state.lastTarget, board.targetPile);
+            assertEquals(board.state.hintTarget, board.targetPile);
             assertTrue(board.findMoveLength(board.hintPile, board.targetPile) > 0);
         }
     }
