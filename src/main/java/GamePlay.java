@@ -326,7 +326,7 @@ public class GamePlay {
                 // A win is only acted on while moves are allowed. Choosing menu option 2 clears
                 // canMove, which stops this from firing again.
                 if (screen.isGameWon() && screen.canMove) {
-                    screen.state.seed = 0;
+                    screen.state.stuckCount = 0;
                     screen.state.timeLeft = 0;
                     screen.state.deck = new Move();
                     next = MODE_DEAL_DELAY;

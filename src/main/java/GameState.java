@@ -20,7 +20,7 @@ class GameState
 	byte drawMode;
 	byte moves;
 	byte timeLeft;
-	byte seed;
+	byte stuckCount;
 	byte hintSource;
 	byte hintTarget;
 	boolean dirty;
@@ -59,7 +59,7 @@ class GameState
 		drawMode = other.drawMode;
 		moves = other.moves;
 		timeLeft = other.timeLeft;
-		seed = other.seed;
+		stuckCount = other.stuckCount;
 		hintSource = other.hintSource;
 		hintTarget = other.hintTarget;
 		dirty = other.dirty;
@@ -126,7 +126,7 @@ class GameState
 		drawMode = stream.readByte();
 		moves = stream.readByte();
 		timeLeft = stream.readByte();
-		seed = stream.readByte();
+		stuckCount = stream.readByte();
 		hintSource = stream.readByte();
 		hintTarget = stream.readByte();
 		dirty = stream.readBoolean();
@@ -162,7 +162,7 @@ class GameState
 		stream.writeByte(drawMode);
 		stream.writeByte(moves);
 		stream.writeByte(timeLeft);
-		stream.writeByte(seed);
+		stream.writeByte(stuckCount);
 		stream.writeByte(hintSource);
 		stream.writeByte(hintTarget);
 		stream.writeBoolean(dirty);
@@ -287,7 +287,7 @@ class GameState
 		redeals = 25;
 		drawMode = 0;
 		timeLeft = 0;
-		seed = 0;
+		stuckCount = 0;
 		hintSource = -1;
 		hintTarget = -1;
 		dirty = true;

@@ -592,12 +592,12 @@ public abstract class SolitaireGame2 {
         this.recordMove(m);
         this.addMoveScore(m);
         this.clearTargets();
-        // seed counts how many times in a row the same move has been applied. It returns to 0 on
+        // stuckCount counts how many times in a row the same move has been applied. It returns to 0 on
         // any different move.
         if (m.sameAs(this.state.deck)) {
-            ++this.state.seed;
+            ++this.state.stuckCount;
         } else {
-            this.state.seed = 0;
+            this.state.stuckCount = 0;
         }
 
         this.state.deck = m;

@@ -173,7 +173,7 @@ public class SolitaireVariant extends MoveSolver
     {
         // computeBest(1, 2) leaves improved false unless some move scores at least 3.
         return !state.autoPlay && getPile((byte)0).isEmpty()
-            && (state.seed>=1);
+            && (state.stuckCount>=1);
     }
 
     public int playFoundationMove()

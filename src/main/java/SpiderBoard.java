@@ -193,7 +193,7 @@ public class SpiderBoard extends GameBase {
 
     public boolean isGameWon() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
-        return !state.autoPlay && state.seed >= 3;
+        return !state.autoPlay && state.stuckCount >= 3;
     }
 
     /**

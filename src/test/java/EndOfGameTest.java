@@ -90,7 +90,7 @@ public class EndOfGameTest {
         for (int answer = 0; answer < 2; answer++) {
             synchronized (board.screen) {
                 board.screen.state.autoPlay = false;
-                board.screen.state.seed = 3;
+                board.screen.state.stuckCount = 3;
             }
             waitMode(board, 6);
             if (answer == 0) {
