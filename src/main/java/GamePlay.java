@@ -328,7 +328,7 @@ public class GamePlay {
                 if (screen.isGameWon() && screen.canMove) {
                     screen.state.stuckCount = 0;
                     screen.state.timeLeft = 0;
-                    screen.state.deck = new Move();
+                    screen.state.lastMove = new Move();
                     next = MODE_DEAL_DELAY;
                 } else {
                     next = current;

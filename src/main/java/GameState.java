@@ -31,7 +31,7 @@ class GameState
 	byte difficulty;
 	short bonus;
 
-	Move deck = new Move();
+	Move lastMove = new Move();
 
 	/**
 	 * Fills the objects this state already owns instead of replacing them, so both states must
@@ -69,7 +69,7 @@ class GameState
 		showHints = other.showHints;
 		difficulty = other.difficulty;
 		bonus = other.bonus;
-		deck.copyFrom(other.deck);
+		lastMove.copyFrom(other.lastMove);
 	}
 
 	public void startNewGame()
@@ -136,7 +136,7 @@ class GameState
 		showHints = stream.readBoolean();
 		difficulty = stream.readByte();
 		bonus = stream.readShort();
-		deck.readFrom(stream);
+		lastMove.readFrom(stream);
 	}
 
 	public void writeState(DataOutputStream stream)
@@ -172,7 +172,7 @@ class GameState
 		stream.writeBoolean(showHints);
 		stream.writeByte(difficulty);
 		stream.writeShort(bonus);
-		deck.writeTo(stream);
+		lastMove.writeTo(stream);
 	}
 
 	public void dealCards(final Sol4p app)
@@ -294,9 +294,9 @@ class GameState
 		autoPlay = false;
 		hasSnapshot = false;
 		hintFound = false;
-		// deck gets a fresh Move, so anything still holding the old one no longer shares this
-		// state's deck.
-		deck = new Move();
+		// lastMove gets a fresh Move, so anything still holding the old one no longer shares this
+		// state's lastMove.
+		lastMove = new Move();
 	}
 
 	public void resetCards()

@@ -594,13 +594,13 @@ public abstract class SolitaireGame2 {
         this.clearTargets();
         // stuckCount counts how many times in a row the same move has been applied. It returns to 0 on
         // any different move.
-        if (m.sameAs(this.state.deck)) {
+        if (m.sameAs(this.state.lastMove)) {
             ++this.state.stuckCount;
         } else {
             this.state.stuckCount = 0;
         }
 
-        this.state.deck = m;
+        this.state.lastMove = m;
         this.state.moveCards(m.fromPile, m.toPile, m.cardCount, m.faceUp);
     }
 
