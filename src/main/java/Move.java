@@ -50,7 +50,7 @@ public class Move {
    }
 
    // true if that move goes the opposite way with the same card count
-   public boolean sameAs( Move that ) {
+   public boolean isReverseOf( Move that ) {
       return (fromPile == that.toPile) && (toPile == that.fromPile) && (cardCount == that.cardCount);
    }
 

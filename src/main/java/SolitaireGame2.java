@@ -594,7 +594,7 @@ public abstract class SolitaireGame2 {
         this.clearTargets();
         // stuckCount counts how many times in a row the same move has been applied. It returns to 0 on
         // any different move.
-        if (m.sameAs(this.state.lastMove)) {
+        if (m.isReverseOf(this.state.lastMove)) {
             ++this.state.stuckCount;
         } else {
             this.state.stuckCount = 0;
