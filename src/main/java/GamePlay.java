@@ -327,7 +327,7 @@ public class GamePlay {
                 // canMove, which stops this from firing again.
                 if (screen.isGameWon() && screen.canMove) {
                     screen.state.stuckCount = 0;
-                    screen.state.timeLeft = 0;
+                    screen.state.streak = 0;
                     screen.state.lastMove = new Move();
                     next = MODE_DEAL_DELAY;
                 } else {

@@ -18,8 +18,8 @@ class GameState
 	byte wasteCount;
 	byte redeals;
 	byte drawMode;
-	byte moves;
-	byte timeLeft;
+	byte round;
+	byte streak;
 	byte stuckCount;
 	byte hintSource;
 	byte hintTarget;
@@ -28,7 +28,7 @@ class GameState
 	boolean hasSnapshot;
 	boolean autoPlay;
 	boolean showHints;
-	byte difficulty;
+	byte bestStreak;
 	short bonus;
 
 	Move lastMove = new Move();
@@ -57,8 +57,8 @@ class GameState
 		wasteCount = other.wasteCount;
 		redeals = other.redeals;
 		drawMode = other.drawMode;
-		moves = other.moves;
-		timeLeft = other.timeLeft;
+		round = other.round;
+		streak = other.streak;
 		stuckCount = other.stuckCount;
 		hintSource = other.hintSource;
 		hintTarget = other.hintTarget;
@@ -67,7 +67,7 @@ class GameState
 		hasSnapshot = other.hasSnapshot;
 		autoPlay = other.autoPlay;
 		showHints = other.showHints;
-		difficulty = other.difficulty;
+		bestStreak = other.bestStreak;
 		bonus = other.bonus;
 		lastMove.copyFrom(other.lastMove);
 	}
@@ -88,7 +88,7 @@ class GameState
 		ended = false;
 		won = false;
 		bonus = 0;
-		moves = 0;
+		round = 0;
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
 		{
 			piles[i] = new IndexRing();
@@ -124,8 +124,8 @@ class GameState
 		wasteCount = stream.readByte();
 		redeals = stream.readByte();
 		drawMode = stream.readByte();
-		moves = stream.readByte();
-		timeLeft = stream.readByte();
+		round = stream.readByte();
+		streak = stream.readByte();
 		stuckCount = stream.readByte();
 		hintSource = stream.readByte();
 		hintTarget = stream.readByte();
@@ -134,7 +134,7 @@ class GameState
 		hasSnapshot = stream.readBoolean();
 		autoPlay = stream.readBoolean();
 		showHints = stream.readBoolean();
-		difficulty = stream.readByte();
+		bestStreak = stream.readByte();
 		bonus = stream.readShort();
 		lastMove.readFrom(stream);
 	}
@@ -160,8 +160,8 @@ class GameState
 		stream.writeByte(wasteCount);
 		stream.writeByte(redeals);
 		stream.writeByte(drawMode);
-		stream.writeByte(moves);
-		stream.writeByte(timeLeft);
+		stream.writeByte(round);
+		stream.writeByte(streak);
 		stream.writeByte(stuckCount);
 		stream.writeByte(hintSource);
 		stream.writeByte(hintTarget);
@@ -170,7 +170,7 @@ class GameState
 		stream.writeBoolean(hasSnapshot);
 		stream.writeBoolean(autoPlay);
 		stream.writeBoolean(showHints);
-		stream.writeByte(difficulty);
+		stream.writeByte(bestStreak);
 		stream.writeShort(bonus);
 		lastMove.writeTo(stream);
 	}
@@ -286,7 +286,7 @@ class GameState
 		wasteCount = 1;
 		redeals = 25;
 		drawMode = 0;
-		timeLeft = 0;
+		streak = 0;
 		stuckCount = 0;
 		hintSource = -1;
 		hintTarget = -1;

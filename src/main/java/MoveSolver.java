@@ -215,7 +215,7 @@ public abstract class MoveSolver extends GameBase
                             {
                                 // Selection, animation and hint flags are cleared before the flip
                                 // is applied.
-                                state.timeLeft = 0;
+                                state.streak = 0;
                                 state.hasSnapshot = false;
                                 state.dirty = false;
                                 byte autoTurn = 1;
@@ -278,7 +278,7 @@ public abstract class MoveSolver extends GameBase
 
                     state.dirty = false;
                     state.hasSnapshot = false;
-                    state.timeLeft = 0;
+                    state.streak = 0;
                 }
                 selectedPile = -1;
                 markAllPilesDirty();

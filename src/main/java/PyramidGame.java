@@ -161,14 +161,14 @@ public void onNewGame() {
 public void onCardMoved() {
 	state.won = false;
 	state.ended = false;
-	state.moves = 0;
-	state.difficulty = 0;
+	state.round = 0;
+	state.bestStreak = 0;
 	
 	startRound();
 }
 
 public void startRound() {
-	state.moves++;
+	state.round++;
 	// One card goes from pile 0 to each slot, with the flag true only for slots 18-27. Then one
 	// card goes from pile 0 to pile 1.
 	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
@@ -333,9 +333,9 @@ public void onRedo() {
 		else {
 			if(g.canPairUp(g.hintPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
-				if(state.timeLeft > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
-				else if(state.timeLeft > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
-				else if(state.timeLeft > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
+				if(state.streak > 7) MessageIds.showMessage(MessageIds.MSG_HINT);
+				else if(state.streak > 4) MessageIds.showMessage(MessageIds.MSG_UNDO);
+				else if(state.streak > 0) MessageIds.showMessage(MessageIds.MSG_NEW_GAME);
 				else MessageIds.showMessage(MessageIds.MSG_SCORE);
                         
 				g.playMove(g.hintPile, (byte)1, (byte)-1, true);
@@ -473,8 +473,8 @@ public void loadState() {
 
 public String getTitle() {
 	return PackedResources.getString(77) + "\\n\\n" + 
-	PackedResources.getString(79) + " = " + (state.moves - 1) + "\\n" +
-	PackedResources.getString(80) + " = " + state.difficulty + "\\n" + 
+	PackedResources.getString(79) + " = " + (state.round - 1) + "\\n" +
+	PackedResources.getString(80) + " = " + state.bestStreak + "\\n" + 
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
@@ -548,15 +548,15 @@ protected void deal() {
 public short getStackOffset(byte from, byte higherPile, byte moveSize, boolean stateChange) {
 	short result = 0;
 	if(higherPile == 0 && moveSize == 1) {
-		if(stateChange) state.timeLeft = 0;
+		if(stateChange) state.streak = 0;
 	}
 	else if(higherPile != 0 && moveSize == 1) {
 		if(stateChange) {
-			state.timeLeft++;
-			if(state.timeLeft > state.difficulty) state.difficulty = state.timeLeft;
+			state.streak++;
+			if(state.streak > state.bestStreak) state.bestStreak = state.streak;
 		}
 		// Example: a streak of 3 in round 2 scores 6.
-		result = (short)(state.timeLeft * state.moves);
+		result = (short)(state.streak * state.round);
 	}
 	return result;
 }

@@ -481,7 +481,7 @@ public class SolitaireGame extends MoveSolver {
       // and the stock count is at least one.
       
       return (
-            (state.timeLeft >= 2 && !state.hasSnapshot && !state.dirty)
+            (state.streak >= 2 && !state.hasSnapshot && !state.dirty)
             ||
             (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
@@ -504,10 +504,10 @@ public class SolitaireGame extends MoveSolver {
          if (found != 0) {
             MessageIds.showMessage( MessageIds.MSG_WIN );
             applyMove( (byte) 1, (byte) 0, found, false );
-            ++ state.timeLeft;
+            ++ state.streak;
             state.hasSnapshot = state.dirty;
             state.dirty = false;
-            DebugLog.log( "Flips Through Deck " + state.timeLeft);
+            DebugLog.log( "Flips Through Deck " + state.streak);
          }
       }
       

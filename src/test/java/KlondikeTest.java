@@ -204,7 +204,7 @@ public class KlondikeTest {
         options(1, 1);
         stuckDeal();
         Emulator.press(55, 55);
-        assertEquals(1, g.state.timeLeft);
+        assertEquals(1, g.state.streak);
         assertEquals(4, m.board.getState());
         Emulator.press(55);
         Emulator.waitFor(() -> m.board.getState() == 6);

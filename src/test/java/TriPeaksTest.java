@@ -79,15 +79,15 @@ public class TriPeaksTest {
         lay(2, H + 5, 2, S + 6, 3, C + 5, 4, D + 6); // waste 6H; peak tops 7S, 6C, 7D
         synchronized (board) {
             board.state.score = 0;
-            board.state.moves = 1; // round
-            board.state.timeLeft = 0; // streak
-            board.state.difficulty = 0; // best streak
+            board.state.round = 1; // round
+            board.state.streak = 0; // streak
+            board.state.bestStreak = 0; // best streak
         }
         keys(F, F, F); // the cursor goes from peak to peak
         assertEquals(1 + 2 + 3, board.getScore());
-        assertEquals(2, board.state.moves);
-        assertEquals(3, board.state.difficulty);
-        assertEquals(0, board.state.timeLeft);
+        assertEquals(2, board.state.round);
+        assertEquals(3, board.state.bestStreak);
+        assertEquals(0, board.state.streak);
         assertEquals(23, pile(0).split(" ").length);
         assertEquals(2, pile(29).length());
         assertTrue(board.getTitle().contains(" = 1\\n"));
@@ -95,7 +95,7 @@ public class TriPeaksTest {
         keys(F);
         assertEquals(6 + 2, board.getScore()); // streak 1 in round 2
         keys(U, F); // a draw ends the streak
-        assertEquals(0, board.state.timeLeft);
+        assertEquals(0, board.state.streak);
     }
 
     @Test
