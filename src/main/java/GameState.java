@@ -16,7 +16,7 @@ class GameState
 	Card[] cards = new Card[52];
 	short score;
 	byte wasteCount;
-	byte redeals;
+	byte savedCursorPile;
 	byte drawMode;
 	byte round;
 	byte streak;
@@ -55,7 +55,7 @@ class GameState
 		}
 		score = other.score;
 		wasteCount = other.wasteCount;
-		redeals = other.redeals;
+		savedCursorPile = other.savedCursorPile;
 		drawMode = other.drawMode;
 		round = other.round;
 		streak = other.streak;
@@ -122,7 +122,7 @@ class GameState
 		}
 		score = stream.readShort();
 		wasteCount = stream.readByte();
-		redeals = stream.readByte();
+		savedCursorPile = stream.readByte();
 		drawMode = stream.readByte();
 		round = stream.readByte();
 		streak = stream.readByte();
@@ -158,7 +158,7 @@ class GameState
 		}
 		stream.writeShort(score);
 		stream.writeByte(wasteCount);
-		stream.writeByte(redeals);
+		stream.writeByte(savedCursorPile);
 		stream.writeByte(drawMode);
 		stream.writeByte(round);
 		stream.writeByte(streak);
@@ -284,7 +284,7 @@ class GameState
 	public void initDefaults()
 	{
 		wasteCount = 1;
-		redeals = 25;
+		savedCursorPile = 25;
 		drawMode = 0;
 		streak = 0;
 		stuckCount = 0;

@@ -211,17 +211,17 @@ public boolean isGameWon() {
 }
 
 public void dealCards() {
-	if(hintPile == 0) hintPile = state.redeals;
+	if(hintPile == 0) hintPile = state.savedCursorPile;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
+		state.savedCursorPile = hintPile;
 		hintPile = 0;
 	}
 }
 
 public void handleAutoMove() {
-	if(hintPile == 0) hintPile = state.redeals;
+	if(hintPile == 0) hintPile = state.savedCursorPile;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = hintPile;
+		state.savedCursorPile = hintPile;
 		hintPile = 0;
 	}
 }
@@ -440,7 +440,7 @@ public void onLoad() {
 		}
 	}
 	g.hintPile = 0;
-	g.state.redeals = 0;
+	g.state.savedCursorPile = 0;
 }
 
 public void onGameWon() {
