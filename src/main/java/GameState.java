@@ -17,7 +17,7 @@ class GameState
 	short score;
 	byte wasteCount;
 	byte savedCursorPile;
-	byte drawMode;
+	byte moveLimit;
 	byte round;
 	byte streak;
 	byte stuckCount;
@@ -56,7 +56,7 @@ class GameState
 		score = other.score;
 		wasteCount = other.wasteCount;
 		savedCursorPile = other.savedCursorPile;
-		drawMode = other.drawMode;
+		moveLimit = other.moveLimit;
 		round = other.round;
 		streak = other.streak;
 		stuckCount = other.stuckCount;
@@ -123,7 +123,7 @@ class GameState
 		score = stream.readShort();
 		wasteCount = stream.readByte();
 		savedCursorPile = stream.readByte();
-		drawMode = stream.readByte();
+		moveLimit = stream.readByte();
 		round = stream.readByte();
 		streak = stream.readByte();
 		stuckCount = stream.readByte();
@@ -159,7 +159,7 @@ class GameState
 		stream.writeShort(score);
 		stream.writeByte(wasteCount);
 		stream.writeByte(savedCursorPile);
-		stream.writeByte(drawMode);
+		stream.writeByte(moveLimit);
 		stream.writeByte(round);
 		stream.writeByte(streak);
 		stream.writeByte(stuckCount);
@@ -285,7 +285,7 @@ class GameState
 	{
 		wasteCount = 1;
 		savedCursorPile = 25;
-		drawMode = 0;
+		moveLimit = 0;
 		streak = 0;
 		stuckCount = 0;
 		hintSource = -1;

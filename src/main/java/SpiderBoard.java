@@ -64,8 +64,8 @@ public class SpiderBoard extends GameBase {
 
         // When noMoveLimit is set, only the run length and the destination capacity bound the
         // count.
-        if (!state.hasSnapshot && maxLength > state.drawMode) {
-            maxLength = state.drawMode;
+        if (!state.hasSnapshot && maxLength > state.moveLimit) {
+            maxLength = state.moveLimit;
         }
 
         for (byte len = maxLength; len >= 1; len--) {
@@ -174,7 +174,7 @@ public class SpiderBoard extends GameBase {
         onLoad();
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
-        state.drawMode = 5;
+        state.moveLimit = 5;
         state.hasSnapshot = SaveStore.getFoundation(12) == 1;
         onGameWon();
     }
@@ -682,7 +682,7 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.moveLimit = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << (byte) ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**
