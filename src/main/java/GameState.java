@@ -23,10 +23,10 @@ class GameState
 	byte stuckCount;
 	byte hintSource;
 	byte hintTarget;
-	boolean dirty;
+	boolean goodMoveThisPass;
 	boolean hintFound;
 	boolean hasSnapshot;
-	boolean autoPlay;
+	boolean goodMoveFound;
 	boolean showHints;
 	byte bestStreak;
 	short bonus;
@@ -62,10 +62,10 @@ class GameState
 		stuckCount = other.stuckCount;
 		hintSource = other.hintSource;
 		hintTarget = other.hintTarget;
-		dirty = other.dirty;
+		goodMoveThisPass = other.goodMoveThisPass;
 		hintFound = other.hintFound;
 		hasSnapshot = other.hasSnapshot;
-		autoPlay = other.autoPlay;
+		goodMoveFound = other.goodMoveFound;
 		showHints = other.showHints;
 		bestStreak = other.bestStreak;
 		bonus = other.bonus;
@@ -129,10 +129,10 @@ class GameState
 		stuckCount = stream.readByte();
 		hintSource = stream.readByte();
 		hintTarget = stream.readByte();
-		dirty = stream.readBoolean();
+		goodMoveThisPass = stream.readBoolean();
 		hintFound = stream.readBoolean();
 		hasSnapshot = stream.readBoolean();
-		autoPlay = stream.readBoolean();
+		goodMoveFound = stream.readBoolean();
 		showHints = stream.readBoolean();
 		bestStreak = stream.readByte();
 		bonus = stream.readShort();
@@ -165,10 +165,10 @@ class GameState
 		stream.writeByte(stuckCount);
 		stream.writeByte(hintSource);
 		stream.writeByte(hintTarget);
-		stream.writeBoolean(dirty);
+		stream.writeBoolean(goodMoveThisPass);
 		stream.writeBoolean(hintFound);
 		stream.writeBoolean(hasSnapshot);
-		stream.writeBoolean(autoPlay);
+		stream.writeBoolean(goodMoveFound);
 		stream.writeBoolean(showHints);
 		stream.writeByte(bestStreak);
 		stream.writeShort(bonus);
@@ -290,8 +290,8 @@ class GameState
 		stuckCount = 0;
 		hintSource = -1;
 		hintTarget = -1;
-		dirty = true;
-		autoPlay = false;
+		goodMoveThisPass = true;
+		goodMoveFound = false;
 		hasSnapshot = false;
 		hintFound = false;
 		// lastMove gets a fresh Move, so anything still holding the old one no longer shares this

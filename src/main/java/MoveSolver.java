@@ -217,7 +217,7 @@ public abstract class MoveSolver extends GameBase
                                 // is applied.
                                 state.streak = 0;
                                 state.hasSnapshot = false;
-                                state.dirty = false;
+                                state.goodMoveThisPass = false;
                                 byte autoTurn = 1;
                                 applyMove(hintPile, hintPile, autoTurn,
                                     true);
@@ -276,7 +276,7 @@ public abstract class MoveSolver extends GameBase
                     applyMove(selectedPile, hintPile, count, true);
                     MessageIds.showMessage(MessageIds.MSG_WIN);
 
-                    state.dirty = false;
+                    state.goodMoveThisPass = false;
                     state.hasSnapshot = false;
                     state.streak = 0;
                 }
@@ -704,7 +704,7 @@ public abstract class MoveSolver extends GameBase
     /**
      * Searches every source and target pair, including same-pile flips, and scores them with
      * weights. A move has to beat BESTVAL, or tie it with more cards. hintFound is set for any
-     * such move, while improved and hintDirty need a best score above EPSILON.
+     * such move, while goodMoveFound and goodMoveThisPass need a best score above EPSILON.
      */
     protected void computeBest(int BESTVAL, int EPSILON)
     {
@@ -715,7 +715,7 @@ public abstract class MoveSolver extends GameBase
         int highestScore = BESTVAL;
         boolean anyValid = false;
         // Mark no best move by default
-        state.autoPlay = false;
+        state.goodMoveFound = false;
         state.hintFound = false;
         byte[] foundationTop = new byte[4];
         computeHintTargets(foundationTop);
@@ -761,8 +761,8 @@ public abstract class MoveSolver extends GameBase
             state.hintTarget = bestPileTo;
             if (highestScore > EPSILON)
             {
-                state.autoPlay = true;
-                state.dirty = true;
+                state.goodMoveFound = true;
+                state.goodMoveThisPass = true;
             }
         }
     }

@@ -481,7 +481,7 @@ public class SolitaireGame extends MoveSolver {
       // and the stock count is at least one.
       
       return (
-            (state.streak >= 2 && !state.hasSnapshot && !state.dirty)
+            (state.streak >= 2 && !state.hasSnapshot && !state.goodMoveThisPass)
             ||
             (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
@@ -505,8 +505,8 @@ public class SolitaireGame extends MoveSolver {
             MessageIds.showMessage( MessageIds.MSG_WIN );
             applyMove( (byte) 1, (byte) 0, found, false );
             ++ state.streak;
-            state.hasSnapshot = state.dirty;
-            state.dirty = false;
+            state.hasSnapshot = state.goodMoveThisPass;
+            state.goodMoveThisPass = false;
             DebugLog.log( "Flips Through Deck " + state.streak);
          }
       }

@@ -171,8 +171,8 @@ public class SolitaireVariant extends MoveSolver
 
     public boolean isGameWon()
     {
-        // computeBest(1, 2) leaves improved false unless some move scores at least 3.
-        return !state.autoPlay && getPile((byte)0).isEmpty()
+        // computeBest(1, 2) leaves goodMoveFound false unless some move scores at least 3.
+        return !state.goodMoveFound && getPile((byte)0).isEmpty()
             && (state.stuckCount>=1);
     }
 

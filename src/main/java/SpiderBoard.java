@@ -193,7 +193,7 @@ public class SpiderBoard extends GameBase {
 
     public boolean isGameWon() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
-        return !state.autoPlay && state.stuckCount >= 3;
+        return !state.goodMoveFound && state.stuckCount >= 3;
     }
 
     /**
@@ -367,7 +367,7 @@ public class SpiderBoard extends GameBase {
 
     // Rates every legal move on the board and stores the best one as the hint.
     public void onGameWon() {
-        state.autoPlay = false;
+        state.goodMoveFound = false;
         byte bestFrom = 0;
         byte bestTo = 0;
         // Starting far below any reachable score means the first legal move is always recorded.
@@ -451,7 +451,7 @@ public class SpiderBoard extends GameBase {
             DebugLog.log("Best Move Value: " + bestScore);
             // Only a move scoring at least 50 counts as good; isGameWon relies on this flag.
             if (bestScore >= 50) {
-                state.autoPlay = true;
+                state.goodMoveFound = true;
             }
         }
     }

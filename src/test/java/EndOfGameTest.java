@@ -89,7 +89,7 @@ public class EndOfGameTest {
         GamePlay board = play(2);
         for (int answer = 0; answer < 2; answer++) {
             synchronized (board.screen) {
-                board.screen.state.autoPlay = false;
+                board.screen.state.goodMoveFound = false;
                 board.screen.state.stuckCount = 3;
             }
             waitMode(board, 6);
