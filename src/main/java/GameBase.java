@@ -342,7 +342,7 @@ public abstract class GameBase extends SolitaireGame2 {
             break;
         case 5:
             // Add the stack cards.
-            addCardsFromPile(startHigh, state.wasteCount, -1, (byte) 0, true);
+            addCardsFromPile(startHigh, state.drawsLeft, -1, (byte) 0, true);
             break;
         }
     }

@@ -15,7 +15,7 @@ class GameState
 	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
 	short score;
-	byte wasteCount;
+	byte drawsLeft;
 	byte savedCursorPile;
 	byte moveLimit;
 	byte round;
@@ -54,7 +54,7 @@ class GameState
 			cards[i].copyFrom(other.cards[i]);
 		}
 		score = other.score;
-		wasteCount = other.wasteCount;
+		drawsLeft = other.drawsLeft;
 		savedCursorPile = other.savedCursorPile;
 		moveLimit = other.moveLimit;
 		round = other.round;
@@ -121,7 +121,7 @@ class GameState
 			cards[i].load(stream);
 		}
 		score = stream.readShort();
-		wasteCount = stream.readByte();
+		drawsLeft = stream.readByte();
 		savedCursorPile = stream.readByte();
 		moveLimit = stream.readByte();
 		round = stream.readByte();
@@ -157,7 +157,7 @@ class GameState
 			cards[i].save(stream);
 		}
 		stream.writeShort(score);
-		stream.writeByte(wasteCount);
+		stream.writeByte(drawsLeft);
 		stream.writeByte(savedCursorPile);
 		stream.writeByte(moveLimit);
 		stream.writeByte(round);
@@ -283,7 +283,7 @@ class GameState
 
 	public void initDefaults()
 	{
-		wasteCount = 1;
+		drawsLeft = 1;
 		savedCursorPile = 25;
 		moveLimit = 0;
 		streak = 0;

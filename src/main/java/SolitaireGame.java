@@ -410,17 +410,17 @@ public class SolitaireGame extends MoveSolver {
       // Drawing from pile 1 uses up draws. While pile 1 still has cards at least 1 stays, and 0
       // when it empties.
       if (source == 1) {
-         state.wasteCount -= absCards;
+         state.drawsLeft -= absCards;
          
          if (getPile( (byte) 1 ).isEmpty())
-            state.wasteCount = 0;
+            state.drawsLeft = 0;
          else
-            state.wasteCount = (byte) ((state.wasteCount > 0) ? state.wasteCount : 1);
+            state.drawsLeft = (byte) ((state.drawsLeft > 0) ? state.drawsLeft : 1);
       }
       else if (target == 1) {
          // Cards arriving on pile 1 set the draws, capped at 3. For example, 5 cards give 3.
-         state.wasteCount = absCards; 
-         state.wasteCount = (byte) ((state.wasteCount <= 3) ? state.wasteCount : 3);
+         state.drawsLeft = absCards; 
+         state.drawsLeft = (byte) ((state.drawsLeft <= 3) ? state.drawsLeft : 3);
       }
       
       // If both piles have limit 0, the target test wins and waiting ends false.
@@ -611,7 +611,7 @@ public class SolitaireGame extends MoveSolver {
    
    public short getStackX( byte pile ) {
       // Clamped at 0 only. For example, pile 2, drawsLeft 3 and a slot count of 5 give 0.
-      int offset = pile + state.wasteCount - pileCounts[ 1 ].lead;
+      int offset = pile + state.drawsLeft - pileCounts[ 1 ].lead;
       
       if (offset < 0)
          offset = 0;

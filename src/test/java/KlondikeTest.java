@@ -150,7 +150,7 @@ public class KlondikeTest {
         assertEquals("-Qs -Ks -Kh -Kc -Kd", pile(0));
         Emulator.press(55);
         assertEquals("Kd Kc Kh", pile(1));
-        assertEquals(3, g.state.wasteCount);
+        assertEquals(3, g.state.drawsLeft);
         Emulator.pause(2000); // the drawn cards land with no further key
         assertEquals(0, Emulator.field(SolitaireGame2.class, g, "pendingAnimations"));
         assertTrue(g.getCardPosition((byte) 1, (byte) 0).xCoord >= g.getPileX((byte) 0) + g.cardWidth);
