@@ -107,16 +107,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public boolean hasMovesLeft() {
         // The result is true only when all four consecutive piles from getBasePile() report 13.
         final byte foundationOffset = getBasePile();
-        if (state.piles[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 0].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 1].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 2].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.piles[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 3].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
         return true;

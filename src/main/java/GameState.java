@@ -207,7 +207,7 @@ class GameState
 	public void shuffleSuit(final Sol4p app, final int slot)
 	{
 		final IndexRing foundation = piles[slot];
-		final byte cardCount = foundation.indexOf(cards, (byte)(-1));
+		final byte cardCount = foundation.countUpTo(cards, (byte)(-1));
 		final byte[] indices = new byte[cardCount];
 		final LinkWalker it = foundation.iterator(cards);
 		// Card indices are collected first because each swap relinks the chain and would derail a

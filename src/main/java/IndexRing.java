@@ -195,12 +195,12 @@ class IndexRing {
     }
 
     /**
-     * For a non-negative index, returns the smaller of index and the ring's length.
+     * For a non-negative limit, returns the smaller of limit and the ring's length.
      */
-    byte indexOf(Card[] cards, byte index) {
+    byte countUpTo(Card[] cards, byte limit) {
         byte i = 0;
         byte cursor = head;
-        while (cursor != -1 && i != index) {
+        while (cursor != -1 && i != limit) {
             ++i;
             cursor = cards[cursor].prev;
         }

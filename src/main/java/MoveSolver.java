@@ -632,7 +632,7 @@ public abstract class MoveSolver extends GameBase
                     byte[] foundationTop = new byte[4];
 
                     byte fToTopIdx = getPile(fromPileIdx)
-                        .indexOf(state.cards, (byte) -1);
+                        .countUpTo(state.cards, (byte) -1);
                     byte fToTopSequenceLength = countPending(fromPileIdx);
                     computeHintTargets(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
@@ -723,7 +723,7 @@ public abstract class MoveSolver extends GameBase
         {
             if (!state.piles[i].isEmpty())
             {
-                byte fToTopIdx = getPile(i).indexOf(
+                byte fToTopIdx = getPile(i).countUpTo(
                     state.cards, (byte) -1);
                 byte fToTopSequenceLength = countPending(i);
                 for (byte j = 0; j < pileCount; j++)

@@ -369,11 +369,11 @@ public class SolitaireGame extends MoveSolver {
 	   if (mode != 1 || state.piles[1].isEmpty() || !state.piles[0].isEmpty())
 		   return 0;
 	   
-	   return (byte) ( -1 * state.piles[1].indexOf(state.cards, (byte) -1) );
+	   return (byte) ( -1 * state.piles[1].countUpTo(state.cards, (byte) -1) );
    }
    
    protected byte getSpecialMove() {
-      return (byte) ( -1 * state.piles[0].indexOf(state.cards, (byte) 3) );
+      return (byte) ( -1 * state.piles[0].countUpTo(state.cards, (byte) 3) );
    }
    
    public void startGame(GamePlay dealer, short bestID, short scoreID) {
@@ -518,7 +518,7 @@ public class SolitaireGame extends MoveSolver {
    public void onHide() {
       // Push a move that returns the cards of pile 1 to pile 0
       super.applyMove( new Move(
-            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).indexOf( state.cards, (byte) 52 ), false ), true );
+            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).countUpTo( state.cards, (byte) 52 ), false ), true );
       
       state.shuffleSuit( controller.game, 0 );
       

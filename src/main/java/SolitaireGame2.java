@@ -636,7 +636,7 @@ public abstract class SolitaireGame2 {
         // The sign of cardCount is ignored for the count. Only the magnitude is used.
         byte movedStackSize = (byte)(m.cardCount >= 0 ? m.cardCount : -m.cardCount);
         IndexRing fromPile = this.getPile(m.fromPile);
-        byte sourceSize = fromPile.indexOf(this.state.cards, (byte)52);
+        byte sourceSize = fromPile.countUpTo(this.state.cards, (byte)52);
         PileCursor walker = fromPile.reverseIterator(this.state.cards);
         byte index = walker.advance();
 

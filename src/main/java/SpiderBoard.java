@@ -343,7 +343,7 @@ public class SpiderBoard extends GameBase {
                 if (pile.isEmpty()) {
                     return 0;
                 }
-                if (pile.indexOf(state.cards, (byte) 2) == 1) {
+                if (pile.countUpTo(state.cards, (byte) 2) == 1) {
                     return 1;
                 }
                 byte count = 0;
@@ -630,7 +630,7 @@ public class SpiderBoard extends GameBase {
 
             if (isMoveFound == 0) {
                 byte[] foundationTops = new byte[4];
-                byte lowestCard = getPile(i).indexOf(state.cards, (byte) -1);
+                byte lowestCard = getPile(i).countUpTo(state.cards, (byte) -1);
                 byte stackDepth = getRunLength(i);
 
                 // Starting at -1 means a move that scoreMove rates -1 is never chosen.
