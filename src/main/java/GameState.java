@@ -189,7 +189,7 @@ class GameState
 			cards[j].next = (byte)(j + 1);
 			cards[j].location = 0;
 		}
-		piles[0].setHeadTail((byte)0, (byte)51);
+		piles[0].setTailHead((byte)0, (byte)51);
 		cards[0].prev = -1;
 		cards[51].next = -1;
 		// Four passes of 52 random swaps. swapCards relinks the chain, so the pile stays a valid
@@ -274,7 +274,7 @@ class GameState
 			while ((remaining > 0) && (!src.isEmpty()))
 			{
 				byte card = src.popHead(cards);
-				dst.pushTail(cards, card);
+				dst.pushHead(cards, card);
 				cards[card].faceUp = flip;
 				remaining = (byte)(remaining - 1);
 			}

@@ -43,7 +43,7 @@ class IndexRing {
     }
 
     /**
-     * Takes the most recently pushed card, since pushTail advances head.
+     * Takes the most recently pushed card, since pushHead advances head.
      */
     byte popHead(Card[] cards) {
         if (head == -1 && tail == -1) {
@@ -78,7 +78,7 @@ class IndexRing {
     /**
      * The card becomes the new head and takes this ring's tag as location.
      */
-    void pushTail(Card[] cards, byte index) {
+    void pushHead(Card[] cards, byte index) {
         Card card = cards[index];
         
         if (tail == -1 && head == -1) {
@@ -222,7 +222,7 @@ class IndexRing {
     /**
      * Tail comes first, then head.
      */
-    void setHeadTail(byte tail, byte head) {
+    void setTailHead(byte tail, byte head) {
         this.tail = tail;
         this.head = head;
     }

@@ -36,12 +36,12 @@ public class FreeCellTest {
                 s.piles[p].clear();
             for (int p = 1; p < piles.length; p++)
                 for (int c : piles[p] == null ? of() : piles[p]) {
-                    s.piles[p].pushTail(s.cards, (byte) c);
+                    s.piles[p].pushHead(s.cards, (byte) c);
                     s.cards[c].faceUp = true;
                 }
             for (byte c = 0; c < 52; c++)
                 if (s.cards[c].location == -1)
-                    s.piles[0].pushTail(s.cards, c);
+                    s.piles[0].pushHead(s.cards, c);
             board.hintPile = (byte) cursor;
             board.clearSelection();
             board.clearTargets();

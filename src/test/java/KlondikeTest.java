@@ -83,7 +83,7 @@ public class KlondikeTest {
     }
 
     static void put(GameState s, int p, byte c, boolean up) {
-        s.piles[p].pushTail(s.cards, c);
+        s.piles[p].pushHead(s.cards, c);
         s.cards[c].faceUp = up;
     }
 
