@@ -230,16 +230,16 @@ class GameState
 		System.gc();
 	}
 
-	public void moveCards(byte fromSlot, byte toSlot, byte count, boolean flip)
+	public void moveCards(byte fromPile, byte toPile, byte count, boolean flip)
 	{
-		IndexRing src = piles[fromSlot];
-		IndexRing dst = piles[toSlot];
+		IndexRing src = piles[fromPile];
+		IndexRing dst = piles[toPile];
 
 		// When both piles are the same, this only sets the facing of the top |count| cards,
 		// stopping early if the pile runs out.
-		if (fromSlot == toSlot)
+		if (fromPile == toPile)
 		{
-			PileCursor it = piles[fromSlot].reverseIterator(cards);
+			PileCursor it = piles[fromPile].reverseIterator(cards);
 			byte card = it.advance();
 			byte moved = count > 0 ? count : (byte)(-count);
 			while ((card != -1) && (moved > 0))
@@ -253,16 +253,16 @@ class GameState
 		{
 			// One-element arrays act as out-parameters. cutChain may lower outCount, and nothing
 			// is spliced when it reaches 0.
-			byte[] out = new byte[1];
-			byte[] tail = new byte[1];
+			byte[] bottom = new byte[1];
+			byte[] top = new byte[1];
 			byte[] outCount = new byte[1];
 			outCount[0] = count;
-			out[0] = 0;
-			tail[0] = 0;
-			src.cutChain(cards, outCount, out, tail);
+			bottom[0] = 0;
+			top[0] = 0;
+			src.cutChain(cards, outCount, bottom, top);
 			if (outCount[0] > 0)
 			{
-				dst.spliceAfter(cards, out[0], tail[0]);
+				dst.spliceAfter(cards, bottom[0], top[0]);
 			}
 		}
 		else if (count < 0)

@@ -133,14 +133,14 @@ class IndexRing {
     /**
      * Detaches up to len[0] cards from head along prev links, returned through one-element arrays.
      * len[0] gets the count cut, which is 0 when empty or when len[0] is not positive.
-     * toBeCuttedTail[0] gets the old head.
+     * cutTop[0] gets the old head.
      */
-    void cutChain(Card[] cards, byte[] len, byte[] toBeCuttedHead, byte[] toBeCuttedTail) {
+    void cutChain(Card[] cards, byte[] len, byte[] cutBottom, byte[] cutTop) {
         byte count = 0;
         byte expectingCount = len[0];
 
-        byte head = -1;
-        byte tail = -1;
+        byte bottom = -1;
+        byte top = -1;
 
         byte startHead = this.head;
         byte startTail = this.tail;
@@ -148,42 +148,42 @@ class IndexRing {
         if (!isEmpty() && expectingCount > 0) {
             if (startHead == startTail) {
                 count = 1;
-                tail = startTail;
-                head = startHead;
+                top = startTail;
+                bottom = startHead;
 
                 this.head = -1;
                 this.tail = -1;
 
-                cards[head].location = -1;
+                cards[bottom].location = -1;
             } else {
-                head = startHead;
-                tail = startHead;
+                bottom = startHead;
+                top = startHead;
                 
-                cards[tail].location = -1;
+                cards[top].location = -1;
                 
                 // Walk up to expectingCount cards from the head, detaching each from the ring
-                for (count = 1; count < expectingCount && head != startTail; count++) {
-                    head = cards[head].prev;
-                    cards[head].location = -1;
+                for (count = 1; count < expectingCount && bottom != startTail; count++) {
+                    bottom = cards[bottom].prev;
+                    cards[bottom].location = -1;
                 }
                 
                 // A prev of -1 here means the whole ring was cut.
-                this.head = cards[head].prev;
+                this.head = cards[bottom].prev;
                 if (this.head == -1) { // We just cut the tail of the chain
                     this.tail = -1;
                 } else {
                     cards[this.head].next = -1;
                 }
                 
-                cards[tail].next = -1;
-                cards[head].prev = -1;
+                cards[top].next = -1;
+                cards[bottom].prev = -1;
             }
 
         }
 
         len[0] = count;
-        toBeCuttedTail[0] = tail;
-        toBeCuttedHead[0] = head;
+        cutTop[0] = top;
+        cutBottom[0] = bottom;
     }
 
     LinkWalker iterator(Card[] cards) {
