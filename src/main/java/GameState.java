@@ -204,12 +204,12 @@ class GameState
 		}
 	}
 
-	public void shuffleSuit(final Sol4p app, final int slot)
+	public void shufflePile(final Sol4p app, final int pileIndex)
 	{
-		final IndexRing foundation = piles[slot];
-		final byte cardCount = foundation.countUpTo(cards, (byte)(-1));
+		final IndexRing pile = piles[pileIndex];
+		final byte cardCount = pile.countUpTo(cards, (byte)(-1));
 		final byte[] indices = new byte[cardCount];
-		final LinkWalker it = foundation.iterator(cards);
+		final LinkWalker it = pile.iterator(cards);
 		// Card indices are collected first because each swap relinks the chain and would derail a
 		// walk in progress.
 		byte n = 0;
@@ -324,8 +324,8 @@ class GameState
 		byte aPrev = cards[aIndex].prev;
 		byte bNext = cards[bIndex].next;
 		byte bPrev = cards[bIndex].prev;
-		byte aSlot = cards[aIndex].location;
-		byte bSlot = cards[bIndex].location;
+		byte aPile = cards[aIndex].location;
+		byte bPile = cards[bIndex].location;
 		boolean aFlip = cards[aIndex].faceUp;
 		boolean bFlip = cards[bIndex].faceUp;
 
@@ -333,7 +333,7 @@ class GameState
 		// b links to a through next, so afterwards a links to b.
 		if (aIndex == bNext)
 		{
-			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
+			DebugLog.assertCondition(aPile == bPile, "swap card inconsistency");
 			cards[aIndex].next = bIndex;
 			cards[aIndex].prev = bPrev;
 			cards[bIndex].next = aNext;
@@ -341,7 +341,7 @@ class GameState
 		}
 		else if (aIndex == bPrev)
 		{
-			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
+			DebugLog.assertCondition(aPile == bPile, "swap card inconsistency");
 			cards[aIndex].next = bNext;
 			cards[aIndex].prev = bIndex;
 			cards[bIndex].next = aIndex;
@@ -358,7 +358,7 @@ class GameState
 		// neighbour that is the other card was already set above.
 		if (bNext == -1)
 		{
-			piles[bSlot].setHead(aIndex);
+			piles[bPile].setHead(aIndex);
 		}
 		else if (aIndex != bNext)
 		{
@@ -366,7 +366,7 @@ class GameState
 		}
 		if (bPrev == -1)
 		{
-			piles[bSlot].setTail(aIndex);
+			piles[bPile].setTail(aIndex);
 		}
 		else if (aIndex != bPrev)
 		{
@@ -374,7 +374,7 @@ class GameState
 		}
 		if (aNext == -1)
 		{
-			piles[aSlot].setHead(bIndex);
+			piles[aPile].setHead(bIndex);
 		}
 		else if (bIndex != aNext)
 		{
@@ -382,14 +382,14 @@ class GameState
 		}
 		if (aPrev == -1)
 		{
-			piles[aSlot].setTail(bIndex);
+			piles[aPile].setTail(bIndex);
 		}
 		else if (bIndex != aPrev)
 		{
 			cards[aPrev].next = bIndex;
 		}
-		cards[aIndex].location = bSlot;
-		cards[bIndex].location = aSlot;
+		cards[aIndex].location = bPile;
+		cards[bIndex].location = aPile;
 		cards[aIndex].faceUp = bFlip;
 		cards[bIndex].faceUp = aFlip;
 	}

@@ -520,7 +520,7 @@ public class SolitaireGame extends MoveSolver {
       super.applyMove( new Move(
             (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).countUpTo( state.cards, (byte) 52 ), false ), true );
       
-      state.shuffleSuit( controller.game, 0 );
+      state.shufflePile( controller.game, 0 );
       
       state.initDefaults();
       
