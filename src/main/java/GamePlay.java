@@ -71,8 +71,8 @@ public class GamePlay {
     public void resume() {
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
-        // isComplete is true only for a started, unended deal. Any other slot is scored and redealt.
-        if (!isComplete()) {
+        // isInProgress is true only for a started, unended deal. Any other slot is scored and redealt.
+        if (!isInProgress()) {
             saveSlot();
             reset();
             return;
@@ -268,7 +268,7 @@ public class GamePlay {
         slot = i;
     }
 
-    public boolean isComplete() {
+    public boolean isInProgress() {
         return model.states[slot].started && !model.states[slot].ended;
     }
 
