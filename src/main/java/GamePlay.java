@@ -60,7 +60,7 @@ public class GamePlay {
         running = false;
         dirty = true;
         prepared = false;
-        // Clears ended and scoreRecorded before redealing, so saveSlot can record the next deal.
+        // Clears ended and scoreRecorded before redealing, so recordScore can record the next deal.
         model.states[slot].ended = false;
         model.states[slot].scoreRecorded = false;
         screen = SceneManager.select(slot);
@@ -73,7 +73,7 @@ public class GamePlay {
         screen.setState(model.states[slot]);
         // isInProgress is true only for a started, unended deal. Any other slot is scored and redealt.
         if (!isInProgress()) {
-            saveSlot();
+            recordScore();
             reset();
             return;
         }
@@ -207,7 +207,7 @@ public class GamePlay {
                     // Any key other than 8 or 7 records the score before the scores table is
                     // built, because that table reads lastValue.
                     default:
-                        saveSlot();
+                        recordScore();
                         setState(MODE_SCORES);
                         break;
                 }
@@ -553,7 +553,7 @@ public class GamePlay {
         dirty = true;
     }
 
-    public void saveSlot() {
+    public void recordScore() {
         GameState state = model.states[slot];
         // Records each deal only once. scoreRecorded is set afterwards and is cleared only by reset.
         if (state.started && !state.scoreRecorded) {
