@@ -24,7 +24,7 @@ public class GamePlay {
     private boolean prepared;
     private boolean dirty;
     private int slot;
-    private int lastValue;
+    private int lastRank;
     private int capacity;
     private int head;
     private int count;
@@ -51,7 +51,7 @@ public class GamePlay {
         initialized = false;
         history = null;
         capacity = 0;
-        lastValue = 0;
+        lastRank = 0;
         model = game.gameData;
     }
 
@@ -205,7 +205,7 @@ public class GamePlay {
                         setState(MODE_PLAYING);
                         break;
                     // Any key other than 8 or 7 records the score before the scores table is
-                    // built, because that table reads lastValue.
+                    // built, because that table reads lastRank.
                     default:
                         recordScore();
                         setState(MODE_SCORES);
@@ -434,8 +434,8 @@ public class GamePlay {
                 int[] ranks = new int[3];
                 int labelType = 0;
 
-                int lastVal = getLastValue();
-                // lastValue comes from insertScore. -1 shows stored entries 8 and 9 with the
+                int lastVal = getLastRank();
+                // lastRank comes from insertScore. -1 shows stored entries 8 and 9 with the
                 // current score below them unranked. 0 shows the top three.
                 switch (lastVal) {
                     case -1:
@@ -559,14 +559,14 @@ public class GamePlay {
         if (state.started && !state.scoreRecorded) {
             int score = screen.getPositiveScore();
             model.recordGame(slot, state.won, score);
-            lastValue = model.addHighScore(slot, score);
+            lastRank = model.addHighScore(slot, score);
             game.onEventFired(slot, state.won, score);
             state.scoreRecorded = true;
         }
     }
 
-    public int getLastValue() {
-        return lastValue;
+    public int getLastRank() {
+        return lastRank;
     }
 
     public void clearHistory() {
