@@ -105,16 +105,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public boolean isCleared() {
         // The result is true only when all four consecutive piles from getFirstFoundation() report 13.
         final byte foundationOffset = getFirstFoundation();
-        if (state.foundations[foundationOffset + 0].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 0].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 1].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 1].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 2].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 2].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
-        if (state.foundations[foundationOffset + 3].indexOf(state.cards, (byte) 13) != 13) {
+        if (state.piles[foundationOffset + 3].countUpTo(state.cards, (byte) 13) != 13) {
             return false;
         }
         return true;
@@ -340,7 +340,7 @@ public abstract class GameBase extends SolitaireGame2 {
             break;
         case 5:
             // Add the stack cards.
-            addCardsFromPile(pile, state.wasteCount, -1, (byte) 0, true);
+            addCardsFromPile(pile, state.drawsLeft, -1, (byte) 0, true);
             break;
         }
     }
@@ -474,7 +474,7 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected byte getCapacity(byte pile) {
         // Get the pile.
-        final IndexRing icons = state.foundations[pile];
+        final IndexRing icons = state.piles[pile];
         switch (getPileKind(pile)) {
         // A kind-0 pile scores 1 until a rank-12 card is on top.
         case 0:

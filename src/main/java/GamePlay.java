@@ -24,7 +24,7 @@ public class GamePlay {
     private boolean prepared;
     private boolean dirty;
     private int slot;
-    private int lastValue;
+    private int lastRank;
     private int capacity;
     private int head;
     private int count;
@@ -51,7 +51,7 @@ public class GamePlay {
         initialized = false;
         history = null;
         capacity = 0;
-        lastValue = 0;
+        lastRank = 0;
         model = game.gameData;
     }
 
@@ -60,9 +60,9 @@ public class GamePlay {
         running = false;
         dirty = true;
         prepared = false;
-        // Clears won and hintUsed before redealing, so saveSlot can record the next deal.
-        model.states[slot].won = false;
-        model.states[slot].hintUsed = false;
+        // Clears ended and scoreRecorded before redealing, so recordScore can record the next deal.
+        model.states[slot].ended = false;
+        model.states[slot].scoreRecorded = false;
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
         setState(MODE_NEW_DEAL);
@@ -71,9 +71,9 @@ public class GamePlay {
     public void resume() {
         screen = SceneManager.select(slot);
         screen.setState(model.states[slot]);
-        // isComplete is true only for a started, unwon deal. Any other slot is scored and redealt.
-        if (!isComplete()) {
-            saveSlot();
+        // isInProgress is true only for a started, unended deal. Any other slot is scored and redealt.
+        if (!isInProgress()) {
+            recordScore();
             reset();
             return;
         }
@@ -176,8 +176,8 @@ public class GamePlay {
                 // here.
                 switch (menu.onAction(key)) {
                     case 0:
-                        screen.state.won = true;
-                        screen.state.undoEnabled = false;
+                        screen.state.ended = true;
+                        screen.state.won = false;
                         menu.reset();
                         menu = null;
                         setState(MODE_PLAYING);
@@ -205,9 +205,9 @@ public class GamePlay {
                         setState(MODE_PLAYING);
                         break;
                     // Any key other than 8 or 7 records the score before the scores table is
-                    // built, because that table reads lastValue.
+                    // built, because that table reads lastRank.
                     default:
-                        saveSlot();
+                        recordScore();
                         setState(MODE_SCORES);
                         break;
                 }
@@ -268,8 +268,8 @@ public class GamePlay {
         slot = i;
     }
 
-    public boolean isComplete() {
-        return model.states[slot].started && !model.states[slot].won;
+    public boolean isInProgress() {
+        return model.states[slot].started && !model.states[slot].ended;
     }
 
     public int allocHistory(int requested) {
@@ -326,9 +326,9 @@ public class GamePlay {
                 // A win is only acted on while moves are allowed. Choosing menu option 2 clears
                 // stuckPromptOn, which stops this from firing again.
                 if (screen.shouldPromptStuck() && screen.stuckPromptOn) {
-                    screen.state.seed = 0;
-                    screen.state.timeLeft = 0;
-                    screen.state.deck = new Move();
+                    screen.state.stuckCount = 0;
+                    screen.state.streak = 0;
+                    screen.state.lastMove = new Move();
                     next = MODE_DEAL_DELAY;
                 } else {
                     next = current;
@@ -434,8 +434,8 @@ public class GamePlay {
                 int[] ranks = new int[3];
                 int labelType = 0;
 
-                int lastVal = getLastValue();
-                // lastValue comes from insertScore. -1 shows stored entries 8 and 9 with the
+                int lastVal = getLastRank();
+                // lastRank comes from insertScore. -1 shows stored entries 8 and 9 with the
                 // current score below them unranked. 0 shows the top three.
                 switch (lastVal) {
                     case -1:
@@ -553,20 +553,20 @@ public class GamePlay {
         dirty = true;
     }
 
-    public void saveSlot() {
+    public void recordScore() {
         GameState state = model.states[slot];
-        // Records each deal only once. hintUsed is set afterwards and is cleared only by reset.
-        if (state.started && !state.hintUsed) {
+        // Records each deal only once. scoreRecorded is set afterwards and is cleared only by reset.
+        if (state.started && !state.scoreRecorded) {
             int score = screen.getPositiveScore();
-            model.recordGame(slot, state.undoEnabled, score);
-            lastValue = model.addHighScore(slot, score);
-            game.onGameRecorded(slot, state.undoEnabled, score);
-            state.hintUsed = true;
+            model.recordGame(slot, state.won, score);
+            lastRank = model.addHighScore(slot, score);
+            game.onGameRecorded(slot, state.won, score);
+            state.scoreRecorded = true;
         }
     }
 
-    public int getLastValue() {
-        return lastValue;
+    public int getLastRank() {
+        return lastRank;
     }
 
     public void clearHistory() {

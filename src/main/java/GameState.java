@@ -9,29 +9,29 @@ class GameState
 {
 	public int gameId;
 	public boolean started;
+	public boolean ended;
 	public boolean won;
-	public boolean undoEnabled;
-	public boolean hintUsed;
-	IndexRing[] foundations = new IndexRing[32];
+	public boolean scoreRecorded;
+	IndexRing[] piles = new IndexRing[32];
 	Card[] cards = new Card[52];
-	short stockCount;
-	byte wasteCount;
-	byte redeals;
-	byte drawMode;
-	byte moves;
-	byte timeLeft;
-	byte seed;
-	byte lastSource;
-	byte lastTarget;
-	boolean dirty;
-	boolean locked;
+	short score;
+	byte drawsLeft;
+	byte savedCursorPile;
+	byte moveLimit;
+	byte round;
+	byte streak;
+	byte stuckCount;
+	byte hintSource;
+	byte hintTarget;
+	boolean goodMoveThisPass;
+	boolean hintFound;
 	boolean hasSnapshot;
-	boolean autoPlay;
+	boolean goodMoveFound;
 	boolean showHints;
-	byte difficulty;
+	byte bestStreak;
 	short bonus;
 
-	Move deck = new Move();
+	Move lastMove = new Move();
 
 	/**
 	 * Fills the objects this state already owns instead of replacing them, so both states must
@@ -41,43 +41,43 @@ class GameState
 	{
 		gameId = other.gameId;
 		started = other.started;
+		ended = other.ended;
 		won = other.won;
-		undoEnabled = other.undoEnabled;
-		hintUsed = other.hintUsed;
+		scoreRecorded = other.scoreRecorded;
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].copyFrom(other.foundations[i]);
+			piles[i].copyFrom(other.piles[i]);
 		}
 		for (i = 0; i < 52; i++)
 		{
 			cards[i].copyFrom(other.cards[i]);
 		}
-		stockCount = other.stockCount;
-		wasteCount = other.wasteCount;
-		redeals = other.redeals;
-		drawMode = other.drawMode;
-		moves = other.moves;
-		timeLeft = other.timeLeft;
-		seed = other.seed;
-		lastSource = other.lastSource;
-		lastTarget = other.lastTarget;
-		dirty = other.dirty;
-		locked = other.locked;
+		score = other.score;
+		drawsLeft = other.drawsLeft;
+		savedCursorPile = other.savedCursorPile;
+		moveLimit = other.moveLimit;
+		round = other.round;
+		streak = other.streak;
+		stuckCount = other.stuckCount;
+		hintSource = other.hintSource;
+		hintTarget = other.hintTarget;
+		goodMoveThisPass = other.goodMoveThisPass;
+		hintFound = other.hintFound;
 		hasSnapshot = other.hasSnapshot;
-		autoPlay = other.autoPlay;
+		goodMoveFound = other.goodMoveFound;
 		showHints = other.showHints;
-		difficulty = other.difficulty;
+		bestStreak = other.bestStreak;
 		bonus = other.bonus;
-		deck.copyFrom(other.deck);
+		lastMove.copyFrom(other.lastMove);
 	}
 
 	public void startNewGame()
 	{
 		resetCards();
-		stockCount = 0;
+		score = 0;
 		started = true;
-		hintUsed = false;
+		scoreRecorded = false;
 		
 		initDefaults();
 	}
@@ -85,13 +85,13 @@ class GameState
 	public GameState()
 	{
 		started = false;
+		ended = false;
 		won = false;
-		undoEnabled = false;
 		bonus = 0;
-		moves = 0;
+		round = 0;
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
 		{
-			foundations[i] = new IndexRing();
+			piles[i] = new IndexRing();
 		}
 		for (byte j = 0; j < 52; j = (byte)(j + 1))
 		{
@@ -108,35 +108,35 @@ class GameState
 	{
 		gameId = stream.readInt();
 		started = stream.readBoolean();
+		ended = stream.readBoolean();
 		won = stream.readBoolean();
-		undoEnabled = stream.readBoolean();
-		hintUsed = stream.readBoolean();
+		scoreRecorded = stream.readBoolean();
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].readFrom(stream);
+			piles[i].readFrom(stream);
 		}
 		for (i = 0; i < 52; i++)
 		{
 			cards[i].load(stream);
 		}
-		stockCount = stream.readShort();
-		wasteCount = stream.readByte();
-		redeals = stream.readByte();
-		drawMode = stream.readByte();
-		moves = stream.readByte();
-		timeLeft = stream.readByte();
-		seed = stream.readByte();
-		lastSource = stream.readByte();
-		lastTarget = stream.readByte();
-		dirty = stream.readBoolean();
-		locked = stream.readBoolean();
+		score = stream.readShort();
+		drawsLeft = stream.readByte();
+		savedCursorPile = stream.readByte();
+		moveLimit = stream.readByte();
+		round = stream.readByte();
+		streak = stream.readByte();
+		stuckCount = stream.readByte();
+		hintSource = stream.readByte();
+		hintTarget = stream.readByte();
+		goodMoveThisPass = stream.readBoolean();
+		hintFound = stream.readBoolean();
 		hasSnapshot = stream.readBoolean();
-		autoPlay = stream.readBoolean();
+		goodMoveFound = stream.readBoolean();
 		showHints = stream.readBoolean();
-		difficulty = stream.readByte();
+		bestStreak = stream.readByte();
 		bonus = stream.readShort();
-		deck.readFrom(stream);
+		lastMove.readFrom(stream);
 	}
 
 	public void writeState(DataOutputStream stream)
@@ -144,54 +144,54 @@ class GameState
 	{
 		stream.writeInt(gameId);
 		stream.writeBoolean(started);
+		stream.writeBoolean(ended);
 		stream.writeBoolean(won);
-		stream.writeBoolean(undoEnabled);
-		stream.writeBoolean(hintUsed);
+		stream.writeBoolean(scoreRecorded);
 		int i;
 		for (i = 0; i < 32; i++)
 		{
-			foundations[i].writeTo(stream);
+			piles[i].writeTo(stream);
 		}
 		for (i = 0; i < 52; i++)
 		{
 			cards[i].save(stream);
 		}
-		stream.writeShort(stockCount);
-		stream.writeByte(wasteCount);
-		stream.writeByte(redeals);
-		stream.writeByte(drawMode);
-		stream.writeByte(moves);
-		stream.writeByte(timeLeft);
-		stream.writeByte(seed);
-		stream.writeByte(lastSource);
-		stream.writeByte(lastTarget);
-		stream.writeBoolean(dirty);
-		stream.writeBoolean(locked);
+		stream.writeShort(score);
+		stream.writeByte(drawsLeft);
+		stream.writeByte(savedCursorPile);
+		stream.writeByte(moveLimit);
+		stream.writeByte(round);
+		stream.writeByte(streak);
+		stream.writeByte(stuckCount);
+		stream.writeByte(hintSource);
+		stream.writeByte(hintTarget);
+		stream.writeBoolean(goodMoveThisPass);
+		stream.writeBoolean(hintFound);
 		stream.writeBoolean(hasSnapshot);
-		stream.writeBoolean(autoPlay);
+		stream.writeBoolean(goodMoveFound);
 		stream.writeBoolean(showHints);
-		stream.writeByte(difficulty);
+		stream.writeByte(bestStreak);
 		stream.writeShort(bonus);
-		deck.writeTo(stream);
+		lastMove.writeTo(stream);
 	}
 
 	public void dealCards(final Sol4p app)
 	{
 		for (byte i = 0; i < 32; i = (byte)(i + 1))
 		{
-			foundations[i].clear();
+			piles[i].clear();
 		}
 		for (byte j = 0; j < 52; j = (byte)(j + 1))
 		{
-			// Puts all 52 cards into pile 0 as one chain. rank links card j to j+1 and suit links
+			// Puts all 52 cards into pile 0 as one chain. next links card j to j+1 and prev links
 			// it to j-1, with -1 at both ends.
-			cards[j].suit = (byte)(j - 1);
-			cards[j].rank = (byte)(j + 1);
+			cards[j].prev = (byte)(j - 1);
+			cards[j].next = (byte)(j + 1);
 			cards[j].location = 0;
 		}
-		foundations[0].setHeadTail((byte)0, (byte)51);
-		cards[0].suit = -1;
-		cards[51].rank = -1;
+		piles[0].setTailHead((byte)0, (byte)51);
+		cards[0].prev = -1;
+		cards[51].next = -1;
 		// Four passes of 52 random swaps. swapCards relinks the chain, so the pile stays a valid
 		// chain after each swap.
 		for (byte k = 0; k < 4; k = (byte)(k + 1))
@@ -204,12 +204,12 @@ class GameState
 		}
 	}
 
-	public void shuffleSuit(final Sol4p app, final int slot)
+	public void shufflePile(final Sol4p app, final int pileIndex)
 	{
-		final IndexRing foundation = foundations[slot];
-		final byte cardCount = foundation.indexOf(cards, (byte)(-1));
+		final IndexRing pile = piles[pileIndex];
+		final byte cardCount = pile.countUpTo(cards, (byte)(-1));
 		final byte[] indices = new byte[cardCount];
-		final LinkWalker it = foundation.iterator(cards);
+		final LinkWalker it = pile.iterator(cards);
 		// Card indices are collected first because each swap relinks the chain and would derail a
 		// walk in progress.
 		byte n = 0;
@@ -230,16 +230,16 @@ class GameState
 		System.gc();
 	}
 
-	public void moveCards(byte fromSlot, byte toSlot, byte count, boolean flip)
+	public void moveCards(byte fromPile, byte toPile, byte count, boolean flip)
 	{
-		IndexRing src = foundations[fromSlot];
-		IndexRing dst = foundations[toSlot];
+		IndexRing src = piles[fromPile];
+		IndexRing dst = piles[toPile];
 
 		// When both piles are the same, this only sets the facing of the top |count| cards,
 		// stopping early if the pile runs out.
-		if (fromSlot == toSlot)
+		if (fromPile == toPile)
 		{
-			PileCursor it = foundations[fromSlot].reverseIterator(cards);
+			PileCursor it = piles[fromPile].reverseIterator(cards);
 			byte card = it.advance();
 			byte moved = count > 0 ? count : (byte)(-count);
 			while ((card != -1) && (moved > 0))
@@ -253,16 +253,16 @@ class GameState
 		{
 			// One-element arrays act as out-parameters. cutChain may lower outCount, and nothing
 			// is spliced when it reaches 0.
-			byte[] out = new byte[1];
-			byte[] tail = new byte[1];
+			byte[] bottom = new byte[1];
+			byte[] top = new byte[1];
 			byte[] outCount = new byte[1];
 			outCount[0] = count;
-			out[0] = 0;
-			tail[0] = 0;
-			src.cutChain(cards, outCount, out, tail);
+			bottom[0] = 0;
+			top[0] = 0;
+			src.cutChain(cards, outCount, bottom, top);
 			if (outCount[0] > 0)
 			{
-				dst.spliceAfter(cards, out[0], tail[0]);
+				dst.spliceAfter(cards, bottom[0], top[0]);
 			}
 		}
 		else if (count < 0)
@@ -274,7 +274,7 @@ class GameState
 			while ((remaining > 0) && (!src.isEmpty()))
 			{
 				byte card = src.popHead(cards);
-				dst.pushTail(cards, card);
+				dst.pushHead(cards, card);
 				cards[card].faceUp = flip;
 				remaining = (byte)(remaining - 1);
 			}
@@ -283,20 +283,20 @@ class GameState
 
 	public void initDefaults()
 	{
-		wasteCount = 1;
-		redeals = 25;
-		drawMode = 0;
-		timeLeft = 0;
-		seed = 0;
-		lastSource = -1;
-		lastTarget = -1;
-		dirty = true;
-		autoPlay = false;
+		drawsLeft = 1;
+		savedCursorPile = 25;
+		moveLimit = 0;
+		streak = 0;
+		stuckCount = 0;
+		hintSource = -1;
+		hintTarget = -1;
+		goodMoveThisPass = true;
+		goodMoveFound = false;
 		hasSnapshot = false;
-		locked = false;
-		// deck gets a fresh Move, so anything still holding the old one no longer shares this
-		// state's deck.
-		deck = new Move();
+		hintFound = false;
+		// lastMove gets a fresh Move, so anything still holding the old one no longer shares this
+		// state's lastMove.
+		lastMove = new Move();
 	}
 
 	public void resetCards()
@@ -309,8 +309,8 @@ class GameState
 		for (i = 0; i < 32; i++)
 		{
 			// Each pile is tagged with its own index, matching the Card.location values swapCards
-			// uses to pick foundations[location].
-			foundations[i].setTag((byte)i);
+			// uses to pick piles[location].
+			piles[i].setTag((byte)i);
 		}
 	}
 
@@ -320,76 +320,76 @@ class GameState
 	 */
 	public void swapCards(byte aIndex, byte bIndex)
 	{
-		byte aNext = cards[aIndex].rank;
-		byte aPrev = cards[aIndex].suit;
-		byte bNext = cards[bIndex].rank;
-		byte bPrev = cards[bIndex].suit;
-		byte aSlot = cards[aIndex].location;
-		byte bSlot = cards[bIndex].location;
+		byte aNext = cards[aIndex].next;
+		byte aPrev = cards[aIndex].prev;
+		byte bNext = cards[bIndex].next;
+		byte bPrev = cards[bIndex].prev;
+		byte aPile = cards[aIndex].location;
+		byte bPile = cards[bIndex].location;
 		boolean aFlip = cards[aIndex].faceUp;
 		boolean bFlip = cards[bIndex].faceUp;
 
 		// Adjacent cards need their own case, or the plain swap would link a card to itself. Here
-		// b links to a through rank, so afterwards a links to b.
+		// b links to a through next, so afterwards a links to b.
 		if (aIndex == bNext)
 		{
-			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
-			cards[aIndex].rank = bIndex;
-			cards[aIndex].suit = bPrev;
-			cards[bIndex].rank = aNext;
-			cards[bIndex].suit = aIndex;
+			DebugLog.assertCondition(aPile == bPile, "swap card inconsistency");
+			cards[aIndex].next = bIndex;
+			cards[aIndex].prev = bPrev;
+			cards[bIndex].next = aNext;
+			cards[bIndex].prev = aIndex;
 		}
 		else if (aIndex == bPrev)
 		{
-			DebugLog.assertCondition(aSlot == bSlot, "swap card inconsistency");
-			cards[aIndex].rank = bNext;
-			cards[aIndex].suit = bIndex;
-			cards[bIndex].rank = aIndex;
-			cards[bIndex].suit = aPrev;
+			DebugLog.assertCondition(aPile == bPile, "swap card inconsistency");
+			cards[aIndex].next = bNext;
+			cards[aIndex].prev = bIndex;
+			cards[bIndex].next = aIndex;
+			cards[bIndex].prev = aPrev;
 		}
 		else
 		{
-			cards[aIndex].rank = bNext;
-			cards[aIndex].suit = bPrev;
-			cards[bIndex].rank = aNext;
-			cards[bIndex].suit = aPrev;
+			cards[aIndex].next = bNext;
+			cards[aIndex].prev = bPrev;
+			cards[bIndex].next = aNext;
+			cards[bIndex].prev = aPrev;
 		}
 		// A -1 link marks a pile end, so the pile's end is repointed instead of a neighbour. A
 		// neighbour that is the other card was already set above.
 		if (bNext == -1)
 		{
-			foundations[bSlot].setHead(aIndex);
+			piles[bPile].setHead(aIndex);
 		}
 		else if (aIndex != bNext)
 		{
-			cards[bNext].suit = aIndex;
+			cards[bNext].prev = aIndex;
 		}
 		if (bPrev == -1)
 		{
-			foundations[bSlot].setTail(aIndex);
+			piles[bPile].setTail(aIndex);
 		}
 		else if (aIndex != bPrev)
 		{
-			cards[bPrev].rank = aIndex;
+			cards[bPrev].next = aIndex;
 		}
 		if (aNext == -1)
 		{
-			foundations[aSlot].setHead(bIndex);
+			piles[aPile].setHead(bIndex);
 		}
 		else if (bIndex != aNext)
 		{
-			cards[aNext].suit = bIndex;
+			cards[aNext].prev = bIndex;
 		}
 		if (aPrev == -1)
 		{
-			foundations[aSlot].setTail(bIndex);
+			piles[aPile].setTail(bIndex);
 		}
 		else if (bIndex != aPrev)
 		{
-			cards[aPrev].rank = bIndex;
+			cards[aPrev].next = bIndex;
 		}
-		cards[aIndex].location = bSlot;
-		cards[bIndex].location = aSlot;
+		cards[aIndex].location = bPile;
+		cards[bIndex].location = aPile;
 		cards[aIndex].faceUp = bFlip;
 		cards[bIndex].faceUp = aFlip;
 	}

@@ -2,26 +2,24 @@
 class LinkWalker
 {
     private byte current, previous;
-    private boolean exhausted;
-    private Card[] cells;
+    private Card[] cards;
 
     /**
-     * Each card's rank field holds the index of the next card. -1 ends the chain.
+     * Each card's next field holds the index of the next card. -1 ends the chain.
      */
-    public LinkWalker(Card[] cells, byte head)
+    public LinkWalker(Card[] cards, byte first)
     {
-        this.cells = cells;
-        current = head;
+        this.cards = cards;
+        current = first;
     }
 
     public byte advance()
     {
         if(current == -1){
-            exhausted = true;
             return -1;
         }
         previous = current;
-        current = cells[current].rank;
+        current = cards[current].next;
         return previous;
     }
 }

@@ -50,7 +50,7 @@ public abstract class MoveSolver extends GameBase
 
             case 1:
                 // Only pile 0 can move onto pile 1, and only while it has cards
-                if ((fromIdx == 0) && !state.foundations[0].isEmpty())
+                if ((fromIdx == 0) && !state.piles[0].isEmpty())
                 {
                     result = findDrawMove();
                 }
@@ -69,7 +69,7 @@ public abstract class MoveSolver extends GameBase
                     {
                         if (!getPile(fromIdx).isEmpty())
                         {
-                            if (!state.cards[state.foundations[fromIdx].getHead()].faceUp)
+                            if (!state.cards[state.piles[fromIdx].getHead()].faceUp)
                             {
                                 result = 1;
                             }
@@ -189,9 +189,9 @@ public abstract class MoveSolver extends GameBase
                     break;
 
                 default:
-                    if (!state.foundations[cursorPile].isEmpty())
+                    if (!state.piles[cursorPile].isEmpty())
                     {
-                        if (state.cards[state.foundations[cursorPile]
+                        if (state.cards[state.piles[cursorPile]
                             .getHead()].faceUp)
                         {
                             selectedPile = cursorPile;
@@ -215,9 +215,9 @@ public abstract class MoveSolver extends GameBase
                             {
                                 // Selection, animation and hint flags are cleared before the flip
                                 // is applied.
-                                state.timeLeft = 0;
+                                state.streak = 0;
                                 state.hasSnapshot = false;
-                                state.dirty = false;
+                                state.goodMoveThisPass = false;
                                 byte autoTurn = 1;
                                 applyMove(cursorPile, cursorPile, autoTurn,
                                     true);
@@ -276,9 +276,9 @@ public abstract class MoveSolver extends GameBase
                     applyMove(selectedPile, cursorPile, count, true);
                     MessageIds.playSound(MessageIds.SOUND_MOVE);
 
-                    state.dirty = false;
+                    state.goodMoveThisPass = false;
                     state.hasSnapshot = false;
-                    state.timeLeft = 0;
+                    state.streak = 0;
                 }
                 selectedPile = -1;
                 updateEnabledPiles();
@@ -320,8 +320,8 @@ public abstract class MoveSolver extends GameBase
      */
     public void dealTableau()
     {
-        state.undoEnabled = false;
         state.won = false;
+        state.ended = false;
         for (byte i = 0; i < 7; i++)
         {
             state.moveCards((byte) 0, (byte)(6 + i),(byte)-1,true);
@@ -522,7 +522,7 @@ public abstract class MoveSolver extends GameBase
     protected byte countMovable(byte pileIdx)
     {
         byte cardCount = 0;
-        IndexRing pile = state.foundations[pileIdx];
+        IndexRing pile = state.piles[pileIdx];
         byte pileType = getPileKind(pileIdx);
         switch (pileType)
         {
@@ -597,13 +597,13 @@ public abstract class MoveSolver extends GameBase
         Move retval = new Move();
 
         byte fromPileIdx = cursorPile;
-        if (state.foundations[fromPileIdx].isEmpty())
+        if (state.piles[fromPileIdx].isEmpty())
         {
             // We do not select an empty pile.
         }
         else
         {
-            if (state.cards[state.foundations[fromPileIdx]
+            if (state.cards[state.piles[fromPileIdx]
                 .getHead()].faceUp)
             {
                 byte topMoveCount = 0;
@@ -632,7 +632,7 @@ public abstract class MoveSolver extends GameBase
                     byte[] foundationTop = new byte[4];
 
                     byte fromPileSize = getPile(fromPileIdx)
-                        .indexOf(state.cards, (byte) -1);
+                        .countUpTo(state.cards, (byte) -1);
                     byte fromRunLength = countMovable(fromPileIdx);
                     computeSafeRanks(foundationTop);
                     // Targets start at 2, so piles 0 and 1 are never suggested as destinations.
@@ -703,8 +703,9 @@ public abstract class MoveSolver extends GameBase
 
     /**
      * Searches every source and target pair, including same-pile flips, and scores them with
-     * weights. A move has to beat minScore, or tie it with more cards. state.locked is set for any
-     * such move, while state.autoPlay and state.dirty need a best score above autoPlayScore.
+     * weights. A move has to beat minScore, or tie it with more cards. state.hintFound is set for
+     * any such move, while state.goodMoveFound and state.goodMoveThisPass need a best score above
+     * autoPlayScore.
      */
     protected void computeBest(int minScore, int autoPlayScore)
     {
@@ -715,15 +716,15 @@ public abstract class MoveSolver extends GameBase
         int highestScore = minScore;
         boolean anyValid = false;
         // Mark no best move by default
-        state.autoPlay = false;
-        state.locked = false;
+        state.goodMoveFound = false;
+        state.hintFound = false;
         byte[] foundationTop = new byte[4];
         computeSafeRanks(foundationTop);
         for (byte i = 0; i < pileCount; i++)
         {
-            if (!state.foundations[i].isEmpty())
+            if (!state.piles[i].isEmpty())
             {
-                byte fromPileSize = getPile(i).indexOf(
+                byte fromPileSize = getPile(i).countUpTo(
                     state.cards, (byte) -1);
                 byte fromRunLength = countMovable(i);
                 for (byte j = 0; j < pileCount; j++)
@@ -756,13 +757,13 @@ public abstract class MoveSolver extends GameBase
 
         if (anyValid)
         {
-            state.locked = true;
-            state.lastSource = bestPileFrom;
-            state.lastTarget = bestPileTo;
+            state.hintFound = true;
+            state.hintSource = bestPileFrom;
+            state.hintTarget = bestPileTo;
             if (highestScore > autoPlayScore)
             {
-                state.autoPlay = true;
-                state.dirty = true;
+                state.goodMoveFound = true;
+                state.goodMoveThisPass = true;
             }
         }
     }

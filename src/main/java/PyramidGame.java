@@ -158,16 +158,16 @@ public void playAutoMoves() {
 }
 
 public void dealTableau() {
-	state.undoEnabled = false;
 	state.won = false;
-	state.moves = 0;
-	state.difficulty = 0;
+	state.ended = false;
+	state.round = 0;
+	state.bestStreak = 0;
 	
 	startRound();
 }
 
 public void startRound() {
-	state.moves++;
+	state.round++;
 	// One card goes from pile 0 to each slot, with the flag true only for slots 18-27. Then one
 	// card goes from pile 0 to pile 1.
 	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
@@ -184,13 +184,13 @@ public void startRound() {
  */
 public boolean isCleared() {
 	for(int i = 0; i < 28; i++) {
-		if(!state.foundations[2 + i].isEmpty()) return false;
+		if(!state.piles[2 + i].isEmpty()) return false;
 	}
 	return true;
 }
 
 public boolean isStuck() {
-	if(state.foundations[0].isEmpty()) {
+	if(state.piles[0].isEmpty()) {
 		byte rank = Card.rankOf(getPile((byte)1).getHead());
 		int higherRank = (rank + 1) % 13;
 		int lowerRank = (rank + 12) % 13;
@@ -210,17 +210,17 @@ public boolean shouldPromptStuck() {
 }
 
 public void moveCursorUp() {
-	if(cursorPile == 0) cursorPile = state.redeals;
+	if(cursorPile == 0) cursorPile = state.savedCursorPile;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = cursorPile;
+		state.savedCursorPile = cursorPile;
 		cursorPile = 0;
 	}
 }
 
 public void moveCursorDown() {
-	if(cursorPile == 0) cursorPile = state.redeals;
+	if(cursorPile == 0) cursorPile = state.savedCursorPile;
 	else if(!getPile((byte)0).isEmpty()) {
-		state.redeals = cursorPile;
+		state.savedCursorPile = cursorPile;
 		cursorPile = 0;
 	}
 }
@@ -332,9 +332,9 @@ public void onRedo() {
 		else {
 			if(g.canPairUp(g.cursorPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
-				if(state.timeLeft > 7) MessageIds.playSound(MessageIds.SOUND_HIGH);
-				else if(state.timeLeft > 4) MessageIds.playSound(MessageIds.SOUND_MIDDLE);
-				else if(state.timeLeft > 0) MessageIds.playSound(MessageIds.SOUND_LOW);
+				if(state.streak > 7) MessageIds.playSound(MessageIds.SOUND_HIGH);
+				else if(state.streak > 4) MessageIds.playSound(MessageIds.SOUND_MIDDLE);
+				else if(state.streak > 0) MessageIds.playSound(MessageIds.SOUND_LOW);
 				else MessageIds.playSound(MessageIds.SOUND_DRAW);
                         
 				g.playMove(g.cursorPile, (byte)1, (byte)-1, true);
@@ -360,19 +360,19 @@ public boolean isPlayable(byte pileIndex) {
 	switch(getPileKind(pileIndex)) {
 	case 2: // tableau pile
 		{
-			if(state.foundations[pileIndex].isEmpty()) return false;
+			if(state.piles[pileIndex].isEmpty()) return false;
 			int slot = pileIndex - 2;
 			byte cover1 = coveringSlots[slot][0];
 			byte cover2 = coveringSlots[slot][1];
 			// Each coveringSlots row holds either two -1s or two valid slots, so cover1 and cover2 index a
 			// pile only in the second case.
 			if(cover1 == -1 && cover2 == -1) return true;
-			if(!state.foundations[cover1 + 2].isEmpty()) return false;
-			if(!state.foundations[cover2 + 2].isEmpty()) return false;
+			if(!state.piles[cover1 + 2].isEmpty()) return false;
+			if(!state.piles[cover2 + 2].isEmpty()) return false;
 			return true;
 		}
 	case 4: // waste pile
-		return !(state.foundations[pileIndex].isEmpty());
+		return !(state.piles[pileIndex].isEmpty());
 	case 5: // reserve pile
 		return false;
 	}
@@ -439,7 +439,7 @@ public void placeCursor() {
 		}
 	}
 	g.cursorPile = 0;
-	g.state.redeals = 0;
+	g.state.savedCursorPile = 0;
 }
 
 public void computeHint() {
@@ -448,23 +448,23 @@ public void computeHint() {
 	for(byte i = 29; i >= 2; i--) {
 		if(!isPlayable(i)) continue;
 		if(canPairUp(i, (byte)1) == 0) continue;
-		state.locked = true;
-		state.lastSource = -1;
-		state.lastTarget = i;
+		state.hintFound = true;
+		state.hintSource = -1;
+		state.hintTarget = i;
 		return;
 	}
 	if(!getPile((byte)0).isEmpty()) {
-		state.locked = true;
-		state.lastSource = -1;
-		state.lastTarget = 0;
+		state.hintFound = true;
+		state.hintSource = -1;
+		state.hintTarget = 0;
 	}
-	else state.locked = false;
+	else state.hintFound = false;
 }
 
 public void showHint() {
-	if(state.locked) {
-		hintSourcePile = state.lastSource;
-		hintTargetPile = state.lastTarget;
+	if(state.hintFound) {
+		hintSourcePile = state.hintSource;
+		hintTargetPile = state.hintTarget;
 		selectedPile = -1;
 		updateEnabledPiles();
 	}
@@ -472,8 +472,8 @@ public void showHint() {
 
 public String getTitle() {
 	return PackedResources.getString(77) + "\\n\\n" + 
-	PackedResources.getString(79) + " = " + (state.moves - 1) + "\\n" +
-	PackedResources.getString(80) + " = " + state.difficulty + "\\n" + 
+	PackedResources.getString(79) + " = " + (state.round - 1) + "\\n" +
+	PackedResources.getString(80) + " = " + state.bestStreak + "\\n" + 
 	PackedResources.getString(83) + "\\n" + getPositiveScore();
 }
 
@@ -547,15 +547,15 @@ protected void deal() {
 public short getMoveScore(byte card, byte fromPile, byte toPile, boolean stateChange) {
 	short result = 0;
 	if(fromPile == 0 && toPile == 1) {
-		if(stateChange) state.timeLeft = 0;
+		if(stateChange) state.streak = 0;
 	}
 	else if(fromPile != 0 && toPile == 1) {
 		if(stateChange) {
-			state.timeLeft++;
-			if(state.timeLeft > state.difficulty) state.difficulty = state.timeLeft;
+			state.streak++;
+			if(state.streak > state.bestStreak) state.bestStreak = state.streak;
 		}
 		// Example: a streak of 3 in round 2 scores 6.
-		result = (short)(state.timeLeft * state.moves);
+		result = (short)(state.streak * state.round);
 	}
 	return result;
 }

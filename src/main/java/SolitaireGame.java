@@ -97,7 +97,7 @@ public class SolitaireGame extends MoveSolver {
    }
 
    /**
-    * Returns the first card that is not the bottom of its pile (prev != -1) and has the asked
+    * Returns the first card that is not the bottom of its pile (next != -1) and has the asked
     * colour; 0 means black. Returns 0 after a failed assertion when none exists.
     */
    private byte findCardOfColor( byte color ) {
@@ -107,7 +107,7 @@ public class SolitaireGame extends MoveSolver {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).rank != -1
+            if (getCard( c ).next != -1
                   && (Card.isBlack( c ) == wantBlack))
                return c;
       }
@@ -126,7 +126,7 @@ public class SolitaireGame extends MoveSolver {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
-            if (getCard( c ).rank != -1
+            if (getCard( c ).next != -1
                   && (Card.isPlayable( c ) == wantPlayable))
                return c;
       }
@@ -298,9 +298,9 @@ public class SolitaireGame extends MoveSolver {
          // For piles whose limit is 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
          if (getPileKind( getCard( card ).location ) == 2) {
-            byte base = getCard( card ).rank;
+            byte base = getCard( card ).next;
             
-            if (base == -1 || getCard( base ).rank == -1)
+            if (base == -1 || getCard( base ).next == -1)
                continue;
             
             byte percentage = randomFromDeck( (byte) 20 );
@@ -366,14 +366,14 @@ public class SolitaireGame extends MoveSolver {
 	   
 	   // Non-zero only for fromIdx 1 with pile 1 holding cards and pile 0 empty. The byte cast
 	   // truncates large values.
-	   if (fromIdx != 1 || state.foundations[1].isEmpty() || !state.foundations[0].isEmpty())
+	   if (fromIdx != 1 || state.piles[1].isEmpty() || !state.piles[0].isEmpty())
 		   return 0;
 	   
-	   return (byte) ( -1 * state.foundations[1].indexOf(state.cards, (byte) -1) );
+	   return (byte) ( -1 * state.piles[1].countUpTo(state.cards, (byte) -1) );
    }
    
    protected byte findDrawMove() {
-      return (byte) ( -1 * state.foundations[0].indexOf(state.cards, (byte) 3) );
+      return (byte) ( -1 * state.piles[0].countUpTo(state.cards, (byte) 3) );
    }
    
    public void startGame(GamePlay game, short width, short height) {
@@ -410,17 +410,17 @@ public class SolitaireGame extends MoveSolver {
       // Drawing from pile 1 uses up draws. While pile 1 still has cards at least 1 stays, and 0
       // when it empties.
       if (source == 1) {
-         state.wasteCount -= absCards;
+         state.drawsLeft -= absCards;
          
          if (getPile( (byte) 1 ).isEmpty())
-            state.wasteCount = 0;
+            state.drawsLeft = 0;
          else
-            state.wasteCount = (state.wasteCount > 0) ? state.wasteCount : 1;
+            state.drawsLeft = (state.drawsLeft > 0) ? state.drawsLeft : 1;
       }
       else if (target == 1) {
          // Cards arriving on pile 1 set the draws, capped at 3. For example, 5 cards give 3.
-         state.wasteCount = absCards; 
-         state.wasteCount = (state.wasteCount <= 3) ? state.wasteCount : 3;
+         state.drawsLeft = absCards; 
+         state.drawsLeft = (state.drawsLeft <= 3) ? state.drawsLeft : 3;
       }
       
       // If both piles have limit 0, the target test wins and autoMovesPaused ends false.
@@ -481,9 +481,9 @@ public class SolitaireGame extends MoveSolver {
       // and the stock count is at least one.
       
       return (
-            (state.timeLeft >= 2 && !state.hasSnapshot && !state.dirty)
+            (state.streak >= 2 && !state.hasSnapshot && !state.goodMoveThisPass)
             ||
-            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.stockCount >= 1)
+            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
    }
    
@@ -504,10 +504,10 @@ public class SolitaireGame extends MoveSolver {
          if (found != 0) {
             MessageIds.playSound( MessageIds.SOUND_MOVE );
             applyMove( (byte) 1, (byte) 0, found, false );
-            ++ state.timeLeft;
-            state.hasSnapshot = state.dirty;
-            state.dirty = false;
-            DebugLog.log( "Flips Through Deck " + state.timeLeft);
+            ++ state.streak;
+            state.hasSnapshot = state.goodMoveThisPass;
+            state.goodMoveThisPass = false;
+            DebugLog.log( "Flips Through Deck " + state.streak);
          }
       }
       
@@ -518,9 +518,9 @@ public class SolitaireGame extends MoveSolver {
    public void redeal() {
       // Push a move that returns the cards of pile 1 to pile 0
       super.applyMove( new Move(
-            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).indexOf( state.cards, (byte) 52 ), false ), true );
+            (byte) 1, (byte) 0, (byte) -getPile( (byte) 1 ).countUpTo( state.cards, (byte) 52 ), false ), true );
       
-      state.shuffleSuit( controller.game, 0 );
+      state.shufflePile( controller.game, 0 );
       
       state.initDefaults();
       
@@ -539,16 +539,16 @@ public class SolitaireGame extends MoveSolver {
    
    public void showHint() {
       // Restores the saved selection state when a target is pending.
-      if (state.locked) {
-         if (state.lastTarget == 0) {
-            hintSourcePile = state.lastTarget;
-            hintTargetPile = state.lastTarget;
-            cursorPile = state.lastTarget;
+      if (state.hintFound) {
+         if (state.hintTarget == 0) {
+            hintSourcePile = state.hintTarget;
+            hintTargetPile = state.hintTarget;
+            cursorPile = state.hintTarget;
          }
          else {
-            hintSourcePile = state.lastSource;
-            hintTargetPile = state.lastTarget;
-            cursorPile = state.lastSource;
+            hintSourcePile = state.hintSource;
+            hintTargetPile = state.hintTarget;
+            cursorPile = state.hintSource;
          }
          
          selectedPile = -1;
@@ -611,7 +611,7 @@ public class SolitaireGame extends MoveSolver {
    
    public short getStackX( byte cardIndex ) {
       // Clamped at 0 only. For example, card 2, wasteCount 3 and a slot count of 5 give 0.
-      int offset = cardIndex + state.wasteCount - pileCounts[ 1 ].faceUpCount;
+      int offset = cardIndex + state.drawsLeft - pileCounts[ 1 ].faceUpCount;
       
       if (offset < 0)
          offset = 0;

@@ -190,14 +190,14 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        // The won flag set here is what paint waits on before it switches the controller from
+        // The ended flag set here is what paint waits on before it switches the controller from
         // state 4 to state 7.
         if (this.gameMode != 3 && this.isCleared()) {
+            this.state.ended = true;
             this.state.won = true;
-            this.state.undoEnabled = true;
         } else if (this.isStuck()) {
-            this.state.won = true;
-            this.state.undoEnabled = false;
+            this.state.ended = true;
+            this.state.won = false;
         }
 
     }
@@ -312,7 +312,7 @@ public abstract class SolitaireGame2 {
         ImageBank.drawImage(g, ImageBank.titleIcon, this.cursorX, this.cursorY);
         // The won state is entered only after the last moving card has called endAnimation, so the
         // final move is seen to finish.
-        if (this.state.won && this.pendingAnimations == 0 && this.controller.getState() == 4) {
+        if (this.state.ended && this.pendingAnimations == 0 && this.controller.getState() == 4) {
             this.controller.setState(7);
         }
 
@@ -346,12 +346,12 @@ public abstract class SolitaireGame2 {
     }
 
     public void showHint() {
-        // The last source and target are restored only from a locked state. The restored source
+        // The last source and target are restored only when hintFound is set. The restored source
         // also becomes the cursor pile.
-        if (this.state.locked) {
-            this.hintSourcePile = this.state.lastSource;
-            this.hintTargetPile = this.state.lastTarget;
-            this.cursorPile = this.state.lastSource;
+        if (this.state.hintFound) {
+            this.hintSourcePile = this.state.hintSource;
+            this.hintTargetPile = this.state.hintTarget;
+            this.cursorPile = this.state.hintSource;
             this.selectedPile = -1;
             this.updateEnabledPiles();
         }
@@ -438,7 +438,7 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Changes only the displayed score, not state.stockCount. updateScoreLabel brings the label back
+     * Changes only the displayed score, not state.score. updateScoreLabel brings the label back
      * in step with the state.
      */
     public final void addShownScore(int points) {
@@ -450,11 +450,11 @@ public abstract class SolitaireGame2 {
 
     public int getPositiveScore() {
         // Negative scores count as zero here.
-        return this.state.stockCount > 0 ? this.state.stockCount : 0;
+        return this.state.score > 0 ? this.state.score : 0;
     }
 
     public final short getScore() {
-        return this.state.stockCount;
+        return this.state.score;
     }
 
     public final boolean hasSelection() {
@@ -466,7 +466,7 @@ public abstract class SolitaireGame2 {
      * arrived by a recorded move and is still travelling in.
      */
     protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean frontCover) {
-        LinkWalker walker = this.state.foundations[numPile].iterator(this.state.cards);
+        LinkWalker walker = this.state.piles[numPile].iterator(this.state.cards);
         byte snum = walker.advance();
         // snum is the bottom card, or -1 for an empty pile.
         if (cardTypeIndex != -1 && (snum == -1 || cardMoveCount[snum] > 0)) {
@@ -590,20 +590,20 @@ public abstract class SolitaireGame2 {
         this.recordMove(m);
         this.addMoveScore(m);
         this.clearTargets();
-        // seed counts how many times in a row the same move has been applied. It returns to 0 on
+        // stuckCount counts how many times in a row the same move has been applied. It returns to 0 on
         // any different move.
-        if (m.sameAs(this.state.deck)) {
-            ++this.state.seed;
+        if (m.isReverseOf(this.state.lastMove)) {
+            ++this.state.stuckCount;
         } else {
-            this.state.seed = 0;
+            this.state.stuckCount = 0;
         }
 
-        this.state.deck = m;
+        this.state.lastMove = m;
         this.state.moveCards(m.fromPile, m.toPile, m.cardCount, m.faceUp);
     }
 
     protected final void setScore(short p) {
-        this.state.stockCount = p;
+        this.state.score = p;
         this.updateScoreLabel();
     }
 
@@ -619,7 +619,7 @@ public abstract class SolitaireGame2 {
         // assertCondition does nothing, so a bad index fails only through the array access itself.
         DebugLog.assertCondition(num >= 0, "getPile called with pile_num < 0");
         DebugLog.assertCondition(num < 32, "getPile called with pile_num >= SOLITAIRE_MAX_PILES");
-        return this.state.foundations[num];
+        return this.state.piles[num];
     }
 
     protected final Card getCard(byte index) {
@@ -634,7 +634,7 @@ public abstract class SolitaireGame2 {
         // The sign of cardCount is ignored for the count. Only the magnitude is used.
         byte movedStackSize = (byte)(m.cardCount >= 0 ? m.cardCount : -m.cardCount);
         IndexRing fromPile = this.getPile(m.fromPile);
-        byte sourceSize = fromPile.indexOf(this.state.cards, (byte)52);
+        byte sourceSize = fromPile.countUpTo(this.state.cards, (byte)52);
         PileCursor walker = fromPile.reverseIterator(this.state.cards);
         byte index = walker.advance();
 
@@ -916,7 +916,7 @@ public abstract class SolitaireGame2 {
     }
 
     private void addMoveScore(Move m) {
-        this.state.stockCount = (short)(this.state.stockCount + this.computeMoveScore(m));
+        this.state.score = (short)(this.state.score + this.computeMoveScore(m));
     }
 
     protected abstract int getLandingSound(byte cardIndex, byte toPile);

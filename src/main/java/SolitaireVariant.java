@@ -171,9 +171,9 @@ public class SolitaireVariant extends MoveSolver
 
     public boolean shouldPromptStuck()
     {
-        // computeBest(1, 2) leaves improved false unless some move scores at least 3.
-        return !state.autoPlay && getPile((byte)0).isEmpty()
-            && (state.seed>=1);
+        // computeBest(1, 2) leaves goodMoveFound false unless some move scores at least 3.
+        return !state.goodMoveFound && getPile((byte)0).isEmpty()
+            && (state.stuckCount>=1);
     }
 
     public int playStockMove()
@@ -202,7 +202,7 @@ public class SolitaireVariant extends MoveSolver
     public short getMoveScore(byte card, byte fromPile,
         byte toPile, boolean autoMove)
     {
-        short moveValue = state.stockCount;
+        short moveValue = state.score;
         if (getPileKind(toPile) == 0)
         {
             if (moveValue >= 0)
@@ -233,7 +233,7 @@ public class SolitaireVariant extends MoveSolver
                 moveValue = (short)(moveValue / 1 - 5);
             }
         }
-        moveValue -= state.stockCount;
+        moveValue -= state.score;
 
         return moveValue;
     }
@@ -251,7 +251,7 @@ public class SolitaireVariant extends MoveSolver
             title = PackedResources.getString(77);
         }
         title += "\\n\\n" + PackedResources.getString(83) + " "
-            + state.stockCount;
+            + state.score;
 
         return title;
     }
@@ -259,7 +259,7 @@ public class SolitaireVariant extends MoveSolver
     public int getPositiveScore()
     {
         // Example: score 4 gives 80, and any score of 0 or below gives 0.
-        return state.stockCount > 0 ? state.stockCount * 20 : 0;
+        return state.score > 0 ? state.score * 20 : 0;
     }
 
     public short getStackX(byte cardIndex)

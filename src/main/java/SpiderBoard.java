@@ -64,8 +64,8 @@ public class SpiderBoard extends GameBase {
 
         // When noMoveLimit is set, only the run length and the destination capacity bound the
         // count.
-        if (!state.hasSnapshot && maxLength > state.drawMode) {
-            maxLength = state.drawMode;
+        if (!state.hasSnapshot && maxLength > state.moveLimit) {
+            maxLength = state.moveLimit;
         }
 
         for (byte len = maxLength; len >= 1; len--) {
@@ -163,8 +163,8 @@ public class SpiderBoard extends GameBase {
      * cards each and 13..16 get 6.
      */
     public void dealTableau() {
+        state.ended = false;
         state.won = false;
-        state.undoEnabled = false;
         for (byte i = 0; i < 52; i++) {
             state.moveCards((byte) 0, (byte) ((i % 8) + 9), (byte)-1, true);
         }
@@ -174,7 +174,7 @@ public class SpiderBoard extends GameBase {
         placeCursor();
         state.initDefaults();
         // Starts at 5; after each move applyMove recomputes it with updateStackLimit.
-        state.drawMode = 5;
+        state.moveLimit = 5;
         state.hasSnapshot = SaveStore.getOption(12) == 1;
         computeHint();
     }
@@ -193,7 +193,7 @@ public class SpiderBoard extends GameBase {
 
     public boolean shouldPromptStuck() {
         // True when the best move found scored below 50 and stuckCount has reached 3.
-        return !state.autoPlay && state.seed >= 3;
+        return !state.goodMoveFound && state.stuckCount >= 3;
     }
 
     /**
@@ -204,8 +204,8 @@ public class SpiderBoard extends GameBase {
     public void onRedo() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
-            if (!state.foundations[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
-                if (state.cards[state.foundations[cursorPile].getHead()].faceUp) {
+            if (!state.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
+                if (state.cards[state.piles[cursorPile].getHead()].faceUp) {
                     selectedPile = cursorPile;
                     if (hintsEnabled()) {
                         Move bestMove = suggestMove();
@@ -216,7 +216,7 @@ public class SpiderBoard extends GameBase {
                     }
                     updateEnabledPiles();
                 } else {
-                    state.cards[state.foundations[cursorPile].getHead()].faceUp = true;
+                    state.cards[state.piles[cursorPile].getHead()].faceUp = true;
                 }
             }
         } else {
@@ -329,7 +329,7 @@ public class SpiderBoard extends GameBase {
      * piles, and 1 for piles 1..4.
      */
     public byte getRunLength(byte pileIndex) {
-        IndexRing pile = state.foundations[pileIndex];
+        IndexRing pile = state.piles[pileIndex];
         switch (getPileKind(pileIndex)) {
             case 0:
                 return 0;
@@ -342,7 +342,7 @@ public class SpiderBoard extends GameBase {
                 if (pile.isEmpty()) {
                     return 0;
                 }
-                if (pile.indexOf(state.cards, (byte) 2) == 1) {
+                if (pile.countUpTo(state.cards, (byte) 2) == 1) {
                     return 1;
                 }
                 byte count = 0;
@@ -366,7 +366,7 @@ public class SpiderBoard extends GameBase {
 
     // Rates every legal move on the board and stores the best one as the hint.
     public void computeHint() {
-        state.autoPlay = false;
+        state.goodMoveFound = false;
         byte bestFrom = 0;
         byte bestTo = 0;
         // Starting far below any reachable score means the first legal move is always recorded.
@@ -424,7 +424,7 @@ public class SpiderBoard extends GameBase {
         }
 
         for (byte from = 0; from < pileCount; from++) {
-            if (!state.foundations[from].isEmpty() && getPileKind(from) != 0) {
+            if (!state.piles[from].isEmpty() && getPileKind(from) != 0) {
                 for (byte to = 0; to < pileCount; to++) {
                     if (to != from) {
                         byte length = findMoveLength(from, to);
@@ -444,13 +444,13 @@ public class SpiderBoard extends GameBase {
         }
 
         if (found) {
-            state.locked = true;
-            state.lastSource = bestFrom;
-            state.lastTarget = bestTo;
+            state.hintFound = true;
+            state.hintSource = bestFrom;
+            state.hintTarget = bestTo;
             DebugLog.log("Best Move Value: " + bestScore);
             // Only a move scoring at least 50 counts as good; shouldPromptStuck relies on this flag.
             if (bestScore >= 50) {
-                state.autoPlay = true;
+                state.goodMoveFound = true;
             }
         }
     }
@@ -610,7 +610,7 @@ public class SpiderBoard extends GameBase {
      * legal move; callers test toPile against -1.
      */
     private Move suggestMove() {
-        if (!state.foundations[cursorPile].isEmpty()) {
+        if (!state.piles[cursorPile].isEmpty()) {
             byte i = cursorPile;
             Move move = new Move();
 
@@ -629,7 +629,7 @@ public class SpiderBoard extends GameBase {
 
             if (isMoveFound == 0) {
                 byte[] foundationRanks = new byte[4];
-                byte pileSize = getPile(i).indexOf(state.cards, (byte) -1);
+                byte pileSize = getPile(i).countUpTo(state.cards, (byte) -1);
                 byte runLength = getRunLength(i);
 
                 // Starting at -1 means a move that scoreMove rates -1 is never chosen.
@@ -681,7 +681,7 @@ public class SpiderBoard extends GameBase {
             if (getPile(i).isEmpty()) tableauEmpties++;
         }
 
-        state.drawMode = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
+        state.moveLimit = (byte) Math.min(Byte.MAX_VALUE, (freeSlots + 1) << ((tableauEmpties > 0) ? tableauEmpties - 1 : 0));
     }
 
     /**

@@ -62,7 +62,7 @@ public class EndOfGameTest {
             state.dealCards((Sol4p) GameMIDlet.getInstance());
             for (int k = 0; k < 4; k++)
                 state.moveCards((byte) 0, (byte) (slot == 3 ? 1 : (slot == 2 ? 5 : 2) + k), (byte) -13, true);
-            state.stockCount = (short) score;
+            state.score = (short) score;
         }
         Emulator.press(UP);
         waitMode(board, 8);
@@ -89,19 +89,19 @@ public class EndOfGameTest {
         GamePlay board = play(2);
         for (int answer = 0; answer < 2; answer++) {
             synchronized (board.screen) {
-                board.screen.state.autoPlay = false;
-                board.screen.state.seed = 3;
+                board.screen.state.goodMoveFound = false;
+                board.screen.state.stuckCount = 3;
             }
             waitMode(board, 6);
             if (answer == 0) {
                 Emulator.press(FIRE);
                 waitMode(board, 4);
-                assertFalse(board.screen.state.won);
+                assertFalse(board.screen.state.ended);
             }
         }
         Emulator.press(DOWN, FIRE);
         waitMode(board, 8);
-        assertTrue(board.screen.state.won && !board.screen.state.undoEnabled);
+        assertTrue(board.screen.state.ended && !board.screen.state.won);
         tableToMainMenu(board);
     }
 
@@ -138,7 +138,7 @@ public class EndOfGameTest {
         assertEquals((byte) 2, Emulator.field(TableRenderer.class, table, "selectedRow"));
         Emulator.press(FIRE);
         waitMode(board, 4);
-        assertTrue(board.screen.state.started && !board.screen.state.won);
+        assertTrue(board.screen.state.started && !board.screen.state.ended);
         end(board, 0, 5);
         tableToMainMenu(board);
     }

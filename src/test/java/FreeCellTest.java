@@ -33,15 +33,15 @@ public class FreeCellTest {
             GameState s = board.state;
             s.resetCards();
             for (int p = 0; p < 32; p++)
-                s.foundations[p].clear();
+                s.piles[p].clear();
             for (int p = 1; p < piles.length; p++)
                 for (int c : piles[p] == null ? of() : piles[p]) {
-                    s.foundations[p].pushTail(s.cards, (byte) c);
+                    s.piles[p].pushHead(s.cards, (byte) c);
                     s.cards[c].faceUp = true;
                 }
             for (byte c = 0; c < 52; c++)
                 if (s.cards[c].location == -1)
-                    s.foundations[0].pushTail(s.cards, c);
+                    s.piles[0].pushHead(s.cards, c);
             board.cursorPile = (byte) cursor;
             board.clearSelection();
             board.clearTargets();
@@ -54,7 +54,7 @@ public class FreeCellTest {
     static String pile(int p) {
         GameState s = game().board.screen.state;
         String out = "";
-        LinkWalker w = s.foundations[p].iterator(s.cards);
+        LinkWalker w = s.piles[p].iterator(s.cards);
         for (byte c = w.advance(); c != -1; c = w.advance())
             out += " " + "A23456789TJQK".charAt(Card.rankOf(c)) + "SHCD".charAt(Card.suitOf(c)) + (s.cards[c].faceUp ? "" : "*");
         return out.trim();
@@ -173,7 +173,7 @@ public class FreeCellTest {
         t[11] = of(H + 12);
         lay(board, 11, t);
         keys(F, U, R, R, F, L); // KH home: the game goes on, KD to a cell
-        assertFalse(board.state.won);
+        assertFalse(board.state.ended);
         keys(F, U, F);
         assertEquals("JD QD", pile(10));
     }
@@ -189,7 +189,7 @@ public class FreeCellTest {
         assertEquals("KS 8S 7H", pile(9));
         keys(57);
         synchronized (board) {
-            assertEquals(board.state.lastTarget, board.hintTargetPile);
+            assertEquals(board.state.hintTarget, board.hintTargetPile);
             assertTrue(board.findMoveLength(board.cursorPile, board.hintTargetPile) > 0);
         }
     }
@@ -216,7 +216,7 @@ public class FreeCellTest {
         lay(board, 9, t);
         keys(F, U, F); // KS to a cell; the kings go up by themselves
         Emulator.waitFor(() -> game().board.getState() == 8);
-        assertTrue(board.state.undoEnabled);
+        assertTrue(board.state.won);
         assertTrue(board.getTitle().startsWith(PackedResources.getString(78)));
         keys(Emulator.POUND); // back to play
         assertEquals(4, game().board.getState());

@@ -40,7 +40,7 @@ public class KlondikeTest {
     static String pile(int p) {
         synchronized (g) {
             String s = "";
-            LinkWalker w = g.state.foundations[p].iterator(g.state.cards);
+            LinkWalker w = g.state.piles[p].iterator(g.state.cards);
             for (byte c = w.advance(); c != -1; c = w.advance())
                 s += (g.state.cards[c].faceUp ? " " : " -") + name(c);
             return s.trim();
@@ -60,7 +60,7 @@ public class KlondikeTest {
         synchronized (g) {
             GameState s = g.state;
             for (int i = 0; i < 32; i++)
-                s.foundations[i].clear();
+                s.piles[i].clear();
             String all = String.join(" ", piles) + " ";
             for (byte c = 0; c < 52; c++)
                 if (!all.contains(name(c) + " "))
@@ -77,13 +77,13 @@ public class KlondikeTest {
             g.placeCursor();
             g.clearTargets();
             s.initDefaults();
-            s.stockCount = (short) score;
+            s.score = (short) score;
             g.computeHint();
         }
     }
 
     static void put(GameState s, int p, byte c, boolean up) {
-        s.foundations[p].pushTail(s.cards, c);
+        s.piles[p].pushHead(s.cards, c);
         s.cards[c].faceUp = up;
     }
 
@@ -150,7 +150,7 @@ public class KlondikeTest {
         assertEquals("-Qs -Ks -Kh -Kc -Kd", pile(0));
         Emulator.press(55);
         assertEquals("Kd Kc Kh", pile(1));
-        assertEquals(3, g.state.wasteCount);
+        assertEquals(3, g.state.drawsLeft);
         Emulator.pause(2000); // the drawn cards land with no further key
         assertEquals(0, Emulator.field(SolitaireGame2.class, g, "pendingAnimations"));
         assertTrue(g.getCardPosition((byte) 1, (byte) 0).xCoord >= g.getPileX((byte) 0) + g.cardWidth);
@@ -204,7 +204,7 @@ public class KlondikeTest {
         options(1, 1);
         stuckDeal();
         Emulator.press(55, 55);
-        assertEquals(1, g.state.timeLeft);
+        assertEquals(1, g.state.streak);
         assertEquals(4, m.board.getState());
         Emulator.press(55);
         Emulator.waitFor(() -> m.board.getState() == 6);
