@@ -2,16 +2,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class ParagraphText {
-   private Font   _font      = null;
-   private int    _anchor    = Graphics.TOP;
-   private short  _spare     = 0;
-   private short  _width     = -1;
+   private Font   font       = null;
+   private int    anchor     = Graphics.TOP;
+   private short  wrapWidth  = -1;
    
-   private short  _maxLineWidth;
-   private short  _textHeight;
-   private String _text      = "";
-   private String[] _lines;
-   private boolean _layoutDirty = true;
+   private short  maxLineWidth;
+   private short  textHeight;
+   private String text       = "";
+   private String[] lines;
+   private boolean layoutDirty = true;
    
    /**
     * Leaves the text empty and the layout dirty, so only the public constructor is usable from
@@ -22,11 +21,11 @@ public class ParagraphText {
    }
    
    public ParagraphText( String text, short width, Font font, int anchor ) {
-      _text = text;
+      this.text = text;
       // setFont throws on null, so a null font stops construction here. Layout is lazy, so setting
       // width afterwards is harmless.
       this.setFont( font );
-      _width = width;
+      wrapWidth = width;
       this.setAnchor( anchor );
    }
    
@@ -34,11 +33,11 @@ public class ParagraphText {
       if (font == null)
          throw new IllegalArgumentException( "ParagraphText.setFont( Font font ) called with font == null" );
       
-      if (font != _font) {
+      if (font != this.font) {
          // Only a different font marks the layout dirty; text and width are set only in the
          // constructor.
-         _font = font;
-         _layoutDirty = true;
+         this.font = font;
+         layoutDirty = true;
       }
    }
    
@@ -49,7 +48,7 @@ public class ParagraphText {
    public void setAnchor( int anchor ) {
    int hMask = Graphics.RIGHT|Graphics.HCENTER|Graphics.LEFT;
    
-      _anchor = (hMask //only use horizontal bits...
+      this.anchor = (hMask //only use horizontal bits...
                  & anchor
                  | Graphics.TOP) 
                  // forcing top as vAnchor value
@@ -57,45 +56,45 @@ public class ParagraphText {
    }
    
    public short getTextHeight() {
-      if (_layoutDirty)
+      if (layoutDirty)
          layoutLines();
       
-      return _textHeight;
+      return textHeight;
    }
    
    /**
     * Does not trigger layout. Until getTextHeight or paint runs, this returns 0 or a stale width.
     */
    public short getMaxLineWidth() {
-      return _maxLineWidth;
+      return maxLineWidth;
    }
    
    public void paint( Graphics g, short x, short y ) {
    short pos = y;
    
-      if (_layoutDirty)
+      if (layoutDirty)
          layoutLines();
       
-      g.setFont( _font );
+      g.setFont( font );
       
-      for (int i = 0; i < _lines.length; i ++) {
-         g.drawString( _lines[i], x, pos, _anchor );
-         pos += _font.getHeight();
+      for (int i = 0; i < lines.length; i ++) {
+         g.drawString( lines[i], x, pos, anchor );
+         pos += font.getHeight();
       }
    }
    
    private void layoutLines() {
-      _lines = ListMenu.wrapText( _text, _width, _font );
-      _maxLineWidth = 0;
+      lines = ListMenu.wrapText( text, wrapWidth, font );
+      maxLineWidth = 0;
       
-      for (int i = 0; i < _lines.length; i ++) {
-      short lw = (short) _font.stringWidth( _lines[i] );
+      for (int i = 0; i < lines.length; i ++) {
+      short lw = (short) font.stringWidth( lines[i] );
       
-         if (lw > _maxLineWidth)
-            _maxLineWidth = lw;
+         if (lw > maxLineWidth)
+            maxLineWidth = lw;
       }
       
-      _textHeight = (short) (_lines.length * this._font.getHeight());
-      _layoutDirty = false;
+      textHeight = (short) (lines.length * this.font.getHeight());
+      layoutDirty = false;
    }
 }

@@ -111,7 +111,7 @@ public class EndOfGameTest {
         for (int slot = 0; slot < 4; slot++) {
             GamePlay board = play(slot);
             end(board, slot, 3);
-            String[] lines = (String[]) Emulator.field(ParagraphText.class, panel(board, "paragraph"), "_lines");
+            String[] lines = (String[]) Emulator.field(ParagraphText.class, panel(board, "paragraph"), "lines");
             assertEquals(titles[slot], lines[0]);
             assertEquals("", lines[1]);
             assertTrue(lines[lines.length - 1].endsWith("3"));

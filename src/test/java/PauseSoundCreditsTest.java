@@ -122,7 +122,7 @@ public class PauseSoundCreditsTest {
         Object banner = Emulator.field(Sol4p.class, null, "banner");
         // compared, never printed
         assertTrue(new String(SolitaireGame2.aboutBytes).equals(
-                Emulator.field(ParagraphText.class, banner, "_text")));
+                Emulator.field(ParagraphText.class, banner, "text")));
         Emulator.press(Emulator.LEFT);
         assertNull(Emulator.field(Sol4p.class, null, "banner"));
         EndOfGameTest.backToMainMenu(2);
