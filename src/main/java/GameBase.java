@@ -329,16 +329,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public void selectPile(final byte startHigh) {
         switch (getPileLimit(startHigh)) {
         case 0:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
+            addCardsFromPile(startHigh, (byte) 1, ImageBank.foundationIcon, reversePileIndex((byte) (startHigh - getBasePile())), true);
             break;
         case 1:
-            addCardsFromPile(startHigh, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
+            addCardsFromPile(startHigh, (byte) 1, ImageBank.emptyPileIcon, (byte) 1, true);
             break;
         case 2:
-            addPileCards(startHigh, ImageBank.menuIcon, (byte) 0, true);
+            addPileCards(startHigh, ImageBank.emptyPileIcon, (byte) 0, true);
             break;
         case 4:
-            layoutPileCards(startHigh, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
+            layoutPileCards(startHigh, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.emptyPileIcon, ImageBank.backIcons);
             break;
         case 5:
             // Add the stack cards.

@@ -16,61 +16,61 @@ public abstract class ImageBank {
     public static int totalImages;
 
     // Icon indices
-    public static final int emptyIcon;
-    public static final int frameIcon;
-    public static final int barIcon;
-    public static final int bgIcon;
-    public static final int[] cornerIcons;
-    public static final int[] suitIcons;
-    public static final int[] cardIcons;
-    public static final int[] numberIcons;
-    public static final int buttonIcon;
-    public static final int menuIcon;
-    public static final int titleIcon;
-    public static final int footerIcon;
+    public static final int watermarkIcon;
+    public static final int barTileIcon;
+    public static final int barRightIcon;
+    public static final int barLeftIcon;
+    public static final int[] faceIcons;
+    public static final int[] dimmedFaceIcons;
+    public static final int[] backIcons;
+    public static final int[] flipIcons;
+    public static final int foundationIcon;
+    public static final int emptyPileIcon;
+    public static final int cursorIcon;
+    public static final int targetIcon;
 
     static {
-        // Slot numbers follow assignment order: 0..3 are single icons, 4..7 corners, 8..11 suits,
-        // 12..16 cards, 17..20 numbers and 21..24 the rest, 25 in all. Inserting an icon shifts
+        // Slot numbers follow assignment order: 0..3 are single icons, 4..7 faces, 8..11 dimmed faces,
+        // 12..16 backs, 17..20 flip frames and 21..24 the rest, 25 in all. Inserting an icon shifts
         // every later slot.
         int index = 0;
         // Direct assignments
-        emptyIcon = index++;
-        frameIcon = index++;
-        barIcon = index++;
-        bgIcon = index++;
+        watermarkIcon = index++;
+        barTileIcon = index++;
+        barRightIcon = index++;
+        barLeftIcon = index++;
 
         // Initialize array sizes
-        cornerIcons = new int[4];
-        suitIcons = new int[4];
-        cardIcons = new int[5];
-        numberIcons = new int[4];
+        faceIcons = new int[4];
+        dimmedFaceIcons = new int[4];
+        backIcons = new int[5];
+        flipIcons = new int[4];
 
-        // Corner icons
-        for (int i = 0; i < cornerIcons.length; i++) {
-            cornerIcons[i] = index++;
+        // Face icons
+        for (int i = 0; i < faceIcons.length; i++) {
+            faceIcons[i] = index++;
         }
 
-        // Suit icons
-        for (int i = 0; i < suitIcons.length; i++) {
-            suitIcons[i] = index++;
+        // Dimmed face icons
+        for (int i = 0; i < dimmedFaceIcons.length; i++) {
+            dimmedFaceIcons[i] = index++;
         }
 
-        // Card icons
-        for (int i = 0; i < cardIcons.length; i++) {
-            cardIcons[i] = index++;
+        // Back icons
+        for (int i = 0; i < backIcons.length; i++) {
+            backIcons[i] = index++;
         }
 
-        // Number icons
-        for (int i = 0; i < numberIcons.length; i++) {
-            numberIcons[i] = index++;
+        // Flip icons
+        for (int i = 0; i < flipIcons.length; i++) {
+            flipIcons[i] = index++;
         }
 
         // Remaining icons
-        buttonIcon = index++;
-        menuIcon = index++;
-        titleIcon = index++;
-        footerIcon = index++;
+        foundationIcon = index++;
+        emptyPileIcon = index++;
+        cursorIcon = index++;
+        targetIcon = index++;
 
         // Finalize
         totalImages = index;
@@ -92,80 +92,80 @@ public abstract class ImageBank {
         releaseImages();
         currentSet = level;
 
-        setImageId(titleIcon, 71);
-        setImageId(footerIcon, 72);
+        setImageId(cursorIcon, 71);
+        setImageId(targetIcon, 72);
 
         if (level == 3) {
-            setImageId(cornerIcons[0], 63);
-            setImageId(cornerIcons[1], 65);
-            setImageId(cornerIcons[2], 67);
-            setImageId(cornerIcons[3], 69);
+            setImageId(faceIcons[0], 63);
+            setImageId(faceIcons[1], 65);
+            setImageId(faceIcons[2], 67);
+            setImageId(faceIcons[3], 69);
         } else {
-            setImageId(cornerIcons[0], 55);
-            setImageId(cornerIcons[1], 57);
-            setImageId(cornerIcons[2], 59);
-            setImageId(cornerIcons[3], 61);
+            setImageId(faceIcons[0], 55);
+            setImageId(faceIcons[1], 57);
+            setImageId(faceIcons[2], 59);
+            setImageId(faceIcons[3], 61);
 
-            setImageId(suitIcons[0], 56);
-            setImageId(suitIcons[1], 58);
-            setImageId(suitIcons[2], 60);
-            setImageId(suitIcons[3], 62);
+            setImageId(dimmedFaceIcons[0], 56);
+            setImageId(dimmedFaceIcons[1], 58);
+            setImageId(dimmedFaceIcons[2], 60);
+            setImageId(dimmedFaceIcons[3], 62);
         }
 
         switch (level) {
             case 0: {
-                setImageId(emptyIcon, 12);
-                setImageId(barIcon, 25);
-                setImageId(bgIcon, 25);
-                setImageId(frameIcon, 25);
-                setImageId(buttonIcon, 49);
-                setImageId(menuIcon, 52);
+                setImageId(watermarkIcon, 12);
+                setImageId(barRightIcon, 25);
+                setImageId(barLeftIcon, 25);
+                setImageId(barTileIcon, 25);
+                setImageId(foundationIcon, 49);
+                setImageId(emptyPileIcon, 52);
 
                 for (int i = 0; i < 4; i++) {
-                    setImageId(cardIcons[i], 29 + i);
+                    setImageId(backIcons[i], 29 + i);
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    setImageId(numberIcons[i], 33 + i);
+                    setImageId(flipIcons[i], 33 + i);
                 }
                 break;
             }
             case 1: {
-                setImageId(emptyIcon, 13);
-                setImageId(barIcon, 26);
-                setImageId(bgIcon, 26);
-                setImageId(frameIcon, 26);
-                setImageId(buttonIcon, 50);
-                setImageId(menuIcon, 53);
+                setImageId(watermarkIcon, 13);
+                setImageId(barRightIcon, 26);
+                setImageId(barLeftIcon, 26);
+                setImageId(barTileIcon, 26);
+                setImageId(foundationIcon, 50);
+                setImageId(emptyPileIcon, 53);
 
                 for (int i = 0; i < 4; i++) {
-                    setImageId(cardIcons[i], 37 + i);
+                    setImageId(backIcons[i], 37 + i);
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    setImageId(numberIcons[i], 41 + i);
+                    setImageId(flipIcons[i], 41 + i);
                 }
                 break;
             }
             case 2: {
-                setImageId(emptyIcon, 14);
-                setImageId(barIcon, 27);
-                setImageId(bgIcon, 27);
-                setImageId(frameIcon, 27);
-                setImageId(buttonIcon, 51);
-                setImageId(menuIcon, 54);
+                setImageId(watermarkIcon, 14);
+                setImageId(barRightIcon, 27);
+                setImageId(barLeftIcon, 27);
+                setImageId(barTileIcon, 27);
+                setImageId(foundationIcon, 51);
+                setImageId(emptyPileIcon, 54);
                 break;
             }
             case 3: {
-                setImageId(emptyIcon, 15);
-                setImageId(barIcon, 28);
-                setImageId(bgIcon, 28);
-                setImageId(frameIcon, 28);
+                setImageId(watermarkIcon, 15);
+                setImageId(barRightIcon, 28);
+                setImageId(barLeftIcon, 28);
+                setImageId(barTileIcon, 28);
                 for (int i = 0; i < 4; i++) {
-                    setImageId(cardIcons[i], 45);
+                    setImageId(backIcons[i], 45);
                 }
                 for (int i = 0; i < 4; i++) {
-                    setImageId(numberIcons[i], 45 + i);
+                    setImageId(flipIcons[i], 45 + i);
                 }
                 break;
             }

@@ -886,7 +886,7 @@ public abstract class MoveSolver extends GameBase
         if (!stockHidden)
         {
             controlsHeight = (short) ImageBank.getImage(
-                ImageBank.barIcon).getHeight();
+                ImageBank.barRightIcon).getHeight();
         }
 
         topY = (short)(rowOffsets[0] + stackStepCur + vDelta);

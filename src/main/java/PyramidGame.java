@@ -498,7 +498,7 @@ protected void deal() {
 	
 	// the left margin of the bottom row is reused as top margin
 	short hintW, hintH, height;
-	hintH = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
+	hintH = (short)ImageBank.getImage(ImageBank.barRightIcon).getHeight();
 	height = slots[18].xCoord;
 	short heightNarrow, heightMedium, heightWide;
 	heightWide = (short)((cardHeight * 4) / 5);

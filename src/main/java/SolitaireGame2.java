@@ -174,7 +174,7 @@ public abstract class SolitaireGame2 {
                 if (this.stockHidden) {
                     hintIconHeight = (short)(this.screenHeight - 5);
                 } else {
-                    Image im = ImageBank.getImage(ImageBank.frameIcon);
+                    Image im = ImageBank.getImage(ImageBank.barTileIcon);
                     hintIconHeight = (short)(this.screenHeight - 5 - im.getHeight());
                 }
 
@@ -219,14 +219,14 @@ public abstract class SolitaireGame2 {
     public final void paint(Graphics g) {
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, Sol4p.screenWidth, Sol4p.screenHeight);
-        Image im = ImageBank.getImage(ImageBank.emptyIcon);
+        Image im = ImageBank.getImage(ImageBank.watermarkIcon);
         if (im != null) {
             // The subtraction binds before the shift, so this is half the free width.
             short startX = (short)(this.screenWidth - im.getWidth() >> 1);
             // The image sits at three quarters of the free height. For example, a screen of 320
             // and an image of 40 give (280 * 3) >> 2 = 210.
             short startY = (short)((this.screenHeight - im.getHeight()) * 3 >> 2);
-            ImageBank.drawImage(g, ImageBank.emptyIcon, startX, startY);
+            ImageBank.drawImage(g, ImageBank.watermarkIcon, startX, startY);
         }
 
         // The selected pile's bounding rectangle is grown by the margins on every side. It is
@@ -293,25 +293,25 @@ public abstract class SolitaireGame2 {
 
         // Bottom bar: end pieces at both edges, with frame tiles repeated between them.
         if (!this.stockHidden) {
-            Image f = ImageBank.getImage(ImageBank.frameIcon);
+            Image f = ImageBank.getImage(ImageBank.barTileIcon);
             short fw = (short)f.getWidth();
             short ty = (short)(this.screenHeight - f.getHeight());
-            short sw = (short)ImageBank.getImage(ImageBank.bgIcon).getWidth();
-            short bw = (short)ImageBank.getImage(ImageBank.barIcon).getWidth();
+            short sw = (short)ImageBank.getImage(ImageBank.barLeftIcon).getWidth();
+            short bw = (short)ImageBank.getImage(ImageBank.barRightIcon).getWidth();
             short barX = (short)(this.screenWidth - bw);
-            ImageBank.drawImage(g, ImageBank.barIcon, barX, ty);
-            ImageBank.drawImage(g, ImageBank.bgIcon, (short)0, ty);
+            ImageBank.drawImage(g, ImageBank.barRightIcon, barX, ty);
+            ImageBank.drawImage(g, ImageBank.barLeftIcon, (short)0, ty);
 
             for(short x = sw; x < barX; x = (short)(x + fw)) {
-                ImageBank.drawImage(g, ImageBank.frameIcon, x, ty);
+                ImageBank.drawImage(g, ImageBank.barTileIcon, x, ty);
             }
         }
 
         if (this.targetPile != -1) {
-            ImageBank.drawImage(g, ImageBank.footerIcon, this.targetX, this.targetY);
+            ImageBank.drawImage(g, ImageBank.targetIcon, this.targetX, this.targetY);
         }
 
-        ImageBank.drawImage(g, ImageBank.titleIcon, this.cursorX, this.cursorY);
+        ImageBank.drawImage(g, ImageBank.cursorIcon, this.cursorX, this.cursorY);
         // The won state is entered only after the last moving card has called endAnimation, so the
         // final move is seen to finish.
         if (this.state.won && this.pendingAnimations == 0 && this.controller.getState() == 4) {
@@ -733,7 +733,7 @@ public abstract class SolitaireGame2 {
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
         byte stackPosition = cardStackDepth[index];
-        int[] faceImages = ImageBank.numberIcons;
+        int[] faceImages = ImageBank.flipIcons;
         boolean graphicsHigh = SaveStore.getFoundation(11) == 0;
         switch(stackPosition) {
             case 0: {
@@ -830,19 +830,19 @@ public abstract class SolitaireGame2 {
         if (facePile) {
             if (turnCounter) {
                 if (turnLimit) {
-                    i1 = ImageBank.suitIcons[pileIndex];
+                    i1 = ImageBank.dimmedFaceIcons[pileIndex];
                 } else {
-                    i1 = ImageBank.cornerIcons[pileIndex];
+                    i1 = ImageBank.faceIcons[pileIndex];
                 }
             } else {
-                i1 = ImageBank.cardIcons[0];
+                i1 = ImageBank.backIcons[0];
             }
         } else if (turnCounter) {
             if (!turnLimit) {
-                i1 = ImageBank.cornerIcons[pileIndex];
+                i1 = ImageBank.faceIcons[pileIndex];
             }
         } else {
-            i1 = ImageBank.cardIcons[3];
+            i1 = ImageBank.backIcons[3];
         }
 
         return i1;

@@ -770,7 +770,7 @@ public class SpiderBoard extends GameBase {
         if (stockHidden) {
             packHeight = 0;
         } else {
-            packHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
+            packHeight = (short) ImageBank.getImage(ImageBank.barRightIcon).getHeight();
         }
 
         short top = columnX[0];
