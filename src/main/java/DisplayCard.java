@@ -11,10 +11,10 @@ public final class DisplayCard
 	public static int[][] slotCards = new int[128][];
 	public static int[] startIndices = new int[128];
 
-	public static short[] prevX = new short[128];
-	public static short[] prevY = new short[128];
-	public static short[] waypointX = new short[128];
-	public static short[] waypointY = new short[128];
+	public static short[] rectX = new short[128];
+	public static short[] rectY = new short[128];
+	public static short[] rectWidth = new short[128];
+	public static short[] rectHeight = new short[128];
 	public static short[] drawLeft = new short[128];
 	public static short[] drawTop = new short[128];
 	public static short[] drawWidth = new short[128];
@@ -99,10 +99,10 @@ public final class DisplayCard
 	 */
 	public static void initCardAt(int slot, int card, Point pt, byte frm, byte altFrm)
 	{
-		prevX[slot] = 0;
-		prevY[slot] = 0;
-		waypointX[slot] = 0;
-		waypointY[slot] = 0;
+		rectX[slot] = 0;
+		rectY[slot] = 0;
+		rectWidth[slot] = 0;
+		rectHeight[slot] = 0;
 		drawLeft[slot] = 0;
 		drawTop[slot] = 0;
 		drawWidth[slot] = 0;

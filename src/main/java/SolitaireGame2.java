@@ -680,11 +680,11 @@ public abstract class SolitaireGame2 {
     private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
         int slot = this.displayCount++;
         DisplayCard.initCardAt(slot, index, pos, layer, cardImageIndex);
-        DisplayCard.prevX[slot] = pos.xCoord;
-        DisplayCard.prevY[slot] = pos.yCoord;
-        // waypointX and waypointY hold the element's width and height as setCardBounds reads them.
-        DisplayCard.waypointX[slot] = (short)cardType;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(p);
+        DisplayCard.rectX[slot] = pos.xCoord;
+        DisplayCard.rectY[slot] = pos.yCoord;
+        // rectWidth and rectHeight hold the element's width and height as setCardBounds reads them.
+        DisplayCard.rectWidth[slot] = (short)cardType;
+        DisplayCard.rectHeight[slot] = (short)this.getPileIndex(p);
         DisplayCard.useBounds[slot] = false;
         this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
     }
@@ -701,10 +701,10 @@ public abstract class SolitaireGame2 {
         Rect r = this.makeRect(positionIndex);
         int slot = this.displayCount++;
         DisplayCard.initCardAt(slot, cardId, pos, layer, cardHeight);
-        DisplayCard.prevX[slot] = pos.xCoord;
-        DisplayCard.prevY[slot] = pos.yCoord;
-        DisplayCard.waypointX[slot] = (short)cardWidth;
-        DisplayCard.waypointY[slot] = (short)this.getPileIndex(pileIndex);
+        DisplayCard.rectX[slot] = pos.xCoord;
+        DisplayCard.rectY[slot] = pos.yCoord;
+        DisplayCard.rectWidth[slot] = (short)cardWidth;
+        DisplayCard.rectHeight[slot] = (short)this.getPileIndex(pileIndex);
         DisplayCard.drawLeft[slot] = r.x;
         DisplayCard.drawTop[slot] = r.y;
         DisplayCard.drawWidth[slot] = r.width;
@@ -796,10 +796,10 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        DisplayCard.prevX[animationIndex] = DisplayCard.posX[animationIndex];
-        DisplayCard.prevY[animationIndex] = DisplayCard.posY[animationIndex];
-        DisplayCard.waypointX[animationIndex] = (short)this.cardWidth;
-        DisplayCard.waypointY[animationIndex] = (short)this.getPileIndex(pile);
+        DisplayCard.rectX[animationIndex] = DisplayCard.posX[animationIndex];
+        DisplayCard.rectY[animationIndex] = DisplayCard.posY[animationIndex];
+        DisplayCard.rectWidth[animationIndex] = (short)this.cardWidth;
+        DisplayCard.rectHeight[animationIndex] = (short)this.getPileIndex(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
         this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.type == 0);
@@ -861,7 +861,7 @@ public abstract class SolitaireGame2 {
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width
      * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The overlay path replaces the
-     * rectangle using prevX and prevY, which callers set to the card's position just before.
+     * rectangle using rectX and rectY, which callers set to the card's position just before.
      */
     private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
         Cell2 dp = pileDisplays[pileIndex];
@@ -872,7 +872,7 @@ public abstract class SolitaireGame2 {
                 dp.handle.width = (short)(dp.handle.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.handle.x + dp.handle.width));
+            dx = (short)(posX + DisplayCard.rectWidth[cardId] - (dp.handle.x + dp.handle.width));
             if (dx > 0) {
                 dp.handle.width = (short)(dp.handle.width + dx);
             }
@@ -883,13 +883,13 @@ public abstract class SolitaireGame2 {
                 dp.handle.height = (short)(dp.handle.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.handle.y + dp.handle.height));
+            dx = (short)(posY + DisplayCard.rectHeight[cardId] - (dp.handle.y + dp.handle.height));
             if (dx > 0) {
                 dp.handle.height = (short)(dp.handle.height + dx);
             }
         } else {
-            // waypointX and waypointY serve as this card's width and height.
-            dp.handle = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
+            // rectWidth and rectHeight serve as this card's width and height.
+            dp.handle = new Rect(DisplayCard.rectX[cardId], DisplayCard.rectY[cardId], DisplayCard.rectWidth[cardId], DisplayCard.rectHeight[cardId]);
         }
 
         dp.type = (byte)(dp.type + 1);
