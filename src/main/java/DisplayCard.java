@@ -46,10 +46,10 @@ public final class DisplayCard
 	public static byte[] startAltFrame = new byte[128];
 	public static byte[] targetAltFrame = new byte[128];
 
-	public static byte[] alpha = new byte[128];
-	public static byte[] alphaStart = new byte[128];
-	public static byte[] alphaEnd = new byte[128];
-	public static byte[] alphaTarget = new byte[128];
+	public static byte[] layer = new byte[128];
+	public static byte[] startLayer = new byte[128];
+	public static byte[] midLayer = new byte[128];
+	public static byte[] endLayer = new byte[128];
 
 	public static int[] offsetA = new int[128];
 	public static int[] offsetB = new int[128];
@@ -108,7 +108,7 @@ public final class DisplayCard
 		drawWidth[slot] = 0;
 		drawHeight[slot] = 0;
 		moveStage[slot] = 0;
-		alpha[slot] = -1;
+		layer[slot] = -1;
 		moving[slot] = false;
 		flipping[slot] = false;
 		cardIds[slot] = card;
@@ -123,14 +123,14 @@ public final class DisplayCard
 	 * Places a card at rest, with stage 0, an empty image stack and the full rectangle as clip.
 	 * drawCard shows it clipped and advanceCard never changes it.
 	 */
-	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte alpha, int stackIndex, Rect r)
+	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte layer, int stackIndex, Rect r)
 	{
 		initCardAt(slot, stackIndex, pt, frm, altFrm);
 		posX[slot] = (toX[slot] = pt.xCoord);
 		posY[slot] = (toY[slot] = pt.yCoord);
 		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
 		altFrame[slot] = (targetAltFrame[slot] = altFrm);
-		DisplayCard.alpha[slot] = (alphaTarget[slot] = (alphaEnd[slot] = alphaStart[slot] = alpha));
+		DisplayCard.layer[slot] = (endLayer[slot] = (midLayer[slot] = startLayer[slot] = layer));
 		DisplayCard.destPile[slot] = (srcPile[slot] = 0);
 		DisplayCard.sound1[slot] = (sound2[slot] = -1);
 		flipOnEnd[slot] = false;
@@ -153,10 +153,10 @@ public final class DisplayCard
 
 
 	/**
-	 * One-leg move from "from" to "to". alphaEnd is set to startAlpha because advanceCard shows
-	 * alphaEnd while the leg is still waiting to begin.
+	 * One-leg move from "from" to "to". midLayer is set to fromLayer because advanceCard shows
+	 * midLayer while the leg is still waiting to begin.
 	 */
-	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte endAlpha, Slot sourceSlot, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
 	{
 		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
 		moveStage[slot] = 1;
@@ -164,8 +164,8 @@ public final class DisplayCard
 		toX[slot] = to.xCoord;
 		posY[slot] = (DisplayCard.midY[slot] = from.yCoord);
 		toY[slot] = to.yCoord;
-		DisplayCard.alpha[slot] = (DisplayCard.alphaStart[slot] = (alphaEnd[slot] = startAlpha));
-		alphaTarget[slot] = endAlpha;
+		DisplayCard.layer[slot] = (DisplayCard.startLayer[slot] = (midLayer[slot] = fromLayer));
+		endLayer[slot] = toLayer;
 		DisplayCard.frame[slot] = (DisplayCard.midFrame[slot] = (startFrame[slot] = startFrm));
 		targetFrame[slot] = endFrm;
 		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
@@ -209,7 +209,7 @@ public final class DisplayCard
 	 * "via" to "to", driven by offsetB. Both offsets advance together during stage 2, so offsetB's
 	 * delay counts from the start, not from the end of the first leg.
 	 */
-	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte midAlpha, byte endAlpha, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
 	{
 		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
 		moveStage[slot] = 2;
@@ -219,9 +219,9 @@ public final class DisplayCard
 		posY[slot] = (fromY[slot] = from.yCoord);
 		DisplayCard.midY[slot] = via.yCoord;
 		toY[slot] = to.yCoord;
-		DisplayCard.alpha[slot] = (alphaStart[slot] = startAlpha);
-		alphaEnd[slot] = midAlpha;
-		alphaTarget[slot] = endAlpha;
+		DisplayCard.layer[slot] = (startLayer[slot] = fromLayer);
+		midLayer[slot] = viaLayer;
+		endLayer[slot] = toLayer;
 		frame[slot] = (DisplayCard.midFrame[slot] = midFrm);
 		startFrame[slot] = startFrm;
 		targetFrame[slot] = endFrm;
@@ -296,7 +296,7 @@ public final class DisplayCard
 					if (moveBack[slot])
 					{
 						flipping[slot] = true;
-						alpha[slot] = alphaTarget[slot];
+						layer[slot] = endLayer[slot];
 						if (animate)
 						{
 							// A leg has four flip steps. Offsets 1..124 give step 0 and 375..499
@@ -316,12 +316,12 @@ public final class DisplayCard
 							cardIds[slot] = startIndices[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
-							alpha[slot] = alphaTarget[slot];
+							layer[slot] = endLayer[slot];
 						}
 					}
 					else
 					{
-						alpha[slot] = alphaTarget[slot];
+						layer[slot] = endLayer[slot];
 					}
 				}
 				else if (offsetB[slot] >= 500)
@@ -330,7 +330,7 @@ public final class DisplayCard
 					posY[slot] = toY[slot];
 					frame[slot] = targetFrame[slot];
 					altFrame[slot] = targetAltFrame[slot];
-					alpha[slot] = alphaTarget[slot];
+					layer[slot] = endLayer[slot];
 					// End values are written before the stage drops, so the card lands exactly on
 					// target even when a large delta jumps past 500.
 					moveStage[slot]--;
@@ -350,9 +350,9 @@ public final class DisplayCard
 				}
 				else
 				{
-					// Before the leg starts, while the offset is not yet positive, only alpha is
+					// Before the leg starts, while the offset is not yet positive, only layer is
 					// set.
-					alpha[slot] = alphaEnd[slot];
+					layer[slot] = midLayer[slot];
 				}
 				break;
 			case 2:
@@ -381,7 +381,7 @@ public final class DisplayCard
 					{
 						if (animate)
 						{
-							alpha[slot] = alphaEnd[slot];
+							layer[slot] = midLayer[slot];
 							flipping[slot] = true;
 							// Same four-step rule as the second leg; slotCards needs at least 4
 							// ids when flipOnEnd is set.
@@ -398,12 +398,12 @@ public final class DisplayCard
 							cardIds[slot] = startIndices[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
-							alpha[slot] = alphaEnd[slot];
+							layer[slot] = midLayer[slot];
 						}
 					}
 					else
 					{
-						alpha[slot] = alphaEnd[slot];
+						layer[slot] = midLayer[slot];
 					}
 
 				}
@@ -413,7 +413,7 @@ public final class DisplayCard
 					posY[slot] = midY[slot];
 					frame[slot] = startFrame[slot];
 					altFrame[slot] = startAltFrame[slot];
-					alpha[slot] = alphaEnd[slot];
+					layer[slot] = midLayer[slot];
 					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
 					moveStage[slot]--;
 					pileListener.scroll(destPile[slot]);
@@ -430,7 +430,7 @@ public final class DisplayCard
 				}
 				else
 				{
-					alpha[slot] = alphaStart[slot];
+					layer[slot] = startLayer[slot];
 				}
 				break;
 		}

@@ -257,7 +257,7 @@ public abstract class SolitaireGame2 {
         // drawn.
         for(depth = -1; count < this.displayCount && depth <= 127; ++depth) {
             for(i = 0; i < this.displayCount; ++i) {
-                if (DisplayCard.alpha[i] == depth) {
+                if (DisplayCard.layer[i] == depth) {
                     sortedIndexes[count++] = i;
                 }
             }
