@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DisplayCard
 {
-	public static int[] cardIds = new int[128];
-	public static int[] stackIndices = new int[128];
-	public static int[][] slotCards = new int[128][];
-	public static int[] startIndices = new int[128];
+	public static int[] image = new int[128];
+	public static int[] startImage = new int[128];
+	public static int[][] flipImages = new int[128][];
+	public static int[] restImage = new int[128];
 
 	public static short[] rectX = new short[128];
 	public static short[] rectY = new short[128];
@@ -76,7 +76,7 @@ public final class DisplayCard
 	
 	public static void clearSlot(int slot)
 	{
-		slotCards[slot] = null;
+		flipImages[slot] = null;
 	}
 	
 	/**
@@ -95,9 +95,9 @@ public final class DisplayCard
 
 	/**
 	 * This is the common reset. It leaves moveStage at 0, so advanceCard ignores the slot until a
-	 * caller sets a stage. Every caller overwrites the card id set here.
+	 * caller sets a stage. Every caller overwrites the image set here.
 	 */
-	public static void initCardAt(int slot, int card, Point pt, byte frm, byte altFrm)
+	public static void initCardAt(int slot, int cardImage, Point pt, byte frm, byte altFrm)
 	{
 		rectX[slot] = 0;
 		rectY[slot] = 0;
@@ -111,7 +111,7 @@ public final class DisplayCard
 		layer[slot] = -1;
 		moving[slot] = false;
 		flipping[slot] = false;
-		cardIds[slot] = card;
+		image[slot] = cardImage;
 		posX[slot] = pt.xCoord;
 		posY[slot] = pt.yCoord;
 		frame[slot] = frm;
@@ -123,9 +123,9 @@ public final class DisplayCard
 	 * Places a card at rest, with stage 0, an empty image stack and the full rectangle as clip.
 	 * drawCard shows it clipped and advanceCard never changes it.
 	 */
-	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte layer, int stackIndex, Rect r)
+	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte layer, int cardImage, Rect r)
 	{
-		initCardAt(slot, stackIndex, pt, frm, altFrm);
+		initCardAt(slot, cardImage, pt, frm, altFrm);
 		posX[slot] = (toX[slot] = pt.xCoord);
 		posY[slot] = (toY[slot] = pt.yCoord);
 		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
@@ -135,8 +135,8 @@ public final class DisplayCard
 		DisplayCard.sound1[slot] = (sound2[slot] = -1);
 		flipOnEnd[slot] = false;
 		moveBack[slot] = false;
-		slotCards[slot] = new int[0];
-		startIndices[slot] = (stackIndices[slot] = (cardIds[slot] = stackIndex));
+		flipImages[slot] = new int[0];
+		restImage[slot] = (startImage[slot] = (image[slot] = cardImage));
 		baseLeft[slot] = (srcLeft[slot] = r.x);
 		baseTop[slot] = (srcTop[slot] = r.y);
 		DisplayCard.baseWidth[slot] = (srcWidth[slot] = r.width);
@@ -156,9 +156,9 @@ public final class DisplayCard
 	 * One-leg move from "from" to "to". midLayer is set to fromLayer because advanceCard shows
 	 * midLayer while the leg is still waiting to begin.
 	 */
-	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doBounce, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 1;
 		posX[slot] = (DisplayCard.midX[slot] = from.xCoord);
 		toX[slot] = to.xCoord;
@@ -178,25 +178,25 @@ public final class DisplayCard
 		DisplayCard.pileListener = pileListener;
 		flipOnEnd[slot] = false;
 		moveBack[slot] = doBounce;
-		slotCards[slot] = bounceStack;
-		stackIndices[slot] = bounceCardId;	
-		startIndices[slot] = stackIndex;
-		cardIds[slot] = bounceCardId;
-		baseLeft[slot] = baseRect.x;
-		baseTop[slot] = baseRect.y;
-		baseWidth[slot] = baseRect.width;
-		baseHeight[slot] = baseRect.height;
-		srcLeft[slot] = bounceRect.x;
-		srcTop[slot] = bounceRect.y;
-		srcWidth[slot] = bounceRect.width;
-		srcHeight[slot] = bounceRect.height;
-		drawLeft[slot] = bounceRect.x;
-		drawTop[slot] = bounceRect.y;
-		drawWidth[slot] = bounceRect.width;
-		drawHeight[slot] = bounceRect.height;
+		flipImages[slot] = flipFrames;
+		startImage[slot] = fromImage;	
+		restImage[slot] = toImage;
+		image[slot] = fromImage;
+		baseLeft[slot] = toClip.x;
+		baseTop[slot] = toClip.y;
+		baseWidth[slot] = toClip.width;
+		baseHeight[slot] = toClip.height;
+		srcLeft[slot] = fromClip.x;
+		srcTop[slot] = fromClip.y;
+		srcWidth[slot] = fromClip.width;
+		srcHeight[slot] = fromClip.height;
+		drawLeft[slot] = fromClip.x;
+		drawTop[slot] = fromClip.y;
+		drawWidth[slot] = fromClip.width;
+		drawHeight[slot] = fromClip.height;
 		// stepIndex 5 never matches a flip step 0..3, so the first flip step switches to
-		// slotCards[0] at once. With 0, the bounce card stays until the offset reaches 125.
-		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		// flipImages[0] at once. With 0, fromImage stays until the offset reaches 125.
+		stepIndex[slot] = (byte)(fromImage == toImage ? 5 : 0);
 		useBounds[slot] = true;
 		moving[slot] = false;
 		flipping[slot] = false;
@@ -209,9 +209,9 @@ public final class DisplayCard
 	 * "via" to "to", driven by offsetB. Both offsets advance together during stage 2, so offsetB's
 	 * delay counts from the start, not from the end of the first leg.
 	 */
-	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 2;
 		posX[slot] = (fromX[slot] = from.xCoord);
 		midX[slot] = via.xCoord;
@@ -239,23 +239,23 @@ public final class DisplayCard
 		DisplayCard.pileListener = pileListener;
 		flipOnEnd[slot] = doFlipSecond;
 		moveBack[slot] = doBounce;
-		slotCards[slot] = bounceStack;
-		stackIndices[slot] = bounceCardId;	
-		startIndices[slot] = stackIndex;
-		cardIds[slot] = bounceCardId;
-		baseLeft[slot] = baseRect.x;
-		baseTop[slot] = baseRect.y;
-		baseWidth[slot] = baseRect.width;
-		baseHeight[slot] = baseRect.height;
-		srcLeft[slot] = bounceRect.x;
-		srcTop[slot] = bounceRect.y;
-		srcWidth[slot] = bounceRect.width;
-		srcHeight[slot] = bounceRect.height;
-		drawLeft[slot] = bounceRect.x;
-		drawTop[slot] = bounceRect.y;
-		drawWidth[slot] = bounceRect.width;
-		drawHeight[slot] = bounceRect.height;
-		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		flipImages[slot] = flipFrames;
+		startImage[slot] = fromImage;	
+		restImage[slot] = toImage;
+		image[slot] = fromImage;
+		baseLeft[slot] = toClip.x;
+		baseTop[slot] = toClip.y;
+		baseWidth[slot] = toClip.width;
+		baseHeight[slot] = toClip.height;
+		srcLeft[slot] = fromClip.x;
+		srcTop[slot] = fromClip.y;
+		srcWidth[slot] = fromClip.width;
+		srcHeight[slot] = fromClip.height;
+		drawLeft[slot] = fromClip.x;
+		drawTop[slot] = fromClip.y;
+		drawWidth[slot] = fromClip.width;
+		drawHeight[slot] = fromClip.height;
+		stepIndex[slot] = (byte)(fromImage == toImage ? 5 : 0);
 		useBounds[slot] = true;
 		moving[slot] = false;
 		flipping[slot] = false;
@@ -300,20 +300,20 @@ public final class DisplayCard
 						if (animate)
 						{
 							// A leg has four flip steps. Offsets 1..124 give step 0 and 375..499
-							// give step 3, so slotCards must hold at least 4 ids whenever moveBack
+							// give step 3, so flipImages must hold at least 4 ids whenever moveBack
 							// is set and animation is on.
 							short tmpOffset = (short)(4 * offsetB[slot] / 500);
 							if (tmpOffset != stepIndex[slot])
 							{
 								// Flip frames are drawn whole, without the clip rectangle.
 								useBounds[slot] = false;
-								cardIds[slot] = slotCards[slot][tmpOffset];
+								image[slot] = flipImages[slot][tmpOffset];
 								stepIndex[slot] = (byte)tmpOffset;
 							}
 						}
 						else
 						{
-							cardIds[slot] = startIndices[slot];
+							image[slot] = restImage[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
 							layer[slot] = endLayer[slot];
@@ -338,8 +338,8 @@ public final class DisplayCard
 					pileListener.endAnimation();
 					if (moveBack[slot])
 					{
-						// Restores the resting card id and clip once the flip frames are done.
-						cardIds[slot] = startIndices[slot];
+						// Restores the resting image and clip once the flip frames are done.
+						image[slot] = restImage[slot];
 						useBounds[slot] = true;
 						resetBounds(slot);
 					}
@@ -383,19 +383,19 @@ public final class DisplayCard
 						{
 							layer[slot] = midLayer[slot];
 							flipping[slot] = true;
-							// Same four-step rule as the second leg; slotCards needs at least 4
+							// Same four-step rule as the second leg; flipImages needs at least 4
 							// ids when flipOnEnd is set.
 							short tmpOffset = (short)(4 * offsetA[slot] / 500);
 							if (tmpOffset != stepIndex[slot])
 							{
 								useBounds[slot] = false;
-								cardIds[slot] = slotCards[slot][tmpOffset];
+								image[slot] = flipImages[slot][tmpOffset];
 								stepIndex[slot] = (byte)tmpOffset;
 							}
 						}
 						else
 						{
-							cardIds[slot] = startIndices[slot];
+							image[slot] = restImage[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
 							layer[slot] = midLayer[slot];
@@ -421,7 +421,7 @@ public final class DisplayCard
 					{
 						useBounds[slot] = true;
 						resetBounds(slot);
-						cardIds[slot] = startIndices[slot];
+						image[slot] = restImage[slot];
 					}
 					if (sound1[slot] != -1)
 					{
@@ -455,11 +455,11 @@ public final class DisplayCard
 	{
 		if (useBounds[slot])
 		{
-			ImageBank.drawClipped(g, cardIds[slot], posX[slot], posY[slot], drawLeft[slot], drawTop[slot], drawWidth[slot], drawHeight[slot]);
+			ImageBank.drawClipped(g, image[slot], posX[slot], posY[slot], drawLeft[slot], drawTop[slot], drawWidth[slot], drawHeight[slot]);
 		}
 		else
 		{
-			ImageBank.drawImage(g, cardIds[slot], posX[slot], posY[slot]);
+			ImageBank.drawImage(g, image[slot], posX[slot], posY[slot]);
 		}
 	}
 }
