@@ -51,15 +51,15 @@ public final class DisplayCard
 	public static byte[] midLayer = new byte[128];
 	public static byte[] endLayer = new byte[128];
 
-	public static int[] offsetA = new int[128];
-	public static int[] offsetB = new int[128];
-	public static byte[] destPile = new byte[128];
-	public static byte[] srcPile = new byte[128];
-	public static int[] sound1 = new int[128];
-	public static int[] sound2 = new int[128];
+	public static int[] firstLegOffset = new int[128];
+	public static int[] secondLegOffset = new int[128];
+	public static byte[] firstLegPoints = new byte[128];
+	public static byte[] secondLegPoints = new byte[128];
+	public static int[] firstLegSound = new int[128];
+	public static int[] secondLegSound = new int[128];
 
-	public static boolean[] flipOnEnd = new boolean[128];
-	public static boolean[] moveBack = new boolean[128];
+	public static boolean[] flipFirstLeg = new boolean[128];
+	public static boolean[] flipSecondLeg = new boolean[128];
 	public static byte[] stepIndex = new byte[128];
 	public static byte[] moveStage = new byte[128];
 	public static boolean[] moving = new boolean[128];
@@ -80,17 +80,17 @@ public final class DisplayCard
 	}
 	
 	/**
-	 * The offset starts sign stage-lengths before zero, so sign acts as a delay. Sign 0 starts
-	 * moving on the first positive delta; sign 2 waits 1000 units first.
+	 * The offset starts sequence stage-lengths before zero, so sequence acts as a delay. Sequence 0
+	 * starts moving on the first positive delta; sequence 2 waits 1000 units first.
 	 */
-	public static void setOffsetA(int slot, int sign)
+	public static void setFirstLegOffset(int slot, int sequence)
 	{
-		offsetA[slot] = -500 * sign;
+		firstLegOffset[slot] = -500 * sequence;
 	}
 	
-	public static void setOffsetB(int slot, int sign)
+	public static void setSecondLegOffset(int slot, int sequence)
 	{
-		offsetB[slot] = -500 * sign;
+		secondLegOffset[slot] = -500 * sequence;
 	}	
 
 	/**
@@ -131,10 +131,10 @@ public final class DisplayCard
 		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
 		altFrame[slot] = (targetAltFrame[slot] = altFrm);
 		DisplayCard.layer[slot] = (endLayer[slot] = (midLayer[slot] = startLayer[slot] = layer));
-		DisplayCard.destPile[slot] = (srcPile[slot] = 0);
-		DisplayCard.sound1[slot] = (sound2[slot] = -1);
-		flipOnEnd[slot] = false;
-		moveBack[slot] = false;
+		DisplayCard.firstLegPoints[slot] = (secondLegPoints[slot] = 0);
+		DisplayCard.firstLegSound[slot] = (secondLegSound[slot] = -1);
+		flipFirstLeg[slot] = false;
+		flipSecondLeg[slot] = false;
 		flipImages[slot] = new int[0];
 		restImage[slot] = (startImage[slot] = (image[slot] = cardImage));
 		baseLeft[slot] = (srcLeft[slot] = r.x);
@@ -156,7 +156,7 @@ public final class DisplayCard
 	 * One-leg move from "from" to "to". midLayer is set to fromLayer because advanceCard shows
 	 * midLayer while the leg is still waiting to begin.
 	 */
-	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doBounce, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
 		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 1;
@@ -170,14 +170,14 @@ public final class DisplayCard
 		targetFrame[slot] = endFrm;
 		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetB(slot, sourceSlot.type);
-		destPile[slot] = 0;
-		srcPile[slot] = (byte)sourceSlot.offset;
-		sound1[slot] = 0;
-		sound2[slot] = sourceSlot.count;
+		setSecondLegOffset(slot, sourceSlot.type);
+		firstLegPoints[slot] = 0;
+		secondLegPoints[slot] = (byte)sourceSlot.offset;
+		firstLegSound[slot] = 0;
+		secondLegSound[slot] = sourceSlot.count;
 		DisplayCard.pileListener = pileListener;
-		flipOnEnd[slot] = false;
-		moveBack[slot] = doBounce;
+		flipFirstLeg[slot] = false;
+		flipSecondLeg[slot] = doFlipSecondLeg;
 		flipImages[slot] = flipFrames;
 		startImage[slot] = fromImage;	
 		restImage[slot] = toImage;
@@ -205,11 +205,11 @@ public final class DisplayCard
 
 
 	/**
-	 * Two-leg move. Stage 2 goes from "from" to "via", driven by offsetA; stage 1 then goes from
-	 * "via" to "to", driven by offsetB. Both offsets advance together during stage 2, so offsetB's
-	 * delay counts from the start, not from the end of the first leg.
+	 * Two-leg move. Stage 2 goes from "from" to "via", driven by firstLegOffset; stage 1 then goes
+	 * from "via" to "to", driven by secondLegOffset. Both offsets advance together during stage 2, so
+	 * secondLegOffset's delay counts from the start, not from the end of the first leg.
 	 */
-	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipFirstLeg, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
 		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 2;
@@ -228,17 +228,17 @@ public final class DisplayCard
 		altFrame[slot] = (midAltFrame[slot] = midAltFrm);
 		startAltFrame[slot] = startAltFrm;
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetA(slot, sourceSlot.type);
-		setOffsetB(slot, otherSlot.type);
-		destPile[slot] = (byte)sourceSlot.offset;
-		srcPile[slot] = (byte)otherSlot.offset;
-		// sound1 is shown at the end of the first leg unless it is -1; sound2 is shown at the end
-		// of the second leg unless it is 0.
-		sound1[slot] = sourceSlot.count;
-		sound2[slot] = otherSlot.count;
+		setFirstLegOffset(slot, sourceSlot.type);
+		setSecondLegOffset(slot, otherSlot.type);
+		firstLegPoints[slot] = (byte)sourceSlot.offset;
+		secondLegPoints[slot] = (byte)otherSlot.offset;
+		// firstLegSound is shown at the end of the first leg unless it is -1; secondLegSound is shown at
+		// the end of the second leg unless it is 0.
+		firstLegSound[slot] = sourceSlot.count;
+		secondLegSound[slot] = otherSlot.count;
 		DisplayCard.pileListener = pileListener;
-		flipOnEnd[slot] = doFlipSecond;
-		moveBack[slot] = doBounce;
+		flipFirstLeg[slot] = doFlipFirstLeg;
+		flipSecondLeg[slot] = doFlipSecondLeg;
 		flipImages[slot] = flipFrames;
 		startImage[slot] = fromImage;	
 		restImage[slot] = toImage;
@@ -273,18 +273,18 @@ public final class DisplayCard
 		switch (moveStage[slot])
 		{
 			case 1:
-				offsetB[slot] += delta;
-				if ((offsetB[slot] > 0) && (offsetB[slot] < 500))
+				secondLegOffset[slot] += delta;
+				if ((secondLegOffset[slot] > 0) && (secondLegOffset[slot] < 500))
 				{
 					moving[slot] = ((midX[slot] != toX[slot]) || (midY[slot] != toY[slot]));
 					if (animate)
 					{
 						// Linear interpolation over 500 units, truncated to int. For example, midX
-						// 10, toX 110 and offsetB 250 give 10 + 250*100/500 = 60.
-						posX[slot] = (short)(midX[slot] + offsetB[slot] * (toX[slot] - midX[slot]) / 500);
-						posY[slot] = (short)(midY[slot] + offsetB[slot] * (toY[slot] - midY[slot]) / 500);
-						frame[slot] = (byte)(startFrame[slot] + offsetB[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
-						altFrame[slot] = (byte)(startAltFrame[slot] + offsetB[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
+						// 10, toX 110 and secondLegOffset 250 give 10 + 250*100/500 = 60.
+						posX[slot] = (short)(midX[slot] + secondLegOffset[slot] * (toX[slot] - midX[slot]) / 500);
+						posY[slot] = (short)(midY[slot] + secondLegOffset[slot] * (toY[slot] - midY[slot]) / 500);
+						frame[slot] = (byte)(startFrame[slot] + secondLegOffset[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
+						altFrame[slot] = (byte)(startAltFrame[slot] + secondLegOffset[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
 					}
 					else
 					{
@@ -293,22 +293,22 @@ public final class DisplayCard
 						frame[slot] = targetFrame[slot];
 						altFrame[slot] = targetAltFrame[slot];
 					}
-					if (moveBack[slot])
+					if (flipSecondLeg[slot])
 					{
 						flipping[slot] = true;
 						layer[slot] = endLayer[slot];
 						if (animate)
 						{
 							// A leg has four flip steps. Offsets 1..124 give step 0 and 375..499
-							// give step 3, so flipImages must hold at least 4 ids whenever moveBack
-							// is set and animation is on.
-							short tmpOffset = (short)(4 * offsetB[slot] / 500);
-							if (tmpOffset != stepIndex[slot])
+							// give step 3, so flipImages must hold at least 4 ids whenever
+							// flipSecondLeg is set and animation is on.
+							short flipStep = (short)(4 * secondLegOffset[slot] / 500);
+							if (flipStep != stepIndex[slot])
 							{
 								// Flip frames are drawn whole, without the clip rectangle.
 								useBounds[slot] = false;
-								image[slot] = flipImages[slot][tmpOffset];
-								stepIndex[slot] = (byte)tmpOffset;
+								image[slot] = flipImages[slot][flipStep];
+								stepIndex[slot] = (byte)flipStep;
 							}
 						}
 						else
@@ -324,7 +324,7 @@ public final class DisplayCard
 						layer[slot] = endLayer[slot];
 					}
 				}
-				else if (offsetB[slot] >= 500)
+				else if (secondLegOffset[slot] >= 500)
 				{
 					posX[slot] = toX[slot];
 					posY[slot] = toY[slot];
@@ -334,18 +334,18 @@ public final class DisplayCard
 					// End values are written before the stage drops, so the card lands exactly on
 					// target even when a large delta jumps past 500.
 					moveStage[slot]--;
-					pileListener.scroll(srcPile[slot]);
+					pileListener.scroll(secondLegPoints[slot]);
 					pileListener.endAnimation();
-					if (moveBack[slot])
+					if (flipSecondLeg[slot])
 					{
 						// Restores the resting image and clip once the flip frames are done.
 						image[slot] = restImage[slot];
 						useBounds[slot] = true;
 						resetBounds(slot);
 					}
-					if (sound2[slot] != 0)
+					if (secondLegSound[slot] != 0)
 					{
-						MessageIds.showMessage(sound2[slot]);
+						MessageIds.showMessage(secondLegSound[slot]);
 					}
 				}
 				else
@@ -356,19 +356,19 @@ public final class DisplayCard
 				}
 				break;
 			case 2:
-				offsetA[slot] += delta;
-				offsetB[slot] += delta;
-				// offsetB keeps advancing here too, so when stage 1 takes over its leg may already
-				// be partly or wholly done.
-				if ((offsetA[slot] > 0) && (offsetA[slot] < 500))
+				firstLegOffset[slot] += delta;
+				secondLegOffset[slot] += delta;
+				// secondLegOffset keeps advancing here too, so when stage 1 takes over its leg may
+				// already be partly or wholly done.
+				if ((firstLegOffset[slot] > 0) && (firstLegOffset[slot] < 500))
 				{
 					moving[slot] = ((fromX[slot] != midX[slot]) || (fromY[slot] != midY[slot]));
 					if (animate)
 					{
-						posX[slot] = (short)(fromX[slot] + offsetA[slot] * (midX[slot] - fromX[slot]) / 500);
-						posY[slot] = (short)(fromY[slot] + offsetA[slot] * (midY[slot] - fromY[slot]) / 500);
-						frame[slot] = (byte)(midFrame[slot] + offsetA[slot] * (startFrame[slot] - midFrame[slot]) / 500);
-						altFrame[slot] = (byte)(midAltFrame[slot] + offsetA[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
+						posX[slot] = (short)(fromX[slot] + firstLegOffset[slot] * (midX[slot] - fromX[slot]) / 500);
+						posY[slot] = (short)(fromY[slot] + firstLegOffset[slot] * (midY[slot] - fromY[slot]) / 500);
+						frame[slot] = (byte)(midFrame[slot] + firstLegOffset[slot] * (startFrame[slot] - midFrame[slot]) / 500);
+						altFrame[slot] = (byte)(midAltFrame[slot] + firstLegOffset[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
 					}
 					else
 					{
@@ -377,20 +377,20 @@ public final class DisplayCard
 						frame[slot] = startFrame[slot];
 						altFrame[slot] = startAltFrame[slot];
 					}
-					if (flipOnEnd[slot])
+					if (flipFirstLeg[slot])
 					{
 						if (animate)
 						{
 							layer[slot] = midLayer[slot];
 							flipping[slot] = true;
 							// Same four-step rule as the second leg; flipImages needs at least 4
-							// ids when flipOnEnd is set.
-							short tmpOffset = (short)(4 * offsetA[slot] / 500);
-							if (tmpOffset != stepIndex[slot])
+							// ids when flipFirstLeg is set.
+							short flipStep = (short)(4 * firstLegOffset[slot] / 500);
+							if (flipStep != stepIndex[slot])
 							{
 								useBounds[slot] = false;
-								image[slot] = flipImages[slot][tmpOffset];
-								stepIndex[slot] = (byte)tmpOffset;
+								image[slot] = flipImages[slot][flipStep];
+								stepIndex[slot] = (byte)flipStep;
 							}
 						}
 						else
@@ -407,7 +407,7 @@ public final class DisplayCard
 					}
 
 				}
-				else if (offsetA[slot] >= 500)
+				else if (firstLegOffset[slot] >= 500)
 				{
 					posX[slot] = midX[slot];
 					posY[slot] = midY[slot];
@@ -416,16 +416,16 @@ public final class DisplayCard
 					layer[slot] = midLayer[slot];
 					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
 					moveStage[slot]--;
-					pileListener.scroll(destPile[slot]);
-					if (flipOnEnd[slot])
+					pileListener.scroll(firstLegPoints[slot]);
+					if (flipFirstLeg[slot])
 					{
 						useBounds[slot] = true;
 						resetBounds(slot);
 						image[slot] = restImage[slot];
 					}
-					if (sound1[slot] != -1)
+					if (firstLegSound[slot] != -1)
 					{
-						MessageIds.showMessage(sound1[slot]);
+						MessageIds.showMessage(firstLegSound[slot]);
 					}
 				}
 				else
