@@ -232,15 +232,15 @@ public class MenuPanel {
     /**
      * Sets the Table.
      *
-     * @param columnCount the number of columns in the table.
+     * @param columnOffsets the position of each column, in sixteenths of the table width.
      * @param alignments the text alignment in each cell.
      * @param contents the contents of each cell.
      */
-    public void setTable(final byte[] columnCount, final byte[] alignments, final String[][] contents, final byte table2) {
+    public void setTable(final byte[] columnOffsets, final byte[] alignments, final String[][] contents, final byte selectedRow) {
         // Get the suitable Font for the Table.
         final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Create the Table.
-        table = new TableRenderer(font, columnCount, alignments, contents, table2);
+        table = new TableRenderer(font, columnOffsets, alignments, contents, selectedRow);
     }
     //}}}
 
