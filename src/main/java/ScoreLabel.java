@@ -19,9 +19,6 @@ public class ScoreLabel
 
 	public void paint(Graphics g)
 	{
-		int v = score >= 0 ? score : -score;
-		int xPos = labelX;
-
 		// Draws the score in white, RGB 0xFFFFFF, centred on labelX with its baseline at labelY; a
 		// negative score keeps its minus sign.
 		g.setColor(16777215);
