@@ -22,7 +22,7 @@ public class ScoreLabel
 		// Draws the score in white, RGB 0xFFFFFF, centred on labelX with its baseline at labelY; a
 		// negative score keeps its minus sign.
 		g.setColor(16777215);
-		String sign = Integer.toString(score);
-		g.drawString(sign, labelX, labelY, Graphics.HCENTER | Graphics.BASELINE);
+		String text = Integer.toString(score);
+		g.drawString(text, labelX, labelY, Graphics.HCENTER | Graphics.BASELINE);
 	}
 }
