@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DisplayCard
 {
-	public static int[] cardIds = new int[128];
-	public static int[] stackIndices = new int[128];
-	public static int[][] slotCards = new int[128][];
-	public static int[] startIndices = new int[128];
+	public static int[] image = new int[128];
+	public static int[] startImage = new int[128];
+	public static int[][] flipImages = new int[128][];
+	public static int[] restImage = new int[128];
 
-	public static short[] prevX = new short[128];
-	public static short[] prevY = new short[128];
-	public static short[] waypointX = new short[128];
-	public static short[] waypointY = new short[128];
+	public static short[] rectX = new short[128];
+	public static short[] rectY = new short[128];
+	public static short[] rectWidth = new short[128];
+	public static short[] rectHeight = new short[128];
 	public static short[] drawLeft = new short[128];
 	public static short[] drawTop = new short[128];
 	public static short[] drawWidth = new short[128];
@@ -46,20 +46,20 @@ public final class DisplayCard
 	public static byte[] startAltFrame = new byte[128];
 	public static byte[] targetAltFrame = new byte[128];
 
-	public static byte[] alpha = new byte[128];
-	public static byte[] alphaStart = new byte[128];
-	public static byte[] alphaEnd = new byte[128];
-	public static byte[] alphaTarget = new byte[128];
+	public static byte[] layer = new byte[128];
+	public static byte[] startLayer = new byte[128];
+	public static byte[] midLayer = new byte[128];
+	public static byte[] endLayer = new byte[128];
 
-	public static int[] offsetA = new int[128];
-	public static int[] offsetB = new int[128];
-	public static byte[] destPile = new byte[128];
-	public static byte[] srcPile = new byte[128];
-	public static int[] sound1 = new int[128];
-	public static int[] sound2 = new int[128];
+	public static int[] firstLegOffset = new int[128];
+	public static int[] secondLegOffset = new int[128];
+	public static byte[] firstLegPoints = new byte[128];
+	public static byte[] secondLegPoints = new byte[128];
+	public static int[] firstLegSound = new int[128];
+	public static int[] secondLegSound = new int[128];
 
-	public static boolean[] flipOnEnd = new boolean[128];
-	public static boolean[] moveBack = new boolean[128];
+	public static boolean[] flipFirstLeg = new boolean[128];
+	public static boolean[] flipSecondLeg = new boolean[128];
 	public static byte[] stepIndex = new byte[128];
 	public static byte[] moveStage = new byte[128];
 	public static boolean[] moving = new boolean[128];
@@ -76,42 +76,42 @@ public final class DisplayCard
 	
 	public static void clearSlot(int slot)
 	{
-		slotCards[slot] = null;
+		flipImages[slot] = null;
 	}
 	
 	/**
-	 * The offset starts sign stage-lengths before zero, so sign acts as a delay. Sign 0 starts
-	 * moving on the first positive delta; sign 2 waits 1000 units first.
+	 * The offset starts sequence stage-lengths before zero, so sequence acts as a delay. Sequence 0
+	 * starts moving on the first positive delta; sequence 2 waits 1000 units first.
 	 */
-	public static void setOffsetA(int slot, int sign)
+	public static void setFirstLegOffset(int slot, int sequence)
 	{
-		offsetA[slot] = -500 * sign;
+		firstLegOffset[slot] = -500 * sequence;
 	}
 	
-	public static void setOffsetB(int slot, int sign)
+	public static void setSecondLegOffset(int slot, int sequence)
 	{
-		offsetB[slot] = -500 * sign;
+		secondLegOffset[slot] = -500 * sequence;
 	}	
 
 	/**
 	 * This is the common reset. It leaves moveStage at 0, so advanceCard ignores the slot until a
-	 * caller sets a stage. Every caller overwrites the card id set here.
+	 * caller sets a stage. Every caller overwrites the image set here.
 	 */
-	public static void initCardAt(int slot, int card, Point pt, byte frm, byte altFrm)
+	public static void initCardAt(int slot, int cardImage, Point pt, byte frm, byte altFrm)
 	{
-		prevX[slot] = 0;
-		prevY[slot] = 0;
-		waypointX[slot] = 0;
-		waypointY[slot] = 0;
+		rectX[slot] = 0;
+		rectY[slot] = 0;
+		rectWidth[slot] = 0;
+		rectHeight[slot] = 0;
 		drawLeft[slot] = 0;
 		drawTop[slot] = 0;
 		drawWidth[slot] = 0;
 		drawHeight[slot] = 0;
 		moveStage[slot] = 0;
-		alpha[slot] = -1;
+		layer[slot] = -1;
 		moving[slot] = false;
 		flipping[slot] = false;
-		cardIds[slot] = card;
+		image[slot] = cardImage;
 		posX[slot] = pt.xCoord;
 		posY[slot] = pt.yCoord;
 		frame[slot] = frm;
@@ -123,20 +123,20 @@ public final class DisplayCard
 	 * Places a card at rest, with stage 0, an empty image stack and the full rectangle as clip.
 	 * drawCard shows it clipped and advanceCard never changes it.
 	 */
-	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte alpha, int stackIndex, Rect r)
+	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte layer, int cardImage, Rect r)
 	{
-		initCardAt(slot, stackIndex, pt, frm, altFrm);
+		initCardAt(slot, cardImage, pt, frm, altFrm);
 		posX[slot] = (toX[slot] = pt.xCoord);
 		posY[slot] = (toY[slot] = pt.yCoord);
 		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
 		altFrame[slot] = (targetAltFrame[slot] = altFrm);
-		DisplayCard.alpha[slot] = (alphaTarget[slot] = (alphaEnd[slot] = alphaStart[slot] = alpha));
-		DisplayCard.destPile[slot] = (srcPile[slot] = 0);
-		DisplayCard.sound1[slot] = (sound2[slot] = -1);
-		flipOnEnd[slot] = false;
-		moveBack[slot] = false;
-		slotCards[slot] = new int[0];
-		startIndices[slot] = (stackIndices[slot] = (cardIds[slot] = stackIndex));
+		DisplayCard.layer[slot] = (endLayer[slot] = (midLayer[slot] = startLayer[slot] = layer));
+		DisplayCard.firstLegPoints[slot] = (secondLegPoints[slot] = 0);
+		DisplayCard.firstLegSound[slot] = (secondLegSound[slot] = -1);
+		flipFirstLeg[slot] = false;
+		flipSecondLeg[slot] = false;
+		flipImages[slot] = new int[0];
+		restImage[slot] = (startImage[slot] = (image[slot] = cardImage));
 		baseLeft[slot] = (srcLeft[slot] = r.x);
 		baseTop[slot] = (srcTop[slot] = r.y);
 		DisplayCard.baseWidth[slot] = (srcWidth[slot] = r.width);
@@ -153,50 +153,50 @@ public final class DisplayCard
 
 
 	/**
-	 * One-leg move from "from" to "to". alphaEnd is set to startAlpha because advanceCard shows
-	 * alphaEnd while the leg is still waiting to begin.
+	 * One-leg move from "from" to "to". midLayer is set to fromLayer because advanceCard shows
+	 * midLayer while the leg is still waiting to begin.
 	 */
-	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte endAlpha, Slot sourceSlot, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 1;
 		posX[slot] = (DisplayCard.midX[slot] = from.xCoord);
 		toX[slot] = to.xCoord;
 		posY[slot] = (DisplayCard.midY[slot] = from.yCoord);
 		toY[slot] = to.yCoord;
-		DisplayCard.alpha[slot] = (DisplayCard.alphaStart[slot] = (alphaEnd[slot] = startAlpha));
-		alphaTarget[slot] = endAlpha;
+		DisplayCard.layer[slot] = (DisplayCard.startLayer[slot] = (midLayer[slot] = fromLayer));
+		endLayer[slot] = toLayer;
 		DisplayCard.frame[slot] = (DisplayCard.midFrame[slot] = (startFrame[slot] = startFrm));
 		targetFrame[slot] = endFrm;
 		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetB(slot, sourceSlot.sequence);
-		destPile[slot] = 0;
-		srcPile[slot] = (byte)sourceSlot.score;
-		sound1[slot] = 0;
-		sound2[slot] = sourceSlot.sound;
+		setSecondLegOffset(slot, sourceSlot.sequence);
+		firstLegPoints[slot] = 0;
+		secondLegPoints[slot] = (byte)sourceSlot.score;
+		firstLegSound[slot] = 0;
+		secondLegSound[slot] = sourceSlot.sound;
 		DisplayCard.pileListener = pileListener;
-		flipOnEnd[slot] = false;
-		moveBack[slot] = doBounce;
-		slotCards[slot] = bounceStack;
-		stackIndices[slot] = bounceCardId;	
-		startIndices[slot] = stackIndex;
-		cardIds[slot] = bounceCardId;
-		baseLeft[slot] = baseRect.x;
-		baseTop[slot] = baseRect.y;
-		baseWidth[slot] = baseRect.width;
-		baseHeight[slot] = baseRect.height;
-		srcLeft[slot] = bounceRect.x;
-		srcTop[slot] = bounceRect.y;
-		srcWidth[slot] = bounceRect.width;
-		srcHeight[slot] = bounceRect.height;
-		drawLeft[slot] = bounceRect.x;
-		drawTop[slot] = bounceRect.y;
-		drawWidth[slot] = bounceRect.width;
-		drawHeight[slot] = bounceRect.height;
+		flipFirstLeg[slot] = false;
+		flipSecondLeg[slot] = doFlipSecondLeg;
+		flipImages[slot] = flipFrames;
+		startImage[slot] = fromImage;	
+		restImage[slot] = toImage;
+		image[slot] = fromImage;
+		baseLeft[slot] = toClip.x;
+		baseTop[slot] = toClip.y;
+		baseWidth[slot] = toClip.width;
+		baseHeight[slot] = toClip.height;
+		srcLeft[slot] = fromClip.x;
+		srcTop[slot] = fromClip.y;
+		srcWidth[slot] = fromClip.width;
+		srcHeight[slot] = fromClip.height;
+		drawLeft[slot] = fromClip.x;
+		drawTop[slot] = fromClip.y;
+		drawWidth[slot] = fromClip.width;
+		drawHeight[slot] = fromClip.height;
 		// stepIndex 5 never matches a flip step 0..3, so the first flip step switches to
-		// slotCards[0] at once. With 0, the bounce card stays until the offset reaches 125.
-		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		// flipImages[0] at once. With 0, fromImage stays until the offset reaches 125.
+		stepIndex[slot] = (byte)(fromImage == toImage ? 5 : 0);
 		useBounds[slot] = true;
 		moving[slot] = false;
 		flipping[slot] = false;
@@ -205,13 +205,13 @@ public final class DisplayCard
 
 
 	/**
-	 * Two-leg move. Stage 2 goes from "from" to "via", driven by offsetA; stage 1 then goes from
-	 * "via" to "to", driven by offsetB. Both offsets advance together during stage 2, so offsetB's
-	 * delay counts from the start, not from the end of the first leg.
+	 * Two-leg move. Stage 2 goes from "from" to "via", driven by firstLegOffset; stage 1 then goes
+	 * from "via" to "to", driven by secondLegOffset. Both offsets advance together during stage 2, so
+	 * secondLegOffset's delay counts from the start, not from the end of the first leg.
 	 */
-	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte startAlpha, byte midAlpha, byte endAlpha, Slot sourceSlot, Slot otherSlot, boolean doFlipSecond, boolean doBounce, int bounceCardId, int[] bounceStack, int stackIndex, Rect bounceRect, Rect baseRect, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipFirstLeg, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, stackIndex, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, endFrm, endAltFrm);
 		moveStage[slot] = 2;
 		posX[slot] = (fromX[slot] = from.xCoord);
 		midX[slot] = via.xCoord;
@@ -219,43 +219,43 @@ public final class DisplayCard
 		posY[slot] = (fromY[slot] = from.yCoord);
 		DisplayCard.midY[slot] = via.yCoord;
 		toY[slot] = to.yCoord;
-		DisplayCard.alpha[slot] = (alphaStart[slot] = startAlpha);
-		alphaEnd[slot] = midAlpha;
-		alphaTarget[slot] = endAlpha;
+		DisplayCard.layer[slot] = (startLayer[slot] = fromLayer);
+		midLayer[slot] = viaLayer;
+		endLayer[slot] = toLayer;
 		frame[slot] = (DisplayCard.midFrame[slot] = midFrm);
 		startFrame[slot] = startFrm;
 		targetFrame[slot] = endFrm;
 		altFrame[slot] = (midAltFrame[slot] = midAltFrm);
 		startAltFrame[slot] = startAltFrm;
 		targetAltFrame[slot] = endAltFrm;
-		setOffsetA(slot, sourceSlot.sequence);
-		setOffsetB(slot, otherSlot.sequence);
-		destPile[slot] = (byte)sourceSlot.score;
-		srcPile[slot] = (byte)otherSlot.score;
-		// sound1 is shown at the end of the first leg unless it is -1; sound2 is shown at the end
-		// of the second leg unless it is 0.
-		sound1[slot] = sourceSlot.sound;
-		sound2[slot] = otherSlot.sound;
+		setFirstLegOffset(slot, sourceSlot.sequence);
+		setSecondLegOffset(slot, otherSlot.sequence);
+		firstLegPoints[slot] = (byte)sourceSlot.score;
+		secondLegPoints[slot] = (byte)otherSlot.score;
+		// firstLegSound is shown at the end of the first leg unless it is -1; secondLegSound is shown at
+		// the end of the second leg unless it is 0.
+		firstLegSound[slot] = sourceSlot.sound;
+		secondLegSound[slot] = otherSlot.sound;
 		DisplayCard.pileListener = pileListener;
-		flipOnEnd[slot] = doFlipSecond;
-		moveBack[slot] = doBounce;
-		slotCards[slot] = bounceStack;
-		stackIndices[slot] = bounceCardId;	
-		startIndices[slot] = stackIndex;
-		cardIds[slot] = bounceCardId;
-		baseLeft[slot] = baseRect.x;
-		baseTop[slot] = baseRect.y;
-		baseWidth[slot] = baseRect.width;
-		baseHeight[slot] = baseRect.height;
-		srcLeft[slot] = bounceRect.x;
-		srcTop[slot] = bounceRect.y;
-		srcWidth[slot] = bounceRect.width;
-		srcHeight[slot] = bounceRect.height;
-		drawLeft[slot] = bounceRect.x;
-		drawTop[slot] = bounceRect.y;
-		drawWidth[slot] = bounceRect.width;
-		drawHeight[slot] = bounceRect.height;
-		stepIndex[slot] = (byte)(bounceCardId == stackIndex ? 5 : 0);
+		flipFirstLeg[slot] = doFlipFirstLeg;
+		flipSecondLeg[slot] = doFlipSecondLeg;
+		flipImages[slot] = flipFrames;
+		startImage[slot] = fromImage;	
+		restImage[slot] = toImage;
+		image[slot] = fromImage;
+		baseLeft[slot] = toClip.x;
+		baseTop[slot] = toClip.y;
+		baseWidth[slot] = toClip.width;
+		baseHeight[slot] = toClip.height;
+		srcLeft[slot] = fromClip.x;
+		srcTop[slot] = fromClip.y;
+		srcWidth[slot] = fromClip.width;
+		srcHeight[slot] = fromClip.height;
+		drawLeft[slot] = fromClip.x;
+		drawTop[slot] = fromClip.y;
+		drawWidth[slot] = fromClip.width;
+		drawHeight[slot] = fromClip.height;
+		stepIndex[slot] = (byte)(fromImage == toImage ? 5 : 0);
 		useBounds[slot] = true;
 		moving[slot] = false;
 		flipping[slot] = false;
@@ -273,18 +273,18 @@ public final class DisplayCard
 		switch (moveStage[slot])
 		{
 			case 1:
-				offsetB[slot] += delta;
-				if ((offsetB[slot] > 0) && (offsetB[slot] < 500))
+				secondLegOffset[slot] += delta;
+				if ((secondLegOffset[slot] > 0) && (secondLegOffset[slot] < 500))
 				{
 					moving[slot] = ((midX[slot] != toX[slot]) || (midY[slot] != toY[slot]));
 					if (animate)
 					{
 						// Linear interpolation over 500 units, truncated to int. For example, midX
-						// 10, toX 110 and offsetB 250 give 10 + 250*100/500 = 60.
-						posX[slot] = (short)(midX[slot] + offsetB[slot] * (toX[slot] - midX[slot]) / 500);
-						posY[slot] = (short)(midY[slot] + offsetB[slot] * (toY[slot] - midY[slot]) / 500);
-						frame[slot] = (byte)(startFrame[slot] + offsetB[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
-						altFrame[slot] = (byte)(startAltFrame[slot] + offsetB[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
+						// 10, toX 110 and secondLegOffset 250 give 10 + 250*100/500 = 60.
+						posX[slot] = (short)(midX[slot] + secondLegOffset[slot] * (toX[slot] - midX[slot]) / 500);
+						posY[slot] = (short)(midY[slot] + secondLegOffset[slot] * (toY[slot] - midY[slot]) / 500);
+						frame[slot] = (byte)(startFrame[slot] + secondLegOffset[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
+						altFrame[slot] = (byte)(startAltFrame[slot] + secondLegOffset[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
 					}
 					else
 					{
@@ -293,82 +293,82 @@ public final class DisplayCard
 						frame[slot] = targetFrame[slot];
 						altFrame[slot] = targetAltFrame[slot];
 					}
-					if (moveBack[slot])
+					if (flipSecondLeg[slot])
 					{
 						flipping[slot] = true;
-						alpha[slot] = alphaTarget[slot];
+						layer[slot] = endLayer[slot];
 						if (animate)
 						{
 							// A leg has four flip steps. Offsets 1..124 give step 0 and 375..499
-							// give step 3, so slotCards must hold at least 4 ids whenever moveBack
-							// is set and animation is on.
-							short tmpOffset = (short)(4 * offsetB[slot] / 500);
-							if (tmpOffset != stepIndex[slot])
+							// give step 3, so flipImages must hold at least 4 ids whenever
+							// flipSecondLeg is set and animation is on.
+							short flipStep = (short)(4 * secondLegOffset[slot] / 500);
+							if (flipStep != stepIndex[slot])
 							{
 								// Flip frames are drawn whole, without the clip rectangle.
 								useBounds[slot] = false;
-								cardIds[slot] = slotCards[slot][tmpOffset];
-								stepIndex[slot] = (byte)tmpOffset;
+								image[slot] = flipImages[slot][flipStep];
+								stepIndex[slot] = (byte)flipStep;
 							}
 						}
 						else
 						{
-							cardIds[slot] = startIndices[slot];
+							image[slot] = restImage[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
-							alpha[slot] = alphaTarget[slot];
+							layer[slot] = endLayer[slot];
 						}
 					}
 					else
 					{
-						alpha[slot] = alphaTarget[slot];
+						layer[slot] = endLayer[slot];
 					}
 				}
-				else if (offsetB[slot] >= 500)
+				else if (secondLegOffset[slot] >= 500)
 				{
 					posX[slot] = toX[slot];
 					posY[slot] = toY[slot];
 					frame[slot] = targetFrame[slot];
 					altFrame[slot] = targetAltFrame[slot];
-					alpha[slot] = alphaTarget[slot];
+					layer[slot] = endLayer[slot];
 					// End values are written before the stage drops, so the card lands exactly on
 					// target even when a large delta jumps past 500.
 					moveStage[slot]--;
-					pileListener.addShownScore(srcPile[slot]);
+					pileListener.addShownScore(secondLegPoints[slot]);
 					pileListener.endAnimation();
-					if (moveBack[slot])
+					if (flipSecondLeg[slot])
 					{
-						// Restores the resting card id and clip once the flip frames are done.
-						cardIds[slot] = startIndices[slot];
+						// Restores the resting image and clip once the flip frames are done.
+						image[slot] = restImage[slot];
 						useBounds[slot] = true;
 						resetBounds(slot);
 					}
-					if (sound2[slot] != 0)
+					if (secondLegSound[slot] != 0)
 					{
-						MessageIds.playSound(sound2[slot]);
+						MessageIds.playSound(secondLegSound[slot]);
 					}
 				}
 				else
 				{
-					// Before the leg starts, while the offset is not yet positive, only alpha is
+					// Before the leg starts, while the offset is not yet positive, only layer is
 					// set.
-					alpha[slot] = alphaEnd[slot];
+					layer[slot] = midLayer[slot];
 				}
 				break;
 			case 2:
-				offsetA[slot] += delta;
-				offsetB[slot] += delta;
-				// offsetB keeps advancing here too, so when stage 1 takes over its leg may already
-				// be partly or wholly done.
-				if ((offsetA[slot] > 0) && (offsetA[slot] < 500))
+				firstLegOffset[slot] += delta;
+				secondLegOffset[slot] += delta;
+				// secondLegOffset keeps advancing here too, so when stage 1 takes over its leg may
+				// already be partly or wholly done.
+				if ((firstLegOffset[slot] > 0) && (firstLegOffset[slot] < 500))
 				{
 					moving[slot] = ((fromX[slot] != midX[slot]) || (fromY[slot] != midY[slot]));
 					if (animate)
 					{
-						posX[slot] = (short)(fromX[slot] + offsetA[slot] * (midX[slot] - fromX[slot]) / 500);
-						posY[slot] = (short)(fromY[slot] + offsetA[slot] * (midY[slot] - fromY[slot]) / 500);
-						frame[slot] = (byte)(midFrame[slot] + offsetA[slot] * (startFrame[slot] - midFrame[slot]) / 500);
-						altFrame[slot] = (byte)(midAltFrame[slot] + offsetA[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
+						posX[slot] = (short)(fromX[slot] + firstLegOffset[slot] * (midX[slot] - fromX[slot]) / 500);
+						posY[slot] = (short)(fromY[slot] + firstLegOffset[slot] * (midY[slot] - fromY[slot]) / 500);
+						frame[slot] = (byte)(midFrame[slot] + firstLegOffset[slot] * (startFrame[slot] - midFrame[slot]) / 500);
+						altFrame[slot] = (byte)(midAltFrame[slot] + firstLegOffset[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
 					}
 					else
 					{
@@ -377,60 +377,60 @@ public final class DisplayCard
 						frame[slot] = startFrame[slot];
 						altFrame[slot] = startAltFrame[slot];
 					}
-					if (flipOnEnd[slot])
+					if (flipFirstLeg[slot])
 					{
 						if (animate)
 						{
-							alpha[slot] = alphaEnd[slot];
+							layer[slot] = midLayer[slot];
 							flipping[slot] = true;
-							// Same four-step rule as the second leg; slotCards needs at least 4
-							// ids when flipOnEnd is set.
-							short tmpOffset = (short)(4 * offsetA[slot] / 500);
-							if (tmpOffset != stepIndex[slot])
+							// Same four-step rule as the second leg; flipImages needs at least 4
+							// ids when flipFirstLeg is set.
+							short flipStep = (short)(4 * firstLegOffset[slot] / 500);
+							if (flipStep != stepIndex[slot])
 							{
 								useBounds[slot] = false;
-								cardIds[slot] = slotCards[slot][tmpOffset];
-								stepIndex[slot] = (byte)tmpOffset;
+								image[slot] = flipImages[slot][flipStep];
+								stepIndex[slot] = (byte)flipStep;
 							}
 						}
 						else
 						{
-							cardIds[slot] = startIndices[slot];
+							image[slot] = restImage[slot];
 							resetBounds(slot);
 							useBounds[slot] = true;
-							alpha[slot] = alphaEnd[slot];
+							layer[slot] = midLayer[slot];
 						}
 					}
 					else
 					{
-						alpha[slot] = alphaEnd[slot];
+						layer[slot] = midLayer[slot];
 					}
 
 				}
-				else if (offsetA[slot] >= 500)
+				else if (firstLegOffset[slot] >= 500)
 				{
 					posX[slot] = midX[slot];
 					posY[slot] = midY[slot];
 					frame[slot] = startFrame[slot];
 					altFrame[slot] = startAltFrame[slot];
-					alpha[slot] = alphaEnd[slot];
+					layer[slot] = midLayer[slot];
 					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
 					moveStage[slot]--;
-					pileListener.addShownScore(destPile[slot]);
-					if (flipOnEnd[slot])
+					pileListener.addShownScore(firstLegPoints[slot]);
+					if (flipFirstLeg[slot])
 					{
 						useBounds[slot] = true;
 						resetBounds(slot);
-						cardIds[slot] = startIndices[slot];
+						image[slot] = restImage[slot];
 					}
-					if (sound1[slot] != -1)
+					if (firstLegSound[slot] != -1)
 					{
-						MessageIds.playSound(sound1[slot]);
+						MessageIds.playSound(firstLegSound[slot]);
 					}
 				}
 				else
 				{
-					alpha[slot] = alphaStart[slot];
+					layer[slot] = startLayer[slot];
 				}
 				break;
 		}
@@ -455,11 +455,11 @@ public final class DisplayCard
 	{
 		if (useBounds[slot])
 		{
-			ImageBank.drawClipped(g, cardIds[slot], posX[slot], posY[slot], drawLeft[slot], drawTop[slot], drawWidth[slot], drawHeight[slot]);
+			ImageBank.drawClipped(g, image[slot], posX[slot], posY[slot], drawLeft[slot], drawTop[slot], drawWidth[slot], drawHeight[slot]);
 		}
 		else
 		{
-			ImageBank.drawImage(g, cardIds[slot], posX[slot], posY[slot]);
+			ImageBank.drawImage(g, image[slot], posX[slot], posY[slot]);
 		}
 	}
 }

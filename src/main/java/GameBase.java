@@ -327,16 +327,16 @@ public abstract class GameBase extends SolitaireGame2 {
     public void addPileElements(final byte pile) {
         switch (getPileKind(pile)) {
         case 0:
-            addCardsFromPile(pile, (byte) 1, ImageBank.buttonIcon, reversePileIndex((byte) (pile - getFirstFoundation())), true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.foundationIcon, reversePileIndex((byte) (pile - getFirstFoundation())), true);
             break;
         case 1:
-            addCardsFromPile(pile, (byte) 1, ImageBank.menuIcon, (byte) 1, true);
+            addCardsFromPile(pile, (byte) 1, ImageBank.emptyPileIcon, (byte) 1, true);
             break;
         case 2:
-            addPileCards(pile, ImageBank.menuIcon, (byte) 0, true);
+            addPileCards(pile, ImageBank.emptyPileIcon, (byte) 0, true);
             break;
         case 4:
-            layoutPileCards(pile, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.menuIcon, ImageBank.cardIcons);
+            layoutPileCards(pile, (byte) 1, (byte) 11, (byte) 23, (byte) 1, ImageBank.emptyPileIcon, ImageBank.backIcons);
             break;
         case 5:
             // Add the stack cards.

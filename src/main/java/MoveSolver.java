@@ -887,7 +887,7 @@ public abstract class MoveSolver extends GameBase
         if (!barHidden)
         {
             controlsHeight = (short) ImageBank.getImage(
-                ImageBank.barIcon).getHeight();
+                ImageBank.barRightIcon).getHeight();
         }
 
         topY = (short)(columnX[0] + stackStepCur + vDelta);

@@ -497,7 +497,7 @@ protected void deal() {
 	
 	// the left margin of the bottom row is reused as top margin
 	short cardGap, barHeight, margin;
-	barHeight = (short)ImageBank.getImage(ImageBank.barIcon).getHeight();
+	barHeight = (short)ImageBank.getImage(ImageBank.barRightIcon).getHeight();
 	margin = slots[18].xCoord;
 	short minRowStep, rowStep, fullRowStep;
 	fullRowStep = (short)((cardHeight * 4) / 5);

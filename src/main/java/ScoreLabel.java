@@ -19,13 +19,10 @@ public class ScoreLabel
 
 	public void paint(Graphics g)
 	{
-		int v = score >= 0 ? score : -score;
-		int xPos = labelX;
-
 		// Draws the score in white, RGB 0xFFFFFF, centred on labelX with its baseline at labelY; a
 		// negative score keeps its minus sign.
 		g.setColor(16777215);
-		String sign = Integer.toString(score);
-		g.drawString(sign, labelX, labelY, Graphics.HCENTER | Graphics.BASELINE);
+		String text = Integer.toString(score);
+		g.drawString(text, labelX, labelY, Graphics.HCENTER | Graphics.BASELINE);
 	}
 }

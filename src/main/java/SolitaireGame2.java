@@ -172,7 +172,7 @@ public abstract class SolitaireGame2 {
                 if (this.barHidden) {
                     maxCursorY = (short)(this.screenHeight - 5);
                 } else {
-                    Image im = ImageBank.getImage(ImageBank.frameIcon);
+                    Image im = ImageBank.getImage(ImageBank.barTileIcon);
                     maxCursorY = (short)(this.screenHeight - 5 - im.getHeight());
                 }
 
@@ -217,14 +217,14 @@ public abstract class SolitaireGame2 {
     public final void paint(Graphics g) {
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, Sol4p.screenWidth, Sol4p.screenHeight);
-        Image im = ImageBank.getImage(ImageBank.emptyIcon);
+        Image im = ImageBank.getImage(ImageBank.watermarkIcon);
         if (im != null) {
             // The subtraction binds before the shift, so this is half the free width.
             short startX = (short)(this.screenWidth - im.getWidth() >> 1);
             // The image sits at three quarters of the free height. For example, a screen of 320
             // and an image of 40 give (280 * 3) >> 2 = 210.
             short startY = (short)((this.screenHeight - im.getHeight()) * 3 >> 2);
-            ImageBank.drawImage(g, ImageBank.emptyIcon, startX, startY);
+            ImageBank.drawImage(g, ImageBank.watermarkIcon, startX, startY);
         }
 
         // The selected pile's bounding rectangle is grown by the margins on every side. It is
@@ -255,7 +255,7 @@ public abstract class SolitaireGame2 {
         // drawn.
         for(depth = -1; count < this.displayCount && depth <= 127; ++depth) {
             for(i = 0; i < this.displayCount; ++i) {
-                if (DisplayCard.alpha[i] == depth) {
+                if (DisplayCard.layer[i] == depth) {
                     sortedIndexes[count++] = i;
                 }
             }
@@ -291,25 +291,25 @@ public abstract class SolitaireGame2 {
 
         // Bottom bar: end pieces at both edges, with frame tiles repeated between them.
         if (!this.barHidden) {
-            Image f = ImageBank.getImage(ImageBank.frameIcon);
+            Image f = ImageBank.getImage(ImageBank.barTileIcon);
             short fw = (short)f.getWidth();
             short ty = (short)(this.screenHeight - f.getHeight());
-            short sw = (short)ImageBank.getImage(ImageBank.bgIcon).getWidth();
-            short bw = (short)ImageBank.getImage(ImageBank.barIcon).getWidth();
+            short sw = (short)ImageBank.getImage(ImageBank.barLeftIcon).getWidth();
+            short bw = (short)ImageBank.getImage(ImageBank.barRightIcon).getWidth();
             short barX = (short)(this.screenWidth - bw);
-            ImageBank.drawImage(g, ImageBank.barIcon, barX, ty);
-            ImageBank.drawImage(g, ImageBank.bgIcon, (short)0, ty);
+            ImageBank.drawImage(g, ImageBank.barRightIcon, barX, ty);
+            ImageBank.drawImage(g, ImageBank.barLeftIcon, (short)0, ty);
 
             for(short x = sw; x < barX; x = (short)(x + fw)) {
-                ImageBank.drawImage(g, ImageBank.frameIcon, x, ty);
+                ImageBank.drawImage(g, ImageBank.barTileIcon, x, ty);
             }
         }
 
         if (this.hintTargetPile != -1) {
-            ImageBank.drawImage(g, ImageBank.footerIcon, this.targetX, this.targetY);
+            ImageBank.drawImage(g, ImageBank.targetIcon, this.targetX, this.targetY);
         }
 
-        ImageBank.drawImage(g, ImageBank.titleIcon, this.cursorX, this.cursorY);
+        ImageBank.drawImage(g, ImageBank.cursorIcon, this.cursorX, this.cursorY);
         // The won state is entered only after the last moving card has called endAnimation, so the
         // final move is seen to finish.
         if (this.state.ended && this.pendingAnimations == 0 && this.controller.getState() == 4) {
@@ -678,11 +678,11 @@ public abstract class SolitaireGame2 {
     private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
         int slot = this.displayCount++;
         DisplayCard.initCardAt(slot, index, pos, layer, cardImageIndex);
-        DisplayCard.prevX[slot] = pos.xCoord;
-        DisplayCard.prevY[slot] = pos.yCoord;
-        // waypointX and waypointY hold the element's width and height as setCardBounds reads them.
-        DisplayCard.waypointX[slot] = (short)cardType;
-        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(p);
+        DisplayCard.rectX[slot] = pos.xCoord;
+        DisplayCard.rectY[slot] = pos.yCoord;
+        // rectWidth and rectHeight hold the element's width and height as setCardBounds reads them.
+        DisplayCard.rectWidth[slot] = (short)cardType;
+        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(p);
         DisplayCard.useBounds[slot] = false;
         this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
     }
@@ -699,10 +699,10 @@ public abstract class SolitaireGame2 {
         Rect r = this.makeRect(positionIndex);
         int slot = this.displayCount++;
         DisplayCard.initCardAt(slot, cardId, pos, layer, cardHeight);
-        DisplayCard.prevX[slot] = pos.xCoord;
-        DisplayCard.prevY[slot] = pos.yCoord;
-        DisplayCard.waypointX[slot] = (short)cardWidth;
-        DisplayCard.waypointY[slot] = (short)this.getPileCardHeight(pileIndex);
+        DisplayCard.rectX[slot] = pos.xCoord;
+        DisplayCard.rectY[slot] = pos.yCoord;
+        DisplayCard.rectWidth[slot] = (short)cardWidth;
+        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(pileIndex);
         DisplayCard.drawLeft[slot] = r.x;
         DisplayCard.drawTop[slot] = r.y;
         DisplayCard.drawWidth[slot] = r.width;
@@ -731,7 +731,7 @@ public abstract class SolitaireGame2 {
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
         byte moveCount = cardMoveCount[index];
-        int[] faceImages = ImageBank.numberIcons;
+        int[] faceImages = ImageBank.flipIcons;
         boolean graphicsHigh = SaveStore.getOption(11) == 0;
         switch(moveCount) {
             case 0: {
@@ -794,10 +794,10 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        DisplayCard.prevX[animationIndex] = DisplayCard.posX[animationIndex];
-        DisplayCard.prevY[animationIndex] = DisplayCard.posY[animationIndex];
-        DisplayCard.waypointX[animationIndex] = (short)this.cardWidth;
-        DisplayCard.waypointY[animationIndex] = (short)this.getPileCardHeight(pile);
+        DisplayCard.rectX[animationIndex] = DisplayCard.posX[animationIndex];
+        DisplayCard.rectY[animationIndex] = DisplayCard.posY[animationIndex];
+        DisplayCard.rectWidth[animationIndex] = (short)this.cardWidth;
+        DisplayCard.rectHeight[animationIndex] = (short)this.getPileCardHeight(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
         this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.drawnCount == 0);
@@ -828,19 +828,19 @@ public abstract class SolitaireGame2 {
         if (mirrored) {
             if (faceUp) {
                 if (front) {
-                    icon = ImageBank.suitIcons[suit];
+                    icon = ImageBank.dimmedFaceIcons[suit];
                 } else {
-                    icon = ImageBank.cornerIcons[suit];
+                    icon = ImageBank.faceIcons[suit];
                 }
             } else {
-                icon = ImageBank.cardIcons[0];
+                icon = ImageBank.backIcons[0];
             }
         } else if (faceUp) {
             if (!front) {
-                icon = ImageBank.cornerIcons[suit];
+                icon = ImageBank.faceIcons[suit];
             }
         } else {
-            icon = ImageBank.cardIcons[3];
+            icon = ImageBank.backIcons[3];
         }
 
         return icon;
@@ -859,7 +859,7 @@ public abstract class SolitaireGame2 {
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width
      * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The overlay path replaces the
-     * rectangle using prevX and prevY, which callers set to the card's position just before.
+     * rectangle using rectX and rectY, which callers set to the card's position just before.
      */
     private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
         Cell2 dp = pileDisplays[pileIndex];
@@ -870,7 +870,7 @@ public abstract class SolitaireGame2 {
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.waypointX[cardId] - (dp.bounds.x + dp.bounds.width));
+            dx = (short)(posX + DisplayCard.rectWidth[cardId] - (dp.bounds.x + dp.bounds.width));
             if (dx > 0) {
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
@@ -881,13 +881,13 @@ public abstract class SolitaireGame2 {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.waypointY[cardId] - (dp.bounds.y + dp.bounds.height));
+            dx = (short)(posY + DisplayCard.rectHeight[cardId] - (dp.bounds.y + dp.bounds.height));
             if (dx > 0) {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
         } else {
-            // waypointX and waypointY serve as this card's width and height.
-            dp.bounds = new Rect(DisplayCard.prevX[cardId], DisplayCard.prevY[cardId], DisplayCard.waypointX[cardId], DisplayCard.waypointY[cardId]);
+            // rectWidth and rectHeight serve as this card's width and height.
+            dp.bounds = new Rect(DisplayCard.rectX[cardId], DisplayCard.rectY[cardId], DisplayCard.rectWidth[cardId], DisplayCard.rectHeight[cardId]);
         }
 
         dp.drawnCount = (byte)(dp.drawnCount + 1);

@@ -769,7 +769,7 @@ public class SpiderBoard extends GameBase {
         if (barHidden) {
             barHeight = 0;
         } else {
-            barHeight = (short) ImageBank.getImage(ImageBank.barIcon).getHeight();
+            barHeight = (short) ImageBank.getImage(ImageBank.barRightIcon).getHeight();
         }
 
         short top = columnX[0];
