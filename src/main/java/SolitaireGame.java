@@ -610,7 +610,7 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public short getStackX( byte cardIndex ) {
-      // Clamped at 0 only. For example, card 2, wasteCount 3 and a slot count of 5 give 0.
+      // Clamped at 0 only. For example, card 2, drawsLeft 3 and a slot count of 5 give 0.
       int offset = cardIndex + state.drawsLeft - pileCounts[ 1 ].faceUpCount;
       
       if (offset < 0)

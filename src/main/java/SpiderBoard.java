@@ -109,7 +109,7 @@ public class SpiderBoard extends GameBase {
      * if there is none. Tableau columns are tried before piles 1..4, so a column card wins when
      * both qualify.
      */
-    public boolean recordMove(Move move) {
+    public boolean findAutoMove(Move move) {
         byte[] foundationRanks = new byte[4];
         computeSafeRanks(foundationRanks);
 
@@ -148,7 +148,7 @@ public class SpiderBoard extends GameBase {
 
         Move move = new Move();
         int loopCount = 0;
-        while (recordMove(move)) {
+        while (findAutoMove(move)) {
             // The check is equality, so the sound plays once, on the fourth play only, however
             // long the loop runs.
             if (++loopCount == 4) {
