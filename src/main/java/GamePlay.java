@@ -306,7 +306,7 @@ public class GamePlay {
                 break;
 
             case MODE_COPY_GAME:
-                // Array assignment stores the same DealState object in group B; it is not a copy.
+                // Array assignment stores the same GameState object in startStates; it is not a copy.
                 model.startStates[slot] = model.states[slot];
                 next = MODE_RESET_FLAGS;
                 break;
@@ -323,7 +323,7 @@ public class GamePlay {
                 break;
 
             case MODE_PLAYING:
-                // A win is only acted on while moves are allowed. Choosing menu option 2 clears
+                // The stuck prompt fires only while stuckPromptOn is set. Choosing menu option 2 clears
                 // stuckPromptOn, which stops this from firing again.
                 if (screen.shouldPromptStuck() && screen.stuckPromptOn) {
                     screen.state.stuckCount = 0;
@@ -435,7 +435,7 @@ public class GamePlay {
                 int labelType = 0;
 
                 int lastVal = getLastRank();
-                // lastRank comes from insertScore. -1 shows stored entries 8 and 9 with the
+                // lastRank comes from addHighScore. -1 shows stored entries 8 and 9 with the
                 // current score below them unranked. 0 shows the top three.
                 switch (lastVal) {
                     case -1:

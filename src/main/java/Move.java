@@ -12,7 +12,7 @@ public class Move {
    public boolean faceUp;
 
    /**
-    * No source or target (-1), zero cards, and deal true.
+    * No source or target (-1), zero cards, and faceUp true.
     */
    public Move () {
       this( (byte) -1, (byte) -1, (byte) 0, true );

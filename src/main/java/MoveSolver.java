@@ -24,7 +24,7 @@ public abstract class MoveSolver extends GameBase
     }
 
     /**
-     * columnCount and cursorPile are set before initBoard runs.
+     * pileCount and cursorPile are set before startGame runs.
      */
     public void setup(GamePlay game, short width, short height, short[] columnGap, short[] firstColumnX)
     {
@@ -403,7 +403,7 @@ public abstract class MoveSolver extends GameBase
                             .suitOf(cardIdx);
                         byte rankIdx = Card.rankOf(cardIdx);
                         // Uses the higher entry only when the target is this suit's own foundation
-                        // and the rank equals what getFoundationTops stored for that suit.
+                        // and the rank equals what computeSafeRanks stored for that suit.
                         if ((to == cardSuit + 2) && (rankIdx == foundationTop[cardSuit]))
                         {
                             score = scores[10];

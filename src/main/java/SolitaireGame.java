@@ -52,10 +52,10 @@ public class SolitaireGame extends MoveSolver {
    private short wasteXPositions[] = new short[3];
    
    /**
-    * Recomputes legalTargets for all 13 piles and the has-moves flag.
+    * Recomputes enabledPiles for all 13 piles and the highlight flag.
     */
    public void updateEnabledPiles() {
-   // Stays 999 when nothing is selected, so setHasMoves always gets true then.
+   // Stays 999 when nothing is selected, so setHighlighted always gets true then.
    int movesFound = 999;
    
       if (selectedPile == -1) {
@@ -183,7 +183,7 @@ public class SolitaireGame extends MoveSolver {
       
       byte reds = 0;
       
-      // Piles 6 to 12, from tableauStart 6, are the seven checked; count their red top cards.
+      // Piles 6 to 12, from getFirstTableau() 6, are the seven checked; count their red top cards.
       for (int i = 0; i < 7; i ++) {
          byte pile = (byte) (6 + i);
          
@@ -438,7 +438,7 @@ public class SolitaireGame extends MoveSolver {
    }
    
    /**
-    * Fills move with the first tableau pile (6 to 12) that findPlayable accepts, using cards -1.
+    * Fills move with the first tableau pile (6 to 12) that findSafeFoundation accepts, using cards -1.
     * On false, move is left unchanged.
     */
    public boolean findAutoMove( Move move ) {

@@ -11,7 +11,7 @@ public class SolitaireVariant extends MoveSolver
     private short wasteX;
 
     /**
-     * Updates enabledPiles and setMultipleTargets. With no selection, every non-empty pile is
+     * Updates enabledPiles and the highlight flag. With no selection, every non-empty pile is
      * enabled, and 999 forces multiple targets.
      */
     public void updateEnabledPiles()
