@@ -189,7 +189,7 @@ public class ListMenu {
 
     // the soft-key strip at the bottom stays free for GameView2
     private static int contentBottom() {
-        return GameMIDlet.screenHeight - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+        return GameMIDlet.screenHeight - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                 Font.SIZE_SMALL).getHeight() - 6;
     }
 
