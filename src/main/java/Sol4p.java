@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -238,14 +239,14 @@ public class Sol4p extends GameMIDlet implements GameView {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashImage != null)
-                    g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 if (splashState == 1) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (loadingImage != null)
-                        g.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             splashDirty = false;
@@ -356,9 +357,9 @@ public class Sol4p extends GameMIDlet implements GameView {
         SaveStore.setOption(7, 8);
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
-        leftCommand = new Command("", 2, 1);
+        leftCommand = new Command("", Command.BACK, 1);
         canvas.setCommand(leftCommand, menuIcon);
-        rightCommand = new Command("", 4, 1);
+        rightCommand = new Command("", Command.OK, 1);
         canvas.setCommand(rightCommand, null);
     }
 
@@ -414,7 +415,7 @@ public class Sol4p extends GameMIDlet implements GameView {
                 g.setColor(0xffffff);
                 // Proportional, plain, medium font; anchor 17 is TOP|HCENTER.
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-                g.drawString(PackedResources.getString(10), screenWidth >> 1, screenHeight >> 1, 17);
+                g.drawString(PackedResources.getString(10), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             } else if (aboutText != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
@@ -438,7 +439,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         // The about text shows only right after the full sequence; the next key clears it.
         if (aboutKeyIndex == aboutKeys.length) {
             aboutText = new ParagraphText(new String(SolitaireGame2.aboutBytes), (short)screenWidth,
-                    Font.getDefaultFont(), 1);
+                    Font.getDefaultFont(), Graphics.HCENTER);
         } else {
             aboutText = null;
         }
@@ -473,33 +474,33 @@ public class Sol4p extends GameMIDlet implements GameView {
      */
     private int mapKey(int key, int gameAction) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 0;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 1;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 2;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 3;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 4;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 5;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 6;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 7;
         }
         switch (gameAction) {
-        case 1:
+        case Canvas.UP:
             return 0;
-        case 6:
+        case Canvas.DOWN:
             return 1;
-        case 2:
+        case Canvas.LEFT:
             return 2;
-        case 8:
+        case Canvas.FIRE:
             return 4;
-        case 5:
+        case Canvas.RIGHT:
             return 3;
         }
         return -1;
@@ -522,7 +523,7 @@ public class Sol4p extends GameMIDlet implements GameView {
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Anchor 36 is BOTTOM|LEFT, so y = screenHeight puts the image on the bottom edge, centred
         // by x.
-        g.drawImage(footerImage, x, h, 36);
+        g.drawImage(footerImage, x, h, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static int randomInt(int max) {
