@@ -363,7 +363,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private void handleIntroKey(int keyCode, int gameAction) {
         switch (introState) {
         case 1:
-            if (keyCode == 56 || gameAction == 6) {
+            if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 if (selectedIndex < itemCount - 1) {
                     // SaveStore.selectedRow is kept equal to selectedIndex, starting from the value set
                     // when the list is built.
@@ -373,23 +373,23 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     canvas.removeCommand(primaryCommand);
                     // Type 4 is Command.OK, so the soft key's label follows the highlighted
                     // language.
-                    primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                    primaryCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                     canvas.setCommand(primaryCommand, null);
                 }
             }
             else {
-                if (keyCode == 50 || gameAction == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     if (selectedIndex > 0) {
                         SaveStore.selectedRow--;
                         ListMenu.scroll(-1);
                         selectedIndex--;
                         canvas.removeCommand(primaryCommand);
-                        primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                        primaryCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                         canvas.setCommand(primaryCommand, null);
                     }
                 }
                 else {
-                    if (keyCode == 53 || gameAction == 8)
+                    if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
                         pendingCommand = primaryCommand;
                 }
             }
@@ -437,7 +437,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     // If the current locale isn't found, the first entry is highlighted.
                     if (selectedIndex == -1)
                         selectedIndex = 0;
-                    primaryCommand = new Command(itemNames[selectedIndex], 4, 1);
+                    primaryCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                     canvas.setCommand(primaryCommand, null);
                     ListMenu.initList(locales.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                     for (int idx = 0; idx < locales.length; idx++)
@@ -466,8 +466,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
         case 2:
             if (!soundPromptShown) {
-                primaryCommand = new Command(PackedResources.getString(18), 4, 1);
-                secondaryCommand = new Command(PackedResources.getString(19), 3, 1);
+                primaryCommand = new Command(PackedResources.getString(18), Command.OK, 1);
+                secondaryCommand = new Command(PackedResources.getString(19), Command.CANCEL, 1);
                 canvas.setCommand(primaryCommand, null);
                 canvas.setCommand(secondaryCommand, null);
                 ListMenu.initText(PackedResources.loadImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
