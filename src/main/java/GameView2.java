@@ -136,17 +136,17 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
      */
     public void setCommand(Command command, Image image) {
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 this.leftCommand = command;
                 this.leftImage = image;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 this.rightCommand = command;
                 this.rightImage = image;
                 break;
@@ -162,17 +162,17 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
      */
     public void removeCommand(Command command) {
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 this.leftCommand = null;
                 this.leftImage = null;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 this.rightCommand = null;
                 this.rightImage = null;
                 break;
@@ -197,36 +197,36 @@ public class GameView2 extends GameCanvas implements GameHost, CommandListener {
             if (this.leftImage != null) {
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, both placed 2 px above the
                 // screen edge.
-                graphics.drawImage(this.leftImage, 2, baseline, 36);
+                graphics.drawImage(this.leftImage, 2, baseline, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 // label with a black outline
                 x = 3;
                 // The label sits 1 px higher so that its lower outline copy stays inside the clip.
                 y = baseline - 1;
                 graphics.setColor(0);
-                graphics.drawString(this.leftCommand.getLabel(), x - 1, y, 36);
-                graphics.drawString(this.leftCommand.getLabel(), x, y - 1, 36);
-                graphics.drawString(this.leftCommand.getLabel(), x + 1, y, 36);
-                graphics.drawString(this.leftCommand.getLabel(), x, y + 1, 36);
+                graphics.drawString(this.leftCommand.getLabel(), x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(this.leftCommand.getLabel(), x, y, 36);
+                graphics.drawString(this.leftCommand.getLabel(), x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (this.rightCommand != null) {
             if (this.rightImage != null) {
                 graphics.drawImage(this.rightImage, GameMIDlet.screenWidth - 2, baseline,
-                        40);
+                        Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 x = GameMIDlet.screenWidth - 2;
                 y = baseline - 1;
                 graphics.setColor(0);
-                graphics.drawString(this.rightCommand.getLabel(), x - 1, y, 40);
-                graphics.drawString(this.rightCommand.getLabel(), x, y - 1, 40);
-                graphics.drawString(this.rightCommand.getLabel(), x + 1, y, 40);
-                graphics.drawString(this.rightCommand.getLabel(), x, y + 1, 40);
+                graphics.drawString(this.rightCommand.getLabel(), x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(16777215);
-                graphics.drawString(this.rightCommand.getLabel(), x, y, 40);
+                graphics.drawString(this.rightCommand.getLabel(), x, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
