@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -271,7 +272,7 @@ public class SceneScreen implements GameView {
                 String text = null;
                 if (sceneType == 3) {
                     clearCommand = new Command(
-                            PackedResources.getString(12), 3, 1);
+                            PackedResources.getString(12), Command.CANCEL, 1);
                     textSlot = read(2);
                     inputMode = read(2);
                     String saved = SaveStore.getInputText(textSlot);
@@ -321,7 +322,7 @@ public class SceneScreen implements GameView {
         for (int index = 0; index < commands.length; index++) {
             host.removeCommand(commands[index]);
             if (sceneType != 3 || this.textInput.length() == 0
-                    || commands[index].getCommandType() != 2) {
+                    || commands[index].getCommandType() != Command.BACK) {
                 host.setCommand(commands[index], null);
             }
         }
@@ -495,8 +496,8 @@ public class SceneScreen implements GameView {
 
     public void handleKeyPress(int keyCode, int gameAction) {
         if (sceneType == 3) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                int digit = keyCode - 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                int digit = keyCode - Canvas.KEY_NUM0;
                 if (inputMode == 1) {
                     this.typeChar((char) (digit + 48));
                 } else if (digit == lastKey) {
@@ -518,7 +519,7 @@ public class SceneScreen implements GameView {
                 keyTimer = 1200;
                 ListMenu.setText(this.textInput.toString());
                 ListMenu.scroll(0);
-            } else if (keyCode == 35 || keyCode == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 keyTimer = 0;
                 lastKey = -1;
             }
@@ -527,11 +528,11 @@ public class SceneScreen implements GameView {
             if (keyCode == -8 && sceneType == 3 && this.textInput.length() != 0) {
                 this.typeChar('\u0000');
             }
-        } else if (keyCode != 50 && gameAction != 1) {
-            if (keyCode != 56 && gameAction != 6) {
-                if (keyCode != 53 && gameAction != 8) {
-                    if (keyCode != 52 && gameAction != 2) {
-                        if (keyCode == 54 || gameAction == 5) {
+        } else if (keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+            if (keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+                if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
+                    if (keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+                        if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                             sideDelta = 1;
                         }
                     } else {
@@ -557,20 +558,20 @@ public class SceneScreen implements GameView {
 
     public void handleCommand(Command command) {
         switch (command.getCommandType()) {
-            case 2:
+            case Command.BACK:
                 if (sceneType == 0 || sceneType == 1 || sceneType == 3) {
                     backPressed = true;
                 }
                 break;
-            case 3:
+            case Command.CANCEL:
                 if (sceneType == 3 && this.textInput.length() != 0) {
                     this.typeChar('\u0000');
                 }
                 break;
-            case 4:
+            case Command.OK:
                 selectPressed = true;
                 break;
-            case 7:
+            case Command.EXIT:
                 this.runActions(2);
                 break;
             default:
