@@ -415,7 +415,7 @@ public class GamePlay {
                 menu = new MenuPanel(
                     PackedResources.getString(88),
                     (short) 168,
-                    4, 1, true);
+                    Graphics.LEFT, Graphics.HCENTER, true);
                 menu.addItem(1, PackedResources.getString(90));
                 menu.addItem(0, PackedResources.getString(89));
                 menu.layout();
@@ -425,7 +425,7 @@ public class GamePlay {
                 menu = new MenuPanel(
                     screen.getTitle(),
                     (short) 168,
-                    1, 1, true);
+                    Graphics.HCENTER, Graphics.HCENTER, true);
                 menu.layout();
                 break;
 
@@ -482,7 +482,7 @@ public class GamePlay {
                 menu = new MenuPanel(
                     PackedResources.getString(92),
                     (short) 168,
-                    1, 1, false);
+                    Graphics.HCENTER, Graphics.HCENTER, false);
 
                 byte[] columns = {0, 16};
                 byte[] spans = {0, 2};

@@ -185,7 +185,7 @@ public class MenuPanel {
                 newX = (short) (Sol4p.screenWidth >> 1);
             }
             // Construct text block for item labels in correct orientation.
-            textBlock = new TextBlock(newX, yCoord, 1, font, (byte) 0);
+            textBlock = new TextBlock(newX, yCoord, Graphics.HCENTER, font, (byte) 0);
             // Initialise count of items.
             int itemCount = 0;
             // Loop over items.
