@@ -760,9 +760,9 @@ public class SpiderBoard extends GameBase {
         short stackGap = (short) (columnX[1] - columnX[0] - cardWidth);
         short topRowHeight;
         if (compactTopRow) {
-            topRowHeight = (short) cardStep;
+            topRowHeight = cardStep;
         } else {
-            topRowHeight = (short) cardHeight;
+            topRowHeight = cardHeight;
         }
 
         short barHeight;
@@ -830,11 +830,11 @@ public class SpiderBoard extends GameBase {
                     // visibleCount is over 2 here, so the divisor is at least 1. Spare height is
                     // shared among the squeezed visible gaps.
                     short extra = (short) ((short) (availableHeight - packedSpan) / (visibleCount - 2));
-                    faceDownGap = (short) cardStep;
+                    faceDownGap = cardStep;
                     faceUpGap = (short) (minCardStep + extra);
                 } else if (packedSpan - cardHeight + cardStep <= availableHeight) {
-                    faceDownGap = (short) cardStep;
-                    faceUpGap = (short) minCardStep;
+                    faceDownGap = cardStep;
+                    faceUpGap = minCardStep;
                 } else if (!compact) {
                     return false;
                 } else if (compactSpan - cardHeight + cardStep > availableHeight) {
@@ -843,13 +843,13 @@ public class SpiderBoard extends GameBase {
                     // Last resort: face-down spacing is halved, then widened by the spare height
                     // shared over hiddenCount + 2.
                     faceDownGap = (short) (cardStep / 2);
-                    faceUpGap = (short) minCardStep;
+                    faceUpGap = minCardStep;
                     short extra = (short) ((short) (availableHeight - compactSpan + cardHeight - cardStep) / (hiddenCount + 2));
                     faceDownGap = (short) (faceDownGap + extra);
                 }
             } else {
-                faceDownGap = (short) cardStep;
-                faceUpGap = (short) cardStep;
+                faceDownGap = cardStep;
+                faceUpGap = cardStep;
             }
 
             // A column over 20 cards keeps the positions from the previous layout.
