@@ -170,7 +170,7 @@ public void startRound() {
 	state.round++;
 	// One card goes from pile 0 to each slot, with the flag true only for slots 18-27. Then one
 	// card goes from pile 0 to pile 1.
-	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, (i >= 18)? true : false);
+	for(byte i = 0; i < 28; i++) state.moveCards((byte)0, (byte)(2 + i), (byte)-1, i >= 18);
 	state.moveCards((byte)0, (byte)1, (byte)-1, true);
 	controller.clearHistory();
 	updateEnabledPiles();
@@ -226,45 +226,44 @@ public void moveCursorDown() {
 }
 
 public void moveCursorLeft() {
-	PyramidGame g = this;
-	if(g.cursorPile == 0) {
+	if(cursorPile == 0) {
 		int i = 18;
 		for(int j = 0; j < 19; j++) {
 			// Starting at 18 makes the first column checked 0, and the scan then moves right.
 			// Within a column, the first table entry is tried before the second.
 			i = (i + 1) % 19;
 			byte newPile = (byte)(columnSlots[i][0] + 2);
-			if(g.isPlayable(newPile)) {
-				g.cursorPile = newPile;
+			if(isPlayable(newPile)) {
+				cursorPile = newPile;
 				return;
 			}
 			byte slot = columnSlots[i][1];
 			if(slot != -1) {
 				newPile = (byte)(slot + 2);
-				if(g.isPlayable(newPile)) {
-					g.cursorPile = newPile;
+				if(isPlayable(newPile)) {
+					cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		int i = g.cursorPile - 2;
+		int i = cursorPile - 2;
 		int j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			// (j + 18) % 19 steps one column left with wraparound, and after 19 steps the scan
 			// ends on the starting column.
 			j = (j + 18) % 19;
 			byte newPile = (byte)(columnSlots[j][0] + 2);
-			if(g.isPlayable(newPile)) {
-				g.cursorPile = newPile;
+			if(isPlayable(newPile)) {
+				cursorPile = newPile;
 				return;
 			}
 			byte slot = columnSlots[j][1];
 			if(slot != -1) {
 				newPile = (byte)(slot + 2);
-				if(g.isPlayable(newPile)) {
-					g.cursorPile = newPile;
+				if(isPlayable(newPile)) {
+					cursorPile = newPile;
 					return;
 				}
 			}
@@ -273,41 +272,40 @@ public void moveCursorLeft() {
 }
 
 public void moveCursorRight() {
-	PyramidGame g = this;
-	if(g.cursorPile == 0) {
+	if(cursorPile == 0) {
 		int i = 0;
 		for(int j = 0; j < 19; j++) {
 			i = (i + 18) % 19;
 			byte newPile = (byte)(columnSlots[i][0] + 2);
-			if(g.isPlayable(newPile)) {
-				g.cursorPile = newPile;
+			if(isPlayable(newPile)) {
+				cursorPile = newPile;
 				return;
 			}
 			byte slot = columnSlots[i][1];
 			if(slot != -1) {
 				newPile = (byte)(slot + 2);
-				if(g.isPlayable(newPile)) {
-					g.cursorPile = newPile;
+				if(isPlayable(newPile)) {
+					cursorPile = newPile;
 					return;
 				}
 			}
 		}
 	}
 	else {
-		byte i = (byte)(g.cursorPile - 2);
+		byte i = (byte)(cursorPile - 2);
 		byte j = columnOfSlot[i];
 		for(i = 0; i < 19; i++) {
 			j = (byte)((j + 1) % 19);
 			byte newPile = (byte)(columnSlots[j][0] + 2);
-			if(g.isPlayable(newPile)) {
-				g.cursorPile = newPile;
+			if(isPlayable(newPile)) {
+				cursorPile = newPile;
 				return;
 			}
 			byte slot = columnSlots[j][1];
 			if(slot != -1) {
 				newPile = (byte)(slot + 2);
-				if(g.isPlayable(newPile)) {
-					g.cursorPile = newPile;
+				if(isPlayable(newPile)) {
+					cursorPile = newPile;
 					return;
 				}
 			}
@@ -316,29 +314,28 @@ public void moveCursorRight() {
 }
 
 public void onRedo() {
-	PyramidGame g = this;
-	if(g.cursorPile == 0) {
-		if(g.canPairUp((byte)0, (byte)1) != 0) {
+	if(cursorPile == 0) {
+		if(canPairUp((byte)0, (byte)1) != 0) {
 			MessageIds.playSound(MessageIds.SOUND_MOVE);
-			g.playMove((byte)0, (byte)1, (byte)-1, true);
-			g.placeCursor();
+			playMove((byte)0, (byte)1, (byte)-1, true);
+			placeCursor();
 		}
 	}
 	else {
-		Card c = g.getCard(g.getPile(g.cursorPile).getHead());
+		Card c = getCard(getPile(cursorPile).getHead());
 		if(!c.faceUp) {
-			g.playMove(g.cursorPile, g.cursorPile, (byte)1, true);
+			playMove(cursorPile, cursorPile, (byte)1, true);
 		}
 		else {
-			if(g.canPairUp(g.cursorPile, (byte)1) != 0) {
+			if(canPairUp(cursorPile, (byte)1) != 0) {
 				// The streak is read before the move below updates it.
 				if(state.streak > 7) MessageIds.playSound(MessageIds.SOUND_HIGH);
 				else if(state.streak > 4) MessageIds.playSound(MessageIds.SOUND_MIDDLE);
 				else if(state.streak > 0) MessageIds.playSound(MessageIds.SOUND_LOW);
 				else MessageIds.playSound(MessageIds.SOUND_DRAW);
                         
-				g.playMove(g.cursorPile, (byte)1, (byte)-1, true);
-				g.placeCursor();
+				playMove(cursorPile, (byte)1, (byte)-1, true);
+				placeCursor();
 			}
 		}
 	}
@@ -414,14 +411,13 @@ public Point getCardPosition(byte pileIndex, byte position) {
 }
 
 public void placeCursor() {
-	PyramidGame g = this;
 	// select the nearest playable pile left or right of the current one
-	if(g.cursorPile == 0) {
-		if(!g.getPile((byte)0).isEmpty()) return;
+	if(cursorPile == 0) {
+		if(!getPile((byte)0).isEmpty()) return;
 		// With pile 0 empty, the search starts from pile 27, which is slot 25 in column 12.
-		g.cursorPile = 27;
+		cursorPile = 27;
 	}
-	int i = g.cursorPile - 2;
+	int i = cursorPile - 2;
 	int center = columnOfSlot[i];
 	
 	for(i = 2; i < 38; i++) {
@@ -431,15 +427,15 @@ public void placeCursor() {
 		if(i % 2 == 0) j = center - (i / 2); else j = center + (i / 2);
 		if(j < 0 || j > 18) continue;
 		byte newPile = (byte)(columnSlots[j][0] + 2);
-		if(g.isPlayable(newPile)) { g.cursorPile = newPile; return; }
+		if(isPlayable(newPile)) { cursorPile = newPile; return; }
 		byte slot = columnSlots[j][1];
 		if(slot != -1) {
 			newPile = (byte)(slot + 2);
-			if(g.isPlayable(newPile)) {g.cursorPile = newPile; return;}
+			if(isPlayable(newPile)) {cursorPile = newPile; return;}
 		}
 	}
-	g.cursorPile = 0;
-	g.state.savedCursorPile = 0;
+	cursorPile = 0;
+	state.savedCursorPile = 0;
 }
 
 public void computeHint() {
@@ -532,7 +528,7 @@ protected void deal() {
 			// Example: 33 leftover and 4 rows give spare 5, extra 20 and a row gap of 2+20/4 = 7.
 			short spare = (short)((short)(screenHeight - totalH) / 6);
 			short extra = (short)(4 * spare);
-			short rowGap = (short)(minRowStep + (short)(extra / ((usedRows > 0)? usedRows : (byte)1)));
+			short rowGap = (short)(minRowStep + (short)(extra / ((usedRows > 0)? usedRows : 1)));
 			rowStep = (rowGap > fullRowStep)? fullRowStep : rowGap;
 			anchor.yCoord = (short)(margin + minRowStep * 3 + cardHeight + cardGap + extra + spare);
 		}
