@@ -271,7 +271,7 @@ public abstract class GameBase extends SolitaireGame2 {
     //{{{  getCardPosition
     public Point getCardPosition(final byte pileIndex, final byte position) {
         // A negative card index is treated as 0.
-        final byte cardIndex = position >= 0 ? position : (byte) 0;
+        final byte cardIndex = position >= 0 ? position : 0;
 
         // choose based on what kind of pile we have
         switch (getPileKind(pileIndex)) {
@@ -539,13 +539,13 @@ public abstract class GameBase extends SolitaireGame2 {
         final byte rank = Card.rankOf(id);
         switch (Card.suitOf(id)) {
         case 0:
-            return rank == targets[0] ? getFoundationPile((byte) 0) : (byte) -1;
+            return rank == targets[0] ? getFoundationPile((byte) 0) : -1;
         case 1:
-            return rank == targets[1] ? getFoundationPile((byte) 1) : (byte) -1;
+            return rank == targets[1] ? getFoundationPile((byte) 1) : -1;
         case 2:
-            return rank == targets[2] ? getFoundationPile((byte) 2) : (byte) -1;
+            return rank == targets[2] ? getFoundationPile((byte) 2) : -1;
         case 3:
-            return rank == targets[3] ? getFoundationPile((byte) 3) : (byte) -1;
+            return rank == targets[3] ? getFoundationPile((byte) 3) : -1;
         default:
             return -1;
         }

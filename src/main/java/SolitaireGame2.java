@@ -100,7 +100,7 @@ public abstract class SolitaireGame2 {
             this.moveRecords[i][1] = null;
         }
 
-        this.moveRecords = (Slot[][])null;
+        this.moveRecords = null;
         this.scoreLabel = null;
     }
 
@@ -681,8 +681,8 @@ public abstract class SolitaireGame2 {
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
         // rectWidth and rectHeight hold the element's width and height as setCardBounds reads them.
-        DisplayCard.rectWidth[slot] = (short)cardType;
-        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(p);
+        DisplayCard.rectWidth[slot] = cardType;
+        DisplayCard.rectHeight[slot] = this.getPileCardHeight(p);
         DisplayCard.useBounds[slot] = false;
         this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
     }
@@ -701,8 +701,8 @@ public abstract class SolitaireGame2 {
         DisplayCard.initCardAt(slot, cardId, pos, layer, cardHeight);
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
-        DisplayCard.rectWidth[slot] = (short)cardWidth;
-        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(pileIndex);
+        DisplayCard.rectWidth[slot] = cardWidth;
+        DisplayCard.rectHeight[slot] = this.getPileCardHeight(pileIndex);
         DisplayCard.drawLeft[slot] = r.x;
         DisplayCard.drawTop[slot] = r.y;
         DisplayCard.drawWidth[slot] = r.width;
@@ -796,8 +796,8 @@ public abstract class SolitaireGame2 {
 
         DisplayCard.rectX[animationIndex] = DisplayCard.posX[animationIndex];
         DisplayCard.rectY[animationIndex] = DisplayCard.posY[animationIndex];
-        DisplayCard.rectWidth[animationIndex] = (short)this.cardWidth;
-        DisplayCard.rectHeight[animationIndex] = (short)this.getPileCardHeight(pile);
+        DisplayCard.rectWidth[animationIndex] = this.cardWidth;
+        DisplayCard.rectHeight[animationIndex] = this.getPileCardHeight(pile);
         // The first card drawn for a pile starts that pile's bounding rectangle. Later cards grow
         // it.
         this.setCardBounds(pile, animationIndex, DisplayCard.posX[animationIndex], DisplayCard.posY[animationIndex], dp.drawnCount == 0);
@@ -808,8 +808,8 @@ public abstract class SolitaireGame2 {
     private final Rect makeRect(byte index) {
         short x = (short)(this.cardWidth * index);
         short y = 0;
-        short width = (short)this.cardWidth;
-        short height = (short)this.cardHeight;
+        short width = this.cardWidth;
+        short height = this.cardHeight;
         return new Rect(x, y, width, height);
     }
 
