@@ -63,7 +63,7 @@ public final class PackedResources
          // one open stream. Loading a separate file closes that stream.
          for(int index = 0; index < 73; index++)
             if(entryTable[index] >= 0)
-               images[index - 0] = loadImage(index);
+               images[index] = loadImage(index);
          embeddedBlobs = new byte[81 - 73][];
          for(int index = 73; index < 81; index++)
             if(entryTable[index] >= 0)
@@ -71,7 +71,7 @@ public final class PackedResources
          // entries with a negative table value are stored in separate files
          for(int index = 0; index < 73; index++)
             if(entryTable[index] < 0)
-               images[index - 0] = loadImage(index | 0x80000000);
+               images[index] = loadImage(index | 0x80000000);
          for(int index = 73; index < 81; index++)
             if(entryTable[index] < 0)
                embeddedBlobs[index - 73] = readBytes(index | 0x80000000);
@@ -203,7 +203,7 @@ public final class PackedResources
       Image image = null;
       if(resourceID != -1)
       {
-         image = images[(resourceID & 32767) - 0];
+         image = images[resourceID & 32767];
          if(image == null)
          {
             byte[] data = readBytes(resourceID);
