@@ -215,7 +215,7 @@ public class SolitaireVariant extends MoveSolver
             }
             else
             {
-                moveValue = (short)((5 + moveValue) * 1);
+                moveValue = (short)(5 + moveValue);
             }
         }
         if (getPileKind(fromPile) == 0)
