@@ -100,8 +100,7 @@ private Vector lines;
     {
         if (nFont == null)
         {
-            String msg = "ParagraphText.setFont( Font font ) called with font == null";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("ParagraphText.setFont( Font font ) called with font == null");
         }
         font = nFont;
     }
