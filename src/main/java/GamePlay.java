@@ -398,9 +398,7 @@ public class GamePlay {
             case MODE_NEW_DEAL:
                 prepared = false;
                 initialized = false;
-                int width = Sol4p.screenWidth;
-                int height = Sol4p.screenHeight;
-                screen.startGame(this, (short) width, (short) height);
+                screen.startGame(this, (short) Sol4p.screenWidth, (short) Sol4p.screenHeight);
                 count = 0;
                 head = 0;
                 break;
