@@ -25,7 +25,6 @@ public class MenuPanel {
      * @param adjustToContent specifies whether the panel width is taken from the text content.
      */
     public MenuPanel(final String textContent, final short maximumWidth, final int leadingFlags, final int trailingFlags, final boolean adjustToContent) {
-        this.adjustToContent = adjustToContent;
         // Leading flags control the paragraph alignment; trailing flags decide whether the item
         // list is anchored left or at screen centre.
         layoutFlags = trailingFlags;
@@ -186,10 +185,8 @@ public class MenuPanel {
             }
             // Construct text block for item labels in correct orientation.
             textBlock = new TextBlock(newX, yCoord, 1, font, (byte) 0);
-            // Initialise count of items.
-            int itemCount = 0;
             // Loop over items.
-            for (final Enumeration e = items.elements(); e.hasMoreElements(); ++itemCount) {
+            for (final Enumeration e = items.elements(); e.hasMoreElements();) {
                 // Get next item e.
                 final IdLabel item = (IdLabel) e.nextElement();
                 // Add string to text block.
@@ -221,7 +218,6 @@ public class MenuPanel {
      */
     public void reset() {
         // Items, selection and dimensions are kept.
-        ready = false;
         paragraph = null;
         textBlock = null;
         table = null;
@@ -257,7 +253,6 @@ public class MenuPanel {
     private byte selected = 0;
     private int textFlags;
     private int layoutFlags;
-    private boolean adjustToContent;
     //}}}
 
     //{{{  Components
@@ -268,10 +263,6 @@ public class MenuPanel {
 
     //{{{  Content
     private Vector items = null;
-    //}}}
-
-    //{{{  Other
-    private boolean ready = false;
     //}}}
 
     //}}}
