@@ -33,7 +33,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean repainting = false;
     private boolean framePainted = false;
     private boolean hasSettings = true;
-    private static Thread gameThread = null;
     private boolean introRunning = false;
     public int introState = -1;
     private Command pendingCommand = null;

@@ -16,12 +16,6 @@ public class Sol4p extends GameMIDlet implements GameView {
 
     public GameSave gameData = new GameSave();
     public GamePlay board = new GamePlay(this);
-    static final int[][] cellOffsets = {
-        { 2, 6, 8, 7 },
-        { 3, 6, 8, 7 },
-        { 4, 6, 8, 7 },
-        { 5, 6, 8, 7 }
-    };
     private int splashState = -1;
     private int splashDeadline = -1;
     private boolean skipSplash = false;
