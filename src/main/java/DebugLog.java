@@ -6,25 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * callers still evaluate their arguments.
  */
 public final class DebugLog implements GameView {
-    private static DebugLog instance = null;
-    private static boolean enabled = false;
-    private static int maxDepth = 10;
-    private static int minLevel = 1;
-    private static GameHost menu = null;
-    private static String[][] menuLabels = new String[][]{{"Show verbose", "Show enter/exit", "Show exception", "Show free memory"}, {"On", "On", "On", "On"}};
-    private static int selectedMenu = -1;
-    private static boolean verboseMode = false;
-    private static boolean freeMemoryOn = false;
-    private static int counter = 0;
-    private static int stackLimit = 6;
-    private static boolean traceOn = true;
-    private static boolean exitTraced = false;
-    private static boolean exceptionShown = false;
-    private static Command okCommand = null;
-    private static Command cancelCommand = null;
-    private static boolean[] optionStates = new boolean[]{true, true, true, true};
-    private static Throwable lastException = null;
-    private static boolean flagOn = true;
 
     private DebugLog() {
     }
