@@ -261,15 +261,12 @@ public abstract class SolitaireGame2 {
             }
         }
 
-        int drawn = 0;
-
         // resting cards first, then flipping ones, then cards in motion on top
         int idx;
         for(i = 0; i < count; ++i) {
             idx = sortedIndexes[i];
             if (!DisplayCard.moving[idx] && !DisplayCard.flipping[idx]) {
                 DisplayCard.drawCard(idx, g);
-                ++drawn;
             }
         }
 
@@ -277,7 +274,6 @@ public abstract class SolitaireGame2 {
             idx = sortedIndexes[i];
             if (!DisplayCard.moving[idx] && DisplayCard.flipping[idx]) {
                 DisplayCard.drawCard(idx, g);
-                ++drawn;
             }
         }
 
@@ -285,7 +281,6 @@ public abstract class SolitaireGame2 {
             idx = sortedIndexes[i];
             if (DisplayCard.moving[idx]) {
                 DisplayCard.drawCard(idx, g);
-                ++drawn;
             }
         }
 
