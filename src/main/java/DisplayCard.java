@@ -38,13 +38,13 @@ public final class DisplayCard
 	public static short[] toY = new short[128];
 
 	public static byte[] frame = new byte[128];
-	public static byte[] midFrame = new byte[128];
 	public static byte[] startFrame = new byte[128];
-	public static byte[] targetFrame = new byte[128];
-	public static byte[] altFrame = new byte[128];
-	public static byte[] midAltFrame = new byte[128];
-	public static byte[] startAltFrame = new byte[128];
-	public static byte[] targetAltFrame = new byte[128];
+	public static byte[] midFrame = new byte[128];
+	public static byte[] endFrame = new byte[128];
+	public static byte[] cardHeight = new byte[128];
+	public static byte[] startCardHeight = new byte[128];
+	public static byte[] midCardHeight = new byte[128];
+	public static byte[] endCardHeight = new byte[128];
 
 	public static byte[] layer = new byte[128];
 	public static byte[] startLayer = new byte[128];
@@ -97,7 +97,7 @@ public final class DisplayCard
 	 * This is the common reset. It leaves moveStage at 0, so advanceCard ignores the slot until a
 	 * caller sets a stage. Every caller overwrites the image set here.
 	 */
-	public static void initCardAt(int slot, int cardImage, Point pt, byte frm, byte altFrm)
+	public static void initCardAt(int slot, int cardImage, Point pt, byte frm, byte height)
 	{
 		rectX[slot] = 0;
 		rectY[slot] = 0;
@@ -115,7 +115,7 @@ public final class DisplayCard
 		posX[slot] = pt.xCoord;
 		posY[slot] = pt.yCoord;
 		frame[slot] = frm;
-		altFrame[slot] = altFrm;
+		cardHeight[slot] = height;
 		selected[slot] = false;
 	}
 
@@ -123,13 +123,13 @@ public final class DisplayCard
 	 * Places a card at rest, with stage 0, an empty image stack and the full rectangle as clip.
 	 * drawCard shows it clipped and advanceCard never changes it.
 	 */
-	public static void initFaceCard(int slot, Point pt, byte frm, byte altFrm, byte layer, int cardImage, Rect r)
+	public static void initFaceCard(int slot, Point pt, byte frm, byte height, byte layer, int cardImage, Rect r)
 	{
-		initCardAt(slot, cardImage, pt, frm, altFrm);
+		initCardAt(slot, cardImage, pt, frm, height);
 		posX[slot] = (toX[slot] = pt.xCoord);
 		posY[slot] = (toY[slot] = pt.yCoord);
-		DisplayCard.frame[slot] = (DisplayCard.targetFrame[slot] = frm);
-		altFrame[slot] = (targetAltFrame[slot] = altFrm);
+		DisplayCard.frame[slot] = (DisplayCard.endFrame[slot] = frm);
+		cardHeight[slot] = (endCardHeight[slot] = height);
 		DisplayCard.layer[slot] = (endLayer[slot] = (midLayer[slot] = startLayer[slot] = layer));
 		DisplayCard.firstLegPoints[slot] = (secondLegPoints[slot] = 0);
 		DisplayCard.firstLegSound[slot] = (secondLegSound[slot] = -1);
@@ -156,9 +156,9 @@ public final class DisplayCard
 	 * One-leg move from "from" to "to". midLayer is set to fromLayer because advanceCard shows
 	 * midLayer while the leg is still waiting to begin.
 	 */
-	public static void startMove(int slot, Point from, Point to, byte startFrm, byte endFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startMove(int slot, Point from, Point to, byte fromFrame, byte toFrame, byte fromHeight, byte toHeight, byte fromLayer, byte toLayer, Slot sourceSlot, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, toImage, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, toFrame, toHeight);
 		moveStage[slot] = 1;
 		posX[slot] = (DisplayCard.midX[slot] = from.xCoord);
 		toX[slot] = to.xCoord;
@@ -166,10 +166,10 @@ public final class DisplayCard
 		toY[slot] = to.yCoord;
 		DisplayCard.layer[slot] = (DisplayCard.startLayer[slot] = (midLayer[slot] = fromLayer));
 		endLayer[slot] = toLayer;
-		DisplayCard.frame[slot] = (DisplayCard.midFrame[slot] = (startFrame[slot] = startFrm));
-		targetFrame[slot] = endFrm;
-		altFrame[slot] = (midAltFrame[slot] = (startAltFrame[slot] = startAltFrm));
-		targetAltFrame[slot] = endAltFrm;
+		DisplayCard.frame[slot] = (DisplayCard.startFrame[slot] = (midFrame[slot] = fromFrame));
+		endFrame[slot] = toFrame;
+		cardHeight[slot] = (startCardHeight[slot] = (midCardHeight[slot] = fromHeight));
+		endCardHeight[slot] = toHeight;
 		setSecondLegOffset(slot, sourceSlot.sequence);
 		firstLegPoints[slot] = 0;
 		secondLegPoints[slot] = (byte)sourceSlot.score;
@@ -209,9 +209,9 @@ public final class DisplayCard
 	 * from "via" to "to", driven by secondLegOffset. Both offsets advance together during stage 2, so
 	 * secondLegOffset's delay counts from the start, not from the end of the first leg.
 	 */
-	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte midFrm, byte startFrm, byte endFrm, byte midAltFrm, byte startAltFrm, byte endAltFrm, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipFirstLeg, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
+	public static void startDoubleMove(int slot, Point from, Point via, Point to, byte fromFrame, byte viaFrame, byte toFrame, byte fromHeight, byte viaHeight, byte toHeight, byte fromLayer, byte viaLayer, byte toLayer, Slot sourceSlot, Slot otherSlot, boolean doFlipFirstLeg, boolean doFlipSecondLeg, int fromImage, int[] flipFrames, int toImage, Rect fromClip, Rect toClip, SolitaireGame2 pileListener, boolean doAnimate)
 	{
-		initCardAt(slot, toImage, to, endFrm, endAltFrm);
+		initCardAt(slot, toImage, to, toFrame, toHeight);
 		moveStage[slot] = 2;
 		posX[slot] = (fromX[slot] = from.xCoord);
 		midX[slot] = via.xCoord;
@@ -222,12 +222,12 @@ public final class DisplayCard
 		DisplayCard.layer[slot] = (startLayer[slot] = fromLayer);
 		midLayer[slot] = viaLayer;
 		endLayer[slot] = toLayer;
-		frame[slot] = (DisplayCard.midFrame[slot] = midFrm);
-		startFrame[slot] = startFrm;
-		targetFrame[slot] = endFrm;
-		altFrame[slot] = (midAltFrame[slot] = midAltFrm);
-		startAltFrame[slot] = startAltFrm;
-		targetAltFrame[slot] = endAltFrm;
+		frame[slot] = (DisplayCard.startFrame[slot] = fromFrame);
+		midFrame[slot] = viaFrame;
+		endFrame[slot] = toFrame;
+		cardHeight[slot] = (startCardHeight[slot] = fromHeight);
+		midCardHeight[slot] = viaHeight;
+		endCardHeight[slot] = toHeight;
 		setFirstLegOffset(slot, sourceSlot.sequence);
 		setSecondLegOffset(slot, otherSlot.sequence);
 		firstLegPoints[slot] = (byte)sourceSlot.score;
@@ -283,15 +283,15 @@ public final class DisplayCard
 						// 10, toX 110 and secondLegOffset 250 give 10 + 250*100/500 = 60.
 						posX[slot] = (short)(midX[slot] + secondLegOffset[slot] * (toX[slot] - midX[slot]) / 500);
 						posY[slot] = (short)(midY[slot] + secondLegOffset[slot] * (toY[slot] - midY[slot]) / 500);
-						frame[slot] = (byte)(startFrame[slot] + secondLegOffset[slot] * (targetFrame[slot] - startFrame[slot]) / 500);
-						altFrame[slot] = (byte)(startAltFrame[slot] + secondLegOffset[slot] * (targetAltFrame[slot] - startAltFrame[slot]) / 500);
+						frame[slot] = (byte)(midFrame[slot] + secondLegOffset[slot] * (endFrame[slot] - midFrame[slot]) / 500);
+						cardHeight[slot] = (byte)(midCardHeight[slot] + secondLegOffset[slot] * (endCardHeight[slot] - midCardHeight[slot]) / 500);
 					}
 					else
 					{
 						posX[slot] = toX[slot];
 						posY[slot] = toY[slot];
-						frame[slot] = targetFrame[slot];
-						altFrame[slot] = targetAltFrame[slot];
+						frame[slot] = endFrame[slot];
+						cardHeight[slot] = endCardHeight[slot];
 					}
 					if (flipSecondLeg[slot])
 					{
@@ -328,8 +328,8 @@ public final class DisplayCard
 				{
 					posX[slot] = toX[slot];
 					posY[slot] = toY[slot];
-					frame[slot] = targetFrame[slot];
-					altFrame[slot] = targetAltFrame[slot];
+					frame[slot] = endFrame[slot];
+					cardHeight[slot] = endCardHeight[slot];
 					layer[slot] = endLayer[slot];
 					// End values are written before the stage drops, so the card lands exactly on
 					// target even when a large delta jumps past 500.
@@ -367,15 +367,15 @@ public final class DisplayCard
 					{
 						posX[slot] = (short)(fromX[slot] + firstLegOffset[slot] * (midX[slot] - fromX[slot]) / 500);
 						posY[slot] = (short)(fromY[slot] + firstLegOffset[slot] * (midY[slot] - fromY[slot]) / 500);
-						frame[slot] = (byte)(midFrame[slot] + firstLegOffset[slot] * (startFrame[slot] - midFrame[slot]) / 500);
-						altFrame[slot] = (byte)(midAltFrame[slot] + firstLegOffset[slot] * (startAltFrame[slot] - midAltFrame[slot]) / 500);
+						frame[slot] = (byte)(startFrame[slot] + firstLegOffset[slot] * (midFrame[slot] - startFrame[slot]) / 500);
+						cardHeight[slot] = (byte)(startCardHeight[slot] + firstLegOffset[slot] * (midCardHeight[slot] - startCardHeight[slot]) / 500);
 					}
 					else
 					{
 						posX[slot] = midX[slot];
 						posY[slot] = midY[slot];
-						frame[slot] = startFrame[slot];
-						altFrame[slot] = startAltFrame[slot];
+						frame[slot] = midFrame[slot];
+						cardHeight[slot] = midCardHeight[slot];
 					}
 					if (flipFirstLeg[slot])
 					{
@@ -411,8 +411,8 @@ public final class DisplayCard
 				{
 					posX[slot] = midX[slot];
 					posY[slot] = midY[slot];
-					frame[slot] = startFrame[slot];
-					altFrame[slot] = startAltFrame[slot];
+					frame[slot] = midFrame[slot];
+					cardHeight[slot] = midCardHeight[slot];
 					layer[slot] = midLayer[slot];
 					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
 					moveStage[slot]--;

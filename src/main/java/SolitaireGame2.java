@@ -726,17 +726,17 @@ public abstract class SolitaireGame2 {
         }
 
         byte pile = cardSlots[index][2].pile;
-        Rect r1 = this.makeRect(frame);
+        Rect restClip = this.makeRect(frame);
         Cell2 dp = pileDisplays[pile];
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
         byte moveCount = cardMoveCount[index];
         int[] faceImages = ImageBank.flipIcons;
-        boolean graphicsHigh = SaveStore.getOption(11) == 0;
+        boolean animationEnabled = SaveStore.getOption(11) == 0;
         switch(moveCount) {
             case 0: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, restClip);
                 break;
             }
             case 1: {
@@ -745,20 +745,20 @@ public abstract class SolitaireGame2 {
                 byte toPile = cardSlots[index][2].pile;
                 Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].position);
                 Point toPos = this.getCardPosition(toPile, cardSlots[index][2].position);
-                byte fromLayer = this.getCardFrame(fromPile, true);
-                byte toLayer = this.getCardFrame(toPile, true);
-                byte fromImageIndex = this.getPileCardHeight(fromPile);
-                byte toImageIndex = this.getPileCardHeight(toPile);
+                byte fromFrame = this.getCardFrame(fromPile, true);
+                byte toFrame = this.getCardFrame(toPile, true);
+                byte fromCardHeight = this.getPileCardHeight(fromPile);
+                byte toCardHeight = this.getPileCardHeight(toPile);
                 // The card was turned face up by its last move, so it sets off showing its back.
-                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean flipLastLeg = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 int icon = cardIcon;
-                Rect r = r1;
-                if (beginning) {
+                Rect startClip = restClip;
+                if (flipLastLeg) {
                     icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
-                    r = this.makeRect((byte)0);
+                    startClip = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startMove(animationIndex, fromPos, toPos, fromFrame, toFrame, fromCardHeight, toCardHeight, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], flipLastLeg, icon, faceImages, cardIcon, startClip, restClip, this, animationEnabled);
                 break;
             }
             case 2: {
@@ -769,27 +769,27 @@ public abstract class SolitaireGame2 {
                 Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].position);
                 Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].position);
                 Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].position);
-                byte firstLayer = this.getCardFrame(firstPile, true);
-                byte secondLayer = this.getCardFrame(secondPile, true);
-                byte thirdLayer = this.getCardFrame(thirdPile, true);
-                byte firstImageIndex = this.getPileCardHeight(firstPile);
-                byte secondImageIndex = this.getPileCardHeight(secondPile);
-                byte thirdImageIndex = this.getPileCardHeight(thirdPile);
-                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
-                boolean middle = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
+                byte firstFrame = this.getCardFrame(firstPile, true);
+                byte secondFrame = this.getCardFrame(secondPile, true);
+                byte thirdFrame = this.getCardFrame(thirdPile, true);
+                byte firstCardHeight = this.getPileCardHeight(firstPile);
+                byte secondCardHeight = this.getPileCardHeight(secondPile);
+                byte thirdCardHeight = this.getPileCardHeight(thirdPile);
+                boolean flipLastLeg = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean flipFirstLeg = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
                 int icon = cardIcon;
-                Rect r = r1;
-                if (beginning || middle) {
+                Rect startClip = restClip;
+                if (flipLastLeg || flipFirstLeg) {
                     icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
-                    r = this.makeRect((byte)0);
+                    startClip = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstFrame, secondFrame, thirdFrame, firstCardHeight, secondCardHeight, thirdCardHeight, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], flipFirstLeg, flipLastLeg, icon, faceImages, cardIcon, startClip, restClip, this, animationEnabled);
                 break;
             }
             default: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, restClip);
                 break;
             }
         }
