@@ -434,7 +434,7 @@ public abstract class GameBase extends SolitaireGame2 {
         return cardHeight;
     }
 
-    protected byte getCardFrame(byte index, boolean tap) {
+    protected byte getCardFrame(byte pile, boolean forCard) {
         return 0;
     }
 

@@ -675,30 +675,30 @@ public abstract class SolitaireGame2 {
 
     protected abstract void addPileElements(byte pileIndex);
 
-    private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
+    private final void addCardElement(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame) {
         int slot = this.displayCount++;
-        DisplayCard.initCardAt(slot, index, pos, layer, cardImageIndex);
+        DisplayCard.initCardAt(slot, cardImage, pos, frame, cardHeight);
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
         // rectWidth and rectHeight hold the element's width and height as setCardBounds reads them.
-        DisplayCard.rectWidth[slot] = (short)cardType;
-        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(p);
+        DisplayCard.rectWidth[slot] = (short)cardWidth;
+        DisplayCard.rectHeight[slot] = (short)this.getPileCardHeight(pileIndex);
         DisplayCard.useBounds[slot] = false;
-        this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
+        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, false);
     }
 
-    private final void addCardElementWithRect(byte pileIndex, int cardId, Point pos, byte cardWidth, byte cardHeight, byte layer, byte positionIndex) {
+    private final void addCardElementWithRect(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame, byte stripIndex) {
         // Always extends the pile's bounding rectangle instead of replacing it.
-        boolean noAnimation = false;
-        this.addAnimatedCard(pileIndex, cardId, pos, cardWidth, cardHeight, layer, positionIndex, noAnimation);
+        boolean replaceBounds = false;
+        this.addClippedCard(pileIndex, cardImage, pos, cardWidth, cardHeight, frame, stripIndex, replaceBounds);
     }
 
-    private final void addAnimatedCard(byte pileIndex, int cardId, Point pos, byte cardWidth, byte cardHeight, byte layer, byte positionIndex, boolean alphaMode) {
+    private final void addClippedCard(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame, byte stripIndex, boolean replaceBounds) {
         // Source rectangle within a strip of card-wide frames. For example, with a card width of
         // 20, index 3 starts at x = 60.
-        Rect r = this.makeRect(positionIndex);
+        Rect r = this.makeRect(stripIndex);
         int slot = this.displayCount++;
-        DisplayCard.initCardAt(slot, cardId, pos, layer, cardHeight);
+        DisplayCard.initCardAt(slot, cardImage, pos, frame, cardHeight);
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
         DisplayCard.rectWidth[slot] = (short)cardWidth;
@@ -708,7 +708,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.drawWidth[slot] = r.width;
         DisplayCard.drawHeight[slot] = r.height;
         DisplayCard.useBounds[slot] = true;
-        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, alphaMode);
+        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, replaceBounds);
     }
 
     private final void animateCard(byte index, boolean frontCard, boolean turnMirrored) {
@@ -858,19 +858,19 @@ public abstract class SolitaireGame2 {
 
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width
-     * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The overlay path replaces the
+     * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The replaceBounds path replaces the
      * rectangle using rectX and rectY, which callers set to the card's position just before.
      */
-    private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
+    private final void setCardBounds(byte pileIndex, int slot, short posX, short posY, boolean replaceBounds) {
         Cell2 dp = pileDisplays[pileIndex];
-        if (!overlay && dp.drawnCount != 0) {
+        if (!replaceBounds && dp.drawnCount != 0) {
             short dx = (short)(dp.bounds.x - posX);
             if (dx > 0) {
                 dp.bounds.x = posX;
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.rectWidth[cardId] - (dp.bounds.x + dp.bounds.width));
+            dx = (short)(posX + DisplayCard.rectWidth[slot] - (dp.bounds.x + dp.bounds.width));
             if (dx > 0) {
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
@@ -881,13 +881,13 @@ public abstract class SolitaireGame2 {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.rectHeight[cardId] - (dp.bounds.y + dp.bounds.height));
+            dx = (short)(posY + DisplayCard.rectHeight[slot] - (dp.bounds.y + dp.bounds.height));
             if (dx > 0) {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
         } else {
             // rectWidth and rectHeight serve as this card's width and height.
-            dp.bounds = new Rect(DisplayCard.rectX[cardId], DisplayCard.rectY[cardId], DisplayCard.rectWidth[cardId], DisplayCard.rectHeight[cardId]);
+            dp.bounds = new Rect(DisplayCard.rectX[slot], DisplayCard.rectY[slot], DisplayCard.rectWidth[slot], DisplayCard.rectHeight[slot]);
         }
 
         dp.drawnCount = (byte)(dp.drawnCount + 1);
