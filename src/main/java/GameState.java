@@ -27,7 +27,7 @@ class GameState
 	boolean hintFound;
 	boolean hasSnapshot;
 	boolean goodMoveFound;
-	boolean showHints;
+	boolean stuckOnEmptyStock;
 	byte bestStreak;
 	short bonus;
 
@@ -66,7 +66,7 @@ class GameState
 		hintFound = other.hintFound;
 		hasSnapshot = other.hasSnapshot;
 		goodMoveFound = other.goodMoveFound;
-		showHints = other.showHints;
+		stuckOnEmptyStock = other.stuckOnEmptyStock;
 		bestStreak = other.bestStreak;
 		bonus = other.bonus;
 		lastMove.copyFrom(other.lastMove);
@@ -133,7 +133,7 @@ class GameState
 		hintFound = stream.readBoolean();
 		hasSnapshot = stream.readBoolean();
 		goodMoveFound = stream.readBoolean();
-		showHints = stream.readBoolean();
+		stuckOnEmptyStock = stream.readBoolean();
 		bestStreak = stream.readByte();
 		bonus = stream.readShort();
 		lastMove.readFrom(stream);
@@ -169,7 +169,7 @@ class GameState
 		stream.writeBoolean(hintFound);
 		stream.writeBoolean(hasSnapshot);
 		stream.writeBoolean(goodMoveFound);
-		stream.writeBoolean(showHints);
+		stream.writeBoolean(stuckOnEmptyStock);
 		stream.writeByte(bestStreak);
 		stream.writeShort(bonus);
 		lastMove.writeTo(stream);

@@ -476,20 +476,20 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public boolean shouldPromptStuck() {
-      // True after at least two passes through the deck with neither
-      // exhausted flag set, or when a redeal is allowed, pile 0 is empty
-      // and the stock count is at least one.
+      // True after at least two passes through the deck with no good move
+      // found in this pass or the last, or when stuckOnEmptyStock is set,
+      // pile 0 is empty and the score is at least one.
       
       return (
             (state.streak >= 2 && !state.hasSnapshot && !state.goodMoveThisPass)
             ||
-            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
+            (state.stuckOnEmptyStock && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
    }
    
    /**
     * Tries pile 0 to pile 1 first. Only when that fails does it try pile 1 back to pile 0, which
-    * counts a pass and shifts the exhausted flags. Returns 0 when neither move exists.
+    * counts a pass and shifts the good-move flags. Returns 0 when neither move exists.
     */
    public int playStockMove() {
       byte found = findMove( (byte) 0, (byte) 1 );
