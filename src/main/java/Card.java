@@ -57,7 +57,7 @@ public class Card {
 	/**
 	 * True for a red card of even rank or a black card of odd rank. Ranks are 0-based.
 	 */
-	public static boolean isPlayable(byte card) {
+	public static boolean isRedEvenOrBlackOdd(byte card) {
 		boolean red = isRed(card);
 		boolean evenRank = rankOf(card) % 2 == 0;
 		return red && evenRank || !red && !evenRank;

@@ -117,17 +117,17 @@ public class SolitaireGame extends MoveSolver {
    }
    
    /**
-    * Like findCardOfColor, but parity 1 matches cards for which Card.isPlayable is true.
+    * Like findCardOfColor, but parity 1 matches cards for which Card.isRedEvenOrBlackOdd is true.
     */
    private byte findCardOfParity( int parity ) {
-      boolean wantPlayable = parity == 1;
+      boolean wantRedEvenOrBlackOdd = parity == 1;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).next != -1
-                  && (Card.isPlayable( c ) == wantPlayable))
+                  && (Card.isRedEvenOrBlackOdd( c ) == wantRedEvenOrBlackOdd))
                return c;
       }
       
@@ -239,13 +239,13 @@ public class SolitaireGame extends MoveSolver {
          }
       }
 
-      // Same 2-to-5 rule as the colours, for tops where Card.isPlayable is true.
+      // Same 2-to-5 rule as the colours, for tops where Card.isRedEvenOrBlackOdd is true.
       byte odds = 0;
       
       for (int i = 0; i < 7; i ++) {
          byte pile = (byte) (6 + i);
          
-         if (Card.isPlayable( getPile( pile ).getHead() ))
+         if (Card.isRedEvenOrBlackOdd( getPile( pile ).getHead() ))
             ++ odds;
       }
       
@@ -255,7 +255,7 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (!Card.isPlayable( getPile( idx ).getHead() )) {
+            if (!Card.isRedEvenOrBlackOdd( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
@@ -276,7 +276,7 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (Card.isPlayable( getPile( idx ).getHead() )) {
+            if (Card.isRedEvenOrBlackOdd( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
