@@ -44,19 +44,19 @@ public final class DebugLog implements GameView {
     public void onEnter() {
     }
 
-    public void update(int x, int y) {
+    public void update(int frameDelta, int totalTime) {
     }
 
-    public void render(Graphics g, boolean render) {
+    public void render(Graphics g, boolean skipPaint) {
     }
 
-    public void handleKeyPress(int x, int y) {
+    public void handleKeyPress(int keyCode, int gameAction) {
     }
 
-    public void handleKeyRelease(int x, int y) {
+    public void handleKeyRelease(int keyCode, int gameAction) {
     }
 
-    public void handleKeyRepeat(int x, int y) {
+    public void handleKeyRepeat(int keyCode, int gameAction) {
     }
 
     public void handleCommand(Command c) {

@@ -29,7 +29,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean destroying = false;
     private boolean paused = false;
     private boolean released = false;
-    private boolean overlayActive = false;
+    private boolean skipScenePaint = false;
     private boolean repainting = false;
     private boolean framePainted = false;
     private boolean hasSettings = true;
@@ -266,7 +266,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         if (currentScene != null) {
             if (currentScene != this && SaveStore.showBanner)
                 paintBanner(graphics);
-            currentScene.render(graphics, overlayActive);
+            currentScene.render(graphics, skipScenePaint);
         }
         else {
             if (introRunning)

@@ -16,7 +16,7 @@ public interface GameView {
     void handleKeyRelease (int keyCode, int gameAction);
     void handleKeyRepeat  (int keyCode, int gameAction);   
     
-    void render(Graphics g, boolean fullUpdate);
+    void render(Graphics g, boolean skipPaint);
     
     void handleCommand (Command cmd);
 }

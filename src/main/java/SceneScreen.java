@@ -489,7 +489,7 @@ public class SceneScreen implements GameView {
 
     }
 
-    public void render(Graphics graphics, boolean full) {
+    public void render(Graphics graphics, boolean skipPaint) {
         ListMenu.paint(graphics);
     }
 

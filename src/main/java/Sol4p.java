@@ -401,8 +401,8 @@ public class Sol4p extends GameMIDlet implements GameView {
         nextScreen = 0;
     }
 
-    public void render(Graphics g, boolean overlay) {
-        if (!overlay) {
+    public void render(Graphics g, boolean skipPaint) {
+        if (!skipPaint) {
             if (ImageBank.loadedCount < ImageBank.totalImages) {
                 // Bar height grows with loading progress; for example, 3 of 12 images on a 320 px
                 // screen gives 80 px.
