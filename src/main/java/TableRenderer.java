@@ -114,26 +114,26 @@ public class TableRenderer
 
    public void paint(Graphics g, short x, short y, short w)
    {
-      int x_, y_;
-      short h;
+      int cellX, cellY;
+      short rowHeight;
       int anchor;
 
       if(dirty)
          measure();
       g.setFont(font);
-      h = (short)font.getHeight();
+      rowHeight = (short)font.getHeight();
       if((selectedRow >= 0) && (selectedRow < cells.length))
       {
          // setColor uses only the low 24 bits, so the leading ff has no effect.
          g.setColor(0xffffffff);
-         g.fillRect(x, y + selectedRow * h, w, h);
+         g.fillRect(x, y + selectedRow * rowHeight, w, rowHeight);
       }
       for(int col=0; col<columnCount; col++)
       {
          // determine x position and anchor for text
-         y_ = y;
+         cellY = y;
          // Offsets are in sixteenths of the width, e.g. w = 240 and offset 8 give x + 120.
-         x_ = x + ((w * columnOffsets[col]) >> 4);
+         cellX = x + ((w * columnOffsets[col]) >> 4);
          switch(columnAlign[col])
          {
             case 0:
@@ -155,8 +155,8 @@ public class TableRenderer
                g.setColor(0xff00007f);
             else
                g.setColor(0xffffffff);
-            g.drawString(cells[row][col], x_, y_, anchor);
-            y_ += h;
+            g.drawString(cells[row][col], cellX, cellY, anchor);
+            cellY += rowHeight;
          }
       }
    }

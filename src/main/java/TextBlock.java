@@ -23,12 +23,12 @@ private Vector lines;
     {
     }
 
-    public TextBlock(short xPos, short yPos, int fl, Font paintFont,
+    public TextBlock(short xPos, short yPos, int alignment, Font paintFont,
         byte line)
     {
         x = xPos;
         y = yPos;
-        setAlignment(fl);
+        setAlignment(alignment);
         setFont(paintFont);
         setHighlight(line);
         maxWidth = 0;
@@ -106,13 +106,13 @@ private Vector lines;
         font = nFont;
     }
 
-    public void setAlignment(int fl)
+    public void setAlignment(int alignment)
     {
         int LEGAL_FLAGS;
 
         LEGAL_FLAGS = Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
         // TOP is always set. Flags other than HCENTER, LEFT and RIGHT are dropped.
-        flags = Graphics.TOP | (LEGAL_FLAGS & fl);
+        flags = Graphics.TOP | (LEGAL_FLAGS & alignment);
     }
 
     public short getWidth()
