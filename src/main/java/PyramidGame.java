@@ -371,9 +371,9 @@ public boolean isPlayable(byte pileIndex) {
 			if(!state.piles[cover2 + 2].isEmpty()) return false;
 			return true;
 		}
-	case 4: // waste pile
+	case 4: // stock pile
 		return !(state.piles[pileIndex].isEmpty());
-	case 5: // reserve pile
+	case 5: // waste pile
 		return false;
 	}
 	return false;
@@ -381,10 +381,10 @@ public boolean isPlayable(byte pileIndex) {
 
 public void addPileElements(byte pileIndex) {
 	switch(getPileKind(pileIndex)) {
-	case 5: // reserve pile
+	case 5: // waste pile
 		addCardsFromPile(pileIndex, (byte)1, -1, (byte)0, false);
 		break;
-	case 4: // waste pile
+	case 4: // stock pile
 		addPileCards(pileIndex, -1, (byte)0, false);
 		break;
 	case 2: // tableau pile
