@@ -63,34 +63,34 @@ public void startGame(GamePlay controller, short width, short height) {
 	short restWidth = (short)(screenWidth - pyramidWidth);
 	short intervalX;
 	// The room beside ten cards is split into 11 gaps. With cardWidth 17 on a 240 screen,
-	// restWidth is 70 and quotient 6 is at least 5, so the gap is 5 and x1 = (70-45)>>1 = 12.
+	// restWidth is 70 and quotient 6 is at least 5, so the gap is 5 and firstEvenX = (70-45)>>1 = 12.
 	short quotient = (short)(restWidth / 11);
 	short modulo = (short)(restWidth % 11);
-	short x1;
+	short firstEvenX;
 	if(quotient >= maxGap) {
 		intervalX = maxGap;
-		x1 = (short)((restWidth - intervalX * 9) >> 1);
+		firstEvenX = (short)((restWidth - intervalX * 9) >> 1);
 	}
 	else {
 		if(modulo < 5) {
 			intervalX = quotient;
-			x1 = (short)(intervalX + modulo / 2);
+			firstEvenX = (short)(intervalX + modulo / 2);
 		}
 		else {
 			intervalX = (short)(quotient + 1);
-			// Example on a 220 screen: restWidth 50, quotient 4, modulo 6, so the gap is 5 and x1
+			// Example on a 220 screen: restWidth 50, quotient 4, modulo 6, so the gap is 5 and firstEvenX
 			// = 5 + (50-55)/2 = 3, because the division truncates toward zero.
-			x1 = (short)(intervalX + (short)((restWidth - 11 * intervalX) / 2));
+			firstEvenX = (short)(intervalX + (short)((restWidth - 11 * intervalX) / 2));
 		}
 	}
 	
 	short columnStep = (short)(cardWidth + intervalX);
 	short columnX[] = new short[19];
-	for(byte i = 0; i < 10; i++) columnX[i * 2] = (short)(x1 + columnStep * i);
+	for(byte i = 0; i < 10; i++) columnX[i * 2] = (short)(firstEvenX + columnStep * i);
 	// The odd columns hold nine cards and eight gaps, 9*columnStep - intervalX wide, and are centered
 	// on their own.
-	short x2 = (short)(((screenWidth - (9 * columnStep - intervalX)) >> 1));
-	for(byte i = 0; i < 9; i++)  columnX[i * 2 + 1] = (short)(x2 + columnStep * i);
+	short firstOddX = (short)(((screenWidth - (9 * columnStep - intervalX)) >> 1));
+	for(byte i = 0; i < 9; i++)  columnX[i * 2 + 1] = (short)(firstOddX + columnStep * i);
 	
 	for(byte i = 0; i < 28; i++) {
 		slots[i].xCoord = columnX[columnOfSlot[i]];
@@ -394,21 +394,21 @@ public void addPileElements(byte pileIndex) {
 }
 
 public Point getCardPosition(byte pileIndex, byte position) {
-	short ow = (short)(cardWidth / 5);
+	short fanStep = (short)(cardWidth / 5);
 	switch(getPileKind(pileIndex)) {
 	case 2:
 		return new Point(slots[pileIndex - 2]);
 	case 4:
 		{
-			// With n cards, the card at index n-1 always lands at anchor x + 23*ow, so the top
-			// stays in place as the pile shrinks. For cardWidth 17, ow is 3.
+			// With n cards, the card at index n-1 always lands at anchor x + 23*fanStep, so the top
+			// stays in place as the pile shrinks. For cardWidth 17, fanStep is 3.
 			byte fanShift = (byte)(24 - pileCounts[pileIndex].faceDownCount);
-			return new Point(anchor.xCoord + (fanShift + position) * ow, anchor.yCoord);
+			return new Point(anchor.xCoord + (fanShift + position) * fanStep, anchor.yCoord);
 		}
 	case 5:
-		// This puts pile 1 right of the fan, 24*ow + 2*cardWidth = 72+34 = 106 pixels past the
+		// This puts pile 1 right of the fan, 24*fanStep + 2*cardWidth = 72+34 = 106 pixels past the
 		// anchor for cardWidth 17.
-		return new Point(anchor.xCoord + 24 * ow + 2 * cardWidth, anchor.yCoord);
+		return new Point(anchor.xCoord + 24 * fanStep + 2 * cardWidth, anchor.yCoord);
 	}
 	return new Point(0, 0);
 }
