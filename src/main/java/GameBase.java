@@ -200,32 +200,32 @@ public abstract class GameBase extends SolitaireGame2 {
      * Looks for the next direction.
      */
     public void moveCursorLeft() {
-        var old = cursorPile;
-        var out = cursorPile;
+        var oldPile = cursorPile;
+        var newPile = cursorPile;
         do {
             // The do-while always steps at least once, so the current pile is accepted only after
             // a full cycle back to it.
-            out = getAdjacentPile(out, (byte) 2);
-        } while (!enabledPiles[out] && out != cursorPile);
+            newPile = getAdjacentPile(newPile, (byte) 2);
+        } while (!enabledPiles[newPile] && newPile != cursorPile);
         // When no other flagged pile lies along direction 2, the search restarts one step past the
         // direction-0 neighbour and walks a full cycle from there.
-        if (out == cursorPile) {
+        if (newPile == cursorPile) {
             byte column = getAdjacentPile(cursorPile, (byte) 0);
             column = getAdjacentPile(column, (byte) 2);
             if (enabledPiles[column]) {
-                out = column;
+                newPile = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 2);
                 } while (!enabledPiles[column] && column != start);
                 if (enabledPiles[column]) {
-                    out = column;
+                    newPile = column;
                 }
             }
         }
-        cursorPile = out;
-        if (cursorPile != old) {
+        cursorPile = newPile;
+        if (cursorPile != oldPile) {
             // Targets are cleared only when the selection moved and the selected pile is not the
             // saved source.
             if (selectedPile != hintSourcePile) {
@@ -237,30 +237,30 @@ public abstract class GameBase extends SolitaireGame2 {
 
     //{{{  moveCursorRight
     public void moveCursorRight() {
-        var old = cursorPile;
-        var out = cursorPile;
+        var oldPile = cursorPile;
+        var newPile = cursorPile;
         do {
-            out = getAdjacentPile(out, (byte) 3);
-        } while (!enabledPiles[out] && out != cursorPile);
+            newPile = getAdjacentPile(newPile, (byte) 3);
+        } while (!enabledPiles[newPile] && newPile != cursorPile);
         // This mirrors moveCursorLeft, using direction 3 for steps and direction 1 for the
         // fallback jump.
-        if (out == cursorPile) {
+        if (newPile == cursorPile) {
             byte column = getAdjacentPile(cursorPile, (byte) 1);
             column = getAdjacentPile(column, (byte) 3);
             if (enabledPiles[column]) {
-                out = column;
+                newPile = column;
             } else {
                 var start = column;
                 do {
                     column = getAdjacentPile(column, (byte) 3);
                 } while (!enabledPiles[column] && column != start);
                 if (enabledPiles[column]) {
-                    out = column;
+                    newPile = column;
                 }
             }
         }
-        cursorPile = out;
-        if (cursorPile != old) {
+        cursorPile = newPile;
+        if (cursorPile != oldPile) {
             if (selectedPile != hintSourcePile) {
                 clearTargets();
             }

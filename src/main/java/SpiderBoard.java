@@ -55,11 +55,11 @@ public class SpiderBoard extends GameBase {
         }
 
         byte maxLength;
-        byte length1 = getRunLength(fromPile);
-        byte length2 = getCapacity(toPile);
-        maxLength = length1;
-        if (length1 > length2) {
-            maxLength = length2;
+        byte runLength = getRunLength(fromPile);
+        byte capacity = getCapacity(toPile);
+        maxLength = runLength;
+        if (runLength > capacity) {
+            maxLength = capacity;
         }
 
         // When noMoveLimit is set, only the run length and the destination capacity bound the
