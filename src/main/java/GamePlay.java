@@ -10,10 +10,10 @@ public class GamePlay {
     private static final int MODE_COPY_GAME    = 2;
     private static final int MODE_RESET_FLAGS  = 3;
     private static final int MODE_PLAYING      = 4;
-    private static final int MODE_DEAL_DELAY   = 5;
-    private static final int MODE_MENU         = 6;
+    private static final int MODE_STUCK_DELAY  = 5;
+    private static final int MODE_STUCK_MENU   = 6;
     private static final int MODE_GAME_OVER    = 7;
-    private static final int MODE_PAUSED       = 8;
+    private static final int MODE_RESULT       = 8;
     private static final int MODE_SCORES       = 9;
 
     public SolitaireGame2 screen;
@@ -167,12 +167,12 @@ public class GamePlay {
                 }
                 break;
 
-            case MODE_MENU:
+            case MODE_STUCK_MENU:
                 switch (key) {
                     case 8:
                         return 0;
                 }
-                // menu is always set on entry to MODE_MENU and MODE_SCORES, so it is non-null
+                // menu is always set on entry to MODE_STUCK_MENU and MODE_SCORES, so it is non-null
                 // here.
                 switch (menu.onAction(key)) {
                     case 0:
@@ -196,7 +196,7 @@ public class GamePlay {
                 }
                 break;
 
-            case MODE_PAUSED:
+            case MODE_RESULT:
                 switch (key) {
                     case 8:
                         return 0;
@@ -329,18 +329,18 @@ public class GamePlay {
                     screen.state.stuckCount = 0;
                     screen.state.streak = 0;
                     screen.state.lastMove = new Move();
-                    next = MODE_DEAL_DELAY;
+                    next = MODE_STUCK_DELAY;
                 } else {
                     next = current;
                 }
                 break;
 
-            case MODE_DEAL_DELAY: {
+            case MODE_STUCK_DELAY: {
                 // Both times are truncated to int the same way, so the difference stays correct
                 // across int wrap. The -500 bound also ends the wait if the clock steps backwards.
                 int elapsed = (int) System.currentTimeMillis() - stateTime;
                 if (elapsed >= 500 || elapsed <= -500) {
-                    next = MODE_MENU;
+                    next = MODE_STUCK_MENU;
                 } else {
                     next = current;
                 }
@@ -350,7 +350,7 @@ public class GamePlay {
             case MODE_GAME_OVER: {
                 int elapsed = (int) System.currentTimeMillis() - stateTime;
                 if (elapsed >= 500 || elapsed <= -500) {
-                    next = MODE_PAUSED;
+                    next = MODE_RESULT;
                 } else {
                     next = current;
                 }
@@ -380,7 +380,7 @@ public class GamePlay {
                 screen.paint(g);
             }
         }
-        if (state == MODE_MENU || state == MODE_PAUSED || state == MODE_SCORES) {
+        if (state == MODE_STUCK_MENU || state == MODE_RESULT || state == MODE_SCORES) {
             menu.paint(g);
         }
     }
@@ -405,13 +405,13 @@ public class GamePlay {
                 head = 0;
                 break;
 
-            case MODE_DEAL_DELAY:
+            case MODE_STUCK_DELAY:
             case MODE_GAME_OVER:
                 // Start time for the 500 ms wait in advanceState.
                 stateTime = (int) System.currentTimeMillis();
                 break;
 
-            case MODE_MENU:
+            case MODE_STUCK_MENU:
                 menu = new MenuPanel(
                     PackedResources.getString(88),
                     (short) 168,
@@ -421,7 +421,7 @@ public class GamePlay {
                 menu.layout();
                 break;
 
-            case MODE_PAUSED:
+            case MODE_RESULT:
                 menu = new MenuPanel(
                     screen.getTitle(),
                     (short) 168,
@@ -434,10 +434,10 @@ public class GamePlay {
                 int[] ranks = new int[3];
                 int labelType = 0;
 
-                int lastVal = getLastRank();
+                int lastRank = getLastRank();
                 // lastRank comes from addHighScore. -1 shows stored entries 8 and 9 with the
                 // current score below them unranked. 0 shows the top three.
-                switch (lastVal) {
+                switch (lastRank) {
                     case -1:
                         scores[0] = model.highScores[slot][8];
                         scores[1] = model.highScores[slot][9];
@@ -467,14 +467,14 @@ public class GamePlay {
                         labelType = 2;
                         break;
                     default:
-                        // Shows the entries around lastVal, labelled one higher than their index.
-                        // For example, lastVal 4 shows entries 3, 4 and 5 as ranks 4, 5 and 6.
-                        scores[0] = model.highScores[slot][lastVal - 1];
-                        scores[1] = model.highScores[slot][lastVal];
-                        scores[2] = model.highScores[slot][lastVal + 1];
-                        ranks[0] = lastVal;
-                        ranks[1] = lastVal + 1;
-                        ranks[2] = lastVal + 2;
+                        // Shows the entries around lastRank, labelled one higher than their index.
+                        // For example, lastRank 4 shows entries 3, 4 and 5 as ranks 4, 5 and 6.
+                        scores[0] = model.highScores[slot][lastRank - 1];
+                        scores[1] = model.highScores[slot][lastRank];
+                        scores[2] = model.highScores[slot][lastRank + 1];
+                        ranks[0] = lastRank;
+                        ranks[1] = lastRank + 1;
+                        ranks[2] = lastRank + 2;
                         labelType = 1;
                         break;
                 }
