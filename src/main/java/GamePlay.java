@@ -546,7 +546,7 @@ public class GamePlay {
         screen.clearTargets();
     }
 
-    public void redraw() {
+    public void redeal() {
         screen.redeal();
         screen.updateEnabledPiles();
         screen.placeCursor();

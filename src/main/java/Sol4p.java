@@ -349,10 +349,10 @@ public class Sol4p extends GameMIDlet implements GameView {
                 board.reset();
                 break;
             case 10:
-                board.redraw();
+                board.redeal();
                 break;
         }
-        // Option 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
+        // Option 7 is set to 8 so the resume, reset or redeal above runs only once per entry.
         SaveStore.setOption(7, 8);
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
