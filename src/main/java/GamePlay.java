@@ -141,7 +141,7 @@ public class GamePlay {
                             // instead of requesting another hint.
                             lastKey = 0;
                         } else {
-                            screen.onRedo();
+                            screen.onSelect();
                         }
                         break;
                     case 5:

@@ -178,7 +178,7 @@ public abstract class MoveSolver extends GameBase
      * face down top. With a selection, the tap tries to move the selected cards to the cursor
      * pile.
      */
-    public void onRedo()
+    public void onSelect()
     {
         if (selectedPile == -1)
         {

@@ -315,7 +315,7 @@ public void moveCursorRight() {
 	}
 }
 
-public void onRedo() {
+public void onSelect() {
 	PyramidGame g = this;
 	if(g.cursorPile == 0) {
 		if(g.canPairUp((byte)0, (byte)1) != 0) {
@@ -345,7 +345,7 @@ public void onRedo() {
 }
 
 public void onHintRequested() {
-	onRedo();
+	onSelect();
 }
 
 public void playStock() {

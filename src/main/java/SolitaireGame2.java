@@ -330,7 +330,7 @@ public abstract class SolitaireGame2 {
 
     public abstract void moveCursorRight();
 
-    public abstract void onRedo();
+    public abstract void onSelect();
 
     public abstract void onHintRequested();
 

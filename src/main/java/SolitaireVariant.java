@@ -49,7 +49,7 @@ public class SolitaireVariant extends MoveSolver
             }
 
             // When pile 1 has at most one target, pile 0 is enabled again if it has cards, so
-            // tapping it cancels the selection as onRedo expects.
+            // tapping it cancels the selection as onSelect expects.
             if (selectedPile == 1)
             {
                 if (targetCount <= 1)

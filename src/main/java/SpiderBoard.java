@@ -201,7 +201,7 @@ public class SpiderBoard extends GameBase {
      * face down. With a selection it tries to move to the cursor pile and then always clears the
      * selection.
      */
-    public void onRedo() {
+    public void onSelect() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
             if (!state.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
