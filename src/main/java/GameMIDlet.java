@@ -336,7 +336,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void unloadAssets();
 
-    protected abstract boolean updateSplash(int frameDelta, int now);
+    protected abstract boolean updateSplash(int frameDelta, int totalTime);
 
     protected abstract void paintSplash(Graphics graphics);
 

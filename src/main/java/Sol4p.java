@@ -201,16 +201,16 @@ public class Sol4p extends GameMIDlet implements GameView {
      * Splash timeline: 2000 ms on the first image, then 5000 ms on the second. A key press skips
      * either phase. Returns false at the end and resets to -1 so it can run again.
      */
-    protected boolean updateSplash(int frameDelta, int now) {
+    protected boolean updateSplash(int frameDelta, int totalTime) {
         boolean result = true;
         if (splashState == -1) {
-            splashDeadline = now + 2000;
+            splashDeadline = totalTime + 2000;
             splashState = 0;
             splashDirty = true;
         }
         if (splashState == 0) {
-            if (splashDeadline < now || skipSplash) {
-                splashDeadline = now + 5000;
+            if (splashDeadline < totalTime || skipSplash) {
+                splashDeadline = totalTime + 5000;
                 splashState = 1;
                 skipSplash = false;
                 // Music starts only if sound was turned on (option 3 = 0) and onPause hasn't
@@ -220,7 +220,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             }
             splashDirty = true;
         }
-        if (splashState == 1 && (splashDeadline < now || skipSplash)) {
+        if (splashState == 1 && (splashDeadline < totalTime || skipSplash)) {
             splashState = -1;
             result = false;
             skipSplash = false;
