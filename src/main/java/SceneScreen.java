@@ -411,8 +411,8 @@ public class SceneScreen implements GameView {
     public void onEnter() {
     }
 
-    public void update(int elapsed, int time) {
-        keyTimer -= elapsed;
+    public void update(int frameDelta, int totalTime) {
+        keyTimer -= frameDelta;
         keyTimer = Math.max(0, keyTimer);
         if (keyTimer == 0 && !inputSettled && sceneType == 3
                 && this.textInput.length() < 20) {
