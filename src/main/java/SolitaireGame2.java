@@ -365,25 +365,25 @@ public abstract class SolitaireGame2 {
      * current position into slot [2]. Position 0 is the card first returned by the pile's iterator.
      */
     public final void countPileCards() {
-        for(byte r = 0; r < 30; ++r) {
+        for(byte pile = 0; pile < 30; ++pile) {
             // Copies the reference, so the saved entry is the same object as the one reset on the
             // next line.
-            savedPileCounts[r] = pileCounts[r];
-            pileCounts[r].faceDownCount = 0;
-            pileCounts[r].faceUpCount = 0;
-            LinkWalker walker = this.getPile(r).iterator(this.state.cards);
+            savedPileCounts[pile] = pileCounts[pile];
+            pileCounts[pile].faceDownCount = 0;
+            pileCounts[pile].faceUpCount = 0;
+            LinkWalker walker = this.getPile(pile).iterator(this.state.cards);
             byte index = walker.advance();
 
             for(byte counter = 0; index != -1; ++counter) {
                 boolean faceUp = this.getCard(index).faceUp;
                 if (faceUp) {
-                    pileCounts[r].faceUpCount = (byte)(pileCounts[r].faceUpCount + 1);
+                    pileCounts[pile].faceUpCount = (byte)(pileCounts[pile].faceUpCount + 1);
                 } else {
-                    pileCounts[r].faceDownCount = (byte)(pileCounts[r].faceDownCount + 1);
+                    pileCounts[pile].faceDownCount = (byte)(pileCounts[pile].faceDownCount + 1);
                 }
 
                 cardSlots[index][2].faceUp = faceUp;
-                cardSlots[index][2].pile = r;
+                cardSlots[index][2].pile = pile;
                 cardSlots[index][2].position = counter;
                 index = walker.advance();
             }
@@ -467,17 +467,17 @@ public abstract class SolitaireGame2 {
      */
     protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean frontCover) {
         LinkWalker walker = this.state.piles[numPile].iterator(this.state.cards);
-        byte snum = walker.advance();
-        // snum is the bottom card, or -1 for an empty pile.
-        if (cardTypeIndex != -1 && (snum == -1 || cardMoveCount[snum] > 0)) {
+        byte card = walker.advance();
+        // card is the bottom card, or -1 for an empty pile.
+        if (cardTypeIndex != -1 && (card == -1 || cardMoveCount[card] > 0)) {
             this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileCardHeight(numPile), this.getCardFrame(numPile, false), offset);
         }
 
         // The outer loop runs exactly once.
         while(true) {
-            while(snum != -1) {
-                this.animateCard(snum, !enabledPiles[numPile], frontCover);
-                snum = walker.advance();
+            while(card != -1) {
+                this.animateCard(card, !enabledPiles[numPile], frontCover);
+                card = walker.advance();
             }
 
             return;
@@ -491,35 +491,35 @@ public abstract class SolitaireGame2 {
      */
     protected final void addCardsFromPile(byte pileIndex, byte count, int cardTypeIndex, byte offset, boolean frontCover) {
         PileCursor walker = this.getPile(pileIndex).reverseIterator(this.state.cards);
-        byte snum = walker.advance();
+        byte card = walker.advance();
 
-        for(byte i = 0; snum != -1 && (i < count || cardMoveCount[snum] > 0); ++i) {
-            snum = walker.advance();
+        for(byte i = 0; card != -1 && (i < count || cardMoveCount[card] > 0); ++i) {
+            card = walker.advance();
         }
 
-        if (snum != -1) {
+        if (card != -1) {
             // When the pile kind is 0 and nothing is selected, cards are always drawn with
             // frontCard false.
             if (this.getPileKind(pileIndex) != 0 || this.selectedPile != -1) {
-                this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
+                this.animateCard(card, !enabledPiles[pileIndex], frontCover);
             } else {
-                this.animateCard(snum, false, frontCover);
+                this.animateCard(card, false, frontCover);
             }
         } else if (cardTypeIndex != -1) {
             this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
-        snum = walker.retreat();
+        card = walker.retreat();
 
         while(true) {
-            while(snum != -1) {
+            while(card != -1) {
                 if (this.getPileKind(pileIndex) == 0 && this.selectedPile == -1) {
-                    this.animateCard(snum, false, frontCover);
+                    this.animateCard(card, false, frontCover);
                 } else {
-                    this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
+                    this.animateCard(card, !enabledPiles[pileIndex], frontCover);
                 }
 
-                snum = walker.retreat();
+                card = walker.retreat();
             }
 
             return;
