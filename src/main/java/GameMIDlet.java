@@ -29,7 +29,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
     private boolean destroying = false;
     private boolean paused = false;
     private boolean released = false;
-    private boolean overlayActive = false;
+    private boolean skipScenePaint = false;
     private boolean repainting = false;
     private boolean framePainted = false;
     private boolean hasSettings = true;
@@ -265,7 +265,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         if (currentScene != null) {
             if (currentScene != this && SaveStore.showBanner)
                 paintBanner(graphics);
-            currentScene.render(graphics, overlayActive);
+            currentScene.render(graphics, skipScenePaint);
         }
         else {
             if (introRunning)
@@ -335,7 +335,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
 
     protected abstract void unloadAssets();
 
-    protected abstract boolean updateSplash(int frameDelta, int now);
+    protected abstract boolean updateSplash(int frameDelta, int totalTime);
 
     protected abstract void paintSplash(Graphics graphics);
 

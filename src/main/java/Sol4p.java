@@ -196,16 +196,16 @@ public class Sol4p extends GameMIDlet implements GameView {
      * Splash timeline: 2000 ms on the first image, then 5000 ms on the second. A key press skips
      * either phase. Returns false at the end and resets to -1 so it can run again.
      */
-    protected boolean updateSplash(int frameDelta, int now) {
+    protected boolean updateSplash(int frameDelta, int totalTime) {
         boolean result = true;
         if (splashState == -1) {
-            splashDeadline = now + 2000;
+            splashDeadline = totalTime + 2000;
             splashState = 0;
             splashDirty = true;
         }
         if (splashState == 0) {
-            if (splashDeadline < now || skipSplash) {
-                splashDeadline = now + 5000;
+            if (splashDeadline < totalTime || skipSplash) {
+                splashDeadline = totalTime + 5000;
                 splashState = 1;
                 skipSplash = false;
                 // Music starts only if sound was turned on (option 3 = 0) and onPause hasn't
@@ -215,7 +215,7 @@ public class Sol4p extends GameMIDlet implements GameView {
             }
             splashDirty = true;
         }
-        if (splashState == 1 && (splashDeadline < now || skipSplash)) {
+        if (splashState == 1 && (splashDeadline < totalTime || skipSplash)) {
             splashState = -1;
             result = false;
             skipSplash = false;
@@ -344,10 +344,10 @@ public class Sol4p extends GameMIDlet implements GameView {
                 board.reset();
                 break;
             case 10:
-                board.redraw();
+                board.redeal();
                 break;
         }
-        // Option 7 is set to 8 so the resume, reset or redraw above runs only once per entry.
+        // Option 7 is set to 8 so the resume, reset or redeal above runs only once per entry.
         SaveStore.setOption(7, 8);
         nextScreen = 0;
         // Type 2 is Command.BACK and type 4 is Command.OK; both labels are empty.
@@ -396,8 +396,8 @@ public class Sol4p extends GameMIDlet implements GameView {
         nextScreen = 0;
     }
 
-    public void render(Graphics g, boolean overlay) {
-        if (!overlay) {
+    public void render(Graphics g, boolean skipPaint) {
+        if (!skipPaint) {
             if (ImageBank.loadedCount < ImageBank.totalImages) {
                 // Bar height grows with loading progress; for example, 3 of 12 images on a 320 px
                 // screen gives 80 px.

@@ -117,17 +117,17 @@ public class SolitaireGame extends MoveSolver {
    }
    
    /**
-    * Like findCardOfColor, but parity 1 matches cards for which Card.isPlayable is true.
+    * Like findCardOfColor, but parity 1 matches cards for which Card.isRedEvenOrBlackOdd is true.
     */
    private byte findCardOfParity( int parity ) {
-      boolean wantPlayable = parity == 1;
+      boolean wantRedEvenOrBlackOdd = parity == 1;
       
       for (byte i = 0; i < pileCount; i ++) {
          LinkWalker walker = getPile( i ).iterator( state.cards );
          
          for (byte c = walker.advance(); c != -1; c = walker.advance())
             if (getCard( c ).next != -1
-                  && (Card.isPlayable( c ) == wantPlayable))
+                  && (Card.isRedEvenOrBlackOdd( c ) == wantRedEvenOrBlackOdd))
                return c;
       }
       
@@ -239,13 +239,13 @@ public class SolitaireGame extends MoveSolver {
          }
       }
 
-      // Same 2-to-5 rule as the colours, for tops where Card.isPlayable is true.
+      // Same 2-to-5 rule as the colours, for tops where Card.isRedEvenOrBlackOdd is true.
       byte odds = 0;
       
       for (int i = 0; i < 7; i ++) {
          byte pile = (byte) (6 + i);
          
-         if (Card.isPlayable( getPile( pile ).getHead() ))
+         if (Card.isRedEvenOrBlackOdd( getPile( pile ).getHead() ))
             ++ odds;
       }
       
@@ -255,7 +255,7 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (!Card.isPlayable( getPile( idx ).getHead() )) {
+            if (!Card.isRedEvenOrBlackOdd( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
@@ -276,7 +276,7 @@ public class SolitaireGame extends MoveSolver {
          for (c = 0; ; ) {
             byte idx = (byte) (6 + c);
             
-            if (Card.isPlayable( getPile( idx ).getHead() )) {
+            if (Card.isRedEvenOrBlackOdd( getPile( idx ).getHead() )) {
                ++ c;
                continue;
             }
@@ -476,20 +476,20 @@ public class SolitaireGame extends MoveSolver {
    }
    
    public boolean shouldPromptStuck() {
-      // True after at least two passes through the deck with neither
-      // exhausted flag set, or when a redeal is allowed, pile 0 is empty
-      // and the stock count is at least one.
+      // True after at least two passes through the deck with no good move
+      // found in this pass or the last, or when stuckOnEmptyStock is set,
+      // pile 0 is empty and the score is at least one.
       
       return (
             (state.streak >= 2 && !state.hasSnapshot && !state.goodMoveThisPass)
             ||
-            (state.showHints && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
+            (state.stuckOnEmptyStock && getPile( (byte) 0 ).isEmpty() && state.score >= 1)
       );
    }
    
    /**
     * Tries pile 0 to pile 1 first. Only when that fails does it try pile 1 back to pile 0, which
-    * counts a pass and shifts the exhausted flags. Returns 0 when neither move exists.
+    * counts a pass and shifts the good-move flags. Returns 0 when neither move exists.
     */
    public int playStockMove() {
       byte found = findMove( (byte) 0, (byte) 1 );

@@ -325,7 +325,7 @@ public abstract class SolitaireGame2 {
 
     public abstract void moveCursorRight();
 
-    public abstract void onRedo();
+    public abstract void onSelect();
 
     public abstract void onHintRequested();
 
@@ -360,25 +360,25 @@ public abstract class SolitaireGame2 {
      * current position into slot [2]. Position 0 is the card first returned by the pile's iterator.
      */
     public final void countPileCards() {
-        for(byte r = 0; r < 30; ++r) {
+        for(byte pile = 0; pile < 30; ++pile) {
             // Copies the reference, so the saved entry is the same object as the one reset on the
             // next line.
-            savedPileCounts[r] = pileCounts[r];
-            pileCounts[r].faceDownCount = 0;
-            pileCounts[r].faceUpCount = 0;
-            LinkWalker walker = this.getPile(r).iterator(this.state.cards);
+            savedPileCounts[pile] = pileCounts[pile];
+            pileCounts[pile].faceDownCount = 0;
+            pileCounts[pile].faceUpCount = 0;
+            LinkWalker walker = this.getPile(pile).iterator(this.state.cards);
             byte index = walker.advance();
 
             for(byte counter = 0; index != -1; ++counter) {
                 boolean faceUp = this.getCard(index).faceUp;
                 if (faceUp) {
-                    pileCounts[r].faceUpCount = (byte)(pileCounts[r].faceUpCount + 1);
+                    pileCounts[pile].faceUpCount = (byte)(pileCounts[pile].faceUpCount + 1);
                 } else {
-                    pileCounts[r].faceDownCount = (byte)(pileCounts[r].faceDownCount + 1);
+                    pileCounts[pile].faceDownCount = (byte)(pileCounts[pile].faceDownCount + 1);
                 }
 
                 cardSlots[index][2].faceUp = faceUp;
-                cardSlots[index][2].pile = r;
+                cardSlots[index][2].pile = pile;
                 cardSlots[index][2].position = counter;
                 index = walker.advance();
             }
@@ -462,17 +462,17 @@ public abstract class SolitaireGame2 {
      */
     protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean frontCover) {
         LinkWalker walker = this.state.piles[numPile].iterator(this.state.cards);
-        byte snum = walker.advance();
-        // snum is the bottom card, or -1 for an empty pile.
-        if (cardTypeIndex != -1 && (snum == -1 || cardMoveCount[snum] > 0)) {
+        byte card = walker.advance();
+        // card is the bottom card, or -1 for an empty pile.
+        if (cardTypeIndex != -1 && (card == -1 || cardMoveCount[card] > 0)) {
             this.addCardElementWithRect(numPile, cardTypeIndex, this.getCardPosition(numPile, (byte)0), this.cardWidth, this.getPileCardHeight(numPile), this.getCardFrame(numPile, false), offset);
         }
 
         // The outer loop runs exactly once.
         while(true) {
-            while(snum != -1) {
-                this.animateCard(snum, !enabledPiles[numPile], frontCover);
-                snum = walker.advance();
+            while(card != -1) {
+                this.animateCard(card, !enabledPiles[numPile], frontCover);
+                card = walker.advance();
             }
 
             return;
@@ -486,35 +486,35 @@ public abstract class SolitaireGame2 {
      */
     protected final void addCardsFromPile(byte pileIndex, byte count, int cardTypeIndex, byte offset, boolean frontCover) {
         PileCursor walker = this.getPile(pileIndex).reverseIterator(this.state.cards);
-        byte snum = walker.advance();
+        byte card = walker.advance();
 
-        for(byte i = 0; snum != -1 && (i < count || cardMoveCount[snum] > 0); ++i) {
-            snum = walker.advance();
+        for(byte i = 0; card != -1 && (i < count || cardMoveCount[card] > 0); ++i) {
+            card = walker.advance();
         }
 
-        if (snum != -1) {
+        if (card != -1) {
             // When the pile kind is 0 and nothing is selected, cards are always drawn with
             // frontCard false.
             if (this.getPileKind(pileIndex) != 0 || this.selectedPile != -1) {
-                this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
+                this.animateCard(card, !enabledPiles[pileIndex], frontCover);
             } else {
-                this.animateCard(snum, false, frontCover);
+                this.animateCard(card, false, frontCover);
             }
         } else if (cardTypeIndex != -1) {
             this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
         }
 
-        snum = walker.retreat();
+        card = walker.retreat();
 
         while(true) {
-            while(snum != -1) {
+            while(card != -1) {
                 if (this.getPileKind(pileIndex) == 0 && this.selectedPile == -1) {
-                    this.animateCard(snum, false, frontCover);
+                    this.animateCard(card, false, frontCover);
                 } else {
-                    this.animateCard(snum, !enabledPiles[pileIndex], frontCover);
+                    this.animateCard(card, !enabledPiles[pileIndex], frontCover);
                 }
 
-                snum = walker.retreat();
+                card = walker.retreat();
             }
 
             return;
@@ -670,30 +670,30 @@ public abstract class SolitaireGame2 {
 
     protected abstract void addPileElements(byte pileIndex);
 
-    private final void addCardElement(byte p, int index, Point pos, byte cardType, byte cardImageIndex, byte layer) {
+    private final void addCardElement(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame) {
         int slot = this.displayCount++;
-        DisplayCard.initCardAt(slot, index, pos, layer, cardImageIndex);
+        DisplayCard.initCardAt(slot, cardImage, pos, frame, cardHeight);
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
         // rectWidth and rectHeight hold the element's width and height as setCardBounds reads them.
-        DisplayCard.rectWidth[slot] = cardType;
-        DisplayCard.rectHeight[slot] = this.getPileCardHeight(p);
+        DisplayCard.rectWidth[slot] = cardWidth;
+        DisplayCard.rectHeight[slot] = this.getPileCardHeight(pileIndex);
         DisplayCard.useBounds[slot] = false;
-        this.setCardBounds(p, slot, pos.xCoord, pos.yCoord, false);
+        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, false);
     }
 
-    private final void addCardElementWithRect(byte pileIndex, int cardId, Point pos, byte cardWidth, byte cardHeight, byte layer, byte positionIndex) {
+    private final void addCardElementWithRect(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame, byte stripIndex) {
         // Always extends the pile's bounding rectangle instead of replacing it.
-        boolean noAnimation = false;
-        this.addAnimatedCard(pileIndex, cardId, pos, cardWidth, cardHeight, layer, positionIndex, noAnimation);
+        boolean replaceBounds = false;
+        this.addClippedCard(pileIndex, cardImage, pos, cardWidth, cardHeight, frame, stripIndex, replaceBounds);
     }
 
-    private final void addAnimatedCard(byte pileIndex, int cardId, Point pos, byte cardWidth, byte cardHeight, byte layer, byte positionIndex, boolean alphaMode) {
+    private final void addClippedCard(byte pileIndex, int cardImage, Point pos, byte cardWidth, byte cardHeight, byte frame, byte stripIndex, boolean replaceBounds) {
         // Source rectangle within a strip of card-wide frames. For example, with a card width of
         // 20, index 3 starts at x = 60.
-        Rect r = this.makeRect(positionIndex);
+        Rect r = this.makeRect(stripIndex);
         int slot = this.displayCount++;
-        DisplayCard.initCardAt(slot, cardId, pos, layer, cardHeight);
+        DisplayCard.initCardAt(slot, cardImage, pos, frame, cardHeight);
         DisplayCard.rectX[slot] = pos.xCoord;
         DisplayCard.rectY[slot] = pos.yCoord;
         DisplayCard.rectWidth[slot] = cardWidth;
@@ -703,7 +703,7 @@ public abstract class SolitaireGame2 {
         DisplayCard.drawWidth[slot] = r.width;
         DisplayCard.drawHeight[slot] = r.height;
         DisplayCard.useBounds[slot] = true;
-        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, alphaMode);
+        this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, replaceBounds);
     }
 
     private final void animateCard(byte index, boolean frontCard, boolean turnMirrored) {
@@ -721,17 +721,17 @@ public abstract class SolitaireGame2 {
         }
 
         byte pile = cardSlots[index][2].pile;
-        Rect r1 = this.makeRect(frame);
+        Rect restClip = this.makeRect(frame);
         Cell2 dp = pileDisplays[pile];
         int animationIndex = this.displayCount++;
         // how many recorded moves this card has taken part in
         byte moveCount = cardMoveCount[index];
         int[] faceImages = ImageBank.flipIcons;
-        boolean graphicsHigh = SaveStore.getOption(11) == 0;
+        boolean animationEnabled = SaveStore.getOption(11) == 0;
         switch(moveCount) {
             case 0: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, restClip);
                 break;
             }
             case 1: {
@@ -740,20 +740,20 @@ public abstract class SolitaireGame2 {
                 byte toPile = cardSlots[index][2].pile;
                 Point fromPos = this.getCardPosition(fromPile, cardSlots[index][1].position);
                 Point toPos = this.getCardPosition(toPile, cardSlots[index][2].position);
-                byte fromLayer = this.getCardFrame(fromPile, true);
-                byte toLayer = this.getCardFrame(toPile, true);
-                byte fromImageIndex = this.getPileCardHeight(fromPile);
-                byte toImageIndex = this.getPileCardHeight(toPile);
+                byte fromFrame = this.getCardFrame(fromPile, true);
+                byte toFrame = this.getCardFrame(toPile, true);
+                byte fromCardHeight = this.getPileCardHeight(fromPile);
+                byte toCardHeight = this.getPileCardHeight(toPile);
                 // The card was turned face up by its last move, so it sets off showing its back.
-                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean flipLastLeg = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
                 int icon = cardIcon;
-                Rect r = r1;
-                if (beginning) {
+                Rect startClip = restClip;
+                if (flipLastLeg) {
                     icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
-                    r = this.makeRect((byte)0);
+                    startClip = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startMove(animationIndex, fromPos, toPos, fromLayer, toLayer, fromImageIndex, toImageIndex, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startMove(animationIndex, fromPos, toPos, fromFrame, toFrame, fromCardHeight, toCardHeight, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][1], flipLastLeg, icon, faceImages, cardIcon, startClip, restClip, this, animationEnabled);
                 break;
             }
             case 2: {
@@ -764,27 +764,27 @@ public abstract class SolitaireGame2 {
                 Point firstPos = this.getCardPosition(firstPile, cardSlots[index][0].position);
                 Point secondPos = this.getCardPosition(secondPile, cardSlots[index][1].position);
                 Point thirdPos = this.getCardPosition(thirdPile, cardSlots[index][2].position);
-                byte firstLayer = this.getCardFrame(firstPile, true);
-                byte secondLayer = this.getCardFrame(secondPile, true);
-                byte thirdLayer = this.getCardFrame(thirdPile, true);
-                byte firstImageIndex = this.getPileCardHeight(firstPile);
-                byte secondImageIndex = this.getPileCardHeight(secondPile);
-                byte thirdImageIndex = this.getPileCardHeight(thirdPile);
-                boolean beginning = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
-                boolean middle = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
+                byte firstFrame = this.getCardFrame(firstPile, true);
+                byte secondFrame = this.getCardFrame(secondPile, true);
+                byte thirdFrame = this.getCardFrame(thirdPile, true);
+                byte firstCardHeight = this.getPileCardHeight(firstPile);
+                byte secondCardHeight = this.getPileCardHeight(secondPile);
+                byte thirdCardHeight = this.getPileCardHeight(thirdPile);
+                boolean flipLastLeg = cardSlots[index][2].faceUp && !cardSlots[index][1].faceUp;
+                boolean flipFirstLeg = cardSlots[index][1].faceUp && !cardSlots[index][0].faceUp;
                 int icon = cardIcon;
-                Rect r = r1;
-                if (beginning || middle) {
+                Rect startClip = restClip;
+                if (flipLastLeg || flipFirstLeg) {
                     icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
-                    r = this.makeRect((byte)0);
+                    startClip = this.makeRect((byte)0);
                 }
 
-                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstLayer, secondLayer, thirdLayer, firstImageIndex, secondImageIndex, thirdImageIndex, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], middle, beginning, icon, faceImages, cardIcon, r, r1, this, graphicsHigh);
+                DisplayCard.startDoubleMove(animationIndex, firstPos, secondPos, thirdPos, firstFrame, secondFrame, thirdFrame, firstCardHeight, secondCardHeight, thirdCardHeight, cardSlots[index][0].position, cardSlots[index][1].position, cardSlots[index][2].position, this.moveRecords[index][0], this.moveRecords[index][1], flipFirstLeg, flipLastLeg, icon, faceImages, cardIcon, startClip, restClip, this, animationEnabled);
                 break;
             }
             default: {
                 byte pileIndex = cardSlots[index][2].pile;
-                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, r1);
+                DisplayCard.initFaceCard(animationIndex, this.getCardPosition(pileIndex, cardSlots[index][2].position), this.getCardFrame(pileIndex, true), this.getPileCardHeight(pileIndex), cardSlots[index][2].position, cardIcon, restClip);
                 break;
             }
         }
@@ -853,19 +853,19 @@ public abstract class SolitaireGame2 {
 
     /**
      * Grows the pile's rectangle to cover this card. For example, a rectangle at x 10 with width
-     * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The overlay path replaces the
+     * 20 and a card at x 5 with width 20 becomes x 5 with width 25. The replaceBounds path replaces the
      * rectangle using rectX and rectY, which callers set to the card's position just before.
      */
-    private final void setCardBounds(byte pileIndex, int cardId, short posX, short posY, boolean overlay) {
+    private final void setCardBounds(byte pileIndex, int slot, short posX, short posY, boolean replaceBounds) {
         Cell2 dp = pileDisplays[pileIndex];
-        if (!overlay && dp.drawnCount != 0) {
+        if (!replaceBounds && dp.drawnCount != 0) {
             short dx = (short)(dp.bounds.x - posX);
             if (dx > 0) {
                 dp.bounds.x = posX;
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
 
-            dx = (short)(posX + DisplayCard.rectWidth[cardId] - (dp.bounds.x + dp.bounds.width));
+            dx = (short)(posX + DisplayCard.rectWidth[slot] - (dp.bounds.x + dp.bounds.width));
             if (dx > 0) {
                 dp.bounds.width = (short)(dp.bounds.width + dx);
             }
@@ -876,13 +876,13 @@ public abstract class SolitaireGame2 {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
 
-            dx = (short)(posY + DisplayCard.rectHeight[cardId] - (dp.bounds.y + dp.bounds.height));
+            dx = (short)(posY + DisplayCard.rectHeight[slot] - (dp.bounds.y + dp.bounds.height));
             if (dx > 0) {
                 dp.bounds.height = (short)(dp.bounds.height + dx);
             }
         } else {
             // rectWidth and rectHeight serve as this card's width and height.
-            dp.bounds = new Rect(DisplayCard.rectX[cardId], DisplayCard.rectY[cardId], DisplayCard.rectWidth[cardId], DisplayCard.rectHeight[cardId]);
+            dp.bounds = new Rect(DisplayCard.rectX[slot], DisplayCard.rectY[slot], DisplayCard.rectWidth[slot], DisplayCard.rectHeight[slot]);
         }
 
         dp.drawnCount = (byte)(dp.drawnCount + 1);

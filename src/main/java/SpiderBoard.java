@@ -55,11 +55,11 @@ public class SpiderBoard extends GameBase {
         }
 
         byte maxLength;
-        byte length1 = getRunLength(fromPile);
-        byte length2 = getCapacity(toPile);
-        maxLength = length1;
-        if (length1 > length2) {
-            maxLength = length2;
+        byte runLength = getRunLength(fromPile);
+        byte capacity = getCapacity(toPile);
+        maxLength = runLength;
+        if (runLength > capacity) {
+            maxLength = capacity;
         }
 
         // When noMoveLimit is set, only the run length and the destination capacity bound the
@@ -201,7 +201,7 @@ public class SpiderBoard extends GameBase {
      * face down. With a selection it tries to move to the cursor pile and then always clears the
      * selection.
      */
-    public void onRedo() {
+    public void onSelect() {
         if (selectedPile == -1) {
             // Piles 5..8 (limit 0) are never selected as a source.
             if (!state.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
