@@ -460,7 +460,7 @@ public abstract class SolitaireGame2 {
      * The placeholder is drawn under the pile when the pile is empty, or when its bottom card
      * arrived by a recorded move and is still travelling in.
      */
-    protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean frontCover) {
+    protected final void addPileCards(byte numPile, int cardTypeIndex, byte offset, boolean dimmable) {
         LinkWalker walker = this.state.piles[numPile].iterator(this.state.cards);
         byte card = walker.advance();
         // card is the bottom card, or -1 for an empty pile.
@@ -471,7 +471,7 @@ public abstract class SolitaireGame2 {
         // The outer loop runs exactly once.
         while(true) {
             while(card != -1) {
-                this.animateCard(card, !enabledPiles[numPile], frontCover);
+                this.animateCard(card, !enabledPiles[numPile], dimmable);
                 card = walker.advance();
             }
 
@@ -484,7 +484,7 @@ public abstract class SolitaireGame2 {
      * recorded move. The first card below them is drawn, and the walker then steps back up,
      * drawing the skipped cards above it.
      */
-    protected final void addCardsFromPile(byte pileIndex, byte count, int cardTypeIndex, byte offset, boolean frontCover) {
+    protected final void addCardsFromPile(byte pileIndex, byte count, int cardTypeIndex, byte offset, boolean dimmable) {
         PileCursor walker = this.getPile(pileIndex).reverseIterator(this.state.cards);
         byte card = walker.advance();
 
@@ -494,11 +494,11 @@ public abstract class SolitaireGame2 {
 
         if (card != -1) {
             // When the pile kind is 0 and nothing is selected, cards are always drawn with
-            // frontCard false.
+            // dimmed false.
             if (this.getPileKind(pileIndex) != 0 || this.selectedPile != -1) {
-                this.animateCard(card, !enabledPiles[pileIndex], frontCover);
+                this.animateCard(card, !enabledPiles[pileIndex], dimmable);
             } else {
-                this.animateCard(card, false, frontCover);
+                this.animateCard(card, false, dimmable);
             }
         } else if (cardTypeIndex != -1) {
             this.addCardElementWithRect(pileIndex, cardTypeIndex, this.getCardPosition(pileIndex, (byte)0), this.cardWidth, this.getPileCardHeight(pileIndex), this.getCardFrame(pileIndex, false), offset);
@@ -509,9 +509,9 @@ public abstract class SolitaireGame2 {
         while(true) {
             while(card != -1) {
                 if (this.getPileKind(pileIndex) == 0 && this.selectedPile == -1) {
-                    this.animateCard(card, false, frontCover);
+                    this.animateCard(card, false, dimmable);
                 } else {
-                    this.animateCard(card, !enabledPiles[pileIndex], frontCover);
+                    this.animateCard(card, !enabledPiles[pileIndex], dimmable);
                 }
 
                 card = walker.retreat();
@@ -706,11 +706,11 @@ public abstract class SolitaireGame2 {
         this.setCardBounds(pileIndex, slot, pos.xCoord, pos.yCoord, replaceBounds);
     }
 
-    private final void animateCard(byte index, boolean frontCard, boolean turnMirrored) {
+    private final void animateCard(byte index, boolean dimmed, boolean dimmable) {
         byte suit = Card.suitOf(index);
         byte rank = Card.rankOf(index);
         boolean faceUp = this.getCard(index).faceUp;
-        int cardIcon = this.getCardImageIndex(turnMirrored, suit, faceUp, frontCard);
+        int cardIcon = this.getCardImageIndex(dimmable, suit, faceUp, dimmed);
         byte frame;
         if (faceUp) {
             // A face-up card uses frame (rank + 12) % 13, so rank 0 maps to 12 and rank 1 maps to
@@ -749,7 +749,7 @@ public abstract class SolitaireGame2 {
                 int icon = cardIcon;
                 Rect startClip = restClip;
                 if (flipLastLeg) {
-                    icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
+                    icon = this.getCardImageIndex(dimmable, suit, false, dimmed);
                     startClip = this.makeRect((byte)0);
                 }
 
@@ -775,7 +775,7 @@ public abstract class SolitaireGame2 {
                 int icon = cardIcon;
                 Rect startClip = restClip;
                 if (flipLastLeg || flipFirstLeg) {
-                    icon = this.getCardImageIndex(turnMirrored, suit, false, frontCard);
+                    icon = this.getCardImageIndex(dimmable, suit, false, dimmed);
                     startClip = this.makeRect((byte)0);
                 }
 
@@ -816,13 +816,13 @@ public abstract class SolitaireGame2 {
     }
 
     /**
-     * Returns 0 when mirrored is false and both faceUp and front are true.
+     * Returns 0 when dimmable is false and both faceUp and dimmed are true.
      */
-    private final int getCardImageIndex(boolean mirrored, int suit, boolean faceUp, boolean front) {
+    private final int getCardImageIndex(boolean dimmable, int suit, boolean faceUp, boolean dimmed) {
         int icon = 0;
-        if (mirrored) {
+        if (dimmable) {
             if (faceUp) {
-                if (front) {
+                if (dimmed) {
                     icon = ImageBank.dimmedFaceIcons[suit];
                 } else {
                     icon = ImageBank.faceIcons[suit];
@@ -831,7 +831,7 @@ public abstract class SolitaireGame2 {
                 icon = ImageBank.backIcons[0];
             }
         } else if (faceUp) {
-            if (!front) {
+            if (!dimmed) {
                 icon = ImageBank.faceIcons[suit];
             }
         } else {
