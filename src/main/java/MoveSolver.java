@@ -437,23 +437,23 @@ public abstract class MoveSolver extends GameBase
                             && (!getPile(from).isEmpty()))
                         {
                             // Compare the rank of the target card with the
-                            // foundation tops of its suit and the opposite suit.
+                            // foundation tops of its suit and the other suit of its colour.
                             byte cardIdx = getPile(to).getHead();
                             byte targetSuit = Card
                                 .suitOf(cardIdx);
                             // Example: suit 3 gives (3 + 2) % 4 = 1.
-                            byte oppositeSuit = (byte)((targetSuit + 2) % 4);
+                            byte sameColourSuit = (byte)((targetSuit + 2) % 4);
                             byte targetRank = Card.rankOf(cardIdx);
                             byte ownTopRank = Card.rankOf(getPile(
                                 (byte) (2 + targetSuit)).getHead());
-                            byte oppositeTopRank = Card
-                                .rankOf(getPile((byte) (2 + oppositeSuit))
+                            byte sameColourTopRank = Card
+                                .rankOf(getPile((byte) (2 + sameColourSuit))
                                     .getHead());
-                            // Example: target rank 5, opposite foundation top rank 4, own
+                            // Example: target rank 5, same-colour foundation top rank 4, own
                             // foundation top rank 2. Then lowerRank is 4, it matches only the
-                            // opposite top, and scores[7] is used.
+                            // same-colour top, and scores[7] is used.
                             byte lowerRank = (byte)(targetRank - 1);
-                            boolean otherSuitBlocked = (lowerRank == oppositeTopRank)
+                            boolean otherSuitBlocked = (lowerRank == sameColourTopRank)
                                 && (lowerRank != ownTopRank);
                             if (otherSuitBlocked)
                             {
