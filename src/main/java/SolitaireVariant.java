@@ -79,10 +79,9 @@ public class SolitaireVariant extends MoveSolver
 
     public void startGame(GamePlay game, short screenWidth, short screenHeight)
     {
-        cardStep = 1;
         backgroundColor = 0x5900;
-        short[] firstColumnX = new short[cardStep];
-        short[] columnGap = new short[cardStep];
+        short[] firstColumnX = new short[1];
+        short[] columnGap = new short[1];
         super.setup(game, screenWidth, screenHeight, columnGap, firstColumnX);
 
         // Must follow setup, which receives columnGap and firstColumnX before they are read here.
@@ -200,7 +199,7 @@ public class SolitaireVariant extends MoveSolver
      * move off a foundation gives -2, and -5 is returned.
      */
     public short getMoveScore(byte card, byte fromPile,
-        byte toPile, boolean autoMove)
+        byte toPile, boolean record)
     {
         short moveValue = state.score;
         if (getPileKind(toPile) == 0)
