@@ -25,7 +25,7 @@ public abstract class GameBase extends SolitaireGame2 {
 
     protected abstract boolean isKing(byte id);
 
-    protected abstract void setColumnX(byte row, short offset);
+    protected abstract void setColumnX(byte column, short x);
 
     protected abstract byte getFoundationPile(byte index);
 

@@ -230,7 +230,7 @@ class GameState
 		System.gc();
 	}
 
-	public void moveCards(byte fromPile, byte toPile, byte count, boolean flip)
+	public void moveCards(byte fromPile, byte toPile, byte count, boolean faceUp)
 	{
 		IndexRing src = piles[fromPile];
 		IndexRing dst = piles[toPile];
@@ -244,7 +244,7 @@ class GameState
 			byte moved = count > 0 ? count : (byte)(-count);
 			while ((card != -1) && (moved > 0))
 			{
-				cards[card].faceUp = flip;
+				cards[card].faceUp = faceUp;
 				moved = (byte)(moved - 1);
 				card = it.advance();
 			}
@@ -275,7 +275,7 @@ class GameState
 			{
 				byte card = src.popHead(cards);
 				dst.pushHead(cards, card);
-				cards[card].faceUp = flip;
+				cards[card].faceUp = faceUp;
 				remaining = (byte)(remaining - 1);
 			}
 		}

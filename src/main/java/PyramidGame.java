@@ -540,13 +540,13 @@ protected void deal() {
 	for(byte i = 18; i < 28; i++) slots[i].yCoord = (short)(margin + 3 * rowStep);
 }
 
-public short getMoveScore(byte card, byte fromPile, byte toPile, boolean stateChange) {
+public short getMoveScore(byte card, byte fromPile, byte toPile, boolean record) {
 	short result = 0;
 	if(fromPile == 0 && toPile == 1) {
-		if(stateChange) state.streak = 0;
+		if(record) state.streak = 0;
 	}
 	else if(fromPile != 0 && toPile == 1) {
-		if(stateChange) {
+		if(record) {
 			state.streak++;
 			if(state.streak > state.bestStreak) state.bestStreak = state.streak;
 		}

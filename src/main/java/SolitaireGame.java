@@ -560,7 +560,7 @@ public class SolitaireGame extends MoveSolver {
     * Every rank 0 to 12 adds the same 10. The result is +10 into a limit-0 pile, -10 out of one,
     * and 0 for both or neither.
     */
-   public short getMoveScore( byte card, byte source, byte target, boolean deal ) {
+   public short getMoveScore( byte card, byte source, byte target, boolean record ) {
       short factor = 0;
       
       if (getPileKind( target ) == 0)
