@@ -232,7 +232,7 @@ public final class DisplayCard
 		setSecondLegOffset(slot, otherSlot.sequence);
 		firstLegPoints[slot] = (byte)sourceSlot.score;
 		secondLegPoints[slot] = (byte)otherSlot.score;
-		// firstLegSound is shown at the end of the first leg unless it is -1; secondLegSound is shown at
+		// firstLegSound is played at the end of the first leg unless it is -1; secondLegSound is played at
 		// the end of the second leg unless it is 0.
 		firstLegSound[slot] = sourceSlot.sound;
 		secondLegSound[slot] = otherSlot.sound;
@@ -414,7 +414,7 @@ public final class DisplayCard
 					frame[slot] = midFrame[slot];
 					cardHeight[slot] = midCardHeight[slot];
 					layer[slot] = midLayer[slot];
-					// Only the end of stage 1 calls endAnimation; this leg only scrolls its pile.
+					// Only the end of stage 1 calls endAnimation; this leg only adds its points.
 					moveStage[slot]--;
 					pileListener.addShownScore(firstLegPoints[slot]);
 					if (flipFirstLeg[slot])

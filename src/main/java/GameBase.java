@@ -122,7 +122,7 @@ public abstract class GameBase extends SolitaireGame2 {
 
     //{{{  moveCursorUp
     /**
-     * Move across to next pile.
+     * Move to the pile in the other row.
      */
     public void moveCursorUp() {
         // Get old position.
@@ -227,7 +227,7 @@ public abstract class GameBase extends SolitaireGame2 {
         cursorPile = newPile;
         if (cursorPile != oldPile) {
             // Targets are cleared only when the selection moved and the selected pile is not the
-            // saved source.
+            // hint source.
             if (selectedPile != hintSourcePile) {
                 clearTargets();
             }
@@ -532,7 +532,7 @@ public abstract class GameBase extends SolitaireGame2 {
     protected byte findSafeFoundation(byte key, byte[] targets) {
         final byte id = getPile(key).getHead();
         // An empty pile or a face-down top card never matches. Otherwise the suit picks both the
-        // target and the hint pile at the same index, and a -1 target never equals a rank.
+        // target and the foundation pile at the same index, and a -1 target never equals a rank.
         if (id == -1 || !getCard(id).faceUp) {
             return -1;
         }

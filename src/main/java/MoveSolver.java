@@ -213,7 +213,7 @@ public abstract class MoveSolver extends GameBase
                             // If tapping a face down card, auto turn it
                             if (findMove(cursorPile, cursorPile) != 0)
                             {
-                                // Selection, animation and hint flags are cleared before the flip
+                                // The streak and the good-move flags are cleared before the flip
                                 // is applied.
                                 state.streak = 0;
                                 state.hasSnapshot = false;
@@ -314,7 +314,7 @@ public abstract class MoveSolver extends GameBase
     }
 
     /**
-     * Clears undo and redo, then deals: pass i puts one face up card on pile 6 + i and one face
+     * Clears won and ended, then deals: pass i puts one face up card on pile 6 + i and one face
      * down card on each later pile. Pile 6 + k ends with k face down cards under one face up card,
      * 1 + 2 + ... + 7 = 28 cards in all.
      */

@@ -97,7 +97,7 @@ public class SolitaireGame extends MoveSolver {
    }
 
    /**
-    * Returns the first card that is not the bottom of its pile (next != -1) and has the asked
+    * Returns the first card that is not the top of its pile (next != -1) and has the asked
     * colour; 0 means black. Returns 0 after a failed assertion when none exists.
     */
    private byte findCardOfColor( byte color ) {
@@ -295,7 +295,7 @@ public class SolitaireGame extends MoveSolver {
       // some of them based on their pile and a random chance per rank.
       
       for (byte card = Card.encode( (byte) 12, (byte) 3 ); card >= 0; card --) { 
-         // For piles whose limit is 2, the card may trade with the card under it. This is skipped
+         // For piles of kind 2, the card may trade with the card under it. This is skipped
          // when the card is first or second in its pile, or when the card under it has rank 0.
          if (getPileKind( getCard( card ).location ) == 2) {
             byte base = getCard( card ).next;
@@ -423,7 +423,7 @@ public class SolitaireGame extends MoveSolver {
          state.drawsLeft = (state.drawsLeft <= 3) ? state.drawsLeft : 3;
       }
       
-      // If both piles have limit 0, the target test wins and autoMovesPaused ends false.
+      // If both piles are of kind 0, the target test wins and autoMovesPaused ends false.
       if (getPileKind( target ) == 0) {
          autoMovesPaused = false;
       }
@@ -557,7 +557,7 @@ public class SolitaireGame extends MoveSolver {
    }
    
    /**
-    * Every rank 0 to 12 adds the same 10. The result is +10 into a limit-0 pile, -10 out of one,
+    * Every rank 0 to 12 adds the same 10. The result is +10 into a kind-0 pile, -10 out of one,
     * and 0 for both or neither.
     */
    public short getMoveScore( byte card, byte source, byte target, boolean record ) {

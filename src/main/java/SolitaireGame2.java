@@ -305,7 +305,7 @@ public abstract class SolitaireGame2 {
         }
 
         ImageBank.drawImage(g, ImageBank.cursorIcon, this.cursorX, this.cursorY);
-        // The won state is entered only after the last moving card has called endAnimation, so the
+        // The game-over state is entered only after the last moving card has called endAnimation, so the
         // final move is seen to finish.
         if (this.state.ended && this.pendingAnimations == 0 && this.controller.getState() == 4) {
             this.controller.setState(7);
@@ -585,8 +585,8 @@ public abstract class SolitaireGame2 {
         this.recordMove(m);
         this.addMoveScore(m);
         this.clearTargets();
-        // stuckCount counts how many times in a row the same move has been applied. It returns to 0 on
-        // any different move.
+        // stuckCount counts how many times in a row a move has undone the one before it. It returns to
+        // 0 on any other move.
         if (m.isReverseOf(this.state.lastMove)) {
             ++this.state.stuckCount;
         } else {

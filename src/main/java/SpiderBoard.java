@@ -203,7 +203,7 @@ public class SpiderBoard extends GameBase {
      */
     public void onSelect() {
         if (selectedPile == -1) {
-            // Piles 5..8 (limit 0) are never selected as a source.
+            // Piles 5..8 (kind 0) are never selected as a source.
             if (!state.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != 0) {
                 if (state.cards[state.piles[cursorPile].getHead()].faceUp) {
                     selectedPile = cursorPile;
