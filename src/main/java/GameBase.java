@@ -508,25 +508,25 @@ public abstract class GameBase extends SolitaireGame2 {
     }
 
     protected void computeSafeRanks(byte[] targets) {
-        final IndexRing lSlot0 = getPile(getFoundationPile((byte)0));
-        final IndexRing lSlot1 = getPile(getFoundationPile((byte)1));
-        final IndexRing lStack0 = getPile(getFoundationPile((byte)2));
-        final IndexRing lStack1 = getPile(getFoundationPile((byte)3));
-        final byte lSlot0Rank = lSlot0.isEmpty() ? -1 : Card.rankOf(lSlot0.getHead());
-        final byte lSlot1Rank = lSlot1.isEmpty() ? -1 : Card.rankOf(lSlot1.getHead());
-        final byte lStack0Rank = lStack0.isEmpty() ? -1 : Card.rankOf(lStack0.getHead());
-        final byte lStack1Rank = lStack1.isEmpty() ? -1 : Card.rankOf(lStack1.getHead());
+        final IndexRing pile0 = getPile(getFoundationPile((byte)0));
+        final IndexRing pile1 = getPile(getFoundationPile((byte)1));
+        final IndexRing pile2 = getPile(getFoundationPile((byte)2));
+        final IndexRing pile3 = getPile(getFoundationPile((byte)3));
+        final byte rank0 = pile0.isEmpty() ? -1 : Card.rankOf(pile0.getHead());
+        final byte rank1 = pile1.isEmpty() ? -1 : Card.rankOf(pile1.getHead());
+        final byte rank2 = pile2.isEmpty() ? -1 : Card.rankOf(pile2.getHead());
+        final byte rank3 = pile3.isEmpty() ? -1 : Card.rankOf(pile3.getHead());
         // Empty piles count as rank -1. Each pair's limit comes from the other pair's minimum,
-        // e.g. tops 4,3,2,5 give lRank1 2, lRank0 3, lRank2 4 and lRank3 5, so targets are 5, 4, 3
-        // and -1.
-        final byte lRank0 = lSlot1Rank < lStack1Rank ? lSlot1Rank : lStack1Rank;
-        final byte lRank1 = lStack0Rank < lSlot0Rank ? lStack0Rank : lSlot0Rank;
-        final byte lRank2 = (byte) (lRank1 + (lRank1 > lRank0 + 1 ? 1 : 2));
-        final byte lRank3 = (byte) (lRank0 + (lRank0 > lRank1 + 1 ? 1 : 2));
-        targets[0] = (byte) (lRank3 > lSlot0Rank ? lSlot0Rank + 1 : -1);
-        targets[1] = (byte) (lRank2 > lSlot1Rank ? lSlot1Rank + 1 : -1);
-        targets[2] = (byte) (lRank3 > lStack0Rank ? lStack0Rank + 1 : -1);
-        targets[3] = (byte) (lRank2 > lStack1Rank ? lStack1Rank + 1 : -1);
+        // e.g. tops 4,3,2,5 give minBlackRank 2, minRedRank 3, redLimit 4 and blackLimit 5, so
+        // targets are 5, 4, 3 and -1.
+        final byte minRedRank = rank1 < rank3 ? rank1 : rank3;
+        final byte minBlackRank = rank2 < rank0 ? rank2 : rank0;
+        final byte redLimit = (byte) (minBlackRank + (minBlackRank > minRedRank + 1 ? 1 : 2));
+        final byte blackLimit = (byte) (minRedRank + (minRedRank > minBlackRank + 1 ? 1 : 2));
+        targets[0] = (byte) (blackLimit > rank0 ? rank0 + 1 : -1);
+        targets[1] = (byte) (redLimit > rank1 ? rank1 + 1 : -1);
+        targets[2] = (byte) (blackLimit > rank2 ? rank2 + 1 : -1);
+        targets[3] = (byte) (redLimit > rank3 ? rank3 + 1 : -1);
     }
 
     protected byte findSafeFoundation(byte key, byte[] targets) {
