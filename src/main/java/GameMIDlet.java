@@ -79,7 +79,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             SaveStore.setEntryState(4, 1);
             SaveStore.setEntryState(5, 1);
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 started = true;
             }
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             thread = null;
             onPause();
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
             if (introState != -1)
                 ListMenu.scroll(0);
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                 thread = null;
             }
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     // A pass gives up 10 ms, so the whole-millisecond frame average cannot floor to 0.
                     Thread.sleep(10);
                 }
-                catch (Exception _ex) {
+                catch (Exception ignored) {
                 }
             }
             // The locale record is written before saveState so both are stored when the game
@@ -240,7 +240,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
                     notifyDestroyed();
             }
         }
-        catch (Throwable _ex) {
+        catch (Throwable ignored) {
         }
     }
 
@@ -281,7 +281,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameView {
         try {
             gameAction = canvas.getGameAction(keyCode);
         }
-        catch (Exception _ex) {
+        catch (Exception ignored) {
         }
         if (currentScene != null) {
             currentScene.handleKeyPress(keyCode, gameAction);
